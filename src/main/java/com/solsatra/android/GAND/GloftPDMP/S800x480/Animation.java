@@ -1,0 +1,549 @@
+package com.solsatra.android.GAND.GloftPDMP.S800x480;
+
+/**
+ * Tree node that round-trips through a flat byte format (see parse/serialize). values[0] is the
+ * key used by findNode, removeChild and readFrameValue, so every node searched must have at least
+ * one value.
+ */
+final class Animation
+{
+	int type;
+	int[] values;
+	int childCount;
+	Animation[] children;
+	Animation parent;
+	
+	/**
+	 * Depth-first walk that keeps the largest values[0] among nodes of type t. Null child slots
+	 * are skipped.
+	 */
+	private void scanMaxValue(Animation node, int t, int[] maxV)
+	{
+		if(node.type == t && maxV[0] <= node.values[0]) {
+			maxV[0] = node.values[0];
+		}
+		for(int i=0;i<node.childCount;i++) {
+			if (node.children[i]!=null)
+				scanMaxValue(node.children[i], t, maxV);
+		}
+	}
+	
+	public static Animation fromBytes(byte[] data)
+	{
+		Animation anim = new Animation();
+		int[] pos = { 0 };
+		return anim.parse(data, pos);
+	}
+	
+	public static byte[] toBytes(Animation anim)
+	{
+		return anim.serialize(anim, null);
+	}
+	
+	/**
+	 * Reads one node and then its childCount subtrees, depth first, parent before children. This
+	 * is the order serialize writes.
+	 */
+	private Animation parse(byte[] data, int[] pos)
+	{
+		Animation animation = readNode(data, pos);
+		// The value count is stored at offset 5 of the node just read. The record is 9 header
+		// bytes plus 4 per value, so 3 values take 21 bytes.
+		int startPos = pos[0] + 5;
+		int elemCount = GLLib.readInt(data, startPos);
+		int nodeLen = 9+ (elemCount<<2);
+		pos[0] += nodeLen;
+		for(int i=0;i<animation.childCount;i++) {
+			animation.addChild(parse(data, pos));
+		}
+		return animation;
+	}
+	
+	/**
+	 * Returns 0 when no node has type t, and also when every matching values[0] is negative, since
+	 * the search starts from 0.
+	 */
+	public static int readFrameValue(Animation anim, int t)
+	{
+		int[] maxV = { 0 };
+		anim.scanMaxValue(anim, t, maxV);
+		return maxV[0];
+	}
+	
+	/**
+	 * Record layout at pos: 1 byte type, int childCount, int value count, then that many ints. The
+	 * child slots are left null for parse to fill.
+	 */
+	private static Animation readNode(byte[] data, int[] pos)
+	{
+		int t = GLLib.readByte(data, pos[0]);
+		int ch = GLLib.readInt(data, pos[0] + 1);
+		int vs = GLLib.readInt(data, pos[0] + 5);
+		int[] vals = new int[vs];
+		for (int i = 0; i < vals.length; i+=1)
+		{
+			vals[i] = GLLib.readInt(data, pos[0] + 9 + (i<<2));
+		}
+		Animation animation = new Animation();
+		animation.type = t;
+		animation.childCount = ch;
+		animation.values = new int[vs];
+		animation.children = new Animation[animation.childCount];
+		for(int j=0;j<animation.childCount;j++) {
+			animation.children[j] = null;
+		}
+		try
+		{
+			GLLib.arrayCopy(vals, 0, animation.values, 0, vals.length);
+		}
+		catch (Exception e)
+		{
+		}
+		return animation;
+	}
+	
+	/**
+	 * Writes this node's record, appends it to buffer, then appends each non-null child's subtree
+	 * after it. Each call copies the whole output so far.
+	 */
+	private byte[] serialize(Animation anim, byte[] buffer)
+	{
+		int t = anim.type;
+		// 1 type byte + 2 header ints + one int per value. 3 values give (5<<2)+1 = 21 bytes.
+		byte[] vals = new byte[ ((anim.values.length + 2)<<2) + 1 ];
+		GLLib.writeByte(vals, 0, (byte)anim.type);
+		GLLib.writeInt(vals, 1, anim.childCount);
+		GLLib.writeInt(vals, 5, anim.values.length);
+		for (int i=0;i<anim.values.length;i++) {
+			GLLib.writeInt(vals, (i<<2)+9, anim.values[i]);
+		}
+		byte[] out;
+		if (buffer!=null) {
+			out = new byte[vals.length + buffer.length];
+		} else {
+			out = new byte[vals.length];
+		}
+		if (buffer!=null)
+		{
+			try {
+				GLLib.arrayCopy(buffer, 0, out, 0, buffer.length);
+			}
+			catch (Exception e) {
+			}
+		}
+		try {
+			if (buffer!=null) {
+				GLLib.arrayCopy(vals, 0, out, buffer.length, vals.length);
+			} else {
+				GLLib.arrayCopy(vals, 0, out, 0, vals.length);
+			}
+		}
+		catch (Exception localException) {
+		}
+		for (int i=0; i<anim.childCount; i++) {
+			if (anim.children[i]!=null) {
+				out = serialize(anim.children[i], out);
+			}
+		}
+		return out;
+	}
+	
+	/**
+	 * Reuses the first null slot before growing, so slots cleared elsewhere get filled again.
+	 * Otherwise the array grows by exactly one.
+	 */
+	public final void addChild(Animation child)
+	{
+		child.parent = this;
+		if(childCount == 0)
+		{
+			childCount = 1;
+			children = new Animation[childCount];
+			children[0] = null;
+		}
+		//first find an empty slot
+		for(int i=0;i<childCount;i++) {
+			if (children[i]==null) {
+				children[i] = child;
+				return;
+			}
+		}
+		Animation[] newArray = new Animation[childCount+1];
+		try {
+			GLLib.arrayCopy(children, 0, newArray, 0, childCount);
+		}
+		catch (Exception localException) {
+		}
+		children = newArray;
+		children[childCount] = child;
+		childCount += 1;
+	}
+	
+	/**
+	 * Removes only the first child whose values[0] and type both match, and shrinks the array by
+	 * one.
+	 */
+	public final boolean removeChild(int id, int type)
+	{
+		int n = 0;
+		boolean found = false;
+		while (n < childCount && !found) {
+			if (children[n].values[0]==id && children[n].type==type) {
+				children[n] = null;
+				found = true;
+			}
+			n++;
+		}
+		// The loop increments n once past the match, so n is now the index of the removed child.
+		n = n - 1;
+		if (found) {
+			childCount--;
+			Animation[] newArray = new Animation[childCount];
+			if (n!=0) {
+				try {
+					GLLib.arrayCopy(children, 0, newArray, 0, n);
+				}
+				catch (Exception localException1) {
+				}
+			}
+			if (n!=childCount) {
+				try {
+					// Closes the gap. Example: 3 children, match at 1: copies children[2] into
+					// newArray[1], with count 2 - 1 = 1.
+					GLLib.arrayCopy(children, n+1, newArray, n, childCount - n);
+				}
+				catch (Exception localException2) {
+				}
+			}
+			children = newArray;
+		}
+		return found;
+	}
+	
+	/**
+	 * Row 0 points at the chosen skeleton. Rows 1..childCount hold one row per skeleton child, so
+	 * the table needs childCount+1 rows of at least 21 columns.
+	 */
+	public final void fillAnimTable(int[][] anim_table, int skeleton_id)
+	{
+		Animation skeleton = children[skeleton_id];
+		
+		//first add root
+		anim_table[0][0] = 0;
+		anim_table[0][1] = skeleton_id;
+		
+		for(int i=1; i< skeleton.childCount+1;i++)
+		{
+			anim_table[i][0] = 0;
+			anim_table[i][1] = 0;
+			anim_table[i][7] = 0;
+			anim_table[i][8] = 0;
+			anim_table[i][4] = 0;
+			anim_table[i][5] = 0;
+			anim_table[i][9] = 0;
+			anim_table[i][10] = 0;
+			anim_table[i][13] = 100 << Config.fixedShift;
+			anim_table[i][14] = 100 << Config.fixedShift;
+			anim_table[i][11] = 100 << Config.fixedShift;
+			anim_table[i][12] = 100 << Config.fixedShift;
+			anim_table[i][15] = 0;
+			anim_table[i][16] = 0;
+			anim_table[i][17] = 0;
+			anim_table[i][18] = 0;
+			anim_table[i][19] = 255 << Config.fixedShift;
+			anim_table[i][20] = 255 << Config.fixedShift;
+			anim_table[i][2] = skeleton.children[i-1].values[2];
+			// -1 marks a child without its own children.
+			if (skeleton.children[i-1].childCount == 0)
+				anim_table[i][3] = -1;
+			else
+				anim_table[i][3] = 0;
+			anim_table[i][6] = 0;
+		}
+	}
+
+	/**
+	 * Depth-first, parent before children; returns the first node with both matching key and type,
+	 * or null.
+	 */
+	public final Animation findNode(Animation anim, int id, int tp) {
+		Animation result;
+		if(anim.values[0] == id && anim.type == tp) {
+			return anim;
+		}
+		int i=0;
+		//look in children
+		while (i<anim.childCount)
+		{
+			if (anim.children[i]!=null) {
+				result = findNode(anim.children[i], id, tp);
+				if ((result!=null) && (result.values[0] == id) && (result.type == tp)) {
+					return result;
+				}
+			} 
+			i++;
+		}
+		return null;
+	}
+	
+	/**
+	 * Builds the tree from the opened data stream. Root type 3 holds packs (type 0). Packs hold
+	 * type-1 nodes, which hold keyframes (type 2, values[0] = time), which hold tracks (type 2,
+	 * values[0] = track code). Read order must match the data exactly.
+	 */
+	static Animation buildTree(int ver)
+	{
+		GLLib.openData(ver);
+		Animation animation = new Animation();
+		animation.values = new int[1];
+		//nodes count
+		animation.childCount = GLLib.nextByte();
+		animation.values[0] = animation.childCount;
+		animation.children = new Animation[animation.childCount];
+		animation.type = 3;
+		for(int i=0;i<animation.childCount;i++) {
+			Animation pack = new Animation();
+			pack.parent = animation;
+			animation.children[i] = pack;
+			pack.values = new int[4];
+			
+			pack.values[0] = GLLib.nextShort(); 
+			pack.childCount = GLLib.nextByte();
+			pack.values[2] = GLLib.nextShort();
+			pack.type = 0;
+			
+			int val0 = 0;
+			pack.values[1] = pack.childCount;
+			pack.children = new Animation[pack.childCount];
+			int maxTime = 0;
+			
+			for(int j=0; j<pack.childCount; j++) {
+				Animation skeleton = new Animation();
+				pack.children[j] = skeleton;
+				skeleton.parent = pack;
+				skeleton.type = 1;
+				// Only kind 3 carries more header bytes and keyframes. Any other kind reads
+				// nothing further and gets no children.
+				val0 = GLLib.nextByte();
+				switch(val0)
+				{
+					case 3:
+						skeleton.values = new int[4];
+						skeleton.values[0] = val0;
+						skeleton.values[1] = GLLib.nextByte();
+						skeleton.values[2] = GLLib.nextShort();
+						skeleton.values[3] = GLLib.nextShort();
+						skeleton.childCount = skeleton.values[3];
+						break;
+
+					default:
+						skeleton.childCount = 0;
+						break;
+				}
+				skeleton.children = new Animation[skeleton.childCount];
+				// These four hold the previous track of each interpolated code. Starting them at
+				// the root means none has been seen yet. They are reset for every type-1 node, so
+				// slopes never link across two of them.
+				Animation r_scale = animation;
+				Animation r_rot = animation;
+				Animation t = animation;
+				Animation s = animation;
+				
+				for(int k=0;k<skeleton.childCount;k++) {
+					Animation node = new Animation();
+					node.type = 2;
+					node.parent = skeleton;
+					node.values = new int[2];
+					
+					node.values[0] = GLLib.nextShort();
+					node.childCount = GLLib.nextByte();
+					node.values[1] = node.childCount;
+					node.children = new Animation[node.childCount];
+					skeleton.children[k] = node;
+					// maxTime spans every type-1 node in the pack and ends up in pack.values[3].
+					if (node.values[0] > maxTime) {
+						maxTime = node.values[0];
+					}
+					
+					boolean hasRot = false;
+					boolean hasScl = false;
+
+					for(int l=0;l<node.childCount;l++) {
+						Animation a = new Animation();
+
+						a.type = 2;
+						a.parent = node;
+						a.values = new int[2];
+
+						// Codes not listed below read no payload and keep the two-slot array with
+						// values[1] = 0.
+						int ft = GLLib.nextByte();
+						a.childCount = 0;
+						node.children[l] = a;
+						a.values[1] = 0;
+
+						switch(ft)
+						{
+						case 41:
+							a.values = new int[5];
+							a.values[0] = ft;
+							a.values[1] = (short)GLLib.nextShort();
+							a.values[2] = (short)GLLib.nextShort();
+							a.values[3] = 0;
+							a.values[4] = 0;
+							// When a track's successor of the same code arrives, its slope slots
+							// are filled. The last one in a chain keeps slope 0.
+							if(s != animation)
+							{
+								int del_t = (a.parent.values[0] - s.parent.values[0]) << Config.fixedShift;
+								int del_val1 = (a.values[1] - s.values[1]) << Config.fixedShift;
+								int del_val2 = (a.values[2] - s.values[2]) << Config.fixedShift;
+
+								// Rounded fixed-point rate of change per time unit. With
+								// fixedShift 8, dt 10 and delta 5: (1280<<9)/2560 = 256, +1 = 257,
+								// >>1 = 128, i.e. 0.5. Two consecutive keyframes with equal time
+								// make del_t 0 and throw ArithmeticException.
+								s.values[3] = (int)(((((long)del_val1 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+								s.values[4] = (int)(((((long)del_val2 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+							}
+
+							s = a;
+							break;
+						case 42:
+							a.values = new int[2];
+							a.values[1] = GLLib.nextShort();
+							break;
+						case 43:
+							a.values = new int[2];
+							a.values[1] = GLLib.nextInt();
+							break;
+						case 44:
+							a.values = new int[2];
+							a.values[1] = GLLib.nextInt();
+							break;
+						case 45:
+							a.values = new int[5];
+							a.values[1] = GLLib.nextShort();
+							a.values[2] = GLLib.nextShort();
+							a.values[3] = 0;
+							a.values[4] = 0;
+							hasScl = true;
+							if(t != animation)
+							{
+
+								int del_t = (a.parent.values[0] - t.parent.values[0]) << Config.fixedShift;
+								int del_val1 = (a.values[1] - t.values[1]) << Config.fixedShift;
+								int del_val2 = (a.values[2] - t.values[2]) << Config.fixedShift;
+
+								t.values[3] = (int)(((((long)del_val1 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+								t.values[4] = (int)(((((long)del_val2 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+							}
+
+							t = a;
+							break;
+						case 46:
+							a.values = new int[3];
+							a.values[1] = (short)GLLib.nextShort();
+							a.values[2] = 0;
+							hasRot = true;
+							if(r_rot != animation)
+							{
+								int del_t = (a.parent.values[0] - r_rot.parent.values[0]) << Config.fixedShift;
+								int del_val = (a.values[1] - r_rot.values[1]) << Config.fixedShift;
+
+								r_rot.values[2] = (int)(((((long)del_val << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+							}
+							r_rot = a;
+							break;
+						case 47:
+							a.values = new int[3];
+							a.values[1] = GLLib.nextByte();
+							a.values[2] = 0;
+							if(r_scale != animation)
+							{
+								int del_t = (a.parent.values[0] - r_scale.parent.values[0]) << Config.fixedShift;
+								int del_val = (a.values[1] - r_scale.values[1]) << Config.fixedShift;
+
+								r_scale.values[2] = (int)(((((long)del_val << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+							}
+							r_scale = a;
+							break;
+						case 48:
+							a.values = new int[2];
+							a.values[1] = GLLib.nextByte();
+							break;
+
+						case 105:
+							a.values = new int[2];
+							a.values[1] = (byte)GLLib.nextByte();
+							break;
+						case 106:
+							a.values = new int[3];
+							a.values[1] = (short)GLLib.nextShort();
+							a.values[2] = (short)GLLib.nextShort();
+							break;
+						case 107:
+							a.values = new int[1];
+							break;
+						}
+
+						a.values[0] = ft;
+					}
+					//no rotation, add default
+					if (hasRot==false) {
+						Animation a = new Animation();
+						a.type = 2;
+						a.childCount = 0;
+						a.values = new int[3];
+						a.values[0] = 46;
+						a.values[1] = 0;
+						a.values[1] = 0;
+						a.values[2] = 0;
+						a.parent = node;
+						if(r_rot != animation)
+						{
+							int del_t = (a.parent.values[0] - r_rot.parent.values[0]) << Config.fixedShift;
+							int del_val = (a.values[1] - r_rot.values[1]) << Config.fixedShift;
+							
+							r_rot.values[2] = (int)(((((long)del_val << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+						}
+						// Every slot is already filled at this point, so addChild appends and
+						// grows the array.
+						node.addChild(a);
+						r_rot = a;
+					}
+					//no scale, add default
+					if (hasScl == false) {
+						Animation a = new Animation();
+						a.type = 2;
+						a.childCount = 0;
+						a.values = new int[5];
+						a.values[0] = 45;
+						a.values[1] = 0;
+						a.values[1] = 100;
+						a.values[2] = 100;
+						a.values[3] = 0;
+						a.values[4] = 0;
+						a.parent = node;
+						if(t != animation)
+						{
+							int del_t = (a.parent.values[0] - t.parent.values[0]) << Config.fixedShift;
+							int del_val1 = (a.values[1] - t.values[1]) << Config.fixedShift;
+							int del_val2 = (a.values[2] - t.values[2]) << Config.fixedShift;
+							
+							t.values[3] = (int)(((((long)del_val1 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+							t.values[4] = (int)(((((long)del_val2 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+						}
+						
+						node.addChild(a);
+						t = a;
+
+					}
+				}
+			}
+			//highest node time found in this pack
+			pack.values[3] = maxTime;
+		}
+		return animation;
+	}
+}

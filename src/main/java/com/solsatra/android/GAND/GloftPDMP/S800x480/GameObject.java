@@ -1,0 +1,3890 @@
+package com.solsatra.android.GAND.GloftPDMP.S800x480;
+
+import compat.ui.gfx.Canvas;
+
+public class GameObject implements Statics, Constants {
+
+    public static GameObject[] activeObjects;
+    public static GameObject[] cachedObjects;
+    private static int activeCount = 0;
+    public static Building focusedObject;
+
+    /**
+     * Indexed [map][kind]. Kinds set in this file: 0 actors, 1 buildings, 2 units, 4 effects, 5
+     * type-13 walkers, 6 flyers, 7 projectiles.
+     */
+    public static GameObject[][][] objectSlots = new GameObject[12][8][];
+    private static int[][] slotCounts = new int[12][8];
+
+    private static boolean inputEnabled = true;
+
+    private static boolean touchActive = false;
+
+    /**
+     * 0 browses the map, 1 moves an existing object, 2 places a new one. setMode keeps the HUD in
+     * step.
+     */
+    static byte mode = 0;
+    private static int modeIdle = 0;
+    private static int modeBuild = 1;
+    private static int stateSelectable = 1;
+    private static int stateTargetable = 2;
+    private static int mainSelectMask = stateSelectable | stateTargetable;
+
+    public static Building selected;
+    public static Building lastSelected;
+
+    /**
+     * Set when a press consumed the tap. The next release, or the next findObjectAt, clears it and
+     * does nothing.
+     */
+    private static boolean skipNextTap = false;
+    private static boolean skipNextRelease = false;
+
+    private static int rotationAngle = 0;
+
+    private static int prevTileX;
+    private static int prevTileY;
+    private static int tileX;
+    private static int tileY;
+    private static int selectedPosX;
+    private static int selectedPosY;
+    private static int selectedScreenX;
+    private static int selectedScreenY;
+
+    private static long lastHoldTime;
+
+    private static int[] holdX = new int[1];
+
+    private static int[] holdY = new int[1];
+
+    private static boolean pointerOverSelected;
+
+    private static int cursorScreenX;
+    private static int cursorScreenY;
+    private static int cursorDepth;
+    public static Unit gridCursor;
+    public static boolean validDrop;
+
+    private static int scrollOffsetX;
+    private static int scrollOffsetY;
+    private static int scrollSpeedX;
+    private static int scrollSpeedY;
+    private static int scrollTimer = 0;
+    private static int scrollInterval = 50;
+    private static int scrollStep = 4;
+    private static int scrollRange = 18;
+    private static int scrollDirX;
+    private static int scrollDirY;
+
+    private static int dragMinX;
+    private static int dragMaxX;
+
+    private static int dragMinY;
+
+    private static int dragMaxY;
+
+    private static int resultX;
+    private static int resultY;
+
+    /**
+     * Camera move: state 0 starts, 1 runs, 3 idles with start and target at -1.
+     */
+    private static int targetDistance = 400;
+    private static byte moveState = 3;
+    private static int moveProgress = 0;
+    private static int moveAccum = 0;
+    private static int moveStartX = -1;
+    private static int moveStartY = -1;
+    private static int moveTargetX = -1;
+    private static int moveTargetY = -1;
+    public static boolean cameraMoving = false;
+    public static int cameraTargetX = 0;
+    public static int cameraTargetY = 0;
+    private static boolean dragMoved;
+
+    int spriteId = -1;
+
+    Unit sprite;
+
+    AnimationFrames image;
+
+    byte type;
+
+    int posX;
+
+    int posY;
+
+    private int drawX;
+
+    private int drawY;
+
+    private int startX;
+
+    private int startY;
+
+    private int endX;
+
+    private int endY;
+
+    private int velocityX;
+
+    private int velocityY;
+
+    byte subtype;
+
+    byte stateType;
+
+    private byte progress = 0;
+
+    int slotIndex;
+
+    int ownerSide;
+
+    private int poolIndex;
+
+    int frameIndex = -1;
+
+    int animId = -1;
+
+    private int phase;
+
+    private int lifeFrames;
+
+    private int lifeTimer = 10000;
+
+    private int attackTimer = 120000;
+
+    private int patrolTimer = 30000;
+
+    private int direction;
+
+    boolean drawn;
+
+    long startTime;
+
+    long elapsed;
+
+    byte hitAction;
+
+    long remainingTime = 0L;
+
+    byte timerIndex;
+
+    long duration;
+
+    byte idleState;
+
+    int tileKey;
+
+    int hitState = 0;
+
+    private int[] stats;
+
+    private int offsetX;
+
+    private int offsetY;
+
+    protected byte currentState;
+
+    boolean active;
+
+    private int kind = -1;
+
+    private int[] hitBox = new int[4];
+
+    public CreatureActor target;
+
+    /**
+     * The tile before this update is kept so hasMoved can tell whether the pointer entered a new
+     * tile.
+     */
+    private static void shiftTileHistory(int i, int j) {
+        prevTileX = tileX;
+        prevTileY = tileY;
+        tileX = actorColForPixel(GameData.cameraX + i, GameData.cameraX + j);
+        tileY = actorRowForPixel(GameData.cameraX + i, GameData.cameraX + j);
+    }
+
+    private static void recordHoldPosition(int i, int j) {
+        // Takes at most one sample per 50 units of frameTime.
+        if (lastHoldTime + 50L < GameData.frameTime) {
+            lastHoldTime = GameData.frameTime;
+            holdX[0] = i;
+            holdY[0] = j;
+        }
+    }
+
+    /**
+     * Scans from the last sorted object down. paint draws in ascending order, so the object drawn
+     * on top wins. Overlay objects are checked only when no sorted object matched.
+     */
+    private static Building findObjectAt(int i, int j) {
+        if (skipNextTap) {
+            skipNextTap = false;
+            return null;
+        }
+        if (skipNextRelease) {
+            skipNextRelease = false;
+            return null;
+        }
+        for (int k = GameData.sortedCount - 1; k >= 0; k--) {
+            if (GameData.sortedObjects[k] == null) {
+                continue;
+            }
+            GameObject go = GameData.sortedObjects[k];
+            // Types 0, 11, 13, 15 and 17 are excluded before the cast to Building.
+            if (go.type != 0 && go.type != 11 && go.type != 15 && go.type != 13 && go.type != 17
+                    && (((Building) go).hitsBase(i, j) || ((Building) go).hitsSprite(i, j) || ((Building) go).hitsIcon(i, j))) {
+                return (Building) go;
+            }
+        }
+
+        for (int l = 0; l < GameData.overlayCount; l++) {
+            if (GameData.overlayObjects[l] == null) {
+                continue;
+            }
+            GameObject go = GameData.overlayObjects[l];
+            if (((Building) go).hitsSprite(i, j) || ((Building) go).hitsIcon(i, j)) {
+                return (Building) go;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * i is the kind group and j the map (slots are indexed [j][i]). An object off the grid is
+     * hidden and locked. An object on a kind-1 tile is hidden, and also locked when the tag is
+     * 253. Otherwise its footprint is written back to the grid for states 2 and 4.
+     */
+    private static void updateSlotStates(int i, int j) {
+        for (int k = 0; k < objectSlots[j][i].length; k++) {
+            Building building = (Building) objectSlots[j][i][k];
+            if (building == null) {
+                continue;
+            }
+            int l = getTileIndex(building.posX, building.posY);
+            if (l < 0) {
+                building.hidden = true;
+                building.locked = true;
+                continue;
+            }
+            building.locked = false;
+            int i1 = getTileFlags(l);
+            // tile flags: low byte is the tile kind, the upper 16 bits a tag
+            int tag = i1 >> 16 & 0xffff;
+            if ((i1 & 0xff) == 1) {
+                if (tag == 253) {
+                    building.locked = true;
+                }
+                building.hidden = true;
+                continue;
+            }
+            building.hidden = false;
+            if (building.stateType == 2) {
+                setTileState(building.posX, building.posY, 2, building.slotIndex, building.footprint);
+                continue;
+            }
+            if (building.stateType == 4) {
+                setTileState(building.posX, building.posY, building.getTileType(), building.slotIndex, building.footprint);
+            }
+        }
+
+    }
+
+    /**
+     * Converts a press from screen to world. In half-scale, touch and camera are doubled, then the
+     * touch is divided by the zoom. Example: zoomPercent 50 and touch x 100 give i1 = 200. i1/j1
+     * are relative to the view, l1/i2 add the camera.
+     */
+    static void handlePointerDown(int i, int j) {
+        int k = GameData.cameraX;
+        int l = GameData.cameraY;
+        dragMoved = false;
+        // The drag box is seeded with raw screen coordinates, so the 15-pixel threshold in
+        // handleInput does not change with zoom or half-scale.
+        dragMinX = i;
+        dragMaxX = i;
+        dragMinY = j;
+        dragMaxY = j;
+        if (GameData.halfScale) {
+            i <<= 1;
+            j <<= 1;
+            k <<= 1;
+            l <<= 1;
+        }
+        int i1 = (i * 100) / GameData.zoomPercent;
+        int j1 = (j * 100) / GameData.zoomPercent;
+        shiftTileHistory(i1, j1);
+        // Zeroing lastHoldTime makes the following recordHoldPosition take this press position
+        // whatever the 50-unit throttle says.
+        lastHoldTime = 0L;
+        for (int k1 = 0; k1 <= 0; k1++) {
+            holdX[k1] = -1;
+            holdY[k1] = -1;
+        }
+
+        recordHoldPosition(i1, j1);
+        selectedScreenX = getScreenX(i1, j1);
+        selectedScreenY = getScreenY(i1, j1);
+        int l1 = i1 + k;
+        int i2 = j1 + l;
+        // Under inputLocked the cursor tile and hold position are still recorded, but no tap or
+        // pickup happens.
+        if (GameData.inputLocked) {
+            return;
+        }
+        switch (mode) {
+            default:
+                break;
+
+            case 0:
+                for (int j2 = GameData.sortedCount - 1; j2 >= 0; j2--) {
+                    GameObject go = GameData.sortedObjects[j2];
+                    if (GameData.sortedObjects[j2] != null) {
+                        // Type 11 is hit-tested against its current frame, centred on the sprite's
+                        // draw position. Each hit adds one to progress, and the fourth hit removes
+                        // it.
+                        if (go.type == 11) {
+                            GameObject tapped = GameData.sortedObjects[j2];
+                            int l2 = tapped.sprite.frames.getFrameX(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
+                            int j3 = tapped.sprite.frames.getFrameY(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
+                            int l3 = tapped.sprite.frames.getFrameWidth(tapped.sprite.getCurrentFrame());
+                            int j4 = tapped.sprite.frames.getFrameHeight(tapped.sprite.getCurrentFrame());
+                            if (GameData.halfScale) {
+                                l2 >>= 1;
+                                j3 >>= 1;
+                                l3 >>= 1;
+                                j4 >>= 1;
+                            }
+                            if (GameData.isPointInRect(i1, j1, new int[]{
+                                    l2 + tapped.sprite.drawX - (l3 >> 1), j3 + tapped.sprite.drawY - (j4 >> 1), l3, j4
+                            })) {
+                                Building.spawnEffect(tapped, 0, 5);
+                                tapped.progress++;
+                                GameData.tapCount++;
+                                GameData.updateAchievement(29, 0);
+                                GameData.updateAchievement(30, 0);
+                                if (tapped.progress >= 4) {
+                                    removeWithEffect(tapped);
+                                }
+                                // The press consumed the tap. This flag makes the matching
+                                // release, or the next findObjectAt, do nothing.
+                                skipNextTap = true;
+                                return;
+                            }
+                        } else if (go.type == 15 && !GameData.isMenuOpen()) {
+                            GameObject flyer = GameData.sortedObjects[j2];
+                            // The outer box is twice the frame width and three times its height. A
+                            // press there deselects and swallows the release even if it misses the
+                            // inner box. Only the inner, frame-sized box pays out.
+                            if (hitTestSprite(flyer, i1, j1, 2, 3)) {
+                                deselect();
+                                skipNextRelease = true;
+                                if (hitTestSprite(flyer, i1, j1, 1, 1)) {
+                                    // The reward row is playerData.values[7] - 1, so a level of 1
+                                    // reads row 0 of level table 0. A value of 0 would index row
+                                    // -1 and throw.
+                                    Building.applyBonus(0, GameData.scaleReward(GameData.getLevelTable(0)[GameData.playerData.values[7] - 1][3]), flyer, 0, 0);
+                                    flyer.progress++;
+                                    GameData.playSound(78, false);
+                                    GameData.bonusStreak = 0;
+                                    GameData.tapCount++;
+                                    GameData.onEvent(38, flyer.progress, -1, -1);
+                                    GameData.updateAchievement(29, 0);
+                                    GameData.updateAchievement(30, 0);
+                                    GameData.trackingAmount = new StringBuffer("INT:").append(GameData.scaleReward(GameData.getLevelTable(0)[GameData.playerData.values[7] - 1][3])).toString();
+                                    GameData.trackingLevel = new StringBuffer("INT:").append(GameData.playerData.values[7]).toString();
+                                    GameData.logEvent(115466, GameData.trackingAmount, GameData.trackingLevel);
+                                    if (flyer.progress >= 4) {
+                                        removeFlyer(flyer);
+                                    }
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // On the map itself, a press on a tile of kind 1 remembers its tag, cast to a
+                // byte. handleInput clears it again on drag or release. A press whose release is
+                // already swallowed records nothing.
+                int k2 = getTileFlagsAt(l1, i2);
+                if (k2 != -1 && !skipNextRelease) {
+                    int k3 = k2 >> 16 & 0xffff;
+                    if ((k2 & 0xff) == 1) {
+                        GameData.pressedTileTag = (byte) k3;
+                    }
+                }
+                break;
+
+            case 1:
+                selectedScreenX = getScreenX(i1, j1);
+                selectedScreenY = getScreenY(i1, j1);
+                if (selected == null) {
+                    // A focused object is lifted wherever the press lands. Without focus only an
+                    // object under the pointer is picked up.
+                    Building building = focusedObject != null ? focusedObject : findObjectAt(i1, j1);
+                    if (building != null) {
+                        selected = building;
+                        setCursorTile(building.posX, selected.posY, selected.footprint);
+                        selected.setState((byte) 5);
+                        // The original position is saved for cancelMove. The object's footprint is
+                        // cleared from the grid so that its own cells do not count against the
+                        // drop check while it is moved.
+                        selectedPosX = selected.posX;
+                        selectedPosY = selected.posY;
+                        validDrop = false;
+                        clearTileState(selected.posX, selected.posY, selected.footprint);
+                        setCursorTile(selected.posX, selected.posY, selected.footprint);
+                        startCursorTracking(selected);
+                    }
+                }
+                break;
+
+            case 2:
+                selectedScreenX = getScreenX(i1, j1);
+                selectedScreenY = getScreenY(i1, j1);
+                break;
+        }
+        Building building = selected;
+        // Decides for the whole gesture whether dragging moves the selected object or scrolls the
+        // map. The release resets it to false.
+        pointerOverSelected = building != null && (building.hitsBase(i1, j1) || building.hitsSprite(i1, j1) || building.hitsIcon(i1, j1));
+    }
+
+    /**
+     * Starts the decaying scroll that follows a flick. The offset has the opposite sign of the
+     * drag delta, so the camera keeps moving the way the finger pushed the map. Nothing is set
+     * while scrolling is locked.
+     */
+    private static void setScrollVelocity(int i, int j) {
+        if (GameData.scrollLocked) {
+            return;
+        }
+        scrollTimer = 0;
+        scrollOffsetX = 0;
+        scrollOffsetY = 0;
+        scrollSpeedX = 0;
+        scrollSpeedY = 0;
+        int k = scrollStep;
+        int l = scrollRange;
+        int i1 = GLLib.ac(i * i + j * j);
+        // Below scrollRange (18) the gesture counts as a tap and leaves speed and offset at zero.
+        // Dividing by i1 puts the offset at about 18 units along the gesture direction.
+        if (i1 != 0 && i1 > l) {
+            scrollSpeedX = (k * i) / i1;
+            scrollSpeedY = (k * j) / i1;
+            scrollOffsetX = -(l * i) / i1;
+            scrollOffsetY = -(l * j) / i1;
+        }
+        if (scrollSpeedX < 0) {
+            scrollSpeedX = -scrollSpeedX;
+        }
+        if (scrollSpeedY < 0) {
+            scrollSpeedY = -scrollSpeedY;
+        }
+        // An axis whose speed truncates to 0 can still carry a non-zero offset, for example when
+        // scrollStep * |i| < i1 but scrollRange * |i| >= i1. Speed 100 keeps that offset decaying
+        // instead of scrolling forever.
+        if (scrollSpeedX == 0) {
+            scrollSpeedX = 100;
+        }
+        if (scrollSpeedY == 0) {
+            scrollSpeedY = 100;
+        }
+        scrollTimer = 0;
+    }
+
+    static int getDefinitionValue(byte category, byte row, byte column) {
+        return ((int[][]) GameData.dataTables[getUnitClass((byte) 0)])[row][column];
+    }
+
+    /**
+     * The definition row comes from the table for class 10. Sprite id and frame are columns 1 and
+     * 2 of data table 1. The unit joins map k.
+     */
+    public static GameObject createUnit(int i, int j, byte byte0, int k, int l) {
+        Building building = new Building();
+        building.initUnit(getTileRow((byte) 10, byte0), k, 1, (byte) 10, byte0, i, j);
+        building.spriteId = GameData.getDataValue(1, byte0, 1);
+        building.frameIndex = GameData.getDataValue(1, byte0, 2);
+        building.loadSprite();
+        ((GameObject) building).kind = 2;
+        addToSlot(building, k);
+        return building;
+    }
+
+    public static GameObject initObject(int i, int j, int k, int l, boolean flag, int i1, GameObject go) {
+        if (go == null) {
+            return null;
+        }
+        go.posX = i;
+        go.posY = j;
+        go.tileKey = 0;
+        go.stats = new int[6];
+        go.stats[1] = 0;
+        go.stats[2] = 1;
+        go.stats[3] = 2;
+        go.stats[4] = 2;
+        go.sprite = new Unit();
+        go.offsetX = 0;
+        go.offsetY = 0;
+        go.drawX = go.posX;
+        go.drawY = go.posY;
+        go.drawX += go.offsetX;
+        go.drawY += go.offsetY;
+        return go;
+    }
+
+    /**
+     * Only i, j, flag and flag1 are read. flag is the sprite index in sprites[3], and flag1 makes
+     * updateEffect re-anchor the effect and drawEffect scale it by zoom. stats[3] and stats[7] are
+     * 1, so the effect is removed when its animation finishes.
+     */
+    public static GameObject createDecoration(int i, int j, int flag, int k, boolean i1, int l, boolean aflag, int j1,
+                                              boolean flag1) {
+        GameObject go = new GameObject();
+        go.kind = 4;
+        go.type = 12;
+        addToSlot(go, GameData.currentMap);
+        go.posX = i;
+        go.posY = j;
+        go.lifeFrames = 0;
+        go.stats = new int[12];
+        go.stats[1] = 0;
+        go.stats[0] = flag;
+        go.stats[3] = 1;
+        go.stats[4] = -1;
+        go.stats[7] = 1;
+        go.stats[8] = flag1 ? 1 : 0;
+        if (go.stats[3] > 0) {
+            go.sprite = new Unit(GameData.sprites[3][flag], go.posX, go.posY);
+            go.sprite.setAnimation(0, 1);
+        }
+        go.drawX = go.posX;
+        go.drawY = go.posY;
+        return go;
+    }
+
+    /**
+     * Unlike createChildEffect, the actor is not registered in any slot group. Only j and byte1
+     * are read.
+     */
+    public static final CreatureActor createEffect(int i, int j, byte byte0, byte byte1, boolean flag) {
+        CreatureActor actor = new CreatureActor();
+        actor.initActor(getTileRow((byte) 0, (byte) j), 0, (byte) j, (byte) 4, byte1, false);
+        ((GameObject) actor).kind = 0;
+        return actor;
+    }
+
+    /**
+     * Falls back to the first type-1 building and returns null if there is none or it is not
+     * available. A saved record is created only for map 0, with times in seconds. No notification
+     * is scheduled for byte0 26.
+     */
+    public static final CreatureActor createChildEffect(int i, int j, Building b, byte byte0, byte byte1, boolean flag) {
+        if (b == null) {
+            b = findFirstOfKind(1);
+            if (b == null) {
+                return null;
+            }
+        }
+        if (!b.isAvailable()) {
+            return null;
+        } else {
+            CreatureActor actor = new CreatureActor();
+            actor.initActor(getTileRow((byte) 0, (byte) j), i, (byte) j, byte0, byte1, flag);
+            ((GameObject) actor).kind = 0;
+            b.addChild(actor);
+            actor.setHome(b);
+            actor.mapIndex = i;
+            if (i == 0) {
+                actor.record = GameData.createActorRecord(i, j, byte0, (int) actor.elapsed / 1000, (int) actor.startTime / 1000,
+                        (int) actor.duration / 1000, actor.timerIndex, actor.hitAction, actor.drawn ? 1 : 0, actor.spawnX,
+                        actor.spawnY, actor.moodLevel, b.record.values[0], actor.attributes[41], -1);
+                if (byte0 != 26) {
+                    String s = GameData.getTimerNotification(0, actor.subtype, actor.computeDuration() / 1000);
+                    if (s != null) {
+                        GameData.scheduleNotification(actor.record.values[0], s);
+                    }
+                }
+            }
+            addToSlot(actor, i);
+            return actor;
+        }
+    }
+
+    /**
+     * Used on load. The actor is not added through addChild: the caller stores it in the children
+     * array directly.
+     */
+    private static CreatureActor createAttachedEffect(int i, Building b, DataNode node) {
+        CreatureActor actor = new CreatureActor();
+        actor.record = node;
+        actor.initActorFromRecord(getTileRow((byte) 0, (byte) node.values[1]), i, node);
+        ((GameObject) actor).kind = 0;
+        actor.setHome(b);
+        addToSlot(actor, i);
+        return actor;
+    }
+
+    /**
+     * Restores a saved building. Record fields read here: 1 type, 2 subtype, 3 state, 4 to 6
+     * elapsed, start and duration in seconds, 7 timer index, 8 hit action, 9 drawn flag, 11 and 12
+     * position, 13 to 15 child record ids (-1 for none), 16 to 19 stored amount, recipe, bonus
+     * level and an item or creature id.
+     */
+    public static final Building createFromDefinition(int i, DataNode node) {
+        Building b = createBuilding(getTileRow((byte) node.values[1], (byte) node.values[2]), i, (byte) node.values[1],
+                (byte) node.values[2], node.values[11], node.values[12], false, (byte) node.values[10]);
+        b.record = node;
+        b.setState((byte) node.values[3]);
+        b.elapsed = node.values[4] * 1000;
+        // Rebuilds the start time from the saved offset, shifted by loadTime - saveTime. Example:
+        // gameTime 100000, gap 60000 and values[5] = 30 give 70000. A start after gameTime is
+        // clamped to it so elapsed is never negative.
+        b.startTime = GameData.gameTime - (GameData.loadTime - GameData.saveTime) + node.values[5] * 1000;
+        if (b.startTime > GameData.gameTime) {
+            b.startTime = GameData.gameTime;
+        }
+        b.duration = node.values[6] * 1000;
+        b.timerIndex = (byte) node.values[7];
+        b.hitAction = (byte) node.values[8];
+        b.drawn = node.values[9] == 1;
+        b.remainingTime = b.duration;
+        b.recipeId = node.values[17];
+        b.bonusLevel = node.values[18];
+        if (b.type == 4) {
+            b.specialItemId = node.values[19];
+        } else if (b.type == 3) {
+            b.creatureId = node.values[19];
+        }
+        b.storedAmount = node.values[16];
+        b.loadSprite();
+        // The child array position and the child's slot field are kept equal. Each saved child
+        // goes back into the position it was saved from.
+        if (node.values[13] != -1) {
+            CreatureActor actor = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[13], 2));
+            b.children[0] = actor;
+            b.children[0].slot = 0;
+            b.children[0].resetState();
+        }
+        if (node.values[14] != -1) {
+            CreatureActor actor1 = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[14], 2));
+            b.children[1] = actor1;
+            b.children[1].slot = 1;
+            b.children[1].resetState();
+        }
+        if (node.values[15] != -1) {
+            CreatureActor actor2 = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[15], 2));
+            b.children[2] = actor2;
+            b.children[2].slot = 2;
+            b.children[2].resetState();
+        }
+        return b;
+    }
+
+    /**
+     * The position (j + 48, k) is snapped to a tile reference point. _flag creates a new saved
+     * record for a new placement. The load path passes false and attaches its saved record
+     * afterwards.
+     */
+    public static final Building createBuilding(int ai[], int i, byte byte0, byte byte1, int j, int k, boolean _flag,
+                                                byte byte2) {
+        Building b = new Building();
+        b.initBuilding(ai, i, byte0, byte1, byte2);
+        ((GameObject) b).kind = 1;
+        b.setPosition(getScreenX(j + 48, k), getScreenY(j + 48, k));
+        if (_flag) {
+            b.record = GameData.createBuildingRecord(i, byte0, byte1, b.stateType, (int) b.elapsed / 1000, (int) b.startTime / 1000,
+                    (int) b.duration / 1000, b.timerIndex, b.hitAction, b.drawn ? 1 : 0, b.level, j, k, -1, -1, -1, 0);
+        }
+        addToSlot(b, i);
+        return b;
+    }
+
+    /**
+     * Creates a new building and enters mode 2. When both l and i1 are -1, the object is dropped
+     * at the centre of the screen. _flag is not read.
+     */
+    public static void placeNewObject(int i, int j, int k, int l, int i1, boolean _flag) {
+        byte byte0 = (byte) j;
+        byte byte1 = (byte) k;
+        Building b = createBuilding(getTileRow(byte0, byte1), i, byte0, byte1, l, i1, true, (byte) 1);
+        b.loadSprite();
+        selected = b;
+        int k1 = selected.footprint;
+        if (l == -1 && i1 == -1) {
+            int l1;
+            int i2;
+            if (GameData.halfScale) {
+                // Half-scale world units are twice screen pixels, so the doubled half screen width
+                // is the full screen width.
+                l1 = (GameData.cameraX << 1) + Config.screenWidth;
+                i2 = Config.screenHeight + (GameData.cameraY << 1);
+            } else {
+                l1 = GameData.cameraX + Config.screenWidth / 2;
+                i2 = Config.screenHeight / 2 + GameData.cameraY;
+            }
+            computeDragTarget(l1, i2, k1);
+            selected.posX = resultX;
+            selected.posY = resultY;
+        }
+        updateDropValidity(selected);
+        setCursorTile(selected.posX, selected.posY, k1);
+        selected.setState((byte) 1);
+        setMode((byte) 2);
+        if (selected != null) {
+            startCursorTracking(selected);
+        }
+    }
+
+    // draws the cursor marking the tiles under the object being placed
+    private static void drawGridTiles(Canvas g, int k) {
+        int i2 = cursorScreenX;
+        int i3 = cursorScreenY;
+        int i4 = cursorDepth;
+        int i5 = 0;
+        int i6 = 0;
+        if (k == 0) {
+            i5 = 7908352;
+            i6 = 5668608;
+        } else if (k == modeBuild) {
+            i5 = 4724499;
+            i6 = 6631175;
+        }
+        // The cursor animation index is footprint + 20. Example: footprint 2 uses animation 22.
+        int i7 = i4 + 21 - 1;
+        int i10;
+        int i11;
+        if (GameData.halfScale) {
+            i10 = i2 / 2 - GameData.cameraX;
+            i11 = i3 / 2 - GameData.cameraY;
+            if (gridCursor != null) {
+                Unit cursor = gridCursor;
+                if (Config.scalingEnabled) {
+                    cursor.scale = 50;
+                }
+            }
+        } else {
+            i10 = i2 - GameData.cameraX;
+            i11 = i3 - GameData.cameraY;
+            if (gridCursor != null) {
+                Unit cursor = gridCursor;
+                if (Config.scalingEnabled) {
+                    cursor.scale = 100;
+                }
+            }
+        }
+        int i12 = i6;
+        int i13 = i6;
+        for (int i14 = 0; i14 < i4; i14++) {
+            if (i13 == i5) {
+                i13 = i6;
+            } else {
+                i13 = i5;
+            }
+            for (int i15 = 0; i15 < i4; i15++) {
+                if (i15 == 0) {
+                    i12 = i13;
+                } else if (i12 == i5) {
+                    i12 = i6;
+                } else {
+                    i12 = i5;
+                }
+                GLLib.ak(i12);
+            }
+        }
+        // The cursor is created on first use. Its animation is reset only when the footprint
+        // changes, so it does not restart every frame.
+        if (gridCursor == null) {
+            (gridCursor = new Unit()).setSprite(GameData.sprites[3][43]);
+            gridCursor.setAnimation(i7, -1);
+        }
+        if (gridCursor.animation != i7) {
+            gridCursor.setAnimation(i7, -1);
+        }
+        gridCursor.advance(GLLib.kX);
+        Unit cursor = gridCursor;
+        cursor.drawX = i10;
+        cursor.drawY = i11;
+        gridCursor.draw();
+    }
+
+    /**
+     * In half-scale, world coordinates are halved before the camera is subtracted. Scaled painting
+     * at 50 is used only when flag is set as well.
+     */
+    protected static void drawFrame(AnimationFrames frames, int i, int j, int k, int l, boolean flag, int i1) {
+        if (frames == null) {
+            return;
+        }
+        int j1;
+        int k1;
+        if (GameData.halfScale) {
+            j1 = (j >> 1) - GameData.cameraX;
+            k1 = (k >> 1) - GameData.cameraY;
+        } else {
+            j1 = j - GameData.cameraX;
+            k1 = k - GameData.cameraY;
+        }
+        frames.setPalette(i1);
+        if (frames == GameData.sprites[3][58]) {
+            frames.setPalette(i);
+        }
+        if (GameData.halfScale && flag) {
+            frames.paintFrameScaled(GLLib.kI, i, j1, k1, l, 50);
+        } else {
+            frames.paintFrame(GLLib.kI, i, j1, k1, l);
+        }
+    }
+
+    /**
+     * The event is reported before removal while progress is still set. Each removal lowers
+     * tappableCount by one.
+     */
+    private static void removeWithEffect(GameObject go) {
+        GameData.onEvent(38, go.progress, -1, -1);
+        createDecoration(go.posX + 48, go.posY - 24, 40, 0, true, -1, true, 1, true);
+        removeExpired(go, GameData.currentMap);
+        GameData.tappableCount--;
+    }
+
+    /**
+     * Puts the object in the first free slot of objectSlots[map][kind]. For the current map it
+     * also goes into the first free activeObjects entry, whose index is kept in poolIndex so
+     * removal needs no search. If the group has no free slot, the object is not registered at all.
+     */
+    private static void addToSlot(GameObject go, int i) {
+        try {
+            int j = go.kind;
+            int k = -1;
+            if (objectSlots[i][j] != null) {
+                for (int l = 0; l < objectSlots[i][j].length; l++) {
+                    if (objectSlots[i][j][l] == null) {
+                        k = l;
+                        break;
+                    }
+                }
+            }
+            if (k >= 0) {
+                objectSlots[i][j][k] = go;
+                slotCounts[i][j]++;
+                if (j == 1 && k != -1) {
+                    ((Building) go).slotIndex = k;
+                } else {
+                    go.slotIndex = k;
+                }
+                if (activeObjects != null && i == GameData.currentMap) {
+                    int l = 0;
+                    while (true) {
+                        if (l >= activeObjects.length) {
+                            l = k;
+                            break;
+                        }
+                        if (activeObjects[l] == null) {
+                            break;
+                        }
+                        l++;
+                    }
+                    go.poolIndex = l;
+                    activeObjects[l] = go;
+                    activeCount++;
+                }
+            }
+        } catch (Exception e) {
+            new StringBuffer(" Manager_InputObjToArray EEEEEEEEEEEEEEEEEEEEEEEEEEEEE ").append(e.toString()).toString();
+        }
+    }
+
+    public static void select(Building b) {
+        setSelected(b, false);
+    }
+
+    private static void finishMove(Building building, int i, int j) {
+        computeDragTarget(i, j, building.footprint);
+        building.posX = resultX;
+        building.posY = resultY;
+        setCursorTile(building.posX, building.posY, building.footprint);
+        updateDropValidity(building);
+    }
+
+    /**
+     * flag adds the select effect on the object. Another object that was focused gets its idle
+     * look back. If that was the first type-1 building, its children's link highlights are cleared
+     * as well.
+     */
+    public static void setSelected(Building b, boolean flag) {
+        Building.resetTimer();
+        if (flag) {
+            GameData.playSound(29, false);
+            b.playSelectEffect();
+        } else if (b.type == 10) {
+            GameData.playSound(89, false);
+        } else {
+            GameData.playSound(29, false);
+        }
+        if (b != null) {
+            if (focusedObject != null && !focusedObject.equals(b)) {
+                focusedObject.resetAppearance();
+                if (focusedObject.equals(findFirstOfKind(1))) {
+                    clearMainBuildingLinks();
+                }
+            }
+            highlightProducers(false);
+            focusedObject = b;
+            b.setAppearance((byte) 5);
+            GameData.selectionChanged = true;
+        }
+    }
+
+    /**
+     * Sets the scale for the current display: 50 in half-scale when it is still -1, and -1
+     * otherwise. Without Config.scalingEnabled nothing changes.
+     */
+    protected static void toggleSpriteVisibility(Unit k) {
+        if (k == null) {
+            return;
+        }
+        if (GameData.halfScale) {
+            if ((Config.scalingEnabled ? k.scale : 0) == -1 && Config.scalingEnabled) {
+                k.scale = 50;
+            }
+        } else if ((Config.scalingEnabled ? k.scale : 0) != -1 && Config.scalingEnabled) {
+            k.scale = -1;
+        }
+    }
+
+    /**
+     * flag1 marks coordinates already relative to the screen: they are only halved in half-scale
+     * and the camera is not subtracted. flag is not read.
+     */
+    private void placeSprite(Unit k, int i, int j, boolean flag, boolean flag1) {
+        if (k == null) {
+            return;
+        }
+        if (GameData.halfScale) {
+            if (!flag1) {
+                i = (i >> 1) - GameData.cameraX;
+                j = (j >> 1) - GameData.cameraY;
+            } else {
+                i >>= 1;
+                j >>= 1;
+            }
+        } else if (!flag1) {
+            i -= GameData.cameraX;
+            j -= GameData.cameraY;
+        }
+        k.drawX = i;
+        k.drawY = j;
+    }
+
+    static void clearArray(GameObject ai[]) {
+        for (int i = 0; i < ai.length; i++) {
+            ai[i] = null;
+        }
+
+    }
+
+    /**
+     * Tests against frame 0 of the current animation, its width multiplied by k and its height by
+     * l, centred on the sprite's draw position. Example: frame width 40 and k = 2 give a box 80
+     * wide.
+     */
+    private static boolean hitTestSprite(GameObject go, int i, int j, int k, int l) {
+        int i1 = go.sprite.frames.getFrameX(go.sprite.animation, 0);
+        int j1 = go.sprite.frames.getFrameY(go.sprite.animation, 0);
+        int k1 = go.sprite.frames.getFrameWidth(0) * k;
+        int l1 = go.sprite.frames.getFrameHeight(0) * l;
+        if (GameData.halfScale) {
+            i1 >>= 1;
+            j1 >>= 1;
+            k1 >>= 1;
+            l1 >>= 1;
+        }
+        return GameData.isPointInRect(i, j, new int[]{
+                (i1 + go.sprite.drawX) - (k1 >> 1), (j1 + go.sprite.drawY) - (l1 >> 1), k1, l1
+        });
+    }
+
+    public static boolean highlightLinked(CreatureActor actor, boolean flag) {
+        return highlightLinkedWithMode(actor, flag, true);
+    }
+
+    /**
+     * With flag set, type-2 buildings linked to the actor in state 4 or 7 are highlighted if
+     * available, and the camera heads for each in turn, so the last one wins. With flag clear all
+     * links are unhighlighted, available or not. flag1 selects highlight style 0 or 1.
+     */
+    public static boolean highlightLinkedWithMode(CreatureActor actor, boolean flag, boolean flag1) {
+        boolean found = false;
+        GameObject[] slots = objectSlots[GameData.currentMap][1];
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null && slots[i].type == 2 && actor.isLinkedTo((Building) slots[i])
+                    && (slots[i].stateType == 4 || slots[i].stateType == 7) && (((Building) slots[i]).isAvailable() || !flag)) {
+                if (flag1) {
+                    ((Building) slots[i]).setHighlight(flag, 0);
+                } else {
+                    ((Building) slots[i]).setHighlight(flag, 1);
+                }
+                if (flag) {
+                    setCameraTarget((Building) slots[i]);
+                    found = true;
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Row byte1 of the table chosen by getUnitClass(byte0).
+     */
+    static int[] getTileRow(byte byte0, byte byte1) {
+        return ((int[][]) GameData.dataTables[getUnitClass(byte0)])[byte1];
+    }
+
+    /**
+     * Clears one kind group of one map. Objects on the current map also leave the activeObjects
+     * pool through their poolIndex.
+     */
+    public static final void clearSlotGroup(int i, int j) {
+        for (int k = 0; k < objectSlots[i][j].length; k++) {
+            if (objectSlots[i][j][k] != null) {
+                if (i == GameData.currentMap) {
+                    GameObject go = objectSlots[i][j][k];
+                    activeObjects[go.poolIndex] = null;
+                    activeCount--;
+                }
+                objectSlots[i][j][k] = null;
+                slotCounts[i][j]--;
+            }
+        }
+    }
+
+    /**
+     * Isometric projection from tile column i and row j to world x. Example: column 2, row 1 gives
+     * gridOriginX + 48 - 48, that is gridOriginX.
+     */
+    static int tileToWorldX(int i, int j) {
+        return GameData.gridOriginX + (i - j) * 48 - 48;
+    }
+
+    /**
+     * Each step in column or row moves 24 down. Example: column 2, row 1 gives gridOriginY + 72 +
+     * 24.
+     */
+    static int tileToWorldY(int i, int j) {
+        return GameData.gridOriginY + (i + j) * 24 + 24;
+    }
+
+    /**
+     * Snaps a world pixel to the reference point of the tile containing it, so every pixel of one
+     * tile yields the same value. handleInput compares these values from press and release to tell
+     * a tap on the same tile.
+     */
+    static int getScreenX(int i, int j) {
+        return (actorColForPixel(i, j) - actorRowForPixel(i, j)) * 48 + GameData.gridOriginX - 48;
+    }
+
+    static int getScreenY(int i, int j) {
+        return (actorColForPixel(i, j) + actorRowForPixel(i, j)) * 24 + GameData.gridOriginY + 24;
+    }
+
+    static int pixelToRow(int i, int j) {
+        return actorRowForPixel(i, j);
+    }
+
+    /**
+     * Inverse of the isometric projection in tileToWorldX/Y for tiles 96 wide and 48 high. Both
+     * terms are scaled so that one tile step equals 2304 (24 * 96 = 48 * 48). Example: x = originX
+     * + 47 and y = originY + 24 give k = 1152 and l = 1152, so column 1.
+     */
+    static int actorColForPixel(int i, int j) {
+        int k = (i + 1 - GameData.gridOriginX) * 24;
+        int l = (j - GameData.gridOriginY) * 48;
+        int i1 = (k + l) / 2304;
+        // Integer division truncates toward zero, so a negative sum is moved down by one. Pixels
+        // left of or above the origin then land on negative tiles instead of folding onto tile 0.
+        return k + l < 0 ? i1 - 1 : i1;
+    }
+
+    /**
+     * Same scaling as actorColForPixel, but the row comes from l - k. The example point above
+     * gives row 0.
+     */
+    static int actorRowForPixel(int i, int j) {
+        int k = (i + 1 - GameData.gridOriginX) * 24;
+        int l = (j - GameData.gridOriginY) * 48;
+        int i1 = (l - k) / 2304;
+        return l - k < 0 ? i1 - 1 : i1;
+    }
+
+    /**
+     * A negative index, as returned by a failed neighbour lookup, is dropped and reported as
+     * false. Footprint tiles off the grid are simply not written.
+     */
+    static boolean setTileFlags(int i, int j) {
+        if (i < 0) {
+            return false;
+        }
+        GameData.tileGrid[i / GameData.gridWidth][i % GameData.gridWidth] = j;
+        return true;
+    }
+
+    /**
+     * Row-major tile index, or -1 off the grid. Example: gridWidth 30, column 4 and row 2 give 64.
+     */
+    static int getTileIndex(int i, int j) {
+        int k = actorColForPixel(i, j);
+        int l = actorRowForPixel(i, j);
+        return k >= 0 && l >= 0 && k < GameData.gridWidth && l < GameData.gridHeight ? GameData.gridWidth * l + k : -1;
+    }
+
+    // direction: 0-3 one tile, 4-7 two tiles, 8-11 three tiles, 12-15 diagonals, 16 the tile itself
+    private static int getNeighborIndex(int i, int j) {
+        int result = -1;
+        int w = GameData.gridWidth;
+        // An index off the grid returns -1 at once. A chain of lookups that starts from a failed
+        // step therefore keeps returning -1, and setTileFlags ignores that.
+        if (i >= 0 && i < w * GameData.gridHeight) {
+            switch (j) {
+                case 0:
+                    i -= w;
+                    break;
+                case 1:
+                    i += w;
+                    break;
+                case 2:
+                    if (i % w > 0) {
+                        i--;
+                        break;
+                    }
+                    return result;
+                case 3:
+                    if (i % w < w - 1) {
+                        i++;
+                        break;
+                    }
+                    return result;
+                case 4:
+                    i -= w << 1;
+                    break;
+                case 5:
+                    i += w << 1;
+                    break;
+                case 6:
+                    if (i % w > 1) {
+                        i -= 2;
+                        break;
+                    }
+                    return result;
+                case 7:
+                    if (i % w < w - 2) {
+                        i += 2;
+                        break;
+                    }
+                    return result;
+                case 8:
+                    i -= w * 3;
+                    break;
+                case 9:
+                    i += w * 3;
+                    break;
+                case 10:
+                    if (i % w > 2) {
+                        i -= 3;
+                        break;
+                    }
+                    return result;
+                case 11:
+                    if (i % w < w - 3) {
+                        i += 3;
+                        break;
+                    }
+                    return result;
+                case 12:
+                    if (i % w != 0 && i / w != 0) {
+                        i -= w + 1;
+                        break;
+                    }
+                    return result;
+                case 13:
+                    if (i % w != 0 && i / w != w - 1) {
+                        i += w - 1;
+                        break;
+                    }
+                    return result;
+                case 14:
+                    if (i % w != w - 1 && i / w != 0) {
+                        i -= w - 1;
+                        break;
+                    }
+                    return result;
+                case 15:
+                    if (i % w != w - 1 && i / w != w - 1) {
+                        i += w + 1;
+                        break;
+                    }
+                    return result;
+                case 16:
+                    break;
+                default:
+                    break;
+            }
+            // Up and down moves are not checked on the way. This final range test is what rejects
+            // a step past the top or bottom row.
+            if (i >= 0 && i < w * GameData.gridHeight) {
+                result = i;
+            }
+        }
+        return result;
+    }
+
+    private static int findTileIndex(int i, int j) {
+        int k = actorColForPixel(i, j);
+        int l = actorRowForPixel(i, j);
+        return k >= 0 && l >= 0 && k < GameData.gridWidth && l < GameData.gridHeight ? GameData.gridWidth * l + k : -1;
+    }
+
+    /**
+     * The result is true when any tile of the footprint is off the grid or has a non-zero kind. An
+     * index outside the grid also returns true, and an unknown footprint returns false. validDrop
+     * is assigned straight from this result.
+     */
+    private static boolean isAvailableTile(int i, int j) {
+        boolean flag = true;
+        // Footprint 1 is the tile itself. Footprint 2 adds directions 0, 3 and 14. Footprint 3
+        // adds the five tiles around the direction-14 neighbour. Footprint 4 also adds directions
+        // 8 and 11 and a further ring around the second direction-14 step. These shapes mirror
+        // setTileState exactly.
+        if (i >= 0 && i < GameData.gridWidth * GameData.gridHeight) {
+            switch (j) {
+                case 1:
+                    flag = isTileBlocked(getNeighborIndex(i, 16));
+                    break;
+                case 2:
+                    flag = isTileBlocked(getNeighborIndex(i, 16)) || isTileBlocked(getNeighborIndex(i, 0))
+                            || isTileBlocked(getNeighborIndex(i, 3)) || isTileBlocked(getNeighborIndex(i, 14));
+                    break;
+                case 3: {
+                    flag = isTileBlocked(getNeighborIndex(i, 16)) || isTileBlocked(getNeighborIndex(i, 0))
+                            || isTileBlocked(getNeighborIndex(i, 3)) || isTileBlocked(getNeighborIndex(i, 14));
+                    int k = getNeighborIndex(i, 14);
+                    if (k != -1 && (isTileBlocked(getNeighborIndex(k, 12)) || isTileBlocked(getNeighborIndex(k, 15))
+                            || isTileBlocked(getNeighborIndex(k, 0)) || isTileBlocked(getNeighborIndex(k, 3))
+                            || isTileBlocked(getNeighborIndex(k, 14)))) {
+                        flag = true;
+                    }
+                    break;
+                }
+                case 4: {
+                    flag = isTileBlocked(getNeighborIndex(i, 16)) || isTileBlocked(getNeighborIndex(i, 0))
+                            || isTileBlocked(getNeighborIndex(i, 3)) || isTileBlocked(getNeighborIndex(i, 14))
+                            || isTileBlocked(getNeighborIndex(i, 8)) || isTileBlocked(getNeighborIndex(i, 11));
+                    int k = getNeighborIndex(i, 14);
+                    if (k != -1 && (isTileBlocked(getNeighborIndex(k, 12)) || isTileBlocked(getNeighborIndex(k, 15))
+                            || isTileBlocked(getNeighborIndex(k, 0)) || isTileBlocked(getNeighborIndex(k, 3))
+                            || isTileBlocked(getNeighborIndex(k, 14)))) {
+                        flag = true;
+                    }
+                    int l = getNeighborIndex(k, 14);
+                    if (l != -1 && (isTileBlocked(getNeighborIndex(l, 12)) || isTileBlocked(getNeighborIndex(l, 15))
+                            || isTileBlocked(getNeighborIndex(l, 0)) || isTileBlocked(getNeighborIndex(l, 3))
+                            || isTileBlocked(getNeighborIndex(l, 14)))) {
+                        flag = true;
+                    }
+                    break;
+                }
+                default:
+                    flag = false;
+                    break;
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * Same rule as getTileFlags: 0 and off grid both give -1.
+     */
+    static int getTileFlagsAt(int i, int j) {
+        int result = -1;
+        int k = getTileIndex(i, j);
+        if (k >= 0) {
+            int l = GameData.tileGrid[k / GameData.gridWidth][k % GameData.gridWidth];
+            if (l != 0) {
+                result = l;
+            }
+        }
+        return result;
+    }
+
+    public static GameObject createUnitFromDefinition(int i, DataNode node) {
+        byte byte0 = (byte) node.values[1];
+        Building building = new Building();
+        building.initUnitFromRecord(getTileRow((byte) 10, byte0), i, node);
+        building.spriteId = GameData.getDataValue(1, byte0, 1);
+        building.frameIndex = GameData.getDataValue(1, byte0, 2);
+        building.loadSprite();
+        ((GameObject) building).kind = 2;
+        addToSlot(building, i);
+        return building;
+    }
+
+    private static void removeWalker(GameObject go) {
+        createDecoration(go.posX + 48, go.posY - 24, 40, 0, true, -1, true, 1, true);
+        removeExpired(go, GameData.currentMap);
+        GameData.walkerCount--;
+    }
+
+    /**
+     * The object must be registered in this map under its current kind and slotIndex. Otherwise
+     * another object's slot is cleared and slotCounts drift. activeObjects is touched only for the
+     * current map.
+     */
+    public static final void removeExpired(GameObject go, int i) {
+        if (i == GameData.currentMap) {
+            activeObjects[go.poolIndex] = null;
+            activeCount--;
+        }
+        objectSlots[i][go.kind][go.slotIndex] = null;
+        slotCounts[i][go.kind]--;
+    }
+
+    /**
+     * The target places the building in the middle of the view, whose size in world units is
+     * screen * 100 / zoomPercent. The camera animates only when it is more than 100 away on either
+     * axis.
+     */
+    public static void setCameraTarget(Building b) {
+        if (b == null) {
+            return;
+        }
+        moveStartX = GameData.cameraX;
+        moveStartY = GameData.cameraY;
+        int k = Config.screenWidth * 100 / GameData.zoomPercent;
+        int k1 = Config.screenHeight * 100 / GameData.zoomPercent;
+        moveTargetX = b.posX - (k >> 1) + b.footprint * 48;
+        moveTargetY = b.posY - (k1 >> 1);
+        if (Math.abs(moveStartX - moveTargetX) > 100 || Math.abs(moveStartY - moveTargetY) > 100) {
+            setMoveState((byte) 0);
+        }
+    }
+
+    private static void moveObjectTo(Building building, int i, int j) {
+        computeDragTarget(i, j, building.footprint);
+        building.posX = resultX;
+        building.posY = resultY;
+        setCursorTile(building.posX, building.posY, building.footprint);
+        validDrop = isAvailableTile(findTileIndex(building.posX, building.posY), building.footprint);
+    }
+
+    /**
+     * Counts type 2 among map 0's buildings.
+     */
+    public static int countBuildings(int i) {
+        return countObjectsOfKind(0, 1, 2);
+    }
+
+    /**
+     * Counts type 4 among map 0's buildings.
+     */
+    public static int countTurrets(int i) {
+        return countObjectsOfKind(0, 1, 4);
+    }
+
+    static void refreshSlotStates(int i) {
+        updateSlotStates(1, i);
+        updateSlotStates(2, i);
+    }
+
+    /**
+     * Kind groups 0 to 7 are allocated once and cleared in place afterwards. Both pools are sized
+     * to the total of all capacities, so every object registered for one map fits in them.
+     */
+    static void initSlots(int i) {
+        if (objectSlots[i][0] == null) {
+            objectSlots[i][0] = new GameObject[Statics.slotCapacities[0]];
+        } else {
+            clearArray(objectSlots[i][0]);
+        }
+        if (objectSlots[i][1] == null) {
+            objectSlots[i][1] = new GameObject[Statics.slotCapacities[1]];
+        } else {
+            clearArray(objectSlots[i][1]);
+        }
+        if (objectSlots[i][2] == null) {
+            objectSlots[i][2] = new GameObject[Statics.slotCapacities[2]];
+        } else {
+            clearArray(objectSlots[i][2]);
+        }
+        if (objectSlots[i][3] == null) {
+            objectSlots[i][3] = new GameObject[Statics.slotCapacities[3]];
+        } else {
+            clearArray(objectSlots[i][3]);
+        }
+        if (objectSlots[i][7] == null) {
+            objectSlots[i][7] = new GameObject[Statics.slotCapacities[7]];
+        } else {
+            clearArray(objectSlots[i][7]);
+        }
+        if (objectSlots[i][4] == null) {
+            objectSlots[i][4] = new GameObject[Statics.slotCapacities[4]];
+        } else {
+            clearArray(objectSlots[i][4]);
+        }
+        if (objectSlots[i][5] == null) {
+            objectSlots[i][5] = new GameObject[Statics.slotCapacities[5]];
+        } else {
+            clearArray(objectSlots[i][5]);
+        }
+        if (objectSlots[i][6] == null) {
+            objectSlots[i][6] = new GameObject[Statics.slotCapacities[6]];
+        } else {
+            clearArray(objectSlots[i][6]);
+        }
+        if (cachedObjects == null) {
+            cachedObjects = new GameObject[Statics.slotCapacities[0] + Statics.slotCapacities[1] + Statics.slotCapacities[2]
+                    + Statics.slotCapacities[3] + Statics.slotCapacities[4] + Statics.slotCapacities[5]
+                    + Statics.slotCapacities[6] + Statics.slotCapacities[7]];
+        }
+        if (activeObjects == null) {
+            activeObjects = new GameObject[Statics.slotCapacities[0] + Statics.slotCapacities[1] + Statics.slotCapacities[2]
+                    + Statics.slotCapacities[3] + Statics.slotCapacities[4] + Statics.slotCapacities[5]
+                    + Statics.slotCapacities[6] + Statics.slotCapacities[7]];
+        } else {
+            clearActiveObjects();
+        }
+    }
+
+    /**
+     * Matches on type among the buildings of the current map whose ownerSide equals the current
+     * map. Returns null when none matches.
+     */
+    public static Building findFirstOfKind(int i) {
+        for (int j = 0; j < objectSlots[GameData.currentMap][1].length; j++) {
+            if (objectSlots[GameData.currentMap][1][j] == null || objectSlots[GameData.currentMap][1][j].type != i
+                    || ((Building) objectSlots[GameData.currentMap][1][j]).ownerSide != GameData.currentMap) {
+                continue;
+            }
+            return (Building) objectSlots[GameData.currentMap][1][j];
+        }
+
+        return null;
+    }
+
+    /**
+     * Type 13 moves 2 across and 1 down per update and type 11 moves 4 and 2. The 2:1 ratio
+     * follows the 96 by 48 tile diagonal. Other types get no speed. Returning early for an
+     * unchanged direction keeps the animation from restarting.
+     */
+    private void setDirection(int i) {
+        if (direction == i) {
+            return;
+        }
+        int j;
+        int k;
+        if (type == 13) {
+            j = 1;
+            k = 2;
+        } else if (type == 11) {
+            k = 4;
+            j = 2;
+        } else {
+            j = 0;
+            k = 0;
+        }
+        direction = i;
+        switch (direction) {
+            case 1:
+                velocityX = k;
+                velocityY = -j;
+                sprite.setAnimation(3, -1);
+                break;
+            case 2:
+                velocityX = -k;
+                velocityY = -j;
+                sprite.setAnimation(2, -1);
+                break;
+            case 3:
+                velocityX = k;
+                velocityY = j;
+                sprite.setAnimation(0, -1);
+                break;
+            case 4:
+                velocityX = -k;
+                velocityY = j;
+                sprite.setAnimation(1, -1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    static int tileIndexToWorldX(int i) {
+        return tileToWorldX(i % GameData.gridWidth, i / GameData.gridWidth);
+    }
+
+    static int tileIndexToWorldY(int i) {
+        return tileToWorldY(i % GameData.gridWidth, i / GameData.gridWidth);
+    }
+
+    /**
+     * An empty cell (0) is reported as -1 like an off-grid index. Callers cannot tell the two
+     * apart and treat both as "no flags".
+     */
+    static int getTileFlags(int i) {
+        int result = -1;
+        if (i >= 0 && i < GameData.gridWidth * GameData.gridHeight) {
+            int j = GameData.tileGrid[i / GameData.gridWidth][i % GameData.gridWidth];
+            if (j != 0) {
+                result = j;
+            }
+        }
+        return result;
+    }
+
+    static int getTileKind(int i) {
+        int j = getTileFlags(i);
+        return j != -1 ? j & 0xff : -1;
+    }
+
+    /**
+     * Off-grid indices count as blocked, so a footprint hanging over the map edge is never free.
+     * Any non-zero kind byte blocks, whatever the tag.
+     */
+    private static boolean isTileBlocked(int i) {
+        int j;
+        if (i >= 0 && i < GameData.gridWidth * GameData.gridHeight) {
+            j = GameData.tileGrid[i / GameData.gridWidth][i % GameData.gridHeight];
+        } else {
+            j = -1;
+        }
+        return j == -1 || (j & 0xff) != 0;
+    }
+
+    /**
+     * Mode 0 shows the HUD, and in game state 5 it also resets the menu items and drops the
+     * selection. Mode 2 hides the HUD.
+     */
+    public static void setMode(byte byte0) {
+        mode = byte0;
+        switch (byte0) {
+            case 0:
+                if (GameData.gameState == 5) {
+                    GameData.setHudElement(67, true, true);
+                    GameData.setMenuItemEnabled(6, 0, GameData.playerData.values[10] == 1);
+                    GameData.setMenuItemEnabled(6, 3, GameData.playerData.values[10] == 1);
+                    selected = null;
+                }
+                GameData.hudVisible = true;
+                break;
+
+            case 2:
+                GameData.hudVisible = false;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The objective completes when flyerCount reaches zero or less.
+     */
+    private static void removeFlyer(GameObject go) {
+        createDecoration(go.posX + 48, go.posY - 24, 40, 0, true, -1, true, 1, true);
+        removeExpired(go, GameData.currentMap);
+        if (--GameData.flyerCount <= 0) {
+            GameData.completeObjective(25);
+        }
+    }
+
+    /**
+     * Moves the camera at once, unlike setCameraTarget. In half-scale the position is halved and
+     * the footprint offset is 24 instead of 48.
+     */
+    public static void centerCameraOn(Building b) {
+        if (b == null) {
+            return;
+        }
+        int i = Config.screenWidth * 100 / GameData.zoomPercent;
+        int j = Config.screenHeight * 100 / GameData.zoomPercent;
+        int k;
+        int l;
+        if (GameData.halfScale) {
+            k = (b.posX >> 1) - (i >> 1) + b.footprint * 24;
+            l = (b.posY >> 1) - (j >> 1);
+        } else {
+            k = b.posX - (i >> 1) + b.footprint * 48;
+            l = b.posY - (j >> 1);
+        }
+        GameData.setCamera(k, l);
+    }
+
+    /**
+     * i is a neighbour direction. A kind-1 tile tagged 254 there is always passable and one tagged
+     * 253 never is. Any other tile must not be blocked.
+     */
+    private static boolean canMoveTo(GameObject go, int i) {
+        boolean result = false;
+        int flags = getTileFlags(getNeighborIndex(getTileIndex(go.posX, go.posY), i));
+        if (flags != -1) {
+            int kindBits = flags & 0xff;
+            int tag = flags >> 16 & 0xffff;
+            if (kindBits == 1 && tag == 254) {
+                return true;
+            }
+            if (kindBits == 1 && tag == 253) {
+                return result;
+            }
+        }
+        int j = findTileIndex(go.posX, go.posY);
+        if (j >= 0 && j < GameData.gridWidth * GameData.gridHeight && !isTileBlocked(getNeighborIndex(j, i))) {
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * The path goes from (i, j) to (i + l, j + i1). The offset must be non-zero, because update
+     * divides by the cycle length derived from it. phase starts at a value from GLLib.t within
+     * that cycle.
+     */
+    public static GameObject createProjectile(int i, int j, int k, int l, int i1) {
+        GameObject projectile = new GameObject();
+        projectile.spriteId = 7;
+        projectile.type = 17;
+        projectile.animId = k;
+        projectile.startX = i;
+        projectile.startY = j;
+        projectile.endX = i + l;
+        projectile.endY = j + i1;
+        int j1 = projectile.startX - projectile.endX;
+        int k1 = projectile.startY - projectile.endY;
+        projectile.phase = GLLib.t(0, (j1 * j1 + k1 * k1) / 6);
+        projectile.setPosition(i, j);
+        projectile.loadSprite();
+        Unit unit = projectile.sprite;
+        unit.drawX = i;
+        unit.drawY = j;
+        projectile.kind = 7;
+        projectile.setAppearance((byte) 9);
+        addToSlot(projectile, GameData.currentMap);
+        return projectile;
+    }
+
+    /**
+     * State 0 sets up the move and passes straight to state 1. State 3 is idle with both endpoints
+     * set to -1.
+     */
+    private static void setMoveState(byte byte0) {
+        moveState = byte0;
+        switch (byte0) {
+            case 0:
+                moveProgress = 0;
+                targetDistance = GameData.distance(moveStartX, moveStartY, moveTargetX, moveTargetY) * 1000 / GLLib.kO;
+                setMoveState((byte) 1);
+                break;
+
+            case 3:
+                moveStartX = -1;
+                moveStartY = -1;
+                moveTargetX = -1;
+                moveTargetY = -1;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws in sorted order so later objects cover earlier ones. Type 0 is skipped. Status is
+     * drawn for type 2 in state 4, type 3 in state 23 and type 10. The cursor and the selected
+     * object come after all sorted objects.
+     */
+    public static final void paint(Canvas g) {
+        for (int i = 0; i < GameData.sortedCount; i++) {
+            if (GameData.sortedObjects[i] == null || GameData.sortedObjects[i].type == 0) {
+                continue;
+            }
+            GameData.sortedObjects[i].drawSprite();
+            if (GameData.sortedObjects[i].type == 2 && GameData.sortedObjects[i].stateType == 4
+                    || GameData.sortedObjects[i].type == 3 && GameData.sortedObjects[i].stateType == 23
+                    || GameData.sortedObjects[i].type == 10) {
+                ((Building) GameData.sortedObjects[i]).drawStatus();
+            }
+        }
+
+        switch (mode) {
+            case 0:
+                if (selected != null) {
+                    drawGridTiles(g, 0);
+                }
+                break;
+            case 1:
+            case 2:
+                if (selected != null) {
+                    drawGridTiles(g, validDrop ? modeBuild : 0);
+                    selected.drawImage(selected.image, selected.frameIndex, selected.posX, selected.posY, 0);
+                    if (selected.overlaySprite != null) {
+                        toggleSpriteVisibility(selected.overlaySprite);
+                        selected.setSpritePosition(selected.overlaySprite, selected.posX, selected.posY);
+                        selected.overlaySprite.draw();
+                    }
+                    Building.drawNoOverlay(selected);
+                }
+                break;
+            default:
+                break;
+        }
+        GameData.drawMarkers();
+        Building.drawSlots();
+        if (GameData.debugGrid) {
+            int k1 = 96;
+            int j2 = 48;
+            if (GameData.halfScale) {
+                k1 = 48;
+                j2 = 24;
+            }
+            int l2 = k1 >> 1;
+            int k2 = j2 >> 1;
+            g.setColor(0);
+            int halfWidth = k1 / 2;
+            int halfHeight = j2 / 2;
+            g.setColor(16711680);
+            int i3 = l2 - 5;
+            int l1 = GameData.gridOriginY - GameData.cameraY + k2;
+            int j3 = GameData.gridOriginX - GameData.cameraX - l2;
+            if (GameData.halfScale) {
+                l1 /= 2;
+                j3 /= 2;
+            }
+            GLLib.ak(16711680);
+            for (int i4 = 0; i4 < GameData.gridWidth; i4++) {
+                int k4 = l1 + i4 * k2;
+                int j5 = j3 - i4 * l2;
+                for (int i6 = 0; i6 < GameData.gridWidth; i6++) {
+                    // Tiles are culled against fixed 800 by 480 bounds, not Config sizes.
+                    if (j5 > -48 && j5 < 800 && k4 > -25 && k4 < 480) {
+                        GLLib.b((float) j5, (float) k4, (float) (j5 + halfWidth), (float) (k4 - halfHeight));
+                        GLLib.b((float) j5, (float) k4, (float) (j5 + halfWidth), (float) (k4 + halfHeight));
+                        switch (GameData.tileGrid[i4][i6] & 0xff) {
+                            case 0:
+                                break;
+
+                            case 1:
+                                GLLib.ak(0);
+                                GLLib.c(j5 + i3, k4 - 5 - 10, 10.0F, 10.0F);
+                                break;
+
+                            case 2:
+                                GLLib.ak(16711680);
+                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                break;
+
+                            case 3:
+                                GLLib.ak(255);
+                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                break;
+
+                            case 4:
+                                GLLib.ak(16711680);
+                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                break;
+
+                            case 5:
+                                GLLib.ak(0xff00ff);
+                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                break;
+
+                            case 6:
+                                GLLib.ak(65535);
+                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                break;
+
+                            default:
+                                GLLib.ak(0x888888);
+                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                break;
+                        }
+                        GLLib.ak(0xffffff);
+                    }
+                    k4 += k2;
+                    j5 += l2;
+                    GLLib.ak(16711680);
+                }
+
+            }
+
+        }
+    }
+
+    /**
+     * The cursor target is the centre of the footprint (footprint * 96 wide, footprint * 48 high),
+     * relative to the camera and scaled by zoom. Example: footprint 2, posX - cameraX = 100 and
+     * zoom 50 give x = 98.
+     */
+    private static void startCursorTracking(Building b) {
+        int i = b.posX;
+        int j = b.posY;
+        int k = b.footprint * 96;
+        int l = b.footprint * 48;
+        if (GameData.halfScale) {
+            i /= 2;
+            j /= 2;
+            k /= 2;
+            l /= 2;
+        }
+        int i1 = i - GameData.cameraX;
+        int j1 = k / 2 + i1;
+        int k1 = j - GameData.cameraY + l / 2;
+        GameData.showPlacementUi();
+        cameraMoving = true;
+        cameraTargetX = j1 * GameData.zoomPercent / 100;
+        cameraTargetY = k1 * GameData.zoomPercent / 100;
+    }
+
+    /**
+     * Maps an object type to its data table index. Unlisted types give -1, which getTileRow then
+     * uses as an index and throws.
+     */
+    static int getUnitClass(byte byte0) {
+        int i = -1;
+        switch (byte0) {
+            case 0:
+                i = 2;
+                break;
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 14:
+            case 16:
+                i = 4;
+                break;
+            case 2:
+                i = 3;
+                break;
+            case 8:
+                i = 5;
+                break;
+            case 10:
+                i = 1;
+                break;
+            default:
+                break;
+        }
+        return i;
+    }
+
+    /**
+     * Writes the footprint of an object into the tile grid. Each footprint tile gets the same
+     * packed value: the slot index in the upper 16 bits and the tile kind in the low byte. Bits 8
+     * to 11 then number the tile within the footprint. The tiles chosen here must match
+     * isAvailableTile and clearTileState; otherwise cells stay occupied after a move or a drop is
+     * judged against the wrong cells.
+     */
+    static void setTileState(int i, int j, int k, int l, int i1) {
+        int j1 = getTileIndex(i, j);
+        if (j1 < 0) {
+            return;
+        }
+        // slot index in the upper 16 bits, tile kind in the low byte
+        int k1 = l << 16 | k;
+        // Example: slot 3 with kind 2 packs to 0x30002, and the tile in direction 0 is written as
+        // 0x30102. The slot index must fit in 16 bits and the kind below 256, or the fields run
+        // into each other when read back with >> 16 and & 0xff.
+        switch (i1) {
+            case 1:
+                setTileFlags(getNeighborIndex(j1, 16), k1);
+                break;
+
+            case 2:
+                setTileFlags(getNeighborIndex(j1, 16), k1);
+                setTileFlags(getNeighborIndex(j1, 0), k1 | 0x100);
+                setTileFlags(getNeighborIndex(j1, 3), k1 | 0x200);
+                setTileFlags(getNeighborIndex(j1, 14), k1 | 0x400);
+                break;
+
+            case 3: {
+                setTileFlags(getNeighborIndex(j1, 16), k1);
+                setTileFlags(getNeighborIndex(j1, 0), k1 | 0x100);
+                setTileFlags(getNeighborIndex(j1, 3), k1 | 0x200);
+                setTileFlags(getNeighborIndex(j1, 14), k1 | 0x400);
+                int l1 = getNeighborIndex(j1, 14);
+                if (l1 != -1) {
+                    setTileFlags(getNeighborIndex(l1, 12), k1 | 0x300);
+                    setTileFlags(getNeighborIndex(l1, 15), k1 | 0x500);
+                    setTileFlags(getNeighborIndex(l1, 0), k1 | 0x700);
+                    setTileFlags(getNeighborIndex(l1, 3), k1 | 0x800);
+                    setTileFlags(getNeighborIndex(l1, 14), k1 | 0xb00);
+                }
+                break;
+            }
+
+            case 4: {
+                setTileFlags(getNeighborIndex(j1, 16), k1);
+                setTileFlags(getNeighborIndex(j1, 0), k1 | 0x100);
+                setTileFlags(getNeighborIndex(j1, 3), k1 | 0x200);
+                setTileFlags(getNeighborIndex(j1, 14), k1 | 0x400);
+                setTileFlags(getNeighborIndex(j1, 8), k1 | 0x600);
+                setTileFlags(getNeighborIndex(j1, 11), k1 | 0x900);
+                int l1 = getNeighborIndex(j1, 14);
+                if (l1 != -1) {
+                    setTileFlags(getNeighborIndex(l1, 12), k1 | 0x300);
+                    setTileFlags(getNeighborIndex(l1, 15), k1 | 0x500);
+                    setTileFlags(getNeighborIndex(l1, 0), k1 | 0x700);
+                    setTileFlags(getNeighborIndex(l1, 3), k1 | 0x800);
+                    setTileFlags(getNeighborIndex(l1, 14), k1 | 0xb00);
+                }
+                // With footprint 4, l1 can be -1. getNeighborIndex(-1, 14) then also returns -1,
+                // so the outer ring is skipped along with the middle one.
+                int i2 = getNeighborIndex(l1, 14);
+                if (i2 != -1) {
+                    setTileFlags(getNeighborIndex(i2, 12), k1 | 0xa00);
+                    setTileFlags(getNeighborIndex(i2, 15), k1 | 0xc00);
+                    setTileFlags(getNeighborIndex(i2, 0), k1 | 0xd00);
+                    setTileFlags(getNeighborIndex(i2, 3), k1 | 0xe00);
+                    setTileFlags(getNeighborIndex(i2, 14), k1 | 0xf00);
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    private static void updateCursorTracking(Building building) {
+        int i = building.posX;
+        int j = building.posY;
+        int k = building.footprint * 96;
+        int l = building.footprint * 48;
+        if (GameData.halfScale) {
+            i /= 2;
+            j /= 2;
+            k /= 2;
+            l /= 2;
+        }
+        int i1 = i - GameData.cameraX;
+        int k1 = k / 2 + i1;
+        int l1 = j - GameData.cameraY + l / 2;
+        cameraTargetX = (k1 * GameData.zoomPercent) / 100;
+        cameraTargetY = (l1 * GameData.zoomPercent) / 100;
+    }
+
+    /**
+     * Map 0 only. Lifted objects (state 5) go back to state 4 and idle. Objects in state 1 get
+     * record status 3 and are unregistered.
+     */
+    public static void refreshStateObjects() {
+        int i = objectSlots[0][1].length;
+        for (int j = 0; j < i; j++) {
+            if (objectSlots[0][1][j] == null) {
+                continue;
+            }
+            if (objectSlots[0][1][j].stateType == 5) {
+                objectSlots[0][1][j].setState((byte) 4);
+                objectSlots[0][1][j].setAppearance(objectSlots[0][1][j].getIdleAppearance());
+                for (int k = 0; k < ((Building) objectSlots[0][1][j]).childCount; k++) {
+                    if (((Building) objectSlots[0][1][j]).children[k] != null) {
+                        ((Building) objectSlots[0][1][j]).children[k].resetState();
+                    }
+                }
+
+                continue;
+            }
+            if (objectSlots[0][1][j].stateType == 1) {
+                GameData.playerData.setRecordStatus(((Building) objectSlots[0][1][j]).record.values[0], 3);
+                removeExpired(objectSlots[0][1][j], GameData.currentMap);
+            }
+        }
+
+    }
+
+    public static void cancelSelection() {
+        deselect();
+    }
+
+    /**
+     * Also clears link highlights: those of the children of a focused type-2 building and those of
+     * the first type-1 building. With nothing focused, only the latter are cleared.
+     */
+    public static void deselect() {
+        if (focusedObject != null) {
+            focusedObject.resetAppearance();
+            if (focusedObject.equals(findFirstOfKind(1))) {
+                clearMainBuildingLinks();
+            }
+            if (focusedObject.type == 2) {
+                for (int i = 0; i < focusedObject.children.length; i++) {
+                    if (focusedObject.children[i] != null) {
+                        highlightLinkedWithMode(focusedObject.children[i], false, true);
+                    }
+                }
+
+            }
+            if (focusedObject.type == 10) {
+                GameData.playSound(90, false);
+            } else {
+                GameData.playSound(88, false);
+            }
+            focusedObject = null;
+            highlightProducers(false);
+        } else {
+            clearMainBuildingLinks();
+        }
+    }
+
+    private static void clearMainBuildingLinks() {
+        Building b = findFirstOfKind(1);
+        for (int i = 0; i < b.children.length; i++) {
+            if (b.children[i] != null) {
+                highlightLinkedWithMode(b.children[i], false, true);
+            }
+        }
+
+    }
+
+    /**
+     * An object is updated only within a margin around the view. At zoom 100 that is 250 to the
+     * left, 100 above and 250 below, and the right edge is the screen width. Fast-forward without
+     * a menu updates all objects. Types 11, 12 and 13 always update, so their timers keep running
+     * off screen.
+     */
+    static void updateObjects() {
+        for (int i = 0; i < activeObjects.length; i++) {
+            if (activeObjects[i] == null || activeObjects[i].type == 0) {
+                continue;
+            }
+            if (!GameData.isMenuOpen() && GameData.isFastForward()
+                    || (activeObjects[i].posX - GameData.cameraX <= (Config.screenWidth * 100) / GameData.zoomPercent
+                    && activeObjects[i].posX - GameData.cameraX >= -(25000 / GameData.zoomPercent)
+                    && activeObjects[i].posY - GameData.cameraY <= (Config.screenHeight * 100) / GameData.zoomPercent + 250
+                    && activeObjects[i].posY - GameData.cameraY >= -(10000 / GameData.zoomPercent))
+                    || activeObjects[i].type == 12 || activeObjects[i].type == 11 || activeObjects[i].type == 13) {
+                activeObjects[i].update();
+            }
+        }
+
+    }
+
+    /**
+     * Press, drag and release are handled in that order, and all three can run in the same frame.
+     * touchActive ties the drag and release to a press seen here, so a gesture started while input
+     * was blocked is ignored.
+     */
+    static void handleInput() {
+        if (!inputEnabled) {
+            return;
+        }
+        if (Building.isInputBlocked()) {
+            touchActive = false;
+            return;
+        }
+        if (GameData.isTouchPressed()) {
+            touchActive = true;
+            handlePointerDown(GameData.touchX(), GameData.touchY());
+        }
+        if (GameData.isTouchDragged() && touchActive) {
+            int i = GameData.touchX();
+            int j = GameData.touchY();
+            if (i < dragMinX) {
+                dragMinX = i;
+            }
+            if (i > dragMaxX) {
+                dragMaxX = i;
+            }
+            if (j < dragMinY) {
+                dragMinY = j;
+            }
+            if (j > dragMaxY) {
+                dragMaxY = j;
+            }
+            // A gesture becomes a drag once its box spans 15 screen pixels on either axis. From
+            // then on the release is not treated as a tap, and the pressed tile tag is dropped.
+            if (dragMaxX - dragMinX >= 15) {
+                dragMoved = true;
+            }
+            if (dragMaxY - dragMinY >= 15) {
+                dragMoved = true;
+            }
+            if (dragMoved) {
+                GameData.pressedTileTag = -1;
+            }
+            int k = GameData.cameraX;
+            int l = GameData.cameraY;
+            if (GameData.halfScale) {
+                i <<= 1;
+                j <<= 1;
+                k <<= 1;
+                l <<= 1;
+            }
+            int i1 = (i * 100) / GameData.zoomPercent;
+            int j1 = (j * 100) / GameData.zoomPercent;
+            shiftTileHistory(i1, j1);
+            int k1 = k + i1;
+            int l1 = l + j1;
+            switch (mode) {
+                case 0:
+                    if (!GameData.scrollLocked) {
+                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
+                        // The map is scrolled only when the differences checked here are below
+                        // 100. A jump of 100 or more between samples is ignored instead of
+                        // scrolled.
+                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) < 100) {
+                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
+                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) < 100) {
+                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
+                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) * 100 / GameData.zoomPercent;
+                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
+                                GameData.scrollCamera(i10,
+                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) * 100 / GameData.zoomPercent);
+                            }
+                        }
+                    }
+                    break;
+
+                case 1:
+                    if (pointerOverSelected) {
+                        // The object is moved only when the pointer has crossed into another tile.
+                        // Smaller movement keeps the current snap and drop result.
+                        if (hasMoved()) {
+                            moveObjectTo(selected, k1, l1);
+                        }
+                        break;
+                    }
+                    recordHoldPosition(i1, j1);
+                    if (!GameData.scrollLocked) {
+                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
+                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) < 100) {
+                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
+                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) < 100) {
+                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
+                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) * 100 / GameData.zoomPercent;
+                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
+                                GameData.scrollCamera(i10,
+                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) * 100 / GameData.zoomPercent);
+                            }
+                        }
+                    }
+                    break;
+
+                case 2:
+                    if (pointerOverSelected) {
+                        if (hasMoved()) {
+                            finishMove(selected, k1, l1);
+                        }
+                        break;
+                    }
+                    recordHoldPosition(i1, j1);
+                    if (!GameData.scrollLocked) {
+                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
+                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) < 100) {
+                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
+                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) < 100) {
+                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
+                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) * 100 / GameData.zoomPercent;
+                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
+                                GameData.scrollCamera(i10,
+                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) * 100 / GameData.zoomPercent);
+                            }
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        if (GameData.isTouchReleased() && touchActive) {
+            touchActive = false;
+            int l = GameData.touchX();
+            int i2 = GameData.touchY();
+            // A release after a consumed press is swallowed here. The flag is cleared, so only one
+            // release is lost.
+            if (skipNextTap) {
+                skipNextTap = false;
+                return;
+            }
+            if (skipNextRelease) {
+                skipNextRelease = false;
+                return;
+            }
+            GameData.pressedTileTag = -1;
+            // While a dialog is open, releases are ignored except in mode 2, so placement stays
+            // usable with the placement UI shown.
+            if (GameData.isDialogOpen() && mode != 2) {
+                return;
+            }
+            int j1_1 = GameData.cameraX;
+            int k2_1 = GameData.cameraY;
+            if (GameData.halfScale) {
+                l <<= 1;
+                i2 <<= 1;
+                j1_1 <<= 1;
+                k2_1 <<= 1;
+            }
+            int l2_1 = (l * 100) / GameData.zoomPercent;
+            int i3_2 = (i2 * 100) / GameData.zoomPercent;
+            shiftTileHistory(l2_1, i3_2);
+            int j3 = j1_1 + l2_1;
+            int k3_1 = k2_1 + i3_2;
+            switch (mode) {
+                case 0: {
+                    Building b = findObjectAt(l2_1, i3_2);
+                    // During a tutorial only the requested object type is accepted, and only the
+                    // given object if tutorialTarget is set. A drag also cancels the step. Meeting
+                    // the condition clears tutorialTargetType and reports event 23.
+                    if (GameData.tutorialTargetType >= 0 && b != null) {
+                        if (b.type != GameData.tutorialTargetType
+                                || GameData.tutorialTarget != null && GameData.tutorialTarget != b || dragMoved) {
+                            return;
+                        }
+                        GameData.tutorialTargetType = -1;
+                        GameData.onEvent(23, -1, -1, -1);
+                    }
+                    if (!GameData.scrollLocked && Math.abs(GameData.dragDeltaX()) <= 10) {
+                        Math.abs(GameData.dragDeltaY());
+                    }
+                    if (!dragMoved) {
+                        if (b == null && GameData.tutorialTargetType < 0 && !GameData.inputLocked) {
+                            GameData.selectedChildIndex = -1;
+                            boolean tapped = false;
+                            int l15 = getTileFlagsAt(j3, k3_1);
+                            if (l15 != -1) {
+                                int i17 = l15 >> 16 & 0xffff;
+                                // Tapping empty map on a kind-1 tile reports the tile unless its
+                                // tag is 253 or 254, the same tags canMoveTo and updateSlotStates
+                                // handle specially. Any other empty tap deselects.
+                                if ((l15 & 0xff) == 1 && i17 != 253 && i17 != 254) {
+                                    GameData.playSound(61, false);
+                                    GameData.onTileTapped((byte) i17, j3, k3_1);
+                                    tapped = true;
+                                }
+                            }
+                            if (!tapped) {
+                                deselect();
+                            }
+                            return;
+                        }
+                        if (b == null && GameData.tutorialTargetType >= 0) {
+                            return;
+                        }
+                        if (!GameData.inputLocked) {
+                            b.onTap();
+                        }
+                        break;
+                    }
+                    return;
+                }
+
+                case 1:
+                    if (!pointerOverSelected) {
+                        setScrollVelocity(GameData.dragDeltaX(), GameData.dragDeltaY());
+                    }
+                    if (!dragMoved) {
+                        int i16 = getScreenX(l2_1, i3_2);
+                        int j18 = getScreenY(l2_1, i3_2);
+                        // Comparing the snapped tile of press and release means only a tap that
+                        // starts and ends on the same tile moves the object there.
+                        if (selected != null && i16 == selectedScreenX && j18 == selectedScreenY) {
+                            moveObjectTo(selected, j3, k3_1);
+                        }
+                        break;
+                    }
+                    return;
+
+                case 2: {
+                    int j16 = getScreenX(l2_1, i3_2);
+                    int k18 = getScreenY(l2_1, i3_2);
+                    if (selected != null && j16 == selectedScreenX && k18 == selectedScreenY) {
+                        finishMove(selected, j3, k3_1);
+                    }
+                    if (!pointerOverSelected) {
+                        setScrollVelocity(GameData.dragDeltaX(), GameData.dragDeltaY());
+                        if (!dragMoved) {
+                            break;
+                        }
+                        return;
+                    }
+                    break;
+                }
+
+                default:
+                    break;
+            }
+            pointerOverSelected = false;
+        }
+    }
+
+    /**
+     * Type 8 is paid out and set to state 4 right away, other types go to state 2. The price
+     * logged is split by refundPercent. Example: price 200 at 25 gives 50 and 150. Afterwards the
+     * selection is cleared and placement ends.
+     */
+    public static void confirmPlacement() {
+        GameData.playSound(28, false);
+        if (selected != null) {
+            if (selected.type == 8) {
+                selected.setAppearance(selected.getIdleAppearance());
+                Building.applyBonus(1, selected.getReward(), selected, selected.footprint * 48, -48);
+                GameData.trackingAmount = "INT:0";
+                GameData.trackingSecondary = "INT:0";
+                String rewardText = (new StringBuilder()).append("INT:").append(selected.getReward()).toString();
+                GameData.trackingLevel = (new StringBuilder()).append("INT:").append(GameData.playerData.values[7]).toString();
+                GameData.logBonusEvent(115452, GameData.trackingAmount, GameData.trackingSecondary, "128209", rewardText, GameData.trackingLevel);
+                GameData.onEvent(33, selected.type, selected.subtype, -1);
+                selected.setState((byte) 4);
+            } else {
+                selected.setState((byte) 2);
+            }
+            int k = -1;
+            byte byte0 = selected.subtype;
+            int i = GameData.refundPercent;
+            String s = "-1";
+            GameData.trackingItemId = "-1";
+            GameData.trackingItemType = "-1";
+            int j;
+            if (GameData.shopCategory == 1) {
+                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(3, byte0, 53)).toString();
+                GameData.trackingItemType = "116803";
+                int price = GameData.scaleReward(GameData.getDataValue(3, byte0, 17));
+                k = GameData.getDataValue(3, byte0, 16);
+                s = (new StringBuilder()).append("INT:").append((price * i) / 100).toString();
+                j = price - (price * i) / 100;
+            } else if (GameData.shopCategory == 3) {
+                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(4, byte0, 39)).toString();
+                GameData.trackingItemType = "116805";
+                int price = GameData.scaleReward(GameData.getDataValue(4, byte0, 17));
+                k = GameData.getDataValue(4, byte0, 16);
+                s = (new StringBuilder()).append("INT:").append((price * i) / 100).toString();
+                j = price - (price * i) / 100;
+            } else if (GameData.shopCategory == 2) {
+                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(5, byte0, 21)).toString();
+                GameData.trackingItemType = "116806";
+                int price = GameData.scaleReward(GameData.getDataValue(5, byte0, 9));
+                k = GameData.getDataValue(5, byte0, 8);
+                s = (new StringBuilder()).append("INT:").append((price * i) / 100).toString();
+                j = price - (price * i) / 100;
+            } else {
+                j = -1;
+            }
+            GameData.trackingCurrency = "0";
+            GameData.trackingAmount = "0";
+            String s1 = k == 0 ? "111552" : "111551";
+            GameData.trackingBalance = (new StringBuilder()).append("INT:").append(GameData.scaleReward(GameData.playerData.values[3])).toString();
+            String s2 = (new StringBuilder()).append("INT:").append(GameData.coinBalance).toString();
+            String s3 = (new StringBuilder()).append("INT:").append(GameData.cashBalance).toString();
+            String s4 = GameData.cashBalance > 0 ? "111830" : "111825";
+            GameData.trackingFlag = "INT:0";
+            GameData.trackingLevel = (new StringBuilder()).append("INT:").append(GameData.playerData.values[7]).toString();
+            GameData.logPurchaseEvent(51908, GameData.trackingBalance, s1, GameData.trackingItemType, "INT:1", GameData.trackingItemId,
+                    "INT:1", s3, (new StringBuilder()).append("INT:").append(j).toString(), s, s2,
+                    "123359", "0", "INT:0", s4, "INT:0", "INT:0", "111547", GameData.trackingFlag, GameData.trackingLevel);
+            GameData.onEvent(10, selected.type, selected.subtype, -1);
+            lastSelected = selected;
+            selected = null;
+            setMode((byte) 0);
+            endPlacement();
+        }
+    }
+
+    /**
+     * confirmPlacement runs only after the spend succeeds. On failure selected stays in place for
+     * another try or a cancel.
+     */
+    public static boolean tryPurchase() {
+        if (selected == null) {
+            return false;
+        }
+        int category;
+        switch (selected.type) {
+            case 2:
+                category = 1;
+                break;
+
+            case 8:
+                category = 2;
+                break;
+
+            default:
+                category = 3;
+                break;
+        }
+        if (GameData.trySpend(GameData.getCurrencyType(getUnitClass(selected.type), selected.subtype), selected.getCost())) {
+            GameData.recordPurchase(category, selected.subtype);
+            GameData.updateAchievement(48, 0);
+            if (selected != null) {
+                switch (selected.type) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        GameData.updateAchievement(19, 0);
+                        break;
+
+                    case 8:
+                        GameData.updateAchievement(25, 0);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            confirmPlacement();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The status written to the record is 4 for type 10 and 3 otherwise. The object leaves the map
+     * before its slot is freed.
+     */
+    public static void sellSelected() {
+        if (selected != null) {
+            selected.removeFromMap(GameData.currentMap);
+            int status = selected.type == 10 ? 4 : 3;
+            GameData.playerData.setRecordStatus(selected.record.values[0], status);
+            removeExpired(selected, GameData.currentMap);
+            selected = null;
+            setMode((byte) 0);
+            endPlacement();
+        }
+    }
+
+    /**
+     * The footprint cleared at pickup is written back at the new position. selected is cleared
+     * before deselect, so deselect acts on focusedObject only.
+     */
+    public static void commitMove() {
+        if (selected != null) {
+            selected.setState(selected.idleState);
+            setTileState(selected.posX, selected.posY, selected.getTileType(), selected.slotIndex, selected.footprint);
+            selected.setAppearance(selected.getIdleAppearance());
+            for (int i = 0; i < selected.childCount; i++) {
+                if (selected.children[i] != null) {
+                    selected.children[i].resetState();
+                }
+            }
+
+            selected = null;
+            deselect();
+            setMode((byte) 0);
+            endPlacement();
+        }
+    }
+
+    /**
+     * The position saved at pickup is restored before the footprint is rewritten, so the grid
+     * matches the original place. With nothing selected only the mode is reset.
+     */
+    public static void cancelMove() {
+        if (selected == null) {
+            setMode((byte) 0);
+            return;
+        }
+        selected.posX = selectedPosX;
+        selected.posY = selectedPosY;
+        selected.setState(selected.idleState);
+        setTileState(selected.posX, selected.posY, selected.getTileType(), selected.slotIndex, selected.footprint);
+        selected.setAppearance(selected.getIdleAppearance());
+        for (int i = 0; i < selected.childCount; i++) {
+            if (selected.children[i] != null) {
+                selected.children[i].resetState();
+            }
+        }
+
+        selected = null;
+        deselect();
+        setMode((byte) 0);
+        endPlacement();
+    }
+
+    private static boolean hasMoved() {
+        return prevTileX != tileX || prevTileY != tileY;
+    }
+
+    /**
+     * In modes 1 and 2 this first keeps the placement cursor on the object and scrolls at screen
+     * edges while the object is dragged. The flick offset then decays toward zero.
+     */
+    static void updateScroll() {
+        switch (mode) {
+            case 1:
+            case 2:
+                if (selected != null) {
+                    updateCursorTracking(selected);
+                }
+                if (selected != null && pointerOverSelected) {
+                    autoScrollEdges();
+                }
+                break;
+
+            default:
+                break;
+        }
+        if (scrollOffsetX != 0) {
+            if (scrollOffsetX > 0) {
+                // Each call removes scrollSpeed * GLLib.kX / 100 and clamps at zero, so the offset
+                // never overshoots and flips sign. Example: speed 4 and GLLib.kX 50 remove 2 per
+                // call.
+                scrollOffsetX -= (scrollSpeedX * GLLib.kX) / 100;
+                if (scrollOffsetX <= 0) {
+                    scrollOffsetX = 0;
+                }
+            } else {
+                scrollOffsetX += (scrollSpeedX * GLLib.kX) / 100;
+                if (scrollOffsetX >= 0) {
+                    scrollOffsetX = 0;
+                }
+            }
+        }
+        if (scrollOffsetY != 0) {
+            if (scrollOffsetY > 0) {
+                scrollOffsetY -= (scrollSpeedY * GLLib.kX) / 100;
+                if (scrollOffsetY <= 0) {
+                    scrollOffsetY = 0;
+                }
+            } else {
+                scrollOffsetY += (scrollSpeedY * GLLib.kX) / 100;
+                if (scrollOffsetY >= 0) {
+                    scrollOffsetY = 0;
+                }
+            }
+        }
+        scrollTimer += GLLib.kX;
+        // Each time scrollTimer passes scrollInterval (50), speed doubles on the axes still
+        // moving. The slowdown therefore accelerates and a flick ends in a few steps.
+        if (scrollTimer > scrollInterval) {
+            if (scrollOffsetX != 0) {
+                scrollSpeedX <<= 1;
+            }
+            if (scrollOffsetY != 0) {
+                scrollSpeedY <<= 1;
+            }
+            scrollTimer = 0;
+        }
+        GameData.scrollCamera(scrollOffsetX, scrollOffsetY);
+    }
+
+    // scrolls the map while the dragged object is near a screen edge
+    private static void autoScrollEdges() {
+        int i = (Config.screenWidth * 100) / GameData.zoomPercent;
+        int j = (Config.screenHeight * 100) / GameData.zoomPercent;
+        if (GameData.halfScale) {
+            i <<= 1;
+            j <<= 1;
+        }
+        int k = selected.footprint * 48;
+        int l = selected.footprint * 24;
+        int i1 = selected.footprint * 96;
+        int j1 = selected.posX + i1 / 2;
+        int k1 = selected.posY;
+        int l1 = GameData.cameraX;
+        int i2 = GameData.cameraY;
+        if (GameData.halfScale) {
+            l1 <<= 1;
+            i2 <<= 1;
+        }
+        int j2 = j1 - l1;
+        int k2 = k1 - i2;
+        if (j2 < k) {
+            scrollDirX = 1;
+        } else if (j2 > i - k) {
+            scrollDirX = 2;
+        } else {
+            scrollDirX = 0;
+        }
+        if (k2 < l) {
+            scrollDirY = 4;
+        } else if (k2 > j - l) {
+            scrollDirY = 8;
+        } else {
+            scrollDirY = 0;
+        }
+        // A positive argument becomes a negative offset in setScrollVelocity. At the left edge
+        // (20, 0) thus moves the camera left, toward the edge.
+        switch (scrollDirX) {
+            case 1:
+                setScrollVelocity(20, 0);
+                break;
+
+            case 2:
+                setScrollVelocity(-20, 0);
+                break;
+
+            default:
+                break;
+        }
+        // setScrollVelocity clears both axes first. Near a corner, this vertical call replaces the
+        // horizontal scroll just set, so only one axis moves.
+        switch (scrollDirY) {
+            case 4:
+                setScrollVelocity(0, 20);
+                break;
+
+            case 8:
+                setScrollVelocity(0, -20);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs only in state 1. Progress grows by GLLib.kX per call, capped at 100. The camera takes
+     * the point read from GLLib.lz/GLLib.lA until x reaches or passes the target, then the next
+     * call ends the move.
+     */
+    public static void updateCameraMove() {
+        switch (moveState) {
+            case 1:
+                break;
+
+            default:
+                return;
+        }
+        if (moveProgress < targetDistance) {
+            moveAccum += moveProgress;
+            moveProgress += GLLib.kX <= 100 ? GLLib.kX : 100;
+            if (moveStartX < moveTargetX && GLLib.lz < moveTargetX && moveProgress >= targetDistance) {
+                moveProgress = moveAccum;
+                return;
+            }
+            if (moveStartX > moveTargetX && GLLib.lz > moveTargetX && moveProgress >= targetDistance) {
+                moveProgress = moveAccum;
+                return;
+            }
+            GLLib.a(moveStartX, moveStartY, moveTargetX, moveTargetY, moveTargetX, moveTargetY,
+                    (moveProgress << Config.fixedShift) / targetDistance);
+            if (moveStartX < moveTargetX && GLLib.lz >= moveTargetX) {
+                moveProgress = targetDistance;
+            } else if (moveStartX > moveTargetX && GLLib.lz <= moveTargetX) {
+                moveProgress = targetDistance;
+            } else {
+                GameData.setCamera(GLLib.lz, GLLib.lA);
+            }
+        } else {
+            setMoveState((byte) 3);
+        }
+    }
+
+    static void clearActiveObjects() {
+        for (int i = 0; i < activeObjects.length; i++) {
+            activeObjects[i] = null;
+        }
+
+    }
+
+    /**
+     * Re-registers the cached objects on the current map through addToSlot. They receive new slot
+     * and pool indices.
+     */
+    static void restoreCachedObjects() {
+        for (int i = 0; i < cachedObjects.length; i++) {
+            if (cachedObjects[i] != null) {
+                addToSlot(cachedObjects[i], GameData.currentMap);
+            }
+        }
+
+    }
+
+    /**
+     * Copies the pool index for index. cachedObjects and activeObjects are created with the same
+     * length in initSlots, which this copy needs.
+     */
+    static void cacheActiveObjects() {
+        for (int i = 0; i < activeObjects.length; i++) {
+            cachedObjects[i] = activeObjects[i];
+        }
+
+    }
+
+    static void showFormattedMessage() {
+        String s = GameData.getString(279);
+        GameData.messageArgs[0] = GLLib.a(GameData.getDateString(), GameData.separator, "\u00a0");
+        GameData.showMessage(2, GameData.formatString(s, GameData.messageArgs, '#'), 38);
+    }
+
+    /**
+     * Remaining time is counted from the start only when playerData.values[10] is 1. It is rounded
+     * down to minutes, at least 1. Example: 150 s gives 2. focusedObject must be set.
+     */
+    static int getRushCost() {
+        long remaining;
+        if (GameData.playerData.values[10] == 1) {
+            if (focusedObject.type == 1 && GameData.selectedChildIndex != -1) {
+                remaining = focusedObject.children[GameData.selectedChildIndex].remainingTime
+                        - (GameData.gameTime - focusedObject.children[GameData.selectedChildIndex].startTime);
+            } else {
+                remaining = focusedObject.remainingTime - (GameData.gameTime - focusedObject.startTime);
+            }
+        } else {
+            remaining = focusedObject.remainingTime;
+        }
+        int j1 = (int) (remaining / 1000L) / 60;
+        if (j1 <= 0) {
+            j1 = 1;
+        }
+        int lower;
+        int upper;
+        // Table 32 holds minute thresholds in column 4 and costs in column 5 for rows 0 to 53. The
+        // cost is interpolated between the bracketing rows. Times past row 53 use rows 52 and 53.
+        if (j1 < GameData.getDataValue(32, 53, 4)) {
+            upper = 1;
+            while (true) {
+                if (upper > 53) {
+                    lower = -1;
+                    break;
+                }
+                if (j1 <= GameData.getDataValue(32, upper, 4)) {
+                    lower = upper - 1;
+                    break;
+                }
+                upper++;
+            }
+        } else {
+            lower = 52;
+            upper = 53;
+        }
+        return GameData.interpolate(j1, GameData.getDataValue(32, lower, 4), GameData.getDataValue(32, upper, 4),
+                GameData.getDataValue(32, lower, 5), GameData.getDataValue(32, upper, 5));
+    }
+
+    /**
+     * Marks state-1 objects of map 0 like refreshStateObjects but leaves them registered.
+     */
+    public static void syncPendingRemovals() {
+        int length = objectSlots[0][1].length;
+        for (int i = 0; i < length; i++) {
+            if (objectSlots[0][1][i] != null && objectSlots[0][1][i].stateType == 1) {
+                GameData.playerData.setRecordStatus(((Building) objectSlots[0][1][i]).record.values[0], 3);
+            }
+        }
+
+    }
+
+    private static void updateDropValidity(Building building) {
+        validDrop = isAvailableTile(findTileIndex(building.posX, building.posY), building.footprint);
+    }
+
+    private static void endPlacement() {
+        GameData.hidePlacementUi();
+        cameraMoving = false;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
+        GameData.refreshHud();
+    }
+
+    /**
+     * A GLLib.t result of 0 starts at the left edge and 1 at the right, at half map height.
+     * Positions are snapped to 48 by 24. Example: mapWidth 1000 gives x 960. direction is set
+     * directly, since update derives speed from animId.
+     */
+    public static GameObject spawnFlyer() {
+        GameObject flyer = new GameObject();
+        flyer.animId = 0;
+        int i = GLLib.t(0, 2);
+        int j;
+        int k;
+        if (i == 0) {
+            flyer.animId = 0;
+            j = GameData.mapHeight / 2;
+            k = 0;
+        } else if (i == 1) {
+            flyer.animId = 1;
+            k = GameData.mapWidth;
+            j = GameData.mapHeight / 2;
+        } else {
+            j = -1;
+            k = -1;
+        }
+        int x = k - k % 48;
+        int y = j - j % 24;
+        flyer.type = 15;
+        flyer.spriteId = 11;
+        flyer.setPosition(x, y);
+        flyer.loadSprite();
+        flyer.kind = 6;
+        flyer.direction = 3;
+        flyer.setAppearance((byte) 8);
+        flyer.ownerSide = GameData.currentMap;
+        addToSlot(flyer, GameData.currentMap);
+        createDecoration(flyer.posX + 48, flyer.posY - 24, 40, 0, true, -1, true, 1, true);
+        return flyer;
+    }
+
+    /**
+     * Starts at the last two frame marker values of the last type-16 building found, snapped to 48
+     * by 24. Without such a building the position stays (-1, -1).
+     */
+    public static GameObject spawnWalker() {
+        int k = -1;
+        int j = -1;
+        for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
+            if (objectSlots[GameData.currentMap][1][i] != null) {
+                GameObject source = objectSlots[GameData.currentMap][1][i];
+                if (((Building) source).type == 16) {
+                    int ai[] = source.image.getFrameMarkers(source.frameIndex, null, 0, -1);
+                    int j1 = ((Building) source).posX + ai[ai.length - 2];
+                    int k1 = ai[ai.length - 1] + ((Building) source).posY;
+                    j = j1 - j1 % 48;
+                    k = k1 - k1 % 24;
+                }
+            }
+        }
+
+        GameObject walker = new GameObject();
+        walker.type = 13;
+        int i1 = GLLib.t(0, 4);
+        if (i1 == 0) {
+            walker.spriteId = 36;
+        } else if (i1 == 1) {
+            walker.spriteId = 32;
+        } else if (i1 == 2) {
+            walker.spriteId = 31;
+        } else if (i1 == 3) {
+            walker.spriteId = 30;
+        }
+        walker.animId = 0;
+        walker.setPosition(j, k);
+        walker.loadSprite();
+        walker.kind = 5;
+        walker.setDirection(3);
+        walker.setAppearance((byte) 7);
+        addToSlot(walker, GameData.currentMap);
+        createDecoration(walker.posX + 48, walker.posY - 24, 0, 0, true, -1, true, 1, true);
+        return walker;
+    }
+
+    public static Building getMainBuilding() {
+        return findFirstOfKind(1);
+    }
+
+    public static void resetBuildingHighlights() {
+        for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
+            if (((Building) objectSlots[GameData.currentMap][1][i]) != null) {
+                ((Building) objectSlots[GameData.currentMap][1][i]).setHighlight(false, 0);
+            }
+        }
+
+    }
+
+    public static boolean hasActiveProduction() {
+        for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
+            if (objectSlots[GameData.currentMap][1][i] != null && objectSlots[GameData.currentMap][1][i].type == 3
+                    && objectSlots[GameData.currentMap][1][i].stateType == 4) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    static void drawEffects() {
+        for (int i = 0; i < objectSlots[GameData.currentMap][4].length; i++) {
+            if (objectSlots[GameData.currentMap][4][i] != null) {
+                objectSlots[GameData.currentMap][4][i].drawEffect();
+            }
+        }
+
+    }
+
+    /**
+     * Only k is read. Unlisted k returns 10000.
+     */
+    public static int getCountForType(int i, int j, int k) {
+        switch (k) {
+            case 2:
+                return countObjectsOfKind(0, 1, 3);
+
+            case 3:
+                return countObjectsOfKind(0, 1, 6);
+
+            case 4:
+                return countObjectsOfKind(0, 1, 5);
+
+            case 5:
+                return countObjectsOfKind(0, 1, 7);
+
+            default:
+                return 10000;
+        }
+    }
+
+    /**
+     * When counting type 2, any object of subtype 6 takes one off the count, never below zero. A
+     * type-2 object of subtype 6 thus cancels its own increment.
+     */
+    private static int countObjectsOfKind(int i, int j, int k) {
+        int l = 0;
+        int length = objectSlots[i][j].length;
+        for (int i1 = 0; i1 < length; i1++) {
+            if (objectSlots[i][j][i1] == null) {
+                continue;
+            }
+            if (objectSlots[i][j][i1].type == k) {
+                l++;
+            }
+            if (k == 2 && objectSlots[i][j][i1].subtype == 6 && l > 0) {
+                l--;
+            }
+        }
+
+        return l;
+    }
+
+    /**
+     * 0 is the tile itself. 1 to 4 are neighbours in directions 2, 3, 0 and 1.
+     */
+    private static int getNeighborKind(int i, int j, int k) {
+        int result = -1;
+        int l = getTileIndex(j, k);
+        if (l >= 0) {
+            switch (i) {
+                case 0:
+                    result = getTileKind(getNeighborIndex(l, 16));
+                    break;
+                case 1:
+                    result = getTileKind(getNeighborIndex(l, 2));
+                    break;
+                case 2:
+                    result = getTileKind(getNeighborIndex(l, 3));
+                    break;
+                case 3:
+                    result = getTileKind(getNeighborIndex(l, 0));
+                    break;
+                case 4:
+                    result = getTileKind(getNeighborIndex(l, 1));
+                    break;
+                default:
+                    break;
+            }
+        }
+        return result;
+    }
+
+    private static void setCursorTile(int i, int j, int k) {
+        cursorScreenX = i;
+        cursorScreenY = j;
+        cursorDepth = k;
+    }
+
+    /**
+     * Mirror of setTileState. It must clear the same footprint shape, or cells stay occupied after
+     * a move.
+     */
+    public static void clearTileState(int i, int j, int k) {
+        int l = getTileIndex(i, j);
+        if (l >= 0) {
+            switch (k) {
+                case 1:
+                    setTileFlags(getNeighborIndex(l, 16), 0);
+                    break;
+
+                case 2:
+                    setTileFlags(getNeighborIndex(l, 16), 0);
+                    setTileFlags(getNeighborIndex(l, 0), 0);
+                    setTileFlags(getNeighborIndex(l, 3), 0);
+                    setTileFlags(getNeighborIndex(l, 14), 0);
+                    break;
+
+                case 3: {
+                    setTileFlags(getNeighborIndex(l, 16), 0);
+                    setTileFlags(getNeighborIndex(l, 0), 0);
+                    setTileFlags(getNeighborIndex(l, 3), 0);
+                    setTileFlags(getNeighborIndex(l, 14), 0);
+                    int i1 = getNeighborIndex(l, 14);
+                    if (i1 != -1) {
+                        setTileFlags(getNeighborIndex(i1, 12), 0);
+                        setTileFlags(getNeighborIndex(i1, 15), 0);
+                        setTileFlags(getNeighborIndex(i1, 0), 0);
+                        setTileFlags(getNeighborIndex(i1, 3), 0);
+                        setTileFlags(getNeighborIndex(i1, 14), 0);
+                    }
+                    break;
+                }
+
+                case 4: {
+                    setTileFlags(getNeighborIndex(l, 16), 0);
+                    setTileFlags(getNeighborIndex(l, 0), 0);
+                    setTileFlags(getNeighborIndex(l, 3), 0);
+                    setTileFlags(getNeighborIndex(l, 14), 0);
+                    setTileFlags(getNeighborIndex(l, 8), 0);
+                    setTileFlags(getNeighborIndex(l, 11), 0);
+                    int j1 = getNeighborIndex(l, 14);
+                    if (j1 != -1) {
+                        setTileFlags(getNeighborIndex(j1, 12), 0);
+                        setTileFlags(getNeighborIndex(j1, 15), 0);
+                        setTileFlags(getNeighborIndex(j1, 0), 0);
+                        setTileFlags(getNeighborIndex(j1, 3), 0);
+                        setTileFlags(getNeighborIndex(j1, 14), 0);
+                    }
+                    int k1 = getNeighborIndex(j1, 14);
+                    if (k1 != -1) {
+                        setTileFlags(getNeighborIndex(k1, 12), 0);
+                        setTileFlags(getNeighborIndex(k1, 15), 0);
+                        setTileFlags(getNeighborIndex(k1, 0), 0);
+                        setTileFlags(getNeighborIndex(k1, 3), 0);
+                        setTileFlags(getNeighborIndex(k1, 14), 0);
+                    }
+                    break;
+                }
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Snaps the pointer to a tile, then shifts left and up so the footprint's reference tile sits
+     * under the pointer. The offsets are (-48, -24) for footprint 2, (-96, 0) for 3 and (-144,
+     * -24) for 4.
+     */
+    private static boolean computeDragTarget(int i, int j, int k) {
+        int shift = 0;
+        int l = getScreenX(i, j);
+        int i1 = getScreenY(i, j);
+        switch (k) {
+            case 1:
+                break;
+
+            case 2:
+                shift = 2;
+                break;
+
+            case 3:
+                shift = 4;
+                break;
+
+            case 4:
+                shift = 8;
+                break;
+
+            default:
+                // An unknown footprint returns false and leaves resultX/resultY untouched. Callers
+                // copy them anyway, so the object takes the previous drag result.
+                return shift != 0;
+        }
+        resultX = l;
+        resultY = i1;
+        switch (shift) {
+            case 2:
+                resultX -= 48;
+                resultY -= 24;
+                break;
+
+            case 4:
+                resultX -= 96;
+                break;
+
+            case 8:
+                resultX -= 144;
+                resultY -= 24;
+                break;
+
+            default:
+                resultX = l;
+                resultY = i1;
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Same pattern as highlightLinkedWithMode for type-3 buildings in state 4, using highlight
+     * style 2.
+     */
+    public static boolean highlightProducers(boolean flag) {
+        boolean flag1 = false;
+        for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
+            if (objectSlots[GameData.currentMap][1][i] == null || objectSlots[GameData.currentMap][1][i].type != 3
+                    || objectSlots[GameData.currentMap][1][i].stateType != 4
+                    || !(((Building) objectSlots[GameData.currentMap][1][i]).isAvailable() || !flag)) {
+                continue;
+            }
+            ((Building) objectSlots[GameData.currentMap][1][i]).setHighlight(flag, 2);
+            if (flag) {
+                setCameraTarget((Building) objectSlots[GameData.currentMap][1][i]);
+                flag1 = true;
+            }
+        }
+
+        return flag1;
+    }
+
+    /**
+     * l is ignored. The frame is always drawn with scaling allowed and palette 0.
+     */
+    protected final void drawImage(AnimationFrames frames, int i, int j, int k, int l) {
+        drawFrame(frames, i, j, k, 0, true, 0);
+    }
+
+    protected final void setSpritePosition(Unit k, int i, int j) {
+        placeSprite(k, i, j, false, false);
+    }
+
+    final void setPosition(int i, int j) {
+        posX = i;
+        posY = j;
+    }
+
+    /**
+     * byte1 is not read. hitAction 99 tells checkTimer to leave the appearance alone at expiry.
+     */
+    final void startTimer(byte byte0, byte byte1) {
+        startTime = GameData.gameTime;
+        elapsed = 0L;
+        duration = computeDuration();
+        timerIndex = byte0;
+        hitAction = 99;
+    }
+
+    /**
+     * Per-frame behaviour by type. 11 and 13 follow tiles, 12 runs its effect, 15 drifts across
+     * the map and 17 loops along its path. 11, 13, 15 and 17 act only while on the current map.
+     */
+    void update() {
+        int keepWalking = 1;
+        if (type == 11 && ownerSide == GameData.currentMap) {
+            posX += velocityX;
+            posY += velocityY;
+            // direction 0 marks an object that has already been removed. It still moves by its
+            // last velocity but skips everything else.
+            if (direction != 0) {
+                if (posX >= 0 && posX <= GameData.mapWidth && posY >= 0 && posY <= GameData.mapHeight) {
+                    sprite.advance(GLLib.kX);
+                    setSpritePosition(sprite, posX, posY);
+                    lifeTimer -= GLLib.kX;
+                    if (lifeTimer <= 0) {
+                        removeWithEffect(this);
+                    }
+                    int i2;
+                    if (direction == 1) {
+                        i2 = 0;
+                    } else if (direction == 2) {
+                        i2 = 2;
+                    } else if (direction == 4) {
+                        i2 = 1;
+                    } else {
+                        i2 = 3;
+                    }
+                    // Turns are decided only at exact grid points (posX % 48 == 0 and posY % 24 ==
+                    // 0). This works because spawn positions are snapped to those multiples and
+                    // the speeds divide them. Type 11 at (4, 2) reaches a grid point every 12
+                    // updates.
+                    int ak = getTileIndex(posX, posY);
+                    int flags = getTileFlags(getNeighborIndex(ak, i2));
+                    // A kind-1 tile tagged 254 ahead lets type 11 keep its heading without any
+                    // turn check.
+                    boolean passable = flags != -1 && ((flags & 0xff) == 1 && (flags >> 16 & 0xffff) == 254);
+                    if (!passable) {
+                        int k1 = getNeighborKind(0, posX, posY);
+                        if (k1 == 7 && posX % 48 == 0 && posY % 24 == 0) {
+                            int k2 = getNeighborKind(direction == 1 ? 3 : direction == 2 ? 1 : direction == 4 ? 4 : 2, posX, posY);
+                            if (k2 != 7) {
+                                // Candidate directions are tried from an offset given by GLLib.t,
+                                // so the choice among several kind-7 exits is not fixed. With no
+                                // kind-7 exit the object keeps its heading.
+                                int t1 = GLLib.t(0, 4);
+                                for (int i4 = 0; i4 < 4; i4++) {
+                                    int i5 = (i4 + t1) % 4 + 1;
+                                    int i6;
+                                    switch (i5) {
+                                        case 1:
+                                            i2 = 0;
+                                            i6 = 3;
+                                            break;
+                                        case 2:
+                                            i2 = 2;
+                                            i6 = 1;
+                                            break;
+                                        case 3:
+                                            i2 = 3;
+                                            i6 = 2;
+                                            break;
+                                        case 4:
+                                            i2 = 1;
+                                            i6 = 4;
+                                            break;
+                                        default:
+                                            i6 = 0;
+                                            break;
+                                    }
+                                    int k3 = getNeighborKind(i6, posX, posY);
+                                    getTileFlags(getNeighborIndex(ak, i2));
+                                    if (k3 == 7) {
+                                        setDirection(i5);
+                                        return;
+                                    }
+                                }
+                                return;
+                            }
+                            if (k2 == 7) {
+                                switch (direction) {
+                                    case 1:
+                                    case 4: {
+                                        int k3 = getNeighborKind(1, posX, posY);
+                                        int k4 = getNeighborKind(2, posX, posY);
+                                        int t1 = GLLib.t(0, 100);
+                                        // On a straight kind-7 run, values up to 50 try one side
+                                        // turn and higher values the other. The turn is taken only
+                                        // when that side is kind 7 or 254.
+                                        if (t1 <= 50 && (k3 == 7 || k3 == 254)) {
+                                            setDirection(2);
+                                            break;
+                                        }
+                                        if (t1 > 50 && t1 <= 100 && (k4 == 7 || k4 == 254)) {
+                                            setDirection(3);
+                                        }
+                                        break;
+                                    }
+                                    case 2:
+                                    case 3: {
+                                        int k3 = getNeighborKind(3, posX, posY);
+                                        int k4 = getNeighborKind(4, posX, posY);
+                                        int t1 = GLLib.t(0, 100);
+                                        if (t1 <= 50 && (k3 == 7 || k3 == 254)) {
+                                            setDirection(1);
+                                            break;
+                                        }
+                                        if (t1 > 50 && t1 <= 100 && (k4 == 7 || k4 == 254)) {
+                                            setDirection(4);
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                        } else if (k1 != 7 && posX % 48 == 0 && posY % 24 == 0) {
+                            // Off kind-7 tiles, exits are tried in a fixed order. With none found
+                            // the object is removed with an effect.
+                            for (int i4 = 0; i4 < 4; i4++) {
+                                int i5;
+                                switch (i4) {
+                                    case 0:
+                                        i5 = 3;
+                                        i2 = 0;
+                                        break;
+                                    case 1:
+                                        i5 = 1;
+                                        i2 = 2;
+                                        break;
+                                    case 2:
+                                        i5 = 2;
+                                        i2 = 3;
+                                        break;
+                                    case 3:
+                                        i5 = 4;
+                                        i2 = 1;
+                                        break;
+                                    default:
+                                        i5 = 0;
+                                        break;
+                                }
+                                int k2 = getNeighborKind(i5, posX, posY);
+                                getTileFlags(getNeighborIndex(ak, i2));
+                                if (k2 == 7) {
+                                    setDirection(i4 + 1);
+                                    return;
+                                }
+                            }
+                            removeWithEffect(this);
+                            return;
+                        }
+                    }
+                } else {
+                    direction = 0;
+                    removeWithEffect(this);
+                }
+            }
+        } else if (type == 12) {
+            updateEffect();
+        } else if (type == 13 && ownerSide == GameData.currentMap) {
+            posX += velocityX;
+            posY += velocityY;
+            if (direction != 0) {
+                if (posX >= 0 && posX <= GameData.mapWidth && posY >= 0 && posY <= GameData.mapHeight) {
+                    sprite.advance(GLLib.kX);
+                    setSpritePosition(sprite, posX, posY);
+                    attackTimer -= GLLib.kX;
+                    // Expiry of type 13 waits while a menu or dialog is open, so it does not
+                    // vanish behind an overlay.
+                    if (attackTimer <= 0 && !GameData.isMenuOpen() && !GameData.isDialogOpen()) {
+                        removeWalker(this);
+                    }
+                    int i2;
+                    int i3;
+                    if (direction == 1) {
+                        i2 = 3;
+                        i3 = 0;
+                    } else if (direction == 2) {
+                        i2 = 1;
+                        i3 = 2;
+                    } else if (direction == 4) {
+                        i2 = 4;
+                        i3 = 1;
+                    } else {
+                        i2 = 2;
+                        i3 = 3;
+                    }
+                    int k1 = getNeighborKind(i2, posX, posY);
+                    // Type 13 turns at a grid point when the tile ahead is kind 4, 5 or 6, or
+                    // canMoveTo refuses, unless the tile ahead is kind 7. With no usable exit
+                    // among the four it is removed.
+                    if (k1 != 7 && (k1 == 4 || k1 == 6 || k1 == 5 || !canMoveTo(this, i3)) && posX % 48 == 0 && posY % 24 == 0) {
+                        int t1 = GLLib.t(0, 4);
+                        int i4 = 0;
+                        while (true) {
+                            if (i4 < 4) {
+                                int i5 = (i4 + t1) % 4 + 1;
+                                int i6;
+                                int i7;
+                                switch (i5) {
+                                    case 1:
+                                        i6 = 3;
+                                        i7 = 0;
+                                        break;
+                                    case 2:
+                                        i6 = 1;
+                                        i7 = 2;
+                                        break;
+                                    case 3:
+                                        i6 = 2;
+                                        i7 = 3;
+                                        break;
+                                    case 4:
+                                        i6 = 4;
+                                        i7 = 1;
+                                        break;
+                                    default:
+                                        i6 = 0;
+                                        i7 = 0;
+                                        break;
+                                }
+                                int k2 = getNeighborKind(i6, posX, posY);
+                                if (k2 == 4 || k2 == 6 || k2 == 5 || !canMoveTo(this, i7)) {
+                                    i4++;
+                                    continue;
+                                }
+                                setDirection(i5);
+                            } else {
+                                keepWalking = 0;
+                            }
+                            if (keepWalking == 0) {
+                                removeWalker(this);
+                            }
+                            break;
+                        }
+                    }
+                    // Refreshes tileKey after each move so the sort order follows the walker.
+                    updateSortKey();
+                } else {
+                    direction = 0;
+                    removeWalker(this);
+                }
+            }
+        } else if (type == 15 && ownerSide == GameData.currentMap) {
+            // Flyers move 7 per update, rightward for animId 0 and leftward for animId 1.
+            if (animId == 0) {
+                velocityX = 7;
+            } else if (animId == 1) {
+                velocityX = -7;
+            }
+            // rotationAngle is static, so all flyers share one wobble phase, and each flyer's
+            // update advances it.
+            if ((rotationAngle += GLLib.kX / 4) >= 360) {
+                rotationAngle = 0;
+            }
+            // vertical wobble from a fixed-point sine
+            velocityY = GLLib.ab(rotationAngle * GLLib.lD / 360) * 9 + (1 << Config.fixedShift - 1) >> Config.fixedShift;
+            posX += velocityX;
+            posY += velocityY;
+            if (direction != 0) {
+                if (posX >= 0 && posX <= GameData.mapWidth && posY >= 0 && posY <= GameData.mapHeight) {
+                    sprite.advance(GLLib.kX);
+                    setSpritePosition(sprite, posX, posY);
+                    patrolTimer -= GLLib.kX;
+                    if (patrolTimer <= 0) {
+                        removeFlyer(this);
+                    }
+                } else {
+                    direction = 0;
+                    removeFlyer(this);
+                }
+            }
+        } else if (type == 17 && ownerSide == GameData.currentMap) {
+            int i2 = startX - endX;
+            int i3 = startY - endY;
+            // The cycle length is the squared distance divided by 6. Example: an offset of (60,
+            // 30) gives 4500 / 6 = 750. phase wraps to 0 past it.
+            int i4 = (i2 * i2 + i3 * i3) / 6;
+            phase += GLLib.kX;
+            if (phase > i4) {
+                phase = 0;
+            }
+            int[] point = new int[2];
+            GameData.interpolatePoint(startX, startY, endX, endY, (phase << Config.fixedShift) / i4, point);
+            // The sprite frame follows progress along the path, from 0 at the start to 8 at the
+            // end of the cycle.
+            sprite.setFrame(phase * 8 / i4);
+            setSpritePosition(sprite, point[0], point[1]);
+        }
+    }
+
+    /**
+     * Backdates the start so elapsed equals duration. checkTimer needs elapsed above duration, so
+     * it fires once game time advances.
+     */
+    final void completeTimer() {
+        startTime = GameData.gameTime - duration;
+    }
+
+    /**
+     * timerIndex -1 means no state change and hitAction 99 means no appearance change at expiry.
+     * Once expired this returns true on every call until startTime or duration changes.
+     */
+    final boolean checkTimer() {
+        boolean finished = false;
+        elapsed = GameData.gameTime - startTime;
+        if (elapsed > duration && GameData.timersEnabled) {
+            if (timerIndex != -1) {
+                setState(timerIndex);
+            }
+            if (hitAction != 99) {
+                setAppearance(hitAction);
+                // A focused object is selected again so its selection look is reapplied after the
+                // appearance changed.
+                if (focusedObject != null && focusedObject.equals(this)) {
+                    setSelected((Building) this, false);
+                }
+            }
+            finished = true;
+        }
+        return finished;
+    }
+
+    /**
+     * Duration in milliseconds from definition tables chosen by state. Column 24 for state 2.
+     * Level-indexed columns for state 7: 30 + level - 1, or 29 + level - 1 for type 2. Table 13
+     * for state 10, column 16 for states 14 and 23, column 4 for state 19. Other states give 0.
+     */
+    final int computeDuration() {
+        int one = 1;
+        remainingTime = 0L;
+        switch (stateType) {
+            case 2:
+                switch (type) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        remainingTime = getTileRow(type, subtype)[24];
+                        break;
+                    case 2:
+                        if ((GameData.playerData.values[10] != 1 ? 0 : one) != 0) {
+                            remainingTime = getTileRow(type, subtype)[24];
+                            break;
+                        }
+                        remainingTime = getTileRow(type, subtype)[24];
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 7:
+                switch (type) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        remainingTime = getTileRow(type, subtype)[((Building) this).level - 1 + 30];
+                        break;
+                    case 2:
+                        remainingTime = getTileRow(type, subtype)[((Building) this).level - 1 + 29];
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 10:
+                remainingTime = ((int[][]) GameData.dataTables[13])[((Building) this).specialItemId][3];
+                break;
+            case 14:
+                if (type == 0) {
+                    remainingTime = getTileRow(type, subtype)[16];
+                }
+                break;
+            case 19:
+                if (type == 10) {
+                    remainingTime = getTileRow((byte) 10, subtype)[4];
+                }
+                break;
+            case 23:
+                remainingTime = getTileRow((byte) 0, (byte) ((Building) this).creatureId)[16];
+                break;
+            default:
+                break;
+        }
+        // instantTimers forces every duration to one second before the conversion to milliseconds.
+        if (GameData.instantTimers) {
+            remainingTime = 1L;
+        }
+        remainingTime *= 1000L;
+        // round down to whole hours, else to whole minutes
+        long hours = remainingTime / 3600000L;
+        int result;
+        // Example: 5400 s becomes 5,400,000 ms and rounds to 3,600,000. 150 s rounds to 120,000.
+        // The int result holds at most about 596 hours.
+        if (hours > 0L) {
+            remainingTime = hours * 3600000L;
+            result = (int) remainingTime;
+        } else {
+            long minutes = remainingTime / 60000L;
+            if (minutes > 0L) {
+                remainingTime = minutes * 60000L;
+                result = (int) remainingTime;
+            } else {
+                result = (int) remainingTime;
+            }
+        }
+        return result;
+    }
+
+    final boolean isUnlocked() {
+        return GameData.isUnlocked(getUnitClass(type), subtype);
+    }
+
+    final int getCost() {
+        return GameData.getCost(getUnitClass(type), subtype);
+    }
+
+    int getDefinitionStat() {
+        return GameData.getDefinitionField(getUnitClass(type), subtype, 1);
+    }
+
+    /**
+     * With stats[3] and stats[7] set, the effect ends when its animation finishes. Otherwise a
+     * positive stats[4] is a lifetime in GLLib.kX units. Removal also drops the pending popup.
+     */
+    final void updateEffect() {
+        if (sprite != null) {
+            sprite.advance(GLLib.kX);
+        }
+        if (stats[3] > 0 && stats[7] > 0) {
+            if (sprite.isFinished()) {
+                removeExpired(this, GameData.currentMap);
+                if (GameData.pendingPopup != null) {
+                    GameData.pendingPopup = null;
+                }
+            }
+        } else if (stats[4] > 0) {
+            lifeFrames += GLLib.kX;
+            if (lifeFrames > stats[4]) {
+                removeExpired(this, GameData.currentMap);
+                if (GameData.pendingPopup != null) {
+                    GameData.pendingPopup = null;
+                }
+            }
+        }
+        if (stats[8] != 0) {
+            alignToAnchor();
+        }
+        if (stats[3] > 0) {
+            Unit unit = sprite;
+            unit.drawX = drawX;
+            unit.drawY = drawY;
+        }
+    }
+
+    /**
+     * stats[8] > 0 scales the position by zoom. Without a sprite, frame stats[1] of sheet stats[0]
+     * is painted, from sprites[1] if stats[5] > 0 and from sprites[3] otherwise.
+     */
+    final void drawEffect() {
+        if (stats[3] > 0) {
+            int i = drawX;
+            int j = drawY;
+            if (stats[8] > 0) {
+                i = i * GameData.zoomPercent / 100;
+                j = j * GameData.zoomPercent / 100;
+            }
+            Unit unit = sprite;
+            unit.drawX = i;
+            unit.drawY = j;
+            sprite.draw();
+        } else {
+            (stats[5] > 0 ? GameData.sprites[1][stats[0]] : GameData.sprites[3][stats[0]]).paintFrame(GLLib.kI, stats[1], drawX, drawY, 0);
+        }
+    }
+
+    final void alignToAnchor() {
+        drawX = posX - Unit.frameOffsets[0][13];
+        drawY = posY - Unit.getAnchorY(0);
+    }
+
+    public void setState(byte byte0) {}
+
+    /**
+     * Reads column 25 for types 1 to 7, 17 for type 0, 14 for type 8 and 5 for type 10. Any other
+     * type indexes -1 and throws.
+     */
+    final int getReward() {
+        int i = 25;
+        int[] row = getTileRow(type, subtype);
+        switch (type) {
+            case 0:
+                i = 17;
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                break;
+            case 8:
+                i = 14;
+                break;
+            case 10:
+                i = 5;
+                break;
+            default:
+                i = -1;
+                break;
+        }
+        return row[i];
+    }
+
+    /**
+     * The column depends on level: level 2 reads 33, or 32 for type 2. Unlisted types index -1 and
+     * throw.
+     */
+    final int getUpgradeReward() {
+        int i = -1;
+        int[] row = getTileRow(type, subtype);
+        switch (type) {
+            case 0:
+                i = 17;
+                break;
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                i = ((Building) this).level - 2 + 33;
+                break;
+            case 2:
+                i = ((Building) this).level - 2 + 32;
+                break;
+            case 8:
+                i = 14;
+                break;
+            case 10:
+                i = 5;
+                break;
+            default:
+                break;
+        }
+        return row[i];
+    }
+
+    /**
+     * animId needs a valid spriteId, because the animated branch fetches the image again by
+     * spriteId.
+     */
+    void loadSprite() {
+        if (image == null && spriteId != -1) {
+            image = GameData.sprites[3][spriteId];
+        }
+        if (sprite == null && animId != -1) {
+            sprite = new Unit();
+            image = GameData.sprites[3][spriteId];
+            sprite.setSprite(image);
+            sprite.setAnimation(animId, -1);
+        }
+    }
+
+    void drawSprite() {
+        switch (type) {
+            case 11:
+            case 13:
+            case 15:
+                if (type == 11) {
+                    toggleSpriteVisibility(sprite);
+                    sprite.draw();
+                    ((Unit) null).advance(GLLib.kX);
+                    Unit unit = sprite;
+                    int[] markers = unit.frames.getAnimMarkers(unit.animation, unit.frame, null, 0, -1);
+                    if (markers != null) {
+                        placeSprite(null, sprite.drawX + markers[0], sprite.drawY + markers[1], false, true);
+                        ((Unit) null).draw();
+                    }
+                }
+                if (type == 13) {
+                    toggleSpriteVisibility(sprite);
+                    sprite.draw();
+                }
+                break;
+            case 17:
+                toggleSpriteVisibility(sprite);
+                sprite.draw();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sorts by y, then x. Example: posY 3 and posX 100 give 3172. posX must stay below 1024, or it
+     * runs into the next row's key.
+     */
+    final void updateSortKey() {
+        tileKey = (posY << 10) + posX;
+    }
+
+    public final void resetAppearance() {
+        setAppearance(getIdleAppearance());
+    }
+
+    /**
+     * Animated objects idle with appearance 3, static ones with 2.
+     */
+    public byte getIdleAppearance() {
+        return sprite != null ? (byte) 3 : (byte) 2;
+    }
+
+    public final void invalidateArea() {
+        if (sprite == null) {
+            GameData.invalidateSprite(image, frameIndex, posX, posY);
+        } else {
+            GameData.invalidateSprite(sprite.frames, sprite.getSpriteFrame(), posX, posY);
+        }
+    }
+
+    /**
+     * Any change invalidates the old area. Appearance 5 invalidates even when repeated and resets
+     * the tap counter. Entering 5 while already in 5 passes -1 to setGlow, otherwise 0. Only
+     * Buildings may take appearance 5.
+     */
+    public final void setAppearance(byte byte0) {
+        if (byte0 != currentState) {
+            invalidateArea();
+        }
+        if (byte0 == 5) {
+            invalidateArea();
+            ((Building) this).tapCounter = 0;
+            if (currentState == 5) {
+                ((Building) this).setGlow(-1);
+            } else {
+                ((Building) this).setGlow(0);
+            }
+        }
+        currentState = byte0;
+    }
+
+    /**
+     * Drawn only once elapsed is non-zero. The fill is the share of duration already used, 0 while
+     * the start lies ahead. Example: frame width 100, 40 % and zoom 100 fill 40. The bar sits
+     * footprint * 48 right and 96 up, or 72 up for type 0.
+     */
+    final void drawProgressBar(int i1, int i2, int i3) {
+        drawn = true;
+        int i4 = GameData.cameraX;
+        int i5 = GameData.cameraY;
+        int i6 = i3 * 48;
+        int i7 = -96;
+        if (type == 0) {
+            i7 = -72;
+        }
+        if (GameData.halfScale) {
+            i1 /= 2;
+            i2 /= 2;
+            i6 /= 2;
+            i7 /= 2;
+        }
+        if (elapsed != 0L) {
+            long left = remainingTime - (GameData.gameTime - startTime);
+            int i8 = (int) ((duration - left) * 100L / duration);
+            int percent = left > remainingTime ? 0 : i8;
+            int i10 = i1 + (i6 - i4);
+            int i11 = i2 + (i7 - i5);
+            AnimationFrames frames = GameData.sprites[1][18];
+            int width = frames.getFrameWidth(6);
+            int i12 = (frames.getModuleX(6) + i10) * GameData.zoomPercent / 100;
+            int i13 = width * percent / 100 * GameData.zoomPercent / 100;
+            frames.paintFrame(GLLib.kI, 5, i10, i11, 0);
+            GLLib.b(i12, 0, i13, Config.screenHeight << 1);
+            frames.paintFrame(GLLib.kI, 6, i10, i11, 0);
+            GLLib.b(0, 0, Config.screenWidth << 1, Config.screenHeight << 1);
+        }
+    }
+
+    /**
+     * hitBox is made relative to the object and shifted to the screen. Type-0 bounds are first
+     * made relative so the shared shift applies to them too. On screen means hitState 1, off
+     * screen 2. With flag set, coming back on screen invalidates the area.
+     */
+    final boolean updateVisibility(boolean flag) {
+        int previous = hitState;
+        if (sprite == null && image != null) {
+            image.getFrameRect(hitBox, frameIndex, 0, 0, image.transform);
+        } else if (sprite != null) {
+            if (type != 0) {
+                AnimationFrames frames = sprite.frames;
+                int animation = sprite.animation;
+                int i2 = animation == -1 ? 0 : animation;
+                frames.getAnimFrameRect(hitBox, i2, sprite.frame, 0, 0, sprite.flags);
+            } else {
+                ((CreatureActor) this).getBounds(hitBox);
+                hitBox[0] = hitBox[0] - posX + GameData.cameraX;
+                hitBox[1] = hitBox[1] - posY + GameData.cameraY;
+                hitBox[2] = hitBox[2] - posX + GameData.cameraX;
+                hitBox[3] = hitBox[3] - posY + GameData.cameraY;
+            }
+        }
+        hitBox[0] = hitBox[0] + posX - GameData.cameraX;
+        hitBox[1] = hitBox[1] + posY - GameData.cameraY;
+        hitBox[2] = hitBox[2] + posX - GameData.cameraX;
+        hitBox[3] = hitBox[3] + posY - GameData.cameraY;
+        if (hitBox == null) {
+            hitState = 0;
+        } else {
+            int[] box = hitBox;
+            // The right and bottom edges allow a margin of 50; the left and top edges need a
+            // corner at or above 0.
+            if ((box == null ? 0
+                    : box[0] > Config.screenWidth * 100 / GameData.zoomPercent + 50 ? 0
+                    : box[1] > Config.screenHeight * 100 / GameData.zoomPercent + 50 ? 0 : box[2] < 0 ? 0 : box[3] < 0 ? 0 : 1) == 0) {
+                hitState = 2;
+            } else {
+                hitState = 1;
+            }
+        }
+        if (flag && previous == 2 && hitState == 1) {
+            invalidateArea();
+        }
+        return hitState == 1;
+    }
+
+}
