@@ -47,7 +47,7 @@ public class SolsatraDRM extends Activity implements Runnable
 	public SolsatraDRM() 
 	{
 		// Set the context to the ContextHolder class for further references
-		ContextHolder.setContext(this);
+		com.solsatra.android.wrapper.GameContext.setContext(this);
 	}
 	
 	/**
@@ -91,7 +91,7 @@ public class SolsatraDRM extends Activity implements Runnable
 	{
 		// Build.VERSION.SDK is a string present on every version, so it is read before trying
 		// SDK_INT by reflection.
-		if (Build.VERSION.SDK.indexOf("3") >= 0)
+		if (Build.VERSION.SDK.equals("3"))
 		{
 			// Android 1.5
 			System.exit(0);
@@ -195,7 +195,7 @@ public class SolsatraDRM extends Activity implements Runnable
 	//////////////////////////////////////////////////////////////////////////
 	
 	/** Show the progress dialog with the "checking license" message **/
-	private void showProgress()
+	void showProgress()
 	{
 		// Created once and reused on later calls. It cannot be cancelled, so key presses go to
 		// ProgressKeyListener.
