@@ -37,7 +37,7 @@ public final class Building extends GameObject
   private static int[] rewardElapsed = new int[100];
   private static int[] rewardStartX = new int[100];
   private static int[] rewardStartY = new int[100];
-  DataNode info;
+  Animation info;
   private Unit sprite1;
   private Unit sprite2;
   private Unit sprite3;
@@ -111,7 +111,7 @@ public final class Building extends GameObject
     {
       if (!GameData.isSoundPlaying(32))
         GameData.playSound(32, false);
-      SpriteSheet sheet = GameData.spriteSheets[1][23];
+      AnimationFrames sheet = GameData.spriteSheets[1][23];
       if (sheet != null)
       {
         // Find a free reward slot
@@ -136,7 +136,7 @@ public final class Building extends GameObject
         rewardEffects[slot].setAnimation(0, 1);
         rewardParticles[slot] = ParticleEmitter.create(40, 2000, 200, 0, 0, 1, 1, -100, 100, -100, 100, 0, 0, 200, 200, 1, 0, 0, 0, 0, 0);
         rewardIcons[slot].setAnimation(2, 1);
-        int length = rewardIcons[slot].sheet.getAnimationLength(rewardIcons[slot].animation);
+        int length = rewardIcons[slot].sheet.getFrameCount(rewardIcons[slot].animation);
         int frameOffset = rewardIcons[slot].sheet.getFrameOffsetY(rewardIcons[slot].animation, length - 1);
         // The spawn point is lifted by the last frame's Y offset of the spawn animation.
         updateRewardPosition(slot, source.posX, source.posY - frameOffset, 1, true);
@@ -230,7 +230,7 @@ public final class Building extends GameObject
       building.drawImage(building.image, building.frameIndex, building.posX, building.posY, 0);
       if (building.overlayEffect != null)
       {
-        GameObject.prepareSprite(building.overlayEffect);
+        GameObject.toggleSpriteVisibility(building.overlayEffect);
         building.placeSprite(building.overlayEffect, building.posX, building.posY);
         building.overlayEffect.draw();
       }
@@ -258,7 +258,7 @@ public final class Building extends GameObject
     {
       int screenX;
       int screenY;
-      if (GameData.halfResolution)
+      if (GameData.halfScale)
       {
         screenX = (x >> 1) - GameData.cameraX;
         screenY = (y >> 1) - GameData.cameraY;
@@ -299,7 +299,7 @@ public final class Building extends GameObject
         this.progressSprite.palette = 2;
       else
         this.progressSprite.palette = 0;
-      if (GameData.halfResolution)
+      if (GameData.halfScale)
       {
         if (Config.scaleSprites)
           this.progressSprite.scale = 50;
@@ -326,7 +326,7 @@ public final class Building extends GameObject
     int offsetY = rewardIcons[slot].sheet.getFrameOffsetY(rewardIcons[slot].animation, rewardIcons[slot].frame);
     int width = rewardIcons[slot].sheet.getFrameWidth(rewardIcons[slot].getAbsoluteFrame()) << 1;
     int height = rewardIcons[slot].sheet.getFrameHeight(rewardIcons[slot].getAbsoluteFrame()) << 1;
-    if (GameData.halfResolution)
+    if (GameData.halfScale)
     {
       offsetX >>= 1;
       offsetY >>= 1;
@@ -361,7 +361,7 @@ public final class Building extends GameObject
    */
   private void scaleProgress()
   {
-    if (GameData.currentOwnerId == 0)
+    if (GameData.currentMap == 0)
     {
       GLLib.setZoom(100);
       if (!GameData.skipZoom)
@@ -378,7 +378,7 @@ public final class Building extends GameObject
 
   private void drawOverlay()
   {
-    GameObject.prepareSprite(this.overlayEffect);
+    GameObject.toggleSpriteVisibility(this.overlayEffect);
     placeSprite(this.overlayEffect, this.posX, this.posY);
     this.overlayEffect.draw();
   }
@@ -395,7 +395,7 @@ public final class Building extends GameObject
           // and 50 px below at 100% zoom, and scale with 100 / zoom. Example: at 50% zoom an 800
           // px wide screen covers 1600 world px.
           if ((this.units[i].posX - GameData.cameraX <= Config.screenWidth * 100 / GameData.zoomPercent) && (this.units[i].posX - GameData.cameraX >= -(10000 / GameData.zoomPercent)) && (this.units[i].posY - GameData.cameraY - 50 <= Config.screenHeight * 100 / GameData.zoomPercent) && (this.units[i].posY - GameData.cameraY >= -(1800 / GameData.zoomPercent)))
-            this.units[i].updateSprite();
+            this.units[i].drawSprite();
         }
         else if ((this.disabledMask >> i & 0x1) > 0)
         {
@@ -405,10 +405,10 @@ public final class Building extends GameObject
           // 1 reads points 4 and 5.
           int pointX = points[(i << 2) + 0];
           int pointY = points[(i << 2) + 0 + 1];
-          SpriteSheet lockSheet = GameData.spriteSheets[3][39];
+          AnimationFrames lockSheet = GameData.spriteSheets[3][39];
           int screenY;
           int screenX;
-          if (GameData.halfResolution)
+          if (GameData.halfScale)
           {
             screenX = (pointX >> 1) - GameData.cameraX;
             screenY = (pointY >> 1) - GameData.cameraY;
@@ -477,7 +477,7 @@ public final class Building extends GameObject
 
   private boolean isSpecialType()
   {
-    return (this.category == 8) && ((this.type == 0) || (this.type == 17) || (this.type == 18));
+    return (this.type == 8) && ((this.subtype == 0) || (this.subtype == 17) || (this.subtype == 18));
   }
 
   /**
@@ -486,10 +486,10 @@ public final class Building extends GameObject
   private boolean hasSpecialUnit()
   {
     boolean found = false;
-    if (GameData.currentOwnerId == 0)
+    if (GameData.currentMap == 0)
     {
       for (int i = 0; i < this.units.length; i++)
-        if ((this.units[i] != null) && (this.units[i].type == 49))
+        if ((this.units[i] != null) && (this.units[i].subtype == 49))
           return true;
       return found;
     }
@@ -534,7 +534,7 @@ public final class Building extends GameObject
    */
   private void advanceStage()
   {
-    switch (this.category)
+    switch (this.type)
     {
     case 1:
     case 2:
@@ -544,7 +544,7 @@ public final class Building extends GameObject
       this.timer++;
       if (this.overlayEffect != null)
         this.overlayEffect.setAnimation(this.overlayEffect.animation + 1, -1);
-      drawAt();
+      invalidateArea();
       for (int i = 0; i < this.units.length; i++)
         if (this.units[i] != null)
           this.units[i].setContainer(this);
@@ -562,7 +562,7 @@ public final class Building extends GameObject
     default:
       return;
     }
-    drawAt();
+    invalidateArea();
   }
 
   /**
@@ -581,7 +581,7 @@ public final class Building extends GameObject
         if ((rewardParticles[i] != null) && (rewardPhase[i] == 2))
         {
           rewardParticles[i].update(GLLib.frameTime);
-          if (rewardParticles[i].life <= 0)
+          if (rewardParticles[i].aliveCount <= 0)
             rewardParticles[i] = null;
         }
         if (rewardIcons[i] != null)
@@ -593,12 +593,12 @@ public final class Building extends GameObject
             int[] bounds = getRewardBounds(i);
             if (bounds != null)
             {
-              int pointerX = GameData.getPointerX();
-              int pointerY = GameData.getPointerY();
+              int pointerX = GameData.touchX();
+              int pointerY = GameData.touchY();
               // The pointer is in zoomed screen space and is scaled back by 100 / zoomPercent to
               // match the unzoomed icon bounds. Example: at 50% zoom a pointer x of 150 tests as
               // 300.
-              if (GameData.pointInRect(pointerX * 100 / GameData.zoomPercent, pointerY * 100 / GameData.zoomPercent, bounds))
+              if (GameData.isPointInRect(pointerX * 100 / GameData.zoomPercent, pointerY * 100 / GameData.zoomPercent, bounds))
               {
                 GameData.playSound(31, false);
                 rewardPhase[i] = 2;
@@ -608,12 +608,12 @@ public final class Building extends GameObject
                 if (rewardEffects[i] != null)
                 {
                   Unit effect = rewardEffects[i];
-                  int effectX = GameData.getPointerX();
-                  int effectY = GameData.getPointerY();
+                  int effectX = GameData.touchX();
+                  int effectY = GameData.touchY();
                   effect.x = effectX;
                   effect.y = effectY;
                 }
-                rewardParticles[i].start();
+                rewardParticles[i].reset();
                 return true;
               }
             }
@@ -624,7 +624,7 @@ public final class Building extends GameObject
               rewardPhase[i] = 2;
               startRewardFlight(i);
               rewardElapsed[i] = 0;
-              rewardParticles[i].start();
+              rewardParticles[i].reset();
             }
             break;
           }
@@ -692,7 +692,7 @@ public final class Building extends GameObject
       {
         if (rewardIcons[i] != null)
         {
-          GameObject.prepareSprite(rewardIcons[i]);
+          GameObject.toggleSpriteVisibility(rewardIcons[i]);
           rewardIcons[i].advance(GLLib.frameTime);
           if (rewardEffects[i] != null)
             rewardEffects[i].advance(GLLib.frameTime);
@@ -741,8 +741,8 @@ public final class Building extends GameObject
               // The emitter trails 120 px below the icon, the same 120 px the flight end point is
               // raised above its target.
               int emitterY = rewardY[i] + 120;
-              emitter.position[0] = emitterX;
-              emitter.position[1] = emitterY;
+              emitter.spawnRect[0] = emitterX;
+              emitter.spawnRect[1] = emitterY;
             }
             // After 600 ms the icon stops drawing and goes to phase 4. The amount is credited on
             // the next updateRewards pass, not here.
@@ -763,7 +763,7 @@ public final class Building extends GameObject
           }
         }
         if ((rewardParticles[i] != null) && (rewardPhase[i] == 2))
-          rewardParticles[i].draw(GLLib.graphics, GameData.spriteSheets[3][0], 1, 0, 0, false, RenderSettings.particleBlend, (byte)0);
+          rewardParticles[i].render(GLLib.graphics, GameData.spriteSheets[3][0], 1, 0, 0, false, RenderSettings.particleBlend, (byte)0);
       }
     }
   }
@@ -822,9 +822,9 @@ public final class Building extends GameObject
    */
   public final void loadState(int[] data, int owner, byte category, byte type, byte newCount)
   {
-    this.ownerId = owner;
-    this.category = category;
-    this.type = type;
+    this.ownerSide = owner;
+    this.type = category;
+    this.subtype = type;
     switch (category)
     {
     case 1:
@@ -836,12 +836,12 @@ public final class Building extends GameObject
     case 14:
     case 16:
       this.count = newCount;
-      this.sheetIndex = data[1];
+      this.spriteId = data[1];
       // Frames, timers and overlay animations are laid out one per stage. Example: base frame 10
       // at count 3 gives frame 12.
       this.frameIndex = (data[2] + (this.count - 1));
       this.anchor = data[3];
-      this.animationIndex = data[7];
+      this.animId = data[7];
       this.level = data[15];
       this.hasUpgrade = (data[13] == 1);
       // maxCount counts the base stage plus upgrades, so data[14] = 2 gives 3 stages. When there
@@ -874,7 +874,7 @@ public final class Building extends GameObject
       break;
     case 2:
       this.count = newCount;
-      this.sheetIndex = data[1];
+      this.spriteId = data[1];
       this.frameIndex = (data[2] + (this.count - 1));
       this.anchor = data[3];
       this.level = data[15];
@@ -888,7 +888,7 @@ public final class Building extends GameObject
       this.slotCount = this.count;
       this.capacity = this.maxCount;
       // Type 6 always has two slots and stays at count 1 whatever count was passed in.
-      if (this.type == 6)
+      if (this.subtype == 6)
       {
         this.capacity = 2;
         this.slotCount = 2;
@@ -906,11 +906,11 @@ public final class Building extends GameObject
       }
       break;
     case 8:
-      this.sheetIndex = data[1];
+      this.spriteId = data[1];
       this.frameIndex = data[2];
       this.anchor = data[3];
       // Category 8 type 0 picks a random frame starting at the base frame.
-      if (this.type == 0)
+      if (this.subtype == 0)
         this.frameIndex = GLLib.random(this.frameIndex, this.frameIndex + 2);
       this.level = data[16];
       break;
@@ -930,7 +930,7 @@ public final class Building extends GameObject
     // keep whatever units held before.
     if (0 != this.capacity)
       this.units = new CreatureActor[this.capacity];
-    setState((byte)2);
+    setAppearance((byte)2);
   }
 
   /**
@@ -955,7 +955,7 @@ public final class Building extends GameObject
     }
   }
 
-  public final void loadFromInfo(int[] data, int owner, DataNode node)
+  public final void loadFromInfo(int[] data, int owner, Animation node)
   {
     initFromData(data, owner, (byte)10, (byte)node.values[1]);
     setPosition(GameObject.getScreenX(node.values[9] + 48, node.values[10]), GameObject.getScreenY(node.values[9] + 48, node.values[10]));
@@ -964,7 +964,7 @@ public final class Building extends GameObject
     // a timer already running. Time spent between save and resume is subtracted as well. Example:
     // a saved value of -30 with 100 s between save and resume puts the start 130 s before now. The
     // result is clamped so a timer never starts in the future.
-    this.startTime = (GameData.currentTime - (GameData.resumeTime - GameData.saveTime) + node.values[4] * 1000);
+    this.startTime = (GameData.currentTime - (GameData.sessionTime - GameData.lastSaveTime) + node.values[4] * 1000);
     if (this.startTime > GameData.currentTime)
       this.startTime = GameData.currentTime;
     this.duration = (node.values[5] * 1000);
@@ -987,7 +987,7 @@ public final class Building extends GameObject
       for (int i = 0; i < this.slotCount; i++)
         if ((this.units[i] == null) && ((this.disabledMask >> i & 0x1) == 0))
         {
-          creature.slotIndex = (byte)i;
+          creature.slot = (byte)i;
           this.units[i] = creature;
           this.unitTotal += 1;
           return;
@@ -1007,7 +1007,7 @@ public final class Building extends GameObject
     {
       int camX = GameData.cameraX;
       int camY = GameData.cameraY;
-      if (GameData.halfResolution)
+      if (GameData.halfScale)
       {
         camX <<= 1;
         camY <<= 1;
@@ -1015,10 +1015,10 @@ public final class Building extends GameObject
       // Tap in screen coordinates. The camera is doubled in half resolution to get back to world
       // space. The footprint is level by level tiles, with columns from col up and rows from row
       // down. Example: level 2 covers col..col+1 and row-1..row.
-      int col = GameObject.getTileCol(this.posX, this.posY);
-      int row = GameObject.getTileRowOf(this.posX, this.posY);
-      int tapCol = GameObject.getTileCol(x + camX, y + camY);
-      int tapRow = GameObject.getTileRowOf(camX + x, camY + y);
+      int col = GameObject.actorColForPixel(this.posX, this.posY);
+      int row = GameObject.pixelToRow(this.posX, this.posY);
+      int tapCol = GameObject.actorColForPixel(x + camX, y + camY);
+      int tapRow = GameObject.pixelToRow(camX + x, camY + y);
       int extent = this.level - 1;
       int topRow = row - extent;
       inside = (tapCol >= col) && (tapCol <= col + extent) && (tapRow >= topRow) && (tapRow <= extent + topRow);
@@ -1038,7 +1038,7 @@ public final class Building extends GameObject
       int frame = 0;
       if ((this.hasProgress) && (this.progressSprite != null))
       {
-        if (GameData.halfResolution)
+        if (GameData.halfScale)
         {
           x /= 2;
           y /= 2;
@@ -1083,14 +1083,14 @@ public final class Building extends GameObject
     boolean hit = false;
     if (!this.suppressed)
     {
-      if (GameData.halfResolution)
+      if (GameData.halfScale)
       {
         x /= 2;
         y /= 2;
       }
       int baseX;
       int baseY;
-      if (GameData.halfResolution)
+      if (GameData.halfScale)
       {
         baseX = this.posX / 2 - GameData.cameraX;
         baseY = this.posY / 2 - GameData.cameraY;
@@ -1107,7 +1107,7 @@ public final class Building extends GameObject
       for (int m = 0; m < moduleCount; m++)
       {
         this.image.getModuleRect(this.frameIndex, m, rect, 0);
-        if (GameData.halfResolution)
+        if (GameData.halfScale)
         {
           rect[0] /= 2;
           rect[1] /= 2;
@@ -1144,14 +1144,14 @@ public final class Building extends GameObject
   }
 
   @Override
-  final void updateState()
+  final void update()
   {
     switch (this.stateType)
     {
     // States 2 and 3 assume all five scaffold sprites exist. onStateChanged creates them for
     // states 2 and 3.
     case 2:
-      if (GameData.halfResolution)
+      if (GameData.halfScale)
       {
         if (Config.scaleSprites)
           this.mainSprite.scale = 50;
@@ -1182,11 +1182,11 @@ public final class Building extends GameObject
       this.sprite2.advance(GLLib.frameTime);
       this.sprite3.advance(GLLib.frameTime);
       this.sprite4.advance(GLLib.frameTime);
-      updateTimer();
+      checkTimer();
       break;
     case 3:
       showProgress(35, 0);
-      if (GameData.halfResolution)
+      if (GameData.halfScale)
       {
         if (Config.scaleSprites)
           this.mainSprite.scale = 50;
@@ -1221,7 +1221,7 @@ public final class Building extends GameObject
     case 4:
       if (this.hasOverlay)
       {
-        if (GameData.halfResolution)
+        if (GameData.halfScale)
         {
           if (Config.scaleSprites)
             this.overlaySprite.scale = 50;
@@ -1235,7 +1235,7 @@ public final class Building extends GameObject
         placeOverlaySprite(this.overlaySprite, this.posX, this.posY);
       }
       advanceFrame();
-      if (this.category == 2)
+      if (this.type == 2)
       {
         // Player value 14 at zero or below with a type 49 unit housed shows the full icon instead
         // of the collect amount.
@@ -1248,9 +1248,9 @@ public final class Building extends GameObject
           // Threshold is the column 52 percentage of capacity. Example: capacity 200 with 75 there
           // gives 150. The collect icon appears only in auto mode (value 10 is 1) during gameState
           // 5, and switches to the full palette at capacity.
-          int maxValue = GameData.toCapacity(GameData.getTable(3)[this.type][this.count + 35 - 1]);
-          int threshold = GameData.getTable(3)[this.type][52] * maxValue / 100;
-          if ((GameData.playerData.values[10] == 1) && (GameData.gameState == 5) && (this.category == 2) && (getCollected() >= threshold))
+          int maxValue = GameData.toCapacity(GameData.getTable(3)[this.subtype][this.count + 35 - 1]);
+          int threshold = GameData.getTable(3)[this.subtype][52] * maxValue / 100;
+          if ((GameData.playerData.values[10] == 1) && (GameData.gameState == 5) && (this.type == 2) && (getCollected() >= threshold))
           {
             if (getCollected() >= maxValue)
               showProgress(13, 100);
@@ -1259,7 +1259,7 @@ public final class Building extends GameObject
           }
         }
       }
-      else if (this.category == 7)
+      else if (this.type == 7)
       {
         GameData.updateDailyTimer();
       }
@@ -1271,7 +1271,7 @@ public final class Building extends GameObject
     {
       if (this.hasOverlay)
       {
-        if (GameData.halfResolution)
+        if (GameData.halfScale)
         {
           if (Config.scaleSprites)
             this.overlaySprite.scale = 50;
@@ -1284,7 +1284,7 @@ public final class Building extends GameObject
         this.overlaySprite.advance(GLLib.frameTime);
         placeOverlaySprite(this.overlaySprite, this.posX, this.posY);
       }
-      if (this.category == 2)
+      if (this.type == 2)
       {
         if ((hasSpecialUnit()) && (GameData.playerData.values[14] <= 0))
         {
@@ -1292,9 +1292,9 @@ public final class Building extends GameObject
         }
         else
         {
-          int maxValue = GameData.toCapacity(GameData.getTable(3)[this.type][this.count + 35 - 1]);
-          int threshold = GameData.getTable(3)[this.type][52] * maxValue / 100;
-          if ((GameData.playerData.values[10] == 1) && (GameData.gameState == 5) && (this.category == 2) && (getCollected() >= threshold))
+          int maxValue = GameData.toCapacity(GameData.getTable(3)[this.subtype][this.count + 35 - 1]);
+          int threshold = GameData.getTable(3)[this.subtype][52] * maxValue / 100;
+          if ((GameData.playerData.values[10] == 1) && (GameData.gameState == 5) && (this.type == 2) && (getCollected() >= threshold))
           {
             if (getCollected() >= maxValue)
               showProgress(13, 100);
@@ -1303,12 +1303,12 @@ public final class Building extends GameObject
           }
         }
       }
-      updateTimer();
+      checkTimer();
       advanceFrame();
       break;
     }
     case 10:
-      updateTimer();
+      checkTimer();
       advanceFrame();
       break;
     case 11:
@@ -1317,11 +1317,11 @@ public final class Building extends GameObject
       break;
     case 19:
     case 23:
-      updateTimer();
+      checkTimer();
       advanceFrame();
       break;
     case 21:
-      if (GameData.currentOwnerId == 0)
+      if (GameData.currentMap == 0)
         showProgress(35, 0);
       break;
     case 22:
@@ -1335,18 +1335,18 @@ public final class Building extends GameObject
       // The same on-screen test as drawUnitIcons: off-screen units are not updated.
       for (int n = 0; n < this.slotCount; n++)
         if ((this.units[n] != null) && (this.units[n].posX - GameData.cameraX <= Config.screenWidth * 100 / GameData.zoomPercent) && (this.units[n].posX - GameData.cameraX >= -(10000 / GameData.zoomPercent)) && (this.units[n].posY - GameData.cameraY - 50 <= Config.screenHeight * 100 / GameData.zoomPercent) && (this.units[n].posY - GameData.cameraY >= -(1800 / GameData.zoomPercent)))
-          this.units[n].updateState();
-      if (this.category == 2)
+          this.units[n].update();
+      if (this.type == 2)
         getCollected();
     }
     if (this.progressSprite != null)
       this.progressSprite.advance(GLLib.frameTime);
-    if (((this.category == 2) && (this.stateType == 4)) || ((this.category == 3) && (this.stateType == 23)) || (this.category == 10))
+    if (((this.type == 2) && (this.stateType == 4)) || ((this.type == 3) && (this.stateType == 23)) || (this.type == 10))
     {
       int[] points = this.image.getFramePoints(this.frameIndex, null, 0, -1);
-      if ((2 != this.category) || (5 != this.type))
+      if ((2 != this.type) || (5 != this.subtype))
       {
-        if (this.category == 3)
+        if (this.type == 3)
         {
           if (this.extraSprites[0] == null)
           {
@@ -1361,12 +1361,12 @@ public final class Building extends GameObject
             placeSprite(this.extraSprites[0], this.posX + points[8], this.posY + points[9]);
           }
         }
-        else if (this.category == 10)
+        else if (this.type == 10)
         {
           if (this.extraSprites[0] == null)
           {
             // Only a limited number of these effects run at once
-            if ((isReady(false)) && (activeCount2 < 5))
+            if ((updateVisibility(false)) && (activeCount2 < 5))
             {
               activeCount2 += 1;
               this.extraSprites[0] = new Unit();
@@ -1380,7 +1380,7 @@ public final class Building extends GameObject
           else
           {
             placeSprite(this.extraSprites[0], this.posX, this.posY);
-            if (!isReady(false))
+            if (!updateVisibility(false))
             {
               this.extraSprites[0] = null;
               activeCount2 -= 1;
@@ -1394,7 +1394,7 @@ public final class Building extends GameObject
         {
           if (this.extraSprites[i] != null)
           {
-            if (GameData.halfResolution)
+            if (GameData.halfScale)
             {
               if (Config.scaleSprites)
                 this.extraSprites[i].scale = 50;
@@ -1409,8 +1409,8 @@ public final class Building extends GameObject
         }
       }
     }
-    if (this.animSprite != null)
-      this.animSprite.advance(GLLib.frameTime);
+    if (this.sprite != null)
+      this.sprite.advance(GLLib.frameTime);
     if (this.overlayEffect != null)
       this.overlayEffect.advance(GLLib.frameTime);
   }
@@ -1447,7 +1447,7 @@ public final class Building extends GameObject
       GameData.addCoins(getRequirement());
     else
       GameData.addGems(getRequirement());
-    GameObject.releaseTiles(this.posX, this.posY, this.level);
+    GameObject.clearTileState(this.posX, this.posY, this.level);
     resetSprites(owner);
   }
 
@@ -1459,9 +1459,9 @@ public final class Building extends GameObject
 
   final void resetSprites(int owner)
   {
-    drawAt();
+    invalidateArea();
     this.progressSprite = null;
-    this.animSprite = null;
+    this.sprite = null;
     this.image = null;
   }
 
@@ -1502,7 +1502,7 @@ public final class Building extends GameObject
   @Override
   final int getRequirement()
   {
-    return GameData.getPrice(GameObject.getUnitClass(this.category), this.type, this.count);
+    return GameData.getPrice(GameObject.getUnitClass(this.type), this.subtype, this.count);
   }
 
   @Override
@@ -1510,20 +1510,20 @@ public final class Building extends GameObject
   {
     // The previous state is kept before switching. Several cases re-enter this method, so that
     // value ends up as the state just before the last nested change.
-    this.stateTypeIdle = this.stateType;
+    this.idleState = this.stateType;
     this.stateType = newState;
     switch (this.stateType)
     {
     case 1:
-      setState((byte)4);
+      setAppearance((byte)4);
       break;
     case 2:
     {
       // Tiles are marked only on the viewer's own map. Value 2 marks them as under construction.
-      if (GameData.currentOwnerId == this.ownerId)
-        GameObject.markTiles(this.posX, this.posY, 2, this.objectId, this.level);
-      setState((byte)3);
-      initTimers((byte)3, (byte)99);
+      if (GameData.currentMap == this.ownerSide)
+        GameObject.setTileState(this.posX, this.posY, 2, this.slotIndex, this.level);
+      setAppearance((byte)3);
+      startTimer((byte)3, (byte)99);
       this.mainSprite = new Unit();
       this.mainSprite.setSpriteSheet(GameData.spriteSheets[3][53]);
       placeSprite(this.mainSprite, this.posX, this.posY);
@@ -1562,9 +1562,9 @@ public final class Building extends GameObject
         GameData.playSound(71, false);
       if (GameObject.focusedObject == this)
         GameObject.clearFocus();
-      if (GameData.currentOwnerId == this.ownerId)
-        GameObject.markTiles(this.posX, this.posY, 2, this.objectId, this.level);
-      setState((byte)3);
+      if (GameData.currentMap == this.ownerSide)
+        GameObject.setTileState(this.posX, this.posY, 2, this.slotIndex, this.level);
+      setAppearance((byte)3);
       this.mainSprite = new Unit();
       this.mainSprite.setSpriteSheet(GameData.spriteSheets[3][53]);
       placeSprite(this.mainSprite, this.posX, this.posY);
@@ -1595,23 +1595,23 @@ public final class Building extends GameObject
       break;
     }
     case 4:
-      if (GameData.currentOwnerId == this.ownerId)
-        GameObject.markTiles(this.posX, this.posY, getAnimStep(), this.objectId, this.level);
-      if ((this.category == 4) && (GameData.currentOwnerId == 0))
+      if (GameData.currentMap == this.ownerSide)
+        GameObject.setTileState(this.posX, this.posY, getAnimStep(), this.slotIndex, this.level);
+      if ((this.type == 4) && (GameData.currentMap == 0))
         GameData.updateQuest(23, 0);
       break;
     case 5:
-      setState((byte)4);
+      setAppearance((byte)4);
       break;
     case 6:
       onStateChanged((byte)7);
       break;
     case 7:
-      initTimers((byte)8, (byte)99);
+      startTimer((byte)8, (byte)99);
       break;
     case 8:
     {
-      if (this.category == 2)
+      if (this.type == 2)
       {
         for (int i = 0; i < this.slotCount; i++)
           if (this.units[i] != null)
@@ -1624,7 +1624,7 @@ public final class Building extends GameObject
       if ((this.hasUpgrade) && (this.count < this.maxCount))
       {
         advanceStage();
-        GameData.recordUpgrade(GameObject.getUnitClass(this.category), this.type);
+        GameData.recordUpgrade(GameObject.getUnitClass(this.type), this.subtype);
         if (this.count == this.maxCount)
           this.hasUpgrade = false;
       }
@@ -1632,11 +1632,11 @@ public final class Building extends GameObject
       // this case finishes.
       onStateChanged((byte)4);
       GameData.updateQuest(24, 0);
-      GameData.triggerEvent(34, this.category, this.count, this.type);
-      applyBonus(1, getKind(), this, this.level * 48, -48);
+      GameData.triggerEvent(34, this.type, this.count, this.subtype);
+      applyBonus(1, getUpgradeReward(), this, this.level * 48, -48);
       GameData.trackCoins = "INT:0";
       GameData.trackCash = "INT:0";
-      String reward = new StringBuffer("INT:").append(getKind()).toString();
+      String reward = new StringBuffer("INT:").append(getUpgradeReward()).toString();
       GameData.trackLevel = new StringBuffer("INT:").append(GameData.playerData.values[7]).toString();
       GameData.trackEvent(115452, GameData.trackCoins, GameData.trackCash, "128209", reward, GameData.trackLevel);
       break;
@@ -1645,7 +1645,7 @@ public final class Building extends GameObject
       onStateChanged((byte)10);
       break;
     case 10:
-      initTimers((byte)11, (byte)99);
+      startTimer((byte)11, (byte)99);
       break;
     case 11:
       if (GameData.gameState == 5)
@@ -1678,31 +1678,31 @@ public final class Building extends GameObject
       onStateChanged((byte)19);
       break;
     case 19:
-      initTimers((byte)21, (byte)99);
+      startTimer((byte)21, (byte)99);
       break;
     case 20:
     {
       GameData.playSound(69, false);
-      GameObject.releaseTiles(this.posX, this.posY, this.level);
+      GameObject.clearTileState(this.posX, this.posY, this.level);
       GameData.refreshMap();
       // Only category 10 holds a counted extra sprite. Dropping it here keeps the live count in
       // step with the sprites that exist.
-      if ((this.extraSprites[0] != null) && (this.category == 10))
+      if ((this.extraSprites[0] != null) && (this.type == 10))
       {
         this.extraSprites[0] = null;
         activeCount2 -= 1;
       }
-      if ((GameObject.focusedObject == this) && (GameObject.focusedObject.category == 10))
+      if ((GameObject.focusedObject == this) && (GameObject.focusedObject.type == 10))
         GameData.hideInfoPanel();
-      applyBonus(1, ((int[][])GameData.tables[1])[this.type][5], this, this.level * 48, -48);
+      applyBonus(1, ((int[][])GameData.tables[1])[this.subtype][5], this, this.level * 48, -48);
       GameData.trackCoins = "INT:0";
       GameData.trackCash = "INT:0";
-      String reward = new StringBuffer("INT:").append(((int[][])GameData.tables[1])[this.type][5]).toString();
+      String reward = new StringBuffer("INT:").append(((int[][])GameData.tables[1])[this.subtype][5]).toString();
       GameData.trackLevel = new StringBuffer("INT:").append(GameData.playerData.values[7]).toString();
       GameData.trackEvent(115452, GameData.trackCoins, GameData.trackCash, "128209", reward, GameData.trackLevel);
-      resetSprites(GameData.currentOwnerId);
+      resetSprites(GameData.currentMap);
       GameData.playerData.removeChild(this.info.values[0], 4);
-      GameObject.removeObject(this, GameData.currentOwnerId);
+      GameObject.removeExpired(this, GameData.currentMap);
       GameData.updateQuest(45, 0);
       GameData.updateQuest(46, 0);
       GameData.updateQuest(47, 0);
@@ -1722,25 +1722,25 @@ public final class Building extends GameObject
     case 23:
       if ((this.units[0] != null) && (this.units[1] != null))
       {
-        this.targetIndex = this.units[0].breedWith(this.units[1]);
-        this.targetIndex = CreatureActor.resolveBreed(this.targetIndex);
-        initTimers((byte)22, (byte)99);
+        this.targetIndex = this.units[0].computeMatch(this.units[1]);
+        this.targetIndex = CreatureActor.mapTypeId(this.targetIndex);
+        startTimer((byte)22, (byte)99);
       }
       break;
     case 24:
-      if (GameData.currentOwnerId == 0)
+      if (GameData.currentMap == 0)
       {
-        GameData.triggerEvent(26, this.targetIndex, this.units[0].type, this.units[1].type);
+        GameData.triggerEvent(26, this.targetIndex, this.units[0].subtype, this.units[1].subtype);
         CreatureActor child;
         // In the player's own base, the child goes to the selected building if it has room.
         // Otherwise it stays here and this building moves to state 25.
-        if (GameObject.getSelected().canAddUnit())
+        if (GameObject.getMainBuilding().canAddUnit())
         {
           this.units[0].onStateChanged((byte)4);
           this.units[1].onStateChanged((byte)4);
           onStateChanged((byte)4);
           swapUnits();
-          child = GameObject.createChildEffect(GameData.currentOwnerId, this.targetIndex, GameObject.getSelected(), (byte)13, (byte)1, true);
+          child = GameObject.createChildEffect(GameData.currentMap, this.targetIndex, GameObject.getMainBuilding(), (byte)13, (byte)1, true);
         }
         else
         {
@@ -1748,9 +1748,9 @@ public final class Building extends GameObject
           this.units[1].onStateChanged((byte)4);
           onStateChanged((byte)25);
           swapUnits();
-          child = GameObject.createChildEffect(GameData.currentOwnerId, this.targetIndex, this, (byte)26, (byte)1, true);
+          child = GameObject.createChildEffect(GameData.currentMap, this.targetIndex, this, (byte)26, (byte)1, true);
         }
-        child.info.values[16] = 1;
+        child.saveNode.values[16] = 1;
         if (child.stats[42] != 15)
           GameData.updateQuest(12, child.stats[42]);
         if (child.stats[43] != 15)
@@ -1761,8 +1761,8 @@ public final class Building extends GameObject
       }
       else
       {
-        GameData.triggerEvent(41, GameData.getFriendIndex(GameData.currentOwnerId), this.units[0].type, this.units[1].type);
-        GameData.triggerEvent(41, GameData.getFriendIndex(GameData.currentOwnerId), this.units[1].type, this.units[0].type);
+        GameData.triggerEvent(41, GameData.getFriendIndex(GameData.currentMap), this.units[0].subtype, this.units[1].subtype);
+        GameData.triggerEvent(41, GameData.getFriendIndex(GameData.currentMap), this.units[1].subtype, this.units[0].subtype);
         this.units[0].onStateChanged((byte)4);
         this.units[1].onStateChanged((byte)4);
         swapUnits();
@@ -1778,7 +1778,7 @@ public final class Building extends GameObject
     }
     // Every state change ends by saving. Category 10 uses the shorter network layout, and all
     // others use the full layout.
-    if (this.category == 10)
+    if (this.type == 10)
       saveNetInfo();
     else
       saveInfo();
@@ -1804,24 +1804,24 @@ public final class Building extends GameObject
       this.info.values[10] = this.count;
       this.info.values[11] = this.posX;
       this.info.values[12] = this.posY;
-      this.info.values[20] = GameObject.getTileCol(this.posX + 48, this.posY);
-      this.info.values[21] = GameObject.getTileRowOf(this.posX + 48, this.posY);
+      this.info.values[20] = GameObject.actorColForPixel(this.posX + 48, this.posY);
+      this.info.values[21] = GameObject.pixelToRow(this.posX + 48, this.posY);
       this.info.values[18] = this.collected;
       this.info.values[17] = this.disabledMask;
-      if (this.category == 3)
+      if (this.type == 3)
         this.info.values[19] = this.targetIndex;
-      else if (this.category == 4)
+      else if (this.type == 4)
         this.info.values[19] = this.typeIndex;
       if ((this.units != null) && (this.units.length > 0) && (this.units[0] != null))
-        this.info.values[13] = this.units[0].info.values[0];
+        this.info.values[13] = this.units[0].saveNode.values[0];
       else
         this.info.values[13] = -1;
       if ((this.units != null) && (this.units.length >= 2) && (this.units[1] != null))
-        this.info.values[14] = this.units[1].info.values[0];
+        this.info.values[14] = this.units[1].saveNode.values[0];
       else
         this.info.values[14] = -1;
       if ((this.units != null) && (this.units.length >= 3) && (this.units[2] != null))
-        this.info.values[15] = this.units[2].info.values[0];
+        this.info.values[15] = this.units[2].saveNode.values[0];
       else
         this.info.values[15] = -1;
       this.info.values[16] = this.unitTotal;
@@ -1829,43 +1829,43 @@ public final class Building extends GameObject
   }
 
   @Override
-  final void initSprite()
+  final void loadSprite()
   {
-    super.initSprite();
-    if (this.sheetIndex == -1)
+    super.loadSprite();
+    if (this.spriteId == -1)
       return;
-    if (frameCache[this.sheetIndex] == null)
-      frameCache[this.sheetIndex] = new Object[GameData.spriteSheets[3][this.sheetIndex].getFrameTotal()];
+    if (frameCache[this.spriteId] == null)
+      frameCache[this.spriteId] = new Object[GameData.spriteSheets[3][this.spriteId].getFrameTotal()];
     if (this.frameIndex != -1)
     {
       // Categories 1 and 2 fill the cache for three consecutive frames from the base frame, so
       // every upgrade stage shares one build. Example: frameIndex 12 at count 3 gives base 10 and
       // fills frames 10, 11 and 12. The frame table must therefore hold three frames from that
       // base.
-      if (frameCache[this.sheetIndex][this.frameIndex] == null)
-        if (this.category == 6)
-          frameCache[this.sheetIndex][this.frameIndex] = buildShapeTable();
-        else if ((this.category == 1) || (this.category == 2))
+      if (frameCache[this.spriteId][this.frameIndex] == null)
+        if (this.type == 6)
+          frameCache[this.spriteId][this.frameIndex] = buildShapeTable();
+        else if ((this.type == 1) || (this.type == 2))
         {
           // Cache every upgrade stage of this building
-          frameCache[this.sheetIndex][(this.frameIndex - (this.count - 1))] = buildShapeTable();
-          frameCache[this.sheetIndex][(this.frameIndex - (this.count - 1) + 1)] = buildShapeTable();
-          frameCache[this.sheetIndex][(this.frameIndex - (this.count - 1) + 2)] = buildShapeTable();
+          frameCache[this.spriteId][(this.frameIndex - (this.count - 1))] = buildShapeTable();
+          frameCache[this.spriteId][(this.frameIndex - (this.count - 1) + 1)] = buildShapeTable();
+          frameCache[this.spriteId][(this.frameIndex - (this.count - 1) + 2)] = buildShapeTable();
         }
         else
         {
-          frameCache[this.sheetIndex][this.frameIndex] = buildShapeTable();
+          frameCache[this.spriteId][this.frameIndex] = buildShapeTable();
         }
     }
-    else if ((this.animationIndex != -1) && ((this.category == 5) || (this.category == 7)))
-      frameCache[this.sheetIndex][0] = buildShapeTable();
+    else if ((this.animId != -1) && ((this.type == 5) || (this.type == 7)))
+      frameCache[this.spriteId][0] = buildShapeTable();
   }
 
   @Override
-  final void updateSprite()
+  final void drawSprite()
   {
     // Draws only when the viewed base belongs to this building's owner and objects are visible.
-    if ((GameData.currentOwnerId == this.ownerId) && (GameData.objectsVisible))
+    if ((GameData.currentMap == this.ownerSide) && (GameData.objectsVisible))
     {
       switch (this.stateType)
       {
@@ -1899,7 +1899,7 @@ public final class Building extends GameObject
         // to draw the timer below, and the others return.
         if (this.currentState == 5)
           drawPulse(this, true);
-        drawTimer(this.posX, this.posY, this.level);
+        drawProgressBar(this.posX, this.posY, this.level);
         return;
       case 3:
         if (this.mainSprite != null)
@@ -1941,21 +1941,21 @@ public final class Building extends GameObject
         {
           if (this.frameIndex != -1)
             drawImage(this.image, this.frameIndex, this.posX, this.posY - 8, 0);
-          else if (this.animationIndex != -1)
+          else if (this.animId != -1)
           {
-            placeSprite(this.animSprite, this.posX, this.posY - 8);
-            this.animSprite.draw();
+            placeSprite(this.sprite, this.posX, this.posY - 8);
+            this.sprite.draw();
           }
         }
-        else if (this.animSprite != null)
+        else if (this.sprite != null)
         {
-          GameObject.prepareSprite(this.animSprite);
-          placeSprite(this.animSprite, this.posX, this.posY);
-          this.animSprite.draw();
+          GameObject.toggleSpriteVisibility(this.sprite);
+          placeSprite(this.sprite, this.posX, this.posY);
+          this.sprite.draw();
         }
         else
         {
-          GameObject.drawImageAnchored(this.image, this.frameIndex, this.posX, this.posY, 0, false, this.anchor);
+          GameObject.drawFrame(this.image, this.frameIndex, this.posX, this.posY, 0, false, this.anchor);
         }
         if (this.overlayEffect != null)
           drawOverlay();
@@ -1978,7 +1978,7 @@ public final class Building extends GameObject
         if (this.currentState == 5)
           drawPulse(this, false);
         drawUnitIcons();
-        drawTimer(this.posX, this.posY, this.level);
+        drawProgressBar(this.posX, this.posY, this.level);
         if (this.hasOverlay)
           this.overlaySprite.draw();
         if (this.progressSprite != null)
@@ -2029,12 +2029,12 @@ public final class Building extends GameObject
       default:
         return;
       }
-      drawTimer(this.posX, this.posY, this.level);
+      drawProgressBar(this.posX, this.posY, this.level);
     }
   }
 
   @Override
-  public final byte getDefaultState()
+  public final byte getIdleAppearance()
   {
     return 2;
   }
@@ -2042,10 +2042,10 @@ public final class Building extends GameObject
   public final boolean hasNonSpecialUnit()
   {
     boolean found = false;
-    if (GameData.currentOwnerId == 0)
+    if (GameData.currentMap == 0)
     {
       for (int i = 0; i < this.units.length; i++)
-        if ((this.units[i] != null) && (this.units[i].type != 49))
+        if ((this.units[i] != null) && (this.units[i].subtype != 49))
           return true;
       return found;
     }
@@ -2054,9 +2054,9 @@ public final class Building extends GameObject
 
   public final void handleTap()
   {
-    if (this.category != 16)
+    if (this.type != 16)
     {
-      GameObject.selectObject(this);
+      GameObject.select(this);
       done:
       {
         // Two labels steer the exits from this switch. "break done" skips the collect step. "break
@@ -2064,7 +2064,7 @@ public final class Building extends GameObject
         // sound and moves to state 12. A plain break inside a nested state switch then reaches
         // "break done".
         finishCollect:
-        switch (this.category)
+        switch (this.type)
         {
         case 1:
         case 4:
@@ -2075,7 +2075,7 @@ public final class Building extends GameObject
           switch (this.stateType)
           {
           case 2:
-            if (GameData.currentOwnerId == 0)
+            if (GameData.currentMap == 0)
             {
               GameObject.openMenu(this);
               break;
@@ -2087,7 +2087,7 @@ public final class Building extends GameObject
             GameObject.closePopup();
             break;
           case 7:
-            if (GameData.currentOwnerId == 0)
+            if (GameData.currentMap == 0)
             {
               GameObject.openMenu(this);
               break;
@@ -2095,7 +2095,7 @@ public final class Building extends GameObject
             GameObject.clearFocus();
             break;
           case 10:
-            if (GameData.currentOwnerId == 0)
+            if (GameData.currentMap == 0)
             {
               GameObject.openMenu(this);
               break;
@@ -2103,14 +2103,14 @@ public final class Building extends GameObject
             GameObject.clearFocus();
             break;
           case 11:
-            if (GameData.currentOwnerId != 0)
+            if (GameData.currentMap != 0)
             {
               GameObject.clearFocus();
               break;
             }
             break finishCollect;
           case 23:
-            if (GameData.currentOwnerId == 0)
+            if (GameData.currentMap == 0)
             {
               GameObject.openMenu(this);
               break;
@@ -2125,7 +2125,7 @@ public final class Building extends GameObject
           switch (this.stateType)
           {
           case 2:
-            if (GameData.currentOwnerId == 0)
+            if (GameData.currentMap == 0)
             {
               GameObject.openMenu(this);
               break done;
@@ -2135,7 +2135,7 @@ public final class Building extends GameObject
           case 4:
             break;
           case 7:
-            if (GameData.currentOwnerId != 0)
+            if (GameData.currentMap != 0)
               GameObject.clearFocus();
             break;
           default:
@@ -2149,17 +2149,17 @@ public final class Building extends GameObject
               {
                 // Move the selected creature in here
                 GameData.playSound(35, false);
-                CreatureActor creature = GameObject.getBuildingOfCategory(1).units[GameData.selectedSlot];
+                CreatureActor creature = GameObject.findFirstOfKind(1).units[GameData.selectedSlot];
                 creature.onStateChanged((byte)4);
                 addUnit(creature);
                 creature.setContainer(this);
-                creature.resetPosition();
+                creature.snapToBuilding();
                 creature.startTime = GameData.currentTime;
-                GameObject.getBuildingOfCategory(1).removeUnit(GameData.selectedSlot);
+                GameObject.findFirstOfKind(1).removeUnit(GameData.selectedSlot);
                 GameObject.placeCreature(creature, false, true);
                 GameData.selectedSlot = -1;
                 GameObject.clearFocus();
-                applyBonus(1, creature.getCostValue(), this, this.level * 48, -48);
+                applyBonus(1, creature.getReward(), this, this.level * 48, -48);
                 int slot = 0;
                 boolean known = false;
                 // The discovered list ends at the first null entry. A creature whose id is not
@@ -2170,7 +2170,7 @@ public final class Building extends GameObject
                 if (!known)
                 {
                   GameData.discoveredCreatures[slot] = creature;
-                  if ((GameData.isRareType(creature.type)) && (GameData.socialEnabled))
+                  if ((GameData.isRareType(creature.subtype)) && (GameData.socialEnabled))
                   {
                     GameData.prepareSocialPost();
                     if (GameData.isSocialConnected())
@@ -2178,7 +2178,7 @@ public final class Building extends GameObject
                   }
                   GameData.updateCollection();
                 }
-                GameData.onCreatureAdded(creature.type);
+                GameData.onCreatureAdded(creature.subtype);
                 GameData.updateQuest(0, 0);
                 GameData.updateQuest(1, 0);
                 GameData.updateQuest(2, 0);
@@ -2191,13 +2191,13 @@ public final class Building extends GameObject
                 GameData.updateQuest(9, 0);
                 GameData.updateQuest(10, 0);
                 GameData.updateQuest(11, 0);
-                GameData.triggerEvent(24, creature.type, -1, -1);
+                GameData.triggerEvent(24, creature.subtype, -1, -1);
               }
               break done;
             }
             if (this.overlayMode == 1)
             {
-              GameData.draggedCreature.getContainer().removeUnit(GameData.selectedSlot);
+              GameData.draggedCreature.getBuilding().removeUnit(GameData.selectedSlot);
               // Storage stays flagged full when the building is already at capacity.
               if (this.collected < getMaxCount())
                 GameData.draggedCreature.storageFull = false;
@@ -2217,7 +2217,7 @@ public final class Building extends GameObject
           }
           if (this.hasProgress)
           {
-            int specialCount = CreatureActor.countOfType(49);
+            int specialCount = CreatureActor.countSpecialCreatures(49);
             // Player value 14 is counted in milliseconds, and 86,400,000 is one day. Only whole
             // days pay out and are subtracted. Example: 2.5 days with 3 such units pays 60 gems
             // and leaves half a day.
@@ -2228,11 +2228,11 @@ public final class Building extends GameObject
               applyBonus(3, specialCount * 10 * days, this, this.level * 48, -48);
               if (GameData.playerData.values[14] >= 86400000)
                 GameData.playerData.values[14] -= days * 86400 * 1000;
-              CreatureActor.removeOfType(49);
+              CreatureActor.releaseSpecialCreatures(49);
             }
             else
             {
-              GameData.triggerEvent(36, getCollected(), this.type, -1);
+              GameData.triggerEvent(36, getCollected(), this.subtype, -1);
               reportCollect();
             }
             clearPending();
@@ -2244,7 +2244,7 @@ public final class Building extends GameObject
           switch (this.stateType)
           {
           case 2:
-            if (GameData.currentOwnerId == 0)
+            if (GameData.currentMap == 0)
             {
               GameObject.openMenu(this);
               break;
@@ -2256,8 +2256,8 @@ public final class Building extends GameObject
             {
               if (this.overlayMode == 2)
               {
-                GameData.draggedCreature.getContainer().removeUnit(GameData.selectedSlot);
-                GameData.draggedCreature.getContainer().disableSlot(GameData.selectedSlot);
+                GameData.draggedCreature.getBuilding().removeUnit(GameData.selectedSlot);
+                GameData.draggedCreature.getBuilding().disableSlot(GameData.selectedSlot);
                 addUnit(GameData.draggedCreature);
                 GameData.draggedCreature.setContainer(this);
                 GameObject.refreshSelection(false);
@@ -2274,7 +2274,7 @@ public final class Building extends GameObject
             onStateChanged((byte)24);
             break;
           case 23:
-            if (GameData.currentOwnerId == 0)
+            if (GameData.currentMap == 0)
             {
               GameObject.openMenu(this);
               break;
@@ -2292,12 +2292,12 @@ public final class Building extends GameObject
           switch (this.stateType)
           {
           case 2:
-            if (GameData.currentOwnerId == 0)
+            if (GameData.currentMap == 0)
             {
               GameObject.openMenu(this);
               break;
             }
-            GameObject.cancelFocus();
+            GameObject.cancelSelection();
             break;
           case 4:
             GameObject.openMenu(this);
@@ -2315,39 +2315,39 @@ public final class Building extends GameObject
             }
             break;
           case 7:
-            if (GameData.currentOwnerId == 0)
+            if (GameData.currentMap == 0)
             {
               GameObject.openMenu(this);
               break;
             }
-            GameObject.cancelFocus();
+            GameObject.cancelSelection();
             break;
           case 10:
-            if (GameData.currentOwnerId == 0)
+            if (GameData.currentMap == 0)
             {
               GameObject.openMenu(this);
               break;
             }
-            GameObject.cancelFocus();
+            GameObject.cancelSelection();
             break;
           case 11:
             break finishCollect;
           case 23:
-            if (GameData.currentOwnerId == 0)
+            if (GameData.currentMap == 0)
             {
               GameObject.openMenu(this);
               break;
             }
-            GameObject.cancelFocus();
+            GameObject.cancelSelection();
             break;
           default:
             break;
           }
           break done;
         case 8:
-          if (GameData.currentOwnerId == 0)
+          if (GameData.currentMap == 0)
           {
-            if (GameObject.getTileType(GameObject.getTileIndex(this.posX, this.posY)) != 1)
+            if (GameObject.getTileKind(GameObject.getTileIndex(this.posX, this.posY)) != 1)
             {
               GameObject.openMenu(this);
               break done;
@@ -2358,7 +2358,7 @@ public final class Building extends GameObject
           GameObject.clearFocus();
           break done;
         case 10:
-          if (GameData.currentOwnerId == 0)
+          if (GameData.currentMap == 0)
           {
             if (this.stateType == 21)
             {
@@ -2385,24 +2385,24 @@ public final class Building extends GameObject
       // own base (owner id 0). On anyone else's base the tap just drops focus.
       if (this.stateType == 3)
       {
-        if (GameData.currentOwnerId == 0)
+        if (GameData.currentMap == 0)
         {
-          setState((byte)2);
-          applyBonus(1, getCostValue(), this, this.level * 48, -48);
-          GameData.triggerEvent(33, this.category, this.type, -1);
+          setAppearance((byte)2);
+          applyBonus(1, getReward(), this, this.level * 48, -48);
+          GameData.triggerEvent(33, this.type, this.subtype, -1);
           if (GameData.playerData.values[10] == 1)
             GameObject.openMenu(this);
           clearPending();
           onStateChanged((byte)4);
           GameData.trackCoins = "INT:0";
           GameData.trackCash = "INT:0";
-          String reward = new StringBuffer("INT:").append(getCostValue()).toString();
+          String reward = new StringBuffer("INT:").append(getReward()).toString();
           GameData.trackLevel = new StringBuffer("INT:").append(GameData.playerData.values[7]).toString();
           GameData.trackEvent(115452, GameData.trackCoins, GameData.trackCash, "128209", reward, GameData.trackLevel);
         }
         else
         {
-          GameObject.cancelFocus();
+          GameObject.cancelSelection();
         }
       }
     }
@@ -2420,7 +2420,7 @@ public final class Building extends GameObject
    */
   public final void flushExtras()
   {
-    if ((((this.category == 2) && (this.stateType == 4)) || ((this.category == 3) && (this.stateType == 23))) && (this.extraSprites != null))
+    if ((((this.type == 2) && (this.stateType == 4)) || ((this.type == 3) && (this.stateType == 23))) && (this.extraSprites != null))
       for (int i = 0; i < this.extraSprites.length; i++)
         if (this.extraSprites[i] != null)
           this.extraSprites[i].draw();
@@ -2440,7 +2440,7 @@ public final class Building extends GameObject
       this.animStep = 2;
       break;
     case 4:
-      switch (this.category)
+      switch (this.type)
       {
       case 1:
       case 2:
@@ -2497,7 +2497,7 @@ public final class Building extends GameObject
   public final boolean canAddUnit()
   {
     boolean canAdd = false;
-    if (((this.category == 2) || (this.category == 1) || (this.category == 3)) && (this.unitTotal < this.slotCount))
+    if (((this.type == 2) || (this.type == 1) || (this.type == 3)) && (this.unitTotal < this.slotCount))
     {
       int disabled = 0;
       for (int j = 0; j < this.slotCount; j++)
@@ -2516,7 +2516,7 @@ public final class Building extends GameObject
 
   public final boolean isBusy()
   {
-    return (this.category == 4) && (this.stateType != 7) && (this.stateType != 9) && (this.stateType != 10) && (this.stateType != 11) && (this.stateType != 12);
+    return (this.type == 4) && (this.stateType != 7) && (this.stateType != 9) && (this.stateType != 10) && (this.stateType != 11) && (this.stateType != 12);
   }
 
   /**
@@ -2524,7 +2524,7 @@ public final class Building extends GameObject
    */
   public final int getMaxCount()
   {
-    return GameData.toCapacity(((int[][])GameData.tables[3])[this.type][this.count + 35 - 1]);
+    return GameData.toCapacity(((int[][])GameData.tables[3])[this.subtype][this.count + 35 - 1]);
   }
 
   /**
@@ -2575,7 +2575,7 @@ public final class Building extends GameObject
     if (this.units[0] != null)
     {
       CreatureActor creature = this.units[0];
-      creature.getContainer().removeUnit(0);
+      creature.getBuilding().removeUnit(0);
       creature.getHomeBuilding().clearDisabledBit();
       creature.getHomeBuilding().addUnit(creature);
       creature.setContainer(creature.getHomeBuilding());
@@ -2583,7 +2583,7 @@ public final class Building extends GameObject
     if (this.units[1] != null)
     {
       CreatureActor creature = this.units[1];
-      creature.getContainer().removeUnit(1);
+      creature.getBuilding().removeUnit(1);
       creature.getHomeBuilding().clearDisabledBit();
       creature.getHomeBuilding().addUnit(creature);
       creature.setContainer(creature.getHomeBuilding());
@@ -2610,13 +2610,13 @@ public final class Building extends GameObject
       this.info.values[8] = (this.drawn ? 1 : 0);
       this.info.values[9] = this.posX;
       this.info.values[10] = this.posY;
-      this.info.values[11] = GameObject.getTileCol(this.posX + 48, this.posY);
-      this.info.values[12] = GameObject.getTileRowOf(this.posX + 48, this.posY);
+      this.info.values[11] = GameObject.actorColForPixel(this.posX + 48, this.posY);
+      this.info.values[12] = GameObject.pixelToRow(this.posX + 48, this.posY);
     }
   }
 
   public final void refreshInfo()
   {
-    GameData.showInfo(this.type);
+    GameData.showInfo(this.subtype);
   }
 }

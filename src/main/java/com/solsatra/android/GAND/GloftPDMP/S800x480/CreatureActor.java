@@ -46,7 +46,7 @@ public final class CreatureActor extends GameObject {
      * Kept within 0..100 by tryLevelUp. It starts at 80, and isLowHealth reports values below 60.
      */
     private byte health;
-    DataNode saveNode;
+    Animation saveNode;
     /**
      * Parallel to frames: layer i of the current animation is drawn by units[i] using frames[i +
      * 1].
@@ -123,9 +123,9 @@ public final class CreatureActor extends GameObject {
         }
 
         if (drawShadow) {
-            this.drawSprite(GameData.sprites[3][38], GameData.getShadowFrame(this.stats[40]), x + GameData.getShadowOffsetX(this.stats[40]), y + GameData.getShadowOffsetY(this.stats[40]), 0);
+            this.drawImage(GameData.spriteSheets[3][38], GameData.getShadowFrame(this.stats[40]), x + GameData.getShadowOffsetX(this.stats[40]), y + GameData.getShadowOffsetY(this.stats[40]), 0);
         } else {
-            GameData.sprites[3][38].paintFrame(GLLib.kI, GameData.getShadowFrame(this.stats[40]), GameData.getShadowOffsetX(this.stats[40]) + x, GameData.getShadowOffsetY(this.stats[40]) + y, 0);
+            GameData.spriteSheets[3][38].paintFrame(GLLib.graphics, GameData.getShadowFrame(this.stats[40]), GameData.getShadowOffsetX(this.stats[40]) + x, GameData.getShadowOffsetY(this.stats[40]) + y, 0);
         }
     }
 
@@ -380,7 +380,7 @@ public final class CreatureActor extends GameObject {
         // Draws again until the drawn type has at least one id in pool, so the caller can build a
         // non-empty candidate list.
         for(int found = 0; found == 0; found = this.countOfType(picked, pool) == 0 ? 0 : 1) {
-            picked = weights[GLLib.t(0, total)];
+            picked = weights[GLLib.random(0, total)];
         }
 
         return picked;
@@ -532,7 +532,7 @@ public final class CreatureActor extends GameObject {
                 }
 
                 while(true) {
-                    int pick = candidates[GLLib.t(0, candidates.length)];
+                    int pick = candidates[GLLib.random(0, candidates.length)];
                     // The pick goes into the first empty slot of chosen; an invalid pick is taken
                     // back out below.
                     fillFirstEmpty(chosen, pick);
@@ -661,7 +661,7 @@ public final class CreatureActor extends GameObject {
         Object[] tables = GameData.tables;
         byte currentLevel = this.level;
         this.typeId = data[0];
-        this.initSprite();
+        this.loadSprite();
         this.sprite.palette = data[108];
         this.onStateChanged(initialState);
         this.stats = new int[52];
@@ -669,7 +669,7 @@ public final class CreatureActor extends GameObject {
         this.loadStats(this.subtype);
         if(withNickname) {
             // Nickname index into string table 8. -1 means the creature shows only its type name.
-            this.stats[45] = GLLib.t(0, GameData.stringTables[8].length);
+            this.stats[45] = GLLib.random(0, GameData.stringTables[8].length);
         } else {
             this.stats[45] = -1;
         }
@@ -708,7 +708,7 @@ public final class CreatureActor extends GameObject {
     /**
      * Restores a creature from its save node; the value layout matches saveState.
      */
-    public final void initFromInfo(int[] data, int owner, DataNode node) {
+    public final void initFromInfo(int[] data, int owner, Animation node) {
         this.ownerSide = owner;
         this.spriteId = data[107];
         this.frameIndex = (byte)data[5];
@@ -722,7 +722,7 @@ public final class CreatureActor extends GameObject {
         Object[] tables = GameData.tables;
         byte currentLevel = this.level;
         this.typeId = data[0];
-        this.initSprite();
+        this.loadSprite();
         this.sprite.palette = data[108];
         this.onStateChanged((byte)node.values[3]);
         this.collected = node.values[14];
@@ -778,8 +778,8 @@ public final class CreatureActor extends GameObject {
      * Loads per-slot sprite data for the child or adult form and builds the layer state table.
      */
     private void loadUnitData() {
-        int childId = GameObject.getTileInfo((byte)0, this.subtype, (byte)65);
-        int adultId = GameObject.getTileInfo((byte)0, this.subtype, (byte)66);
+        int childId = GameObject.getDefinitionValue((byte)0, this.subtype, (byte)65);
+        int adultId = GameObject.getDefinitionValue((byte)0, this.subtype, (byte)66);
         // Not grown: the child unit id is used for everything below.
         if(this.stats[41] == 0) {
             adultId = childId;
@@ -797,7 +797,7 @@ public final class CreatureActor extends GameObject {
         // table is sized from animation 0 and refilled in place by later animations, so no
         // animation of this set may have more layers than animation 0.
         int[] tableSize = new int[2];
-        DataNode animSet = GameData.animData[this.stats[0]];
+        Animation animSet = GameData.animData[this.stats[0]];
         tableSize[0] = animSet.children[0].childCount + 1;
         tableSize[1] = 21;
         int[][] table = (int[][])Array.newInstance(int.class, tableSize);
@@ -935,7 +935,7 @@ public final class CreatureActor extends GameObject {
     }
 
     private int nextFrameDuration() {
-        return GameData.getTableValue(37, this.stats[46], this.stats[47] * 2 + 3 + 1);
+        return GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3 + 1);
     }
 
     /**
@@ -943,7 +943,7 @@ public final class CreatureActor extends GameObject {
      * creature returns to animation 1 looping, with a countdown of 6000 before the next sequence.
      */
     private void advanceSequence() {
-        if(this.stats[47] >= GameData.getTableValue(37, this.stats[46], 2)) {
+        if(this.stats[47] >= GameData.getDataValue(37, this.stats[46], 2)) {
             this.stats[46] = -1;
             this.stats[50] = 6000;
             this.setAnimIndex(1, -1, true);
@@ -959,9 +959,9 @@ public final class CreatureActor extends GameObject {
 
             this.stats[49] = this.nextFrameDuration();
             if(this.hasNextFrame()) {
-                this.setAnimIndex(GameData.getTableValue(37, this.stats[46], this.stats[47] * 2 + 3), -1, true);
+                this.setAnimIndex(GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3), -1, true);
             } else {
-                this.setAnimIndex(GameData.getTableValue(37, this.stats[46], this.stats[47] * 2 + 3), 0, true);
+                this.setAnimIndex(GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3), 0, true);
             }
         }
 
@@ -974,7 +974,7 @@ public final class CreatureActor extends GameObject {
         // Animation sets 0..12 pass 8 to GLLib.t below; any other set passes -2.
         int choices = 9;
         if(this.stats[46] == -1) {
-            this.stats[50] -= GLLib.kX;
+            this.stats[50] -= GLLib.frameTime;
             if(this.stats[50] <= 0) {
                 GameData.getTable(37);
                 switch(this.stats[0]) {
@@ -998,7 +998,7 @@ public final class CreatureActor extends GameObject {
                 }
 
                 --choices;
-                int remaining = GLLib.t(0, choices);
+                int remaining = GLLib.random(0, choices);
                 int[][] sequences = GameData.getTable(37);
                 int index = 0;
 
@@ -1032,17 +1032,17 @@ public final class CreatureActor extends GameObject {
 
                 this.stats[49] = this.nextFrameDuration();
                 if(this.hasNextFrame()) {
-                    this.setAnimIndex(GameData.getTableValue(37, this.stats[46], this.stats[47] * 2 + 3), -1, true);
+                    this.setAnimIndex(GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3), -1, true);
                     return;
                 }
 
-                this.setAnimIndex(GameData.getTableValue(37, this.stats[46], this.stats[47] * 2 + 3), 0, true);
+                this.setAnimIndex(GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3), 0, true);
                 return;
             }
         } else {
             // Timed step: waits until its duration runs out, then advances.
             if(this.stats[48] == 1) {
-                this.stats[49] -= GLLib.kX;
+                this.stats[49] -= GLLib.frameTime;
                 if(this.stats[49] > 0) {
                     return;
                 }
@@ -1052,7 +1052,7 @@ public final class CreatureActor extends GameObject {
                 }
 
                 ++this.stats[49];
-                this.setAnimIndex(GameData.getTableValue(37, this.stats[46], this.stats[47] * 2 + 3), 0, true);
+                this.setAnimIndex(GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3), 0, true);
                 return;
             }
 
@@ -1088,7 +1088,7 @@ public final class CreatureActor extends GameObject {
         this.animSequence[3] = 6;
         this.animSequence[4] = 3;
         this.animSequence[5] = 4;
-        this.stats[39] = GLLib.t(3000, 5000);
+        this.stats[39] = GLLib.random(3000, 5000);
     }
 
     /**
@@ -1136,7 +1136,7 @@ public final class CreatureActor extends GameObject {
     private int stepFrame() {
         int frame = -1;
         if(this.currentAnim != -1) {
-            DataNode anim = GameData.animData[this.stats[0]].children[this.currentAnim];
+            Animation anim = GameData.animData[this.stats[0]].children[this.currentAnim];
             // Frame number before this step; keyframe commands are matched against it.
             frame = this.frames[0][0];
 
@@ -1165,10 +1165,10 @@ public final class CreatureActor extends GameObject {
                 state[20] = state[19] + (1 << Config.fixedShift - 1) >> Config.fixedShift;
                 // [3] is the next keyframe this layer waits for, or -1 if it has none.
                 if(state[3] != -1 && frame == anim.children[layer].children[state[3]].values[0]) {
-                    DataNode keyframe = anim.children[layer].children[state[3]];
+                    Animation keyframe = anim.children[layer].children[state[3]];
 
                     for(int c = 0; c < keyframe.childCount; ++c) {
-                        DataNode command = keyframe.children[c];
+                        Animation command = keyframe.children[c];
                         switch(command.values[0]) {
                             // Sets the layer's position and velocity outright.
                             case 41:
@@ -1183,15 +1183,15 @@ public final class CreatureActor extends GameObject {
                                 // Skipped when bit 1 of [6] is set. The sprite's animation index
                                 // is offset by parameter 9 times parameter 8 of the layer's slot.
                                 if((state[6] & 1) == 0) {
-                                    Sprite layerSprite = this.units[layer].sprite;
+                                    AnimationFrames layerSprite = this.units[layer].sheet;
                                     new StringBuffer(" Warning Maybe you are putting setAnim in an invisible layer <CCMD_SI_SET_ANIM> m_creaturePlayers[").append(layer).append("].sprite is null ").toString();
-                                    GLLib.bv();
-                                    this.units[layer].sprite.getAnimationCount();
+                                    GLLib.checkParam();
+                                    this.units[layer].sheet.getAnimationCount();
                                     int[] commandValues = command.values;
-                                    new StringBuffer(" <CCMD_SI_SET_ANIM> m_creaturePlayers[").append(layer).append("] animation number (").append(this.units[layer].sprite.getAnimationCount()).append(") is less that required animId ").append(command.values[1]).toString();
-                                    GLLib.bv();
+                                    new StringBuffer(" <CCMD_SI_SET_ANIM> m_creaturePlayers[").append(layer).append("] animation number (").append(this.units[layer].sheet.getAnimationCount()).append(") is less that required animId ").append(command.values[1]).toString();
+                                    GLLib.checkParam();
                                     int animBase = GameData.getUnitParam(this.stats[40], this.indexOfUnit(layer), 9) * GameData.getUnitParam(this.stats[40], this.indexOfUnit(layer), 8);
-                                    this.units[layer].setAnim(animBase + command.values[1], -1);
+                                    this.units[layer].setAnimation(animBase + command.values[1], -1);
                                 }
                                 break;
                             case 43:
@@ -1293,17 +1293,17 @@ public final class CreatureActor extends GameObject {
                                             spriteIndex = this.stats[33] + 0;
                                             break;
                                         default:
-                                            GLLib.bv();
+                                            GLLib.checkParam();
                                             spriteIndex = 0;
                                             break;
                                     }
 
                                     // Only a changed sprite restarts the layer's animation at the
                                     // slot's base.
-                                    if(GameData.sprites[4][spriteIndex] != this.units[layer].sprite) {
-                                        this.units[layer].setSprite(GameData.sprites[4][spriteIndex]);
+                                    if(GameData.spriteSheets[4][spriteIndex] != this.units[layer].sheet) {
+                                        this.units[layer].setSpriteSheet(GameData.spriteSheets[4][spriteIndex]);
                                         int animBase = GameData.getUnitParam(this.stats[40], command.values[1], 9) * GameData.getUnitParam(this.stats[40], command.values[1], 8);
-                                        this.units[layer].setAnim(animBase + 0, -1);
+                                        this.units[layer].setAnimation(animBase + 0, -1);
                                     }
 
                                     // Flags are replaced, not merged: only the mirror bit from
@@ -1341,7 +1341,7 @@ public final class CreatureActor extends GameObject {
                 }
 
                 // Every layer's sprite advances each step, even without a keyframe on this frame.
-                this.units[layer].update(GLLib.kX);
+                this.units[layer].advance(GLLib.frameTime);
             }
 
             // setAnimIndex clears slot bindings. After frame 0's commands have run, the stored
@@ -1423,7 +1423,7 @@ public final class CreatureActor extends GameObject {
         }
 
         // Reads this.building, not b; both callers pass this.building.
-        int[] spawnCoords = this.building.image.getFrameRects(this.building.frameIndex, null, 0, -1);
+        int[] spawnCoords = this.building.image.getFramePoints(this.building.frameIndex, null, 0, -1);
 
         if (index >= 0) {
             this.offsetX = spawnCoords[(index << 2) + 0];
@@ -1484,7 +1484,7 @@ public final class CreatureActor extends GameObject {
                     if (Config.alphaSupported) {
                         unit.alpha = 100;
                     }
-                    unit.paint();
+                    unit.draw();
                 }
             }
 
@@ -1654,53 +1654,53 @@ public final class CreatureActor extends GameObject {
 
         try {
             Unit body = this.units[this.unitSlots[1]];
-            body.sprite.getAnimFrameRect(rect, body.anim, body.frame, body.x, body.y, body.flags);
+            body.sheet.getAnimFrameRect(rect, body.animation, body.frame, body.x, body.y, body.flags);
             if (this.hasUnit(0) && this.unitActive[0]) {
                 Unit layerUnit = this.units[this.unitSlots[0]];
                 // Slot 0 is measured without its flags, unlike the other slots.
-                layerUnit.sprite.getAnimFrameRect(part, layerUnit.anim, layerUnit.frame, layerUnit.x, layerUnit.y, 0);
+                layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, 0);
                 GLLib.b(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(2) && this.unitActive[2]) {
                 Unit layerUnit = this.units[this.unitSlots[2]];
-                layerUnit.sprite.getAnimFrameRect(part, layerUnit.anim, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
+                layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
                 GLLib.b(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(10) && this.unitActive[10]) {
                 Unit layerUnit = this.units[this.unitSlots[10]];
-                layerUnit.sprite.getAnimFrameRect(part, layerUnit.anim, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
+                layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
                 GLLib.b(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(11) && this.unitActive[11]) {
                 Unit layerUnit = this.units[this.unitSlots[11]];
-                layerUnit.sprite.getAnimFrameRect(part, layerUnit.anim, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
+                layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
                 GLLib.b(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(6) && this.unitActive[6]) {
                 Unit layerUnit = this.units[this.unitSlots[6]];
-                layerUnit.sprite.getAnimFrameRect(part, layerUnit.anim, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
+                layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
                 GLLib.b(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(7) && this.unitActive[7]) {
                 Unit layerUnit = this.units[this.unitSlots[7]];
-                layerUnit.sprite.getAnimFrameRect(part, layerUnit.anim, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
+                layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
                 GLLib.b(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(4) && this.unitActive[4]) {
                 Unit layerUnit = this.units[this.unitSlots[4]];
-                layerUnit.sprite.getAnimFrameRect(part, layerUnit.anim, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
+                layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
                 GLLib.b(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(5) && this.unitActive[5]) {
                 Unit layerUnit = this.units[this.unitSlots[5]];
-                layerUnit.sprite.getAnimFrameRect(part, layerUnit.anim, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
+                layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
                 GLLib.b(rect, part[0], part[1], part[2], part[3]);
             }
 
@@ -1734,11 +1734,11 @@ public final class CreatureActor extends GameObject {
                             // Only a building of type 2 stores coins; for any other building the
                             // loop runs without effect.
                             if (this.building != null && this.building.type == 2) {
-                                if (this.building.getStoredCoins() >= this.building.getCoinCapacity()) {
+                                if (this.building.getCollected() >= this.building.getMaxCount()) {
                                     this.startTime = GameData.currentTime;
                                     keepGoing = 0;
                                 } else {
-                                    this.building.storedCoins += this.coinRate;
+                                    this.building.collected += this.coinRate;
                                     this.startTime = GameData.currentTime;
                                     keepGoing = 1;
                                 }
@@ -1755,10 +1755,10 @@ public final class CreatureActor extends GameObject {
                     this.startTime = GameData.currentTime;
                 }
 
-                if (this.isOnScreen(false)) {
+                if (this.updateVisibility(false)) {
                     this.updateAnimation();
                     // Walking happens only on screen, in animation 7 and in game modes 5 and 11.
-                    if (this.currentAnim == 7 && (GameData.gameMode == 5 || GameData.gameMode == 11)) {
+                    if (this.currentAnim == 7 && (GameData.gameState == 5 || GameData.gameState == 11)) {
                         int speed;
                         if (this.stats[41] == 1) {
                             // Speed in percent: column 125 for grown creatures, 126 for young
@@ -1771,14 +1771,14 @@ public final class CreatureActor extends GameObject {
                         // Walk back and forth between the start and target points
                         if (this.walkingForward) {
                             int previous = this.walkTime;
-                            this.walkTime = speed * GLLib.kX / 100 + previous;
+                            this.walkTime = speed * GLLib.frameTime / 100 + previous;
                             // Each turn at either end also flips facing through setFastMode.
                             if (this.walkTime > walkDuration) {
                                 this.walkingForward = false;
                                 this.setFastMode(false);
                             }
                         } else {
-                            this.walkTime -= speed * GLLib.kX / 100;
+                            this.walkTime -= speed * GLLib.frameTime / 100;
                             if (this.walkTime < 0) {
                                 this.walkingForward = true;
                                 this.setFastMode(true);
@@ -1798,7 +1798,7 @@ public final class CreatureActor extends GameObject {
             // State 14 runs its transition, then shares state 15's dimming and sprite update.
             case 14:
                 {
-                    this.updateTransition();
+                    this.checkTimer();
                 }
                 // falls through
             case 15:
@@ -1815,7 +1815,7 @@ public final class CreatureActor extends GameObject {
                     }
                 }
 
-                this.sprite.update(GLLib.kX);
+                this.sprite.advance(GLLib.frameTime);
                 break;
             case 17:
                 this.updateAnimation();
@@ -1834,7 +1834,7 @@ public final class CreatureActor extends GameObject {
                     }
                 }
 
-                this.sprite.update(GLLib.kX);
+                this.sprite.advance(GLLib.frameTime);
                 break;
             default:
                 break;
@@ -1843,7 +1843,7 @@ public final class CreatureActor extends GameObject {
 
     @Override
     public final void onStateChanged(byte state) {
-        this.previousState = this.stateType;
+        this.idleState = this.stateType;
         this.stateType = state;
         switch (this.stateType) {
             case 4:
@@ -1852,7 +1852,7 @@ public final class CreatureActor extends GameObject {
                 // spot in the building.
                 this.spriteId = GameObject.getTileRow((byte) 0, this.subtype)[4];
                 this.animId = this.animOffset;
-                this.initSprite();
+                this.loadSprite();
                 this.snapToBuilding();
                 break;
             case 13:
@@ -1860,15 +1860,15 @@ public final class CreatureActor extends GameObject {
                 this.onStateChanged((byte) 14);
                 break;
             case 14:
-                this.queueState((byte) 15, (byte) 99);
+                this.startTimer((byte) 15, (byte) 99);
                 break;
             case 15:
                 {
-                    if (GameData.gameMode == 5) {
+                    if (GameData.gameState == 5) {
                         GameData.playSound(71, false);
                     }
 
-                    this.sprite.setAnim(this.animId + 1, 1);
+                    this.sprite.setAnimation(this.animId + 1, 1);
                     // Needs saveNode. A pending message keyed by the creature's save id is shown
                     // once and then cleared.
                     String message = GameData.getPendingMessage(this.saveNode.values[0]);
@@ -1877,7 +1877,7 @@ public final class CreatureActor extends GameObject {
                         GameData.clearPendingMessage(this.saveNode.values[0]);
                     }
 
-                    if (GameObject.selectedObject != null && GameObject.selectedObject.type == 1) {
+                    if (GameObject.focusedObject != null && GameObject.focusedObject.type == 1) {
                         GameData.refreshSelection();
                     }
                     break;
@@ -1939,8 +1939,8 @@ public final class CreatureActor extends GameObject {
         int cost = GameData.getFoodCost(row[costColumn - 1]);
         boolean leveled;
         if (GameData.canAfford(cost) && GameData.selectedCreature.level != 40) {
-            GameData.triggerEvent(14, 0);
-            GameData.trackEvent(28, this.subtype, -1, -1);
+            GameData.updateQuest(14, 0);
+            GameData.triggerEvent(28, this.subtype, -1, -1);
             // Four feedings at this cost fill a level: a cost of 25 gives progressMax 100.
             this.progressMax = cost << 2;
             this.progressHistory[0] = this.progressHistory[1];
@@ -1981,10 +1981,10 @@ public final class CreatureActor extends GameObject {
                 }
 
                 if (this.level == 4) {
-                    GameData.trackEvent(25, this.subtype, -1, -1);
+                    GameData.triggerEvent(25, this.subtype, -1, -1);
                 }
 
-                GameData.trackEvent(29, this.subtype, this.level, -1);
+                GameData.triggerEvent(29, this.subtype, this.level, -1);
                 GameData.playSound(34, false);
                 GameData.markDirty();
                 this.saveState();
@@ -2014,7 +2014,7 @@ public final class CreatureActor extends GameObject {
                     GameData.setItemParam(24, 14, 13, 2);
                     GameData.setItemEnabled(24, 14, false);
                     GameData.setItemText(24, 19, GameData.getText(107));
-                    GameData.triggerEvent(22, 0);
+                    GameData.updateQuest(22, 0);
                 }
 
                 leveled = true;
@@ -2086,7 +2086,7 @@ public final class CreatureActor extends GameObject {
      * save id is stored.
      */
     public final void saveState() {
-        if (this.saveNode != null && GameData.gameMode != 3) {
+        if (this.saveNode != null && GameData.gameState != 3) {
             this.saveNode.values[3] = this.stateType;
             this.saveNode.values[6] = (int) this.elapsed;
             // Stores the start relative to now in whole seconds, normally zero or negative.
@@ -2100,10 +2100,10 @@ public final class CreatureActor extends GameObject {
             this.saveNode.values[14] = this.collected;
             this.saveNode.values[2] = this.stats[41];
             this.saveNode.values[13] = this.progress;
-            this.saveNode.values[4] = this.building.saveNode.values[0];
+            this.saveNode.values[4] = this.building.info.values[0];
             this.saveNode.values[15] = this.stats[45];
-            if (this.previousBuilding != null && this.previousBuilding.saveNode != null) {
-                this.saveNode.values[5] = this.previousBuilding.saveNode.values[0];
+            if (this.previousBuilding != null && this.previousBuilding.info != null) {
+                this.saveNode.values[5] = this.previousBuilding.info.values[0];
             } else {
                 // -1 means no previous building.
                 this.saveNode.values[5] = -1;
@@ -2112,9 +2112,9 @@ public final class CreatureActor extends GameObject {
     }
 
     @Override
-    final void paint() {
+    final void drawSprite() {
         // Drawn only while the game runs and only in the creature's own area.
-        if (GameData.gameRunning && GameData.currentArea == this.ownerSide) {
+        if (GameData.gameRunning && GameData.currentMap == this.ownerSide) {
             switch (this.stateType) {
                 case 4:
                     this.prePaint();
@@ -2126,23 +2126,23 @@ public final class CreatureActor extends GameObject {
                             int[] state = this.frames[i + 1];
                             int unitOffsetX = GameData.getUnitOffsetX(this.stats[40], this.indexOfUnit(i));
                             int unitOffsetY = GameData.getUnitOffsetY(this.stats[40], this.indexOfUnit(i));
-                            this.drawUnit(unit, unitOffsetX * this.stats[35] + (this.posX + state[7]), unitOffsetY + (this.posY + state[8]));
+                            this.placeSprite(unit, unitOffsetX * this.stats[35] + (this.posX + state[7]), unitOffsetY + (this.posY + state[8]));
                             if ((unit.flags & 0x800000) == 0 && this.unitActive[this.indexOfUnit(i)]) {
                                 // Rotation is set up only for layers with a nonzero angle in [17],
                                 // and only around that layer's paint.
                                 if (state[17] != 0) {
-                                    GLLib.c(18, false);
+                                    GLLib.beginEffect(18, false);
                                     // 90 degrees gives 64 steps and 360 gives 256.
                                     int angle = state[17];
                                     // Degrees converted to a 256-step fixed-point angle
                                     int rotation = (int) ((long) ((int) ((256L << Config.fixedShift << 1) / 360L + 1L) >> 1) * angle
                                             + (1 << Config.fixedShift - 1) >> Config.fixedShift);
-                                    GLLib.nz[18][6] = rotation;
+                                    GLLib.effectParams[18][6] = rotation;
                                 }
 
-                                unit.paint();
+                                unit.draw();
                                 if (state[17] != 0) {
-                                    GLLib.d(18, false);
+                                    GLLib.endEffect(18, false);
                                 }
                             }
                         }
@@ -2151,23 +2151,23 @@ public final class CreatureActor extends GameObject {
                     }
                     break;
                 case 14:
-                    this.drawUnit(this.sprite, this.posX, this.posY);
-                    this.sprite.paint();
-                    this.paintOverlay(this.posX, this.posY, 0);
+                    this.placeSprite(this.sprite, this.posX, this.posY);
+                    this.sprite.draw();
+                    this.drawProgressBar(this.posX, this.posY, 0);
                     break;
                 case 15:
-                    this.drawUnit(this.sprite, this.posX, this.posY);
+                    this.placeSprite(this.sprite, this.posX, this.posY);
                     // State 15 replays its animation, with sound 36, each time it finishes.
-                    if (this.sprite.isAnimDone()) {
-                        this.sprite.setAnim(this.animId + 1, 1);
+                    if (this.sprite.isFinished()) {
+                        this.sprite.setAnimation(this.animId + 1, 1);
                         GameData.playSound(36, false);
                     }
 
-                    this.sprite.paint();
+                    this.sprite.draw();
                     break;
                 case 26:
-                    this.drawUnit(this.sprite, this.posX, this.posY);
-                    this.sprite.paint();
+                    this.placeSprite(this.sprite, this.posX, this.posY);
+                    this.sprite.draw();
                     break;
                 default:
                     break;
@@ -2195,14 +2195,14 @@ public final class CreatureActor extends GameObject {
             }
 
             // The time is added after counting, so it is spent on the next call.
-            this.stepTimer += GLLib.kX;
+            this.stepTimer += GLLib.frameTime;
             this.runSteps();
             switch (this.stateType) {
                 case 4:
                     // Outside modes 5 and 11, or with feature 64 on, state 4 returns to the idle
                     // loop when an animation ends. In those modes idle sequences from table 37 run
                     // instead.
-                    if (GameData.gameMode != 5 && GameData.gameMode != 11 || GameData.isFeatureOn(64)) {
+                    if (GameData.gameState != 5 && GameData.gameState != 11 || GameData.isFeatureOn(64)) {
                         if (this.isAtLoopEnd()) {
                             this.setAnimIndex(this.animSequence[0], -1, false);
                         }
@@ -2212,7 +2212,7 @@ public final class CreatureActor extends GameObject {
                     this.tickAnimation();
                     break;
                 case 17:
-                    if (GameData.gameMode != 5 && GameData.gameMode != 11) {
+                    if (GameData.gameState != 5 && GameData.gameState != 11) {
                         if (this.isAtLoopEnd()) {
                             this.setAnimIndex(this.animSequence[0], -1, false);
                         }
@@ -2231,7 +2231,7 @@ public final class CreatureActor extends GameObject {
                 int screen;
                 int item;
                 int anchor;
-                if (GameData.currentArea == 0) {
+                if (GameData.currentMap == 0) {
                     screen = 24;
                     item = 18;
                     anchor = 8;
@@ -2262,7 +2262,7 @@ public final class CreatureActor extends GameObject {
                 // × 100 + 50).
                 int previous = flyTime;
                 // Move the item along a curve from the creature to its target over 450 ms
-                if ((flyTime = (GLLib.kX > 100 ? 100 : GLLib.kX) + previous) >= 450) {
+                if ((flyTime = (GLLib.frameTime > 100 ? 100 : GLLib.frameTime) + previous) >= 450) {
                     // At the end the item is reset to 378, 323 with parameter 10 cleared, and the
                     // selected creature plays animation 9 once.
                     flyTime = 0;
@@ -2274,9 +2274,9 @@ public final class CreatureActor extends GameObject {
                 } else {
                     // Progress as a rounded fixed-point fraction of 450: flyTime 225 gives one
                     // half.
-                    GLLib.a(endX, endY, midX, midY, startX, startY, (int) (((long) flyTime << Config.fixedShift << 1) / 450L + 1L) >> 1);
-                    GameData.setItemParam(screen, item, 2, GLLib.lz);
-                    GameData.setItemParam(screen, item, 3, GLLib.lA);
+                    GLLib.interpolateCurve(endX, endY, midX, midY, startX, startY, (int) (((long) flyTime << Config.fixedShift << 1) / 450L + 1L) >> 1);
+                    GameData.setItemParam(screen, item, 2, GLLib.curveX);
+                    GameData.setItemParam(screen, item, 3, GLLib.curveY);
                 }
             }
         }
@@ -2292,7 +2292,7 @@ public final class CreatureActor extends GameObject {
         }
     }
 
-    public final Building getPreviousBuilding() {
+    public final Building getHomeBuilding() {
         return this.previousBuilding;
     }
 
@@ -2322,7 +2322,7 @@ public final class CreatureActor extends GameObject {
      * target must be non-null. The old building is kept in previousBuilding so saveState can store
      * it.
      */
-    public final void moveToBuilding(Building target) {
+    public final void setContainer(Building target) {
         this.previousBuilding = this.building;
         this.building = target;
         this.updateOffset(this.building);
@@ -2351,7 +2351,7 @@ public final class CreatureActor extends GameObject {
      */
     public final void checkGrowth(boolean showEffect) {
         if (showEffect) {
-            GameObject.spawnEffect(GameData.layouts[24][8][2], GameData.layouts[24][8][3], 41, 0, true, -1, true, 1, false);
+            GameObject.createDecoration(GameData.layouts[24][8][2], GameData.layouts[24][8][3], 41, 0, true, -1, true, 1, false);
         }
 
         if (this.level >= 4) {

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftPDMP.S800x480;
 
-import compat.ui.gfx.Canvas;
+import platform.ui.graphics.Canvas;
 
 public class GameObject implements Statics, Constants {
 
@@ -235,7 +235,7 @@ public class GameObject implements Statics, Constants {
             GameObject go = GameData.sortedObjects[k];
             // Types 0, 11, 13, 15 and 17 are excluded before the cast to Building.
             if (go.type != 0 && go.type != 11 && go.type != 15 && go.type != 13 && go.type != 17
-                    && (((Building) go).hitsBase(i, j) || ((Building) go).hitsSprite(i, j) || ((Building) go).hitsIcon(i, j))) {
+                    && (((Building) go).containsPoint(i, j) || ((Building) go).hitTestShape(i, j) || ((Building) go).hitTestUnit(i, j))) {
                 return (Building) go;
             }
         }
@@ -245,7 +245,7 @@ public class GameObject implements Statics, Constants {
                 continue;
             }
             GameObject go = GameData.overlayObjects[l];
-            if (((Building) go).hitsSprite(i, j) || ((Building) go).hitsIcon(i, j)) {
+            if (((Building) go).hitTestShape(i, j) || ((Building) go).hitTestUnit(i, j)) {
                 return (Building) go;
             }
         }
@@ -266,7 +266,7 @@ public class GameObject implements Statics, Constants {
             }
             int l = getTileIndex(building.posX, building.posY);
             if (l < 0) {
-                building.hidden = true;
+                building.suppressed = true;
                 building.locked = true;
                 continue;
             }
@@ -278,16 +278,16 @@ public class GameObject implements Statics, Constants {
                 if (tag == 253) {
                     building.locked = true;
                 }
-                building.hidden = true;
+                building.suppressed = true;
                 continue;
             }
-            building.hidden = false;
+            building.suppressed = false;
             if (building.stateType == 2) {
-                setTileState(building.posX, building.posY, 2, building.slotIndex, building.footprint);
+                setTileState(building.posX, building.posY, 2, building.slotIndex, building.level);
                 continue;
             }
             if (building.stateType == 4) {
-                setTileState(building.posX, building.posY, building.getTileType(), building.slotIndex, building.footprint);
+                setTileState(building.posX, building.posY, building.getAnimStep(), building.slotIndex, building.level);
             }
         }
 
@@ -348,10 +348,10 @@ public class GameObject implements Statics, Constants {
                         // it.
                         if (go.type == 11) {
                             GameObject tapped = GameData.sortedObjects[j2];
-                            int l2 = tapped.sprite.frames.getFrameX(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
-                            int j3 = tapped.sprite.frames.getFrameY(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
-                            int l3 = tapped.sprite.frames.getFrameWidth(tapped.sprite.getCurrentFrame());
-                            int j4 = tapped.sprite.frames.getFrameHeight(tapped.sprite.getCurrentFrame());
+                            int l2 = tapped.sprite.sheet.getFrameOffsetX(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
+                            int j3 = tapped.sprite.sheet.getFrameOffsetY(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
+                            int l3 = tapped.sprite.sheet.getFrameWidth(tapped.sprite.getCurrentFrame());
+                            int j4 = tapped.sprite.sheet.getFrameHeight(tapped.sprite.getCurrentFrame());
                             if (GameData.halfScale) {
                                 l2 >>= 1;
                                 j3 >>= 1;
@@ -359,13 +359,13 @@ public class GameObject implements Statics, Constants {
                                 j4 >>= 1;
                             }
                             if (GameData.isPointInRect(i1, j1, new int[]{
-                                    l2 + tapped.sprite.drawX - (l3 >> 1), j3 + tapped.sprite.drawY - (j4 >> 1), l3, j4
+                                    l2 + tapped.sprite.x - (l3 >> 1), j3 + tapped.sprite.y - (j4 >> 1), l3, j4
                             })) {
-                                Building.spawnEffect(tapped, 0, 5);
+                                Building.spawnCollectIcon(tapped, 0, 5);
                                 tapped.progress++;
                                 GameData.tapCount++;
-                                GameData.updateAchievement(29, 0);
-                                GameData.updateAchievement(30, 0);
+                                GameData.updateQuest(29, 0);
+                                GameData.updateQuest(30, 0);
                                 if (tapped.progress >= 4) {
                                     removeWithEffect(tapped);
                                 }
@@ -380,7 +380,7 @@ public class GameObject implements Statics, Constants {
                             // press there deselects and swallows the release even if it misses the
                             // inner box. Only the inner, frame-sized box pays out.
                             if (hitTestSprite(flyer, i1, j1, 2, 3)) {
-                                deselect();
+                                clearFocus();
                                 skipNextRelease = true;
                                 if (hitTestSprite(flyer, i1, j1, 1, 1)) {
                                     // The reward row is playerData.values[7] - 1, so a level of 1
@@ -391,12 +391,12 @@ public class GameObject implements Statics, Constants {
                                     GameData.playSound(78, false);
                                     GameData.bonusStreak = 0;
                                     GameData.tapCount++;
-                                    GameData.onEvent(38, flyer.progress, -1, -1);
-                                    GameData.updateAchievement(29, 0);
-                                    GameData.updateAchievement(30, 0);
-                                    GameData.trackingAmount = new StringBuffer("INT:").append(GameData.scaleReward(GameData.getLevelTable(0)[GameData.playerData.values[7] - 1][3])).toString();
-                                    GameData.trackingLevel = new StringBuffer("INT:").append(GameData.playerData.values[7]).toString();
-                                    GameData.logEvent(115466, GameData.trackingAmount, GameData.trackingLevel);
+                                    GameData.triggerEvent(38, flyer.progress, -1, -1);
+                                    GameData.updateQuest(29, 0);
+                                    GameData.updateQuest(30, 0);
+                                    GameData.trackCoins = new StringBuffer("INT:").append(GameData.scaleReward(GameData.getLevelTable(0)[GameData.playerData.values[7] - 1][3])).toString();
+                                    GameData.trackLevel = new StringBuffer("INT:").append(GameData.playerData.values[7]).toString();
+                                    GameData.logEvent(115466, GameData.trackCoins, GameData.trackLevel);
                                     if (flyer.progress >= 4) {
                                         removeFlyer(flyer);
                                     }
@@ -428,16 +428,16 @@ public class GameObject implements Statics, Constants {
                     Building building = focusedObject != null ? focusedObject : findObjectAt(i1, j1);
                     if (building != null) {
                         selected = building;
-                        setCursorTile(building.posX, selected.posY, selected.footprint);
-                        selected.setState((byte) 5);
+                        setCursorTile(building.posX, selected.posY, selected.level);
+                        selected.onStateChanged((byte) 5);
                         // The original position is saved for cancelMove. The object's footprint is
                         // cleared from the grid so that its own cells do not count against the
                         // drop check while it is moved.
                         selectedPosX = selected.posX;
                         selectedPosY = selected.posY;
                         validDrop = false;
-                        clearTileState(selected.posX, selected.posY, selected.footprint);
-                        setCursorTile(selected.posX, selected.posY, selected.footprint);
+                        clearTileState(selected.posX, selected.posY, selected.level);
+                        setCursorTile(selected.posX, selected.posY, selected.level);
                         startCursorTracking(selected);
                     }
                 }
@@ -451,7 +451,7 @@ public class GameObject implements Statics, Constants {
         Building building = selected;
         // Decides for the whole gesture whether dragging moves the selected object or scrolls the
         // map. The release resets it to false.
-        pointerOverSelected = building != null && (building.hitsBase(i1, j1) || building.hitsSprite(i1, j1) || building.hitsIcon(i1, j1));
+        pointerOverSelected = building != null && (building.containsPoint(i1, j1) || building.hitTestShape(i1, j1) || building.hitTestUnit(i1, j1));
     }
 
     /**
@@ -498,7 +498,7 @@ public class GameObject implements Statics, Constants {
     }
 
     static int getDefinitionValue(byte category, byte row, byte column) {
-        return ((int[][]) GameData.dataTables[getUnitClass((byte) 0)])[row][column];
+        return ((int[][]) GameData.tables[getUnitClass((byte) 0)])[row][column];
     }
 
     /**
@@ -507,7 +507,7 @@ public class GameObject implements Statics, Constants {
      */
     public static GameObject createUnit(int i, int j, byte byte0, int k, int l) {
         Building building = new Building();
-        building.initUnit(getTileRow((byte) 10, byte0), k, 1, (byte) 10, byte0, i, j);
+        building.loadAt(getTileRow((byte) 10, byte0), k, 1, (byte) 10, byte0, i, j);
         building.spriteId = GameData.getDataValue(1, byte0, 1);
         building.frameIndex = GameData.getDataValue(1, byte0, 2);
         building.loadSprite();
@@ -560,7 +560,7 @@ public class GameObject implements Statics, Constants {
         go.stats[7] = 1;
         go.stats[8] = flag1 ? 1 : 0;
         if (go.stats[3] > 0) {
-            go.sprite = new Unit(GameData.sprites[3][flag], go.posX, go.posY);
+            go.sprite = new Unit(GameData.spriteSheets[3][flag], go.posX, go.posY);
             go.sprite.setAnimation(0, 1);
         }
         go.drawX = go.posX;
@@ -574,7 +574,7 @@ public class GameObject implements Statics, Constants {
      */
     public static final CreatureActor createEffect(int i, int j, byte byte0, byte byte1, boolean flag) {
         CreatureActor actor = new CreatureActor();
-        actor.initActor(getTileRow((byte) 0, (byte) j), 0, (byte) j, (byte) 4, byte1, false);
+        actor.init(getTileRow((byte) 0, (byte) j), 0, (byte) j, (byte) 4, byte1, false);
         ((GameObject) actor).kind = 0;
         return actor;
     }
@@ -595,19 +595,19 @@ public class GameObject implements Statics, Constants {
             return null;
         } else {
             CreatureActor actor = new CreatureActor();
-            actor.initActor(getTileRow((byte) 0, (byte) j), i, (byte) j, byte0, byte1, flag);
+            actor.init(getTileRow((byte) 0, (byte) j), i, (byte) j, byte0, byte1, flag);
             ((GameObject) actor).kind = 0;
-            b.addChild(actor);
-            actor.setHome(b);
+            b.addUnit(actor);
+            actor.setContainer(b);
             actor.mapIndex = i;
             if (i == 0) {
-                actor.record = GameData.createActorRecord(i, j, byte0, (int) actor.elapsed / 1000, (int) actor.startTime / 1000,
+                actor.saveNode = GameData.createActorRecord(i, j, byte0, (int) actor.elapsed / 1000, (int) actor.startTime / 1000,
                         (int) actor.duration / 1000, actor.timerIndex, actor.hitAction, actor.drawn ? 1 : 0, actor.spawnX,
-                        actor.spawnY, actor.moodLevel, b.record.values[0], actor.attributes[41], -1);
+                        actor.spawnY, actor.moodLevel, b.info.values[0], actor.stats[41], -1);
                 if (byte0 != 26) {
                     String s = GameData.getTimerNotification(0, actor.subtype, actor.computeDuration() / 1000);
                     if (s != null) {
-                        GameData.scheduleNotification(actor.record.values[0], s);
+                        GameData.scheduleNotification(actor.saveNode.values[0], s);
                     }
                 }
             }
@@ -620,12 +620,12 @@ public class GameObject implements Statics, Constants {
      * Used on load. The actor is not added through addChild: the caller stores it in the children
      * array directly.
      */
-    private static CreatureActor createAttachedEffect(int i, Building b, DataNode node) {
+    private static CreatureActor createAttachedEffect(int i, Building b, Animation node) {
         CreatureActor actor = new CreatureActor();
-        actor.record = node;
-        actor.initActorFromRecord(getTileRow((byte) 0, (byte) node.values[1]), i, node);
+        actor.saveNode = node;
+        actor.initFromInfo(getTileRow((byte) 0, (byte) node.values[1]), i, node);
         ((GameObject) actor).kind = 0;
-        actor.setHome(b);
+        actor.setContainer(b);
         addToSlot(actor, i);
         return actor;
     }
@@ -636,52 +636,52 @@ public class GameObject implements Statics, Constants {
      * position, 13 to 15 child record ids (-1 for none), 16 to 19 stored amount, recipe, bonus
      * level and an item or creature id.
      */
-    public static final Building createFromDefinition(int i, DataNode node) {
+    public static final Building createFromDefinition(int i, Animation node) {
         Building b = createBuilding(getTileRow((byte) node.values[1], (byte) node.values[2]), i, (byte) node.values[1],
                 (byte) node.values[2], node.values[11], node.values[12], false, (byte) node.values[10]);
-        b.record = node;
-        b.setState((byte) node.values[3]);
+        b.info = node;
+        b.onStateChanged((byte) node.values[3]);
         b.elapsed = node.values[4] * 1000;
         // Rebuilds the start time from the saved offset, shifted by loadTime - saveTime. Example:
         // gameTime 100000, gap 60000 and values[5] = 30 give 70000. A start after gameTime is
         // clamped to it so elapsed is never negative.
-        b.startTime = GameData.gameTime - (GameData.loadTime - GameData.saveTime) + node.values[5] * 1000;
-        if (b.startTime > GameData.gameTime) {
-            b.startTime = GameData.gameTime;
+        b.startTime = GameData.currentTime - (GameData.sessionTime - GameData.lastSaveTime) + node.values[5] * 1000;
+        if (b.startTime > GameData.currentTime) {
+            b.startTime = GameData.currentTime;
         }
         b.duration = node.values[6] * 1000;
         b.timerIndex = (byte) node.values[7];
         b.hitAction = (byte) node.values[8];
         b.drawn = node.values[9] == 1;
         b.remainingTime = b.duration;
-        b.recipeId = node.values[17];
-        b.bonusLevel = node.values[18];
+        b.disabledMask = node.values[17];
+        b.collected = node.values[18];
         if (b.type == 4) {
-            b.specialItemId = node.values[19];
+            b.typeIndex = node.values[19];
         } else if (b.type == 3) {
-            b.creatureId = node.values[19];
+            b.targetIndex = node.values[19];
         }
-        b.storedAmount = node.values[16];
+        b.unitTotal = node.values[16];
         b.loadSprite();
         // The child array position and the child's slot field are kept equal. Each saved child
         // goes back into the position it was saved from.
         if (node.values[13] != -1) {
             CreatureActor actor = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[13], 2));
-            b.children[0] = actor;
-            b.children[0].slot = 0;
-            b.children[0].resetState();
+            b.units[0] = actor;
+            b.units[0].slot = 0;
+            b.units[0].snapToBuilding();
         }
         if (node.values[14] != -1) {
             CreatureActor actor1 = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[14], 2));
-            b.children[1] = actor1;
-            b.children[1].slot = 1;
-            b.children[1].resetState();
+            b.units[1] = actor1;
+            b.units[1].slot = 1;
+            b.units[1].snapToBuilding();
         }
         if (node.values[15] != -1) {
             CreatureActor actor2 = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[15], 2));
-            b.children[2] = actor2;
-            b.children[2].slot = 2;
-            b.children[2].resetState();
+            b.units[2] = actor2;
+            b.units[2].slot = 2;
+            b.units[2].snapToBuilding();
         }
         return b;
     }
@@ -694,12 +694,12 @@ public class GameObject implements Statics, Constants {
     public static final Building createBuilding(int ai[], int i, byte byte0, byte byte1, int j, int k, boolean _flag,
                                                 byte byte2) {
         Building b = new Building();
-        b.initBuilding(ai, i, byte0, byte1, byte2);
+        b.loadState(ai, i, byte0, byte1, byte2);
         ((GameObject) b).kind = 1;
         b.setPosition(getScreenX(j + 48, k), getScreenY(j + 48, k));
         if (_flag) {
-            b.record = GameData.createBuildingRecord(i, byte0, byte1, b.stateType, (int) b.elapsed / 1000, (int) b.startTime / 1000,
-                    (int) b.duration / 1000, b.timerIndex, b.hitAction, b.drawn ? 1 : 0, b.level, j, k, -1, -1, -1, 0);
+            b.info = GameData.createBuildingRecord(i, byte0, byte1, b.stateType, (int) b.elapsed / 1000, (int) b.startTime / 1000,
+                    (int) b.duration / 1000, b.timerIndex, b.hitAction, b.drawn ? 1 : 0, b.count, j, k, -1, -1, -1, 0);
         }
         addToSlot(b, i);
         return b;
@@ -715,7 +715,7 @@ public class GameObject implements Statics, Constants {
         Building b = createBuilding(getTileRow(byte0, byte1), i, byte0, byte1, l, i1, true, (byte) 1);
         b.loadSprite();
         selected = b;
-        int k1 = selected.footprint;
+        int k1 = selected.level;
         if (l == -1 && i1 == -1) {
             int l1;
             int i2;
@@ -734,7 +734,7 @@ public class GameObject implements Statics, Constants {
         }
         updateDropValidity(selected);
         setCursorTile(selected.posX, selected.posY, k1);
-        selected.setState((byte) 1);
+        selected.onStateChanged((byte) 1);
         setMode((byte) 2);
         if (selected != null) {
             startCursorTracking(selected);
@@ -764,7 +764,7 @@ public class GameObject implements Statics, Constants {
             i11 = i3 / 2 - GameData.cameraY;
             if (gridCursor != null) {
                 Unit cursor = gridCursor;
-                if (Config.scalingEnabled) {
+                if (Config.scaleSprites) {
                     cursor.scale = 50;
                 }
             }
@@ -773,7 +773,7 @@ public class GameObject implements Statics, Constants {
             i11 = i3 - GameData.cameraY;
             if (gridCursor != null) {
                 Unit cursor = gridCursor;
-                if (Config.scalingEnabled) {
+                if (Config.scaleSprites) {
                     cursor.scale = 100;
                 }
             }
@@ -794,22 +794,22 @@ public class GameObject implements Statics, Constants {
                 } else {
                     i12 = i5;
                 }
-                GLLib.ak(i12);
+                GLLib.setColor(i12);
             }
         }
         // The cursor is created on first use. Its animation is reset only when the footprint
         // changes, so it does not restart every frame.
         if (gridCursor == null) {
-            (gridCursor = new Unit()).setSprite(GameData.sprites[3][43]);
+            (gridCursor = new Unit()).setSpriteSheet(GameData.spriteSheets[3][43]);
             gridCursor.setAnimation(i7, -1);
         }
         if (gridCursor.animation != i7) {
             gridCursor.setAnimation(i7, -1);
         }
-        gridCursor.advance(GLLib.kX);
+        gridCursor.advance(GLLib.frameTime);
         Unit cursor = gridCursor;
-        cursor.drawX = i10;
-        cursor.drawY = i11;
+        cursor.x = i10;
+        cursor.y = i11;
         gridCursor.draw();
     }
 
@@ -831,13 +831,13 @@ public class GameObject implements Statics, Constants {
             k1 = k - GameData.cameraY;
         }
         frames.setPalette(i1);
-        if (frames == GameData.sprites[3][58]) {
+        if (frames == GameData.spriteSheets[3][58]) {
             frames.setPalette(i);
         }
         if (GameData.halfScale && flag) {
-            frames.paintFrameScaled(GLLib.kI, i, j1, k1, l, 50);
+            frames.paintFrameScaled(GLLib.graphics, i, j1, k1, l, 50);
         } else {
-            frames.paintFrame(GLLib.kI, i, j1, k1, l);
+            frames.paintFrame(GLLib.graphics, i, j1, k1, l);
         }
     }
 
@@ -846,7 +846,7 @@ public class GameObject implements Statics, Constants {
      * tappableCount by one.
      */
     private static void removeWithEffect(GameObject go) {
-        GameData.onEvent(38, go.progress, -1, -1);
+        GameData.triggerEvent(38, go.progress, -1, -1);
         createDecoration(go.posX + 48, go.posY - 24, 40, 0, true, -1, true, 1, true);
         removeExpired(go, GameData.currentMap);
         GameData.tappableCount--;
@@ -904,10 +904,10 @@ public class GameObject implements Statics, Constants {
     }
 
     private static void finishMove(Building building, int i, int j) {
-        computeDragTarget(i, j, building.footprint);
+        computeDragTarget(i, j, building.level);
         building.posX = resultX;
         building.posY = resultY;
-        setCursorTile(building.posX, building.posY, building.footprint);
+        setCursorTile(building.posX, building.posY, building.level);
         updateDropValidity(building);
     }
 
@@ -917,7 +917,7 @@ public class GameObject implements Statics, Constants {
      * as well.
      */
     public static void setSelected(Building b, boolean flag) {
-        Building.resetTimer();
+        Building.resetPulse();
         if (flag) {
             GameData.playSound(29, false);
             b.playSelectEffect();
@@ -949,10 +949,10 @@ public class GameObject implements Statics, Constants {
             return;
         }
         if (GameData.halfScale) {
-            if ((Config.scalingEnabled ? k.scale : 0) == -1 && Config.scalingEnabled) {
+            if ((Config.scaleSprites ? k.scale : 0) == -1 && Config.scaleSprites) {
                 k.scale = 50;
             }
-        } else if ((Config.scalingEnabled ? k.scale : 0) != -1 && Config.scalingEnabled) {
+        } else if ((Config.scaleSprites ? k.scale : 0) != -1 && Config.scaleSprites) {
             k.scale = -1;
         }
     }
@@ -977,8 +977,8 @@ public class GameObject implements Statics, Constants {
             i -= GameData.cameraX;
             j -= GameData.cameraY;
         }
-        k.drawX = i;
-        k.drawY = j;
+        k.x = i;
+        k.y = j;
     }
 
     static void clearArray(GameObject ai[]) {
@@ -994,10 +994,10 @@ public class GameObject implements Statics, Constants {
      * wide.
      */
     private static boolean hitTestSprite(GameObject go, int i, int j, int k, int l) {
-        int i1 = go.sprite.frames.getFrameX(go.sprite.animation, 0);
-        int j1 = go.sprite.frames.getFrameY(go.sprite.animation, 0);
-        int k1 = go.sprite.frames.getFrameWidth(0) * k;
-        int l1 = go.sprite.frames.getFrameHeight(0) * l;
+        int i1 = go.sprite.sheet.getFrameOffsetX(go.sprite.animation, 0);
+        int j1 = go.sprite.sheet.getFrameOffsetY(go.sprite.animation, 0);
+        int k1 = go.sprite.sheet.getFrameWidth(0) * k;
+        int l1 = go.sprite.sheet.getFrameHeight(0) * l;
         if (GameData.halfScale) {
             i1 >>= 1;
             j1 >>= 1;
@@ -1005,7 +1005,7 @@ public class GameObject implements Statics, Constants {
             l1 >>= 1;
         }
         return GameData.isPointInRect(i, j, new int[]{
-                (i1 + go.sprite.drawX) - (k1 >> 1), (j1 + go.sprite.drawY) - (l1 >> 1), k1, l1
+                (i1 + go.sprite.x) - (k1 >> 1), (j1 + go.sprite.y) - (l1 >> 1), k1, l1
         });
     }
 
@@ -1022,12 +1022,12 @@ public class GameObject implements Statics, Constants {
         boolean found = false;
         GameObject[] slots = objectSlots[GameData.currentMap][1];
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i] != null && slots[i].type == 2 && actor.isLinkedTo((Building) slots[i])
+            if (slots[i] != null && slots[i].type == 2 && actor.sharesTraitWithBuilding((Building) slots[i])
                     && (slots[i].stateType == 4 || slots[i].stateType == 7) && (((Building) slots[i]).isAvailable() || !flag)) {
                 if (flag1) {
-                    ((Building) slots[i]).setHighlight(flag, 0);
+                    ((Building) slots[i]).setOverlay(flag, 0);
                 } else {
-                    ((Building) slots[i]).setHighlight(flag, 1);
+                    ((Building) slots[i]).setOverlay(flag, 1);
                 }
                 if (flag) {
                     setCameraTarget((Building) slots[i]);
@@ -1042,7 +1042,7 @@ public class GameObject implements Statics, Constants {
      * Row byte1 of the table chosen by getUnitClass(byte0).
      */
     static int[] getTileRow(byte byte0, byte byte1) {
-        return ((int[][]) GameData.dataTables[getUnitClass(byte0)])[byte1];
+        return ((int[][]) GameData.tables[getUnitClass(byte0)])[byte1];
     }
 
     /**
@@ -1320,10 +1320,10 @@ public class GameObject implements Statics, Constants {
         return result;
     }
 
-    public static GameObject createUnitFromDefinition(int i, DataNode node) {
+    public static GameObject createUnitFromDefinition(int i, Animation node) {
         byte byte0 = (byte) node.values[1];
         Building building = new Building();
-        building.initUnitFromRecord(getTileRow((byte) 10, byte0), i, node);
+        building.loadFromInfo(getTileRow((byte) 10, byte0), i, node);
         building.spriteId = GameData.getDataValue(1, byte0, 1);
         building.frameIndex = GameData.getDataValue(1, byte0, 2);
         building.loadSprite();
@@ -1365,7 +1365,7 @@ public class GameObject implements Statics, Constants {
         moveStartY = GameData.cameraY;
         int k = Config.screenWidth * 100 / GameData.zoomPercent;
         int k1 = Config.screenHeight * 100 / GameData.zoomPercent;
-        moveTargetX = b.posX - (k >> 1) + b.footprint * 48;
+        moveTargetX = b.posX - (k >> 1) + b.level * 48;
         moveTargetY = b.posY - (k1 >> 1);
         if (Math.abs(moveStartX - moveTargetX) > 100 || Math.abs(moveStartY - moveTargetY) > 100) {
             setMoveState((byte) 0);
@@ -1373,11 +1373,11 @@ public class GameObject implements Statics, Constants {
     }
 
     private static void moveObjectTo(Building building, int i, int j) {
-        computeDragTarget(i, j, building.footprint);
+        computeDragTarget(i, j, building.level);
         building.posX = resultX;
         building.posY = resultY;
-        setCursorTile(building.posX, building.posY, building.footprint);
-        validDrop = isAvailableTile(findTileIndex(building.posX, building.posY), building.footprint);
+        setCursorTile(building.posX, building.posY, building.level);
+        validDrop = isAvailableTile(findTileIndex(building.posX, building.posY), building.level);
     }
 
     /**
@@ -1614,10 +1614,10 @@ public class GameObject implements Statics, Constants {
         int k;
         int l;
         if (GameData.halfScale) {
-            k = (b.posX >> 1) - (i >> 1) + b.footprint * 24;
+            k = (b.posX >> 1) - (i >> 1) + b.level * 24;
             l = (b.posY >> 1) - (j >> 1);
         } else {
-            k = b.posX - (i >> 1) + b.footprint * 48;
+            k = b.posX - (i >> 1) + b.level * 48;
             l = b.posY - (j >> 1);
         }
         GameData.setCamera(k, l);
@@ -1663,12 +1663,12 @@ public class GameObject implements Statics, Constants {
         projectile.endY = j + i1;
         int j1 = projectile.startX - projectile.endX;
         int k1 = projectile.startY - projectile.endY;
-        projectile.phase = GLLib.t(0, (j1 * j1 + k1 * k1) / 6);
+        projectile.phase = GLLib.random(0, (j1 * j1 + k1 * k1) / 6);
         projectile.setPosition(i, j);
         projectile.loadSprite();
         Unit unit = projectile.sprite;
-        unit.drawX = i;
-        unit.drawY = j;
+        unit.x = i;
+        unit.y = j;
         projectile.kind = 7;
         projectile.setAppearance((byte) 9);
         addToSlot(projectile, GameData.currentMap);
@@ -1714,7 +1714,7 @@ public class GameObject implements Statics, Constants {
             if (GameData.sortedObjects[i].type == 2 && GameData.sortedObjects[i].stateType == 4
                     || GameData.sortedObjects[i].type == 3 && GameData.sortedObjects[i].stateType == 23
                     || GameData.sortedObjects[i].type == 10) {
-                ((Building) GameData.sortedObjects[i]).drawStatus();
+                ((Building) GameData.sortedObjects[i]).flushExtras();
             }
         }
 
@@ -1729,19 +1729,19 @@ public class GameObject implements Statics, Constants {
                 if (selected != null) {
                     drawGridTiles(g, validDrop ? modeBuild : 0);
                     selected.drawImage(selected.image, selected.frameIndex, selected.posX, selected.posY, 0);
-                    if (selected.overlaySprite != null) {
-                        toggleSpriteVisibility(selected.overlaySprite);
-                        selected.setSpritePosition(selected.overlaySprite, selected.posX, selected.posY);
-                        selected.overlaySprite.draw();
+                    if (selected.overlayEffect != null) {
+                        toggleSpriteVisibility(selected.overlayEffect);
+                        selected.placeSprite(selected.overlayEffect, selected.posX, selected.posY);
+                        selected.overlayEffect.draw();
                     }
-                    Building.drawNoOverlay(selected);
+                    Building.drawHighlight(selected);
                 }
                 break;
             default:
                 break;
         }
         GameData.drawMarkers();
-        Building.drawSlots();
+        Building.drawRewards();
         if (GameData.debugGrid) {
             int k1 = 96;
             int j2 = 48;
@@ -1762,7 +1762,7 @@ public class GameObject implements Statics, Constants {
                 l1 /= 2;
                 j3 /= 2;
             }
-            GLLib.ak(16711680);
+            GLLib.setColor(16711680);
             for (int i4 = 0; i4 < GameData.gridWidth; i4++) {
                 int k4 = l1 + i4 * k2;
                 int j5 = j3 - i4 * l2;
@@ -1776,45 +1776,45 @@ public class GameObject implements Statics, Constants {
                                 break;
 
                             case 1:
-                                GLLib.ak(0);
-                                GLLib.c(j5 + i3, k4 - 5 - 10, 10.0F, 10.0F);
+                                GLLib.setColor(0);
+                                GLLib.fillRect(j5 + i3, k4 - 5 - 10, 10.0F, 10.0F);
                                 break;
 
                             case 2:
-                                GLLib.ak(16711680);
-                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.setColor(16711680);
+                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
                                 break;
 
                             case 3:
-                                GLLib.ak(255);
-                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.setColor(255);
+                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
                                 break;
 
                             case 4:
-                                GLLib.ak(16711680);
-                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.setColor(16711680);
+                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
                                 break;
 
                             case 5:
-                                GLLib.ak(0xff00ff);
-                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.setColor(0xff00ff);
+                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
                                 break;
 
                             case 6:
-                                GLLib.ak(65535);
-                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.setColor(65535);
+                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
                                 break;
 
                             default:
-                                GLLib.ak(0x888888);
-                                GLLib.c(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.setColor(0x888888);
+                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
                                 break;
                         }
-                        GLLib.ak(0xffffff);
+                        GLLib.setColor(0xffffff);
                     }
                     k4 += k2;
                     j5 += l2;
-                    GLLib.ak(16711680);
+                    GLLib.setColor(16711680);
                 }
 
             }
@@ -1830,8 +1830,8 @@ public class GameObject implements Statics, Constants {
     private static void startCursorTracking(Building b) {
         int i = b.posX;
         int j = b.posY;
-        int k = b.footprint * 96;
-        int l = b.footprint * 48;
+        int k = b.level * 96;
+        int l = b.level * 48;
         if (GameData.halfScale) {
             i /= 2;
             j /= 2;
@@ -1963,8 +1963,8 @@ public class GameObject implements Statics, Constants {
     private static void updateCursorTracking(Building building) {
         int i = building.posX;
         int j = building.posY;
-        int k = building.footprint * 96;
-        int l = building.footprint * 48;
+        int k = building.level * 96;
+        int l = building.level * 48;
         if (GameData.halfScale) {
             i /= 2;
             j /= 2;
@@ -1989,18 +1989,18 @@ public class GameObject implements Statics, Constants {
                 continue;
             }
             if (objectSlots[0][1][j].stateType == 5) {
-                objectSlots[0][1][j].setState((byte) 4);
+                objectSlots[0][1][j].onStateChanged((byte) 4);
                 objectSlots[0][1][j].setAppearance(objectSlots[0][1][j].getIdleAppearance());
-                for (int k = 0; k < ((Building) objectSlots[0][1][j]).childCount; k++) {
-                    if (((Building) objectSlots[0][1][j]).children[k] != null) {
-                        ((Building) objectSlots[0][1][j]).children[k].resetState();
+                for (int k = 0; k < ((Building) objectSlots[0][1][j]).slotCount; k++) {
+                    if (((Building) objectSlots[0][1][j]).units[k] != null) {
+                        ((Building) objectSlots[0][1][j]).units[k].snapToBuilding();
                     }
                 }
 
                 continue;
             }
             if (objectSlots[0][1][j].stateType == 1) {
-                GameData.playerData.setRecordStatus(((Building) objectSlots[0][1][j]).record.values[0], 3);
+                GameData.playerData.setRecordStatus(((Building) objectSlots[0][1][j]).info.values[0], 3);
                 removeExpired(objectSlots[0][1][j], GameData.currentMap);
             }
         }
@@ -2008,23 +2008,23 @@ public class GameObject implements Statics, Constants {
     }
 
     public static void cancelSelection() {
-        deselect();
+        clearFocus();
     }
 
     /**
      * Also clears link highlights: those of the children of a focused type-2 building and those of
      * the first type-1 building. With nothing focused, only the latter are cleared.
      */
-    public static void deselect() {
+    public static void clearFocus() {
         if (focusedObject != null) {
             focusedObject.resetAppearance();
             if (focusedObject.equals(findFirstOfKind(1))) {
                 clearMainBuildingLinks();
             }
             if (focusedObject.type == 2) {
-                for (int i = 0; i < focusedObject.children.length; i++) {
-                    if (focusedObject.children[i] != null) {
-                        highlightLinkedWithMode(focusedObject.children[i], false, true);
+                for (int i = 0; i < focusedObject.units.length; i++) {
+                    if (focusedObject.units[i] != null) {
+                        highlightLinkedWithMode(focusedObject.units[i], false, true);
                     }
                 }
 
@@ -2043,9 +2043,9 @@ public class GameObject implements Statics, Constants {
 
     private static void clearMainBuildingLinks() {
         Building b = findFirstOfKind(1);
-        for (int i = 0; i < b.children.length; i++) {
-            if (b.children[i] != null) {
-                highlightLinkedWithMode(b.children[i], false, true);
+        for (int i = 0; i < b.units.length; i++) {
+            if (b.units[i] != null) {
+                highlightLinkedWithMode(b.units[i], false, true);
             }
         }
 
@@ -2083,7 +2083,7 @@ public class GameObject implements Statics, Constants {
         if (!inputEnabled) {
             return;
         }
-        if (Building.isInputBlocked()) {
+        if (Building.updateRewards()) {
             touchActive = false;
             return;
         }
@@ -2247,7 +2247,7 @@ public class GameObject implements Statics, Constants {
                             return;
                         }
                         GameData.tutorialTargetType = -1;
-                        GameData.onEvent(23, -1, -1, -1);
+                        GameData.triggerEvent(23, -1, -1, -1);
                     }
                     if (!GameData.scrollLocked && Math.abs(GameData.dragDeltaX()) <= 10) {
                         Math.abs(GameData.dragDeltaY());
@@ -2269,7 +2269,7 @@ public class GameObject implements Statics, Constants {
                                 }
                             }
                             if (!tapped) {
-                                deselect();
+                                clearFocus();
                             }
                             return;
                         }
@@ -2277,7 +2277,7 @@ public class GameObject implements Statics, Constants {
                             return;
                         }
                         if (!GameData.inputLocked) {
-                            b.onTap();
+                            b.handleTap();
                         }
                         break;
                     }
@@ -2333,16 +2333,16 @@ public class GameObject implements Statics, Constants {
         if (selected != null) {
             if (selected.type == 8) {
                 selected.setAppearance(selected.getIdleAppearance());
-                Building.applyBonus(1, selected.getReward(), selected, selected.footprint * 48, -48);
-                GameData.trackingAmount = "INT:0";
-                GameData.trackingSecondary = "INT:0";
+                Building.applyBonus(1, selected.getReward(), selected, selected.level * 48, -48);
+                GameData.trackCoins = "INT:0";
+                GameData.trackCash = "INT:0";
                 String rewardText = (new StringBuilder()).append("INT:").append(selected.getReward()).toString();
-                GameData.trackingLevel = (new StringBuilder()).append("INT:").append(GameData.playerData.values[7]).toString();
-                GameData.logBonusEvent(115452, GameData.trackingAmount, GameData.trackingSecondary, "128209", rewardText, GameData.trackingLevel);
-                GameData.onEvent(33, selected.type, selected.subtype, -1);
-                selected.setState((byte) 4);
+                GameData.trackLevel = (new StringBuilder()).append("INT:").append(GameData.playerData.values[7]).toString();
+                GameData.trackEvent(115452, GameData.trackCoins, GameData.trackCash, "128209", rewardText, GameData.trackLevel);
+                GameData.triggerEvent(33, selected.type, selected.subtype, -1);
+                selected.onStateChanged((byte) 4);
             } else {
-                selected.setState((byte) 2);
+                selected.onStateChanged((byte) 2);
             }
             int k = -1;
             byte byte0 = selected.subtype;
@@ -2376,18 +2376,18 @@ public class GameObject implements Statics, Constants {
                 j = -1;
             }
             GameData.trackingCurrency = "0";
-            GameData.trackingAmount = "0";
+            GameData.trackCoins = "0";
             String s1 = k == 0 ? "111552" : "111551";
             GameData.trackingBalance = (new StringBuilder()).append("INT:").append(GameData.scaleReward(GameData.playerData.values[3])).toString();
             String s2 = (new StringBuilder()).append("INT:").append(GameData.coinBalance).toString();
             String s3 = (new StringBuilder()).append("INT:").append(GameData.cashBalance).toString();
             String s4 = GameData.cashBalance > 0 ? "111830" : "111825";
             GameData.trackingFlag = "INT:0";
-            GameData.trackingLevel = (new StringBuilder()).append("INT:").append(GameData.playerData.values[7]).toString();
+            GameData.trackLevel = (new StringBuilder()).append("INT:").append(GameData.playerData.values[7]).toString();
             GameData.logPurchaseEvent(51908, GameData.trackingBalance, s1, GameData.trackingItemType, "INT:1", GameData.trackingItemId,
                     "INT:1", s3, (new StringBuilder()).append("INT:").append(j).toString(), s, s2,
-                    "123359", "0", "INT:0", s4, "INT:0", "INT:0", "111547", GameData.trackingFlag, GameData.trackingLevel);
-            GameData.onEvent(10, selected.type, selected.subtype, -1);
+                    "123359", "0", "INT:0", s4, "INT:0", "INT:0", "111547", GameData.trackingFlag, GameData.trackLevel);
+            GameData.triggerEvent(10, selected.type, selected.subtype, -1);
             lastSelected = selected;
             selected = null;
             setMode((byte) 0);
@@ -2419,7 +2419,7 @@ public class GameObject implements Statics, Constants {
         }
         if (GameData.trySpend(GameData.getCurrencyType(getUnitClass(selected.type), selected.subtype), selected.getCost())) {
             GameData.recordPurchase(category, selected.subtype);
-            GameData.updateAchievement(48, 0);
+            GameData.updateQuest(48, 0);
             if (selected != null) {
                 switch (selected.type) {
                     case 1:
@@ -2429,11 +2429,11 @@ public class GameObject implements Statics, Constants {
                     case 5:
                     case 6:
                     case 7:
-                        GameData.updateAchievement(19, 0);
+                        GameData.updateQuest(19, 0);
                         break;
 
                     case 8:
-                        GameData.updateAchievement(25, 0);
+                        GameData.updateQuest(25, 0);
                         break;
 
                     default:
@@ -2453,9 +2453,9 @@ public class GameObject implements Statics, Constants {
      */
     public static void sellSelected() {
         if (selected != null) {
-            selected.removeFromMap(GameData.currentMap);
+            selected.collectOrFinish(GameData.currentMap);
             int status = selected.type == 10 ? 4 : 3;
-            GameData.playerData.setRecordStatus(selected.record.values[0], status);
+            GameData.playerData.setRecordStatus(selected.info.values[0], status);
             removeExpired(selected, GameData.currentMap);
             selected = null;
             setMode((byte) 0);
@@ -2469,17 +2469,17 @@ public class GameObject implements Statics, Constants {
      */
     public static void commitMove() {
         if (selected != null) {
-            selected.setState(selected.idleState);
-            setTileState(selected.posX, selected.posY, selected.getTileType(), selected.slotIndex, selected.footprint);
+            selected.onStateChanged(selected.idleState);
+            setTileState(selected.posX, selected.posY, selected.getAnimStep(), selected.slotIndex, selected.level);
             selected.setAppearance(selected.getIdleAppearance());
-            for (int i = 0; i < selected.childCount; i++) {
-                if (selected.children[i] != null) {
-                    selected.children[i].resetState();
+            for (int i = 0; i < selected.slotCount; i++) {
+                if (selected.units[i] != null) {
+                    selected.units[i].snapToBuilding();
                 }
             }
 
             selected = null;
-            deselect();
+            clearFocus();
             setMode((byte) 0);
             endPlacement();
         }
@@ -2496,17 +2496,17 @@ public class GameObject implements Statics, Constants {
         }
         selected.posX = selectedPosX;
         selected.posY = selectedPosY;
-        selected.setState(selected.idleState);
-        setTileState(selected.posX, selected.posY, selected.getTileType(), selected.slotIndex, selected.footprint);
+        selected.onStateChanged(selected.idleState);
+        setTileState(selected.posX, selected.posY, selected.getAnimStep(), selected.slotIndex, selected.level);
         selected.setAppearance(selected.getIdleAppearance());
-        for (int i = 0; i < selected.childCount; i++) {
-            if (selected.children[i] != null) {
-                selected.children[i].resetState();
+        for (int i = 0; i < selected.slotCount; i++) {
+            if (selected.units[i] != null) {
+                selected.units[i].snapToBuilding();
             }
         }
 
         selected = null;
-        deselect();
+        clearFocus();
         setMode((byte) 0);
         endPlacement();
     }
@@ -2539,12 +2539,12 @@ public class GameObject implements Statics, Constants {
                 // Each call removes scrollSpeed * GLLib.kX / 100 and clamps at zero, so the offset
                 // never overshoots and flips sign. Example: speed 4 and GLLib.kX 50 remove 2 per
                 // call.
-                scrollOffsetX -= (scrollSpeedX * GLLib.kX) / 100;
+                scrollOffsetX -= (scrollSpeedX * GLLib.frameTime) / 100;
                 if (scrollOffsetX <= 0) {
                     scrollOffsetX = 0;
                 }
             } else {
-                scrollOffsetX += (scrollSpeedX * GLLib.kX) / 100;
+                scrollOffsetX += (scrollSpeedX * GLLib.frameTime) / 100;
                 if (scrollOffsetX >= 0) {
                     scrollOffsetX = 0;
                 }
@@ -2552,18 +2552,18 @@ public class GameObject implements Statics, Constants {
         }
         if (scrollOffsetY != 0) {
             if (scrollOffsetY > 0) {
-                scrollOffsetY -= (scrollSpeedY * GLLib.kX) / 100;
+                scrollOffsetY -= (scrollSpeedY * GLLib.frameTime) / 100;
                 if (scrollOffsetY <= 0) {
                     scrollOffsetY = 0;
                 }
             } else {
-                scrollOffsetY += (scrollSpeedY * GLLib.kX) / 100;
+                scrollOffsetY += (scrollSpeedY * GLLib.frameTime) / 100;
                 if (scrollOffsetY >= 0) {
                     scrollOffsetY = 0;
                 }
             }
         }
-        scrollTimer += GLLib.kX;
+        scrollTimer += GLLib.frameTime;
         // Each time scrollTimer passes scrollInterval (50), speed doubles on the axes still
         // moving. The slowdown therefore accelerates and a flick ends in a few steps.
         if (scrollTimer > scrollInterval) {
@@ -2586,9 +2586,9 @@ public class GameObject implements Statics, Constants {
             i <<= 1;
             j <<= 1;
         }
-        int k = selected.footprint * 48;
-        int l = selected.footprint * 24;
-        int i1 = selected.footprint * 96;
+        int k = selected.level * 48;
+        int l = selected.level * 24;
+        int i1 = selected.level * 96;
         int j1 = selected.posX + i1 / 2;
         int k1 = selected.posY;
         int l1 = GameData.cameraX;
@@ -2658,23 +2658,23 @@ public class GameObject implements Statics, Constants {
         }
         if (moveProgress < targetDistance) {
             moveAccum += moveProgress;
-            moveProgress += GLLib.kX <= 100 ? GLLib.kX : 100;
-            if (moveStartX < moveTargetX && GLLib.lz < moveTargetX && moveProgress >= targetDistance) {
+            moveProgress += GLLib.frameTime <= 100 ? GLLib.frameTime : 100;
+            if (moveStartX < moveTargetX && GLLib.curveX < moveTargetX && moveProgress >= targetDistance) {
                 moveProgress = moveAccum;
                 return;
             }
-            if (moveStartX > moveTargetX && GLLib.lz > moveTargetX && moveProgress >= targetDistance) {
+            if (moveStartX > moveTargetX && GLLib.curveX > moveTargetX && moveProgress >= targetDistance) {
                 moveProgress = moveAccum;
                 return;
             }
-            GLLib.a(moveStartX, moveStartY, moveTargetX, moveTargetY, moveTargetX, moveTargetY,
+            GLLib.interpolateCurve(moveStartX, moveStartY, moveTargetX, moveTargetY, moveTargetX, moveTargetY,
                     (moveProgress << Config.fixedShift) / targetDistance);
-            if (moveStartX < moveTargetX && GLLib.lz >= moveTargetX) {
+            if (moveStartX < moveTargetX && GLLib.curveX >= moveTargetX) {
                 moveProgress = targetDistance;
-            } else if (moveStartX > moveTargetX && GLLib.lz <= moveTargetX) {
+            } else if (moveStartX > moveTargetX && GLLib.curveX <= moveTargetX) {
                 moveProgress = targetDistance;
             } else {
-                GameData.setCamera(GLLib.lz, GLLib.lA);
+                GameData.setCamera(GLLib.curveX, GLLib.curveY);
             }
         } else {
             setMoveState((byte) 3);
@@ -2713,9 +2713,9 @@ public class GameObject implements Statics, Constants {
     }
 
     static void showFormattedMessage() {
-        String s = GameData.getString(279);
-        GameData.messageArgs[0] = GLLib.a(GameData.getDateString(), GameData.separator, "\u00a0");
-        GameData.showMessage(2, GameData.formatString(s, GameData.messageArgs, '#'), 38);
+        String s = GameData.getText(279);
+        GameData.formatArgs[0] = GLLib.a(GameData.getDateString(), GameData.separator, "\u00a0");
+        GameData.showMessage(2, GameData.format(s, GameData.formatArgs, '#'), 38);
     }
 
     /**
@@ -2726,10 +2726,10 @@ public class GameObject implements Statics, Constants {
         long remaining;
         if (GameData.playerData.values[10] == 1) {
             if (focusedObject.type == 1 && GameData.selectedChildIndex != -1) {
-                remaining = focusedObject.children[GameData.selectedChildIndex].remainingTime
-                        - (GameData.gameTime - focusedObject.children[GameData.selectedChildIndex].startTime);
+                remaining = focusedObject.units[GameData.selectedChildIndex].remainingTime
+                        - (GameData.currentTime - focusedObject.units[GameData.selectedChildIndex].startTime);
             } else {
-                remaining = focusedObject.remainingTime - (GameData.gameTime - focusedObject.startTime);
+                remaining = focusedObject.remainingTime - (GameData.currentTime - focusedObject.startTime);
             }
         } else {
             remaining = focusedObject.remainingTime;
@@ -2770,14 +2770,14 @@ public class GameObject implements Statics, Constants {
         int length = objectSlots[0][1].length;
         for (int i = 0; i < length; i++) {
             if (objectSlots[0][1][i] != null && objectSlots[0][1][i].stateType == 1) {
-                GameData.playerData.setRecordStatus(((Building) objectSlots[0][1][i]).record.values[0], 3);
+                GameData.playerData.setRecordStatus(((Building) objectSlots[0][1][i]).info.values[0], 3);
             }
         }
 
     }
 
     private static void updateDropValidity(Building building) {
-        validDrop = isAvailableTile(findTileIndex(building.posX, building.posY), building.footprint);
+        validDrop = isAvailableTile(findTileIndex(building.posX, building.posY), building.level);
     }
 
     private static void endPlacement() {
@@ -2796,7 +2796,7 @@ public class GameObject implements Statics, Constants {
     public static GameObject spawnFlyer() {
         GameObject flyer = new GameObject();
         flyer.animId = 0;
-        int i = GLLib.t(0, 2);
+        int i = GLLib.random(0, 2);
         int j;
         int k;
         if (i == 0) {
@@ -2837,7 +2837,7 @@ public class GameObject implements Statics, Constants {
             if (objectSlots[GameData.currentMap][1][i] != null) {
                 GameObject source = objectSlots[GameData.currentMap][1][i];
                 if (((Building) source).type == 16) {
-                    int ai[] = source.image.getFrameMarkers(source.frameIndex, null, 0, -1);
+                    int ai[] = source.image.getFramePoints(source.frameIndex, null, 0, -1);
                     int j1 = ((Building) source).posX + ai[ai.length - 2];
                     int k1 = ai[ai.length - 1] + ((Building) source).posY;
                     j = j1 - j1 % 48;
@@ -2848,7 +2848,7 @@ public class GameObject implements Statics, Constants {
 
         GameObject walker = new GameObject();
         walker.type = 13;
-        int i1 = GLLib.t(0, 4);
+        int i1 = GLLib.random(0, 4);
         if (i1 == 0) {
             walker.spriteId = 36;
         } else if (i1 == 1) {
@@ -2876,7 +2876,7 @@ public class GameObject implements Statics, Constants {
     public static void resetBuildingHighlights() {
         for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
             if (((Building) objectSlots[GameData.currentMap][1][i]) != null) {
-                ((Building) objectSlots[GameData.currentMap][1][i]).setHighlight(false, 0);
+                ((Building) objectSlots[GameData.currentMap][1][i]).setOverlay(false, 0);
             }
         }
 
@@ -3116,7 +3116,7 @@ public class GameObject implements Statics, Constants {
                     || !(((Building) objectSlots[GameData.currentMap][1][i]).isAvailable() || !flag)) {
                 continue;
             }
-            ((Building) objectSlots[GameData.currentMap][1][i]).setHighlight(flag, 2);
+            ((Building) objectSlots[GameData.currentMap][1][i]).setOverlay(flag, 2);
             if (flag) {
                 setCameraTarget((Building) objectSlots[GameData.currentMap][1][i]);
                 flag1 = true;
@@ -3133,7 +3133,7 @@ public class GameObject implements Statics, Constants {
         drawFrame(frames, i, j, k, 0, true, 0);
     }
 
-    protected final void setSpritePosition(Unit k, int i, int j) {
+    protected final void placeSprite(Unit k, int i, int j) {
         placeSprite(k, i, j, false, false);
     }
 
@@ -3146,7 +3146,7 @@ public class GameObject implements Statics, Constants {
      * byte1 is not read. hitAction 99 tells checkTimer to leave the appearance alone at expiry.
      */
     final void startTimer(byte byte0, byte byte1) {
-        startTime = GameData.gameTime;
+        startTime = GameData.currentTime;
         elapsed = 0L;
         duration = computeDuration();
         timerIndex = byte0;
@@ -3166,9 +3166,9 @@ public class GameObject implements Statics, Constants {
             // last velocity but skips everything else.
             if (direction != 0) {
                 if (posX >= 0 && posX <= GameData.mapWidth && posY >= 0 && posY <= GameData.mapHeight) {
-                    sprite.advance(GLLib.kX);
-                    setSpritePosition(sprite, posX, posY);
-                    lifeTimer -= GLLib.kX;
+                    sprite.advance(GLLib.frameTime);
+                    placeSprite(sprite, posX, posY);
+                    lifeTimer -= GLLib.frameTime;
                     if (lifeTimer <= 0) {
                         removeWithEffect(this);
                     }
@@ -3199,7 +3199,7 @@ public class GameObject implements Statics, Constants {
                                 // Candidate directions are tried from an offset given by GLLib.t,
                                 // so the choice among several kind-7 exits is not fixed. With no
                                 // kind-7 exit the object keeps its heading.
-                                int t1 = GLLib.t(0, 4);
+                                int t1 = GLLib.random(0, 4);
                                 for (int i4 = 0; i4 < 4; i4++) {
                                     int i5 = (i4 + t1) % 4 + 1;
                                     int i6;
@@ -3239,7 +3239,7 @@ public class GameObject implements Statics, Constants {
                                     case 4: {
                                         int k3 = getNeighborKind(1, posX, posY);
                                         int k4 = getNeighborKind(2, posX, posY);
-                                        int t1 = GLLib.t(0, 100);
+                                        int t1 = GLLib.random(0, 100);
                                         // On a straight kind-7 run, values up to 50 try one side
                                         // turn and higher values the other. The turn is taken only
                                         // when that side is kind 7 or 254.
@@ -3256,7 +3256,7 @@ public class GameObject implements Statics, Constants {
                                     case 3: {
                                         int k3 = getNeighborKind(3, posX, posY);
                                         int k4 = getNeighborKind(4, posX, posY);
-                                        int t1 = GLLib.t(0, 100);
+                                        int t1 = GLLib.random(0, 100);
                                         if (t1 <= 50 && (k3 == 7 || k3 == 254)) {
                                             setDirection(1);
                                             break;
@@ -3319,9 +3319,9 @@ public class GameObject implements Statics, Constants {
             posY += velocityY;
             if (direction != 0) {
                 if (posX >= 0 && posX <= GameData.mapWidth && posY >= 0 && posY <= GameData.mapHeight) {
-                    sprite.advance(GLLib.kX);
-                    setSpritePosition(sprite, posX, posY);
-                    attackTimer -= GLLib.kX;
+                    sprite.advance(GLLib.frameTime);
+                    placeSprite(sprite, posX, posY);
+                    attackTimer -= GLLib.frameTime;
                     // Expiry of type 13 waits while a menu or dialog is open, so it does not
                     // vanish behind an overlay.
                     if (attackTimer <= 0 && !GameData.isMenuOpen() && !GameData.isDialogOpen()) {
@@ -3347,7 +3347,7 @@ public class GameObject implements Statics, Constants {
                     // canMoveTo refuses, unless the tile ahead is kind 7. With no usable exit
                     // among the four it is removed.
                     if (k1 != 7 && (k1 == 4 || k1 == 6 || k1 == 5 || !canMoveTo(this, i3)) && posX % 48 == 0 && posY % 24 == 0) {
-                        int t1 = GLLib.t(0, 4);
+                        int t1 = GLLib.random(0, 4);
                         int i4 = 0;
                         while (true) {
                             if (i4 < 4) {
@@ -3407,7 +3407,7 @@ public class GameObject implements Statics, Constants {
             }
             // rotationAngle is static, so all flyers share one wobble phase, and each flyer's
             // update advances it.
-            if ((rotationAngle += GLLib.kX / 4) >= 360) {
+            if ((rotationAngle += GLLib.frameTime / 4) >= 360) {
                 rotationAngle = 0;
             }
             // vertical wobble from a fixed-point sine
@@ -3416,9 +3416,9 @@ public class GameObject implements Statics, Constants {
             posY += velocityY;
             if (direction != 0) {
                 if (posX >= 0 && posX <= GameData.mapWidth && posY >= 0 && posY <= GameData.mapHeight) {
-                    sprite.advance(GLLib.kX);
-                    setSpritePosition(sprite, posX, posY);
-                    patrolTimer -= GLLib.kX;
+                    sprite.advance(GLLib.frameTime);
+                    placeSprite(sprite, posX, posY);
+                    patrolTimer -= GLLib.frameTime;
                     if (patrolTimer <= 0) {
                         removeFlyer(this);
                     }
@@ -3433,7 +3433,7 @@ public class GameObject implements Statics, Constants {
             // The cycle length is the squared distance divided by 6. Example: an offset of (60,
             // 30) gives 4500 / 6 = 750. phase wraps to 0 past it.
             int i4 = (i2 * i2 + i3 * i3) / 6;
-            phase += GLLib.kX;
+            phase += GLLib.frameTime;
             if (phase > i4) {
                 phase = 0;
             }
@@ -3442,7 +3442,7 @@ public class GameObject implements Statics, Constants {
             // The sprite frame follows progress along the path, from 0 at the start to 8 at the
             // end of the cycle.
             sprite.setFrame(phase * 8 / i4);
-            setSpritePosition(sprite, point[0], point[1]);
+            placeSprite(sprite, point[0], point[1]);
         }
     }
 
@@ -3451,7 +3451,7 @@ public class GameObject implements Statics, Constants {
      * it fires once game time advances.
      */
     final void completeTimer() {
-        startTime = GameData.gameTime - duration;
+        startTime = GameData.currentTime - duration;
     }
 
     /**
@@ -3460,10 +3460,10 @@ public class GameObject implements Statics, Constants {
      */
     final boolean checkTimer() {
         boolean finished = false;
-        elapsed = GameData.gameTime - startTime;
+        elapsed = GameData.currentTime - startTime;
         if (elapsed > duration && GameData.timersEnabled) {
             if (timerIndex != -1) {
-                setState(timerIndex);
+                onStateChanged(timerIndex);
             }
             if (hitAction != 99) {
                 setAppearance(hitAction);
@@ -3516,17 +3516,17 @@ public class GameObject implements Statics, Constants {
                     case 5:
                     case 6:
                     case 7:
-                        remainingTime = getTileRow(type, subtype)[((Building) this).level - 1 + 30];
+                        remainingTime = getTileRow(type, subtype)[((Building) this).count - 1 + 30];
                         break;
                     case 2:
-                        remainingTime = getTileRow(type, subtype)[((Building) this).level - 1 + 29];
+                        remainingTime = getTileRow(type, subtype)[((Building) this).count - 1 + 29];
                         break;
                     default:
                         break;
                 }
                 break;
             case 10:
-                remainingTime = ((int[][]) GameData.dataTables[13])[((Building) this).specialItemId][3];
+                remainingTime = ((int[][]) GameData.tables[13])[((Building) this).typeIndex][3];
                 break;
             case 14:
                 if (type == 0) {
@@ -3539,7 +3539,7 @@ public class GameObject implements Statics, Constants {
                 }
                 break;
             case 23:
-                remainingTime = getTileRow((byte) 0, (byte) ((Building) this).creatureId)[16];
+                remainingTime = getTileRow((byte) 0, (byte) ((Building) this).targetIndex)[16];
                 break;
             default:
                 break;
@@ -3577,7 +3577,7 @@ public class GameObject implements Statics, Constants {
         return GameData.getCost(getUnitClass(type), subtype);
     }
 
-    int getDefinitionStat() {
+    int getRequirement() {
         return GameData.getDefinitionField(getUnitClass(type), subtype, 1);
     }
 
@@ -3587,7 +3587,7 @@ public class GameObject implements Statics, Constants {
      */
     final void updateEffect() {
         if (sprite != null) {
-            sprite.advance(GLLib.kX);
+            sprite.advance(GLLib.frameTime);
         }
         if (stats[3] > 0 && stats[7] > 0) {
             if (sprite.isFinished()) {
@@ -3597,7 +3597,7 @@ public class GameObject implements Statics, Constants {
                 }
             }
         } else if (stats[4] > 0) {
-            lifeFrames += GLLib.kX;
+            lifeFrames += GLLib.frameTime;
             if (lifeFrames > stats[4]) {
                 removeExpired(this, GameData.currentMap);
                 if (GameData.pendingPopup != null) {
@@ -3610,8 +3610,8 @@ public class GameObject implements Statics, Constants {
         }
         if (stats[3] > 0) {
             Unit unit = sprite;
-            unit.drawX = drawX;
-            unit.drawY = drawY;
+            unit.x = drawX;
+            unit.y = drawY;
         }
     }
 
@@ -3628,11 +3628,11 @@ public class GameObject implements Statics, Constants {
                 j = j * GameData.zoomPercent / 100;
             }
             Unit unit = sprite;
-            unit.drawX = i;
-            unit.drawY = j;
+            unit.x = i;
+            unit.y = j;
             sprite.draw();
         } else {
-            (stats[5] > 0 ? GameData.sprites[1][stats[0]] : GameData.sprites[3][stats[0]]).paintFrame(GLLib.kI, stats[1], drawX, drawY, 0);
+            (stats[5] > 0 ? GameData.spriteSheets[1][stats[0]] : GameData.spriteSheets[3][stats[0]]).paintFrame(GLLib.graphics, stats[1], drawX, drawY, 0);
         }
     }
 
@@ -3641,7 +3641,7 @@ public class GameObject implements Statics, Constants {
         drawY = posY - Unit.getAnchorY(0);
     }
 
-    public void setState(byte byte0) {}
+    public void onStateChanged(byte byte0) {}
 
     /**
      * Reads column 25 for types 1 to 7, 17 for type 0, 14 for type 8 and 5 for type 10. Any other
@@ -3692,10 +3692,10 @@ public class GameObject implements Statics, Constants {
             case 5:
             case 6:
             case 7:
-                i = ((Building) this).level - 2 + 33;
+                i = ((Building) this).count - 2 + 33;
                 break;
             case 2:
-                i = ((Building) this).level - 2 + 32;
+                i = ((Building) this).count - 2 + 32;
                 break;
             case 8:
                 i = 14;
@@ -3715,12 +3715,12 @@ public class GameObject implements Statics, Constants {
      */
     void loadSprite() {
         if (image == null && spriteId != -1) {
-            image = GameData.sprites[3][spriteId];
+            image = GameData.spriteSheets[3][spriteId];
         }
         if (sprite == null && animId != -1) {
             sprite = new Unit();
-            image = GameData.sprites[3][spriteId];
-            sprite.setSprite(image);
+            image = GameData.spriteSheets[3][spriteId];
+            sprite.setSpriteSheet(image);
             sprite.setAnimation(animId, -1);
         }
     }
@@ -3733,11 +3733,11 @@ public class GameObject implements Statics, Constants {
                 if (type == 11) {
                     toggleSpriteVisibility(sprite);
                     sprite.draw();
-                    ((Unit) null).advance(GLLib.kX);
+                    ((Unit) null).advance(GLLib.frameTime);
                     Unit unit = sprite;
-                    int[] markers = unit.frames.getAnimMarkers(unit.animation, unit.frame, null, 0, -1);
+                    int[] markers = unit.sheet.getAnimationPoints(unit.animation, unit.frame, null, 0, -1);
                     if (markers != null) {
-                        placeSprite(null, sprite.drawX + markers[0], sprite.drawY + markers[1], false, true);
+                        placeSprite(null, sprite.x + markers[0], sprite.y + markers[1], false, true);
                         ((Unit) null).draw();
                     }
                 }
@@ -3778,7 +3778,7 @@ public class GameObject implements Statics, Constants {
         if (sprite == null) {
             GameData.invalidateSprite(image, frameIndex, posX, posY);
         } else {
-            GameData.invalidateSprite(sprite.frames, sprite.getSpriteFrame(), posX, posY);
+            GameData.invalidateSprite(sprite.sheet, sprite.getAbsoluteFrame(), posX, posY);
         }
     }
 
@@ -3793,11 +3793,11 @@ public class GameObject implements Statics, Constants {
         }
         if (byte0 == 5) {
             invalidateArea();
-            ((Building) this).tapCounter = 0;
+            ((Building) this).frameTick = 0;
             if (currentState == 5) {
-                ((Building) this).setGlow(-1);
+                ((Building) this).cycleFrame(-1);
             } else {
-                ((Building) this).setGlow(0);
+                ((Building) this).cycleFrame(0);
             }
         }
         currentState = byte0;
@@ -3824,19 +3824,19 @@ public class GameObject implements Statics, Constants {
             i7 /= 2;
         }
         if (elapsed != 0L) {
-            long left = remainingTime - (GameData.gameTime - startTime);
+            long left = remainingTime - (GameData.currentTime - startTime);
             int i8 = (int) ((duration - left) * 100L / duration);
             int percent = left > remainingTime ? 0 : i8;
             int i10 = i1 + (i6 - i4);
             int i11 = i2 + (i7 - i5);
-            AnimationFrames frames = GameData.sprites[1][18];
+            AnimationFrames frames = GameData.spriteSheets[1][18];
             int width = frames.getFrameWidth(6);
             int i12 = (frames.getModuleX(6) + i10) * GameData.zoomPercent / 100;
             int i13 = width * percent / 100 * GameData.zoomPercent / 100;
-            frames.paintFrame(GLLib.kI, 5, i10, i11, 0);
-            GLLib.b(i12, 0, i13, Config.screenHeight << 1);
-            frames.paintFrame(GLLib.kI, 6, i10, i11, 0);
-            GLLib.b(0, 0, Config.screenWidth << 1, Config.screenHeight << 1);
+            frames.paintFrame(GLLib.graphics, 5, i10, i11, 0);
+            GLLib.setClip(i12, 0, i13, Config.screenHeight << 1);
+            frames.paintFrame(GLLib.graphics, 6, i10, i11, 0);
+            GLLib.setClip(0, 0, Config.screenWidth << 1, Config.screenHeight << 1);
         }
     }
 
@@ -3851,12 +3851,12 @@ public class GameObject implements Statics, Constants {
             image.getFrameRect(hitBox, frameIndex, 0, 0, image.transform);
         } else if (sprite != null) {
             if (type != 0) {
-                AnimationFrames frames = sprite.frames;
+                AnimationFrames frames = sprite.sheet;
                 int animation = sprite.animation;
                 int i2 = animation == -1 ? 0 : animation;
                 frames.getAnimFrameRect(hitBox, i2, sprite.frame, 0, 0, sprite.flags);
             } else {
-                ((CreatureActor) this).getBounds(hitBox);
+                ((CreatureActor) this).computeBounds(hitBox);
                 hitBox[0] = hitBox[0] - posX + GameData.cameraX;
                 hitBox[1] = hitBox[1] - posY + GameData.cameraY;
                 hitBox[2] = hitBox[2] - posX + GameData.cameraX;
