@@ -1,0 +1,1060 @@
+package com.solsatra.android.GAND.GloftPDMP.S800x480;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.SoundPool;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * The game's state: camera, clocks, touch of the current frame, the data tables and texts loaded
+ * from assets/data, the sprite banks and creature animations, the economy and the save tree
+ * (playerData), pending messages, the UI state the world sets, sounds, and the quest, objective
+ * and event counts kept in the save.
+ *
+ * Save tree: playerData.values holds the player ([1] next record id, [2] experience, [3] coins,
+ * [4] cash, [5] gems, [7] level, [8] last save in seconds, [10] auto mode, [14] special creature
+ * time, [15] daily bonus timer). Its children are the records: type 1 buildings, type 2
+ * creatures, type 4 decorations (removed buildings take status 3), and type 5 the counts
+ * (quests from 0, objectives from 100, events from 150). A record's parentId is its map.
+ */
+public final class GameData
+{
+	/** Where analytics go; a host service. Tests plug in a recorder. */
+	public interface Tracker
+	{
+		void track(String kind, int id, String[] values);
+	}
+
+	public static Tracker tracker;
+
+	// ---- world state
+	static int cameraX;
+	static int cameraY;
+	static int zoomPercent = 100;
+	static boolean halfScale;
+	static int mapWidth;
+	static int mapHeight;
+	static int gridWidth;
+	static int gridHeight;
+	static int gridOriginX;
+	static int gridOriginY;
+	static int[][] tileGrid;
+	static int currentMap;
+	static int gameState = 5;
+	static boolean gameRunning = true;
+	static boolean objectsVisible = true;
+	static boolean timersEnabled = true;
+	static boolean instantTimers;
+	static boolean debugGrid;
+	static boolean dimmed;
+	static boolean skipZoom;
+	static boolean scrollLocked;
+	static boolean inputLocked;
+	static int frameDelay = 100;
+
+	/** Timer clock and frame timestamp (ms); sessionTime is when the save was loaded. */
+	static long currentTime;
+	static long frameTime;
+	static long sessionTime;
+	static long lastSaveTime;
+
+	static GameObject[] sortedObjects = new GameObject[0];
+	static int sortedCount;
+	static GameObject[] overlayObjects = new GameObject[0];
+	static int overlayCount;
+
+	// ---- touch of one frame
+	private static boolean touchDown;
+	private static boolean touchPressed;
+	private static boolean touchDragged;
+	private static boolean touchReleased;
+	private static int pointerX;
+	private static int pointerY;
+	private static int pressX;
+	private static int pressY;
+
+	// ---- data
+	static Object[] tables = new Object[40];
+	static String[][] stringTables = new String[10][];
+	private static HashMap<Integer, String> texts = new HashMap<Integer, String>();
+	static AnimationFrames[][] spriteSheets = new AnimationFrames[5][64];
+	static Animation[] animData;
+	static Unit cursorSprite;
+	static short[][][] layouts = new short[50][24][16];
+	private static String[][] itemTexts = new String[50][24];
+	static String separator = " ";
+
+	// ---- economy and save
+	static Animation playerData;
+	private static boolean dirty;
+	static int coinBalance;
+	static int cashBalance;
+	static int refundPercent = 50;
+	static String costText0;
+	static String costText1;
+	static String costText2;
+	static String costText3;
+	private static HashMap<Integer, String> pendingMessages = new HashMap<Integer, String>();
+
+	// ---- UI state the world sets
+	static boolean hudVisible = true;
+	private static boolean[] hudElements = new boolean[100];
+	private static boolean[][] menuItems = new boolean[10][10];
+	private static boolean placementUiShown;
+	private static boolean infoPanelShown;
+	private static int infoType = -1;
+	private static String message;
+	private static int messageType;
+	private static int openMenu = -1;
+	private static boolean dialogOpen;
+	private static boolean fastForward;
+	static Object pendingPopup;
+	static boolean selectionChanged;
+	static Building tutorialTarget;
+	static int tutorialTargetType = -1;
+	static int highlightTarget = -1;
+	static int pulseAlpha = 50;
+	static int pulseColor;
+	static int pulseMax = 100;
+	static int pulseStep = 5;
+	static int pressedTileTag = -1;
+	static CreatureActor draggedCreature;
+	static CreatureActor selectedCreature;
+	static int[] selectedStats;
+	static int selectedSlot = -1;
+	static int selectedChildIndex = -1;
+	static CreatureActor[] discoveredCreatures = new CreatureActor[64];
+	static boolean rewardReady = true;
+	static boolean socialEnabled;
+	static int shopCategory;
+	static int tapCount;
+	static int tappableCount;
+	static int walkerCount;
+	static int flyerCount;
+	static int bonusStreak;
+	static String[] formatArgs = new String[4];
+
+	// ---- analytics strings the world fills
+	static String trackCoins;
+	static String trackCash;
+	static String trackLevel;
+	static String trackingBalance;
+	static String trackingCurrency;
+	static String trackingFlag;
+	static String trackingItemId;
+	static String trackingItemType;
+
+	// ---- sounds: one placeholder clip for every id
+	private static SoundPool soundPool;
+	private static int soundClip;
+	private static final int SOUND_LENGTH = 150;
+	private static long[] soundEnd = new long[128];
+	private static int[] soundStream = new int[128];
+
+	// =====================================================================================
+	// Loading, starting map, save
+	// =====================================================================================
+
+	/** Loads the tables, texts, layouts, sprite banks, creature animations and the sound. */
+	public static void load(Context context) throws IOException
+	{
+		readTables(context.getAssets().open("data/tables.txt"));
+		readTexts(context.getAssets().open("data/texts.txt"));
+		readBanks(context.getAssets().open("data/banks.txt"));
+		int sets = 0;
+		int[][] units = getTable(38);
+		for (int i = 0; i < units.length; i++)
+			sets = Math.max(sets, units[i][0] + 1);
+		animData = new Animation[sets];
+		for (int i = 0; i < sets; i++)
+			animData[i] = Animation.buildTree(i);
+		cursorSprite = new Unit();
+		cursorSprite.setSpriteSheet(spriteSheets[3][43]);
+		cursorSprite.setAnimation(0, -1);
+		try
+		{
+			soundPool = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build()).build();
+			soundClip = soundPool.load(context.getAssets().openFd("sound/beep.wav"), 1);
+		}
+		catch (IOException e)
+		{
+			soundPool = null;
+		}
+	}
+
+	/** A new player on the starting map of assets/data/map.txt. */
+	public static void newGame(Context context) throws IOException
+	{
+		playerData = new Animation();
+		playerData.values = new int[20];
+		playerData.values[1] = 1;
+		playerData.values[7] = 1;
+		playerData.values[10] = 1;
+		newCounts();
+		startSession(now());
+		BufferedReader in = new BufferedReader(new InputStreamReader(context.getAssets().open("data/map.txt"), "UTF-8"));
+		String line;
+		Building last = null;
+		while ((line = in.readLine()) != null)
+		{
+			String[] w = line.trim().split("\\s+");
+			if (w[0].length() == 0 || w[0].startsWith("#"))
+				continue;
+			if (w[0].equals("map"))
+				setMap(num(w[1]), num(w[2]), num(w[3]), num(w[4]));
+			else if (w[0].equals("player"))
+			{
+				playerData.values[3] = num(w[1]);
+				playerData.values[4] = num(w[2]);
+				playerData.values[5] = num(w[3]);
+			}
+			else if (w[0].equals("building"))
+			{
+				int x = GameObject.tileToWorldX(num(w[3]), num(w[4]));
+				int y = GameObject.tileToWorldY(num(w[3]), num(w[4]));
+				last = GameObject.createBuilding(GameObject.getTileRow((byte) num(w[1]), (byte) num(w[2])), 0, (byte) num(w[1]), (byte) num(w[2]), x, y, true, (byte) num(w[5]));
+				last.loadSprite();
+				last.onStateChanged((byte) num(w[6]));
+			}
+			else if (w[0].equals("decoration"))
+			{
+				int x = GameObject.tileToWorldX(num(w[2]), num(w[3]));
+				int y = GameObject.tileToWorldY(num(w[2]), num(w[3]));
+				((Building) GameObject.createUnit(x, y, (byte) num(w[1]), 0, 0)).onStateChanged((byte) 4);
+			}
+			else if (w[0].equals("creature"))
+				GameObject.createChildEffect(0, num(w[1]), last, (byte) 4, (byte) num(w[2]), false);
+		}
+		in.close();
+		markDirty();
+	}
+
+	/** The save: playerData with the save time in seconds. */
+	public static byte[] save()
+	{
+		lastSaveTime = currentTime;
+		playerData.values[8] = (int) (lastSaveTime / 1000L);
+		dirty = false;
+		return Animation.toBytes(playerData);
+	}
+
+	/**
+	 * Rebuilds map 0 from a save at time now: the records' timers are rebased by the time away.
+	 */
+	public static void restore(byte[] data, long now)
+	{
+		playerData = Animation.fromBytes(data);
+		lastSaveTime = playerData.values[8] * 1000L;
+		startSession(now);
+		for (int i = 0; i < playerData.childCount; i++)
+		{
+			Animation node = playerData.children[i];
+			if (node == null)
+				continue;
+			if (node.type == 1)
+				GameObject.createFromDefinition(0, node);
+			else if (node.type == 4)
+				GameObject.createUnitFromDefinition(0, node);
+		}
+	}
+
+	private static void startSession(long now)
+	{
+		currentTime = now;
+		frameTime = now;
+		sessionTime = now;
+		currentMap = 0;
+		GameObject.initSlots(0);
+	}
+
+	static boolean isDirty()
+	{
+		return dirty;
+	}
+
+	static void markDirty()
+	{
+		dirty = true;
+	}
+
+	private static void setMap(int cols, int rows, int originX, int originY)
+	{
+		gridWidth = cols;
+		gridHeight = rows;
+		gridOriginX = originX;
+		gridOriginY = originY;
+		tileGrid = new int[rows][cols];
+		mapWidth = originX + cols * 48 + 48;
+		mapHeight = originY + (cols + rows) * 24 + 48;
+	}
+
+	private static Animation newRecord(int map, int type, int size)
+	{
+		Animation node = new Animation();
+		node.type = type;
+		node.values = new int[size];
+		node.values[0] = playerData.values[1]++;
+		playerData.addChild(node);
+		markDirty();
+		return node;
+	}
+
+	static Animation createBuildingRecord(int map, int type, int subtype, int state, int elapsed, int start, int duration,
+			int timerIndex, int hitAction, int drawn, int level, int x, int y, int child0, int child1, int child2, int stored)
+	{
+		Animation node = newRecord(map, 1, 22);
+		int[] v = { node.values[0], type, subtype, state, elapsed, start, duration, timerIndex, hitAction, drawn, level, x, y,
+				child0, child1, child2, stored };
+		System.arraycopy(v, 0, node.values, 0, v.length);
+		return node;
+	}
+
+	static Animation createBuildingData(int map, int type, int state, int elapsed, int start, int duration, int timerIndex,
+			int hitAction, int drawn, int tileX, int tileY)
+	{
+		Animation node = newRecord(map, 4, 11);
+		int[] v = { node.values[0], type, state, elapsed, start, duration, timerIndex, hitAction, drawn, tileX, tileY };
+		System.arraycopy(v, 0, node.values, 0, v.length);
+		return node;
+	}
+
+	/** Layout of CreatureActor.saveState: [4] building, [5] previous building, [12..14] level, progress, coins. */
+	static Animation createActorRecord(int map, int type, int state, int elapsed, int start, int duration, int timerIndex,
+			int hitAction, int drawn, int level, int progress, int collected, int building, int grown, int previous)
+	{
+		Animation node = newRecord(map, 2, 16);
+		int[] v = { node.values[0], type, grown, state, building, previous, elapsed, start, duration, timerIndex, hitAction,
+				drawn, level, progress, collected, -1 };
+		System.arraycopy(v, 0, node.values, 0, v.length);
+		return node;
+	}
+
+	// ---- quest, objective and event counts, kept in a type-5 record
+	private static void newCounts()
+	{
+		Animation counts = new Animation();
+		counts.type = 5;
+		counts.values = new int[200];
+		counts.values[0] = -5;
+		playerData.addChild(counts);
+	}
+
+	static int getCount(int index)
+	{
+		return playerData.findRecord(0, -5, 5).values[index];
+	}
+
+	private static void count(int index)
+	{
+		Animation counts = playerData.findRecord(0, -5, 5);
+		if (index > 0 && index < counts.values.length)
+			counts.values[index]++;
+		markDirty();
+	}
+
+	static void updateQuest(int id, int value)
+	{
+		count(1 + id);
+	}
+
+	static void completeObjective(int id)
+	{
+		count(100 + id);
+	}
+
+	static void triggerEvent(int id, int a, int b, int c)
+	{
+		count(150 + id);
+	}
+
+	static void recordPurchase(int category, int subtype)
+	{
+		updateQuest(48, category);
+	}
+
+	static void recordUpgrade(int tableClass, int subtype)
+	{
+		updateQuest(49, subtype);
+	}
+
+	static void onCreatureAdded(int type)
+	{
+		updateQuest(50, type);
+	}
+
+	static void updateCollection()
+	{
+		updateQuest(51, 0);
+	}
+
+	static void onTileTapped(int tag, int x, int y)
+	{
+		triggerEvent(40, tag, x, y);
+	}
+
+	// =====================================================================================
+	// Frame: clocks, touch, camera
+	// =====================================================================================
+
+	/** Starts a frame at time now (ms). */
+	public static void beginFrame(long now)
+	{
+		frameTime = now;
+		currentTime = now;
+	}
+
+	/** Touch input of this frame: action 0 down, 1 up, 2 move (MotionEvent actions). */
+	public static void touch(int action, int x, int y)
+	{
+		if (action == 0)
+		{
+			touchDown = true;
+			touchPressed = true;
+			pressX = x;
+			pressY = y;
+		}
+		else if (action == 1)
+		{
+			touchDown = false;
+			touchReleased = true;
+		}
+		else if (touchDown && (x != pointerX || y != pointerY))
+			touchDragged = true;
+		pointerX = x;
+		pointerY = y;
+	}
+
+	/** Ends the frame: pressed, dragged and released last one frame. */
+	public static void endFrame()
+	{
+		touchPressed = false;
+		touchDragged = false;
+		touchReleased = false;
+	}
+
+	static boolean isTouchPressed()
+	{
+		return touchPressed;
+	}
+
+	static boolean isTouchDragged()
+	{
+		return touchDragged;
+	}
+
+	static boolean isTouchReleased()
+	{
+		return touchReleased;
+	}
+
+	static int touchX()
+	{
+		return pointerX;
+	}
+
+	static int touchY()
+	{
+		return pointerY;
+	}
+
+	static int dragDeltaX()
+	{
+		return pointerX - pressX;
+	}
+
+	static int dragDeltaY()
+	{
+		return pointerY - pressY;
+	}
+
+	/** Keeps the view inside the map. */
+	static void setCamera(int x, int y)
+	{
+		int shift = halfScale ? 1 : 0;
+		int maxX = (mapWidth >> shift) - Config.screenWidth * 100 / zoomPercent;
+		int maxY = (mapHeight >> shift) - Config.screenHeight * 100 / zoomPercent;
+		cameraX = Math.max(0, Math.min(x, maxX));
+		cameraY = Math.max(0, Math.min(y, maxY));
+	}
+
+	/** The map follows the finger: a drag by (dx, dy) moves the view the other way. */
+	static void scrollCamera(int dx, int dy)
+	{
+		setCamera(cameraX - dx, cameraY - dy);
+	}
+
+	static boolean isPointInRect(int x, int y, int[] rect)
+	{
+		return x >= rect[0] && y >= rect[1] && x < rect[0] + rect[2] && y < rect[1] + rect[3];
+	}
+
+	static int distance(int x0, int y0, int x1, int y1)
+	{
+		return (int) Math.sqrt((double) (x1 - x0) * (x1 - x0) + (double) (y1 - y0) * (y1 - y0));
+	}
+
+	static int interpolate(int x, int x0, int x1, int y0, int y1)
+	{
+		if (x1 == x0)
+			return y0;
+		return y0 + (x - x0) * (y1 - y0) / (x1 - x0);
+	}
+
+	static void interpolatePoint(int x0, int y0, int x1, int y1, int t, int[] out)
+	{
+		out[0] = x0 + (int) (((long) (x1 - x0) * t) >> Config.fixedShift);
+		out[1] = y0 + (int) (((long) (y1 - y0) * t) >> Config.fixedShift);
+	}
+
+	static boolean isAreaActive(int owner)
+	{
+		return owner == 0;
+	}
+
+	static boolean isFastForward()
+	{
+		return fastForward;
+	}
+
+	static boolean isFeatureOn(int id)
+	{
+		return false;
+	}
+
+	// =====================================================================================
+	// Tables and texts
+	// =====================================================================================
+
+	/**
+	 * tables.txt: "table ID ROWS COLS" starts a table of zeros; "* c=v ..." sets a column in
+	 * every row; "ROW c=v c2-c3=v ..." sets cells of one row. "#" starts a comment.
+	 */
+	static void readTables(InputStream stream) throws IOException
+	{
+		BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+		int[][] table = null;
+		String line;
+		while ((line = in.readLine()) != null)
+		{
+			int hash = line.indexOf('#');
+			String[] w = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
+			if (w[0].length() == 0)
+				continue;
+			if (w[0].equals("table"))
+			{
+				table = new int[num(w[2])][num(w[3])];
+				tables[num(w[1])] = table;
+				continue;
+			}
+			int from = w[0].equals("*") ? 0 : num(w[0]);
+			int to = w[0].equals("*") ? table.length : from + 1;
+			for (int r = from; r < to; r++)
+				for (int k = 1; k < w.length; k++)
+				{
+					String[] cell = w[k].split("=");
+					String[] cols = cell[0].split("-");
+					for (int c = num(cols[0]); c <= num(cols[cols.length - 1]); c++)
+						table[r][c] = num(cell[1]);
+				}
+		}
+		in.close();
+	}
+
+	/** texts.txt: "ID text" for getText, "S TABLE INDEX text" for the string tables. */
+	static void readTexts(InputStream stream) throws IOException
+	{
+		BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+		String line;
+		while ((line = in.readLine()) != null)
+		{
+			if (line.trim().length() == 0 || line.startsWith("#"))
+				continue;
+			String[] w = line.split(" ", 4);
+			if (w[0].equals("S"))
+			{
+				int t = num(w[1]);
+				int i = num(w[2]);
+				String[] old = stringTables[t] == null ? new String[0] : stringTables[t];
+				if (i >= old.length)
+				{
+					stringTables[t] = new String[i + 1];
+					System.arraycopy(old, 0, stringTables[t], 0, old.length);
+				}
+				stringTables[t][i] = w[3];
+			}
+			else
+				texts.put(num(w[0]), line.substring(w[0].length() + 1));
+		}
+		in.close();
+	}
+
+	/** banks.txt: "BANK ID NAME" puts the sprite bank data/NAME.txt (and .png) at spriteSheets[BANK][ID]. */
+	static void readBanks(InputStream stream) throws IOException
+	{
+		BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+		HashMap<String, AnimationFrames> loaded = new HashMap<String, AnimationFrames>();
+		String line;
+		while ((line = in.readLine()) != null)
+		{
+			String[] w = line.trim().split("\\s+");
+			if (w[0].length() == 0 || w[0].startsWith("#"))
+				continue;
+			if (!loaded.containsKey(w[2]))
+				loaded.put(w[2], AnimationFrames.load(w[2]));
+			spriteSheets[num(w[0])][num(w[1])] = loaded.get(w[2]);
+		}
+		in.close();
+	}
+
+	private static int num(String s)
+	{
+		return Integer.parseInt(s);
+	}
+
+	static int[][] getTable(int id)
+	{
+		return (int[][]) tables[id];
+	}
+
+	static int getDataValue(int table, int row, int column)
+	{
+		return ((int[][]) tables[table])[row][column];
+	}
+
+	/** Table 35: one row per player level; [0] experience to reach it, [3] flyer reward. */
+	static int[][] getLevelTable(int id)
+	{
+		return getTable(35 + id);
+	}
+
+	static int getDefinitionField(int tableClass, int subtype, int column)
+	{
+		return getDataValue(tableClass, subtype, column);
+	}
+
+	/** Price column: 17 in the building tables, 9 in table 5; column after it is the currency. */
+	private static int priceColumn(int tableClass)
+	{
+		return tableClass == 5 ? 9 : 17;
+	}
+
+	static int getCost(int tableClass, int subtype)
+	{
+		return getDataValue(tableClass, subtype, priceColumn(tableClass));
+	}
+
+	static int getCurrencyType(int tableClass, int subtype)
+	{
+		return getDataValue(tableClass, subtype, priceColumn(tableClass) + 1);
+	}
+
+	/** Price of upgrade stage count (columns 30.. of the building tables). */
+	static int getPrice(int tableClass, int subtype, int count)
+	{
+		return getDataValue(tableClass, subtype, 30 + count - 1);
+	}
+
+	/** Unlock level: column 16 of the building tables, 8 in table 5. */
+	static boolean isUnlocked(int tableClass, int subtype)
+	{
+		return playerData.values[7] >= getDataValue(tableClass, subtype, tableClass == 5 ? 8 : 16);
+	}
+
+	static int resolveBreedResult(int id)
+	{
+		return CreatureActor.mapTypeId(id);
+	}
+
+	static boolean isRareType(int type)
+	{
+		return getDataValue(2, type, 127) == 1;
+	}
+
+	// Unit data, table 38: [0] animation set, [1] scale, [2] shadow frame, [3..4] shadow offset,
+	// then 10 columns per slot from 5: +0 visible, +1..2 offset, +5 sprite, +6 palette, +8..9.
+	static int getAnimSet(int unit)
+	{
+		return getDataValue(38, unit, 0);
+	}
+
+	static int getScale(int unit)
+	{
+		return getDataValue(38, unit, 1);
+	}
+
+	static int getShadowFrame(int unit)
+	{
+		return getDataValue(38, unit, 2);
+	}
+
+	static int getShadowOffsetX(int unit)
+	{
+		return getDataValue(38, unit, 3);
+	}
+
+	static int getShadowOffsetY(int unit)
+	{
+		return getDataValue(38, unit, 4);
+	}
+
+	static int getUnitParam(int unit, int slot, int column)
+	{
+		return getDataValue(38, unit, 5 + slot * 10 + column);
+	}
+
+	static boolean isUnitVisible(int unit, int slot)
+	{
+		return getUnitParam(unit, slot, 0) == 1;
+	}
+
+	static int getUnitOffsetX(int unit, int slot)
+	{
+		return getUnitParam(unit, slot, 1);
+	}
+
+	static int getUnitOffsetY(int unit, int slot)
+	{
+		return getUnitParam(unit, slot, 2);
+	}
+
+	static String getText(int id)
+	{
+		String s = texts.get(id);
+		return s == null ? "" : s;
+	}
+
+	static String getString(int index, int table)
+	{
+		return stringTables[table][index];
+	}
+
+	/** Replaces each marker in pattern by the next of args. */
+	static String format(String pattern, String[] args, char marker)
+	{
+		StringBuilder out = new StringBuilder();
+		int arg = 0;
+		for (int i = 0; i < pattern.length(); i++)
+		{
+			char c = pattern.charAt(i);
+			if (c == marker && arg < args.length)
+				out.append(args[arg++]);
+			else
+				out.append(c);
+		}
+		return out.toString();
+	}
+
+	static String getDateString()
+	{
+		return new SimpleDateFormat("d MMM yyyy").format(new Date(currentTime));
+	}
+
+	// =====================================================================================
+	// Economy
+	// =====================================================================================
+
+	static void addCoins(int amount)
+	{
+		playerData.values[3] += amount;
+		coinBalance = playerData.values[3];
+		markDirty();
+	}
+
+	/** Experience raises the level through the level table's thresholds (column 0). */
+	static void addExperience(int amount)
+	{
+		playerData.values[2] += amount;
+		int[][] levels = getLevelTable(0);
+		while (playerData.values[7] < levels.length && playerData.values[2] >= levels[playerData.values[7]][0])
+			playerData.values[7]++;
+		markDirty();
+	}
+
+	static void addCash(int amount)
+	{
+		playerData.values[4] += amount;
+		cashBalance = playerData.values[4];
+		markDirty();
+	}
+
+	static void addGems(int amount)
+	{
+		playerData.values[5] += amount;
+		markDirty();
+	}
+
+	static boolean canAfford(int cost)
+	{
+		return playerData.values[3] >= cost;
+	}
+
+	/** Currency 0 coins, 1 cash, 2 gems. */
+	static boolean trySpend(int currency, int amount)
+	{
+		int slot = 3 + currency;
+		if (playerData.values[slot] < amount)
+			return false;
+		playerData.values[slot] -= amount;
+		coinBalance = playerData.values[3];
+		cashBalance = playerData.values[4];
+		markDirty();
+		return true;
+	}
+
+	static int scaleReward(int value)
+	{
+		return value;
+	}
+
+	static int toCapacity(int value)
+	{
+		return value;
+	}
+
+	static int getFoodCost(int value)
+	{
+		return value;
+	}
+
+	/** The daily bonus timer (player value 15) runs down with the frame time. */
+	static void updateDailyTimer()
+	{
+		if (playerData.values[15] > 0)
+			playerData.values[15] = Math.max(0, playerData.values[15] - GLLib.frameTime);
+	}
+
+	// ---- pending messages, one per creature record
+	static String getTimerNotification(int kind, int type, int seconds)
+	{
+		return format(getText(300), new String[] { getString(type, 1) }, '%');
+	}
+
+	static void scheduleNotification(int record, String text)
+	{
+		pendingMessages.put(record, text);
+	}
+
+	static String getPendingMessage(int record)
+	{
+		return pendingMessages.get(record);
+	}
+
+	static void clearPendingMessage(int record)
+	{
+		pendingMessages.remove(record);
+	}
+
+	// =====================================================================================
+	// UI state
+	// =====================================================================================
+
+	static void setItemParam(int screen, int item, int param, int value)
+	{
+		layouts[screen][item][param] = (short) value;
+	}
+
+	static void setItemText(int screen, int item, String text)
+	{
+		itemTexts[screen][item] = text;
+	}
+
+	static String getItemText(int screen, int item)
+	{
+		return itemTexts[screen][item];
+	}
+
+	static void setItemEnabled(int screen, int item, boolean on)
+	{
+		layouts[screen][item][11] = (short) (on ? 1 : 0);
+	}
+
+	static void setItemVisible(int screen, int item, boolean on)
+	{
+		layouts[screen][item][10] = (short) (on ? 1 : 0);
+	}
+
+	static void setHudElement(int id, boolean visible, boolean enabled)
+	{
+		hudElements[id] = visible && enabled;
+	}
+
+	static void setMenuItemEnabled(int menu, int item, boolean on)
+	{
+		menuItems[menu][item] = on;
+	}
+
+	static void showPlacementUi()
+	{
+		placementUiShown = true;
+	}
+
+	static void hidePlacementUi()
+	{
+		placementUiShown = false;
+	}
+
+	static boolean isPlacementUiShown()
+	{
+		return placementUiShown;
+	}
+
+	static void showMessage(int type, String text, int icon)
+	{
+		messageType = type;
+		message = text;
+	}
+
+	static void showMessage(String text)
+	{
+		showMessage(0, text, -1);
+	}
+
+	static String getMessage()
+	{
+		return message;
+	}
+
+	static void showInfo(int type)
+	{
+		infoType = type;
+		infoPanelShown = true;
+	}
+
+	static void hideInfoPanel()
+	{
+		infoPanelShown = false;
+	}
+
+	static void refreshFocusPanel()
+	{
+		infoPanelShown = GameObject.focusedObject != null;
+	}
+
+	static void showPremiumCost(int price)
+	{
+		costText3 = "0" + price;
+	}
+
+	static void showCoinCost(int price)
+	{
+		costText2 = "0" + price;
+	}
+
+	static boolean isMenuOpen()
+	{
+		return openMenu >= 0;
+	}
+
+	static boolean isDialogOpen()
+	{
+		return dialogOpen;
+	}
+
+	static void refreshHud()
+	{
+		coinBalance = playerData.values[3];
+		cashBalance = playerData.values[4];
+	}
+
+	static void refreshMap()
+	{
+		GameObject.refreshSlotStates(currentMap);
+	}
+
+	static void refreshSelection()
+	{
+		selectionChanged = true;
+	}
+
+	static void spawnRewardIcon(GameObject source, int kind, int offsetX, int offsetY)
+	{
+		Building.spawnCollectIcon(source, offsetX, offsetY);
+	}
+
+	static void spawnRewardIconAt(int kind, int x, int y)
+	{
+		GameObject.createDecoration(x, y, 0, 0, true, -1, true, 1, false);
+	}
+
+	static void drawMarkers()
+	{
+	}
+
+	static void invalidateSprite(AnimationFrames bank, int frame, int x, int y)
+	{
+	}
+
+	// =====================================================================================
+	// Sounds
+	// =====================================================================================
+
+	static void playSound(int id, boolean loop)
+	{
+		if (soundPool != null)
+			soundStream[id] = soundPool.play(soundClip, 1f, 1f, 1, loop ? -1 : 0, 1f);
+		soundEnd[id] = loop ? Long.MAX_VALUE : System.currentTimeMillis() + SOUND_LENGTH;
+	}
+
+	static boolean isSoundPlaying(int id)
+	{
+		return System.currentTimeMillis() < soundEnd[id];
+	}
+
+	// =====================================================================================
+	// Social and analytics
+	// =====================================================================================
+
+	/** Maps 1 to 11 are friends' bases. */
+	static int getFriendIndex(int owner)
+	{
+		return owner - 1;
+	}
+
+	static void onFriendAction()
+	{
+		updateQuest(52, currentMap);
+	}
+
+	static void prepareSocialPost()
+	{
+	}
+
+	static boolean isSocialConnected()
+	{
+		return false;
+	}
+
+	static void postDiscovery(String name, int portrait)
+	{
+	}
+
+	static void trackEvent(int id, String a, String b, String c, String d, String e)
+	{
+		if (tracker != null)
+			tracker.track("trackEvent", id, new String[] { a, b, c, d, e });
+	}
+
+	static void logEvent(int id, String a, String b)
+	{
+		if (tracker != null)
+			tracker.track("logEvent", id, new String[] { a, b });
+	}
+
+	static void logPurchaseEvent(int id, String... values)
+	{
+		if (tracker != null)
+			tracker.track("logPurchaseEvent", id, values);
+	}
+
+	private static long now()
+	{
+		return System.currentTimeMillis();
+	}
+}
