@@ -12,6 +12,8 @@ final class Animation
 	int childCount;
 	Animation[] children;
 	Animation parent;
+	/** values[0] of the parent, set by addChild: the id of the record that holds this one. */
+	int parentId;
 	
 	/**
 	 * Depth-first walk that keeps the largest values[0] among nodes of type t. Null child slots
@@ -155,6 +157,7 @@ final class Animation
 	public final void addChild(Animation child)
 	{
 		child.parent = this;
+		child.parentId = values[0];
 		if(childCount == 0)
 		{
 			childCount = 1;
@@ -286,6 +289,46 @@ final class Animation
 		return null;
 	}
 	
+	/**
+	 * Depth-first, parent before children; returns the first record of type tp with key id whose
+	 * parent has key parentId, or null.
+	 */
+	public final Animation findRecord(int parentId, int id, int tp) {
+		if (this.parentId == parentId && values[0] == id && type == tp) {
+			return this;
+		}
+		for (int i = 0; i < childCount; i++) {
+			Animation result = children[i] == null ? null : children[i].findRecord(parentId, id, tp);
+			if (result != null) {
+				return result;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A record's status is its type (removeChild matches on it): sets the type of the first record
+	 * below this node with key id, depth-first, parent before children.
+	 */
+	public final void setRecordStatus(int id, int status) {
+		Animation record = findChild(id);
+		if (record != null) {
+			record.type = status;
+		}
+	}
+
+	private Animation findChild(int id) {
+		for (int i = 0; i < childCount; i++) {
+			if (children[i] != null) {
+				Animation result = children[i].values[0] == id ? children[i] : children[i].findChild(id);
+				if (result != null) {
+					return result;
+				}
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Builds the tree from the opened data stream. Root type 3 holds packs (type 0). Packs hold
 	 * type-1 nodes, which hold keyframes (type 2, values[0] = time), which hold tracks (type 2,

@@ -193,8 +193,8 @@ final class ParticleEmitter {
 		centerY = areaRect[1] * 2 + areaRect[3] << FixedPoint.precisionShift;
 		centerY /= 2;
 		for (int _iParticleIdx = 0; _iParticleIdx < particleCount; ++_iParticleIdx) {
-			velX[_iParticleIdx] = GLLib.getRandomNumber(minVelX, velXRange + 1);
-			velY[_iParticleIdx] = GLLib.getRandomNumber(minVelY, velYRange + 1);
+			velX[_iParticleIdx] = GLLib.random(minVelX, velXRange + 1);
+			velY[_iParticleIdx] = GLLib.random(minVelY, velYRange + 1);
 			if (startDelay > 0) {
 				// Staggers the spawns evenly over startDelay. With startDelay 1000 and 4 particles
 				// the starting ages are 0, -250, -500 and -750. Age 0 still counts as delayed, so
@@ -349,8 +349,8 @@ final class ParticleEmitter {
 				// A particle is placed in spawnRect only on the update where its age crosses above
 				// 0. Render ignores its position until then.
 				if (_bIsDelayed && !isDelayed(_iParticleIdx)) {
-					posX[_iParticleIdx] = spawnRect[0] + GLLib.getRandomNumber(0, spawnRect[2]) << FixedPoint.precisionShift;
-					posY[_iParticleIdx] = spawnRect[1] + GLLib.getRandomNumber(0, spawnRect[3]) << FixedPoint.precisionShift;
+					posX[_iParticleIdx] = spawnRect[0] + GLLib.random(0, spawnRect[2]) << FixedPoint.precisionShift;
+					posY[_iParticleIdx] = spawnRect[1] + GLLib.random(0, spawnRect[3]) << FixedPoint.precisionShift;
 				}
 			}
 		}
