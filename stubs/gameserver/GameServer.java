@@ -210,13 +210,13 @@ public final class GameServer
 			}
 			return player.save;
 		case "resolve":
-			String[] m = messages.get(Integer.valueOf(get(p, "id")));
-			if (m == null || !m[0].equals(user))
+			int id = Integer.parseInt(get(p, "id"));
+			if (messages.get(id) == null || !messages.get(id)[0].equals(user))
 			{
 				throw new Refusal(404, "NO_MESSAGE");
 			}
-			String text = message(Integer.valueOf(get(p, "id")));
-			messages.remove(Integer.valueOf(get(p, "id")));
+			String text = message(id);
+			messages.remove(id);
 			return text;
 		case "update":
 			player = find(user);

@@ -271,15 +271,15 @@ final class RequestManager
 			status = c.getResponseCode();
 			r.contentType = c.getContentType();
 			InputStream in = (status == HttpURLConnection.HTTP_OK) ? c.getInputStream() : c.getErrorStream();
-			byte[] chunk = new byte[4096];
-			for (int n; in != null && (n = in.read(chunk)) > 0; )
-			{
-				DataBuffer d = new DataBuffer();
-				d.bytes = Arrays.copyOf(chunk, n);
-				r.appendData(d);
-			}
 			if (in != null)
 			{
+				byte[] chunk = new byte[4096];
+				for (int n; (n = in.read(chunk)) > 0; )
+				{
+					DataBuffer d = new DataBuffer();
+					d.bytes = Arrays.copyOf(chunk, n);
+					r.appendData(d);
+				}
 				in.close();
 			}
 			if (r.data.bytes != null && String.valueOf(r.contentType).startsWith("text/"))
