@@ -120,8 +120,7 @@ public final class Building extends GameObject
         {
           if (slot >= rewardIcons.length)
           {
-            slot = -1;
-            break;
+            return;
           }
           if (rewardIcons[slot] == null)
           {
@@ -418,7 +417,7 @@ public final class Building extends GameObject
             screenX = pointX - GameData.cameraX;
             screenY = pointY - GameData.cameraY;
           }
-          lockSheet.paintFrame(GLLib.graphics, 0, screenX + this.posX, screenY + this.posY, 0);
+          lockSheet.paintFrame(GLLib.graphics, 0, screenX + (GameData.halfScale ? this.posX >> 1 : this.posX), screenY + (GameData.halfScale ? this.posY >> 1 : this.posY), 0);
         }
       }
     }
@@ -2507,6 +2506,23 @@ public final class Building extends GameObject
         canAdd = true;
     }
     return canAdd;
+  }
+
+  /**
+   * A building that houses units (categories 1, 2 and 3) is available while canAddUnit allows one
+   * more; any other building is always available.
+   */
+  public final boolean isAvailable()
+  {
+    return ((this.type != 1) && (this.type != 2) && (this.type != 3)) || canAddUnit();
+  }
+
+  /**
+   * The one-shot effect 40 that also marks objects appearing and leaving, over the building.
+   */
+  public final void playSelectEffect()
+  {
+    GameObject.createDecoration(this.posX + 48, this.posY - 24, 40, 0, true, -1, true, 1, true);
   }
 
   public final boolean hasUnits()

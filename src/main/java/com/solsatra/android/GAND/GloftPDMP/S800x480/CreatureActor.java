@@ -48,6 +48,17 @@ public final class CreatureActor extends GameObject {
     private byte health;
     Animation saveNode;
     /**
+     * Position in the building's units array. spawnX, spawnY and moodLevel go into the new save
+     * record after the drawn flag; uniqueId is the typeId the discovered list compares.
+     */
+    int slot;
+    int mapIndex;
+    int spawnX;
+    int spawnY;
+    int moodLevel;
+    int uniqueId;
+    boolean storageFull;
+    /**
      * Parallel to frames: layer i of the current animation is drawn by units[i] using frames[i +
      * 1].
      */
@@ -661,6 +672,7 @@ public final class CreatureActor extends GameObject {
         Object[] tables = GameData.tables;
         byte currentLevel = this.level;
         this.typeId = data[0];
+        this.uniqueId = this.typeId;
         this.loadSprite();
         this.sprite.palette = data[108];
         this.onStateChanged(initialState);
@@ -722,6 +734,7 @@ public final class CreatureActor extends GameObject {
         Object[] tables = GameData.tables;
         byte currentLevel = this.level;
         this.typeId = data[0];
+        this.uniqueId = this.typeId;
         this.loadSprite();
         this.sprite.palette = data[108];
         this.onStateChanged((byte)node.values[3]);
@@ -2033,6 +2046,17 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
+     * Priced in premium currency when the currency type of its definition is not coins (0).
+     */
+    final boolean isPremium() {
+        return GameData.getCurrencyType(GameObject.getUnitClass(this.type), this.subtype) != 0;
+    }
+
+    final int getPrice() {
+        return this.getCost();
+    }
+
+    /**
      * The price text goes into costText3 for premium and costText2 for coins, prefixed with "0": a
      * price of 250 gives "0250". The other three stay "0".
      */
@@ -2077,6 +2101,21 @@ public final class CreatureActor extends GameObject {
         return GameData.format(partial, GameData.formatArgs, '%');
     }
 
+    /**
+     * The type-49 creatures, whose payout is not the building's coins, keep their flag on a coin
+     * collect.
+     */
+    final boolean keepsStorageFlag() {
+        return this.subtype == 49;
+    }
+
+    /**
+     * The unit id of the current form (stats[40]).
+     */
+    final int getPortraitId() {
+        return this.stats[40];
+    }
+
     public final String getNickname() {
         return this.stats[45] != -1 ? GameData.getString(this.stats[45], 8) : "";
     }
@@ -2088,7 +2127,7 @@ public final class CreatureActor extends GameObject {
     public final void saveState() {
         if (this.saveNode != null && GameData.gameState != 3) {
             this.saveNode.values[3] = this.stateType;
-            this.saveNode.values[6] = (int) this.elapsed;
+            this.saveNode.values[6] = (int) this.elapsed / 1000;
             // Stores the start relative to now in whole seconds, normally zero or negative.
             // Integer division drops the remainder, so -1500 becomes -1.
             this.saveNode.values[7] = (int) ((this.startTime - GameData.currentTime) / 1000L);
@@ -2107,6 +2146,17 @@ public final class CreatureActor extends GameObject {
             } else {
                 // -1 means no previous building.
                 this.saveNode.values[5] = -1;
+            }
+        }
+    }
+
+    /**
+     * State 4 counterpart of the dimming update does for states 15 and 26, on every layer.
+     */
+    private void prePaint() {
+        if (Config.alphaSupported) {
+            for (int i = 0; i < this.unitCount; i++) {
+                this.units[i].alpha = GameData.dimmed ? 50 : 100;
             }
         }
     }

@@ -202,8 +202,8 @@ public class GameObject implements Statics, Constants {
     private static void shiftTileHistory(int i, int j) {
         prevTileX = tileX;
         prevTileY = tileY;
-        tileX = actorColForPixel(GameData.cameraX + i, GameData.cameraX + j);
-        tileY = actorRowForPixel(GameData.cameraX + i, GameData.cameraX + j);
+        tileX = actorColForPixel(GameData.cameraX + i, GameData.cameraY + j);
+        tileY = actorRowForPixel(GameData.cameraX + i, GameData.cameraY + j);
     }
 
     private static void recordHoldPosition(int i, int j) {
@@ -941,6 +941,48 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
+     * Opens the building's menu panel. The panel's actions are GameData's.
+     */
+    public static void openMenu(Building b) {
+        GameData.menuBuilding = b;
+        GameData.menuOpen = true;
+    }
+
+    /**
+     * openMenu, with flag adding the select effect as in setSelected.
+     */
+    public static void openMenuWith(Building b, boolean flag) {
+        if (flag) {
+            b.playSelectEffect();
+        }
+        openMenu(b);
+    }
+
+    /**
+     * Drops the pending popup, as an expiring effect does; an open menu stays.
+     */
+    public static void closePopup() {
+        GameData.pendingPopup = null;
+    }
+
+    /**
+     * Puts a moved creature in place in its building and sets the link highlights of its
+     * buildings as highlightLinkedWithMode does (false clears the drop targets).
+     */
+    public static void placeCreature(CreatureActor actor, boolean flag, boolean flag1) {
+        actor.snapToBuilding();
+        highlightLinkedWithMode(actor, flag, flag1);
+    }
+
+    /**
+     * Sets the breeding highlights (highlightProducers) and has the selection panel refreshed.
+     */
+    public static void refreshSelection(boolean flag) {
+        highlightProducers(flag);
+        GameData.refreshSelection();
+    }
+
+    /**
      * Sets the scale for the current display: 50 in half-scale when it is still -1, and -1
      * otherwise. Without Config.scalingEnabled nothing changes.
      */
@@ -1557,7 +1599,7 @@ public class GameObject implements Statics, Constants {
     private static boolean isTileBlocked(int i) {
         int j;
         if (i >= 0 && i < GameData.gridWidth * GameData.gridHeight) {
-            j = GameData.tileGrid[i / GameData.gridWidth][i % GameData.gridHeight];
+            j = GameData.tileGrid[i / GameData.gridWidth][i % GameData.gridWidth];
         } else {
             j = -1;
         }
@@ -3733,12 +3775,12 @@ public class GameObject implements Statics, Constants {
                 if (type == 11) {
                     toggleSpriteVisibility(sprite);
                     sprite.draw();
-                    ((Unit) null).advance(GLLib.frameTime);
+                    sprite.advance(GLLib.frameTime);
                     Unit unit = sprite;
                     int[] markers = unit.sheet.getAnimationPoints(unit.animation, unit.frame, null, 0, -1);
                     if (markers != null) {
                         placeSprite(null, sprite.x + markers[0], sprite.y + markers[1], false, true);
-                        ((Unit) null).draw();
+                        sprite.draw();
                     }
                 }
                 if (type == 13) {
