@@ -223,14 +223,14 @@ public final class GameData
 				last.loadSprite();
 				last.onStateChanged((byte) num(w[6]));
 			}
-			else if (w[0].equals("decoration"))
+			else if (w[0].equals("obstacle"))
 			{
 				int x = GameObject.tileToWorldX(num(w[2]), num(w[3]));
 				int y = GameObject.tileToWorldY(num(w[2]), num(w[3]));
 				((Building) GameObject.createUnit(x, y, (byte) num(w[1]), 0, 0)).onStateChanged((byte) 4);
 			}
 			else if (w[0].equals("creature"))
-				GameObject.createChildEffect(0, num(w[1]), last, (byte) 4, (byte) num(w[2]), false);
+				GameObject.createChildEffect(0, num(w[1]), last, (byte) num(w[3]), (byte) num(w[2]), false);
 		}
 		in.close();
 		markDirty();
@@ -329,7 +329,7 @@ public final class GameData
 	static Animation createActorRecord(int map, int type, int state, int elapsed, int start, int duration, int timerIndex,
 			int hitAction, int drawn, int level, int progress, int collected, int building, int grown, int previous)
 	{
-		Animation node = newRecord(map, 2, 16);
+		Animation node = newRecord(map, 2, 17);
 		int[] v = { node.values[0], type, grown, state, building, previous, elapsed, start, duration, timerIndex, hitAction,
 				drawn, level, progress, collected, -1 };
 		System.arraycopy(v, 0, node.values, 0, v.length);
@@ -973,13 +973,15 @@ public final class GameData
 		selectionChanged = true;
 	}
 
+	/** A reward icon for show (kind 0 coins, 1 experience, 2 cash, 3 gems) with its particles. */
 	static void spawnRewardIcon(GameObject source, int kind, int offsetX, int offsetY)
 	{
-		Building.spawnCollectIcon(source, offsetX, offsetY);
+		spawnRewardIconAt(kind, source.posX + offsetX, source.posY + offsetY);
 	}
 
 	static void spawnRewardIconAt(int kind, int x, int y)
 	{
+		GameObject.createDecoration(x, y, 24, 0, true, -1, true, 1, false).sprite.setAnimation(kind, 1);
 		GameObject.createDecoration(x, y, 0, 0, true, -1, true, 1, false);
 	}
 
