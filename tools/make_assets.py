@@ -6,6 +6,7 @@ Run from the project root: python3 tools/make_assets.py"""
 import struct, zlib, os
 
 OUT = "assets"
+FRAMES = 12
 
 def png(path, w, h, rects):
     px = [[(0, 0, 0, 0)] * w for _ in range(h)]
@@ -22,17 +23,18 @@ def png(path, w, h, rects):
                 + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 
 def bank(name, w, h, colours, points, anims=40, palettes=("FFFFFF", "FFE060", "FF6060")):
-    """One module and frame per colour, drawn centred on x and with its bottom 8 px below the
-    anchor; anims animations, animation a shows frame a % frames twice, the second 2 px higher."""
+    """One module per colour; FRAMES frames, frame f showing module f % colours centred on x with
+    its bottom 8 px below the anchor; anims animations, animation a showing frame a % FRAMES
+    twice, the second 2 px higher."""
     lines = ["# %s: placeholder bank written by tools/make_assets.py" % name]
     lines += ["module %d 0 %d %d" % (i * w, w, h) for i in range(len(colours))]
     lines += ["palette " + p for p in palettes]
-    for i in range(len(colours)):
+    for i in range(FRAMES):
         lines.append("frame")
-        lines.append("fm %d %d %d" % (i, -w // 2, 8 - h))
+        lines.append("fm %d %d %d" % (i % len(colours), -w // 2, 8 - h))
         lines += ["point %d %d" % p for p in points]
     for a in range(anims):
-        f = a % len(colours)
+        f = a % FRAMES
         lines += ["anim", "af %d 2" % f, "af %d 2 0 -2" % f]
     with open("%s/data/%s.txt" % (OUT, name), "w") as out:
         out.write("\n".join(lines) + "\n")

@@ -5,6 +5,8 @@ import android.media.AudioAttributes;
 import android.media.SoundPool;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -112,7 +114,9 @@ public final class GameData
 	private static int infoType = -1;
 	private static String message;
 	private static int messageType;
-	private static int openMenu = -1;
+	/** The building whose menu GameObject.openMenu opened, and whether it is open. */
+	static Building menuBuilding;
+	static boolean menuOpen;
 	private static boolean dialogOpen;
 	private static boolean fastForward;
 	static Object pendingPopup;
@@ -178,15 +182,15 @@ public final class GameData
 		cursorSprite = new Unit();
 		cursorSprite.setSpriteSheet(spriteSheets[3][43]);
 		cursorSprite.setAnimation(0, -1);
-		try
+		soundPool = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build()).build();
+		File clip = new File(context.getCacheDir(), "beep.wav");
+		try (InputStream in = context.getAssets().open("sound/beep.wav"); FileOutputStream out = new FileOutputStream(clip))
 		{
-			soundPool = new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build()).build();
-			soundClip = soundPool.load(context.getAssets().openFd("sound/beep.wav"), 1);
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; )
+				out.write(buffer, 0, n);
 		}
-		catch (IOException e)
-		{
-			soundPool = null;
-		}
+		soundClip = soundPool.load(clip.getPath(), 1);
 	}
 
 	/** A new player on the starting map of assets/data/map.txt. */
@@ -319,7 +323,7 @@ public final class GameData
 	static Animation createBuildingData(int map, int type, int state, int elapsed, int start, int duration, int timerIndex,
 			int hitAction, int drawn, int tileX, int tileY)
 	{
-		Animation node = newRecord(map, 4, 11);
+		Animation node = newRecord(map, 4, 13);
 		int[] v = { node.values[0], type, state, elapsed, start, duration, timerIndex, hitAction, drawn, tileX, tileY };
 		System.arraycopy(v, 0, node.values, 0, v.length);
 		return node;
@@ -949,7 +953,7 @@ public final class GameData
 
 	static boolean isMenuOpen()
 	{
-		return openMenu >= 0;
+		return menuOpen;
 	}
 
 	static boolean isDialogOpen()
