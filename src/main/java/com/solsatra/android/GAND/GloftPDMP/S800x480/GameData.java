@@ -172,6 +172,7 @@ public final class GameData
 		readTables(context.getAssets().open("data/tables.txt"));
 		readTexts(context.getAssets().open("data/texts.txt"));
 		readBanks(context.getAssets().open("data/banks.txt"));
+		readLayouts(context.getAssets().open("data/layouts.txt"));
 		int sets = 0;
 		int[][] units = getTable(38);
 		for (int i = 0; i < units.length; i++)
@@ -617,6 +618,22 @@ public final class GameData
 		in.close();
 	}
 
+	/** layouts.txt: "SCREEN ITEM X Y WIDTH HEIGHT TEXT" sets params 2 to 6 of a layout item. */
+	static void readLayouts(InputStream stream) throws IOException
+	{
+		BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+		String line;
+		while ((line = in.readLine()) != null)
+		{
+			String[] w = line.trim().split("\\s+");
+			if (w[0].length() == 0 || w[0].startsWith("#"))
+				continue;
+			for (int k = 2; k < w.length; k++)
+				layouts[num(w[0])][num(w[1])][k] = (short) num(w[k]);
+		}
+		in.close();
+	}
+
 	private static int num(String s)
 	{
 		return Integer.parseInt(s);
@@ -929,6 +946,11 @@ public final class GameData
 	{
 		infoType = type;
 		infoPanelShown = true;
+	}
+
+	static boolean isInfoPanelShown()
+	{
+		return infoPanelShown;
 	}
 
 	static void hideInfoPanel()
