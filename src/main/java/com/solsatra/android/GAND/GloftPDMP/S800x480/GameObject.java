@@ -2291,8 +2291,8 @@ public class GameObject implements Statics, Constants {
                         GameData.tutorialTargetType = -1;
                         GameData.triggerEvent(23, -1, -1, -1);
                     }
-                    if (!GameData.scrollLocked && Math.abs(GameData.dragDeltaX()) <= 10) {
-                        Math.abs(GameData.dragDeltaY());
+                    if (!GameData.scrollLocked && (Math.abs(GameData.dragDeltaX()) > 10 || Math.abs(GameData.dragDeltaY()) > 10)) {
+                        setScrollVelocity(GameData.dragDeltaX(), GameData.dragDeltaY());
                     }
                     if (!dragMoved) {
                         if (b == null && GameData.tutorialTargetType < 0 && !GameData.inputLocked) {
