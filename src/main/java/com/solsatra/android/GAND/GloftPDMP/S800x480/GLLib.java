@@ -48,8 +48,9 @@ final class GLLib
 
 	/**
 	 * Pointers: nS is the active pointer. With Config.touchPoints > 1 the per-pointer arrays hold
-	 * the current (nV, nW) and previous (nT, nU) positions; with one pointer nL, nM are the current
-	 * and nJ, nK the previous position. Touch input writes them.
+	 * the previous (nV, nW) and current (nT, nU) positions; with one pointer nL, nM are the
+	 * previous and nJ, nK the current position (handleInput scrolls by previous minus current).
+	 * Touch input writes them.
 	 */
 	static int nS;
 	static int[] nV = new int[Config.touchPoints];

@@ -489,10 +489,13 @@ public final class GameData
 		cameraY = Math.max(0, Math.min(y, maxY));
 	}
 
-	/** The map follows the finger: a drag by (dx, dy) moves the view the other way. */
+	/**
+	 * Moves the view by (dx, dy): a fling's offset, an edge scroll, and a drag's step of GLLib's
+	 * previous minus current pointer, so the map follows the finger.
+	 */
 	static void scrollCamera(int dx, int dy)
 	{
-		setCamera(cameraX - dx, cameraY - dy);
+		setCamera(cameraX + dx, cameraY + dy);
 	}
 
 	static boolean isPointInRect(int x, int y, int[] rect)
