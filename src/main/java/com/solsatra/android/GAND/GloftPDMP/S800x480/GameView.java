@@ -54,8 +54,8 @@ public final class GameView extends View
 		GameData.beginFrame(now);
 		GameObject.handleInput();
 		GameData.endFrame();
-		GLLib.nT[GLLib.nS] = GLLib.nV[GLLib.nS];
-		GLLib.nU[GLLib.nS] = GLLib.nW[GLLib.nS];
+		GLLib.nV[GLLib.nS] = GLLib.nT[GLLib.nS];
+		GLLib.nW[GLLib.nS] = GLLib.nU[GLLib.nS];
 		GameObject.updateScroll();
 		GameObject.updateCameraMove();
 		GameObject.updateObjects();
@@ -84,7 +84,7 @@ public final class GameView extends View
 
 	/**
 	 * Pointer 0 drives the game: the touch of the next frame, and GLLib's current position (the
-	 * previous one is the position the last frame saw).
+	 * previous one is the position the last frame saw, or the press).
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
@@ -97,12 +97,12 @@ public final class GameView extends View
 		if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_MOVE)
 			return true;
 		GLLib.nS = 0;
-		GLLib.nV[0] = x;
-		GLLib.nW[0] = y;
+		GLLib.nT[0] = x;
+		GLLib.nU[0] = y;
 		if (action == MotionEvent.ACTION_DOWN)
 		{
-			GLLib.nT[0] = x;
-			GLLib.nU[0] = y;
+			GLLib.nV[0] = x;
+			GLLib.nW[0] = y;
 		}
 		GameData.touch(action, x, y);
 		return true;
