@@ -18,42 +18,126 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
-/** The game as SolsatraDRM starts it once licensed: Start, driven by touch events and drawn frame by frame. */
+/**
+ * The game as SolsatraDRM starts it once licensed: Start, fed touch events and drawn frame by
+ * frame to an 800 x 480 bitmap.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest
 {
 	private final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+	private Start activity;
+	private View view;
 
-	private static ActivityController<Start> start()
+	private ActivityController<Start> start()
 	{
-		return Robolectric.buildActivity(Start.class).create().start().resume().visible();
-	}
-
-	/** Draws n frames about ms apart. */
-	private View frames(Start activity, int n, int ms) throws Exception
-	{
-		View view = activity.getWindow().getDecorView();
+		ActivityController<Start> controller = Robolectric.buildActivity(Start.class).create().start().resume().visible();
+		activity = controller.get();
+		view = activity.getWindow().getDecorView();
 		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 800, 480);
+		return controller;
+	}
+
+	/** Draws n frames, the first after ms. */
+	private void frames(int n, int ms) throws InterruptedException
+	{
 		for (int i = 0; i < n; i++)
 		{
 			Thread.sleep(ms);
 			view.draw(new android.graphics.Canvas(screen));
 		}
-		return view;
+	}
+
+	/** A touch event and the frame after it. */
+	private void touch(int action, int x, int y) throws InterruptedException
+	{
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		frames(1, 16);
+	}
+
+	/** A tap on the middle of b's footprint. */
+	private void tap(Building b) throws InterruptedException
+	{
+		int x = b.posX + b.level * 48 - GameData.cameraX;
+		int y = b.posY - GameData.cameraY;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	private int pixelAbove(Building b)
+	{
+		return screen.getPixel(b.posX - GameData.cameraX, b.posY - GameData.cameraY - 20);
 	}
 
 	@Test
 	public void startsOnTheStartingMapWithItsHud() throws Exception
 	{
-		Start activity = start().get();
-		frames(activity, 3, 20);
+		start();
+		frames(3, 20);
 		new File("target/screens").mkdirs();
 		try (FileOutputStream out = new FileOutputStream("target/screens/game.png"))
 		{
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		Building main = GameObject.getMainBuilding();
+		assertNotNull(main);
+		// the main building's image, not the ground; the HUD's coin box
+		assertFalse(java.util.Arrays.asList(0xFF7CB85A, 0xFF74AE52, 0xFF9C8A5C, 0xFFA8B078).contains(pixelAbove(main)));
+		assertEquals(0xFF202830, screen.getPixel(12, 12));
+		assertTrue(new File(activity.getFilesDir(), "save.bin").length() > 0);
+	}
+
+	@Test
+	public void aDragMovesTheViewAndAFlingCarriesOn() throws Exception
+	{
+		start();
+		frames(1, 0);
+		int x0 = GameData.cameraX;
+		touch(MotionEvent.ACTION_DOWN, 400, 240);
+		for (int x = 380; x >= 300; x -= 20)
+			touch(MotionEvent.ACTION_MOVE, x, 240);
+		assertEquals(x0 + 100, GameData.cameraX);
+		touch(MotionEvent.ACTION_UP, 300, 240);
+		int released = GameData.cameraX;
+		frames(10, 16);
+		assertTrue(GameData.cameraX > released + 20);
+	}
+
+	@Test
+	public void aTapSelectsTheBuildingUnderItWithAPulse() throws Exception
+	{
+		start();
+		frames(1, 0);
+		Building main = GameObject.getMainBuilding();
+		int before = pixelAbove(main);
+		tap(main);
+		assertSame(main, GameObject.focusedObject);
+		int pulse = pixelAbove(main);
+		assertNotEquals(before, pulse);
+		frames(3, 30);
+		assertNotEquals(pulse, pixelAbove(main));
+	}
+
+	@Test
+	public void creaturesAnimateAndWalk() throws Exception
+	{
+		start();
+		CreatureActor creature = (CreatureActor) GameObject.findFirstOfKind(2).units[0];
+		GameObject.centerCameraOn(creature.getBuilding());
+		int x = creature.posX;
+		int frame = creature.frames[0][0];
+		boolean animated = false;
+		for (int i = 0; i < 100 && creature.posX == x; i++)
+		{
+			frames(1, 60);
+			animated |= creature.frames[0][0] != frame;
+		}
+		assertTrue(animated);
+		assertNotEquals(x, creature.posX);
 	}
 }
