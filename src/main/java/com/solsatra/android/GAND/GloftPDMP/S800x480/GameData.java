@@ -22,9 +22,10 @@ import java.util.HashMap;
  *
  * Save tree: playerData.values holds the player ([1] next record id, [2] experience, [3] coins,
  * [4] cash, [5] gems, [7] level, [8] last save in seconds, [10] auto mode, [14] special creature
- * time, [15] daily bonus timer). Its children are the records: type 1 buildings, type 2
- * creatures, type 4 decorations (removed buildings take status 3), and type 5 the counts
- * (quests from 0, objectives from 100, events from 150). A record's parentId is its map.
+ * time, [15] daily bonus timer, [16..19] the map's columns, rows and origin). Its children are the records: type 1 buildings, type 2
+ * creatures, type 4 obstacles (removed buildings take status 3), and type 5 the counts
+ * (quests from 1, objectives from 70, events from 100, purchases from 170, upgrades from 180,
+ * creatures added from 200).
  */
 public final class GameData
 {
@@ -203,6 +204,7 @@ public final class GameData
 		playerData.values[10] = 1;
 		newCounts();
 		startSession(now());
+		lastSaveTime = sessionTime;
 		BufferedReader in = new BufferedReader(new InputStreamReader(context.getAssets().open("data/map.txt"), "UTF-8"));
 		String line;
 		Building last = null;
@@ -212,7 +214,11 @@ public final class GameData
 			if (w[0].length() == 0 || w[0].startsWith("#"))
 				continue;
 			if (w[0].equals("map"))
+			{
+				for (int i = 0; i < 4; i++)
+					playerData.values[16 + i] = num(w[1 + i]);
 				setMap(num(w[1]), num(w[2]), num(w[3]), num(w[4]));
+			}
 			else if (w[0].equals("player"))
 			{
 				playerData.values[3] = num(w[1]);
@@ -234,7 +240,12 @@ public final class GameData
 				((Building) GameObject.createUnit(x, y, (byte) num(w[1]), 0, 0)).onStateChanged((byte) 4);
 			}
 			else if (w[0].equals("creature"))
-				GameObject.createChildEffect(0, num(w[1]), last, (byte) num(w[3]), (byte) num(w[2]), false);
+			{
+				CreatureActor actor = GameObject.createChildEffect(0, num(w[1]), last, (byte) num(w[3]), (byte) num(w[2]), false);
+				// At home from the start: its income timer runs as after a restore.
+				if (actor.stateType == 4)
+					actor.startTimer();
+			}
 		}
 		in.close();
 		markDirty();
@@ -243,6 +254,20 @@ public final class GameData
 	/** The save: playerData with the save time in seconds. */
 	public static byte[] save()
 	{
+		// The records take the objects' current timers and contents first.
+		for (int kind = 1; kind <= 2; kind++)
+			for (GameObject go : GameObject.objectSlots[0][kind])
+				if (go instanceof Building)
+				{
+					Building b = (Building) go;
+					if (b.type == 10)
+						b.saveNetInfo();
+					else
+						b.saveInfo();
+					for (int i = 0; b.units != null && i < b.units.length; i++)
+						if (b.units[i] != null)
+							b.units[i].saveState();
+				}
 		lastSaveTime = currentTime;
 		playerData.values[8] = (int) (lastSaveTime / 1000L);
 		dirty = false;
@@ -257,6 +282,10 @@ public final class GameData
 		playerData = Animation.fromBytes(data);
 		lastSaveTime = playerData.values[8] * 1000L;
 		startSession(now);
+		setMap(playerData.values[16], playerData.values[17], playerData.values[18], playerData.values[19]);
+		// Nothing is written back to the records while they are read.
+		int state = gameState;
+		gameState = 3;
 		for (int i = 0; i < playerData.childCount; i++)
 		{
 			Animation node = playerData.children[i];
@@ -267,6 +296,7 @@ public final class GameData
 			else if (node.type == 4)
 				GameObject.createUnitFromDefinition(0, node);
 		}
+		gameState = state;
 	}
 
 	private static void startSession(long now)
@@ -275,7 +305,25 @@ public final class GameData
 		frameTime = now;
 		sessionTime = now;
 		currentMap = 0;
+		GameObject.selected = null;
+		GameObject.focusedObject = null;
+		GameObject.setMode((byte) 0);
 		GameObject.initSlots(0);
+	}
+
+	/** Rebuilds the draw list from the active objects, in tileKey order. */
+	public static void rebuildLists()
+	{
+		if (sortedObjects.length != GameObject.activeObjects.length)
+			sortedObjects = new GameObject[GameObject.activeObjects.length];
+		sortedCount = 0;
+		for (GameObject go : GameObject.activeObjects)
+			if (go != null)
+			{
+				go.updateSortKey();
+				sortedObjects[sortedCount++] = go;
+			}
+		java.util.Arrays.sort(sortedObjects, 0, sortedCount, (a, b) -> Integer.compare(a.tileKey, b.tileKey));
 	}
 
 	static boolean isDirty()
@@ -345,7 +393,7 @@ public final class GameData
 	{
 		Animation counts = new Animation();
 		counts.type = 5;
-		counts.values = new int[200];
+		counts.values = new int[256];
 		counts.values[0] = -5;
 		playerData.addChild(counts);
 	}
@@ -370,32 +418,32 @@ public final class GameData
 
 	static void completeObjective(int id)
 	{
-		count(100 + id);
+		count(70 + id);
 	}
 
 	static void triggerEvent(int id, int a, int b, int c)
 	{
-		count(150 + id);
+		count(100 + id);
 	}
 
 	static void recordPurchase(int category, int subtype)
 	{
-		updateQuest(48, category);
+		count(170 + category);
 	}
 
 	static void recordUpgrade(int tableClass, int subtype)
 	{
-		updateQuest(49, subtype);
+		count(180 + tableClass);
 	}
 
 	static void onCreatureAdded(int type)
 	{
-		updateQuest(50, type);
+		count(200 + type);
 	}
 
 	static void updateCollection()
 	{
-		updateQuest(51, 0);
+		count(190);
 	}
 
 	static void onTileTapped(int tag, int x, int y)
@@ -643,7 +691,7 @@ public final class GameData
 		return getDataValue(tableClass, subtype, column);
 	}
 
-	/** Price column: 17 in the building tables, 9 in table 5; column after it is the currency. */
+	/** Price column: 17 in the building tables, 9 in table 5; the column before it is the currency. */
 	private static int priceColumn(int tableClass)
 	{
 		return tableClass == 5 ? 9 : 17;
@@ -656,19 +704,19 @@ public final class GameData
 
 	static int getCurrencyType(int tableClass, int subtype)
 	{
-		return getDataValue(tableClass, subtype, priceColumn(tableClass) + 1);
+		return getDataValue(tableClass, subtype, priceColumn(tableClass) - 1);
 	}
 
-	/** Price of upgrade stage count (columns 30.. of the building tables). */
+	/** Price of stage count (columns 54.. of the building tables). */
 	static int getPrice(int tableClass, int subtype, int count)
 	{
-		return getDataValue(tableClass, subtype, 30 + count - 1);
+		return getDataValue(tableClass, subtype, 54 + count - 1);
 	}
 
-	/** Unlock level: column 16 of the building tables, 8 in table 5. */
+	/** Unlock level: the column after the price. */
 	static boolean isUnlocked(int tableClass, int subtype)
 	{
-		return playerData.values[7] >= getDataValue(tableClass, subtype, tableClass == 5 ? 8 : 16);
+		return playerData.values[7] >= getDataValue(tableClass, subtype, priceColumn(tableClass) + 1);
 	}
 
 	static int resolveBreedResult(int id)
@@ -1025,7 +1073,7 @@ public final class GameData
 
 	static void onFriendAction()
 	{
-		updateQuest(52, currentMap);
+		count(191);
 	}
 
 	static void prepareSocialPost()
