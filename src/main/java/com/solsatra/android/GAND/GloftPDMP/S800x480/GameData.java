@@ -274,6 +274,25 @@ public final class GameData
 		return Animation.toBytes(playerData);
 	}
 
+	/** Writes the save to the app's files (save.dat). */
+	public static void writeSave(Context context) throws IOException
+	{
+		try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "save.dat")))
+		{
+			out.write(save());
+		}
+	}
+
+	/** Restores the save of the app's files; false when there is none. */
+	public static boolean readSave(Context context) throws IOException
+	{
+		File file = new File(context.getFilesDir(), "save.dat");
+		if (!file.exists())
+			return false;
+		restore(java.nio.file.Files.readAllBytes(file.toPath()), now());
+		return true;
+	}
+
 	/**
 	 * Rebuilds map 0 from a save at time now: the records' timers are rebased by the time away.
 	 */
@@ -1065,28 +1084,37 @@ public final class GameData
 	// Social and analytics
 	// =====================================================================================
 
-	/** Maps 1 to 11 are friends' bases. */
+	/** Maps 1 to 11 are friends' bases: map k is the base of friends[k - 1] (their user names). */
+	static String[] friends = new String[11];
+
 	static int getFriendIndex(int owner)
 	{
 		return owner - 1;
 	}
 
+	/** A breeding on a friend's base: the friend is told through the game server. */
 	static void onFriendAction()
 	{
 		count(191);
+		String friend = friends[getFriendIndex(currentMap)];
+		if (isSocialConnected() && friend != null)
+			RequestManager.requestSend(RequestManager.player, friend, "breed", null, null, null);
 	}
 
 	static void prepareSocialPost()
 	{
 	}
 
+	/** Connected while a session with the game server is open. */
 	static boolean isSocialConnected()
 	{
-		return false;
+		return RequestManager.player != null;
 	}
 
+	/** Posts a discovered creature (its name and portrait) to the player's own inbox on the server. */
 	static void postDiscovery(String name, int portrait)
 	{
+		RequestManager.requestSend(RequestManager.player, RequestManager.player, "discovery", name, String.valueOf(portrait), null);
 	}
 
 	static void trackEvent(int id, String a, String b, String c, String d, String e)

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import platform.ui.graphics.Canvas;
 
+import tracking.TrackingRecorder;
+
 /** The world on the starting map of assets/data, run through GameObject's frame and taps. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldTest
@@ -116,9 +118,13 @@ public class WorldTest
 		run(11000);
 		assertEquals(3, b.stateType);
 		int xp = experience();
+		TrackingRecorder tracking = new TrackingRecorder();
+		GameData.tracker = tracking;
 		tap(b);
+		GameData.tracker = null;
 		assertEquals(4, b.stateType);
 		assertEquals(xp + 5, experience());
+		assertTrue(tracking.events.contains("trackEvent 115452 INT:0,INT:0,128209,INT:5,INT:1"));
 	}
 
 	@Test
