@@ -25,7 +25,7 @@ import com.solsatra.android.wrapper.GameContext;
  * offset are the box of its modules. An animation is a list of frames, each shown for a duration
  * (in steps of Defaults.defaultRange ms) at an offset. Flags and transforms: 1 mirrors
  * horizontally, 2 vertically, about the anchor. Palette 0 paints the image as it is; palette n
- * multiplies it by the n-th colour of the bank.
+ * multiplies it by the n-th colour of the bank (a palette the bank lacks paints as 0).
  */
 final class AnimationFrames
 {
@@ -43,8 +43,8 @@ final class AnimationFrames
 	private int[][] framePoints;
 	/** [animation] = {frame, duration, x, y, flags} per animation frame. */
 	private int[][] animFrames;
-	/** 0xRRGGBB of palettes 1, 2 ... */
-	private int[] palettes;
+	/** The colour filters of palettes 1, 2 ... */
+	private PorterDuffColorFilter[] palettes;
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
 	/**
@@ -125,9 +125,9 @@ final class AnimationFrames
 		bank.frameModules = toArrays(frames);
 		bank.framePoints = toArrays(points);
 		bank.animFrames = toArrays(anims);
-		bank.palettes = new int[palettes.size()];
+		bank.palettes = new PorterDuffColorFilter[palettes.size()];
 		for (int i = 0; i < bank.palettes.length; i++)
-			bank.palettes[i] = palettes.get(i);
+			bank.palettes[i] = new PorterDuffColorFilter(0xFF000000 | palettes.get(i), PorterDuff.Mode.MULTIPLY);
 		bank.frameBoxes = new int[bank.frameModules.length][4];
 		for (int f = 0; f < bank.frameModules.length; f++)
 		{
@@ -368,7 +368,7 @@ final class AnimationFrames
 			int mirror = flags ^ fm[i + 3];
 			c.save();
 			c.scale((mirror & 1) != 0 ? -1 : 1, (mirror & 2) != 0 ? -1 : 1, dst.centerX(), dst.centerY());
-			paint.setColorFilter(palette > 0 && palette <= palettes.length ? new PorterDuffColorFilter(0xFF000000 | palettes[palette - 1], PorterDuff.Mode.MULTIPLY) : null);
+			paint.setColorFilter(palette > 0 && palette <= palettes.length ? palettes[palette - 1] : null);
 			c.drawBitmap(image, src, dst, paint);
 			if (tint)
 			{

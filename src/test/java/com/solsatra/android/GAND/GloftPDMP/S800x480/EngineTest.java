@@ -37,6 +37,7 @@ public class EngineTest
 		bank = AnimationFrames.load("example");
 		bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
 		GLLib.graphics = new Canvas(bitmap);
+		GLLib.setClip(0, 0, 800, 480);
 	}
 
 	@Test
