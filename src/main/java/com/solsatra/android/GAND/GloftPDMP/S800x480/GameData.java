@@ -22,9 +22,10 @@ import java.util.HashMap;
  *
  * Save tree: playerData.values holds the player ([1] next record id, [2] experience, [3] coins,
  * [4] cash, [5] gems, [7] level, [8] last save in seconds, [10] auto mode, [14] special creature
- * time, [15] daily bonus timer). Its children are the records: type 1 buildings, type 2
- * creatures, type 4 decorations (removed buildings take status 3), and type 5 the counts
- * (quests from 0, objectives from 100, events from 150). A record's parentId is its map.
+ * time, [15] daily bonus timer, [16..19] the map's columns, rows and origin). Its children are the records: type 1 buildings, type 2
+ * creatures, type 4 obstacles (removed buildings take status 3), and type 5 the counts
+ * (quests from 1, objectives from 70, events from 100, purchases from 170, upgrades from 180,
+ * creatures added from 200).
  */
 public final class GameData
 {
@@ -204,6 +205,7 @@ public final class GameData
 		playerData.values[10] = 1;
 		newCounts();
 		startSession(now());
+		lastSaveTime = sessionTime;
 		BufferedReader in = new BufferedReader(new InputStreamReader(context.getAssets().open("data/map.txt"), "UTF-8"));
 		String line;
 		Building last = null;
@@ -213,7 +215,11 @@ public final class GameData
 			if (w[0].length() == 0 || w[0].startsWith("#"))
 				continue;
 			if (w[0].equals("map"))
+			{
+				for (int i = 0; i < 4; i++)
+					playerData.values[16 + i] = num(w[1 + i]);
 				setMap(num(w[1]), num(w[2]), num(w[3]), num(w[4]));
+			}
 			else if (w[0].equals("player"))
 			{
 				playerData.values[3] = num(w[1]);
@@ -235,7 +241,12 @@ public final class GameData
 				((Building) GameObject.createUnit(x, y, (byte) num(w[1]), 0, 0)).onStateChanged((byte) 4);
 			}
 			else if (w[0].equals("creature"))
-				GameObject.createChildEffect(0, num(w[1]), last, (byte) num(w[3]), (byte) num(w[2]), false);
+			{
+				CreatureActor actor = GameObject.createChildEffect(0, num(w[1]), last, (byte) num(w[3]), (byte) num(w[2]), false);
+				// At home from the start: its income timer runs as after a restore.
+				if (actor.stateType == 4)
+					actor.startTimer();
+			}
 		}
 		in.close();
 		markDirty();
@@ -244,10 +255,43 @@ public final class GameData
 	/** The save: playerData with the save time in seconds. */
 	public static byte[] save()
 	{
+		// The records take the objects' current timers and contents first.
+		for (int kind = 1; kind <= 2; kind++)
+			for (GameObject go : GameObject.objectSlots[0][kind])
+				if (go instanceof Building)
+				{
+					Building b = (Building) go;
+					if (b.type == 10)
+						b.saveNetInfo();
+					else
+						b.saveInfo();
+					for (int i = 0; b.units != null && i < b.units.length; i++)
+						if (b.units[i] != null)
+							b.units[i].saveState();
+				}
 		lastSaveTime = currentTime;
 		playerData.values[8] = (int) (lastSaveTime / 1000L);
 		dirty = false;
 		return Animation.toBytes(playerData);
+	}
+
+	/** Writes the save to the app's files (save.dat). */
+	public static void writeSave(Context context) throws IOException
+	{
+		try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "save.dat")))
+		{
+			out.write(save());
+		}
+	}
+
+	/** Restores the save of the app's files; false when there is none. */
+	public static boolean readSave(Context context) throws IOException
+	{
+		File file = new File(context.getFilesDir(), "save.dat");
+		if (!file.exists())
+			return false;
+		restore(java.nio.file.Files.readAllBytes(file.toPath()), now());
+		return true;
 	}
 
 	/**
@@ -258,6 +302,10 @@ public final class GameData
 		playerData = Animation.fromBytes(data);
 		lastSaveTime = playerData.values[8] * 1000L;
 		startSession(now);
+		setMap(playerData.values[16], playerData.values[17], playerData.values[18], playerData.values[19]);
+		// Nothing is written back to the records while they are read.
+		int state = gameState;
+		gameState = 3;
 		for (int i = 0; i < playerData.childCount; i++)
 		{
 			Animation node = playerData.children[i];
@@ -268,6 +316,7 @@ public final class GameData
 			else if (node.type == 4)
 				GameObject.createUnitFromDefinition(0, node);
 		}
+		gameState = state;
 	}
 
 	private static void startSession(long now)
@@ -276,7 +325,25 @@ public final class GameData
 		frameTime = now;
 		sessionTime = now;
 		currentMap = 0;
+		GameObject.selected = null;
+		GameObject.focusedObject = null;
+		GameObject.setMode((byte) 0);
 		GameObject.initSlots(0);
+	}
+
+	/** Rebuilds the draw list from the active objects, in tileKey order. */
+	public static void rebuildLists()
+	{
+		if (sortedObjects.length != GameObject.activeObjects.length)
+			sortedObjects = new GameObject[GameObject.activeObjects.length];
+		sortedCount = 0;
+		for (GameObject go : GameObject.activeObjects)
+			if (go != null)
+			{
+				go.updateSortKey();
+				sortedObjects[sortedCount++] = go;
+			}
+		java.util.Arrays.sort(sortedObjects, 0, sortedCount, (a, b) -> Integer.compare(a.tileKey, b.tileKey));
 	}
 
 	static boolean isDirty()
@@ -346,7 +413,7 @@ public final class GameData
 	{
 		Animation counts = new Animation();
 		counts.type = 5;
-		counts.values = new int[200];
+		counts.values = new int[256];
 		counts.values[0] = -5;
 		playerData.addChild(counts);
 	}
@@ -371,32 +438,32 @@ public final class GameData
 
 	static void completeObjective(int id)
 	{
-		count(100 + id);
+		count(70 + id);
 	}
 
 	static void triggerEvent(int id, int a, int b, int c)
 	{
-		count(150 + id);
+		count(100 + id);
 	}
 
 	static void recordPurchase(int category, int subtype)
 	{
-		updateQuest(48, category);
+		count(170 + category);
 	}
 
 	static void recordUpgrade(int tableClass, int subtype)
 	{
-		updateQuest(49, subtype);
+		count(180 + tableClass);
 	}
 
 	static void onCreatureAdded(int type)
 	{
-		updateQuest(50, type);
+		count(200 + type);
 	}
 
 	static void updateCollection()
 	{
-		updateQuest(51, 0);
+		count(190);
 	}
 
 	static void onTileTapped(int tag, int x, int y)
@@ -663,7 +730,7 @@ public final class GameData
 		return getDataValue(tableClass, subtype, column);
 	}
 
-	/** Price column: 17 in the building tables, 9 in table 5; column after it is the currency. */
+	/** Price column: 17 in the building tables, 9 in table 5; the column before it is the currency. */
 	private static int priceColumn(int tableClass)
 	{
 		return tableClass == 5 ? 9 : 17;
@@ -676,19 +743,19 @@ public final class GameData
 
 	static int getCurrencyType(int tableClass, int subtype)
 	{
-		return getDataValue(tableClass, subtype, priceColumn(tableClass) + 1);
+		return getDataValue(tableClass, subtype, priceColumn(tableClass) - 1);
 	}
 
-	/** Price of upgrade stage count (columns 30.. of the building tables). */
+	/** Price of stage count (columns 54.. of the building tables). */
 	static int getPrice(int tableClass, int subtype, int count)
 	{
-		return getDataValue(tableClass, subtype, 30 + count - 1);
+		return getDataValue(tableClass, subtype, 54 + count - 1);
 	}
 
-	/** Unlock level: column 16 of the building tables, 8 in table 5. */
+	/** Unlock level: the column after the price. */
 	static boolean isUnlocked(int tableClass, int subtype)
 	{
-		return playerData.values[7] >= getDataValue(tableClass, subtype, tableClass == 5 ? 8 : 16);
+		return playerData.values[7] >= getDataValue(tableClass, subtype, priceColumn(tableClass) + 1);
 	}
 
 	static int resolveBreedResult(int id)
@@ -1042,28 +1109,37 @@ public final class GameData
 	// Social and analytics
 	// =====================================================================================
 
-	/** Maps 1 to 11 are friends' bases. */
+	/** Maps 1 to 11 are friends' bases: map k is the base of friends[k - 1] (their user names). */
+	static String[] friends = new String[11];
+
 	static int getFriendIndex(int owner)
 	{
 		return owner - 1;
 	}
 
+	/** A breeding on a friend's base: the friend is told through the game server. */
 	static void onFriendAction()
 	{
-		updateQuest(52, currentMap);
+		count(191);
+		String friend = friends[getFriendIndex(currentMap)];
+		if (isSocialConnected() && friend != null)
+			RequestManager.requestSend(RequestManager.player, friend, "breed", null, null, null);
 	}
 
 	static void prepareSocialPost()
 	{
 	}
 
+	/** Connected while a session with the game server is open. */
 	static boolean isSocialConnected()
 	{
-		return false;
+		return RequestManager.player != null;
 	}
 
+	/** Posts a discovered creature (its name and portrait) to the player's own inbox on the server. */
 	static void postDiscovery(String name, int portrait)
 	{
+		RequestManager.requestSend(RequestManager.player, RequestManager.player, "discovery", name, String.valueOf(portrait), null);
 	}
 
 	static void trackEvent(int id, String a, String b, String c, String d, String e)
