@@ -331,14 +331,24 @@ public final class GameData
 		GameObject.initSlots(0);
 	}
 
-	/** Rebuilds the draw list from the active objects, in tileKey order. */
+	/**
+	 * Rebuilds the draw list from the active objects, in tileKey order; effects are drawEffects'
+	 * own. An object being moved or placed, off the grid, goes to the overlay list instead:
+	 * paint draws it after the others and a tap tries it last.
+	 */
 	public static void rebuildLists()
 	{
 		if (sortedObjects.length != GameObject.activeObjects.length)
 			sortedObjects = new GameObject[GameObject.activeObjects.length];
+		if (overlayObjects.length == 0)
+			overlayObjects = new GameObject[1];
+		Building moving = GameObject.mode != 0 ? GameObject.selected : null;
+		overlayCount = 0;
+		if (moving != null)
+			overlayObjects[overlayCount++] = moving;
 		sortedCount = 0;
 		for (GameObject go : GameObject.activeObjects)
-			if (go != null)
+			if (go != null && go.type != 12 && go != moving)
 			{
 				go.updateSortKey();
 				sortedObjects[sortedCount++] = go;
