@@ -6,8 +6,6 @@ import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import platform.ui.graphics.Canvas;
@@ -16,31 +14,20 @@ import platform.ui.graphics.Canvas;
  * The game's screen. Each draw runs one frame of the world on the 800 x 480 screen of Config,
  * scaled to the view: the frame's touch, input, scrolling, camera move and object updates, the
  * draw order rebuilt, then the map's tiles, the objects, the effects and the HUD; it then asks
- * for the next frame. Touch events become the touch of the next frame. The save (GameData.save)
- * is written to saveFile whenever the world marked it dirty.
+ * for the next frame. Touch events become the touch of the next frame. The save is written
+ * (GameData.writeSave) whenever the world marked it dirty.
  */
 public final class GameView extends View
 {
-	private final File saveFile;
 	private long lastFrame;
 	private final Paint words = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Path diamond = new Path();
 
-	public GameView(Context context, File saveFile)
+	public GameView(Context context)
 	{
 		super(context);
-		this.saveFile = saveFile;
 		words.setTextSize(18);
 		GameObject.centerCameraOn(GameObject.getMainBuilding());
-	}
-
-	/** Writes GameData.save() to the save file. */
-	public void save() throws IOException
-	{
-		try (FileOutputStream out = new FileOutputStream(saveFile))
-		{
-			out.write(GameData.save());
-		}
 	}
 
 	@Override
@@ -59,7 +46,7 @@ public final class GameView extends View
 		GameObject.updateScroll();
 		GameObject.updateCameraMove();
 		GameObject.updateObjects();
-		sortObjects();
+		GameData.rebuildLists();
 
 		GLLib.setZoom(GameData.zoomPercent);
 		drawTiles();
@@ -71,7 +58,7 @@ public final class GameView extends View
 		{
 			try
 			{
-				save();
+				GameData.writeSave(getContext());
 			}
 			catch (IOException e)
 			{
@@ -106,41 +93,6 @@ public final class GameView extends View
 		}
 		GameData.touch(action, x, y);
 		return true;
-	}
-
-	/**
-	 * The objects of the current map but the effects (drawEffects draws those), by tileKey. An
-	 * object being moved or placed goes to the overlay list: paint draws it after the others.
-	 */
-	private static void sortObjects()
-	{
-		int total = 0;
-		for (int kind = 0; kind < 8; kind++)
-			if (kind != 4 && GameObject.objectSlots[GameData.currentMap][kind] != null)
-				total += GameObject.objectSlots[GameData.currentMap][kind].length;
-		if (GameData.sortedObjects.length < total)
-			GameData.sortedObjects = new GameObject[total];
-		GameData.sortedCount = 0;
-		if (GameData.overlayObjects.length == 0)
-			GameData.overlayObjects = new GameObject[1];
-		GameData.overlayCount = 0;
-		Building moving = GameObject.mode != 0 ? GameObject.selected : null;
-		if (moving != null)
-			GameData.overlayObjects[GameData.overlayCount++] = moving;
-		for (int kind = 0; kind < 8; kind++)
-		{
-			GameObject[] slots = GameObject.objectSlots[GameData.currentMap][kind];
-			for (int i = 0; kind != 4 && slots != null && i < slots.length; i++)
-			{
-				if (slots[i] == null || slots[i] == moving)
-					continue;
-				slots[i].updateSortKey();
-				int j = GameData.sortedCount++;
-				for (; j > 0 && GameData.sortedObjects[j - 1].tileKey > slots[i].tileKey; j--)
-					GameData.sortedObjects[j] = GameData.sortedObjects[j - 1];
-				GameData.sortedObjects[j] = slots[i];
-			}
-		}
 	}
 
 	/** The tiles of the grid as diamonds, by kind: grass, ground under objects, and special tiles. */

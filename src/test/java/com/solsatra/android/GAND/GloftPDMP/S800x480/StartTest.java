@@ -89,7 +89,7 @@ public class StartTest
 		// the main building's image, not the ground; the HUD's coin box
 		assertFalse(java.util.Arrays.asList(0xFF7CB85A, 0xFF74AE52, 0xFF9C8A5C, 0xFFA8B078).contains(pixelAbove(main)));
 		assertEquals(0xFF202830, screen.getPixel(12, 12));
-		assertTrue(new File(activity.getFilesDir(), "save.bin").length() > 0);
+		assertTrue(new File(activity.getFilesDir(), "save.dat").length() > 0);
 	}
 
 	@Test
