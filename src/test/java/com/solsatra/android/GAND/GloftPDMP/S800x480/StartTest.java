@@ -140,4 +140,31 @@ public class StartTest
 		assertTrue(animated);
 		assertNotEquals(x, creature.posX);
 	}
+
+	@Test
+	public void timersRunOutWhileClosedAndCoinsEarnedAwayCanBeCollected() throws Exception
+	{
+		ActivityController<Start> first = start();
+		frames(2, 20);
+		CreatureActor egg = GameObject.getMainBuilding().units[0];
+		assertEquals(14, egg.stateType);
+		first.pause().stop().destroy();
+		// closed for three hours: the save is three hours older
+		File file = new File(activity.getFilesDir(), "save.dat");
+		Animation save = Animation.fromBytes(Files.readAllBytes(file.toPath()));
+		save.values[8] -= 3 * 3600;
+		Files.write(file.toPath(), Animation.toBytes(save));
+
+		start();
+		frames(2, 20);
+		assertEquals(15, GameObject.getMainBuilding().units[0].stateType);
+		Building producer = GameObject.findFirstOfKind(2);
+		assertEquals(producer.getMaxCount(), producer.getCollected());
+		int coins = GameData.playerData.values[3];
+		GameObject.centerCameraOn(producer);
+		tap(producer);
+		frames(20, 30);
+		assertEquals(coins + producer.getMaxCount(), GameData.playerData.values[3]);
+		assertEquals(0, producer.collected);
+	}
 }
