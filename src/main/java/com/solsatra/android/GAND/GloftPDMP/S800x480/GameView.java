@@ -27,7 +27,7 @@ public final class GameView extends View
 	{
 		super(context);
 		words.setTextSize(18);
-		GameObject.centerCameraOn(GameObject.getMainBuilding());
+		GameObject.centerCameraOn(GameObject.findFirstOfKind(2));
 	}
 
 	@Override

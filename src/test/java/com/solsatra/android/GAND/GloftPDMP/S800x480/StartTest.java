@@ -9,8 +9,10 @@ import android.view.View;
 
 import com.solsatra.android.GAND.GloftPDMP.Start;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -22,8 +24,9 @@ import java.nio.file.Files;
 
 /**
  * The game as SolsatraDRM starts it once licensed: Start, fed touch events and drawn frame by
- * frame to an 800 x 480 bitmap.
+ * frame to an 800 x 480 bitmap. The world is static: by name, the screen is written first.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest
@@ -75,7 +78,7 @@ public class StartTest
 	}
 
 	@Test
-	public void startsOnTheStartingMapWithItsHud() throws Exception
+	public void aStartShowsTheStartingMapAndItsHud() throws Exception
 	{
 		start();
 		frames(3, 20);
