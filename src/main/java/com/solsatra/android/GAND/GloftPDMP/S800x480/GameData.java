@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 
+import com.solsatra.android.wrapper.GameContext;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -118,8 +120,8 @@ public final class GameData
 	/** The building whose menu GameObject.openMenu opened, and whether it is open. */
 	static Building menuBuilding;
 	static boolean menuOpen;
-	private static boolean dialogOpen;
-	private static boolean fastForward;
+	static boolean dialogOpen;
+	static boolean fastForward;
 	static Object pendingPopup;
 	static boolean selectionChanged;
 	static Building tutorialTarget;
@@ -170,6 +172,8 @@ public final class GameData
 	/** Loads the tables, texts, layouts, sprite banks, creature animations and the sound. */
 	public static void load(Context context) throws IOException
 	{
+		if (GameContext.getContext() == null)
+			GameContext.setContext(context);
 		readTables(context.getAssets().open("data/tables.txt"));
 		readTexts(context.getAssets().open("data/texts.txt"));
 		readBanks(context.getAssets().open("data/banks.txt"));
@@ -474,9 +478,10 @@ public final class GameData
 	// Frame: clocks, touch, camera
 	// =====================================================================================
 
-	/** Starts a frame at time now (ms). */
+	/** Starts a frame at time now (ms); GLLib.frameTime becomes the time since the last one. */
 	public static void beginFrame(long now)
 	{
+		GLLib.frameTime = (int) (now - frameTime);
 		frameTime = now;
 		currentTime = now;
 	}
@@ -500,6 +505,12 @@ public final class GameData
 			touchDragged = true;
 		pointerX = x;
 		pointerY = y;
+		// GLLib's pointer: the previous and the current position (both the press on a press).
+		GLLib.nS = 0;
+		GLLib.nT[0] = GLLib.nJ = action == 0 ? x : GLLib.nL;
+		GLLib.nU[0] = GLLib.nK = action == 0 ? y : GLLib.nM;
+		GLLib.nV[0] = GLLib.nL = x;
+		GLLib.nW[0] = GLLib.nM = y;
 	}
 
 	/** Ends the frame: pressed, dragged and released last one frame. */

@@ -40,9 +40,10 @@ public class WorldTest
 	private void frame()
 	{
 		now += 100;
-		GLLib.frameTime = 100;
 		GameData.beginFrame(now);
 		GameObject.handleInput();
+		GameObject.updateScroll();
+		GameObject.updateCameraMove();
 		GameObject.updateObjects();
 		GameData.rebuildLists();
 		GameObject.paint(screen);
@@ -101,6 +102,21 @@ public class WorldTest
 		assertEquals(0, building(2).units[0].subtype);
 		assertEquals(14, building(1).units[0].stateType);
 		assertEquals(10, GameObject.objectSlots[0][2][0].type);
+	}
+
+	@Test
+	public void aDragScrollsTheCameraKeptInsideTheMap()
+	{
+		GameData.setCamera(600, 300);
+		GameData.touch(0, 400, 240);
+		frame();
+		GameData.touch(2, 350, 220);
+		frame();
+		assertEquals(650, GameData.cameraX);
+		assertEquals(320, GameData.cameraY);
+		GameData.setCamera(-100, 99999);
+		assertEquals(0, GameData.cameraX);
+		assertEquals(GameData.mapHeight - 480, GameData.cameraY);
 	}
 
 	@Test
