@@ -24,8 +24,9 @@ import java.util.HashMap;
  *
  * Save tree: playerData.values holds the player ([1] next record id, [2] experience, [3] coins,
  * [4] cash, [5] gems, [7] level, [8] last save in seconds, [10] auto mode, [14] special creature
- * time, [15] daily bonus timer, [16..19] the map's columns, rows and origin). Its children are the records: type 1 buildings, type 2
- * creatures, type 4 obstacles (removed buildings take status 3), and type 5 the counts
+ * time, [15] daily bonus timer, [16..19] the map's columns, rows and origin). Its children are
+ * the records: type 1 buildings, type 2 creatures, type 4 obstacles (removed buildings take
+ * status 3), and type 5 the counts
  * (quests from 1, objectives from 70, events from 100, purchases from 170, upgrades from 180,
  * creatures added from 200).
  */
@@ -93,7 +94,7 @@ public final class GameData
 	static Animation[] animData;
 	static Unit cursorSprite;
 	static short[][][] layouts = new short[50][24][16];
-	private static String[][] itemTexts = new String[50][24];
+	static String[][] itemTexts = new String[50][24];
 	static String separator = " ";
 
 	// ---- economy and save
@@ -108,15 +109,15 @@ public final class GameData
 	static String costText3;
 	private static HashMap<Integer, String> pendingMessages = new HashMap<Integer, String>();
 
-	// ---- UI state the world sets
+	// ---- UI state the world sets, for the HUD and panels to show
 	static boolean hudVisible = true;
-	private static boolean[] hudElements = new boolean[100];
-	private static boolean[][] menuItems = new boolean[10][10];
-	private static boolean placementUiShown;
-	private static boolean infoPanelShown;
-	private static int infoType = -1;
-	private static String message;
-	private static int messageType;
+	static boolean[] hudElements = new boolean[100];
+	static boolean[][] menuItems = new boolean[10][10];
+	static boolean placementUiShown;
+	static boolean infoPanelShown;
+	static int infoType = -1;
+	static String message;
+	static int messageType;
 	/** The building whose menu GameObject.openMenu opened, and whether it is open. */
 	static Building menuBuilding;
 	static boolean menuOpen;
@@ -163,13 +164,12 @@ public final class GameData
 	private static int soundClip;
 	private static final int SOUND_LENGTH = 150;
 	private static long[] soundEnd = new long[128];
-	private static int[] soundStream = new int[128];
 
 	// =====================================================================================
 	// Loading, starting map, save
 	// =====================================================================================
 
-	/** Loads the tables, texts, layouts, sprite banks, creature animations and the sound. */
+	/** Loads the tables, texts, sprite banks, creature animations and the sound. */
 	public static void load(Context context) throws IOException
 	{
 		if (GameContext.getContext() == null)
@@ -319,6 +319,8 @@ public final class GameData
 			else if (node.type == 4)
 				GameObject.createUnitFromDefinition(0, node);
 		}
+		// Footprints of the restored objects go back into the tile grid.
+		GameObject.refreshSlotStates(0);
 		gameState = state;
 	}
 
@@ -947,11 +949,6 @@ public final class GameData
 		itemTexts[screen][item] = text;
 	}
 
-	static String getItemText(int screen, int item)
-	{
-		return itemTexts[screen][item];
-	}
-
 	static void setItemEnabled(int screen, int item, boolean on)
 	{
 		layouts[screen][item][11] = (short) (on ? 1 : 0);
@@ -982,11 +979,6 @@ public final class GameData
 		placementUiShown = false;
 	}
 
-	static boolean isPlacementUiShown()
-	{
-		return placementUiShown;
-	}
-
 	static void showMessage(int type, String text, int icon)
 	{
 		messageType = type;
@@ -996,11 +988,6 @@ public final class GameData
 	static void showMessage(String text)
 	{
 		showMessage(0, text, -1);
-	}
-
-	static String getMessage()
-	{
-		return message;
 	}
 
 	static void showInfo(int type)
@@ -1082,7 +1069,7 @@ public final class GameData
 	static void playSound(int id, boolean loop)
 	{
 		if (soundPool != null)
-			soundStream[id] = soundPool.play(soundClip, 1f, 1f, 1, loop ? -1 : 0, 1f);
+			soundPool.play(soundClip, 1f, 1f, 1, loop ? -1 : 0, 1f);
 		soundEnd[id] = loop ? Long.MAX_VALUE : System.currentTimeMillis() + SOUND_LENGTH;
 	}
 

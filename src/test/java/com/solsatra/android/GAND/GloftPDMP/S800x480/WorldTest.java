@@ -230,7 +230,7 @@ public class WorldTest
 		assertEquals(14, egg.stateType);
 		run(11000);
 		assertEquals(15, egg.stateType);
-		assertEquals("Your Emberkin egg has hatched!", GameData.getMessage());
+		assertEquals("Your Emberkin egg has hatched!", GameData.message);
 	}
 
 	@Test
@@ -300,10 +300,12 @@ public class WorldTest
 	{
 		run(5000);
 		String before = describe();
+		String tiles = java.util.Arrays.deepToString(GameData.tileGrid);
 		byte[] save = GameData.save();
 		GameData.restore(save, now);
 		frame();
 		assertEquals(before, describe());
+		assertEquals(tiles, java.util.Arrays.deepToString(GameData.tileGrid));
 	}
 
 	@Test
