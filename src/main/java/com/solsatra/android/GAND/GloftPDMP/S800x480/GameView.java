@@ -19,7 +19,6 @@ import platform.ui.graphics.Canvas;
  */
 public final class GameView extends View
 {
-	private long lastFrame;
 	private final Paint words = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Path diamond = new Path();
 
@@ -33,16 +32,10 @@ public final class GameView extends View
 	@Override
 	protected void onDraw(android.graphics.Canvas canvas)
 	{
-		long now = GLLib.getTime();
-		GLLib.frameTime = lastFrame == 0 ? 0 : (int) (now - lastFrame);
-		lastFrame = now;
 		canvas.scale(getWidth() / (float) Config.screenWidth, getHeight() / (float) Config.screenHeight);
 		GLLib.graphics = new Canvas(canvas);
-		GameData.beginFrame(now);
+		GameData.beginFrame(GLLib.getTime());
 		GameObject.handleInput();
-		GameData.endFrame();
-		GLLib.nV[GLLib.nS] = GLLib.nT[GLLib.nS];
-		GLLib.nW[GLLib.nS] = GLLib.nU[GLLib.nS];
 		GameObject.updateScroll();
 		GameObject.updateCameraMove();
 		GameObject.updateObjects();
@@ -54,6 +47,7 @@ public final class GameView extends View
 		GameObject.drawEffects();
 		GLLib.setZoom(100);
 		drawHud();
+		GameData.endFrame();
 		if (GameData.isDirty())
 		{
 			try
@@ -69,10 +63,7 @@ public final class GameView extends View
 		invalidate();
 	}
 
-	/**
-	 * Pointer 0 drives the game: the touch of the next frame, and GLLib's current position (the
-	 * previous one is the position the last frame saw, or the press).
-	 */
+	/** Pointer 0 drives the game: its events are the touch of the next frame. */
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
@@ -83,14 +74,6 @@ public final class GameView extends View
 			action = MotionEvent.ACTION_UP;
 		if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_MOVE)
 			return true;
-		GLLib.nS = 0;
-		GLLib.nT[0] = x;
-		GLLib.nU[0] = y;
-		if (action == MotionEvent.ACTION_DOWN)
-		{
-			GLLib.nV[0] = x;
-			GLLib.nW[0] = y;
-		}
 		GameData.touch(action, x, y);
 		return true;
 	}
@@ -139,11 +122,11 @@ public final class GameView extends View
 			drawItem(2, " " + player[4]);
 			drawItem(3, " " + player[5]);
 		}
-		if (GameData.getMessage() != null)
-			drawItem(4, GameData.getMessage());
-		if (GameData.isInfoPanelShown())
+		if (GameData.message != null)
+			drawItem(4, GameData.message);
+		if (GameData.infoPanelShown)
 			drawItem(5, "");
-		if (GameData.isPlacementUiShown())
+		if (GameData.placementUiShown)
 		{
 			drawItem(6, "");
 			drawItem(7, "");
