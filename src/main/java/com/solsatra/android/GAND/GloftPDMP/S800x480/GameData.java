@@ -518,20 +518,28 @@ public final class GameData
 			touchDragged = true;
 		pointerX = x;
 		pointerY = y;
-		// GLLib's pointer: the previous and the current position (both the press on a press).
+		// GLLib's pointer: the current position, and the previous one the press on a press.
 		GLLib.nS = 0;
-		GLLib.nT[0] = GLLib.nJ = action == 0 ? x : GLLib.nL;
-		GLLib.nU[0] = GLLib.nK = action == 0 ? y : GLLib.nM;
-		GLLib.nV[0] = GLLib.nL = x;
-		GLLib.nW[0] = GLLib.nM = y;
+		GLLib.nT[0] = GLLib.nJ = x;
+		GLLib.nU[0] = GLLib.nK = y;
+		if (action == 0)
+		{
+			GLLib.nV[0] = GLLib.nL = x;
+			GLLib.nW[0] = GLLib.nM = y;
+		}
 	}
 
-	/** Ends the frame: pressed, dragged and released last one frame. */
+	/**
+	 * Ends the frame: pressed, dragged and released last one frame, and GLLib's previous pointer
+	 * position becomes the one this frame saw, so the next drag step counts every move once.
+	 */
 	public static void endFrame()
 	{
 		touchPressed = false;
 		touchDragged = false;
 		touchReleased = false;
+		GLLib.nV[0] = GLLib.nL = GLLib.nJ;
+		GLLib.nW[0] = GLLib.nM = GLLib.nK;
 	}
 
 	static boolean isTouchPressed()
@@ -1024,11 +1032,6 @@ public final class GameData
 	{
 		infoType = type;
 		infoPanelShown = true;
-	}
-
-	static boolean isInfoPanelShown()
-	{
-		return infoPanelShown;
 	}
 
 	static void hideInfoPanel()
