@@ -16,8 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import support.core.dialog.BaseDialog;
-import support.core.util.MetaDataReader;
+import android.app.Dialog;
+import support.util.metadata.MetaDataReader;
 import com.solsatra.android.GAND.GloftPDMP.codec.PayloadCoder;
 import com.solsatra.android.wrapper.GameContext;
 
@@ -27,7 +27,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
 
-public class IGPFreemiumActivity extends BaseDialog
+public class IGPFreemiumActivity extends Dialog
 {
   static IGPFreemiumActivity instance;
   public static boolean isShowing = false;
@@ -98,7 +98,7 @@ public class IGPFreemiumActivity extends BaseDialog
     currentUrl = currentUrl.replace("UDIDPHONE", str5);
     currentUrl = currentUrl.replace("DEVICE", str3);
     currentUrl = currentUrl.replace("FIRMWARE", str4);
-    currentUrl = currentUrl.replace("VERSION", MetaDataReader.read(this, "MIDlet-Version"));
+    currentUrl = currentUrl.replace("VERSION", MetaDataReader.getValue(this, "MIDlet-Version"));
     
     currentUrl = currentUrl.replaceAll(" ", "");
     String[] arrayOfString = currentUrl.split("[?]");
@@ -284,13 +284,15 @@ public class IGPFreemiumActivity extends BaseDialog
     // Without a game context, no views are built and the dialog closes at once.
     if (GameContext.getContext() == null)
     {
-      closeDialog();
+      // dismiss() does nothing before show() has put the window up, so the close waits for it.
+      getWindow().getDecorView().post(this::closeDialog);
     } else {
     
 	    display = ((WindowManager)GameContext.getActivity().getSystemService("window")).getDefaultDisplay();
 	    
 	    int i = languageIndex;
-	    gameCode = MetaDataReader.read(this, "GAME-IGP-CODE");
+	    gameCode = MetaDataReader.getValue(this, "GAME-IGP-CODE");
+	    redirectUrl = MetaDataReader.getValue(this, "IGP-REDIRECT-URL");
 	    
 	    // languageIndex is public and static, so any out-of-range value falls back to 0 (EN).
 	    if ((i < 0) || (i >= languageCodes.length))
