@@ -351,7 +351,8 @@ public final class GameData
 		java.util.Arrays.sort(sortedObjects, 0, sortedCount, (a, b) -> Integer.compare(a.tileKey, b.tileKey));
 	}
 
-	static boolean isDirty()
+	/** True when the save has changed since it was last written. */
+	public static boolean isDirty()
 	{
 		return dirty;
 	}
@@ -372,7 +373,8 @@ public final class GameData
 		mapHeight = originY + (cols + rows) * 24 + 48;
 	}
 
-	private static Animation newRecord(int map, int type, int size)
+	/** A new record of playerData (map 0, the only one saved) with the next record id. */
+	private static Animation newRecord(int type, int size)
 	{
 		Animation node = new Animation();
 		node.type = type;
@@ -386,7 +388,7 @@ public final class GameData
 	static Animation createBuildingRecord(int map, int type, int subtype, int state, int elapsed, int start, int duration,
 			int timerIndex, int hitAction, int drawn, int level, int x, int y, int child0, int child1, int child2, int stored)
 	{
-		Animation node = newRecord(map, 1, 22);
+		Animation node = newRecord(1, 22);
 		int[] v = { node.values[0], type, subtype, state, elapsed, start, duration, timerIndex, hitAction, drawn, level, x, y,
 				child0, child1, child2, stored };
 		System.arraycopy(v, 0, node.values, 0, v.length);
@@ -396,7 +398,7 @@ public final class GameData
 	static Animation createBuildingData(int map, int type, int state, int elapsed, int start, int duration, int timerIndex,
 			int hitAction, int drawn, int tileX, int tileY)
 	{
-		Animation node = newRecord(map, 4, 13);
+		Animation node = newRecord(4, 13);
 		int[] v = { node.values[0], type, state, elapsed, start, duration, timerIndex, hitAction, drawn, tileX, tileY };
 		System.arraycopy(v, 0, node.values, 0, v.length);
 		return node;
@@ -406,7 +408,7 @@ public final class GameData
 	static Animation createActorRecord(int map, int type, int state, int elapsed, int start, int duration, int timerIndex,
 			int hitAction, int drawn, int level, int progress, int collected, int building, int grown, int previous)
 	{
-		Animation node = newRecord(map, 2, 17);
+		Animation node = newRecord(2, 17);
 		int[] v = { node.values[0], type, grown, state, building, previous, elapsed, start, duration, timerIndex, hitAction,
 				drawn, level, progress, collected, -1 };
 		System.arraycopy(v, 0, node.values, 0, v.length);
@@ -423,16 +425,9 @@ public final class GameData
 		playerData.addChild(counts);
 	}
 
-	static int getCount(int index)
-	{
-		return playerData.findRecord(0, -5, 5).values[index];
-	}
-
 	private static void count(int index)
 	{
-		Animation counts = playerData.findRecord(0, -5, 5);
-		if (index > 0 && index < counts.values.length)
-			counts.values[index]++;
+		playerData.findRecord(0, -5, 5).values[index]++;
 		markDirty();
 	}
 
@@ -586,8 +581,6 @@ public final class GameData
 
 	static int interpolate(int x, int x0, int x1, int y0, int y1)
 	{
-		if (x1 == x0)
-			return y0;
 		return y0 + (x - x0) * (y1 - y0) / (x1 - x0);
 	}
 
@@ -915,9 +908,10 @@ public final class GameData
 	}
 
 	// ---- pending messages, one per creature record
+	/** The message for the end of a creature's timer (kind 0, its egg hatching). */
 	static String getTimerNotification(int kind, int type, int seconds)
 	{
-		return format(getText(300), new String[] { getString(type, 1) }, '%');
+		return format(getText(300), new String[] { getString(getDataValue(2, type, 1), 1) }, '%');
 	}
 
 	static void scheduleNotification(int record, String text)
