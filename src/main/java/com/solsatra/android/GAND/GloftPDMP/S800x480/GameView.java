@@ -74,7 +74,8 @@ public final class GameView extends View
 			action = MotionEvent.ACTION_UP;
 		if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_MOVE)
 			return true;
-		GameData.touch(action, x, y);
+		if (!Controls.touch(action, x, y))
+			GameData.touch(action, x, y);
 		return true;
 	}
 
@@ -131,6 +132,7 @@ public final class GameView extends View
 			drawItem(6, "");
 			drawItem(7, "");
 		}
+		Controls.draw();
 	}
 
 	private void drawItem(int item, String value)
