@@ -11,6 +11,8 @@ import java.util.Arrays;
  * the HUD each frame. A press on a button takes the whole gesture from the world; its release on
  * the same button runs the button's action. Colours tell an enabled button (blue), a disabled
  * one (grey, no action) and the pressed one (amber) apart; a button with no action is a label.
+ * A drag area over a ScrollGrid takes a gesture that starts inside it: the drag scrolls the grid,
+ * the release flings it, and a tap picks the grid's item under the finger.
  */
 final class Controls
 {
@@ -23,12 +25,36 @@ final class Controls
 	private static final Paint words = new Paint(Paint.ANTI_ALIAS_FLAG);
 	/** The box of the button under a press, null when the gesture belongs to the world. */
 	private static int[] pressed;
+	/** The drag area of the last frame, its grid and its tap's action. */
+	private static int[] area;
+	private static ScrollGrid areaGrid;
+	private static Runnable areaAction;
+	/** The gesture in a drag area: its press and last point and the last step, null when none. */
+	private static int[] drag;
+	private static int[] dragArea;
+	private static ScrollGrid dragGrid;
+	private static Runnable dragAction;
 
 	/** Draws this frame's controls. */
 	static void draw()
 	{
 		boxes.clear();
 		actions.clear();
+		area = null;
+		Shop.draw();
+	}
+
+	/**
+	 * A drag area over grid, kept for the touches until the next frame like a button. A tap in it
+	 * sets ScrollGrid.selectedIndex to the grid's item under the finger and, on an item, runs action.
+	 */
+	static void dragArea(int x, int y, int w, int h, ScrollGrid grid, Runnable action)
+	{
+		area = new int[] { x, y, w, h };
+		areaGrid = grid;
+		areaAction = action;
+		boxes.add(area);
+		actions.add(null);
 	}
 
 	/**
@@ -58,6 +84,7 @@ final class Controls
 		if (action == MotionEvent.ACTION_DOWN)
 		{
 			pressed = null;
+			drag = null;
 			for (int i = boxes.size() - 1; i >= 0 && pressed == null; i--)
 			{
 				if (GameData.isPointInRect(x, y, boxes.get(i)))
@@ -65,7 +92,21 @@ final class Controls
 					pressed = boxes.get(i);
 				}
 			}
-			return pressed != null;
+			if (pressed != null && pressed == area)
+			{
+				pressed = null;
+				drag = new int[] { x, y, x, y, 0, 0 };
+				dragArea = area;
+				dragGrid = areaGrid;
+				dragAction = areaAction;
+				dragGrid.stopFling();
+			}
+			return pressed != null || drag != null;
+		}
+		if (drag != null)
+		{
+			dragTo(action, x, y);
+			return true;
 		}
 		if (pressed == null)
 		{
@@ -88,5 +129,39 @@ final class Controls
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * A move scrolls the drag area's grid by its step; the release flings it with the last step,
+	 * or is a tap when the gesture stayed within 15 pixels of its press.
+	 */
+	private static void dragTo(int action, int x, int y)
+	{
+		if (action == MotionEvent.ACTION_MOVE)
+		{
+			drag[4] = x - drag[2];
+			drag[5] = y - drag[3];
+			drag[2] = x;
+			drag[3] = y;
+			dragGrid.scrollBy(drag[4], drag[5]);
+			return;
+		}
+		if (action != MotionEvent.ACTION_UP)
+		{
+			return;
+		}
+		if (Math.abs(x - drag[0]) < 15 && Math.abs(y - drag[1]) < 15)
+		{
+			ScrollGrid.selectedIndex = dragGrid.indexAt(x - dragArea[0], y - dragArea[1]);
+			if (ScrollGrid.selectedIndex >= 0)
+			{
+				dragAction.run();
+			}
+		}
+		else
+		{
+			dragGrid.fling(drag[4], drag[5], 4);
+		}
+		drag = null;
 	}
 }

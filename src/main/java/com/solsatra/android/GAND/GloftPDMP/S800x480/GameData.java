@@ -755,7 +755,7 @@ public final class GameData
 	}
 
 	/** Price column: 17 in the building tables, 9 in table 5; the column before it is the currency. */
-	private static int priceColumn(int tableClass)
+	static int priceColumn(int tableClass)
 	{
 		return tableClass == 5 ? 9 : 17;
 	}

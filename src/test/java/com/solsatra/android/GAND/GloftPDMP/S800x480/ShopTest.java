@@ -1,0 +1,240 @@
+package com.solsatra.android.GAND.GloftPDMP.S800x480;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.solsatra.android.GAND.GloftPDMP.Start;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+/**
+ * The shop and the placement through the running game: touches into Start's view, frames drawn
+ * to an 800 x 480 bitmap. The list's window starts at 60, 130, its cells 320 x 110 two to a row.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShopTest
+{
+	private final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+	private View view;
+
+	@Before
+	public void start()
+	{
+		Start activity = Robolectric.buildActivity(Start.class).create().start().resume().visible().get();
+		view = activity.getWindow().getDecorView();
+		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 800, 480);
+		// the world is static: what an earlier test left open is closed
+		Shop.shown = false;
+		GameData.shopCategory = 0;
+		GameObject.selected = null;
+		GameObject.setMode((byte) 0);
+		GameData.hidePlacementUi();
+		// an empty stretch of the map in the middle of the screen
+		GameData.setCamera(GameObject.tileToWorldX(22, 4) - 400, GameObject.tileToWorldY(22, 4) - 240);
+		frame();
+	}
+
+	private void frame()
+	{
+		view.draw(new android.graphics.Canvas(screen));
+	}
+
+	private void touch(int action, int x, int y)
+	{
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		frame();
+	}
+
+	private void tap(int x, int y)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	private void tap(Building b)
+	{
+		tap(b.posX + b.level * 48 - GameData.cameraX, b.posY - GameData.cameraY);
+	}
+
+	/** A press on the middle of b's footprint dragged by dx, then released. */
+	private void drag(Building b, int dx)
+	{
+		int x = b.posX + b.level * 48 - GameData.cameraX;
+		int y = b.posY + (b.level - 1) * 24 - GameData.cameraY;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		for (int step = 1; step <= 4; step++)
+			touch(MotionEvent.ACTION_MOVE, x + dx * step / 4, y);
+		touch(MotionEvent.ACTION_UP, x + dx, y);
+	}
+
+	private void save(String name) throws Exception
+	{
+		new File("target/screens").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screens/" + name))
+		{
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Taps the placement's OK (item 6 of the HUD) or Cancel (item 7). */
+	private void place(boolean ok)
+	{
+		short[] b = GameData.layouts[24][ok ? 6 : 7];
+		tap(b[2] + b[4] / 2, b[3] + b[5] / 2);
+	}
+
+	private static int coins()
+	{
+		return GameData.playerData.values[3];
+	}
+
+	private static boolean onMap(Building b)
+	{
+		return Arrays.asList(GameObject.objectSlots[0][1]).contains(b);
+	}
+
+	@Test
+	public void aHabitatBoughtFromTheShopIsPlacedByTheFingerBuiltAndFinishedByATap() throws Exception
+	{
+		Shop.open();
+		frame();
+		save("shop.png");
+		// the shop's panel over the game, its habitat cell enabled
+		assertEquals(0xFF2E6BD8, screen.getPixel(70, 140));
+		int coins = coins();
+		tap(220, 185);
+		Building b = GameObject.selected;
+		assertFalse(Shop.shown);
+		assertEquals(2, GameObject.mode);
+		assertEquals(2, b.type);
+		assertTrue(onMap(b));
+		assertTrue(GameData.placementUiShown);
+		int x = b.posX;
+		drag(b, 192);
+		assertEquals(x + 192, b.posX);
+		assertFalse(GameObject.validDrop);
+		save("placement.png");
+		// OK is enabled over the HUD's label
+		assertEquals(0xFF2E6BD8, screen.getPixel(GameData.layouts[24][6][2] + 2, GameData.layouts[24][6][3] + 2));
+		place(true);
+		assertEquals(coins - 100, coins());
+		assertEquals(0, GameObject.mode);
+		assertFalse(GameData.placementUiShown);
+		assertEquals(2, b.stateType);
+		b.startTime -= 31000;
+		frame();
+		assertEquals(3, b.stateType);
+		tap(b);
+		assertEquals(4, b.stateType);
+	}
+
+	@Test
+	public void cancelTakesTheUnboughtObjectOffTheMap()
+	{
+		Shop.open();
+		frame();
+		int coins = coins();
+		tap(220, 185);
+		Building b = GameObject.selected;
+		assertTrue(onMap(b));
+		place(false);
+		assertFalse(onMap(b));
+		assertNull(GameObject.selected);
+		assertEquals(0, GameObject.mode);
+		assertFalse(GameData.placementUiShown);
+		assertEquals(coins, coins());
+	}
+
+	@Test
+	public void theListScrollsAndFlingsAndATapPicksTheItemUnderTheFinger()
+	{
+		Shop.open();
+		frame();
+		// the buildings' tab: six items in three rows, 360 high in a window 270 high
+		tap(475, 92);
+		assertEquals(3, GameData.shopCategory);
+		touch(MotionEvent.ACTION_DOWN, 300, 380);
+		for (int y = 370; y >= 340; y -= 10)
+			touch(MotionEvent.ACTION_MOVE, 300, y);
+		assertEquals(-40, Shop.grid.getScrollY());
+		touch(MotionEvent.ACTION_UP, 300, 340);
+		for (int i = 0; i < 10; i++)
+			frame();
+		int scrolled = Shop.grid.getScrollY();
+		assertTrue(scrolled < -40);
+		assertTrue(scrolled > -90);
+		// the finger on the second row, first column: the workshop (table 4 row 2)
+		tap(200, 130 + 120 + scrolled + 20);
+		assertEquals(4, GameObject.selected.type);
+		assertEquals(2, GameObject.selected.subtype);
+		place(false);
+	}
+
+	@Test
+	public void shortOfCoinsOkBuysNothingAndALockedItemIsNotPicked()
+	{
+		GameData.playerData.values[3] = 99;
+		Shop.open();
+		frame();
+		tap(220, 185);
+		Building b = GameObject.selected;
+		place(true);
+		assertEquals(99, coins());
+		assertEquals(1, b.stateType);
+		assertEquals(2, GameObject.mode);
+		assertEquals("Not enough Coins", GameData.message);
+		place(false);
+		assertNull(GameData.message);
+
+		((int[][]) GameData.tables[3])[0][18] = GameData.playerData.values[7] + 1;
+		Shop.open();
+		frame();
+		assertEquals(0xFF6A6A6A, screen.getPixel(70, 140));
+		tap(220, 185);
+		assertNull(GameObject.selected);
+		assertTrue(Shop.shown);
+	}
+
+	@Test
+	public void aMoveEndsWithOkWhereTheFingerPutItOrWithCancelWhereItWas()
+	{
+		Building b = GameObject.findFirstOfKind(8);
+		GameObject.centerCameraOn(b);
+		frame();
+		int x = b.posX;
+		tap(b);
+		// the building menu's move
+		GameObject.setMode((byte) 1);
+		drag(b, 96);
+		assertTrue(GameData.placementUiShown);
+		assertEquals(x + 96, b.posX);
+		place(false);
+		assertEquals(x, b.posX);
+		assertEquals(0, GameObject.mode);
+		assertFalse(GameData.placementUiShown);
+
+		tap(b);
+		GameObject.setMode((byte) 1);
+		drag(b, 96);
+		place(true);
+		assertEquals(x + 96, b.posX);
+		assertEquals(0, GameObject.mode);
+		assertEquals(b.slotIndex, GameObject.getTileFlagsAt(b.posX + 48, b.posY) >> 16);
+	}
+}
