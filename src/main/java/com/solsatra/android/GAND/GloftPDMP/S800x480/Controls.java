@@ -25,15 +25,12 @@ final class Controls
 	private static final Paint words = new Paint(Paint.ANTI_ALIAS_FLAG);
 	/** The box of the button under a press, null when the gesture belongs to the world. */
 	private static int[] pressed;
-	/** The drag area of the last frame, its grid and its tap's action. */
+	/** The drag area of the last frame (null when none was drawn), its grid and its tap's action. */
 	private static int[] area;
 	private static ScrollGrid areaGrid;
 	private static Runnable areaAction;
-	/** The gesture in a drag area: its press and last point and the last step, null when none. */
+	/** The gesture in the drag area: its press, last point, last step and the area's corner. */
 	private static int[] drag;
-	private static int[] dragArea;
-	private static ScrollGrid dragGrid;
-	private static Runnable dragAction;
 
 	/** Draws this frame's controls. */
 	static void draw()
@@ -95,11 +92,8 @@ final class Controls
 			if (pressed != null && pressed == area)
 			{
 				pressed = null;
-				drag = new int[] { x, y, x, y, 0, 0 };
-				dragArea = area;
-				dragGrid = areaGrid;
-				dragAction = areaAction;
-				dragGrid.stopFling();
+				drag = new int[] { x, y, x, y, 0, 0, area[0], area[1] };
+				areaGrid.stopFling();
 			}
 			return pressed != null || drag != null;
 		}
@@ -143,7 +137,7 @@ final class Controls
 			drag[5] = y - drag[3];
 			drag[2] = x;
 			drag[3] = y;
-			dragGrid.scrollBy(drag[4], drag[5]);
+			areaGrid.scrollBy(drag[4], drag[5]);
 			return;
 		}
 		if (action != MotionEvent.ACTION_UP)
@@ -152,15 +146,15 @@ final class Controls
 		}
 		if (Math.abs(x - drag[0]) < 15 && Math.abs(y - drag[1]) < 15)
 		{
-			ScrollGrid.selectedIndex = dragGrid.indexAt(x - dragArea[0], y - dragArea[1]);
+			ScrollGrid.selectedIndex = areaGrid.indexAt(x - drag[6], y - drag[7]);
 			if (ScrollGrid.selectedIndex >= 0)
 			{
-				dragAction.run();
+				areaAction.run();
 			}
 		}
 		else
 		{
-			dragGrid.fling(drag[4], drag[5], 4);
+			areaGrid.fling(drag[4], drag[5], 4);
 		}
 		drag = null;
 	}

@@ -140,7 +140,7 @@ final class Shop
 		}
 		GameObject.refreshStateObjects();
 		GameObject.selected = null;
-		GameObject.cancelMove();
+		GameObject.setMode((byte) 0);
 		GameData.hidePlacementUi();
 	}
 
