@@ -60,6 +60,10 @@ bank("sparkle", 12, 12, [(255, 250, 150)], CORNERS)
 bank("shadow", 40, 12, [(40, 40, 40)], CORNERS)
 bank("lock", 16, 16, [(200, 40, 40)], CORNERS)
 bank("scaffold", 96, 64, [(170, 130, 70)], CORNERS)
+# Visitors: walkers from the gate (one colour per walking direction), flyers, tappable critters.
+bank("walker", 20, 36, [(240, 120, 40), (220, 90, 30), (200, 140, 60), (250, 160, 80)], CORNERS)
+bank("flyer", 40, 24, [(250, 250, 120)], CORNERS)
+bank("critter", 24, 16, [(140, 90, 50), (160, 110, 60), (120, 80, 40), (180, 120, 70)], CORNERS)
 
 def anim_set(n, scale):
     """8 animations of two layers: body (slot 0) and head (slot 1), bobbing by a + 1 px."""

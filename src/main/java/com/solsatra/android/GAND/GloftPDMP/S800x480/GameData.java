@@ -282,10 +282,16 @@ public final class GameData
 	/** Writes the save to the app's files (save.dat). */
 	public static void writeSave(Context context) throws IOException
 	{
+		byte[] data = save();
 		try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "save.dat")))
 		{
-			out.write(save());
+			out.write(data);
 		}
+		// The same save goes to the game server, where friends visit it; not while a visit's
+		// download is under way, which a newer request would end.
+		RequestManager.upload = data;
+		if (isSocialConnected() && visitingFriend == null)
+			RequestManager.start(6, Boolean.TRUE);
 	}
 
 	/** Restores the save of the app's files; false when there is none. */
@@ -335,6 +341,11 @@ public final class GameData
 		GameObject.focusedObject = null;
 		GameObject.setMode((byte) 0);
 		GameObject.initSlots(0);
+		// No visitor is about yet; the first come with the first frame.
+		walkerCount = 0;
+		flyerCount = 0;
+		tappableCount = 0;
+		visitorTime = now;
 	}
 
 	/**
@@ -1145,6 +1156,129 @@ public final class GameData
 	static void postDiscovery(String name, int portrait)
 	{
 		RequestManager.requestSend(RequestManager.player, RequestManager.player, "discovery", name, String.valueOf(portrait), null);
+	}
+
+	/** The friend whose base visitFriend is downloading, until it is shown or the download fails. */
+	static String visitingFriend;
+
+	/**
+	 * Starts a visit of owner's base: the game server sends what owner's save uploaded, and the
+	 * frame that finds it in (updateVisitors) builds it into owner's map, 1 to 11, and shows it.
+	 * False when all 11 maps are other friends'.
+	 */
+	public static boolean visitFriend(String owner)
+	{
+		if (friendMap(owner) < 0)
+			return false;
+		visitingFriend = owner;
+		RequestManager.start(3, RequestManager.player, owner, null, null, Boolean.FALSE);
+		return true;
+	}
+
+	/** owner's map: the one friends gives owner, else the first free; -1 when none is. */
+	private static int friendMap(String owner)
+	{
+		int free = -1;
+		for (int map = 11; map >= 1; map--)
+			if (owner.equals(friends[getFriendIndex(map)]))
+				return map;
+			else if (friends[getFriendIndex(map)] == null)
+				free = map;
+		return free;
+	}
+
+	/**
+	 * Builds a friend's save into map as restore builds the player's: its records go under
+	 * playerData in one node whose id is the map (their parentId, by which createFromDefinition
+	 * finds a building's creatures), and the map is shown. The home's objects wait in the cache.
+	 */
+	private static void showFriend(String owner, byte[] data)
+	{
+		int map = friendMap(owner);
+		if (map < 0)
+			return;
+		friends[getFriendIndex(map)] = owner;
+		if (currentMap == 0)
+			GameObject.cacheActiveObjects();
+		else
+			playerData.removeChild(currentMap, 0);
+		Animation base = Animation.fromBytes(data);
+		base.values[0] = map;
+		for (int i = 0; i < base.childCount; i++)
+			if (base.children[i] != null)
+				base.children[i].parentId = map;
+		playerData.removeChild(map, 0);
+		playerData.addChild(base);
+		currentMap = map;
+		GameObject.selected = null;
+		GameObject.focusedObject = null;
+		GameObject.setMode((byte) 0);
+		setMap(base.values[16], base.values[17], base.values[18], base.values[19]);
+		GameObject.initSlots(map);
+		int state = gameState;
+		gameState = 3;
+		for (int i = 0; i < base.childCount; i++)
+		{
+			Animation node = base.children[i];
+			if (node != null && node.type == 1)
+				GameObject.createFromDefinition(map, node);
+			else if (node != null && node.type == 4)
+				GameObject.createUnitFromDefinition(map, node);
+		}
+		GameObject.refreshSlotStates(map);
+		gameState = state;
+	}
+
+	/** Leaves a friend's base for the player's own: map 0 and its objects as they were left. */
+	public static void goHome()
+	{
+		if (currentMap == 0)
+			return;
+		playerData.removeChild(currentMap, 0);
+		currentMap = 0;
+		GameObject.selected = null;
+		GameObject.focusedObject = null;
+		GameObject.setMode((byte) 0);
+		setMap(playerData.values[16], playerData.values[17], playerData.values[18], playerData.values[19]);
+		GameObject.initSlots(0);
+		GameObject.restoreCachedObjects();
+		GameObject.refreshSlotStates(0);
+	}
+
+	// ---- visitors of the player's base
+	private static final int VISITOR_INTERVAL = 10000;
+	private static long visitorTime;
+
+	/**
+	 * Once a frame: shows a friend's base whose download is in (a failed one is dropped); and on
+	 * the player's own base, every VISITOR_INTERVAL ms, a walker comes out of the gate, a flyer
+	 * sets off from a side of the map and a tappable critter appears on a path, each while its
+	 * group (GameObject.objectSlots kinds 5, 6 and 3) has room.
+	 */
+	public static void updateVisitors()
+	{
+		if (visitingFriend != null && RequestManager.phase == 2)
+		{
+			showFriend(visitingFriend, RequestManager.response.data.bytes);
+			visitingFriend = null;
+		}
+		else if (visitingFriend != null && RequestManager.phase == -1)
+			visitingFriend = null;
+		if (currentMap != 0 || frameTime < visitorTime)
+			return;
+		visitorTime = frameTime + VISITOR_INTERVAL;
+		if (walkerCount < Statics.slotCapacities[5] && GameObject.findFirstOfKind(16) != null)
+		{
+			GameObject.spawnWalker();
+			walkerCount++;
+		}
+		if (flyerCount < Statics.slotCapacities[6])
+		{
+			GameObject.spawnFlyer();
+			flyerCount++;
+		}
+		if (tappableCount < Statics.slotCapacities[3] && GameObject.spawnCritter() != null)
+			tappableCount++;
 	}
 
 	static void trackEvent(int id, String a, String b, String c, String d, String e)

@@ -2911,6 +2911,36 @@ public class GameObject implements Statics, Constants {
         return walker;
     }
 
+    /**
+     * A tappable critter (type 11) on a random path tile (kind 7), where its update steers it;
+     * null when the map has no path. Tile positions are multiples of 48 by 24, as update needs.
+     */
+    public static GameObject spawnCritter() {
+        int[] paths = new int[GameData.gridWidth * GameData.gridHeight];
+        int n = 0;
+        for (int i = 0; i < paths.length; i++) {
+            if (getTileKind(i) == 7) {
+                paths[n++] = i;
+            }
+        }
+        if (n == 0) {
+            return null;
+        }
+        int tile = paths[GLLib.random(0, n)];
+        GameObject critter = new GameObject();
+        critter.type = 11;
+        critter.spriteId = 33;
+        critter.animId = 0;
+        critter.setPosition(tileIndexToWorldX(tile), tileIndexToWorldY(tile));
+        critter.loadSprite();
+        critter.kind = 3;
+        critter.setDirection(3);
+        critter.ownerSide = GameData.currentMap;
+        addToSlot(critter, GameData.currentMap);
+        createDecoration(critter.posX + 48, critter.posY - 24, 40, 0, true, -1, true, 1, true);
+        return critter;
+    }
+
     public static Building getMainBuilding() {
         return findFirstOfKind(1);
     }
@@ -3783,7 +3813,7 @@ public class GameObject implements Statics, Constants {
                         sprite.draw();
                     }
                 }
-                if (type == 13) {
+                if (type == 13 || type == 15) {
                     toggleSpriteVisibility(sprite);
                     sprite.draw();
                 }

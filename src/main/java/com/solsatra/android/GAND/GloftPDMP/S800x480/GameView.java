@@ -35,6 +35,7 @@ public final class GameView extends View
 		canvas.scale(getWidth() / (float) Config.screenWidth, getHeight() / (float) Config.screenHeight);
 		GLLib.graphics = new Canvas(canvas);
 		GameData.beginFrame(GLLib.getTime());
+		GameData.updateVisitors();
 		GameObject.handleInput();
 		GameObject.updateScroll();
 		GameObject.updateCameraMove();
