@@ -3814,6 +3814,8 @@ public class GameObject implements Statics, Constants {
                     }
                 }
                 if (type == 13 || type == 15) {
+                    // A flyer off the view is not updated: it is placed for the camera here.
+                    placeSprite(sprite, posX, posY);
                     toggleSpriteVisibility(sprite);
                     sprite.draw();
                 }
