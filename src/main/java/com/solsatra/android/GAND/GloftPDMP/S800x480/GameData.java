@@ -1188,9 +1188,10 @@ public final class GameData
 	}
 
 	/**
-	 * Builds a friend's save into map as restore builds the player's: its records go under
-	 * playerData in one node whose id is the map (their parentId, by which createFromDefinition
-	 * finds a building's creatures), and the map is shown. The home's objects wait in the cache.
+	 * Builds a friend's save into map as restore builds the player's, and shows the map. While it
+	 * is built its records are under playerData in one node whose id is the map: their parentId,
+	 * by which createFromDefinition finds a building's creatures. The save never holds them. The
+	 * home's objects wait in the cache.
 	 */
 	private static void showFriend(String owner, byte[] data)
 	{
@@ -1200,14 +1201,11 @@ public final class GameData
 		friends[getFriendIndex(map)] = owner;
 		if (currentMap == 0)
 			GameObject.cacheActiveObjects();
-		else
-			playerData.removeChild(currentMap, 0);
 		Animation base = Animation.fromBytes(data);
 		base.values[0] = map;
 		for (int i = 0; i < base.childCount; i++)
 			if (base.children[i] != null)
 				base.children[i].parentId = map;
-		playerData.removeChild(map, 0);
 		playerData.addChild(base);
 		currentMap = map;
 		GameObject.selected = null;
@@ -1227,6 +1225,7 @@ public final class GameData
 		}
 		GameObject.refreshSlotStates(map);
 		gameState = state;
+		playerData.removeChild(map, 0);
 	}
 
 	/** Leaves a friend's base for the player's own: map 0 and its objects as they were left. */
@@ -1234,7 +1233,6 @@ public final class GameData
 	{
 		if (currentMap == 0)
 			return;
-		playerData.removeChild(currentMap, 0);
 		currentMap = 0;
 		GameObject.selected = null;
 		GameObject.focusedObject = null;

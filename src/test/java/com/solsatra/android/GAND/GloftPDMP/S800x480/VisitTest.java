@@ -173,6 +173,7 @@ public class VisitTest
 			if (GameData.sortedObjects[i] instanceof Building && ((Building) GameData.sortedObjects[i]).ownerSide == 1)
 				shown++;
 		assertTrue(shown >= buildings);
+		assertNull(GameData.playerData.findRecord(0, 1, 0));
 
 		// five minutes there: ann's creatures earn her habitat nothing
 		Building visited = GameObject.findFirstOfKind(2);
@@ -186,7 +187,6 @@ public class VisitTest
 		assertEquals(0, GameData.currentMap);
 		assertSame(home, GameObject.findFirstOfKind(2));
 		assertArrayEquals(tiles, GameData.tileGrid);
-		assertNull(GameData.playerData.findRecord(0, 1, 0));
 		// the same five minutes pay at home
 		GameObject.centerCameraOn(home);
 		now += 300000;
