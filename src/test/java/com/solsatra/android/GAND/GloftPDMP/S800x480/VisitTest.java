@@ -90,6 +90,17 @@ public class VisitTest
 		frame();
 	}
 
+	/** Starts a visit of owner's base and runs frames until its reply is dealt with. */
+	private void visit(String owner) throws InterruptedException
+	{
+		assertTrue(GameData.visitFriend(owner));
+		for (int i = 0; i < 500 && GameData.visitingFriend != null; i++)
+		{
+			Thread.sleep(10);
+			frame();
+		}
+	}
+
 	private static int coins()
 	{
 		return GameData.playerData.values[3];
@@ -129,12 +140,7 @@ public class VisitTest
 	public void aBaseTheServerHasNotLeavesThePlayerHome() throws Exception
 	{
 		newPlayer("bob");
-		assertTrue(GameData.visitFriend("nobody"));
-		for (int i = 0; i < 500 && GameData.visitingFriend != null; i++)
-		{
-			Thread.sleep(10);
-			frame();
-		}
+		visit("nobody");
 		assertNull(GameData.visitingFriend);
 		assertEquals(0, GameData.currentMap);
 		assertNull(GameData.friends[0]);
@@ -158,12 +164,7 @@ public class VisitTest
 		int[][] tiles = new int[GameData.gridHeight][];
 		for (int r = 0; r < tiles.length; r++)
 			tiles[r] = GameData.tileGrid[r].clone();
-		assertTrue(GameData.visitFriend("ann"));
-		for (int i = 0; i < 500 && GameData.currentMap == 0; i++)
-		{
-			Thread.sleep(10);
-			frame();
-		}
+		visit("ann");
 		assertEquals(1, GameData.currentMap);
 		assertEquals("ann", GameData.friends[0]);
 		assertEquals(buildings, count(1));
@@ -173,6 +174,7 @@ public class VisitTest
 			if (GameData.sortedObjects[i] instanceof Building && ((Building) GameData.sortedObjects[i]).ownerSide == 1)
 				shown++;
 		assertTrue(shown >= buildings);
+		// bob's tree, and so his save, keeps no node of ann's records
 		assertNull(GameData.playerData.findRecord(0, 1, 0));
 
 		// five minutes there: ann's creatures earn her habitat nothing
@@ -182,6 +184,12 @@ public class VisitTest
 		now += 300000;
 		frame();
 		assertEquals(stored, visited.collected);
+
+		// visited again from there: the same map, built anew, and home still waits in the cache
+		visit("ann");
+		assertEquals(1, GameData.currentMap);
+		assertEquals(buildings, count(1));
+		assertNotSame(visited, GameObject.findFirstOfKind(2));
 
 		GameData.goHome();
 		assertEquals(0, GameData.currentMap);
