@@ -1930,7 +1930,7 @@ public final class Building extends GameObject
         {
           scaleProgress();
           if (!this.hasProgress)
-            this.hasProgress = true;
+            this.hasProgress = GameData.currentMap == 0;
         }
         return;
       case 4:
@@ -1967,7 +1967,7 @@ public final class Building extends GameObject
         {
           scaleProgress();
           if (!this.hasProgress)
-            this.hasProgress = true;
+            this.hasProgress = GameData.currentMap == 0;
         }
         return;
       case 7:
@@ -1984,7 +1984,7 @@ public final class Building extends GameObject
         {
           scaleProgress();
           if (!this.hasProgress)
-            this.hasProgress = true;
+            this.hasProgress = GameData.currentMap == 0;
         }
         return;
       case 10:
@@ -2006,7 +2006,7 @@ public final class Building extends GameObject
         {
           scaleProgress();
           if (!this.hasProgress)
-            this.hasProgress = true;
+            this.hasProgress = GameData.currentMap == 0;
         }
         return;
       case 19:
@@ -2019,7 +2019,7 @@ public final class Building extends GameObject
         {
           scaleProgress();
           if (!this.hasProgress)
-            this.hasProgress = true;
+            this.hasProgress = GameData.currentMap == 0;
         }
         return;
       case 23:

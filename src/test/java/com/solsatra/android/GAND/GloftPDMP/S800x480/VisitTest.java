@@ -184,6 +184,11 @@ public class VisitTest
 		now += 300000;
 		frame();
 		assertEquals(stored, visited.collected);
+		// and a tap on it collects nothing for bob
+		int coins = coins();
+		tap(visited.posX - GameData.cameraX, visited.posY - GameData.cameraY - 20);
+		assertEquals(coins, coins());
+		assertEquals(stored, visited.collected);
 
 		// visited again from there: the same map, built anew, and home still waits in the cache
 		visit("ann");
