@@ -62,9 +62,10 @@ bank("lock", 16, 16, [(200, 40, 40)], CORNERS)
 bank("scaffold", 96, 64, [(170, 130, 70)], CORNERS)
 
 def anim_set(n, scale):
-    """8 animations of two layers: body (slot 0) and head (slot 1), bobbing by a + 1 px."""
-    b = bytearray([8])
-    for a in range(8):
+    """10 animations (up to 9, played after a meal) of two layers: body (slot 0) and head (slot 1),
+    bobbing by a + 1 px."""
+    b = bytearray([10])
+    for a in range(10):
         b += struct.pack(">hBh", a, 2, 0)
         for slot, hx, hy in ((0, 0, 0), (1, 6 * scale, -26 * scale)):
             b += struct.pack(">BBhh", 3, 0, 0, 3)

@@ -1,0 +1,265 @@
+package com.solsatra.android.GAND.GloftPDMP.S800x480;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.solsatra.android.GAND.GloftPDMP.IGPFreemiumActivity;
+import com.solsatra.android.GAND.GloftPDMP.Start;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The player's controls on the running game (Start on the starting map): the HUD's buttons, the
+ * building menu and the creature panel, by touches on an 800 x 480 view drawn frame by frame.
+ * Timers are run out by moving their start back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HudTest
+{
+	private final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+	private View view;
+
+	@Before
+	public void start()
+	{
+		Start activity = Robolectric.buildActivity(Start.class).create().start().resume().visible().get();
+		view = activity.getWindow().getDecorView();
+		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 800, 480);
+		frame();
+	}
+
+	private void frame()
+	{
+		view.draw(new android.graphics.Canvas(screen));
+	}
+
+	/** A tap (press, frame, release, frame) at x, y. */
+	private void tap(int x, int y)
+	{
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+		{
+			long t = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+			frame();
+		}
+	}
+
+	/**
+	 * Brings b to the middle of the screen, once a camera move (one the last test may have
+	 * started) is over, and taps its footprint.
+	 */
+	private void tap(Building b)
+	{
+		int x;
+		do
+		{
+			GameObject.centerCameraOn(b);
+			x = GameData.cameraX;
+			frame();
+		}
+		while (x != GameData.cameraX);
+		tap(b.posX + b.level * 48 - GameData.cameraX, b.posY - GameData.cameraY);
+	}
+
+	/** A tap on the row-th button of the menu's column. */
+	private void row(int row)
+	{
+		tap(60, 50 + row * 42 + 18);
+	}
+
+	/** Runs out o's timer: its start goes back by its duration, and a frame checks it. */
+	private void runOut(GameObject o)
+	{
+		o.startTime -= o.duration + 1000;
+		frame();
+	}
+
+	private static int[] player()
+	{
+		return GameData.playerData.values;
+	}
+
+	@Test
+	public void aJobStartsFromTheMenuAndATapCollectsItsCash()
+	{
+		Building workshop = GameObject.findFirstOfKind(4);
+		tap(workshop);
+		assertTrue(GameData.menuOpen);
+		row(2); // move, sell, the job
+		assertEquals(10, workshop.stateType);
+		runOut(workshop);
+		assertEquals(11, workshop.stateType);
+		int cash = player()[4];
+		tap(workshop);
+		assertEquals(cash + 5, player()[4]);
+		assertEquals(4, workshop.stateType);
+	}
+
+	@Test
+	public void sellingABuildingRefundsItsStagePrice()
+	{
+		Building workshop = GameObject.findFirstOfKind(4);
+		int coins = player()[3];
+		tap(workshop);
+		row(1);
+		assertEquals(coins + 100, player()[3]);
+		assertNull(GameObject.findFirstOfKind(4));
+		assertFalse(GameData.menuOpen);
+	}
+
+	@Test
+	public void anUpgradeRunsItsTimeAndAddsAStage()
+	{
+		Building habitat = GameObject.findFirstOfKind(2);
+		tap(habitat);
+		row(1); // move, upgrade (no sale with creatures at home)
+		assertEquals(7, habitat.stateType);
+		runOut(habitat);
+		assertEquals(4, habitat.stateType);
+		assertEquals(3, habitat.count);
+	}
+
+	@Test
+	public void anObstacleIsClearedAndATapRemovesIt()
+	{
+		Building obstacle = (Building) GameObject.objectSlots[0][2][0];
+		int xp = player()[2];
+		tap(obstacle);
+		row(0);
+		assertEquals(19, obstacle.stateType);
+		runOut(obstacle);
+		assertEquals(21, obstacle.stateType);
+		tap(obstacle);
+		assertEquals(xp + 10, player()[2]);
+		assertNull(GameObject.objectSlots[0][2][0]);
+	}
+
+	@Test
+	public void anEggIsRushedWithGemsAndNotWithoutThem()
+	{
+		Building nursery = GameObject.getMainBuilding();
+		CreatureActor egg = nursery.units[0];
+		tap(nursery);
+		row(2); // move, upgrade, the egg
+		assertSame(egg, GameData.selectedCreature);
+		player()[5] = 0;
+		row(1);
+		assertEquals("Not enough gems", GameData.message);
+		assertEquals(14, egg.stateType);
+		player()[5] = 5;
+		row(1);
+		frame();
+		assertEquals(15, egg.stateType);
+		assertEquals(4, player()[5]);
+	}
+
+	@Test
+	public void feedingAtHomeRaisesTheLevelForItsFood()
+	{
+		Building habitat = GameObject.findFirstOfKind(2);
+		CreatureActor creature = habitat.units[0];
+		tap(habitat);
+		row(2); // move, upgrade, the first creature
+		assertSame(creature, GameData.selectedCreature);
+		int coins = player()[3];
+		for (int i = 0; i < 4; i++)
+			row(1);
+		assertEquals(6, creature.level);
+		assertEquals(coins - 100, player()[3]);
+		// no coins for the next meal: the button is grey
+		player()[3] = 10;
+		frame();
+		assertEquals(0xFF6A6A6A, screen.getPixel(12, 50 + 42 + 2));
+		row(1);
+		assertEquals(10, player()[3]);
+	}
+
+	@Test
+	public void aNewbornMovesFromTheNurseryToAHabitatWithRoom()
+	{
+		Building nursery = GameObject.getMainBuilding();
+		Building habitat = GameObject.findFirstOfKind(2);
+		habitat.onStateChanged((byte) 6);
+		runOut(habitat);
+		CreatureActor egg = nursery.units[0];
+		runOut(egg);
+		assertEquals(15, egg.stateType);
+		tap(nursery);
+		row(2);
+		row(1); // move
+		assertNull(GameData.selectedCreature);
+		tap(habitat);
+		assertSame(habitat, egg.getBuilding());
+		assertEquals(3, habitat.unitTotal);
+		assertEquals(0, nursery.unitTotal);
+		assertEquals(4, egg.stateType);
+	}
+
+	@Test
+	public void twoGrownCreaturesArePairedAndTheirEggHatches()
+	{
+		Building breeding = GameObject.findFirstOfKind(3);
+		Building nursery = GameObject.getMainBuilding();
+		tap(breeding);
+		row(2); // move, sell, the first grown creature
+		row(2); // move, the first, the second
+		saveMenu();
+		row(3); // move, the two, pair
+		assertEquals(23, breeding.stateType);
+		runOut(breeding);
+		assertEquals(22, breeding.stateType);
+		tap(breeding);
+		assertEquals(4, breeding.stateType);
+		CreatureActor egg = nursery.units[1];
+		assertEquals(14, egg.stateType);
+		GameObject.centerCameraOn(nursery);
+		runOut(egg);
+		assertEquals(15, egg.stateType);
+	}
+
+	/** The menu open over the game, as target/screens/menu.png. */
+	private void saveMenu()
+	{
+		new File("target/screens").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screens/menu.png"))
+		{
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		catch (java.io.IOException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void moreGamesShowsThePromotionsOverTheGameUntilClosed()
+	{
+		tap(725, 448);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof IGPFreemiumActivity && dialog.isShowing());
+		View close = dialog.findViewById(9876);
+		close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		close.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertFalse(dialog.isShowing());
+		frame();
+	}
+}
