@@ -136,7 +136,7 @@ final class BuildingMenu
 		if (GameData.trySpend(2, GameObject.getRushCost()))
 			timer.completeTimer();
 		else
-			GameData.showMessage(GameData.getText(423));
+			GameData.showMessage(GameData.getText(455) + GameData.getText(403));
 	}
 
 	/**

@@ -14,11 +14,9 @@ final class Hud
 	{
 		if (GameData.hudVisible && GameObject.mode == 0)
 		{
-			Controls.button(10, 424, 130, 48, GameData.getText(410), true, Hud::openShop);
+			Controls.button(10, 424, 130, 48, GameData.getText(410), true, Shop::open);
 			Controls.button(660, 424, 130, 48, GameData.getText(411), true, () -> new IGPFreemiumActivity(GameContext.getActivity()).show());
 		}
 		BuildingMenu.draw();
 	}
-
-	private static void openShop() { } // placeholder until branch shop is merged: Shop.open()
 }

@@ -43,6 +43,8 @@ public class HudTest
 		view = activity.getWindow().getDecorView();
 		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 800, 480);
+		// the world is static: a shop an earlier test left open is closed
+		Shop.shown = false;
 		frame();
 	}
 
@@ -51,15 +53,18 @@ public class HudTest
 		view.draw(new android.graphics.Canvas(screen));
 	}
 
-	/** A tap (press, frame, release, frame) at x, y. */
+	/** A touch event and the frame after it. */
+	private void touch(int action, int x, int y)
+	{
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		frame();
+	}
+
 	private void tap(int x, int y)
 	{
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
-		{
-			long t = SystemClock.uptimeMillis();
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-			frame();
-		}
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
 	/**
@@ -114,6 +119,27 @@ public class HudTest
 	}
 
 	@Test
+	public void aMoveFromTheMenuFollowsTheFingerAndCancelPutsItBack()
+	{
+		Building flowers = GameObject.findFirstOfKind(8);
+		int x0 = flowers.posX;
+		tap(flowers);
+		row(0);
+		assertEquals(1, GameObject.mode);
+		int x = flowers.posX + 48 - GameData.cameraX;
+		int y = flowers.posY - GameData.cameraY;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		for (int step = 1; step <= 4; step++)
+			touch(MotionEvent.ACTION_MOVE, x + 24 * step, y);
+		touch(MotionEvent.ACTION_UP, x + 96, y);
+		assertEquals(x0 + 96, flowers.posX);
+		short[] cancel = GameData.layouts[24][7];
+		tap(cancel[2] + cancel[4] / 2, cancel[3] + cancel[5] / 2);
+		assertEquals(x0, flowers.posX);
+		assertEquals(0, GameObject.mode);
+	}
+
+	@Test
 	public void sellingABuildingRefundsItsStagePrice()
 	{
 		Building workshop = GameObject.findFirstOfKind(4);
@@ -162,7 +188,7 @@ public class HudTest
 		assertSame(egg, GameData.selectedCreature);
 		player()[5] = 0;
 		row(1);
-		assertEquals("Not enough gems", GameData.message);
+		assertEquals("Not enough Gems", GameData.message);
 		assertEquals(14, egg.stateType);
 		player()[5] = 5;
 		row(1);
