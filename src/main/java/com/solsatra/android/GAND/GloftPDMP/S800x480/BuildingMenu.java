@@ -45,12 +45,20 @@ final class BuildingMenu
 		return GameData.format(GameData.getText(id), new String[] { String.valueOf(value) }, '%');
 	}
 
-	/** The menu of b: its actions in its state, then its creatures, then close. */
+	/**
+	 * The menu of b: its actions in its state, then its creatures, then close. On a friend's base
+	 * only a pairing in the breeding building (its state 24 pays for it there).
+	 */
 	private static void drawBuilding(final Building b)
 	{
 		int state = b.stateType;
 		GameData.selectedChildIndex = -1;
-		if (state == 4 && b.type == 10)
+		if (GameData.currentMap != 0)
+		{
+			if (b.type == 3 && state == 4)
+				drawPairing(b);
+		}
+		else if (state == 4 && b.type == 10)
 			button(GameData.getText(420), true, b::requestStage);
 		else if (state == 4)
 		{
@@ -79,9 +87,9 @@ final class BuildingMenu
 				drawPairing(b);
 		}
 		// the states whose timer computeDuration sets
-		if (state == 2 || state == 7 || state == 10 || state == 19 || state == 23)
+		if (GameData.currentMap == 0 && (state == 2 || state == 7 || state == 10 || state == 19 || state == 23))
 			button(text(416, GameObject.getRushCost()), true, () -> rush(b));
-		if (b.type == 1 || b.type == 2)
+		if (GameData.currentMap == 0 && (b.type == 1 || b.type == 2))
 			for (int i = 0; i < b.slotCount; i++)
 				if (b.units[i] != null)
 				{
