@@ -765,10 +765,13 @@ public final class GameData
 		return getDataValue(tableClass, subtype, column);
 	}
 
-	/** Price column: 17 in the building tables, 9 in table 5; the column before it is the currency. */
+	/**
+	 * Price column: 17 in the building tables, 9 in table 5, 111 in table 2 (a creature's sale
+	 * price: its 16 and 17 are hatching time and experience); the column before it is the currency.
+	 */
 	static int priceColumn(int tableClass)
 	{
-		return tableClass == 5 ? 9 : 17;
+		return tableClass == 5 ? 9 : tableClass == 2 ? 111 : 17;
 	}
 
 	static int getCost(int tableClass, int subtype)

@@ -114,6 +114,20 @@ public class HudTest
 	}
 
 	@Test
+	public void theMenuShowsTheActionsOfTheStateAndClosesWithTheFocus()
+	{
+		tap(GameObject.getMainBuilding());
+		// the nursery: move, upgrade, its egg and close; no sale
+		for (int row = 0; row < 5; row++)
+			assertEquals(row < 4, screen.getPixel(12, 52 + row * 42) == 0xFF2E6BD8);
+		GameData.setCamera(GameObject.tileToWorldX(22, 4) - 400, GameObject.tileToWorldY(22, 4) - 240);
+		tap(400, 240);
+		assertNull(GameObject.focusedObject);
+		assertFalse(GameData.menuOpen);
+		assertNotEquals(0xFF2E6BD8, screen.getPixel(12, 52));
+	}
+
+	@Test
 	public void aJobStartsFromTheMenuAndATapCollectsItsCash()
 	{
 		Building workshop = GameObject.findFirstOfKind(4);
@@ -227,6 +241,23 @@ public class HudTest
 		assertEquals(0xFF6A6A6A, screen.getPixel(12, 50 + 42 + 2));
 		row(1);
 		assertEquals(10, player()[3]);
+	}
+
+	@Test
+	public void aCreatureSoldLeavesItsHabitatForItsPrice()
+	{
+		Building habitat = GameObject.findFirstOfKind(2);
+		CreatureActor creature = habitat.units[1];
+		tap(habitat);
+		row(3); // move, upgrade, the two creatures
+		row(2); // its name, feed, sell: the price asked
+		assertEquals("050", GameData.costText2);
+		int coins = player()[3];
+		row(2);
+		assertEquals(coins + 50, player()[3]);
+		assertEquals(1, habitat.unitTotal);
+		assertFalse(java.util.Arrays.asList(GameObject.activeObjects).contains(creature));
+		assertNull(GameData.selectedCreature);
 	}
 
 	@Test
