@@ -282,6 +282,27 @@ public class HudTest
 	}
 
 	@Test
+	public void aCreatureMovesToAnotherHabitatWithRoom()
+	{
+		Building habitat = GameObject.findFirstOfKind(2);
+		CreatureActor creature = habitat.units[0];
+		GameObject.placeNewObject(0, 2, 0, GameObject.tileToWorldX(22, 4), GameObject.tileToWorldY(22, 4), false);
+		Building other = GameObject.selected;
+		assertTrue(GameObject.tryPurchase());
+		GameObject.centerCameraOn(other);
+		runOut(other);
+		tap(other);
+		assertEquals(4, other.stateType);
+		tap(habitat);
+		row(2);
+		row(3); // its name, feed, sell, move
+		tap(other);
+		assertSame(other, creature.getBuilding());
+		assertEquals(1, other.unitTotal);
+		assertEquals(1, habitat.unitTotal);
+	}
+
+	@Test
 	public void twoGrownCreaturesArePairedAndTheirEggHatches()
 	{
 		Building breeding = GameObject.findFirstOfKind(3);
