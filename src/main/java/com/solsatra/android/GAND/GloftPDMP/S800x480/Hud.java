@@ -43,7 +43,9 @@ final class Hud
 				}
 			}
 		}
-		BuildingMenu.draw();
+		// the shop's panel covers the map: the menu waits under it
+		if (!Shop.shown)
+			BuildingMenu.draw();
 	}
 
 	private static void askFriends()
