@@ -66,9 +66,10 @@ bank("flyer", 40, 24, [(250, 250, 120)], CORNERS)
 bank("critter", 24, 16, [(140, 90, 50), (160, 110, 60), (120, 80, 40), (180, 120, 70)], CORNERS)
 
 def anim_set(n, scale):
-    """8 animations of two layers: body (slot 0) and head (slot 1), bobbing by a + 1 px."""
-    b = bytearray([8])
-    for a in range(8):
+    """10 animations (up to 9, played after a meal) of two layers: body (slot 0) and head (slot 1),
+    bobbing by a + 1 px."""
+    b = bytearray([10])
+    for a in range(10):
         b += struct.pack(">hBh", a, 2, 0)
         for slot, hx, hy in ((0, 0, 0), (1, 6 * scale, -26 * scale)):
             b += struct.pack(">BBhh", 3, 0, 0, 3)

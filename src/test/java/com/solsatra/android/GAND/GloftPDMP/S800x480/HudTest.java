@@ -1,0 +1,411 @@
+package com.solsatra.android.GAND.GloftPDMP.S800x480;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.solsatra.android.GAND.GloftPDMP.IGPFreemiumActivity;
+import com.solsatra.android.GAND.GloftPDMP.Start;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import gameserver.GameServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The player's controls on the running game (Start on the starting map): the HUD's buttons, the
+ * building menu and the creature panel, by touches on an 800 x 480 view drawn frame by frame.
+ * Timers are run out by moving their start back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HudTest
+{
+	private final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+	private View view;
+	private Start activity;
+
+	@Before
+	public void start()
+	{
+		activity = Robolectric.buildActivity(Start.class).create().start().resume().visible().get();
+		view = activity.getWindow().getDecorView();
+		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 800, 480);
+		// the world is static: a shop an earlier test left open is closed
+		Shop.shown = false;
+		frame();
+	}
+
+	@After
+	public void offline()
+	{
+		RequestManager.requestStop(true);
+		RequestManager.player = null;
+	}
+
+	private void frame()
+	{
+		view.draw(new android.graphics.Canvas(screen));
+	}
+
+	/** A touch event and the frame after it. */
+	private void touch(int action, int x, int y)
+	{
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		frame();
+	}
+
+	private void tap(int x, int y)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	/**
+	 * Brings b to the middle of the screen, once a camera move (one the last test may have
+	 * started) is over, and taps its footprint.
+	 */
+	private void tap(Building b)
+	{
+		int x;
+		do
+		{
+			GameObject.centerCameraOn(b);
+			x = GameData.cameraX;
+			frame();
+		}
+		while (x != GameData.cameraX);
+		tap(b.posX + b.level * 48 - GameData.cameraX, b.posY - GameData.cameraY);
+	}
+
+	/** A tap on the row-th button of the menu's column. */
+	private void row(int row)
+	{
+		tap(60, 50 + row * 42 + 18);
+	}
+
+	/** Runs out o's timer: its start goes back by its duration, and a frame checks it. */
+	private void runOut(GameObject o)
+	{
+		o.startTime -= o.duration + 1000;
+		frame();
+	}
+
+	private static int[] player()
+	{
+		return GameData.playerData.values;
+	}
+
+	@Test
+	public void theMenuShowsTheActionsOfTheStateAndClosesWithTheFocus()
+	{
+		tap(GameObject.getMainBuilding());
+		// the nursery: move, upgrade, its egg and close; no sale
+		for (int row = 0; row < 5; row++)
+			assertEquals(row < 4, screen.getPixel(12, 52 + row * 42) == 0xFF2E6BD8);
+		GameData.setCamera(GameObject.tileToWorldX(22, 4) - 400, GameObject.tileToWorldY(22, 4) - 240);
+		tap(400, 240);
+		assertNull(GameObject.focusedObject);
+		assertFalse(GameData.menuOpen);
+		assertNotEquals(0xFF2E6BD8, screen.getPixel(12, 52));
+	}
+
+	@Test
+	public void aJobStartsFromTheMenuAndATapCollectsItsCash()
+	{
+		Building workshop = GameObject.findFirstOfKind(4);
+		tap(workshop);
+		assertTrue(GameData.menuOpen);
+		row(2); // move, sell, the job
+		assertEquals(10, workshop.stateType);
+		runOut(workshop);
+		assertEquals(11, workshop.stateType);
+		int cash = player()[4];
+		tap(workshop);
+		assertEquals(cash + 5, player()[4]);
+		assertEquals(4, workshop.stateType);
+	}
+
+	@Test
+	public void aMoveFromTheMenuFollowsTheFingerAndCancelPutsItBack()
+	{
+		Building flowers = GameObject.findFirstOfKind(8);
+		int x0 = flowers.posX;
+		tap(flowers);
+		row(0);
+		assertEquals(1, GameObject.mode);
+		int x = flowers.posX + 48 - GameData.cameraX;
+		int y = flowers.posY - GameData.cameraY;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		for (int step = 1; step <= 4; step++)
+			touch(MotionEvent.ACTION_MOVE, x + 24 * step, y);
+		touch(MotionEvent.ACTION_UP, x + 96, y);
+		assertEquals(x0 + 96, flowers.posX);
+		short[] cancel = GameData.layouts[24][7];
+		tap(cancel[2] + cancel[4] / 2, cancel[3] + cancel[5] / 2);
+		assertEquals(x0, flowers.posX);
+		assertEquals(0, GameObject.mode);
+	}
+
+	@Test
+	public void sellingABuildingRefundsItsStagePrice()
+	{
+		Building workshop = GameObject.findFirstOfKind(4);
+		int coins = player()[3];
+		tap(workshop);
+		row(1);
+		assertEquals(coins + 100, player()[3]);
+		assertNull(GameObject.findFirstOfKind(4));
+		assertFalse(GameData.menuOpen);
+	}
+
+	@Test
+	public void anUpgradeRunsItsTimeAndAddsAStage()
+	{
+		Building habitat = GameObject.findFirstOfKind(2);
+		tap(habitat);
+		row(1); // move, upgrade (no sale with creatures at home)
+		assertEquals(7, habitat.stateType);
+		runOut(habitat);
+		assertEquals(4, habitat.stateType);
+		assertEquals(3, habitat.count);
+	}
+
+	@Test
+	public void anObstacleIsClearedAndATapRemovesIt()
+	{
+		Building obstacle = (Building) GameObject.objectSlots[0][2][0];
+		int xp = player()[2];
+		tap(obstacle);
+		row(0);
+		assertEquals(19, obstacle.stateType);
+		runOut(obstacle);
+		assertEquals(21, obstacle.stateType);
+		tap(obstacle);
+		assertEquals(xp + 10, player()[2]);
+		assertNull(GameObject.objectSlots[0][2][0]);
+	}
+
+	@Test
+	public void anEggIsRushedWithGemsAndNotWithoutThem()
+	{
+		Building nursery = GameObject.getMainBuilding();
+		CreatureActor egg = nursery.units[0];
+		tap(nursery);
+		row(2); // move, upgrade, the egg
+		assertSame(egg, GameData.selectedCreature);
+		player()[5] = 0;
+		row(1);
+		assertEquals("Not enough Gems", GameData.message);
+		assertEquals(14, egg.stateType);
+		player()[5] = 5;
+		row(1);
+		frame();
+		assertEquals(15, egg.stateType);
+		assertEquals(4, player()[5]);
+	}
+
+	@Test
+	public void feedingAtHomeRaisesTheLevelForItsFood()
+	{
+		Building habitat = GameObject.findFirstOfKind(2);
+		CreatureActor creature = habitat.units[0];
+		tap(habitat);
+		row(2); // move, upgrade, the first creature
+		assertSame(creature, GameData.selectedCreature);
+		int coins = player()[3];
+		for (int i = 0; i < 4; i++)
+			row(1);
+		assertEquals(6, creature.level);
+		assertEquals(coins - 100, player()[3]);
+		// no coins for the next meal: the button is grey
+		player()[3] = 10;
+		frame();
+		assertEquals(0xFF6A6A6A, screen.getPixel(12, 50 + 42 + 2));
+		row(1);
+		assertEquals(10, player()[3]);
+	}
+
+	@Test
+	public void aCreatureSoldLeavesItsHabitatForItsPrice()
+	{
+		Building habitat = GameObject.findFirstOfKind(2);
+		CreatureActor creature = habitat.units[1];
+		tap(habitat);
+		row(3); // move, upgrade, the two creatures
+		row(2); // its name, feed, sell: the price asked
+		assertEquals("050", GameData.costText2);
+		int coins = player()[3];
+		row(2);
+		assertEquals(coins + 50, player()[3]);
+		assertEquals(1, habitat.unitTotal);
+		assertFalse(java.util.Arrays.asList(GameObject.activeObjects).contains(creature));
+		assertNull(GameData.selectedCreature);
+	}
+
+	@Test
+	public void aNewbornMovesFromTheNurseryToAHabitatWithRoom()
+	{
+		Building nursery = GameObject.getMainBuilding();
+		Building habitat = GameObject.findFirstOfKind(2);
+		habitat.onStateChanged((byte) 6);
+		runOut(habitat);
+		CreatureActor egg = nursery.units[0];
+		runOut(egg);
+		assertEquals(15, egg.stateType);
+		tap(nursery);
+		row(2);
+		row(1); // move
+		assertNull(GameData.selectedCreature);
+		tap(habitat);
+		assertSame(habitat, egg.getBuilding());
+		assertEquals(3, habitat.unitTotal);
+		assertEquals(0, nursery.unitTotal);
+		assertEquals(4, egg.stateType);
+	}
+
+	@Test
+	public void aCreatureMovesToAnotherHabitatWithRoom()
+	{
+		Building habitat = GameObject.findFirstOfKind(2);
+		CreatureActor creature = habitat.units[0];
+		GameObject.placeNewObject(0, 2, 0, GameObject.tileToWorldX(22, 4), GameObject.tileToWorldY(22, 4), false);
+		Building other = GameObject.selected;
+		assertTrue(GameObject.tryPurchase());
+		GameObject.centerCameraOn(other);
+		runOut(other);
+		tap(other);
+		assertEquals(4, other.stateType);
+		tap(habitat);
+		row(2);
+		row(3); // its name, feed, sell, move
+		tap(other);
+		assertSame(other, creature.getBuilding());
+		assertEquals(1, other.unitTotal);
+		assertEquals(1, habitat.unitTotal);
+	}
+
+	@Test
+	public void twoGrownCreaturesArePairedAndTheirEggHatches()
+	{
+		Building breeding = GameObject.findFirstOfKind(3);
+		Building nursery = GameObject.getMainBuilding();
+		tap(breeding);
+		row(2); // move, sell, the first grown creature
+		row(2); // move, the first, the second
+		saveMenu();
+		row(3); // move, the two, pair
+		assertEquals(23, breeding.stateType);
+		runOut(breeding);
+		assertEquals(22, breeding.stateType);
+		tap(breeding);
+		assertEquals(4, breeding.stateType);
+		CreatureActor egg = nursery.units[1];
+		assertEquals(14, egg.stateType);
+		GameObject.centerCameraOn(nursery);
+		runOut(egg);
+		assertEquals(15, egg.stateType);
+	}
+
+	/** The menu open over the game, as target/screens/menu.png. */
+	private void saveMenu()
+	{
+		new File("target/screens").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screens/menu.png"))
+		{
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		catch (java.io.IOException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void moreGamesShowsThePromotionsOverTheGameUntilClosed()
+	{
+		tap(725, 448);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof IGPFreemiumActivity && dialog.isShowing());
+		View close = dialog.findViewById(9876);
+		close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		close.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertFalse(dialog.isShowing());
+		frame();
+	}
+
+	/** Request args[0] with arguments args[1..] to the game server, and its answer. */
+	private static void request(Object... args) throws InterruptedException
+	{
+		RequestManager.start(args);
+		for (int i = 0; i < 500 && RequestManager.phase != 2; i++)
+			Thread.sleep(10);
+		assertEquals(2, RequestManager.phase);
+	}
+
+	/** Frames, 10 ms apart, until done or 5 s have passed. */
+	private void framesUntil(java.util.function.BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(10);
+			frame();
+		}
+	}
+
+	@Test
+	public void aFriendsBaseIsVisitedFromTheHudAndLeftForHome() throws Exception
+	{
+		GameServer server = new GameServer(0);
+		RequestManager.server = "http://127.0.0.1:" + server.port() + "/game";
+		try
+		{
+			// ann's base is on the server; bob, her friend, plays
+			request(9, "ann", "a");
+			request(0, "ann", Boolean.FALSE);
+			GameData.writeSave(activity);
+			request(6, Boolean.TRUE);
+			request(9, "bob", "b");
+			request(16, "bob", "b", "ann");
+			request(0, "bob", Boolean.FALSE);
+			Building home = GameObject.findFirstOfKind(2);
+			tap(735, 24);
+			framesUntil(() -> screen.getPixel(700, 60) == 0xFF2E6BD8);
+			tap(735, 64);
+			framesUntil(() -> GameData.currentMap == 1);
+			assertEquals(1, GameData.currentMap);
+			Building visited = GameObject.findFirstOfKind(2);
+			assertNotSame(home, visited);
+			// its habitat's coins stay hers
+			visited.collected = visited.getMaxCount();
+			int coins = player()[3];
+			tap(visited);
+			assertEquals(coins, player()[3]);
+			tap(735, 24);
+			assertEquals(0, GameData.currentMap);
+			assertSame(home, GameObject.findFirstOfKind(2));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}
