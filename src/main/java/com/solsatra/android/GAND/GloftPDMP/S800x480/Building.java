@@ -2214,7 +2214,7 @@ public final class Building extends GameObject
             GameObject.placeCreature(GameData.draggedCreature, false, true);
             GameData.selectedSlot = -1;
           }
-          if (this.hasProgress && GameData.currentMap == 0)
+          if (this.hasProgress)
           {
             int specialCount = CreatureActor.countSpecialCreatures(49);
             // Player value 14 is counted in milliseconds, and 86,400,000 is one day. Only whole
