@@ -118,6 +118,9 @@ public final class GameData
 	static int infoType = -1;
 	static String message;
 	static int messageType;
+	/** When the message was shown; it stays up MESSAGE_TIME ms. */
+	static long messageTime;
+	static final int MESSAGE_TIME = 3000;
 	/** The building whose menu GameObject.openMenu opened, and whether it is open. */
 	static Building menuBuilding;
 	static boolean menuOpen;
@@ -503,6 +506,8 @@ public final class GameData
 		GLLib.frameTime = (int) (now - frameTime);
 		frameTime = now;
 		currentTime = now;
+		if (message != null && now - messageTime >= MESSAGE_TIME)
+			message = null;
 	}
 
 	/** Touch input of this frame: action 0 down, 1 up, 2 move (MotionEvent actions). */
@@ -1029,6 +1034,7 @@ public final class GameData
 	{
 		messageType = type;
 		message = text;
+		messageTime = currentTime;
 	}
 
 	static void showMessage(String text)

@@ -231,6 +231,8 @@ public class WorldTest
 		run(11000);
 		assertEquals(15, egg.stateType);
 		assertEquals("Your Emberkin egg has hatched!", GameData.message);
+		run(3000);
+		assertNull(GameData.message);
 	}
 
 	@Test
