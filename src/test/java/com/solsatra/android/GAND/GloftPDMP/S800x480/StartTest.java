@@ -72,9 +72,10 @@ public class StartTest
 		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
+	/** 20 px above the middle of b's footprint: on b's image, centred over its footprint. */
 	private int pixelAbove(Building b)
 	{
-		return screen.getPixel(b.posX - GameData.cameraX, b.posY - GameData.cameraY - 20);
+		return screen.getPixel(b.posX + b.level * 48 - GameData.cameraX, b.posY - GameData.cameraY - 20);
 	}
 
 	@Test

@@ -186,7 +186,7 @@ public class VisitTest
 		assertEquals(stored, visited.collected);
 		// and a tap on it collects nothing for bob
 		int coins = coins();
-		tap(visited.posX - GameData.cameraX, visited.posY - GameData.cameraY - 20);
+		tap(visited.posX + visited.level * 48 - GameData.cameraX, visited.posY - GameData.cameraY - 20);
 		assertEquals(coins, coins());
 		assertEquals(stored, visited.collected);
 
