@@ -42,6 +42,9 @@ public class StartTest
 		view = activity.getWindow().getDecorView();
 		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 800, 480);
+		// the world is static: a panel an earlier test class left open is closed
+		Shop.shown = false;
+		GameData.menuOpen = false;
 		return controller;
 	}
 
