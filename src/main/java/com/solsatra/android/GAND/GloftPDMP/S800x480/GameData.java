@@ -315,22 +315,27 @@ public final class GameData
 		playerData = Animation.fromBytes(data);
 		lastSaveTime = playerData.values[8] * 1000L;
 		startSession(now);
-		setMap(playerData.values[16], playerData.values[17], playerData.values[18], playerData.values[19]);
-		// Nothing is written back to the records while they are read.
+		buildMap(0, playerData);
+	}
+
+	/**
+	 * Builds the records of a save's tree into map, on a grid of the save's size. Nothing is
+	 * written back to the records while they are read; the footprints go into the tile grid.
+	 */
+	private static void buildMap(int map, Animation base)
+	{
+		setMap(base.values[16], base.values[17], base.values[18], base.values[19]);
 		int state = gameState;
 		gameState = 3;
-		for (int i = 0; i < playerData.childCount; i++)
+		for (int i = 0; i < base.childCount; i++)
 		{
-			Animation node = playerData.children[i];
-			if (node == null)
-				continue;
-			if (node.type == 1)
-				GameObject.createFromDefinition(0, node);
-			else if (node.type == 4)
-				GameObject.createUnitFromDefinition(0, node);
+			Animation node = base.children[i];
+			if (node != null && node.type == 1)
+				GameObject.createFromDefinition(map, node);
+			else if (node != null && node.type == 4)
+				GameObject.createUnitFromDefinition(map, node);
 		}
-		// Footprints of the restored objects go back into the tile grid.
-		GameObject.refreshSlotStates(0);
+		GameObject.refreshSlotStates(map);
 		gameState = state;
 	}
 
@@ -1220,20 +1225,8 @@ public final class GameData
 		GameObject.selected = null;
 		GameObject.focusedObject = null;
 		GameObject.setMode((byte) 0);
-		setMap(base.values[16], base.values[17], base.values[18], base.values[19]);
 		GameObject.initSlots(map);
-		int state = gameState;
-		gameState = 3;
-		for (int i = 0; i < base.childCount; i++)
-		{
-			Animation node = base.children[i];
-			if (node != null && node.type == 1)
-				GameObject.createFromDefinition(map, node);
-			else if (node != null && node.type == 4)
-				GameObject.createUnitFromDefinition(map, node);
-		}
-		GameObject.refreshSlotStates(map);
-		gameState = state;
+		buildMap(map, base);
 		playerData.removeChild(map, 0);
 	}
 
