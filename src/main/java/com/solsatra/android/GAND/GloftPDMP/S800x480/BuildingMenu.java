@@ -96,11 +96,7 @@ final class BuildingMenu
 					final CreatureActor c = b.units[i];
 					button(name(c), true, () -> GameData.selectedCreature = c);
 				}
-		button(GameData.getText(421), true, () ->
-		{
-			GameData.menuOpen = false;
-			GameObject.clearFocus();
-		});
+		button(GameData.getText(421), true, BuildingMenu::close);
 	}
 
 	/**

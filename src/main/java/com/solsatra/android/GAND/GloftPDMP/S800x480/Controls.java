@@ -39,6 +39,7 @@ final class Controls
 		actions.clear();
 		area = null;
 		Shop.draw();
+		Hud.draw();
 	}
 
 	/**

@@ -134,7 +134,6 @@ public final class GameView extends View
 			drawItem(7, "");
 		}
 		Controls.draw();
-		Hud.draw();
 	}
 
 	private void drawItem(int item, String value)
