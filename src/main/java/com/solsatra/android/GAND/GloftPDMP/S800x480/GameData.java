@@ -114,8 +114,6 @@ public final class GameData
 	static boolean[] hudElements = new boolean[100];
 	static boolean[][] menuItems = new boolean[10][10];
 	static boolean placementUiShown;
-	static boolean infoPanelShown;
-	static int infoType = -1;
 	static String message;
 	static int messageType;
 	/** When the message was shown; it stays up MESSAGE_TIME ms. */
@@ -1047,20 +1045,21 @@ public final class GameData
 		showMessage(0, text, -1);
 	}
 
+	/** The focused object's panel is its menu (BuildingMenu), with the actions of its state. */
 	static void showInfo(int type)
 	{
-		infoType = type;
-		infoPanelShown = true;
+		refreshFocusPanel();
 	}
 
 	static void hideInfoPanel()
 	{
-		infoPanelShown = false;
+		menuOpen = false;
 	}
 
 	static void refreshFocusPanel()
 	{
-		infoPanelShown = GameObject.focusedObject != null;
+		if (GameObject.focusedObject != null)
+			GameObject.openMenu(GameObject.focusedObject);
 	}
 
 	static void showPremiumCost(int price)

@@ -111,8 +111,8 @@ public final class GameView extends View
 
 	/**
 	 * The HUD of screen 24, each item a box at its layout (params 2 to 5) with its word (text id
-	 * in param 6): the balances while the HUD is shown, the message and info panels while they
-	 * have something to show, and the placement buttons while placing.
+	 * in param 6): the balances while the HUD is shown, the message while there is one, and the
+	 * placement buttons while placing.
 	 */
 	private void drawHud()
 	{
@@ -126,8 +126,6 @@ public final class GameView extends View
 		}
 		if (GameData.message != null)
 			drawItem(4, GameData.message);
-		if (GameData.infoPanelShown)
-			drawItem(5, "");
 		if (GameData.placementUiShown)
 		{
 			drawItem(6, "");

@@ -128,7 +128,7 @@ public class HudTest
 	}
 
 	@Test
-	public void aJobStartsFromTheMenuAndATapCollectsItsCash()
+	public void aJobStartsFromTheMenuAndATapCollectsItsCashWithTheMenuUp()
 	{
 		Building workshop = GameObject.findFirstOfKind(4);
 		tap(workshop);
@@ -141,6 +141,10 @@ public class HudTest
 		tap(workshop);
 		assertEquals(cash + 5, player()[4]);
 		assertEquals(4, workshop.stateType);
+		// the focused workshop's panel is its menu again, and no other box is up
+		assertTrue(GameData.menuOpen);
+		assertEquals(0xFF2E6BD8, screen.getPixel(12, 52));
+		assertNotEquals(0xFF202830, screen.getPixel(600, 190));
 	}
 
 	@Test
