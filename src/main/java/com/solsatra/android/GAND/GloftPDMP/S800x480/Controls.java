@@ -38,6 +38,13 @@ final class Controls
 		boxes.clear();
 		actions.clear();
 		area = null;
+		// the HUD's balance boxes (GameView.drawItem) are labels: a press on one stays with the HUD
+		for (int item = 0; GameData.hudVisible && item < 4; item++)
+		{
+			short[] box = GameData.layouts[24][item];
+			boxes.add(new int[] { box[2], box[3], box[4], box[5] });
+			actions.add(null);
+		}
 		Shop.draw();
 		Hud.draw();
 	}
