@@ -1,9 +1,13 @@
 package com.solsatra.android.GAND.GloftPDMP.S800x480;
 
+import android.app.Activity;
+import android.content.res.Configuration;
+
 import com.solsatra.android.GAND.GloftPDMP.IGPFreemiumActivity;
 import com.solsatra.android.wrapper.GameContext;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /**
  * The HUD's buttons, while the HUD shows and the map is browsed: the shop (on the player's own
@@ -24,7 +28,7 @@ final class Hud
 		{
 			if (GameData.currentMap == 0)
 				Controls.button(10, 424, 130, 48, GameData.getText(410), true, Shop::open);
-			Controls.button(660, 424, 130, 48, GameData.getText(411), true, () -> new IGPFreemiumActivity(GameContext.getActivity()).show());
+			Controls.button(660, 424, 130, 48, GameData.getText(411), true, Hud::moreGames);
 			if (GameData.currentMap != 0)
 				Controls.button(680, 8, 110, 32, GameData.getText(413), true, GameData::goHome);
 			else
@@ -46,6 +50,18 @@ final class Hud
 		// the shop's panel covers the map: the menu waits under it
 		if (!Shop.shown)
 			BuildingMenu.draw();
+	}
+
+	/**
+	 * The promotions dialog in the device's language (its index in the dialog's languageCodes,
+	 * English where it has none) and for the screen's orientation.
+	 */
+	private static void moreGames()
+	{
+		Activity activity = GameContext.getActivity();
+		IGPFreemiumActivity.languageIndex = Math.max(0, "en de fr it es pt pt ja zh ko ru tr ".indexOf(Locale.getDefault().getLanguage() + " ") / 3);
+		IGPFreemiumActivity.isLandscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		new IGPFreemiumActivity(activity).show();
 	}
 
 	private static void askFriends()

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.solsatra.android.GAND.GloftPDMP.IGPFreemiumActivity;
 import com.solsatra.android.GAND.GloftPDMP.Start;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +29,7 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Base64;
 
 /**
  * The player's controls on the running game (Start on the starting map): the HUD's buttons, the
@@ -347,13 +351,20 @@ public class HudTest
 	}
 
 	@Test
-	public void moreGamesShowsThePromotionsOverTheGameUntilClosed()
+	@Config(qualifiers = "fr-w800dp-h480dp-land-mdpi")
+	public void moreGamesShowsThePromotionsInTheDevicesLanguageOverTheGameUntilClosed()
 	{
 		tap(725, 448);
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof IGPFreemiumActivity && dialog.isShowing());
 		View close = dialog.findViewById(9876);
+		// the French page, in a window that fits the landscape screen
+		ViewGroup window = (ViewGroup) close.getParent();
+		String url = shadowOf((WebView) window.getChildAt(0)).getLastLoadedUrl();
+		assertTrue(new String(Base64.getUrlDecoder().decode(url.substring(url.indexOf("data=") + 5, url.length() - 6))).contains("&lg=FR&"));
+		assertTrue(IGPFreemiumActivity.isLandscape);
+		assertTrue(window.getLayoutParams().width <= 800 && window.getLayoutParams().height <= 480);
 		close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		close.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertFalse(dialog.isShowing());
