@@ -1107,8 +1107,8 @@ public final class GameData
 
 	static void spawnRewardIconAt(int kind, int x, int y)
 	{
-		GameObject.createDecoration(x, y, 24, 0, true, -1, true, 1, false).sprite.setAnimation(kind, 1);
-		GameObject.createDecoration(x, y, 0, 0, true, -1, true, 1, false);
+		GameObject.createDecoration(x, y, 24, 0, true, -1, true, 1, true).sprite.setAnimation(kind, 1);
+		GameObject.createDecoration(x, y, 0, 0, true, -1, true, 1, true);
 	}
 
 	static void drawMarkers()

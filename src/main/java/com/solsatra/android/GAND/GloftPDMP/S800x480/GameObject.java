@@ -3709,8 +3709,8 @@ public class GameObject implements Statics, Constants {
     }
 
     final void alignToAnchor() {
-        drawX = posX - Unit.frameOffsets[0][13];
-        drawY = posY - Unit.getAnchorY(0);
+        drawX = posX - GameData.cameraX;
+        drawY = posY - GameData.cameraY;
     }
 
     public void onStateChanged(byte byte0) {}

@@ -6,12 +6,6 @@ package com.solsatra.android.GAND.GloftPDMP.S800x480;
  */
 final class Unit
 {
-	/**
-	 * Anchor offsets, a row per anchor: column 13 is the x and column 14 the y an anchored object
-	 * is drawn left and up of its position. Anchor 0 is the position itself.
-	 */
-	static int[][] frameOffsets = new int[1][16];
-
 	AnimationFrames sheet;
 	/** Current animation of the bank, -1 for none. */
 	int animation = -1;
@@ -39,11 +33,6 @@ final class Unit
 		this.sheet = sheet;
 		this.x = x;
 		this.y = y;
-	}
-
-	static int getAnchorY(int anchor)
-	{
-		return frameOffsets[anchor][14];
 	}
 
 	void setSpriteSheet(AnimationFrames sheet)

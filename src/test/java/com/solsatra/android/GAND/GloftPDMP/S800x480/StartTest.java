@@ -149,7 +149,7 @@ public class StartTest
 	}
 
 	@Test
-	public void timersRunOutWhileClosedAndCoinsEarnedAwayCanBeCollected() throws Exception
+	public void timersRunOutWhileClosedAndCoinsEarnedAwayAreCollectedUnderTheirIcon() throws Exception
 	{
 		ActivityController<Start> first = start();
 		frames(2, 20);
@@ -170,6 +170,8 @@ public class StartTest
 		int coins = GameData.playerData.values[3];
 		GameObject.centerCameraOn(producer);
 		tap(producer);
+		// the coin icon, on the screen over the habitat
+		assertEquals(0xFFFAD228, screen.getPixel(producer.posX + producer.level * 48 - GameData.cameraX, producer.posY - 60 - GameData.cameraY));
 		frames(20, 30);
 		assertEquals(coins + producer.getMaxCount(), GameData.playerData.values[3]);
 		assertEquals(0, producer.collected);
