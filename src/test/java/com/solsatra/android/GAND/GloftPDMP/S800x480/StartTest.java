@@ -95,7 +95,7 @@ public class StartTest
 		assertNotNull(main);
 		// the main building's image, not the ground; the HUD's coin box
 		assertFalse(java.util.Arrays.asList(0xFF7CB85A, 0xFF74AE52, 0xFF9C8A5C, 0xFFA8B078).contains(pixelAbove(main)));
-		assertEquals(0xFF202830, screen.getPixel(12, 12));
+		assertEquals(0xFF202830, screen.getPixel(242, 62));
 		assertTrue(new File(activity.getFilesDir(), "save.dat").length() > 0);
 	}
 
