@@ -95,7 +95,7 @@ public class StartTest
 		assertNotNull(main);
 		// the main building's image, not the ground; the HUD's coin box
 		assertFalse(java.util.Arrays.asList(0xFF7CB85A, 0xFF74AE52, 0xFF9C8A5C, 0xFFA8B078).contains(pixelAbove(main)));
-		assertEquals(0xFF202830, screen.getPixel(12, 12));
+		assertEquals(0xFF202830, screen.getPixel(242, 62));
 		assertTrue(new File(activity.getFilesDir(), "save.dat").length() > 0);
 	}
 
@@ -149,7 +149,7 @@ public class StartTest
 	}
 
 	@Test
-	public void timersRunOutWhileClosedAndCoinsEarnedAwayCanBeCollected() throws Exception
+	public void timersRunOutWhileClosedAndCoinsEarnedAwayAreCollectedUnderTheirIcon() throws Exception
 	{
 		ActivityController<Start> first = start();
 		frames(2, 20);
@@ -170,6 +170,8 @@ public class StartTest
 		int coins = GameData.playerData.values[3];
 		GameObject.centerCameraOn(producer);
 		tap(producer);
+		// the coin icon, on the screen over the habitat
+		assertEquals(0xFFFAD228, screen.getPixel(producer.posX + producer.level * 48 - GameData.cameraX, producer.posY - 60 - GameData.cameraY));
 		frames(20, 30);
 		assertEquals(coins + producer.getMaxCount(), GameData.playerData.values[3]);
 		assertEquals(0, producer.collected);
