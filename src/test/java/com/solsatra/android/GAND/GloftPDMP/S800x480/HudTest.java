@@ -157,8 +157,8 @@ public class HudTest
 		Building flowers = GameObject.findFirstOfKind(8);
 		int x0 = flowers.posX;
 		// under the Coins box, the box takes the tap
-		GameData.setCamera(flowers.posX + 48 - 85, flowers.posY - 24);
-		tap(85, 24);
+		GameData.setCamera(flowers.posX + 48 - 300, flowers.posY - 76);
+		tap(300, 76);
 		assertNull(GameObject.focusedObject);
 		tap(flowers);
 		row(0);
