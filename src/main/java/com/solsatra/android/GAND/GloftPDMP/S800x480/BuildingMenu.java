@@ -76,7 +76,7 @@ final class BuildingMenu
 					GameObject.sellSelected();
 				});
 			if (b.canUpgrade())
-				button(GameData.getText(417), true, () -> b.onStateChanged((byte) 6));
+				button(GameData.getText(417), true, () -> upgrade(b));
 			if (b.type == 4)
 				for (int i = 0; i < GameData.getTable(13).length; i++)
 				{
@@ -141,6 +141,17 @@ final class BuildingMenu
 			timer.completeTimer();
 		else
 			GameData.showMessage(GameData.getText(455) + GameData.getText(403));
+	}
+
+	/** Pays the next stage's price (getRequirement prices the stage reached) and starts the upgrade. */
+	private static void upgrade(Building b)
+	{
+		int table = GameObject.getUnitClass(b.type);
+		int currency = GameData.getCurrencyType(table, b.subtype);
+		if (GameData.trySpend(currency, GameData.getPrice(table, b.subtype, b.count + 1)))
+			b.onStateChanged((byte) 6);
+		else
+			GameData.showMessage(GameData.getText(455) + GameData.getText(Shop.CURRENCIES[currency]));
 	}
 
 	/**

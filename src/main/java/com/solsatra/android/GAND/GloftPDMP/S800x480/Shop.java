@@ -14,7 +14,7 @@ final class Shop
 	/** The definition table of each category. */
 	private static final int[] TABLES = { -1, 3, 5, 4 };
 	/** The word of each currency (0 coins, 1 cash, 2 gems). */
-	private static final int[] CURRENCIES = { 400, 402, 403 };
+	static final int[] CURRENCIES = { 400, 402, 403 };
 	/** The list's window on the screen. */
 	private static final int[] LIST = { 60, 130, 660, 270 };
 

@@ -177,11 +177,19 @@ public class HudTest
 	}
 
 	@Test
-	public void anUpgradeRunsItsTimeAndAddsAStage()
+	public void anUpgradePaysTheNextStageRunsItsTimeAndAddsAStage()
 	{
 		Building habitat = GameObject.findFirstOfKind(2);
 		tap(habitat);
+		// stage 3 costs 400 coins (table 3 column 56)
+		player()[3] = 399;
 		row(1); // move, upgrade (no sale with creatures at home)
+		assertEquals("Not enough Coins", GameData.message);
+		assertEquals(4, habitat.stateType);
+		assertEquals(399, player()[3]);
+		player()[3] = 500;
+		row(1);
+		assertEquals(100, player()[3]);
 		assertEquals(7, habitat.stateType);
 		runOut(habitat);
 		assertEquals(4, habitat.stateType);
