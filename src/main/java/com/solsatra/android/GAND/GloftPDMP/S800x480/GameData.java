@@ -308,12 +308,14 @@ public final class GameData
 	}
 
 	/**
-	 * Rebuilds map 0 from a save at time now: the records' timers are rebased by the time away.
+	 * Rebuilds map 0 from a save at time now: the records' timers are rebased by the time away,
+	 * and the daily bonus timer (player value 15) has run down by it.
 	 */
 	public static void restore(byte[] data, long now)
 	{
 		playerData = Animation.fromBytes(data);
 		lastSaveTime = playerData.values[8] * 1000L;
+		playerData.values[15] = (int) Math.max(0, playerData.values[15] - (now - lastSaveTime));
 		startSession(now);
 		buildMap(0, playerData);
 	}

@@ -155,6 +155,8 @@ public class StartTest
 		frames(2, 20);
 		CreatureActor egg = GameObject.getMainBuilding().units[0];
 		assertEquals(14, egg.stateType);
+		// the daily bonus comes back in two hours
+		GameData.playerData.values[15] = 2 * 3600 * 1000;
 		first.pause().stop().destroy();
 		// closed for three hours: the save is three hours older
 		File file = new File(activity.getFilesDir(), "save.dat");
@@ -165,6 +167,7 @@ public class StartTest
 		start();
 		frames(2, 20);
 		assertEquals(15, GameObject.getMainBuilding().units[0].stateType);
+		assertEquals(0, GameData.playerData.values[15]);
 		Building producer = GameObject.findFirstOfKind(2);
 		assertEquals(producer.getMaxCount(), producer.getCollected());
 		int coins = GameData.playerData.values[3];
