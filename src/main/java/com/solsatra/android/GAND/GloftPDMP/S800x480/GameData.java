@@ -276,6 +276,8 @@ public final class GameData
 						if (b.units[i] != null)
 							b.units[i].saveState();
 				}
+		// an object being placed, not paid for yet, is left out (its record marked removed)
+		GameObject.syncPendingRemovals();
 		lastSaveTime = currentTime;
 		playerData.values[8] = (int) (lastSaveTime / 1000L);
 		dirty = false;

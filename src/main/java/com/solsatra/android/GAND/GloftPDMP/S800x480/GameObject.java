@@ -2460,6 +2460,8 @@ public class GameObject implements Statics, Constants {
                 break;
         }
         if (GameData.trySpend(GameData.getCurrencyType(getUnitClass(selected.type), selected.subtype), selected.getCost())) {
+            // paid: its record, which a save written while it was placed marked removed, counts again
+            GameData.playerData.setRecordStatus(selected.info.values[0], 1);
             GameData.recordPurchase(category, selected.subtype);
             GameData.updateQuest(48, 0);
             if (selected != null) {

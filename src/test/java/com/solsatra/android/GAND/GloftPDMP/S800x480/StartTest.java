@@ -69,8 +69,11 @@ public class StartTest
 	/** A tap on the middle of b's footprint. */
 	private void tap(Building b) throws InterruptedException
 	{
-		int x = b.posX + b.level * 48 - GameData.cameraX;
-		int y = b.posY - GameData.cameraY;
+		tap(b.posX + b.level * 48 - GameData.cameraX, b.posY - GameData.cameraY);
+	}
+
+	private void tap(int x, int y) throws InterruptedException
+	{
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
 	}
@@ -176,5 +179,37 @@ public class StartTest
 		frames(20, 30);
 		assertEquals(coins + producer.getMaxCount(), GameData.playerData.values[3]);
 		assertEquals(0, producer.collected);
+	}
+
+	/** The HUD's shop, its habitat picked and placed on an empty stretch of the map. */
+	private void pickAHabitat() throws InterruptedException
+	{
+		GameData.setCamera(GameObject.tileToWorldX(22, 4) - 400, GameObject.tileToWorldY(22, 4) - 240);
+		frames(1, 0);
+		tap(75, 448);
+		tap(220, 185);
+	}
+
+	@Test
+	public void savesKeepAShopObjectBeingPlacedOnlyOncePaid() throws Exception
+	{
+		ActivityController<Start> first = start();
+		int coins = GameData.playerData.values[3];
+		pickAHabitat();
+		assertEquals(1, GameObject.selected.stateType);
+		first.pause().stop().destroy();
+
+		ActivityController<Start> second = start();
+		assertEquals(1, GameObject.countBuildings(0));
+		assertEquals(coins, GameData.playerData.values[3]);
+		assertEquals(0, GameObject.mode);
+		pickAHabitat();
+		short[] ok = GameData.layouts[24][6];
+		tap(ok[2] + ok[4] / 2, ok[3] + ok[5] / 2);
+		assertEquals(coins - 100, GameData.playerData.values[3]);
+		second.pause().stop().destroy();
+
+		start();
+		assertEquals(2, GameObject.countBuildings(0));
 	}
 }
