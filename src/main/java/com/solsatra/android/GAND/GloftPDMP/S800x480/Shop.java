@@ -4,9 +4,10 @@ import android.graphics.Paint;
 
 /**
  * The shop over the game: its categories (GameData.shopCategory: 1 habitats of table 3,
- * 2 decorations of table 5, 3 other buildings of table 4) list each row of their table in a
- * ScrollGrid, two to a row, with its name (text 450 + 10 * category + row) and price, or the level
- * that unlocks it. A pick places a new object on the map (mode 2) that the finger drags; the
+ * 2 decorations of table 5, 3 other buildings of table 4) list each priced row of their table
+ * (the starting map's one-off buildings, main building, daily bonus and gate, have no price and
+ * are not for sale) in a ScrollGrid, two to a row, with its name (text 450 + 10 * category +
+ * row) and price, or the level that unlocks it. A pick places a new object on the map (mode 2) that the finger drags; the
  * placement's OK buys it and Cancel removes it. The same OK and Cancel end a move (mode 1).
  */
 final class Shop
@@ -24,6 +25,8 @@ final class Shop
 	private static final Paint words = new Paint(Paint.ANTI_ALIAS_FLAG);
 	/** The message of a purchase short of money, taken down when the placement ends. */
 	private static String shortMessage;
+	/** The table rows listed: those with a price. */
+	private static int[] rows;
 
 	/** Opens the shop on its first category (the HUD's shop button). */
 	static void open()
@@ -36,8 +39,9 @@ final class Shop
 	private static void select(int c)
 	{
 		GameData.shopCategory = c;
+		rows = java.util.stream.IntStream.range(0, GameData.getTable(TABLES[c]).length).filter(row -> GameData.getCost(TABLES[c], row) > 0).toArray();
 		grid.setColumns(2);
-		grid.setItemCount(GameData.getTable(TABLES[c]).length);
+		grid.setItemCount(rows.length);
 		grid.fillColWidths(330);
 		grid.fillRowHeights(120);
 		grid.fillCellWidths(320);
@@ -81,15 +85,16 @@ final class Shop
 		{
 			int x = LIST[0] + grid.getItemX(i);
 			int y = LIST[1] + grid.getItemY(i);
-			boolean unlocked = GameData.isUnlocked(table, i);
+			int row = rows[i];
+			boolean unlocked = GameData.isUnlocked(table, row);
 			GLLib.setColor(unlocked ? 0x2E6BD8 : 0x6A6A6A);
 			GLLib.fillRect(x, y, 320, 110);
 			words.setColor(unlocked ? 0xFFFFFFFF : 0xFFC8C8C8);
 			words.setTextSize(20);
 			words.setTextAlign(Paint.Align.CENTER);
-			GLLib.graphics.canvas.drawText(GameData.getText(450 + 10 * GameData.shopCategory + i), x + 160, y + 45, words);
-			String price = unlocked ? GameData.getCost(table, i) + " " + GameData.getText(CURRENCIES[GameData.getCurrencyType(table, i)])
-					: GameData.getText(103) + GameData.getDataValue(table, i, GameData.priceColumn(table) + 1);
+			GLLib.graphics.canvas.drawText(GameData.getText(450 + 10 * GameData.shopCategory + row), x + 160, y + 45, words);
+			String price = unlocked ? GameData.getCost(table, row) + " " + GameData.getText(CURRENCIES[GameData.getCurrencyType(table, row)])
+					: GameData.getText(103) + GameData.getDataValue(table, row, GameData.priceColumn(table) + 1);
 			GLLib.graphics.canvas.drawText(price, x + 160, y + 80, words);
 		}
 		GLLib.setClip(clipX, clipY, clipW, clipH);
@@ -101,7 +106,7 @@ final class Shop
 	private static void pick()
 	{
 		int table = TABLES[GameData.shopCategory];
-		int row = ScrollGrid.selectedIndex;
+		int row = rows[ScrollGrid.selectedIndex];
 		if (!GameData.isUnlocked(table, row))
 		{
 			return;

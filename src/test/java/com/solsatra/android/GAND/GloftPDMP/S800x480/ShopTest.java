@@ -164,9 +164,10 @@ public class ShopTest
 	@Test
 	public void theListScrollsAndFlingsAndATapPicksTheItemUnderTheFinger()
 	{
+		// main building and daily bonus priced: five items in three rows, 360 high in a window 270 high
+		((int[][]) GameData.tables[4])[3][17] = ((int[][]) GameData.tables[4])[4][17] = 10;
 		Shop.open();
 		frame();
-		// the buildings' tab: six items in three rows, 360 high in a window 270 high
 		tap(475, 92);
 		assertEquals(3, GameData.shopCategory);
 		touch(MotionEvent.ACTION_DOWN, 300, 380);
@@ -187,7 +188,7 @@ public class ShopTest
 	}
 
 	@Test
-	public void shortOfCoinsOkBuysNothingAndALockedItemIsNotPicked()
+	public void shortOfCoinsOkBuysNothingAndALockedOrOneOffItemIsNotPicked() throws Exception
 	{
 		GameData.playerData.values[3] = 99;
 		Shop.open();
@@ -209,6 +210,14 @@ public class ShopTest
 		tap(220, 185);
 		assertNull(GameObject.selected);
 		assertTrue(Shop.shown);
+
+		// the buildings' tab: nursery, breeding and workshop; no second main building, daily bonus or gate
+		tap(475, 92);
+		save("shop-buildings.png");
+		assertEquals(0xFF2E6BD8, screen.getPixel(70, 260));
+		assertNotEquals(0xFF2E6BD8, screen.getPixel(400, 260));
+		tap(550, 300);
+		assertNull(GameObject.selected);
 	}
 
 	@Test
