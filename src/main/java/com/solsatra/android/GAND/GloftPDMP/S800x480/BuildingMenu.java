@@ -172,8 +172,10 @@ final class BuildingMenu
 			{
 				int slot = c.slot;
 				close();
-				GameData.selectedSlot = slot;
-				GameObject.highlightLinked(c, true);
+				// no habitat with room for it: no move
+				GameData.selectedSlot = GameObject.highlightLinked(c, true) ? slot : -1;
+				if (GameData.selectedSlot == -1)
+					GameData.showMessage(GameData.getText(456));
 			});
 		else if (c.stateType == 4 && home.type == 2)
 		{

@@ -269,18 +269,25 @@ public class HudTest
 	}
 
 	@Test
-	public void aNewbornMovesFromTheNurseryToAHabitatWithRoom()
+	public void aNewbornMovesFromTheNurseryToAHabitatWithRoomAndNotWithout()
 	{
 		Building nursery = GameObject.getMainBuilding();
 		Building habitat = GameObject.findFirstOfKind(2);
-		habitat.onStateChanged((byte) 6);
-		runOut(habitat);
 		CreatureActor egg = nursery.units[0];
 		runOut(egg);
 		assertEquals(15, egg.stateType);
+		// the habitat's two places are taken
 		tap(nursery);
 		row(2);
 		row(1); // move
+		assertEquals("No habitat has room", GameData.message);
+		assertEquals(-1, GameData.selectedSlot);
+
+		habitat.onStateChanged((byte) 6);
+		runOut(habitat);
+		tap(nursery);
+		row(2);
+		row(1);
 		assertNull(GameData.selectedCreature);
 		tap(habitat);
 		assertSame(habitat, egg.getBuilding());
