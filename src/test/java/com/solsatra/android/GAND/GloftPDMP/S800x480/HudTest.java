@@ -189,11 +189,19 @@ public class HudTest
 	}
 
 	@Test
-	public void anUpgradeRunsItsTimeAndAddsAStage()
+	public void anUpgradePaysTheNextStageRunsItsTimeAndAddsAStage()
 	{
 		Building habitat = GameObject.findFirstOfKind(2);
 		tap(habitat);
+		// stage 3 costs 400 coins (table 3 column 56)
+		player()[3] = 399;
 		row(1); // move, upgrade (no sale with creatures at home)
+		assertEquals("Not enough Coins", GameData.message);
+		assertEquals(4, habitat.stateType);
+		assertEquals(399, player()[3]);
+		player()[3] = 500;
+		row(1);
+		assertEquals(100, player()[3]);
 		assertEquals(7, habitat.stateType);
 		runOut(habitat);
 		assertEquals(4, habitat.stateType);
@@ -273,18 +281,25 @@ public class HudTest
 	}
 
 	@Test
-	public void aNewbornMovesFromTheNurseryToAHabitatWithRoom()
+	public void aNewbornMovesFromTheNurseryToAHabitatWithRoomAndNotWithout()
 	{
 		Building nursery = GameObject.getMainBuilding();
 		Building habitat = GameObject.findFirstOfKind(2);
-		habitat.onStateChanged((byte) 6);
-		runOut(habitat);
 		CreatureActor egg = nursery.units[0];
 		runOut(egg);
 		assertEquals(15, egg.stateType);
+		// the habitat's two places are taken
 		tap(nursery);
 		row(2);
 		row(1); // move
+		assertEquals("No habitat has room", GameData.message);
+		assertEquals(-1, GameData.selectedSlot);
+
+		habitat.onStateChanged((byte) 6);
+		runOut(habitat);
+		tap(nursery);
+		row(2);
+		row(1);
 		assertNull(GameData.selectedCreature);
 		tap(habitat);
 		assertSame(habitat, egg.getBuilding());
