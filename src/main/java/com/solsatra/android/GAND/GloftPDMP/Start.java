@@ -11,8 +11,8 @@ import java.io.IOException;
 
 /**
  * The game, started by SolsatraDRM once licensed: the game data, then the save (or the starting
- * map when there is none), shown in one GameView. The save is written when the game pauses, as
- * well as whenever the world changes it.
+ * map when there is none), shown in one GameView, and the player's session with the game server.
+ * The save is written when the game pauses, as well as whenever the world changes it.
  */
 public class Start extends Activity
 {
@@ -31,6 +31,7 @@ public class Start extends Activity
 		{
 			throw new IllegalStateException("game data", e);
 		}
+		GameData.openSession(this);
 		setContentView(new GameView(this));
 	}
 

@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftPDMP.S800x480;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 
@@ -15,6 +16,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.UUID;
 
 /**
  * The game's state: camera, clocks, touch of the current frame, the data tables and texts loaded
@@ -290,10 +292,13 @@ public final class GameData
 		{
 			out.write(data);
 		}
-		// The same save goes to the game server, where friends visit it; not while a visit's
-		// download is under way, which a newer request would end.
+		// The same save goes to the game server, where friends visit it. A newer request ends the
+		// one under way: while one is, or a visit or the friends' list awaits its reply, the save
+		// stays dirty for a later frame.
 		RequestManager.upload = data;
-		if (isSocialConnected() && visitingFriend == null)
+		if (RequestManager.phase == 0 || RequestManager.phase == 1 || visitingFriend != null || Hud.asking)
+			dirty = true;
+		else if (isSocialConnected())
 			RequestManager.start(6, Boolean.TRUE);
 	}
 
@@ -1153,7 +1158,7 @@ public final class GameData
 		count(191);
 		String friend = friends[getFriendIndex(currentMap)];
 		if (isSocialConnected() && friend != null)
-			RequestManager.requestSend(RequestManager.player, friend, "breed", null, null, null);
+			RequestManager.start(18, RequestManager.player, friend, "breed", null, null, null);
 	}
 
 	static void prepareSocialPost()
@@ -1169,7 +1174,27 @@ public final class GameData
 	/** Posts a discovered creature (its name and portrait) to the player's own inbox on the server. */
 	static void postDiscovery(String name, int portrait)
 	{
-		RequestManager.requestSend(RequestManager.player, RequestManager.player, "discovery", name, String.valueOf(portrait), null);
+		RequestManager.start(18, RequestManager.player, RequestManager.player, "discovery", name, String.valueOf(portrait), null);
+	}
+
+	/**
+	 * Opens the player's session with the game server, registering the player the first time.
+	 * The player is the device: its id as LicenseChecker takes it, else one made once and kept.
+	 */
+	public static void openSession(Context context)
+	{
+		String id = GameContext.getDeviceId();
+		if (id.length() == 0)
+			id = GameContext.getAndroidId();
+		SharedPreferences kept = context.getSharedPreferences("player", Context.MODE_PRIVATE);
+		if (id.length() == 0)
+			id = kept.getString("id", "");
+		if (id.length() == 0)
+		{
+			id = UUID.randomUUID().toString();
+			kept.edit().putString("id", id).commit();
+		}
+		RequestManager.start(0, id, Boolean.TRUE);
 	}
 
 	/** The friend whose base visitFriend is downloading, until it is shown or the download fails. */

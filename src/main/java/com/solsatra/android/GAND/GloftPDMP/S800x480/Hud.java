@@ -16,7 +16,7 @@ final class Hud
 	/** The player's friends once the server's answer is in; null while none are listed. */
 	private static String[] friends;
 	/** Whether the friends were asked for and the answer is awaited. */
-	private static boolean asking;
+	static boolean asking;
 
 	static void draw()
 	{

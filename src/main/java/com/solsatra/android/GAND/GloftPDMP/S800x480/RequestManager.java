@@ -26,30 +26,33 @@ import java.util.Arrays;
  * <p>
  * phase: 0 = started, not yet issued; 1 = issued, waiting for the reply; 2 = done, the reply is in
  * {@link #response}; -1 = failed: refused (its word is in response), unreachable, not issued, or
- * stopped before the reply. busy is true from the issue until requestStop.
+ * stopped before the reply; also before the first request. busy is true from the issue until
+ * requestStop.
  */
 final class RequestManager
 {
 	static final Object lock = new Object();
 	static int currentGeneration;
 	static volatile boolean busy;
-	static volatile int phase;
+	static volatile int phase = -1;
 	/** The reply of the latest request issued: its bytes in data, and, for text, one string a line. */
 	static NetworkResponse response;
 	/** The game server's address; read from the manifest meta-data GAME-SERVER when first needed. */
 	static String server;
-	/** The player the last session or login opened, the user of sync, close, reset and resolveMessage. */
+	/** The player the last session (once answered) or login opened, the user of sync, close, reset and resolveMessage. */
 	static String player;
 	/** The bytes requestSync(true) uploads: the player's saved base. */
 	static byte[] upload;
 	private static HttpURLConnection connection;
+	/** Whether the request issued last is an upload: a newer request lets it reach the server. */
+	private static boolean uploading;
 
-	/** Starts the request args[0] with arguments args[1..] on a new WorkerThread, ending any under way. */
+	/** Starts the request args[0] with arguments args[1..] on a new WorkerThread, ending any under way (an upload still reaches the server). */
 	static WorkerThread start(Object... args)
 	{
 		synchronized (lock)
 		{
-			requestStop(true);
+			requestStop(!uploading);
 			currentGeneration++;
 			phase = 0;
 			WorkerThread thread = new WorkerThread(args, currentGeneration);
@@ -79,10 +82,9 @@ final class RequestManager
 		}
 	}
 
-	/** 0: opens a session for user, who is registered, or is registered now (no password) when create. Reply: user. */
+	/** 0: opens a session for user, who is registered, or is registered now (no password) when create. Reply: user, who is then the player. */
 	static boolean requestSession(String user, Boolean create)
 	{
-		player = user;
 		return issue("session", null, "user", user, "create", create);
 	}
 
@@ -227,6 +229,7 @@ final class RequestManager
 				}
 				connection = (HttpURLConnection) new URL(server + "/" + name + query).openConnection();
 				connection.setRequestMethod("POST");
+				uploading = body != null;
 			}
 			catch (IOException e)
 			{
@@ -298,6 +301,10 @@ final class RequestManager
 		{
 			if (r == response && phase == 1)
 			{
+				if (status == HttpURLConnection.HTTP_OK && r.url.startsWith(server + "/session?"))
+				{
+					player = r.getLastString();
+				}
 				phase = (status == HttpURLConnection.HTTP_OK) ? 2 : -1;
 			}
 		}
