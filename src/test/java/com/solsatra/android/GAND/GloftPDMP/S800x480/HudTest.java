@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import gameserver.GameServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -350,62 +348,5 @@ public class HudTest
 		close.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
 		assertFalse(dialog.isShowing());
 		frame();
-	}
-
-	/** Request args[0] with arguments args[1..] to the game server, and its answer. */
-	private static void request(Object... args) throws InterruptedException
-	{
-		RequestManager.start(args);
-		for (int i = 0; i < 500 && RequestManager.phase != 2; i++)
-			Thread.sleep(10);
-		assertEquals(2, RequestManager.phase);
-	}
-
-	/** Frames, 10 ms apart, until done or 5 s have passed. */
-	private void framesUntil(java.util.function.BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-		{
-			Thread.sleep(10);
-			frame();
-		}
-	}
-
-	@Test
-	public void aFriendsBaseIsVisitedFromTheHudAndLeftForHome() throws Exception
-	{
-		GameServer server = new GameServer(0);
-		RequestManager.server = "http://127.0.0.1:" + server.port() + "/game";
-		try
-		{
-			// ann's base is on the server; bob, her friend, plays
-			request(9, "ann", "a");
-			request(0, "ann", Boolean.FALSE);
-			GameData.writeSave(activity);
-			request(6, Boolean.TRUE);
-			request(9, "bob", "b");
-			request(16, "bob", "b", "ann");
-			request(0, "bob", Boolean.FALSE);
-			Building home = GameObject.findFirstOfKind(2);
-			tap(735, 24);
-			framesUntil(() -> screen.getPixel(700, 60) == 0xFF2E6BD8);
-			tap(735, 64);
-			framesUntil(() -> GameData.currentMap == 1);
-			assertEquals(1, GameData.currentMap);
-			Building visited = GameObject.findFirstOfKind(2);
-			assertNotSame(home, visited);
-			// its habitat's coins stay hers
-			visited.collected = visited.getMaxCount();
-			int coins = player()[3];
-			tap(visited);
-			assertEquals(coins, player()[3]);
-			tap(735, 24);
-			assertEquals(0, GameData.currentMap);
-			assertSame(home, GameObject.findFirstOfKind(2));
-		}
-		finally
-		{
-			server.stop();
-		}
 	}
 }

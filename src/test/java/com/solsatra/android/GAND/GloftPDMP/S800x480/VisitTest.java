@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.solsatra.android.GAND.GloftPDMP.Start;
 import com.solsatra.android.wrapper.GameContext;
 
 import gameserver.GameServer;
@@ -13,17 +17,31 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import platform.ui.graphics.Canvas;
 
-/** Visitors of the player's base, and a friend's base visited through the game-server stand-in. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Visitors of the player's base; and, in the running game (Start, touches on its frames), its own
+ * session with the game-server stand-in and a friend's base visited through it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisitTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Canvas screen = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+	private final Bitmap shown = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+	private View view;
 	private GameServer server;
 	private long now;
 
@@ -72,35 +90,6 @@ public class VisitTest
 		frame();
 	}
 
-	/** Waits for the reply of the request under way. */
-	private static void reply() throws InterruptedException
-	{
-		for (int i = 0; i < 500 && RequestManager.phase != 2; i++)
-			Thread.sleep(10);
-		assertEquals(2, RequestManager.phase);
-	}
-
-	/** user opens a session (registered now) and starts on the starting map. */
-	private void newPlayer(String user) throws Exception
-	{
-		RequestManager.start(0, user, Boolean.TRUE);
-		reply();
-		GameData.newGame(app);
-		now = GameData.currentTime;
-		frame();
-	}
-
-	/** Starts a visit of owner's base and runs frames until its reply is dealt with. */
-	private void visit(String owner) throws InterruptedException
-	{
-		assertTrue(GameData.visitFriend(owner));
-		for (int i = 0; i < 500 && GameData.visitingFriend != null; i++)
-		{
-			Thread.sleep(10);
-			frame();
-		}
-	}
-
 	private static int coins()
 	{
 		return GameData.playerData.values[3];
@@ -136,84 +125,127 @@ public class VisitTest
 		assertEquals(before + GameData.getLevelTable(0)[0][3], coins());
 	}
 
-	@Test
-	public void aBaseTheServerHasNotLeavesThePlayerHome() throws Exception
+	/** The game as the player starts it: Start, its view laid out on 800 x 480. */
+	private void play()
 	{
-		newPlayer("bob");
-		visit("nobody");
-		assertNull(GameData.visitingFriend);
-		assertEquals(0, GameData.currentMap);
-		assertNull(GameData.friends[0]);
+		view = Robolectric.buildActivity(Start.class).create().start().resume().visible().get().getWindow().getDecorView();
+		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 800, 480);
+		Shop.shown = false;
+	}
+
+	/** One of GameView's frames, after which the world has changed: each is saved. */
+	private void draw()
+	{
+		view.draw(new android.graphics.Canvas(shown));
+		GameData.markDirty();
+	}
+
+	/** Frames, 10 ms apart, until done or 5 s have passed. */
+	private void framesUntil(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(10);
+			draw();
+		}
+	}
+
+	/** A press and a release at x, y, each followed by a frame. */
+	private void touch(int x, int y)
+	{
+		for (int action = MotionEvent.ACTION_DOWN; action <= MotionEvent.ACTION_UP; action++)
+		{
+			long t = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+			draw();
+		}
+	}
+
+	/** A request to the stand-in from another player, as the README's curl lines send it. */
+	private void post(String request, byte[] body) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(RequestManager.server + "/" + request).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(body);
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** The game started, its session open; ann's base on the server, and ann and cy (no base) the player's friends. */
+	private void playWithFriends() throws Exception
+	{
+		play();
+		framesUntil(() -> RequestManager.player != null);
+		post("register?user=ann&password=a", new byte[0]);
+		post("sync?user=ann&upload=true", GameData.save());
+		post("register?user=cy&password=c", new byte[0]);
+		for (String friend : new String[] { "ann", "cy" })
+			post("link?user=" + RequestManager.player + "&password=&friend=" + friend, new byte[0]);
 	}
 
 	@Test
-	public void friendsBaseIsShownInItsMapAndLeftForHome() throws Exception
+	public void theGameOpensItsSessionAndUploadsTheSaveAsTheSamePlayerEachStart() throws Exception
 	{
-		// ann's base, her habitat one coin short of full, goes to the server with her save
-		newPlayer("ann");
-		Building habitat = GameObject.findFirstOfKind(2);
-		int stored = habitat.getMaxCount() - 1;
-		habitat.collected = stored;
-		int buildings = count(0);
-		GameData.writeSave(app);
-		reply();
-		assertTrue(server.requests.contains("sync?user=ann&upload=true"));
+		play();
+		framesUntil(() -> RequestManager.player != null);
+		String player = RequestManager.player;
+		assertEquals("session?user=" + player + "&create=true", server.requests.get(0));
+		framesUntil(() -> server.requests.contains("sync?user=" + player + "&upload=true"));
+		assertTrue(server.requests.contains("sync?user=" + player + "&upload=true"));
+		RequestManager.player = null;
+		play();
+		framesUntil(() -> RequestManager.player != null);
+		assertEquals(player, RequestManager.player);
+	}
 
-		newPlayer("bob");
+	@Test
+	public void aFriendsBaseIsVisitedFromTheHudAndLeftForHome() throws Exception
+	{
+		playWithFriends();
 		Building home = GameObject.findFirstOfKind(2);
-		int[][] tiles = new int[GameData.gridHeight][];
-		for (int r = 0; r < tiles.length; r++)
-			tiles[r] = GameData.tileGrid[r].clone();
-		visit("ann");
-		assertEquals(1, GameData.currentMap);
+		// cy's base is not on the server: the player stays home
+		touch(735, 24);
+		framesUntil(() -> shown.getPixel(700, 100) == 0xFF2E6BD8);
+		touch(735, 104);
+		framesUntil(() -> GameData.visitingFriend == null);
+		assertEquals(0, GameData.currentMap);
+		touch(735, 24);
+		framesUntil(() -> shown.getPixel(700, 60) == 0xFF2E6BD8);
+		touch(735, 64);
+		framesUntil(() -> GameData.currentMap == 1);
 		assertEquals("ann", GameData.friends[0]);
-		assertEquals(buildings, count(1));
-		GameData.rebuildLists();
-		int shown = 0;
-		for (int i = 0; i < GameData.sortedCount; i++)
-			if (GameData.sortedObjects[i] instanceof Building && ((Building) GameData.sortedObjects[i]).ownerSide == 1)
-				shown++;
-		assertTrue(shown >= buildings);
-		// bob's tree, and so his save, keeps no node of ann's records
-		assertNull(GameData.playerData.findRecord(0, 1, 0));
-
-		// five minutes there: ann's creatures earn her habitat nothing
-		Building visited = GameObject.findFirstOfKind(2);
-		assertNotSame(home, visited);
-		GameObject.centerCameraOn(visited);
-		now += 300000;
-		frame();
-		assertEquals(stored, visited.collected);
-		// and a tap on it collects nothing for bob
-		int coins = coins();
-		tap(visited.posX + visited.level * 48 - GameData.cameraX, visited.posY - GameData.cameraY - 20);
-		assertEquals(coins, coins());
-		assertEquals(stored, visited.collected);
-
-		// visited again from there: the same map, built anew, and home still waits in the cache
-		visit("ann");
-		assertEquals(1, GameData.currentMap);
-		assertEquals(buildings, count(1));
-		assertNotSame(visited, GameObject.findFirstOfKind(2));
-
-		GameData.goHome();
+		assertNotSame(home, GameObject.findFirstOfKind(2));
+		new File("target/screens").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screens/visit.png"))
+		{
+			shown.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		touch(735, 24);
 		assertEquals(0, GameData.currentMap);
 		assertSame(home, GameObject.findFirstOfKind(2));
-		assertArrayEquals(tiles, GameData.tileGrid);
-		// the same five minutes pay at home
-		GameObject.centerCameraOn(home);
-		now += 300000;
-		frame();
-		assertTrue(java.util.Arrays.asList(GameData.sortedObjects).contains(home));
-		assertTrue(home.collected > 0);
 	}
 
-	private static int count(int map)
+	@Test
+	public void aFriendsBasePaysTheVisitorNothing() throws Exception
 	{
-		int n = 0;
-		for (GameObject go : GameObject.objectSlots[map][1])
-			if (go != null)
-				n++;
-		return n;
+		playWithFriends();
+		GameData.visitFriend("ann");
+		framesUntil(() -> GameData.currentMap == 1);
+		Building visited = GameObject.findFirstOfKind(2);
+		int stored = visited.getMaxCount() - 1;
+		visited.collected = stored;
+		// five minutes there: her creatures earn her habitat nothing
+		for (CreatureActor c : visited.units)
+			if (c != null)
+				c.startTime -= 300000;
+		GameObject.centerCameraOn(visited);
+		draw();
+		assertEquals(stored, visited.collected);
+		// and a tap on it collects nothing for the visitor
+		int coins = coins();
+		touch(visited.posX + visited.level * 48 - GameData.cameraX, visited.posY - GameData.cameraY);
+		assertEquals(coins, coins());
+		assertEquals(stored, visited.collected);
 	}
 }

@@ -183,22 +183,6 @@ public class WorldTest
 	}
 
 	@Test
-	public void friendsBasePaysNoIncome()
-	{
-		GameData.currentMap = 1;
-		GameObject.initSlots(1);
-		Building b = GameObject.createBuilding(GameObject.getTileRow((byte) 2, (byte) 0), 1, (byte) 2, (byte) 0,
-				GameObject.tileToWorldX(5, 5), GameObject.tileToWorldY(5, 5), false, (byte) 1);
-		b.loadSprite();
-		b.onStateChanged((byte) 4);
-		CreatureActor c = GameObject.createChildEffect(1, 0, b, (byte) 4, (byte) 5, false);
-		c.startTime = GameData.currentTime;
-		GameObject.centerCameraOn(b);
-		run(60000);
-		assertEquals(0, b.collected);
-	}
-
-	@Test
 	public void creatureAnimationStepsThroughKeyframesAndWalksBetweenBuildingPoints()
 	{
 		Building habitat = building(2);
