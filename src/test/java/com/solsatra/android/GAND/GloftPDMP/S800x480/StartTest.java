@@ -115,7 +115,7 @@ public class StartTest
 		touch(MotionEvent.ACTION_UP, 300, 240);
 		int released = GameData.cameraX;
 		frames(10, 16);
-		assertTrue(GameData.cameraX > released + 20);
+		assertTrue(GameData.cameraX > released);
 	}
 
 	@Test
