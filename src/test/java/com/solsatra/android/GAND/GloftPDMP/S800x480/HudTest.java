@@ -138,8 +138,10 @@ public class HudTest
 		runOut(workshop);
 		assertEquals(11, workshop.stateType);
 		int cash = player()[4];
+		int xp = player()[2];
 		tap(workshop);
 		assertEquals(cash + 5, player()[4]);
+		assertEquals(xp + 5, player()[2]);
 		assertEquals(4, workshop.stateType);
 	}
 
@@ -183,9 +185,11 @@ public class HudTest
 		tap(habitat);
 		row(1); // move, upgrade (no sale with creatures at home)
 		assertEquals(7, habitat.stateType);
+		int xp = player()[2];
 		runOut(habitat);
 		assertEquals(4, habitat.stateType);
 		assertEquals(3, habitat.count);
+		assertEquals(xp + 10, player()[2]);
 	}
 
 	@Test
@@ -201,6 +205,7 @@ public class HudTest
 		tap(obstacle);
 		assertEquals(xp + 10, player()[2]);
 		assertNull(GameObject.objectSlots[0][2][0]);
+		assertEquals(-1, GameObject.getTileFlagsAt(obstacle.posX + 48, obstacle.posY));
 	}
 
 	@Test
@@ -317,11 +322,17 @@ public class HudTest
 		assertEquals(22, breeding.stateType);
 		tap(breeding);
 		assertEquals(4, breeding.stateType);
+		assertEquals(2, GameObject.findFirstOfKind(2).unitTotal);
 		CreatureActor egg = nursery.units[1];
+		assertEquals(breeding.targetIndex, egg.subtype);
 		assertEquals(14, egg.stateType);
 		GameObject.centerCameraOn(nursery);
 		runOut(egg);
 		assertEquals(15, egg.stateType);
+		assertTrue(GameData.message.endsWith(" egg has hatched!"));
+		GameData.messageTime -= 3000;
+		frame();
+		assertNull(GameData.message);
 	}
 
 	/** The menu open over the game, as target/screens/menu.png. */

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+import tracking.TrackingRecorder;
+
 /**
  * The shop and the placement through the running game: touches into Start's view, frames drawn
  * to an 800 x 480 bitmap. The list's window starts at 60, 130, its cells 320 x 110 two to a row.
@@ -137,11 +139,18 @@ public class ShopTest
 		assertEquals(0, GameObject.mode);
 		assertFalse(GameData.placementUiShown);
 		assertEquals(2, b.stateType);
-		b.startTime -= 31000;
+		b.startTime -= 20000;
+		frame();
+		assertEquals(2, b.stateType);
+		b.startTime -= 11000;
 		frame();
 		assertEquals(3, b.stateType);
+		int xp = GameData.playerData.values[2];
+		GameData.tracker = new TrackingRecorder();
 		tap(b);
 		assertEquals(4, b.stateType);
+		assertEquals(xp + 5, GameData.playerData.values[2]);
+		assertTrue(((TrackingRecorder) GameData.tracker).events.contains("trackEvent 115452 INT:0,INT:0,128209,INT:5,INT:1"));
 	}
 
 	@Test

@@ -105,14 +105,19 @@ public class StartTest
 		start();
 		frames(1, 0);
 		int x0 = GameData.cameraX;
+		int y0 = GameData.cameraY;
 		touch(MotionEvent.ACTION_DOWN, 400, 240);
 		for (int x = 380; x >= 300; x -= 20)
-			touch(MotionEvent.ACTION_MOVE, x, 240);
+			touch(MotionEvent.ACTION_MOVE, x, x - 160);
 		assertEquals(x0 + 100, GameData.cameraX);
-		touch(MotionEvent.ACTION_UP, 300, 240);
+		assertEquals(y0 + 100, GameData.cameraY);
+		touch(MotionEvent.ACTION_UP, 300, 140);
 		int released = GameData.cameraX;
 		frames(10, 16);
 		assertTrue(GameData.cameraX > released + 20);
+		GameData.setCamera(-100, 99999);
+		assertEquals(0, GameData.cameraX);
+		assertEquals(GameData.mapHeight - 480, GameData.cameraY);
 	}
 
 	@Test
@@ -155,6 +160,7 @@ public class StartTest
 		frames(2, 20);
 		CreatureActor egg = GameObject.getMainBuilding().units[0];
 		assertEquals(14, egg.stateType);
+		GameObject.findFirstOfKind(4).setTypeIndex(0);
 		first.pause().stop().destroy();
 		// closed for three hours: the save is three hours older
 		File file = new File(activity.getFilesDir(), "save.dat");
@@ -165,6 +171,7 @@ public class StartTest
 		start();
 		frames(2, 20);
 		assertEquals(15, GameObject.getMainBuilding().units[0].stateType);
+		assertEquals(11, GameObject.findFirstOfKind(4).stateType);
 		Building producer = GameObject.findFirstOfKind(2);
 		assertEquals(producer.getMaxCount(), producer.getCollected());
 		int coins = GameData.playerData.values[3];
