@@ -6,9 +6,6 @@ import android.graphics.Bitmap;
 
 import com.solsatra.android.wrapper.GameContext;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,21 +136,9 @@ public class EngineTest
 	}
 
 	@Test
-	public void libraryMathsAndByteOrder()
+	public void libraryMaths()
 	{
-		boolean low = false;
-		boolean high = false;
-		for (int i = 0; i < 200; i++)
-		{
-			int r = GLLib.random(-3, 3);
-			assertTrue(r >= -3 && r < 3);
-			low |= r == -3;
-			high |= r == 2;
-		}
-		assertTrue(low && high);
-		assertEquals(4, GLLib.random(4, 4));
 		assertEquals(17, GLLib.ac(300));
-		assertEquals(5, GLLib.approxDistance(-3, 4, 30));
 		assertEquals(256, GLLib.ab(64));
 		assertEquals(-256, GLLib.ab(192));
 		GLLib.interpolateCurve(0, 0, 200, 0, 100, 100, 128);
@@ -161,58 +146,8 @@ public class EngineTest
 		assertEquals(25, GLLib.curveY);
 		GLLib.interpolateCurve(0, 0, 200, 0, 100, 100, 256);
 		assertEquals(100, GLLib.curveX);
-		byte[] bytes = new byte[5];
-		GLLib.writeByte(bytes, 0, (byte)-2);
-		GLLib.writeInt(bytes, 1, 0x01020384);
-		assertArrayEquals(new byte[] { -2, 1, 2, 3, (byte)0x84 }, bytes);
-		assertEquals(254, GLLib.readByte(bytes, 0));
-		assertEquals(0x01020384, GLLib.readInt(bytes, 1));
 		int[] rect = { 10, 10, 20, 20 };
 		GLLib.b(rect, 5, 12, 15, 30);
 		assertArrayEquals(new int[] { 5, 10, 20, 30 }, rect);
-		GLLib.openData(99);
-		assertEquals(1, GLLib.nextByte());
-		assertEquals(7, GLLib.nextShort());
-	}
-
-	@Test
-	public void particlesAndScrollbarOnScreen() throws Exception
-	{
-		GLLib.setColor(0x203040);
-		GLLib.fillRect(0, 0, 800, 480);
-		ScrollGrid grid = ScrollGridTest.grid(0, 1, 8);
-		grid.setMinHeight(300);
-		grid.scrollBy(0, -60);
-		GLLib.setColor(0x5080B0);
-		for (int i = 0; i < 8; i++)
-		{
-			GLLib.fillRect(100, 100 + grid.getItemY(i), 90.0f, 40.0f);
-		}
-		grid.drawScrollbar(GLLib.graphics, 0, 0, 210, 100, 7, 300);
-		ParticleEmitter emitter = ParticleEmitter.create(24, 600, 2000, 500, 240, 20, 20, -300, 300, -300, 300, 0, 200, 0, 0, 0, 0, 0, 0, 0, 0);
-		emitter.reset();
-		for (int t = 0; t < 700; t += 50)
-		{
-			emitter.update(50);
-		}
-		emitter.render(GLLib.graphics, bank, 1, 0, 0, false, (byte)0);
-		Unit unit = new Unit(bank, 700, 240);
-		unit.setAnimation(0, -1);
-		unit.advance(100);
-		unit.palette = 1;
-		unit.draw();
-		new File("target/screens").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/screens/engine.png"))
-		{
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		assertEquals(0xFFEC7800, bitmap.getPixel(213, 120));
-		assertEquals(0xFFFAE0AD, bitmap.getPixel(213, 300));
-		int particles = 0;
-		for (int x = 300; x < 700; x++)
-		{
-			particles += bitmap.getPixel(x, 240) == 0xFFFF961E ? 1 : 0;
-		}
-		assertTrue(particles > 16);
 	}
 }

@@ -16,7 +16,7 @@ import platform.ui.graphics.Canvas;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScrollGridTest
 {
-	static ScrollGrid grid(int orientation, int columns, int items)
+	private static ScrollGrid grid(int orientation, int columns, int items)
 	{
 		ScrollGrid grid = new ScrollGrid(columns);
 		grid.setOrientation(orientation);
