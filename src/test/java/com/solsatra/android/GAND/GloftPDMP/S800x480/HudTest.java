@@ -152,7 +152,7 @@ public class HudTest
 	}
 
 	@Test
-	public void aMoveFromTheMenuFollowsTheFingerAndCancelPutsItBack()
+	public void aMoveFromTheMenuFollowsTheFingerAndCancelPutsItBackOrOkLeavesIt()
 	{
 		Building flowers = GameObject.findFirstOfKind(8);
 		int x0 = flowers.posX;
@@ -160,20 +160,24 @@ public class HudTest
 		GameData.setCamera(flowers.posX + 48 - 300, flowers.posY - 76);
 		tap(300, 76);
 		assertNull(GameObject.focusedObject);
-		tap(flowers);
-		row(0);
-		assertEquals(1, GameObject.mode);
-		int x = flowers.posX + 48 - GameData.cameraX;
-		int y = flowers.posY - GameData.cameraY;
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		for (int step = 1; step <= 4; step++)
-			touch(MotionEvent.ACTION_MOVE, x + 24 * step, y);
-		touch(MotionEvent.ACTION_UP, x + 96, y);
-		assertEquals(x0 + 96, flowers.posX);
-		short[] cancel = GameData.layouts[24][7];
-		tap(cancel[2] + cancel[4] / 2, cancel[3] + cancel[5] / 2);
-		assertEquals(x0, flowers.posX);
-		assertEquals(0, GameObject.mode);
+		for (int ok = 0; ok < 2; ok++)
+		{
+			tap(flowers);
+			row(0);
+			assertEquals(1, GameObject.mode);
+			int x = flowers.posX + 48 - GameData.cameraX;
+			int y = flowers.posY - GameData.cameraY;
+			touch(MotionEvent.ACTION_DOWN, x, y);
+			for (int step = 1; step <= 4; step++)
+				touch(MotionEvent.ACTION_MOVE, x + 24 * step, y);
+			touch(MotionEvent.ACTION_UP, x + 96, y);
+			assertEquals(x0 + 96, flowers.posX);
+			short[] button = GameData.layouts[24][7 - ok];
+			tap(button[2] + button[4] / 2, button[3] + button[5] / 2);
+			assertEquals(x0 + 96 * ok, flowers.posX);
+			assertEquals(0, GameObject.mode);
+		}
+		assertEquals(flowers.slotIndex, GameObject.getTileFlagsAt(flowers.posX + 48, flowers.posY) >> 16);
 	}
 
 	@Test

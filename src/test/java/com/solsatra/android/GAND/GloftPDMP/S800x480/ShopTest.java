@@ -228,31 +228,4 @@ public class ShopTest
 		tap(550, 300);
 		assertNull(GameObject.selected);
 	}
-
-	@Test
-	public void aMoveEndsWithOkWhereTheFingerPutItOrWithCancelWhereItWas()
-	{
-		Building b = GameObject.findFirstOfKind(8);
-		GameObject.centerCameraOn(b);
-		frame();
-		int x = b.posX;
-		tap(b);
-		// the building menu's move
-		GameObject.setMode((byte) 1);
-		drag(b, 96);
-		assertTrue(GameData.placementUiShown);
-		assertEquals(x + 96, b.posX);
-		place(false);
-		assertEquals(x, b.posX);
-		assertEquals(0, GameObject.mode);
-		assertFalse(GameData.placementUiShown);
-
-		tap(b);
-		GameObject.setMode((byte) 1);
-		drag(b, 96);
-		place(true);
-		assertEquals(x + 96, b.posX);
-		assertEquals(0, GameObject.mode);
-		assertEquals(b.slotIndex, GameObject.getTileFlagsAt(b.posX + 48, b.posY) >> 16);
-	}
 }
