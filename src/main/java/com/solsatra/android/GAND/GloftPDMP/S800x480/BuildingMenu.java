@@ -9,7 +9,7 @@ package com.solsatra.android.GAND.GloftPDMP.S800x480;
 final class BuildingMenu
 {
 	private static final int X = 10;
-	private static final int Y = 50;
+	private static final int Y = 100;
 	private static final int W = 230;
 	private static final int H = 36;
 

@@ -355,6 +355,7 @@ public final class GameData
 		GameObject.selected = null;
 		GameObject.focusedObject = null;
 		GameObject.setMode((byte) 0);
+		hidePlacementUi();
 		GameObject.initSlots(0);
 		// No visitor is about yet; the first come with the first frame.
 		walkerCount = 0;

@@ -44,15 +44,25 @@ final class RequestManager
 	/** The bytes requestSync(true) uploads: the player's saved base. */
 	static byte[] upload;
 	private static HttpURLConnection connection;
-	/** Whether the request issued last is an upload: a newer request lets it reach the server. */
-	private static boolean uploading;
+	/** Whether the request issued last delivers (an upload or a message): a newer request lets it reach the server. */
+	private static boolean delivering;
+	/** The arguments of the request started last. */
+	private static Object[] started;
 
-	/** Starts the request args[0] with arguments args[1..] on a new WorkerThread, ending any under way (an upload still reaches the server). */
+	/**
+	 * Starts the request args[0] with arguments args[1..] on a new WorkerThread, ending any under
+	 * way; an upload or a message still reaches the server, issued now if it was not yet.
+	 */
 	static WorkerThread start(Object... args)
 	{
 		synchronized (lock)
 		{
-			requestStop(!uploading);
+			if (phase == 0 && (int) started[0] == 6)
+				requestSync((Boolean) started[1]);
+			else if (phase == 0 && (int) started[0] == 18)
+				requestSend((String) started[1], (String) started[2], (String) started[3], (String) started[4], (String) started[5], (String) started[6]);
+			started = args;
+			requestStop(!delivering);
 			currentGeneration++;
 			phase = 0;
 			WorkerThread thread = new WorkerThread(args, currentGeneration);
@@ -229,7 +239,7 @@ final class RequestManager
 				}
 				connection = (HttpURLConnection) new URL(server + "/" + name + query).openConnection();
 				connection.setRequestMethod("POST");
-				uploading = body != null;
+				delivering = body != null || name.equals("send");
 			}
 			catch (IOException e)
 			{

@@ -100,7 +100,7 @@ public class HudTest
 	/** A tap on the row-th button of the menu's column. */
 	private void row(int row)
 	{
-		tap(60, 50 + row * 42 + 18);
+		tap(60, 100 + row * 42 + 18);
 	}
 
 	/** Runs out o's timer: its start goes back by its duration, and a frame checks it. */
@@ -121,12 +121,12 @@ public class HudTest
 		tap(GameObject.getMainBuilding());
 		// the nursery: move, upgrade, its egg and close; no sale
 		for (int row = 0; row < 5; row++)
-			assertEquals(row < 4, screen.getPixel(12, 52 + row * 42) == 0xFF2E6BD8);
+			assertEquals(row < 4, screen.getPixel(12, 102 + row * 42) == 0xFF2E6BD8);
 		GameData.setCamera(GameObject.tileToWorldX(22, 4) - 400, GameObject.tileToWorldY(22, 4) - 240);
 		tap(400, 240);
 		assertNull(GameObject.focusedObject);
 		assertFalse(GameData.menuOpen);
-		assertNotEquals(0xFF2E6BD8, screen.getPixel(12, 52));
+		assertNotEquals(0xFF2E6BD8, screen.getPixel(12, 102));
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class HudTest
 		assertEquals(4, workshop.stateType);
 		// the focused workshop's panel is its menu again, and no other box is up
 		assertTrue(GameData.menuOpen);
-		assertEquals(0xFF2E6BD8, screen.getPixel(12, 52));
+		assertEquals(0xFF2E6BD8, screen.getPixel(12, 102));
 		assertNotEquals(0xFF202830, screen.getPixel(600, 190));
 	}
 
@@ -265,7 +265,7 @@ public class HudTest
 		// no coins for the next meal: the button is grey
 		player()[3] = 10;
 		frame();
-		assertEquals(0xFF6A6A6A, screen.getPixel(12, 50 + 42 + 2));
+		assertEquals(0xFF6A6A6A, screen.getPixel(12, 100 + 42 + 2));
 		row(1);
 		assertEquals(10, player()[3]);
 	}

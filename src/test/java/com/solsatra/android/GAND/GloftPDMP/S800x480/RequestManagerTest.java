@@ -98,6 +98,24 @@ public class RequestManagerTest
 	}
 
 	@Test
+	public void messagesAndUploadsStartedInARowAllReachTheServer() throws Exception
+	{
+		run(0, "ann", true);
+		RequestManager.upload = new byte[] { 1 };
+		RequestManager.start(18, "ann", "ann", "discovery", "first", "0", null);
+		RequestManager.start(6, true);
+		RequestManager.start(18, "ann", "ann", "discovery", "second", "1", null);
+		run(12, "ann");
+		String sent = "";
+		for (int i = 0; i < 100 && !(sent.contains("text=first") && sent.contains("sync?") && sent.contains("text=second")); i++)
+		{
+			Thread.sleep(50);
+			sent = server.requests.toString();
+		}
+		assertTrue(sent, sent.contains("text=first") && sent.contains("sync?") && sent.contains("text=second"));
+	}
+
+	@Test
 	public void refusedRequestsAndUnknownCodesCancelAndClearBusy() throws Exception
 	{
 		run(9, "ann", "pw");

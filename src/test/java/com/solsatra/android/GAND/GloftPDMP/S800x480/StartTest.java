@@ -212,6 +212,7 @@ public class StartTest
 		assertEquals(1, GameObject.countBuildings(0));
 		assertEquals(coins, GameData.playerData.values[3]);
 		assertEquals(0, GameObject.mode);
+		assertFalse(GameData.placementUiShown);
 		pickAHabitat();
 		short[] ok = GameData.layouts[24][6];
 		tap(ok[2] + ok[4] / 2, ok[3] + ok[5] / 2);
