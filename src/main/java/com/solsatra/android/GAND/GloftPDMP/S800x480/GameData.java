@@ -1276,7 +1276,7 @@ public final class GameData
 
 	// ---- visitors of the player's base
 	private static final int VISITOR_INTERVAL = 10000;
-	private static long visitorTime;
+	static long visitorTime;
 
 	/**
 	 * Once a frame: shows a friend's base whose download is in (a failed one is dropped); and on

@@ -2,14 +2,12 @@ package com.solsatra.android.GAND.GloftPDMP.S800x480;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.solsatra.android.GAND.GloftPDMP.Start;
-import com.solsatra.android.wrapper.GameContext;
 
 import gameserver.GameServer;
 
@@ -19,10 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import platform.ui.graphics.Canvas;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,28 +26,22 @@ import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 /**
- * Visitors of the player's base; and, in the running game (Start, touches on its frames), its own
+ * In the running game (Start, touches on its frames): visitors of the player's base, its own
  * session with the game-server stand-in and a friend's base visited through it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisitTest
 {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final Canvas screen = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
 	private final Bitmap shown = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
 	private View view;
 	private GameServer server;
-	private long now;
 
 	@Before
 	public void start() throws Exception
 	{
 		server = new GameServer(0);
 		RequestManager.server = "http://127.0.0.1:" + server.port() + "/game";
-		GameContext.setContext(app);
-		GameData.load(app);
-		GLLib.graphics = screen;
 		// no menu left open by an earlier test (it holds flyer taps), no friend's map taken
 		GameData.menuOpen = false;
 		java.util.Arrays.fill(GameData.friends, null);
@@ -66,30 +55,6 @@ public class VisitTest
 		server.stop();
 	}
 
-	/** One frame of 100 ms in GameView's order. */
-	private void frame()
-	{
-		now += 100;
-		GameData.beginFrame(now);
-		GameData.updateVisitors();
-		GameObject.handleInput();
-		GameObject.updateScroll();
-		GameObject.updateCameraMove();
-		GameObject.updateObjects();
-		GameData.rebuildLists();
-		GameObject.paint(screen);
-		GameObject.drawEffects();
-		GameData.endFrame();
-	}
-
-	private void tap(int x, int y)
-	{
-		GameData.touch(0, x, y);
-		frame();
-		GameData.touch(1, x, y);
-		frame();
-	}
-
 	private static int coins()
 	{
 		return GameData.playerData.values[3];
@@ -98,9 +63,8 @@ public class VisitTest
 	@Test
 	public void visitorsComeToTheBaseAndAFlyerPaysForATap() throws Exception
 	{
-		GameData.newGame(app);
-		now = GameData.currentTime;
-		frame();
+		play();
+		draw();
 		assertEquals(1, GameData.walkerCount);
 		assertEquals(1, GameData.flyerCount);
 		assertEquals(1, GameData.tappableCount);
@@ -108,8 +72,13 @@ public class VisitTest
 		assertEquals(13, walker.type);
 		assertEquals(11, GameObject.objectSlots[0][3][0].type);
 		int x = walker.posX;
+		// ten seconds of frames, 100 ms each
 		for (int t = 0; t < 10000; t += 100)
-			frame();
+		{
+			GameData.frameTime -= 100;
+			GameData.visitorTime -= 100;
+			draw();
+		}
 		assertNotEquals(x, walker.posX);
 		assertEquals(2, GameData.walkerCount);
 		assertEquals(2, GameData.flyerCount);
@@ -118,9 +87,9 @@ public class VisitTest
 
 		GameObject flyer = GameObject.objectSlots[0][6][0];
 		GameData.setCamera(flyer.posX - 400, flyer.posY - 240);
-		frame();
+		draw();
 		int before = coins();
-		tap(flyer.sprite.x + flyer.sprite.sheet.getFrameOffsetX(flyer.sprite.animation, 0),
+		touch(flyer.sprite.x + flyer.sprite.sheet.getFrameOffsetX(flyer.sprite.animation, 0),
 				flyer.sprite.y + flyer.sprite.sheet.getFrameOffsetY(flyer.sprite.animation, 0));
 		assertEquals(before + GameData.getLevelTable(0)[0][3], coins());
 	}
