@@ -4,29 +4,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.solsatra.android.GAND.GloftPDMP.IGPFreemiumActivity;
-import com.solsatra.android.GAND.GloftPDMP.Start;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Base64;
 
 /**
@@ -36,21 +30,12 @@ import java.util.Base64;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class HudTest
+public class HudTest extends RunningGame
 {
-	private final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-	private View view;
-	private Start activity;
-
 	@Before
 	public void start()
 	{
-		activity = Robolectric.buildActivity(Start.class).create().start().resume().visible().get();
-		view = activity.getWindow().getDecorView();
-		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 800, 480);
-		// the world is static: a shop an earlier test left open is closed
-		Shop.shown = false;
+		open();
 		frame();
 	}
 
@@ -61,30 +46,12 @@ public class HudTest
 		RequestManager.player = null;
 	}
 
-	private void frame()
-	{
-		view.draw(new android.graphics.Canvas(screen));
-	}
-
-	/** A touch event and the frame after it. */
-	private void touch(int action, int x, int y)
-	{
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-		frame();
-	}
-
-	private void tap(int x, int y)
-	{
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
-	}
-
 	/**
 	 * Brings b to the middle of the screen, once a camera move (one the last test may have
 	 * started) is over, and taps its footprint.
 	 */
-	private void tap(Building b)
+	@Override
+	void tap(Building b)
 	{
 		int x;
 		do
@@ -94,7 +61,7 @@ public class HudTest
 			frame();
 		}
 		while (x != GameData.cameraX);
-		tap(b.posX + b.level * 48 - GameData.cameraX, b.posY - GameData.cameraY);
+		super.tap(b);
 	}
 
 	/** A tap on the row-th button of the menu's column. */
@@ -337,14 +304,15 @@ public class HudTest
 	}
 
 	@Test
-	public void twoGrownCreaturesArePairedAndTheirEggHatches()
+	public void twoGrownCreaturesArePairedAndTheirEggHatches() throws Exception
 	{
 		Building breeding = GameObject.findFirstOfKind(3);
 		Building nursery = GameObject.getMainBuilding();
 		tap(breeding);
 		row(2); // move, sell, the first grown creature
 		row(2); // move, the first, the second
-		saveMenu();
+		// the menu open over the game
+		save("menu.png");
 		row(3); // move, the two, pair
 		assertEquals(23, breeding.stateType);
 		runOut(breeding);
@@ -362,20 +330,6 @@ public class HudTest
 		GameData.messageTime -= 3000;
 		frame();
 		assertNull(GameData.message);
-	}
-
-	/** The menu open over the game, as target/screens/menu.png. */
-	private void saveMenu()
-	{
-		new File("target/screens").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/screens/menu.png"))
-		{
-			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		catch (java.io.IOException e)
-		{
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test

@@ -2,22 +2,14 @@ package com.solsatra.android.GAND.GloftPDMP.S800x480;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-
-import com.solsatra.android.GAND.GloftPDMP.Start;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import tracking.TrackingRecorder;
@@ -28,20 +20,13 @@ import tracking.TrackingRecorder;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShopTest
+public class ShopTest extends RunningGame
 {
-	private final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-	private View view;
-
 	@Before
 	public void start()
 	{
-		Start activity = Robolectric.buildActivity(Start.class).create().start().resume().visible().get();
-		view = activity.getWindow().getDecorView();
-		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 800, 480);
+		open();
 		// the world is static: what an earlier test left open is closed
-		Shop.shown = false;
 		GameData.shopCategory = 0;
 		GameObject.selected = null;
 		GameObject.setMode((byte) 0);
@@ -49,29 +34,6 @@ public class ShopTest
 		// an empty stretch of the map in the middle of the screen
 		GameData.setCamera(GameObject.tileToWorldX(22, 4) - 400, GameObject.tileToWorldY(22, 4) - 240);
 		frame();
-	}
-
-	private void frame()
-	{
-		view.draw(new android.graphics.Canvas(screen));
-	}
-
-	private void touch(int action, int x, int y)
-	{
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-		frame();
-	}
-
-	private void tap(int x, int y)
-	{
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
-	}
-
-	private void tap(Building b)
-	{
-		tap(b.posX + b.level * 48 - GameData.cameraX, b.posY - GameData.cameraY);
 	}
 
 	/** A press on the middle of b's footprint dragged by dx, then released. */
@@ -83,15 +45,6 @@ public class ShopTest
 		for (int step = 1; step <= 4; step++)
 			touch(MotionEvent.ACTION_MOVE, x + dx * step / 4, y);
 		touch(MotionEvent.ACTION_UP, x + dx, y);
-	}
-
-	private void save(String name) throws Exception
-	{
-		new File("target/screens").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/screens/" + name))
-		{
-			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	/** Taps the placement's OK (item 6 of the HUD) or Cancel (item 7). */

@@ -2,10 +2,7 @@ package com.solsatra.android.GAND.GloftPDMP.S800x480;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.solsatra.android.GAND.GloftPDMP.Start;
 
@@ -13,13 +10,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
@@ -29,21 +24,12 @@ import java.nio.file.Files;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest
+public class StartTest extends RunningGame
 {
-	private final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-	private Start activity;
-	private View view;
-
 	private ActivityController<Start> start()
 	{
-		ActivityController<Start> controller = Robolectric.buildActivity(Start.class).create().start().resume().visible();
-		activity = controller.get();
-		view = activity.getWindow().getDecorView();
-		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 800, 480);
-		// the world is static: a panel an earlier test class left open is closed
-		Shop.shown = false;
+		ActivityController<Start> controller = open();
+		// the world is static: a menu an earlier test class left open is closed
 		GameData.menuOpen = false;
 		return controller;
 	}
@@ -54,28 +40,8 @@ public class StartTest
 		for (int i = 0; i < n; i++)
 		{
 			Thread.sleep(ms);
-			view.draw(new android.graphics.Canvas(screen));
+			frame();
 		}
-	}
-
-	/** A touch event and the frame after it. */
-	private void touch(int action, int x, int y) throws InterruptedException
-	{
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-		frames(1, 16);
-	}
-
-	/** A tap on the middle of b's footprint. */
-	private void tap(Building b) throws InterruptedException
-	{
-		tap(b.posX + b.level * 48 - GameData.cameraX, b.posY - GameData.cameraY);
-	}
-
-	private void tap(int x, int y) throws InterruptedException
-	{
-		touch(MotionEvent.ACTION_DOWN, x, y);
-		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
 	/** 20 px above the middle of b's footprint: on b's image, centred over its footprint. */
@@ -89,11 +55,7 @@ public class StartTest
 	{
 		start();
 		frames(3, 20);
-		new File("target/screens").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/screens/game.png"))
-		{
-			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		save("game.png");
 		Building main = GameObject.getMainBuilding();
 		assertNotNull(main);
 		// the main building's image, not the ground; the HUD's coin box

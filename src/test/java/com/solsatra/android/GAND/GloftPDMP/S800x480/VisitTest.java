@@ -2,25 +2,15 @@ package com.solsatra.android.GAND.GloftPDMP.S800x480;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
-import com.solsatra.android.GAND.GloftPDMP.Start;
-
 import gameserver.GameServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -31,10 +21,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class VisitTest
+public class VisitTest extends RunningGame
 {
-	private final Bitmap shown = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
-	private View view;
 	private GameServer server;
 
 	@Before
@@ -63,8 +51,8 @@ public class VisitTest
 	@Test
 	public void visitorsComeToTheBaseAndAFlyerPaysForATap() throws Exception
 	{
-		play();
-		draw();
+		open();
+		frame();
 		assertEquals(1, GameData.walkerCount);
 		assertEquals(1, GameData.flyerCount);
 		assertEquals(1, GameData.tappableCount);
@@ -77,7 +65,7 @@ public class VisitTest
 		{
 			GameData.frameTime -= 100;
 			GameData.visitorTime -= 100;
-			draw();
+			frame();
 		}
 		assertNotEquals(x, walker.posX);
 		assertEquals(2, GameData.walkerCount);
@@ -87,26 +75,18 @@ public class VisitTest
 
 		GameObject flyer = GameObject.objectSlots[0][6][0];
 		GameData.setCamera(flyer.posX - 400, flyer.posY - 240);
-		draw();
+		frame();
 		int before = coins();
-		touch(flyer.sprite.x + flyer.sprite.sheet.getFrameOffsetX(flyer.sprite.animation, 0),
+		tap(flyer.sprite.x + flyer.sprite.sheet.getFrameOffsetX(flyer.sprite.animation, 0),
 				flyer.sprite.y + flyer.sprite.sheet.getFrameOffsetY(flyer.sprite.animation, 0));
 		assertEquals(before + GameData.getLevelTable(0)[0][3], coins());
 	}
 
-	/** The game as the player starts it: Start, its view laid out on 800 x 480. */
-	private void play()
-	{
-		view = Robolectric.buildActivity(Start.class).create().start().resume().visible().get().getWindow().getDecorView();
-		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 800, 480);
-		Shop.shown = false;
-	}
-
 	/** One of GameView's frames, after which the world has changed: each is saved. */
-	private void draw()
+	@Override
+	void frame()
 	{
-		view.draw(new android.graphics.Canvas(shown));
+		super.frame();
 		GameData.markDirty();
 	}
 
@@ -116,18 +96,7 @@ public class VisitTest
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
 		{
 			Thread.sleep(10);
-			draw();
-		}
-	}
-
-	/** A press and a release at x, y, each followed by a frame. */
-	private void touch(int x, int y)
-	{
-		for (int action = MotionEvent.ACTION_DOWN; action <= MotionEvent.ACTION_UP; action++)
-		{
-			long t = SystemClock.uptimeMillis();
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-			draw();
+			frame();
 		}
 	}
 
@@ -144,7 +113,7 @@ public class VisitTest
 	/** The game started, its session open; ann's base on the server, and ann and cy (no base) the player's friends. */
 	private void playWithFriends() throws Exception
 	{
-		play();
+		open();
 		framesUntil(() -> RequestManager.player != null);
 		post("register?user=ann&password=a", new byte[0]);
 		post("sync?user=ann&upload=true", GameData.save());
@@ -156,14 +125,14 @@ public class VisitTest
 	@Test
 	public void theGameOpensItsSessionAndUploadsTheSaveAsTheSamePlayerEachStart() throws Exception
 	{
-		play();
+		open();
 		framesUntil(() -> RequestManager.player != null);
 		String player = RequestManager.player;
 		assertEquals("session?user=" + player + "&create=true", server.requests.get(0));
 		framesUntil(() -> server.requests.contains("sync?user=" + player + "&upload=true"));
 		assertTrue(server.requests.contains("sync?user=" + player + "&upload=true"));
 		RequestManager.player = null;
-		play();
+		open();
 		framesUntil(() -> RequestManager.player != null);
 		assertEquals(player, RequestManager.player);
 	}
@@ -174,23 +143,19 @@ public class VisitTest
 		playWithFriends();
 		Building home = GameObject.findFirstOfKind(2);
 		// cy's base is not on the server: the player stays home
-		touch(735, 24);
-		framesUntil(() -> shown.getPixel(700, 100) == 0xFF2E6BD8);
-		touch(735, 104);
+		tap(735, 24);
+		framesUntil(() -> screen.getPixel(700, 100) == 0xFF2E6BD8);
+		tap(735, 104);
 		framesUntil(() -> GameData.visitingFriend == null);
 		assertEquals(0, GameData.currentMap);
-		touch(735, 24);
-		framesUntil(() -> shown.getPixel(700, 60) == 0xFF2E6BD8);
-		touch(735, 64);
+		tap(735, 24);
+		framesUntil(() -> screen.getPixel(700, 60) == 0xFF2E6BD8);
+		tap(735, 64);
 		framesUntil(() -> GameData.currentMap == 1);
 		assertEquals("ann", GameData.friends[0]);
 		assertNotSame(home, GameObject.findFirstOfKind(2));
-		new File("target/screens").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/screens/visit.png"))
-		{
-			shown.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		touch(735, 24);
+		save("visit.png");
+		tap(735, 24);
 		assertEquals(0, GameData.currentMap);
 		assertSame(home, GameObject.findFirstOfKind(2));
 	}
@@ -209,11 +174,11 @@ public class VisitTest
 			if (c != null)
 				c.startTime -= 300000;
 		GameObject.centerCameraOn(visited);
-		draw();
+		frame();
 		assertEquals(stored, visited.collected);
 		// and a tap on it collects nothing for the visitor
 		int coins = coins();
-		touch(visited.posX + visited.level * 48 - GameData.cameraX, visited.posY - GameData.cameraY);
+		tap(visited.posX + visited.level * 48 - GameData.cameraX, visited.posY - GameData.cameraY);
 		assertEquals(coins, coins());
 		assertEquals(stored, visited.collected);
 	}
