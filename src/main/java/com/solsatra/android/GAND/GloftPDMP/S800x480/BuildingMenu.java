@@ -140,7 +140,7 @@ final class BuildingMenu
 		if (GameData.trySpend(2, GameObject.getRushCost()))
 			timer.completeTimer();
 		else
-			GameData.showMessage(GameData.getText(455) + GameData.getText(403));
+			GameData.showMessage(Shop.notEnough(2));
 	}
 
 	/** Pays the next stage's price (getRequirement prices the stage reached) and starts the upgrade. */
@@ -151,7 +151,7 @@ final class BuildingMenu
 		if (GameData.trySpend(currency, GameData.getPrice(table, b.subtype, b.count + 1)))
 			b.onStateChanged((byte) 6);
 		else
-			GameData.showMessage(GameData.getText(455) + GameData.getText(Shop.CURRENCIES[currency]));
+			GameData.showMessage(Shop.notEnough(currency));
 	}
 
 	/**

@@ -15,7 +15,7 @@ final class Shop
 	/** The definition table of each category. */
 	private static final int[] TABLES = { -1, 3, 5, 4 };
 	/** The word of each currency (0 coins, 1 cash, 2 gems). */
-	static final int[] CURRENCIES = { 400, 402, 403 };
+	private static final int[] CURRENCIES = { 400, 402, 403 };
 	/** The list's window on the screen. */
 	private static final int[] LIST = { 60, 130, 660, 270 };
 
@@ -27,6 +27,12 @@ final class Shop
 	private static String shortMessage;
 	/** The table rows listed: those with a price. */
 	private static int[] rows;
+
+	/** The message of a payment short of the currency: "Not enough" and its word. */
+	static String notEnough(int currency)
+	{
+		return GameData.getText(455) + GameData.getText(CURRENCIES[currency]);
+	}
 
 	/** Opens the shop on its first category (the HUD's shop button). */
 	static void open()
@@ -129,7 +135,7 @@ final class Shop
 		else
 		{
 			Building b = GameObject.selected;
-			shortMessage = GameData.getText(455) + GameData.getText(CURRENCIES[GameData.getCurrencyType(GameObject.getUnitClass(b.type), b.subtype)]);
+			shortMessage = notEnough(GameData.getCurrencyType(GameObject.getUnitClass(b.type), b.subtype));
 			GameData.showMessage(shortMessage);
 		}
 	}
