@@ -366,13 +366,13 @@ final class Animation
 				skeleton.parent = pack;
 				skeleton.type = 1;
 				// Only kind 3 carries more header bytes and keyframes. Any other kind reads
-				// nothing further and gets no children.
+				// nothing further, keeps only its kind in values and gets no children.
 				val0 = GLLib.nextByte();
+				skeleton.values = new int[4];
+				skeleton.values[0] = val0;
 				switch(val0)
 				{
 					case 3:
-						skeleton.values = new int[4];
-						skeleton.values[0] = val0;
 						skeleton.values[1] = GLLib.nextByte();
 						skeleton.values[2] = GLLib.nextShort();
 						skeleton.values[3] = GLLib.nextShort();

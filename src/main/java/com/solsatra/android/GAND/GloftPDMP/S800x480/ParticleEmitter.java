@@ -262,9 +262,9 @@ final class ParticleEmitter {
 					}
 					// The offset divided by the distance gives a unit direction scaled by
 					// attractStrength. The extra << 1, the + 1 and the >> 1 round that quotient
-					// instead of truncating it.
-					final int _iAttractForceX = (attractStrength == 0) ? 0 : ((int)(((long)(attractStrength * (centerX - _iPosX)) << FixedPoint.precisionShift << 1) / _iDistance + 1L) >> 1);
-					final int _iAttractForceY = (attractStrength == 0) ? 0 : ((int)(((long)(attractStrength * (centerY - _iPosY)) << FixedPoint.precisionShift << 1) / _iDistance + 1L) >> 1);
+					// instead of truncating it. A particle on the centre's pixel is not pulled.
+					final int _iAttractForceX = (attractStrength == 0 || _iDistance == 0) ? 0 : ((int)(((long)(attractStrength * (centerX - _iPosX)) << FixedPoint.precisionShift << 1) / _iDistance + 1L) >> 1);
+					final int _iAttractForceY = (attractStrength == 0 || _iDistance == 0) ? 0 : ((int)(((long)(attractStrength * (centerY - _iPosY)) << FixedPoint.precisionShift << 1) / _iDistance + 1L) >> 1);
 					final int _iAccelerationX = _iAttractForceX + gravityX;
 					final int _iAccelerationY = _iAttractForceY + gravityY;
 					final int[] velX = this.velX;

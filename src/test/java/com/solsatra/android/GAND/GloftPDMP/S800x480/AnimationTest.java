@@ -101,7 +101,7 @@ public class AnimationTest
 		GameContext.setContext(RuntimeEnvironment.getApplication());
 		// assets/data/99.bin: one pack (key 7) of a keyed layer (kind 3, sprite 5) with keyframes at
 		// 0 (position 0,0, rotation 0, slot -1) and 10 (position 20,-10, rotation 90, scale 150,50),
-		// and a layer (sprite 6) without keyframes
+		// and a layer of kind 0, which has nothing but its kind
 		Animation root = Animation.buildTree(99);
 		assertEquals(3, root.type);
 		assertEquals(1, root.childCount);
@@ -109,7 +109,7 @@ public class AnimationTest
 		assertArrayEquals(new int[] { 7, 2, 0, 10 }, pack.values);
 		Animation layer = pack.children[0];
 		assertArrayEquals(new int[] { 3, 0, 5, 2 }, layer.values);
-		assertArrayEquals(new int[] { 3, 0, 6, 0 }, pack.children[1].values);
+		assertArrayEquals(new int[] { 0, 0, 0, 0 }, pack.children[1].values);
 		Animation first = layer.children[0];
 		Animation last = layer.children[1];
 		assertArrayEquals(new int[] { 0, 3 }, first.values);
@@ -131,6 +131,8 @@ public class AnimationTest
 		assertEquals(5, table[1][2]);
 		assertEquals(0, table[1][3]);
 		assertEquals(-1, table[2][3]);
+		assertEquals(0, table[2][2]);
+		assertSame(pack.children[1], root.findNode(root, 0, 1));
 		assertEquals(100 << 8, table[1][13]);
 	}
 }

@@ -161,6 +161,14 @@ public class ParticleEmitterTest
 			emitter.update(100);
 		}
 		assertTrue(emitter.isFinished());
+		// one that starts on the centre's pixel is not pulled and ends there
+		ParticleEmitter centred = ParticleEmitter.create(1, 0, 100000, 210, 50, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 200, 40, 20, 20, 100);
+		centred.reset();
+		for (int t = 0; t < 300; t += 100)
+		{
+			centred.update(100);
+		}
+		assertTrue(centred.isFinished());
 		// without attraction the area is nothing special: the particle passes through
 		ParticleEmitter moving = ParticleEmitter.create(1, 0, 100000, 20, 50, 1, 1, 400, 400, 0, 0, 0, 0, 0, 0, 0, 200, 40, 20, 20, 0);
 		moving.reset();
