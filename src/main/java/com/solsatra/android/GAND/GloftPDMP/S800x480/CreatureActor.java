@@ -1141,7 +1141,9 @@ public final class CreatureActor extends GameObject {
             }
         }
 
-        sortByLevel(result, 0, count - 1);
+        if (count > 0) {
+            sortByLevel(result, 0, count - 1);
+        }
         return result;
     }
 

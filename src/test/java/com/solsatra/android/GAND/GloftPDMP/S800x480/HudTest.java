@@ -252,6 +252,15 @@ public class HudTest extends RunningGame
 		assertEquals(1, habitat.unitTotal);
 		assertFalse(java.util.Arrays.asList(GameObject.activeObjects).contains(creature));
 		assertNull(GameData.selectedCreature);
+		// the other one too: the breeding building has no grown creature to offer
+		tap(habitat);
+		row(2);
+		row(2);
+		row(2);
+		assertEquals(0, habitat.unitTotal);
+		tap(GameObject.findFirstOfKind(3));
+		for (int row = 0; row < 4; row++)
+			assertEquals(row < 3, screen.getPixel(12, 102 + row * 42) == 0xFF2E6BD8);
 	}
 
 	@Test
