@@ -74,7 +74,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void habitatEarnsUntilCapacityAndATapCollectsWithIconAndParticles()
+	public void habitatEarnsUntilCapacityAndATapCollectsWithIconAndParticles() throws Exception
 	{
 		Building habitat = building(2);
 		GameObject.centerCameraOn(habitat);
@@ -95,6 +95,16 @@ public class WorldTest
 			}
 		assertEquals(1, icons);
 		assertEquals(1, particles);
+		// with all 100 reward slots taken a collect icon is not spawned; the 100 (away from the
+		// last touch) land, 5 coins each
+		GameData.playerData.values[10] = 1;
+		int coins = GameData.playerData.values[3];
+		for (int i = 0; i <= 100; i++)
+			Building.spawnCollectIcon(GameObject.getMainBuilding(), 0, 5);
+		run(1000);
+		Thread.sleep(450);
+		run(2000);
+		assertEquals(coins + 500, GameData.playerData.values[3]);
 	}
 
 	@Test
