@@ -143,9 +143,10 @@ public class IGPFreemiumActivity extends Dialog
     
     if (isTablet)
     {
-    	// Tablets are never limited below the 912x598 or 598x912 base, so f3 reaches about 1.0.
-    	maxWidth = (int)(screenWidth * 0.67D) > i ? (int)(screenWidth * 0.67D) : i;
-    	maxHeight = (int)(screenHeight * 0.67D) > j ? (int)(screenHeight * 0.67D) : j;
+    	// Tablets are not limited below the 912x598 or 598x912 base, so f3 reaches about 1.0,
+    	// unless the screen's own limits above are smaller.
+    	maxWidth = (int)(screenWidth * 0.67D) > i ? (int)(screenWidth * 0.67D) : Math.min(i, maxWidth);
+    	maxHeight = (int)(screenHeight * 0.67D) > j ? (int)(screenHeight * 0.67D) : Math.min(j, maxHeight);
     } 
     
     // grow the window in 1% steps while it still fits the available area

@@ -5,9 +5,8 @@ import java.lang.reflect.Array;
 public final class CreatureActor extends GameObject {
 
     /**
-     * Shared by every creature: each creature whose updateAnimation runs while flyEffectActive
-     * adds to it. With several creatures updating in one frame, the fly effect advances several
-     * times.
+     * Shared by every creature: only the selected creature's updateAnimation adds to it while
+     * flyEffectActive, so the fly effect advances once a frame.
      */
     private static int flyTime;
     public static boolean flyEffectActive;
@@ -2279,7 +2278,7 @@ public final class CreatureActor extends GameObject {
 
             // Moves the item from the selected creature's slot 0 layer toward the target item.
             // Area 0 uses screen 24; other areas use screen 42.
-            if (flyEffectActive) {
+            if (flyEffectActive && this == GameData.selectedCreature) {
                 int screen;
                 int item;
                 int anchor;
