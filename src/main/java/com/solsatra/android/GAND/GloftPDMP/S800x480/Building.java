@@ -2153,6 +2153,7 @@ public final class Building extends GameObject
                 addUnit(creature);
                 creature.setContainer(this);
                 creature.snapToBuilding();
+                creature.startTimer();
                 creature.startTime = GameData.currentTime;
                 GameObject.findFirstOfKind(1).removeUnit(GameData.selectedSlot);
                 GameObject.placeCreature(creature, false, true);

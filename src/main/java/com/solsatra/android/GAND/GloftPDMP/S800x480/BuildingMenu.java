@@ -67,8 +67,9 @@ final class BuildingMenu
 				GameData.menuOpen = false;
 				GameObject.setMode((byte) 1);
 			});
-			// the nursery stays: the world keeps its eggs and newborns there (getMainBuilding)
-			if (b.getCost() > 0 && b != GameObject.getMainBuilding() && !b.hasUnits())
+			// the nursery stays: the world keeps its eggs and newborns there (getMainBuilding); a
+			// habitat whose creatures are away pairing stays for their return (disabled slots)
+			if (b.getCost() > 0 && b != GameObject.getMainBuilding() && !b.hasUnits() && b.disabledMask == 0)
 				button(GameData.getText(415), true, () ->
 				{
 					GameObject.clearFocus();

@@ -342,6 +342,11 @@ public final class GameData
 			else if (node != null && node.type == 4)
 				GameObject.createUnitFromDefinition(map, node);
 		}
+		// a creature's home building (its record's value 5) is back once every building is
+		for (GameObject c : GameObject.objectSlots[map][0])
+			for (GameObject b : GameObject.objectSlots[map][1])
+				if (c != null && b != null && ((CreatureActor) c).saveNode.values[5] == ((Building) b).info.values[0])
+					((CreatureActor) c).previousBuilding = (Building) b;
 		GameObject.refreshSlotStates(map);
 		gameState = state;
 	}
@@ -802,9 +807,11 @@ public final class GameData
 		return getDataValue(tableClass, subtype, priceColumn(tableClass) - 1);
 	}
 
-	/** Price of stage count (columns 54.. of the building tables). */
+	/** Price of stage count (columns 54.. of the building tables); a decoration has its one price. */
 	static int getPrice(int tableClass, int subtype, int count)
 	{
+		if (tableClass == 5)
+			return getCost(tableClass, subtype);
 		return getDataValue(tableClass, subtype, 54 + count - 1);
 	}
 

@@ -157,6 +157,11 @@ public class HudTest extends RunningGame
 		assertEquals(coins + 100, player()[3]);
 		assertNull(GameObject.findFirstOfKind(4));
 		assertFalse(GameData.menuOpen);
+		// a decoration has one price
+		tap(GameObject.findFirstOfKind(8));
+		row(1);
+		assertEquals(coins + 120, player()[3]);
+		assertNull(GameObject.findFirstOfKind(8));
 	}
 
 	@Test
@@ -289,6 +294,10 @@ public class HudTest extends RunningGame
 		assertEquals(3, habitat.unitTotal);
 		assertEquals(0, nursery.unitTotal);
 		assertEquals(4, egg.stateType);
+		// and earns a coin in its level's 10 s
+		int collected = habitat.collected;
+		runOut(egg);
+		assertEquals(collected + 1, habitat.collected);
 	}
 
 	@Test
@@ -324,6 +333,14 @@ public class HudTest extends RunningGame
 		save("menu.png");
 		row(3); // move, the two, pair
 		assertEquals(23, breeding.stateType);
+		// the habitat they left is not for sale while they are away
+		tap(GameObject.findFirstOfKind(2));
+		for (int row = 0; row < 4; row++)
+			assertEquals(row < 3, screen.getPixel(12, 102 + row * 42) == 0xFF2E6BD8); // move, upgrade, close
+		// the game is closed and opened again while they pair
+		GameData.restore(GameData.save(), GameData.currentTime);
+		breeding = GameObject.findFirstOfKind(3);
+		nursery = GameObject.getMainBuilding();
 		runOut(breeding);
 		assertEquals(22, breeding.stateType);
 		tap(breeding);
