@@ -342,7 +342,7 @@ public final class GameData
 			else if (node != null && node.type == 4)
 				GameObject.createUnitFromDefinition(map, node);
 		}
-		// a creature's home building (its record's value 5) is back once every building is
+		// with every building back, each creature gets its home building (its record's value 5)
 		for (GameObject c : GameObject.objectSlots[map][0])
 			for (GameObject b : GameObject.objectSlots[map][1])
 				if (c != null && b != null && ((CreatureActor) c).saveNode.values[5] == ((Building) b).info.values[0])
