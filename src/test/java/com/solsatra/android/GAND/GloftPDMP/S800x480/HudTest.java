@@ -70,6 +70,15 @@ public class HudTest extends RunningGame
 		tap(60, 100 + row * 42 + 18);
 	}
 
+	/** How many buttons the menu's column shows, from the top. */
+	private int menuRows()
+	{
+		int rows = 0;
+		while (screen.getPixel(12, 102 + rows * 42) == 0xFF2E6BD8)
+			rows++;
+		return rows;
+	}
+
 	/** Runs out o's timer: its start goes back by its duration, and a frame checks it. */
 	private void runOut(GameObject o)
 	{
@@ -87,8 +96,7 @@ public class HudTest extends RunningGame
 	{
 		tap(GameObject.getMainBuilding());
 		// the nursery: move, upgrade, its egg and close; no sale
-		for (int row = 0; row < 5; row++)
-			assertEquals(row < 4, screen.getPixel(12, 102 + row * 42) == 0xFF2E6BD8);
+		assertEquals(4, menuRows());
 		GameData.setCamera(GameObject.tileToWorldX(22, 4) - 400, GameObject.tileToWorldY(22, 4) - 240);
 		tap(400, 240);
 		assertNull(GameObject.focusedObject);
@@ -264,8 +272,7 @@ public class HudTest extends RunningGame
 		row(2);
 		assertEquals(0, habitat.unitTotal);
 		tap(GameObject.findFirstOfKind(3));
-		for (int row = 0; row < 4; row++)
-			assertEquals(row < 3, screen.getPixel(12, 102 + row * 42) == 0xFF2E6BD8);
+		assertEquals(3, menuRows()); // move, sell, close
 	}
 
 	@Test
@@ -335,8 +342,7 @@ public class HudTest extends RunningGame
 		assertEquals(23, breeding.stateType);
 		// the habitat they left is not for sale while they are away
 		tap(GameObject.findFirstOfKind(2));
-		for (int row = 0; row < 4; row++)
-			assertEquals(row < 3, screen.getPixel(12, 102 + row * 42) == 0xFF2E6BD8); // move, upgrade, close
+		assertEquals(3, menuRows()); // move, upgrade, close
 		// the game is closed and opened again while they pair
 		GameData.restore(GameData.save(), GameData.currentTime);
 		breeding = GameObject.findFirstOfKind(3);
