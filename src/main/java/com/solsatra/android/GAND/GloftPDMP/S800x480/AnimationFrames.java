@@ -353,7 +353,7 @@ final class AnimationFrames
 		if (rotate)
 		{
 			c.save();
-			c.rotate(GLLib.effectParams[18][6] * 360.0f / GLLib.lD, x, y);
+			c.rotate(GLLib.effectParams[18][6] * 360.0f / GLLib.angleUnits, x, y);
 		}
 		paint.setAlpha(alpha * 255 / 100);
 		float scale = percent / 100.0f;

@@ -676,7 +676,7 @@ public final class CreatureActor extends GameObject {
         this.sprite.palette = data[108];
         this.onStateChanged(initialState);
         this.stats = new int[52];
-        GLLib.b(this.stats, 0);
+        GLLib.fill(this.stats, 0);
         this.loadStats(this.subtype);
         if(withNickname) {
             // Nickname index into string table 8. -1 means the creature shows only its type name.
@@ -761,7 +761,7 @@ public final class CreatureActor extends GameObject {
         }
 
         this.stats = new int[52];
-        GLLib.b(this.stats, 0);
+        GLLib.fill(this.stats, 0);
         this.loadStats(this.subtype);
         this.stats[45] = node.values[15];
         this.stats[37] = 0;
@@ -1658,7 +1658,7 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
-     * Starts from slot 1's rectangle and passes it to GLLib.b with the rectangle of each active
+     * Starts from slot 1's rectangle and passes it to GLLib.growRect with the rectangle of each active
      * slot among 0, 2, 10, 11, 6, 7, 4 and 5. If slot 1 is unbound, units[-1] throws and out keeps
      * its previous contents; any other exception has the same result.
      */
@@ -1673,49 +1673,49 @@ public final class CreatureActor extends GameObject {
                 Unit layerUnit = this.units[this.unitSlots[0]];
                 // Slot 0 is measured without its flags, unlike the other slots.
                 layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, 0);
-                GLLib.b(rect, part[0], part[1], part[2], part[3]);
+                GLLib.growRect(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(2) && this.unitActive[2]) {
                 Unit layerUnit = this.units[this.unitSlots[2]];
                 layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
-                GLLib.b(rect, part[0], part[1], part[2], part[3]);
+                GLLib.growRect(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(10) && this.unitActive[10]) {
                 Unit layerUnit = this.units[this.unitSlots[10]];
                 layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
-                GLLib.b(rect, part[0], part[1], part[2], part[3]);
+                GLLib.growRect(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(11) && this.unitActive[11]) {
                 Unit layerUnit = this.units[this.unitSlots[11]];
                 layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
-                GLLib.b(rect, part[0], part[1], part[2], part[3]);
+                GLLib.growRect(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(6) && this.unitActive[6]) {
                 Unit layerUnit = this.units[this.unitSlots[6]];
                 layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
-                GLLib.b(rect, part[0], part[1], part[2], part[3]);
+                GLLib.growRect(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(7) && this.unitActive[7]) {
                 Unit layerUnit = this.units[this.unitSlots[7]];
                 layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
-                GLLib.b(rect, part[0], part[1], part[2], part[3]);
+                GLLib.growRect(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(4) && this.unitActive[4]) {
                 Unit layerUnit = this.units[this.unitSlots[4]];
                 layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
-                GLLib.b(rect, part[0], part[1], part[2], part[3]);
+                GLLib.growRect(rect, part[0], part[1], part[2], part[3]);
             }
 
             if (this.hasUnit(5) && this.unitActive[5]) {
                 Unit layerUnit = this.units[this.unitSlots[5]];
                 layerUnit.sheet.getAnimFrameRect(part, layerUnit.animation, layerUnit.frame, layerUnit.x, layerUnit.y, layerUnit.flags);
-                GLLib.b(rect, part[0], part[1], part[2], part[3]);
+                GLLib.growRect(rect, part[0], part[1], part[2], part[3]);
             }
 
             out[0] = rect[0];

@@ -23,9 +23,9 @@ final class GLLib
 	static Canvas graphics;
 
 	/** Camera glide speed in world pixels per second. */
-	static int kO = 800;
-	/** Angle units in a full turn, for ab. */
-	static int lD = 256;
+	static int cameraSpeed = 800;
+	/** Angle units in a full turn, for sin. */
+	static int angleUnits = 256;
 
 	/** Result of interpolateCurve. */
 	static int curveX;
@@ -38,7 +38,7 @@ final class GLLib
 	static int clipHeight = Config.screenHeight;
 
 	/**
-	 * Parameters of the render effects, by effect id: [18][6] rotation in lD units (18 rotates
+	 * Parameters of the render effects, by effect id: [18][6] rotation in angleUnits (18 rotates
 	 * what is painted while it is on), [19][0] an ARGB colour laid over what is painted while
 	 * [19][1] is 1 (19 is the colour pulse).
 	 */
@@ -47,20 +47,21 @@ final class GLLib
 	static final boolean[] effectOn = new boolean[20];
 
 	/**
-	 * Pointers: nS is the active pointer. With Config.touchPoints > 1 the per-pointer arrays hold
-	 * the previous (nV, nW) and current (nT, nU) positions; with one pointer nL, nM are the
-	 * previous and nJ, nK the current position (handleInput scrolls by previous minus current).
+	 * Pointers: activePointer is the active pointer. With Config.touchPoints > 1 the per-pointer
+	 * arrays hold the previous (pointerPrevX, pointerPrevY) and current (pointerX, pointerY)
+	 * positions; with one pointer touchPrevX, touchPrevY are the previous and touchX, touchY the
+	 * current position (handleInput scrolls by previous minus current).
 	 * Touch input writes them.
 	 */
-	static int nS;
-	static int[] nV = new int[Config.touchPoints];
-	static int[] nW = new int[Config.touchPoints];
-	static int[] nT = new int[Config.touchPoints];
-	static int[] nU = new int[Config.touchPoints];
-	static int nL;
-	static int nM;
-	static int nJ;
-	static int nK;
+	static int activePointer;
+	static int[] pointerPrevX = new int[Config.touchPoints];
+	static int[] pointerPrevY = new int[Config.touchPoints];
+	static int[] pointerX = new int[Config.touchPoints];
+	static int[] pointerY = new int[Config.touchPoints];
+	static int touchPrevX;
+	static int touchPrevY;
+	static int touchX;
+	static int touchY;
 
 	private static final Random rand = new Random();
 	private static byte[] data;
@@ -85,7 +86,7 @@ final class GLLib
 	}
 
 	/** Integer square root, rounded down. */
-	static int ac(int n)
+	static int sqrt(int n)
 	{
 		if (n <= 0)
 			return 0;
@@ -114,10 +115,10 @@ final class GLLib
 		return (int)r;
 	}
 
-	/** Sine of an angle in lD units per turn, in fixed point (1.0 = 1 << Config.fixedShift). */
-	static int ab(int angle)
+	/** Sine of an angle in angleUnits per turn, in fixed point (1.0 = 1 << Config.fixedShift). */
+	static int sin(int angle)
 	{
-		return (int)Math.round(Math.sin(angle * 2 * Math.PI / lD) * (1 << Config.fixedShift));
+		return (int)Math.round(Math.sin(angle * 2 * Math.PI / angleUnits) * (1 << Config.fixedShift));
 	}
 
 	/**
@@ -135,19 +136,19 @@ final class GLLib
 	}
 
 	/** text with every search replaced by replacement. */
-	static String a(String text, String search, String replacement)
+	static String replace(String text, String search, String replacement)
 	{
 		return text.replace(search, replacement);
 	}
 
 	/** Fills array with value. */
-	static void b(int[] array, int value)
+	static void fill(int[] array, int value)
 	{
 		Arrays.fill(array, value);
 	}
 
 	/** Grows rect {x1, y1, x2, y2} to hold the rectangle (x1, y1)-(x2, y2) too. */
-	static void b(int[] rect, int x1, int y1, int x2, int y2)
+	static void growRect(int[] rect, int x1, int y1, int x2, int y2)
 	{
 		rect[0] = Math.min(rect[0], x1);
 		rect[1] = Math.min(rect[1], y1);
@@ -156,7 +157,7 @@ final class GLLib
 	}
 
 	/** Draws a line on the current Canvas. */
-	static void b(float x1, float y1, float x2, float y2)
+	static void drawLine(float x1, float y1, float x2, float y2)
 	{
 		graphics.drawLine(x1, y1, x2, y2);
 	}

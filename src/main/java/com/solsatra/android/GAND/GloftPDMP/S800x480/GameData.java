@@ -548,13 +548,13 @@ public final class GameData
 		pointerX = x;
 		pointerY = y;
 		// GLLib's pointer: the current position, and the previous one the press on a press.
-		GLLib.nS = 0;
-		GLLib.nT[0] = GLLib.nJ = x;
-		GLLib.nU[0] = GLLib.nK = y;
+		GLLib.activePointer = 0;
+		GLLib.pointerX[0] = GLLib.touchX = x;
+		GLLib.pointerY[0] = GLLib.touchY = y;
 		if (action == 0)
 		{
-			GLLib.nV[0] = GLLib.nL = x;
-			GLLib.nW[0] = GLLib.nM = y;
+			GLLib.pointerPrevX[0] = GLLib.touchPrevX = x;
+			GLLib.pointerPrevY[0] = GLLib.touchPrevY = y;
 		}
 	}
 
@@ -567,8 +567,8 @@ public final class GameData
 		touchPressed = false;
 		touchDragged = false;
 		touchReleased = false;
-		GLLib.nV[0] = GLLib.nL = GLLib.nJ;
-		GLLib.nW[0] = GLLib.nM = GLLib.nK;
+		GLLib.pointerPrevX[0] = GLLib.touchPrevX = GLLib.touchX;
+		GLLib.pointerPrevY[0] = GLLib.touchPrevY = GLLib.touchY;
 	}
 
 	static boolean isTouchPressed()

@@ -470,7 +470,7 @@ public class GameObject implements Statics, Constants {
         scrollSpeedY = 0;
         int k = scrollStep;
         int l = scrollRange;
-        int i1 = GLLib.ac(i * i + j * j);
+        int i1 = GLLib.sqrt(i * i + j * j);
         // Below scrollRange (18) the gesture counts as a tap and leaves speed and offset at zero.
         // Dividing by i1 puts the offset at about 18 units along the gesture direction.
         if (i1 != 0 && i1 > l) {
@@ -1726,7 +1726,7 @@ public class GameObject implements Statics, Constants {
         switch (byte0) {
             case 0:
                 moveProgress = 0;
-                targetDistance = GameData.distance(moveStartX, moveStartY, moveTargetX, moveTargetY) * 1000 / GLLib.kO;
+                targetDistance = GameData.distance(moveStartX, moveStartY, moveTargetX, moveTargetY) * 1000 / GLLib.cameraSpeed;
                 setMoveState((byte) 1);
                 break;
 
@@ -1811,8 +1811,8 @@ public class GameObject implements Statics, Constants {
                 for (int i6 = 0; i6 < GameData.gridWidth; i6++) {
                     // Tiles are culled against fixed 800 by 480 bounds, not Config sizes.
                     if (j5 > -48 && j5 < 800 && k4 > -25 && k4 < 480) {
-                        GLLib.b((float) j5, (float) k4, (float) (j5 + halfWidth), (float) (k4 - halfHeight));
-                        GLLib.b((float) j5, (float) k4, (float) (j5 + halfWidth), (float) (k4 + halfHeight));
+                        GLLib.drawLine(j5, k4, j5 + halfWidth, k4 - halfHeight);
+                        GLLib.drawLine(j5, k4, j5 + halfWidth, k4 + halfHeight);
                         switch (GameData.tileGrid[i4][i6] & 0xff) {
                             case 0:
                                 break;
@@ -2175,18 +2175,18 @@ public class GameObject implements Statics, Constants {
             switch (mode) {
                 case 0:
                     if (!GameData.scrollLocked) {
-                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
+                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
                         // The map is scrolled only when the differences checked here are below
                         // 100. A jump of 100 or more between samples is ignored instead of
                         // scrolled.
-                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) < 100) {
-                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
-                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) < 100) {
-                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
-                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) * 100 / GameData.zoomPercent;
-                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
+                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
+                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
+                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
+                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
                                 GameData.scrollCamera(i10,
-                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) * 100 / GameData.zoomPercent);
+                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
                             }
                         }
                     }
@@ -2203,15 +2203,15 @@ public class GameObject implements Statics, Constants {
                     }
                     recordHoldPosition(i1, j1);
                     if (!GameData.scrollLocked) {
-                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
-                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) < 100) {
-                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
-                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) < 100) {
-                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
-                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) * 100 / GameData.zoomPercent;
-                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
+                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
+                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
+                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
+                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
                                 GameData.scrollCamera(i10,
-                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) * 100 / GameData.zoomPercent);
+                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
                             }
                         }
                     }
@@ -2226,15 +2226,15 @@ public class GameObject implements Statics, Constants {
                     }
                     recordHoldPosition(i1, j1);
                     if (!GameData.scrollLocked) {
-                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
-                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) < 100) {
-                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
-                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) < 100) {
-                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nV[GLLib.nS] : GLLib.nL : -1;
-                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nT[GLLib.nS] : GLLib.nJ : -1)) * 100 / GameData.zoomPercent;
-                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nW[GLLib.nS] : GLLib.nM : -1;
+                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
+                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
+                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
+                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
                                 GameData.scrollCamera(i10,
-                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.nU[GLLib.nS] : GLLib.nK : -1)) * 100 / GameData.zoomPercent);
+                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
                             }
                         }
                     }
@@ -2758,7 +2758,7 @@ public class GameObject implements Statics, Constants {
 
     static void showFormattedMessage() {
         String s = GameData.getText(279);
-        GameData.formatArgs[0] = GLLib.a(GameData.getDateString(), GameData.separator, "\u00a0");
+        GameData.formatArgs[0] = GLLib.replace(GameData.getDateString(), GameData.separator, "\u00a0");
         GameData.showMessage(2, GameData.format(s, GameData.formatArgs, '#'), 38);
     }
 
@@ -3485,7 +3485,7 @@ public class GameObject implements Statics, Constants {
                 rotationAngle = 0;
             }
             // vertical wobble from a fixed-point sine
-            velocityY = GLLib.ab(rotationAngle * GLLib.lD / 360) * 9 + (1 << Config.fixedShift - 1) >> Config.fixedShift;
+            velocityY = GLLib.sin(rotationAngle * GLLib.angleUnits / 360) * 9 + (1 << Config.fixedShift - 1) >> Config.fixedShift;
             posX += velocityX;
             posY += velocityY;
             if (direction != 0) {

@@ -138,16 +138,16 @@ public class EngineTest
 	@Test
 	public void libraryMaths()
 	{
-		assertEquals(17, GLLib.ac(300));
-		assertEquals(256, GLLib.ab(64));
-		assertEquals(-256, GLLib.ab(192));
+		assertEquals(17, GLLib.sqrt(300));
+		assertEquals(256, GLLib.sin(64));
+		assertEquals(-256, GLLib.sin(192));
 		GLLib.interpolateCurve(0, 0, 200, 0, 100, 100, 128);
 		assertEquals(125, GLLib.curveX);
 		assertEquals(25, GLLib.curveY);
 		GLLib.interpolateCurve(0, 0, 200, 0, 100, 100, 256);
 		assertEquals(100, GLLib.curveX);
 		int[] rect = { 10, 10, 20, 20 };
-		GLLib.b(rect, 5, 12, 15, 30);
+		GLLib.growRect(rect, 5, 12, 15, 30);
 		assertArrayEquals(new int[] { 5, 10, 20, 30 }, rect);
 	}
 }
