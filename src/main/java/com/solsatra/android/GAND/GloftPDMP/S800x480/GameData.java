@@ -218,38 +218,38 @@ public final class GameData
 		Building last = null;
 		while ((line = in.readLine()) != null)
 		{
-			String[] w = line.trim().split("\\s+");
-			if (w[0].length() == 0 || w[0].startsWith("#"))
+			String[] fields = line.trim().split("\\s+");
+			if (fields[0].length() == 0 || fields[0].startsWith("#"))
 				continue;
-			if (w[0].equals("map"))
+			if (fields[0].equals("map"))
 			{
 				for (int i = 0; i < 4; i++)
-					playerData.values[16 + i] = num(w[1 + i]);
-				setMap(num(w[1]), num(w[2]), num(w[3]), num(w[4]));
+					playerData.values[16 + i] = num(fields[1 + i]);
+				setMap(num(fields[1]), num(fields[2]), num(fields[3]), num(fields[4]));
 			}
-			else if (w[0].equals("player"))
+			else if (fields[0].equals("player"))
 			{
-				playerData.values[3] = num(w[1]);
-				playerData.values[4] = num(w[2]);
-				playerData.values[5] = num(w[3]);
+				playerData.values[3] = num(fields[1]);
+				playerData.values[4] = num(fields[2]);
+				playerData.values[5] = num(fields[3]);
 			}
-			else if (w[0].equals("building"))
+			else if (fields[0].equals("building"))
 			{
-				int x = GameObject.tileToWorldX(num(w[3]), num(w[4]));
-				int y = GameObject.tileToWorldY(num(w[3]), num(w[4]));
-				last = GameObject.createBuilding(GameObject.getTileRow((byte) num(w[1]), (byte) num(w[2])), 0, (byte) num(w[1]), (byte) num(w[2]), x, y, true, (byte) num(w[5]));
+				int x = GameObject.tileToWorldX(num(fields[3]), num(fields[4]));
+				int y = GameObject.tileToWorldY(num(fields[3]), num(fields[4]));
+				last = GameObject.createBuilding(GameObject.getTileRow((byte) num(fields[1]), (byte) num(fields[2])), 0, (byte) num(fields[1]), (byte) num(fields[2]), x, y, true, (byte) num(fields[5]));
 				last.loadSprite();
-				last.onStateChanged((byte) num(w[6]));
+				last.onStateChanged((byte) num(fields[6]));
 			}
-			else if (w[0].equals("obstacle"))
+			else if (fields[0].equals("obstacle"))
 			{
-				int x = GameObject.tileToWorldX(num(w[2]), num(w[3]));
-				int y = GameObject.tileToWorldY(num(w[2]), num(w[3]));
-				((Building) GameObject.createUnit(x, y, (byte) num(w[1]), 0, 0)).onStateChanged((byte) 4);
+				int x = GameObject.tileToWorldX(num(fields[2]), num(fields[3]));
+				int y = GameObject.tileToWorldY(num(fields[2]), num(fields[3]));
+				((Building) GameObject.createUnit(x, y, (byte) num(fields[1]), 0, 0)).onStateChanged((byte) 4);
 			}
-			else if (w[0].equals("creature"))
+			else if (fields[0].equals("creature"))
 			{
-				CreatureActor actor = GameObject.createChildEffect(0, num(w[1]), last, (byte) num(w[3]), (byte) num(w[2]), false);
+				CreatureActor actor = GameObject.createChildEffect(0, num(fields[1]), last, (byte) num(fields[3]), (byte) num(fields[2]), false);
 				// At home from the start: its income timer runs as after a restore.
 				if (actor.stateType == 4)
 					actor.startTimer();
@@ -677,21 +677,21 @@ public final class GameData
 		while ((line = in.readLine()) != null)
 		{
 			int hash = line.indexOf('#');
-			String[] w = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
-			if (w[0].length() == 0)
+			String[] fields = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
+			if (fields[0].length() == 0)
 				continue;
-			if (w[0].equals("table"))
+			if (fields[0].equals("table"))
 			{
-				table = new int[num(w[2])][num(w[3])];
-				tables[num(w[1])] = table;
+				table = new int[num(fields[2])][num(fields[3])];
+				tables[num(fields[1])] = table;
 				continue;
 			}
-			int from = w[0].equals("*") ? 0 : num(w[0]);
-			int to = w[0].equals("*") ? table.length : from + 1;
+			int from = fields[0].equals("*") ? 0 : num(fields[0]);
+			int to = fields[0].equals("*") ? table.length : from + 1;
 			for (int r = from; r < to; r++)
-				for (int k = 1; k < w.length; k++)
+				for (int k = 1; k < fields.length; k++)
 				{
-					String[] cell = w[k].split("=");
+					String[] cell = fields[k].split("=");
 					String[] cols = cell[0].split("-");
 					for (int c = num(cols[0]); c <= num(cols[cols.length - 1]); c++)
 						table[r][c] = num(cell[1]);
@@ -709,21 +709,21 @@ public final class GameData
 		{
 			if (line.trim().length() == 0 || line.startsWith("#"))
 				continue;
-			String[] w = line.split(" ", 4);
-			if (w[0].equals("S"))
+			String[] fields = line.split(" ", 4);
+			if (fields[0].equals("S"))
 			{
-				int t = num(w[1]);
-				int i = num(w[2]);
-				String[] old = stringTables[t] == null ? new String[0] : stringTables[t];
-				if (i >= old.length)
+				int table = num(fields[1]);
+				int index = num(fields[2]);
+				String[] old = stringTables[table] == null ? new String[0] : stringTables[table];
+				if (index >= old.length)
 				{
-					stringTables[t] = new String[i + 1];
-					System.arraycopy(old, 0, stringTables[t], 0, old.length);
+					stringTables[table] = new String[index + 1];
+					System.arraycopy(old, 0, stringTables[table], 0, old.length);
 				}
-				stringTables[t][i] = w[3];
+				stringTables[table][index] = fields[3];
 			}
 			else
-				texts.put(num(w[0]), line.substring(w[0].length() + 1));
+				texts.put(num(fields[0]), line.substring(fields[0].length() + 1));
 		}
 		in.close();
 	}
@@ -736,12 +736,12 @@ public final class GameData
 		String line;
 		while ((line = in.readLine()) != null)
 		{
-			String[] w = line.trim().split("\\s+");
-			if (w[0].length() == 0 || w[0].startsWith("#"))
+			String[] fields = line.trim().split("\\s+");
+			if (fields[0].length() == 0 || fields[0].startsWith("#"))
 				continue;
-			if (!loaded.containsKey(w[2]))
-				loaded.put(w[2], AnimationFrames.load(w[2]));
-			spriteSheets[num(w[0])][num(w[1])] = loaded.get(w[2]);
+			if (!loaded.containsKey(fields[2]))
+				loaded.put(fields[2], AnimationFrames.load(fields[2]));
+			spriteSheets[num(fields[0])][num(fields[1])] = loaded.get(fields[2]);
 		}
 		in.close();
 	}
@@ -753,11 +753,11 @@ public final class GameData
 		String line;
 		while ((line = in.readLine()) != null)
 		{
-			String[] w = line.trim().split("\\s+");
-			if (w[0].length() == 0 || w[0].startsWith("#"))
+			String[] fields = line.trim().split("\\s+");
+			if (fields[0].length() == 0 || fields[0].startsWith("#"))
 				continue;
-			for (int k = 2; k < w.length; k++)
-				layouts[num(w[0])][num(w[1])][k] = (short) num(w[k]);
+			for (int k = 2; k < fields.length; k++)
+				layouts[num(fields[0])][num(fields[1])][k] = (short) num(fields[k]);
 		}
 		in.close();
 	}
@@ -880,8 +880,8 @@ public final class GameData
 
 	static String getText(int id)
 	{
-		String s = texts.get(id);
-		return s == null ? "" : s;
+		String text = texts.get(id);
+		return text == null ? "" : text;
 	}
 
 	static String getString(int index, int table)
