@@ -432,9 +432,9 @@ public final class GameData
 			int timerIndex, int hitAction, int drawn, int level, int x, int y, int child0, int child1, int child2, int stored)
 	{
 		Animation node = newRecord(1, 22);
-		int[] v = { node.values[0], type, subtype, state, elapsed, start, duration, timerIndex, hitAction, drawn, level, x, y,
+		int[] values = { node.values[0], type, subtype, state, elapsed, start, duration, timerIndex, hitAction, drawn, level, x, y,
 				child0, child1, child2, stored };
-		System.arraycopy(v, 0, node.values, 0, v.length);
+		System.arraycopy(values, 0, node.values, 0, values.length);
 		return node;
 	}
 
@@ -442,8 +442,8 @@ public final class GameData
 			int hitAction, int drawn, int tileX, int tileY)
 	{
 		Animation node = newRecord(4, 13);
-		int[] v = { node.values[0], type, state, elapsed, start, duration, timerIndex, hitAction, drawn, tileX, tileY };
-		System.arraycopy(v, 0, node.values, 0, v.length);
+		int[] values = { node.values[0], type, state, elapsed, start, duration, timerIndex, hitAction, drawn, tileX, tileY };
+		System.arraycopy(values, 0, node.values, 0, values.length);
 		return node;
 	}
 
@@ -452,9 +452,9 @@ public final class GameData
 			int hitAction, int drawn, int level, int progress, int collected, int building, int grown, int previous)
 	{
 		Animation node = newRecord(2, 17);
-		int[] v = { node.values[0], type, grown, state, building, previous, elapsed, start, duration, timerIndex, hitAction,
+		int[] values = { node.values[0], type, grown, state, building, previous, elapsed, start, duration, timerIndex, hitAction,
 				drawn, level, progress, collected, -1 };
-		System.arraycopy(v, 0, node.values, 0, v.length);
+		System.arraycopy(values, 0, node.values, 0, values.length);
 		return node;
 	}
 

@@ -41,11 +41,11 @@ final class Shop
 		select(GameData.shopCategory < 1 ? 1 : GameData.shopCategory);
 	}
 
-	/** Lists the rows of category c's table from the top. */
-	private static void select(int c)
+	/** Lists the rows of category's table from the top. */
+	private static void select(int category)
 	{
-		GameData.shopCategory = c;
-		rows = java.util.stream.IntStream.range(0, GameData.getTable(TABLES[c]).length).filter(row -> GameData.getCost(TABLES[c], row) > 0).toArray();
+		GameData.shopCategory = category;
+		rows = java.util.stream.IntStream.range(0, GameData.getTable(TABLES[category]).length).filter(row -> GameData.getCost(TABLES[category], row) > 0).toArray();
 		grid.setColumns(2);
 		grid.setItemCount(rows.length);
 		grid.fillColWidths(330);
