@@ -8,11 +8,11 @@ public final class Building extends GameObject
    */
   private static Object[][] frameCache = new Object[125][];
   /**
-   * Count of live category 10 extra sprites, capped at 5 in updateState.
+   * Count of live obstacle sparkles (the extra sprite of category 10), capped at 5 in update.
    */
-  private static int activeCount2 = 0;
+  private static int sparkleCount = 0;
   /**
-   * Its length sets the cycle length of frameIndex2, and frameDelays is indexed by that value.
+   * Its length sets the cycle length of colorIndex, and frameDelays is indexed by that value.
    * frameDelays must therefore be at least as long as this array.
    */
   private static final int[] colors = { 16777215, 16704427, 16636301, 16633455, 16631379, 16563254, 16563254, 16563254, 16631379, 16633455, 16636301, 16704427 };
@@ -59,7 +59,7 @@ public final class Building extends GameObject
   private Unit overlaySprite;
   boolean suppressed;
   boolean locked;
-  private int animStep;
+  private int tileKind;
   private boolean hasProgress;
   private Unit progressSprite;
   private Unit[] extraSprites;
@@ -69,7 +69,7 @@ public final class Building extends GameObject
   boolean paused = false;
   private int timer = -1;
   int collected = 0;
-  private byte frameIndex2 = 0;
+  private byte colorIndex = 0;
   public byte frameTick;
 
   /**
@@ -424,15 +424,15 @@ public final class Building extends GameObject
   }
 
   /**
-   * Only animates in currentState 5. Every frameDelays[frameIndex2] ticks (3 as shipped),
-   * frameIndex2 steps once through the colour cycle.
+   * Only animates in currentState 5. Every frameDelays[colorIndex] ticks (3 as shipped),
+   * colorIndex steps once through the colour cycle.
    */
   private void advanceFrame()
   {
     if (this.currentState == 5)
     {
       this.frameTick++;
-      if (this.frameTick >= frameDelays[this.frameIndex2])
+      if (this.frameTick >= frameDelays[this.colorIndex])
       {
         this.frameTick = 0;
         if (this.currentState == 5)
@@ -1365,9 +1365,9 @@ public final class Building extends GameObject
           if (this.extraSprites[0] == null)
           {
             // Only a limited number of these effects run at once
-            if ((updateVisibility(false)) && (activeCount2 < 5))
+            if ((updateVisibility(false)) && (sparkleCount < 5))
             {
-              activeCount2 += 1;
+              sparkleCount += 1;
               this.extraSprites[0] = new Unit();
               this.extraSprites[0].setSpriteSheet(GameData.spriteSheets[3][8]);
               this.extraSprites[0].setAnimation(2, -1);
@@ -1382,7 +1382,7 @@ public final class Building extends GameObject
             if (!updateVisibility(false))
             {
               this.extraSprites[0] = null;
-              activeCount2 -= 1;
+              sparkleCount -= 1;
             }
           }
         }
@@ -1421,13 +1421,13 @@ public final class Building extends GameObject
   {
     if (mode == 0)
     {
-      this.frameIndex2 = 0;
+      this.colorIndex = 0;
     }
     else if (mode == -1)
     {
-      this.frameIndex2++;
-      if (this.frameIndex2 >= colors.length)
-        this.frameIndex2 = 0;
+      this.colorIndex++;
+      if (this.colorIndex >= colors.length)
+        this.colorIndex = 0;
     }
   }
 
@@ -1689,7 +1689,7 @@ public final class Building extends GameObject
       if ((this.extraSprites[0] != null) && (this.type == 10))
       {
         this.extraSprites[0] = null;
-        activeCount2 -= 1;
+        sparkleCount -= 1;
       }
       if ((GameObject.focusedObject == this) && (GameObject.focusedObject.type == 10))
         GameData.hideInfoPanel();
@@ -2415,7 +2415,7 @@ public final class Building extends GameObject
   }
 
   /**
-   * Draws the same extras updateState advances for these two cases. Category 10 extras are not
+   * Draws the same extras update advances for these two cases. Category 10 extras are not
    * drawn here.
    */
   public final void flushExtras()
@@ -2437,7 +2437,7 @@ public final class Building extends GameObject
     case 1:
       break;
     case 2:
-      this.animStep = 2;
+      this.tileKind = 2;
       break;
     case 4:
       switch (this.type)
@@ -2452,24 +2452,24 @@ public final class Building extends GameObject
       case 14:
       case 16:
       case 17:
-        this.animStep = 5;
-        return this.animStep;
+        this.tileKind = 5;
+        return this.tileKind;
       case 8:
-        this.animStep = isSpecialType() ? 7 : 6;
-        return this.animStep;
+        this.tileKind = isSpecialType() ? 7 : 6;
+        return this.tileKind;
       case 10:
-        this.animStep = 4;
-        return this.animStep;
+        this.tileKind = 4;
+        return this.tileKind;
       default:
-        return this.animStep;
+        return this.tileKind;
       }
     case 5:
-      this.animStep = 3;
+      this.tileKind = 3;
       break;
     default:
       return -1;
     }
-    return this.animStep;
+    return this.tileKind;
   }
 
   public final int getCount()
@@ -2546,7 +2546,7 @@ public final class Building extends GameObject
 
   /**
    * Caps the stored amount at the stage capacity. As a side effect it flags every housed unit's
-   * storage as full once the cap is reached, which is why updateState calls it without using the
+   * storage as full once the cap is reached, which is why update calls it without using the
    * result.
    */
   public final int getCollected()
