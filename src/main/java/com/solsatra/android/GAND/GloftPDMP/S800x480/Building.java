@@ -135,8 +135,8 @@ public final class Building extends GameObject
         rewardEffects[slot].setAnimation(0, 1);
         rewardParticles[slot] = ParticleEmitter.create(40, 2000, 200, 0, 0, 1, 1, -100, 100, -100, 100, 0, 0, 200, 200, 1, 0, 0, 0, 0, 0);
         rewardIcons[slot].setAnimation(2, 1);
-        int length = rewardIcons[slot].sheet.getFrameCount(rewardIcons[slot].animation);
-        int frameOffset = rewardIcons[slot].sheet.getFrameOffsetY(rewardIcons[slot].animation, length - 1);
+        int frameCount = rewardIcons[slot].sheet.getFrameCount(rewardIcons[slot].animation);
+        int frameOffset = rewardIcons[slot].sheet.getFrameOffsetY(rewardIcons[slot].animation, frameCount - 1);
         // The spawn point is lifted by the last frame's Y offset of the spawn animation.
         updateRewardPosition(slot, source.posX, source.posY - frameOffset, 1, true);
         // Always 5 coins (type 0), credited on landing.
@@ -365,10 +365,8 @@ public final class Building extends GameObject
       GLLib.setZoom(100);
       if (!GameData.skipZoom)
       {
-        int scaledX = this.progressSprite.x * GameData.zoomPercent / 100;
-        int scaledY = this.progressSprite.y * GameData.zoomPercent / 100;
-        this.progressSprite.x = scaledX;
-        this.progressSprite.y = scaledY;
+        this.progressSprite.x = this.progressSprite.x * GameData.zoomPercent / 100;
+        this.progressSprite.y = this.progressSprite.y * GameData.zoomPercent / 100;
       }
       this.progressSprite.draw();
       GLLib.setZoom(GameData.zoomPercent);
@@ -606,11 +604,8 @@ public final class Building extends GameObject
                   rewardEffects[i].setAnimation(0, 1);
                 if (rewardEffects[i] != null)
                 {
-                  Unit effect = rewardEffects[i];
-                  int effectX = GameData.touchX();
-                  int effectY = GameData.touchY();
-                  effect.x = effectX;
-                  effect.y = effectY;
+                  rewardEffects[i].x = GameData.touchX();
+                  rewardEffects[i].y = GameData.touchY();
                 }
                 rewardParticles[i].reset();
                 return true;
@@ -715,11 +710,8 @@ public final class Building extends GameObject
             if (GameData.playerData.values[10] != 1)
             {
               int[] bounds = getRewardBounds(i);
-              Unit cursor = GameData.cursorSprite;
-              int cursorX = bounds[0] + bounds[2] / 2;
-              int cursorY = bounds[1];
-              cursor.x = cursorX;
-              cursor.y = cursorY;
+              GameData.cursorSprite.x = bounds[0] + bounds[2] / 2;
+              GameData.cursorSprite.y = bounds[1];
               GameData.cursorSprite.draw();
             }
             if (rewardEffects[i] != null)
@@ -728,20 +720,14 @@ public final class Building extends GameObject
           case 2:
           {
             rewardIcons[i].sheet.getFrameOffsetY(rewardIcons[i].animation, rewardIcons[i].frame);
-            Unit icon = rewardIcons[i];
-            int iconX = rewardX[i];
-            int iconY = rewardY[i];
-            icon.x = iconX;
-            icon.y = iconY;
+            rewardIcons[i].x = rewardX[i];
+            rewardIcons[i].y = rewardY[i];
             if (rewardParticles[i] != null)
             {
-              ParticleEmitter emitter = rewardParticles[i];
-              int emitterX = rewardX[i];
+              rewardParticles[i].spawnRect[0] = rewardX[i];
               // The emitter trails 120 px below the icon, the same 120 px the flight end point is
               // raised above its target.
-              int emitterY = rewardY[i] + 120;
-              emitter.spawnRect[0] = emitterX;
-              emitter.spawnRect[1] = emitterY;
+              rewardParticles[i].spawnRect[1] = rewardY[i] + 120;
             }
             // After 600 ms the icon stops drawing and goes to phase 4. The amount is credited on
             // the next updateRewards pass, not here.
@@ -865,10 +851,8 @@ public final class Building extends GameObject
       if (data[5] >= 0)
       {
         this.overlayEffect = new Unit();
-        int sheet = data[5];
-        int animation = data[6] + (this.count - 1);
-        this.overlayEffect.setSpriteSheet(GameData.spriteSheets[3][sheet]);
-        this.overlayEffect.setAnimation(animation, -1);
+        this.overlayEffect.setSpriteSheet(GameData.spriteSheets[3][data[5]]);
+        this.overlayEffect.setAnimation(data[6] + (this.count - 1), -1);
       }
       break;
     case 2:
@@ -898,10 +882,8 @@ public final class Building extends GameObject
       if (data[5] >= 0)
       {
         this.overlayEffect = new Unit();
-        int sheet = data[5];
-        int animation = data[6] + (this.count - 1);
-        this.overlayEffect.setSpriteSheet(GameData.spriteSheets[3][sheet]);
-        this.overlayEffect.setAnimation(animation, -1);
+        this.overlayEffect.setSpriteSheet(GameData.spriteSheets[3][data[5]]);
+        this.overlayEffect.setAnimation(data[6] + (this.count - 1), -1);
       }
       break;
     case 8:
@@ -1371,8 +1353,7 @@ public final class Building extends GameObject
               this.extraSprites[0] = new Unit();
               this.extraSprites[0].setSpriteSheet(GameData.spriteSheets[3][8]);
               this.extraSprites[0].setAnimation(2, -1);
-              int startFrame = GLLib.random(0, this.extraSprites[0].getFrameCount());
-              this.extraSprites[0].setFrame(startFrame);
+              this.extraSprites[0].setFrame(GLLib.random(0, this.extraSprites[0].getFrameCount()));
               placeSprite(this.extraSprites[0], this.posX, this.posY);
             }
           }
