@@ -482,15 +482,14 @@ public final class Building extends GameObject
    */
   private boolean hasSpecialUnit()
   {
-    boolean found = false;
     if (GameData.currentMap == 0)
     {
       for (int i = 0; i < this.units.length; i++)
         if ((this.units[i] != null) && (this.units[i].subtype == 49))
           return true;
-      return found;
+      return false;
     }
-    return found;
+    return false;
   }
 
   /**
@@ -570,7 +569,6 @@ public final class Building extends GameObject
    */
   static boolean updateRewards()
   {
-    boolean handled = false;
     if (rewardIcons != null)
     {
       for (int i = 0; i < rewardIcons.length; i++)
@@ -675,7 +673,7 @@ public final class Building extends GameObject
         }
       }
     }
-    return handled;
+    return false;
   }
 
   static void drawRewards()
@@ -1061,7 +1059,6 @@ public final class Building extends GameObject
 
   public final boolean hitTestShape(int x, int y)
   {
-    boolean hit = false;
     if (!this.suppressed)
     {
       if (GameData.halfScale)
@@ -1102,9 +1099,9 @@ public final class Building extends GameObject
         if ((x >= left) && (x <= left + width) && (y >= top) && (y <= top + height))
           return true;
       }
-      return hit;
+      return false;
     }
-    return hit;
+    return false;
   }
 
   public final void setOverlay(boolean enabled, int mode)
@@ -2021,15 +2018,14 @@ public final class Building extends GameObject
 
   public final boolean hasNonSpecialUnit()
   {
-    boolean found = false;
     if (GameData.currentMap == 0)
     {
       for (int i = 0; i < this.units.length; i++)
         if ((this.units[i] != null) && (this.units[i].subtype != 49))
           return true;
-      return found;
+      return false;
     }
-    return found;
+    return false;
   }
 
   public final void handleTap()
