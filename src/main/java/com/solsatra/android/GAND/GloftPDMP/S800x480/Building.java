@@ -358,7 +358,7 @@ public final class Building extends GameObject
    * size. Its position is scaled by the zoom to stay over the building, unless skipZoom is set.
    * Example: x 200 at 50% zoom is drawn at 100. The world zoom is restored afterwards.
    */
-  private void scaleProgress()
+  private void drawProgressIcon()
   {
     if (GameData.currentMap == 0)
     {
@@ -425,7 +425,7 @@ public final class Building extends GameObject
    * Only animates in currentState 5. Every frameDelays[colorIndex] ticks (3 as shipped),
    * colorIndex steps once through the colour cycle.
    */
-  private void advanceFrame()
+  private void advanceColorCycle()
   {
     if (this.currentState == 5)
     {
@@ -1212,7 +1212,7 @@ public final class Building extends GameObject
         this.overlaySprite.advance(GLLib.frameTime);
         placeOverlaySprite(this.overlaySprite, this.posX, this.posY);
       }
-      advanceFrame();
+      advanceColorCycle();
       if (this.type == 2)
       {
         // Player value 14 at zero or below with a type 49 unit housed shows the full icon instead
@@ -1282,21 +1282,21 @@ public final class Building extends GameObject
         }
       }
       checkTimer();
-      advanceFrame();
+      advanceColorCycle();
       break;
     }
     case 10:
       checkTimer();
-      advanceFrame();
+      advanceColorCycle();
       break;
     case 11:
-      advanceFrame();
+      advanceColorCycle();
       showProgress(19, 0);
       break;
     case 19:
     case 23:
       checkTimer();
-      advanceFrame();
+      advanceColorCycle();
       break;
     case 21:
       if (GameData.currentMap == 0)
@@ -1906,7 +1906,7 @@ public final class Building extends GameObject
         }
         if (this.progressSprite != null)
         {
-          scaleProgress();
+          drawProgressIcon();
           if (!this.hasProgress)
             this.hasProgress = GameData.currentMap == 0;
         }
@@ -1943,7 +1943,7 @@ public final class Building extends GameObject
           this.overlaySprite.draw();
         if (this.progressSprite != null)
         {
-          scaleProgress();
+          drawProgressIcon();
           if (!this.hasProgress)
             this.hasProgress = GameData.currentMap == 0;
         }
@@ -1960,7 +1960,7 @@ public final class Building extends GameObject
           this.overlaySprite.draw();
         if (this.progressSprite != null)
         {
-          scaleProgress();
+          drawProgressIcon();
           if (!this.hasProgress)
             this.hasProgress = GameData.currentMap == 0;
         }
@@ -1982,7 +1982,7 @@ public final class Building extends GameObject
           drawPulse(this, false);
         if (this.progressSprite != null)
         {
-          scaleProgress();
+          drawProgressIcon();
           if (!this.hasProgress)
             this.hasProgress = GameData.currentMap == 0;
         }
@@ -1995,7 +1995,7 @@ public final class Building extends GameObject
         drawImage(this.image, this.frameIndex, this.posX, this.posY, 0);
         if (this.progressSprite != null)
         {
-          scaleProgress();
+          drawProgressIcon();
           if (!this.hasProgress)
             this.hasProgress = GameData.currentMap == 0;
         }
