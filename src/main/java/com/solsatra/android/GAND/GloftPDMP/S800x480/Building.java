@@ -8,11 +8,11 @@ public final class Building extends GameObject
    */
   private static Object[][] frameCache = new Object[125][];
   /**
-   * Count of live category 10 extra sprites, capped at 5 in updateState.
+   * Count of live obstacle sparkles (the extra sprite of category 10), capped at 5 in update.
    */
-  private static int activeCount2 = 0;
+  private static int sparkleCount = 0;
   /**
-   * Its length sets the cycle length of frameIndex2, and frameDelays is indexed by that value.
+   * Its length sets the cycle length of colorIndex, and frameDelays is indexed by that value.
    * frameDelays must therefore be at least as long as this array.
    */
   private static final int[] colors = { 16777215, 16704427, 16636301, 16633455, 16631379, 16563254, 16563254, 16563254, 16631379, 16633455, 16636301, 16704427 };
@@ -59,7 +59,7 @@ public final class Building extends GameObject
   private Unit overlaySprite;
   boolean suppressed;
   boolean locked;
-  private int animStep;
+  private int tileKind;
   private boolean hasProgress;
   private Unit progressSprite;
   private Unit[] extraSprites;
@@ -69,7 +69,7 @@ public final class Building extends GameObject
   boolean paused = false;
   private int timer = -1;
   int collected = 0;
-  private byte frameIndex2 = 0;
+  private byte colorIndex = 0;
   public byte frameTick;
 
   /**
@@ -135,8 +135,8 @@ public final class Building extends GameObject
         rewardEffects[slot].setAnimation(0, 1);
         rewardParticles[slot] = ParticleEmitter.create(40, 2000, 200, 0, 0, 1, 1, -100, 100, -100, 100, 0, 0, 200, 200, 1, 0, 0, 0, 0, 0);
         rewardIcons[slot].setAnimation(2, 1);
-        int length = rewardIcons[slot].sheet.getFrameCount(rewardIcons[slot].animation);
-        int frameOffset = rewardIcons[slot].sheet.getFrameOffsetY(rewardIcons[slot].animation, length - 1);
+        int frameCount = rewardIcons[slot].sheet.getFrameCount(rewardIcons[slot].animation);
+        int frameOffset = rewardIcons[slot].sheet.getFrameOffsetY(rewardIcons[slot].animation, frameCount - 1);
         // The spawn point is lifted by the last frame's Y offset of the spawn animation.
         updateRewardPosition(slot, source.posX, source.posY - frameOffset, 1, true);
         // Always 5 coins (type 0), credited on landing.
@@ -358,17 +358,15 @@ public final class Building extends GameObject
    * size. Its position is scaled by the zoom to stay over the building, unless skipZoom is set.
    * Example: x 200 at 50% zoom is drawn at 100. The world zoom is restored afterwards.
    */
-  private void scaleProgress()
+  private void drawProgressIcon()
   {
     if (GameData.currentMap == 0)
     {
       GLLib.setZoom(100);
       if (!GameData.skipZoom)
       {
-        int scaledX = this.progressSprite.x * GameData.zoomPercent / 100;
-        int scaledY = this.progressSprite.y * GameData.zoomPercent / 100;
-        this.progressSprite.x = scaledX;
-        this.progressSprite.y = scaledY;
+        this.progressSprite.x = this.progressSprite.x * GameData.zoomPercent / 100;
+        this.progressSprite.y = this.progressSprite.y * GameData.zoomPercent / 100;
       }
       this.progressSprite.draw();
       GLLib.setZoom(GameData.zoomPercent);
@@ -424,15 +422,15 @@ public final class Building extends GameObject
   }
 
   /**
-   * Only animates in currentState 5. Every frameDelays[frameIndex2] ticks (3 as shipped),
-   * frameIndex2 steps once through the colour cycle.
+   * Only animates in currentState 5. Every frameDelays[colorIndex] ticks (3 as shipped),
+   * colorIndex steps once through the colour cycle.
    */
-  private void advanceFrame()
+  private void advanceColorCycle()
   {
     if (this.currentState == 5)
     {
       this.frameTick++;
-      if (this.frameTick >= frameDelays[this.frameIndex2])
+      if (this.frameTick >= frameDelays[this.colorIndex])
       {
         this.frameTick = 0;
         if (this.currentState == 5)
@@ -484,15 +482,14 @@ public final class Building extends GameObject
    */
   private boolean hasSpecialUnit()
   {
-    boolean found = false;
     if (GameData.currentMap == 0)
     {
       for (int i = 0; i < this.units.length; i++)
         if ((this.units[i] != null) && (this.units[i].subtype == 49))
           return true;
-      return found;
+      return false;
     }
-    return found;
+    return false;
   }
 
   /**
@@ -572,7 +569,6 @@ public final class Building extends GameObject
    */
   static boolean updateRewards()
   {
-    boolean handled = false;
     if (rewardIcons != null)
     {
       for (int i = 0; i < rewardIcons.length; i++)
@@ -606,11 +602,8 @@ public final class Building extends GameObject
                   rewardEffects[i].setAnimation(0, 1);
                 if (rewardEffects[i] != null)
                 {
-                  Unit effect = rewardEffects[i];
-                  int effectX = GameData.touchX();
-                  int effectY = GameData.touchY();
-                  effect.x = effectX;
-                  effect.y = effectY;
+                  rewardEffects[i].x = GameData.touchX();
+                  rewardEffects[i].y = GameData.touchY();
                 }
                 rewardParticles[i].reset();
                 return true;
@@ -680,7 +673,7 @@ public final class Building extends GameObject
         }
       }
     }
-    return handled;
+    return false;
   }
 
   static void drawRewards()
@@ -715,11 +708,8 @@ public final class Building extends GameObject
             if (GameData.playerData.values[10] != 1)
             {
               int[] bounds = getRewardBounds(i);
-              Unit cursor = GameData.cursorSprite;
-              int cursorX = bounds[0] + bounds[2] / 2;
-              int cursorY = bounds[1];
-              cursor.x = cursorX;
-              cursor.y = cursorY;
+              GameData.cursorSprite.x = bounds[0] + bounds[2] / 2;
+              GameData.cursorSprite.y = bounds[1];
               GameData.cursorSprite.draw();
             }
             if (rewardEffects[i] != null)
@@ -728,20 +718,14 @@ public final class Building extends GameObject
           case 2:
           {
             rewardIcons[i].sheet.getFrameOffsetY(rewardIcons[i].animation, rewardIcons[i].frame);
-            Unit icon = rewardIcons[i];
-            int iconX = rewardX[i];
-            int iconY = rewardY[i];
-            icon.x = iconX;
-            icon.y = iconY;
+            rewardIcons[i].x = rewardX[i];
+            rewardIcons[i].y = rewardY[i];
             if (rewardParticles[i] != null)
             {
-              ParticleEmitter emitter = rewardParticles[i];
-              int emitterX = rewardX[i];
+              rewardParticles[i].spawnRect[0] = rewardX[i];
               // The emitter trails 120 px below the icon, the same 120 px the flight end point is
               // raised above its target.
-              int emitterY = rewardY[i] + 120;
-              emitter.spawnRect[0] = emitterX;
-              emitter.spawnRect[1] = emitterY;
+              rewardParticles[i].spawnRect[1] = rewardY[i] + 120;
             }
             // After 600 ms the icon stops drawing and goes to phase 4. The amount is credited on
             // the next updateRewards pass, not here.
@@ -865,10 +849,8 @@ public final class Building extends GameObject
       if (data[5] >= 0)
       {
         this.overlayEffect = new Unit();
-        int sheet = data[5];
-        int animation = data[6] + (this.count - 1);
-        this.overlayEffect.setSpriteSheet(GameData.spriteSheets[3][sheet]);
-        this.overlayEffect.setAnimation(animation, -1);
+        this.overlayEffect.setSpriteSheet(GameData.spriteSheets[3][data[5]]);
+        this.overlayEffect.setAnimation(data[6] + (this.count - 1), -1);
       }
       break;
     case 2:
@@ -898,10 +880,8 @@ public final class Building extends GameObject
       if (data[5] >= 0)
       {
         this.overlayEffect = new Unit();
-        int sheet = data[5];
-        int animation = data[6] + (this.count - 1);
-        this.overlayEffect.setSpriteSheet(GameData.spriteSheets[3][sheet]);
-        this.overlayEffect.setAnimation(animation, -1);
+        this.overlayEffect.setSpriteSheet(GameData.spriteSheets[3][data[5]]);
+        this.overlayEffect.setAnimation(data[6] + (this.count - 1), -1);
       }
       break;
     case 8:
@@ -1079,7 +1059,6 @@ public final class Building extends GameObject
 
   public final boolean hitTestShape(int x, int y)
   {
-    boolean hit = false;
     if (!this.suppressed)
     {
       if (GameData.halfScale)
@@ -1120,9 +1099,9 @@ public final class Building extends GameObject
         if ((x >= left) && (x <= left + width) && (y >= top) && (y <= top + height))
           return true;
       }
-      return hit;
+      return false;
     }
-    return hit;
+    return false;
   }
 
   public final void setOverlay(boolean enabled, int mode)
@@ -1233,7 +1212,7 @@ public final class Building extends GameObject
         this.overlaySprite.advance(GLLib.frameTime);
         placeOverlaySprite(this.overlaySprite, this.posX, this.posY);
       }
-      advanceFrame();
+      advanceColorCycle();
       if (this.type == 2)
       {
         // Player value 14 at zero or below with a type 49 unit housed shows the full icon instead
@@ -1303,21 +1282,21 @@ public final class Building extends GameObject
         }
       }
       checkTimer();
-      advanceFrame();
+      advanceColorCycle();
       break;
     }
     case 10:
       checkTimer();
-      advanceFrame();
+      advanceColorCycle();
       break;
     case 11:
-      advanceFrame();
+      advanceColorCycle();
       showProgress(19, 0);
       break;
     case 19:
     case 23:
       checkTimer();
-      advanceFrame();
+      advanceColorCycle();
       break;
     case 21:
       if (GameData.currentMap == 0)
@@ -1365,14 +1344,13 @@ public final class Building extends GameObject
           if (this.extraSprites[0] == null)
           {
             // Only a limited number of these effects run at once
-            if ((updateVisibility(false)) && (activeCount2 < 5))
+            if ((updateVisibility(false)) && (sparkleCount < 5))
             {
-              activeCount2 += 1;
+              sparkleCount += 1;
               this.extraSprites[0] = new Unit();
               this.extraSprites[0].setSpriteSheet(GameData.spriteSheets[3][8]);
               this.extraSprites[0].setAnimation(2, -1);
-              int startFrame = GLLib.random(0, this.extraSprites[0].getFrameCount());
-              this.extraSprites[0].setFrame(startFrame);
+              this.extraSprites[0].setFrame(GLLib.random(0, this.extraSprites[0].getFrameCount()));
               placeSprite(this.extraSprites[0], this.posX, this.posY);
             }
           }
@@ -1382,7 +1360,7 @@ public final class Building extends GameObject
             if (!updateVisibility(false))
             {
               this.extraSprites[0] = null;
-              activeCount2 -= 1;
+              sparkleCount -= 1;
             }
           }
         }
@@ -1421,13 +1399,13 @@ public final class Building extends GameObject
   {
     if (mode == 0)
     {
-      this.frameIndex2 = 0;
+      this.colorIndex = 0;
     }
     else if (mode == -1)
     {
-      this.frameIndex2++;
-      if (this.frameIndex2 >= colors.length)
-        this.frameIndex2 = 0;
+      this.colorIndex++;
+      if (this.colorIndex >= colors.length)
+        this.colorIndex = 0;
     }
   }
 
@@ -1689,7 +1667,7 @@ public final class Building extends GameObject
       if ((this.extraSprites[0] != null) && (this.type == 10))
       {
         this.extraSprites[0] = null;
-        activeCount2 -= 1;
+        sparkleCount -= 1;
       }
       if ((GameObject.focusedObject == this) && (GameObject.focusedObject.type == 10))
         GameData.hideInfoPanel();
@@ -1928,7 +1906,7 @@ public final class Building extends GameObject
         }
         if (this.progressSprite != null)
         {
-          scaleProgress();
+          drawProgressIcon();
           if (!this.hasProgress)
             this.hasProgress = GameData.currentMap == 0;
         }
@@ -1965,7 +1943,7 @@ public final class Building extends GameObject
           this.overlaySprite.draw();
         if (this.progressSprite != null)
         {
-          scaleProgress();
+          drawProgressIcon();
           if (!this.hasProgress)
             this.hasProgress = GameData.currentMap == 0;
         }
@@ -1982,7 +1960,7 @@ public final class Building extends GameObject
           this.overlaySprite.draw();
         if (this.progressSprite != null)
         {
-          scaleProgress();
+          drawProgressIcon();
           if (!this.hasProgress)
             this.hasProgress = GameData.currentMap == 0;
         }
@@ -2004,7 +1982,7 @@ public final class Building extends GameObject
           drawPulse(this, false);
         if (this.progressSprite != null)
         {
-          scaleProgress();
+          drawProgressIcon();
           if (!this.hasProgress)
             this.hasProgress = GameData.currentMap == 0;
         }
@@ -2017,7 +1995,7 @@ public final class Building extends GameObject
         drawImage(this.image, this.frameIndex, this.posX, this.posY, 0);
         if (this.progressSprite != null)
         {
-          scaleProgress();
+          drawProgressIcon();
           if (!this.hasProgress)
             this.hasProgress = GameData.currentMap == 0;
         }
@@ -2040,15 +2018,14 @@ public final class Building extends GameObject
 
   public final boolean hasNonSpecialUnit()
   {
-    boolean found = false;
     if (GameData.currentMap == 0)
     {
       for (int i = 0; i < this.units.length; i++)
         if ((this.units[i] != null) && (this.units[i].subtype != 49))
           return true;
-      return found;
+      return false;
     }
-    return found;
+    return false;
   }
 
   public final void handleTap()
@@ -2415,7 +2392,7 @@ public final class Building extends GameObject
   }
 
   /**
-   * Draws the same extras updateState advances for these two cases. Category 10 extras are not
+   * Draws the same extras update advances for these two cases. Category 10 extras are not
    * drawn here.
    */
   public final void flushExtras()
@@ -2437,7 +2414,7 @@ public final class Building extends GameObject
     case 1:
       break;
     case 2:
-      this.animStep = 2;
+      this.tileKind = 2;
       break;
     case 4:
       switch (this.type)
@@ -2452,24 +2429,24 @@ public final class Building extends GameObject
       case 14:
       case 16:
       case 17:
-        this.animStep = 5;
-        return this.animStep;
+        this.tileKind = 5;
+        return this.tileKind;
       case 8:
-        this.animStep = isSpecialType() ? 7 : 6;
-        return this.animStep;
+        this.tileKind = isSpecialType() ? 7 : 6;
+        return this.tileKind;
       case 10:
-        this.animStep = 4;
-        return this.animStep;
+        this.tileKind = 4;
+        return this.tileKind;
       default:
-        return this.animStep;
+        return this.tileKind;
       }
     case 5:
-      this.animStep = 3;
+      this.tileKind = 3;
       break;
     default:
       return -1;
     }
-    return this.animStep;
+    return this.tileKind;
   }
 
   public final int getCount()
@@ -2546,7 +2523,7 @@ public final class Building extends GameObject
 
   /**
    * Caps the stored amount at the stage capacity. As a side effect it flags every housed unit's
-   * storage as full once the cap is reached, which is why updateState calls it without using the
+   * storage as full once the cap is reached, which is why update calls it without using the
    * result.
    */
   public final int getCollected()
