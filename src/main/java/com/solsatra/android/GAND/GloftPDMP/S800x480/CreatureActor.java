@@ -89,8 +89,8 @@ public final class CreatureActor extends GameObject {
     boolean wasFed = false;
     private boolean walkingForward = true;
     private int walkTime = 0;
-    private boolean noSideA = false;
-    private boolean noSideB = false;
+    private boolean excludeType2 = false;
+    private boolean excludeType1 = false;
     private boolean noSideC = false;
 
     static {
@@ -289,60 +289,60 @@ public final class CreatureActor extends GameObject {
     // Weighted random pick of a trait type that still has candidates in the pool
     private int pickSlotType(int round, int[] pool) {
         // Types 0, 1 and 2 are trait types from table 22, and -1 ends the trait draw in
-        // computeMatch. noSideB removes type 1 and noSideA removes type 2 from the table.
+        // computeMatch. excludeType1 removes type 1 and excludeType2 removes type 2 from the table.
         int total = -1;
-        int baseCount = 0;
-        int sideBCount = 0;
-        int sideACount = 0;
+        int type0Count = 0;
+        int type1Count = 0;
+        int type2Count = 0;
         int emptyCount;
         switch(round) {
             case 0:
-                baseCount = 50;
-                if(!this.noSideB) {
-                    sideBCount = 40;
+                type0Count = 50;
+                if(!this.excludeType1) {
+                    type1Count = 40;
                 }
 
-                if(!this.noSideA) {
-                    sideACount = 1;
+                if(!this.excludeType2) {
+                    type2Count = 1;
                 }
 
-                // Round 0 has no -1 entries: 50 zeros, 40 ones and one 2, 91 in all with both
-                // sides allowed.
-                total = sideBCount + 50 + sideACount;
+                // Round 0 has no -1 entries: 50 zeros, 40 ones and one 2, 91 in all with types
+                // 1 and 2 allowed.
+                total = type1Count + 50 + type2Count;
                 emptyCount = 0;
                 break;
             case 1:
-                baseCount = 400;
-                if(!this.noSideB) {
-                    sideBCount = 30;
+                type0Count = 400;
+                if(!this.excludeType1) {
+                    type1Count = 30;
                 }
 
-                if(!this.noSideA) {
-                    sideACount = 1;
+                if(!this.excludeType2) {
+                    type2Count = 1;
                 }
 
-                // Round 1 with both sides allowed: 400 zeros, 30 ones, one 2 and 100 entries of
+                // Round 1 with types 1 and 2 allowed: 400 zeros, 30 ones, one 2 and 100 entries of
                 // -1, 531 in all.
-                total = sideBCount + 400 + sideACount + 100;
+                total = type1Count + 400 + type2Count + 100;
                 emptyCount = 100;
                 break;
             case 2:
-                baseCount = 40;
-                if(!this.noSideB) {
-                    sideBCount = 10;
+                type0Count = 40;
+                if(!this.excludeType1) {
+                    type1Count = 10;
                 }
 
-                if(!this.noSideA) {
-                    sideACount = 1;
+                if(!this.excludeType2) {
+                    type2Count = 1;
                 }
 
-                // Round 2: 40 + 10 + 1 + 60 = 111 entries with both sides allowed.
-                total = sideBCount + 40 + sideACount + 60;
+                // Round 2: 40 + 10 + 1 + 60 = 111 entries with types 1 and 2 allowed.
+                total = type1Count + 40 + type2Count + 60;
                 emptyCount = 60;
                 break;
             // computeMatch only passes rounds 0..2.
             default:
-                sideBCount = 0;
+                type1Count = 0;
                 emptyCount = 0;
                 break;
         }
@@ -353,24 +353,24 @@ public final class CreatureActor extends GameObject {
         // total is exactly the sum of the four blocks, so this fills the table in a single pass.
         while(pos < weights.length) {
             int n = 0;
-            while(n < baseCount) {
+            while(n < type0Count) {
                 weights[pos] = 0;
                 ++n;
                 ++pos;
             }
 
-            if(!this.noSideB) {
+            if(!this.excludeType1) {
                 n = 0;
-                while(n < sideBCount) {
+                while(n < type1Count) {
                     weights[pos] = 1;
                     ++n;
                     ++pos;
                 }
             }
 
-            if(!this.noSideA) {
+            if(!this.excludeType2) {
                 n = 0;
-                while(n < sideACount) {
+                while(n < type2Count) {
                     weights[pos] = 2;
                     ++n;
                     ++pos;
@@ -457,7 +457,7 @@ public final class CreatureActor extends GameObject {
      */
     public final int computeMatch(CreatureActor partner) {
         // These flags shape pickSlotType's tables and must start clear on every call.
-        this.noSideA = this.noSideB = this.noSideC = false;
+        this.excludeType2 = this.excludeType1 = this.noSideC = false;
         // Holds at most six distinct parent traits plus 15, so seven entries always leave room for
         // the 15.
         int[] traits = new int[7];
@@ -510,7 +510,7 @@ public final class CreatureActor extends GameObject {
                     }
                 } while(type == -1);
             } else if(this.hasTypeIn(traits, 1)) {
-                this.noSideA = true;
+                this.excludeType2 = true;
 
                 do {
                     type = this.pickSlotType(round, traits);
@@ -519,8 +519,8 @@ public final class CreatureActor extends GameObject {
                     }
                 } while(type == -1);
             } else {
-                this.noSideA = true;
-                this.noSideB = true;
+                this.excludeType2 = true;
+                this.excludeType1 = true;
 
                 do {
                     type = this.pickSlotType(round, traits);
