@@ -111,7 +111,7 @@ public final class CreatureActor extends GameObject {
      * Applies the palette stored for a slot to whichever layer is currently bound to it. Unbound
      * slots are skipped.
      */
-    private void setUnitValue(int slot, int statIndex) {
+    private void applySlotPalette(int slot, int statIndex) {
         if (this.hasUnit(slot)) {
             this.units[this.unitSlots[slot]].palette = this.stats[statIndex];
         }
@@ -120,10 +120,10 @@ public final class CreatureActor extends GameObject {
     /**
      * Paints the shadow frame under the creature. When slot 1 is bound and active, the shadow
      * follows that layer: its current x offset plus the slot's x offset, mirrored by facing. Both
-     * branches paint the same frame; true goes through drawSprite, false calls paintFrame on
-     * GLLib.kI.
+     * branches paint the same frame; true goes through drawImage, which offsets by the camera,
+     * false calls paintFrame on GLLib.graphics at the point as given.
      */
-    private void drawAt(int x, int y, boolean drawShadow) {
+    private void drawShadow(int x, int y, boolean relativeToCamera) {
         if (this.hasUnit(1) && this.unitActive[1]) {
             int[] origin = this.frames[this.unitSlots[1] + 1];
             int unitOffsetX = GameData.getUnitOffsetX(this.stats[40], this.indexOfUnit(this.unitSlots[1]));
@@ -132,7 +132,7 @@ public final class CreatureActor extends GameObject {
             x = origin[7] + x + shift;
         }
 
-        if (drawShadow) {
+        if (relativeToCamera) {
             this.drawImage(GameData.spriteSheets[3][38], GameData.getShadowFrame(this.stats[40]), x + GameData.getShadowOffsetX(this.stats[40]), y + GameData.getShadowOffsetY(this.stats[40]), 0);
         } else {
             GameData.spriteSheets[3][38].paintFrame(GLLib.graphics, GameData.getShadowFrame(this.stats[40]), GameData.getShadowOffsetX(this.stats[40]) + x, GameData.getShadowOffsetY(this.stats[40]) + y, 0);
@@ -175,7 +175,7 @@ public final class CreatureActor extends GameObject {
      * Copies columns 1..3 of this type's row in table 9 into the trait slots stats[42..44]. Column
      * 0 of that table holds the result id that computeMatch resolves.
      */
-    private void loadStats(int types) {
+    private void loadTraits(int types) {
         int[] row = ((int[][])GameData.tables[9])[types];
 
         for(int i = 0; i < 3; ++i) {
@@ -217,11 +217,11 @@ public final class CreatureActor extends GameObject {
      */
     private static int getTypeOfId(int id) {
         int result = -1;
-        int[][] weaponTypes = (int[][]) GameData.tables[22];
+        int[][] traitTypes = (int[][]) GameData.tables[22];
 
-        for (int i = 0; i < weaponTypes.length; i++) {
-            if (weaponTypes[i][0] == id) {
-                result = weaponTypes[i][1];
+        for (int i = 0; i < traitTypes.length; i++) {
+            if (traitTypes[i][0] == id) {
+                result = traitTypes[i][1];
                 break;
             }
         }
@@ -654,7 +654,7 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
-     * Sets up a new creature. Order matters: subtype before loadStats, stats[41] before
+     * Sets up a new creature. Order matters: subtype before loadTraits, stats[41] before
      * loadUnitData, and initSequence before the first setAnimIndex reads animSequence[0].
      */
     public final void init(int[] data, int owner, byte creatureType, byte initialState, byte startLevel, boolean withNickname) {
@@ -677,7 +677,7 @@ public final class CreatureActor extends GameObject {
         this.onStateChanged(initialState);
         this.stats = new int[52];
         GLLib.fill(this.stats, 0);
-        this.loadStats(this.subtype);
+        this.loadTraits(this.subtype);
         if(withNickname) {
             // Nickname index into string table 8. -1 means the creature shows only its type name.
             this.stats[45] = GLLib.random(0, GameData.stringTables[8].length);
@@ -706,7 +706,7 @@ public final class CreatureActor extends GameObject {
         }
 
         this.loadUnitData();
-        this.updateUnitOffsets();
+        this.applySlotPalettes();
         // Sets mirrored facing (stats[35] = -1) unless it is already set.
         this.setFastMode(true);
         this.initSequence();
@@ -762,7 +762,7 @@ public final class CreatureActor extends GameObject {
 
         this.stats = new int[52];
         GLLib.fill(this.stats, 0);
-        this.loadStats(this.subtype);
+        this.loadTraits(this.subtype);
         this.stats[45] = node.values[15];
         this.stats[37] = 0;
         this.stats[51] = data[118];
@@ -778,7 +778,7 @@ public final class CreatureActor extends GameObject {
         // The saved grown flag is used as it is, not derived again from level.
         this.stats[41] = node.values[2];
         this.loadUnitData();
-        this.updateUnitOffsets();
+        this.applySlotPalettes();
         this.setFastMode(true);
         this.initSequence();
         this.setAnimIndex(this.animSequence[0], -1, false);
@@ -942,11 +942,11 @@ public final class CreatureActor extends GameObject {
      * column 2n+3 and its duration at 2n+4. Step 2, for example, uses columns 7 and 8. A negative
      * duration marks an untimed step.
      */
-    private boolean hasNextFrame() {
+    private boolean isTimedStep() {
         return GameData.getTable(37)[this.stats[46]][this.stats[47] * 2 + 3 + 1] >= 0;
     }
 
-    private int nextFrameDuration() {
+    private int stepDuration() {
         return GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3 + 1);
     }
 
@@ -961,7 +961,7 @@ public final class CreatureActor extends GameObject {
             this.setAnimIndex(1, -1, true);
         } else {
             ++this.stats[47];
-            if(this.hasNextFrame()) {
+            if(this.isTimedStep()) {
                 // 1 marks a timed step counted down in stats[49]; 0 marks an untimed step whose
                 // animation plays once.
                 this.stats[48] = 1;
@@ -969,8 +969,8 @@ public final class CreatureActor extends GameObject {
                 this.stats[48] = 0;
             }
 
-            this.stats[49] = this.nextFrameDuration();
-            if(this.hasNextFrame()) {
+            this.stats[49] = this.stepDuration();
+            if(this.isTimedStep()) {
                 this.setAnimIndex(GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3), -1, true);
             } else {
                 this.setAnimIndex(GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3), 0, true);
@@ -982,7 +982,7 @@ public final class CreatureActor extends GameObject {
     /**
      * Drives idle sequences from table 37; updateAnimation calls it only in game modes 5 and 11.
      */
-    private void tickAnimation() {
+    private void tickIdleSequence() {
         // Animation sets 0..12 pass 8 to GLLib.t below; any other set passes -2.
         int choices = 9;
         if(this.stats[46] == -1) {
@@ -1036,14 +1036,14 @@ public final class CreatureActor extends GameObject {
 
                 this.stats[46] = index;
                 this.stats[47] = 0;
-                if(this.hasNextFrame()) {
+                if(this.isTimedStep()) {
                     this.stats[48] = 1;
                 } else {
                     this.stats[48] = 0;
                 }
 
-                this.stats[49] = this.nextFrameDuration();
-                if(this.hasNextFrame()) {
+                this.stats[49] = this.stepDuration();
+                if(this.isTimedStep()) {
                     this.setAnimIndex(GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3), -1, true);
                     return;
                 }
@@ -1361,7 +1361,7 @@ public final class CreatureActor extends GameObject {
             // setAnimIndex clears slot bindings. After frame 0's commands have run, the stored
             // palettes are applied to the layers now bound.
             if(frame == 0) {
-                this.updateUnitOffsets();
+                this.applySlotPalettes();
             }
 
             // At the last frame: n pending loops restart n more times, -1 restarts forever, and 0
@@ -1395,24 +1395,24 @@ public final class CreatureActor extends GameObject {
         this.runSteps();
     }
 
-    private void updateUnitOffsets() {
-        this.setUnitValue(0, 2);
-        this.setUnitValue(1, 4);
-        this.setUnitValue(2, 6);
-        this.setUnitValue(3, 8);
-        this.setUnitValue(4, 10);
-        this.setUnitValue(5, 12);
-        this.setUnitValue(6, 14);
-        this.setUnitValue(7, 16);
-        this.setUnitValue(8, 18);
-        this.setUnitValue(9, 20);
-        this.setUnitValue(10, 22);
-        this.setUnitValue(11, 24);
-        this.setUnitValue(12, 26);
-        this.setUnitValue(13, 28);
-        this.setUnitValue(14, 30);
-        this.setUnitValue(15, 32);
-        this.setUnitValue(16, 34);
+    private void applySlotPalettes() {
+        this.applySlotPalette(0, 2);
+        this.applySlotPalette(1, 4);
+        this.applySlotPalette(2, 6);
+        this.applySlotPalette(3, 8);
+        this.applySlotPalette(4, 10);
+        this.applySlotPalette(5, 12);
+        this.applySlotPalette(6, 14);
+        this.applySlotPalette(7, 16);
+        this.applySlotPalette(8, 18);
+        this.applySlotPalette(9, 20);
+        this.applySlotPalette(10, 22);
+        this.applySlotPalette(11, 24);
+        this.applySlotPalette(12, 26);
+        this.applySlotPalette(13, 28);
+        this.applySlotPalette(14, 30);
+        this.applySlotPalette(15, 32);
+        this.applySlotPalette(16, 34);
     }
 
     /**
@@ -1481,7 +1481,7 @@ public final class CreatureActor extends GameObject {
      */
     public final void paintAt(int x, int y) {
         if (this.currentAnim != -1) {
-            this.drawAt(x, y, false);
+            this.drawShadow(x, y, false);
 
             for (int i = 0; i < this.unitCount; i++) {
                 Unit unit = this.units[i];
@@ -2170,7 +2170,7 @@ public final class CreatureActor extends GameObject {
                 case 4:
                     this.prePaint();
                     if (this.currentAnim != -1) {
-                        this.drawAt(this.posX, this.posY, true);
+                        this.drawShadow(this.posX, this.posY, true);
 
                         for (int i = 0; i < this.unitCount; i++) {
                             Unit unit = this.units[i];
@@ -2260,7 +2260,7 @@ public final class CreatureActor extends GameObject {
                         break;
                     }
 
-                    this.tickAnimation();
+                    this.tickIdleSequence();
                     break;
                 case 17:
                     if (GameData.gameState != 5 && GameData.gameState != 11) {
@@ -2270,7 +2270,7 @@ public final class CreatureActor extends GameObject {
                         break;
                     }
 
-                    this.tickAnimation();
+                    this.tickIdleSequence();
                     break;
                 default:
                     break;
