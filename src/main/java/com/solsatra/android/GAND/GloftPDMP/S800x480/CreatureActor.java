@@ -175,8 +175,8 @@ public final class CreatureActor extends GameObject {
      * Copies columns 1..3 of this type's row in table 9 into the trait slots stats[42..44]. Column
      * 0 of that table holds the result id that computeMatch resolves.
      */
-    private void loadTraits(int types) {
-        int[] row = ((int[][])GameData.tables[9])[types];
+    private void loadTraits(int creatureType) {
+        int[] row = ((int[][])GameData.tables[9])[creatureType];
 
         for(int i = 0; i < 3; ++i) {
             this.stats[i + 42] = row[i + 1];
@@ -425,11 +425,11 @@ public final class CreatureActor extends GameObject {
      * Column 0 of a table 9 row is the result id, so only columns 1 onward are trait slots. An
      * entry of 15 in the row also accepts a choice that is still -1.
      */
-    private static boolean slotMatches(int[] first, int second) {
+    private static boolean slotMatches(int[] row, int choice) {
         boolean match = true;
 
-        for(int i = 1; i < first.length; ++i) {
-            if(first[i] == second || first[i] == 15 && second == -1) {
+        for(int i = 1; i < row.length; ++i) {
+            if(row[i] == choice || row[i] == 15 && choice == -1) {
                 return match;
             }
         }
@@ -645,7 +645,7 @@ public final class CreatureActor extends GameObject {
                         allKnown = 1;
                     }
 
-                    return allKnown != 0 ? GameData.resolveBreedResult(combos[i][0]) : (int) partner.subtype;
+                    return allKnown != 0 ? GameData.resolveBreedResult(combos[i][0]) : partner.subtype;
                 }
             }
         }
@@ -791,17 +791,17 @@ public final class CreatureActor extends GameObject {
      */
     private void loadUnitData() {
         int childId = GameObject.getDefinitionValue((byte)0, this.subtype, (byte)65);
-        int adultId = GameObject.getDefinitionValue((byte)0, this.subtype, (byte)66);
-        // Not grown: the child unit id is used for everything below.
+        int unitId = GameObject.getDefinitionValue((byte)0, this.subtype, (byte)66);
+        // Not grown: the child unit id replaces the adult one for everything below.
         if(this.stats[41] == 0) {
-            adultId = childId;
+            unitId = childId;
         }
 
-        this.stats[40] = adultId;
-        this.stats[0] = GameData.getAnimSet(adultId);
+        this.stats[40] = unitId;
+        this.stats[0] = GameData.getAnimSet(unitId);
         // getScale is a percentage: 100 yields 1 << fixedShift, and 150 yields 1.5 times that. The
         // division runs in long so the doubled shift cannot overflow.
-        int scaled = GameData.getScale(adultId) << Config.fixedShift;
+        int scaled = GameData.getScale(unitId) << Config.fixedShift;
         int hundred = 100 << Config.fixedShift;
         // Rounded fixed-point division: scale / 100
         this.stats[38] = (int)(((long)scaled << Config.fixedShift << 1) / hundred + 1L) >> 1;
@@ -817,123 +817,123 @@ public final class CreatureActor extends GameObject {
         this.frames = table;
         // Slot s stores its sprite index in stats[2s+1] and its palette in stats[2s+2]. A sprite
         // of -1 leaves that slot's earlier values and visibility untouched.
-        int unitSprite = GameData.getUnitParam(adultId, 0, 5);
+        int unitSprite = GameData.getUnitParam(unitId, 0, 5);
         if(unitSprite != -1) {
             this.stats[1] = unitSprite;
-            this.stats[2] = GameData.getUnitParam(adultId, 0, 6);
-            this.unitActive[0] = GameData.isUnitVisible(adultId, 0);
+            this.stats[2] = GameData.getUnitParam(unitId, 0, 6);
+            this.unitActive[0] = GameData.isUnitVisible(unitId, 0);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 1, 5);
+        unitSprite = GameData.getUnitParam(unitId, 1, 5);
         if(unitSprite != -1) {
             this.stats[3] = unitSprite;
-            this.stats[4] = GameData.getUnitParam(adultId, 1, 6);
-            this.unitActive[1] = GameData.isUnitVisible(adultId, 1);
+            this.stats[4] = GameData.getUnitParam(unitId, 1, 6);
+            this.unitActive[1] = GameData.isUnitVisible(unitId, 1);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 2, 5);
+        unitSprite = GameData.getUnitParam(unitId, 2, 5);
         if(unitSprite != -1) {
             this.stats[5] = unitSprite;
-            this.stats[6] = GameData.getUnitParam(adultId, 2, 6);
-            this.unitActive[2] = GameData.isUnitVisible(adultId, 2);
+            this.stats[6] = GameData.getUnitParam(unitId, 2, 6);
+            this.unitActive[2] = GameData.isUnitVisible(unitId, 2);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 3, 5);
+        unitSprite = GameData.getUnitParam(unitId, 3, 5);
         if(unitSprite != -1) {
             this.stats[7] = unitSprite;
-            this.stats[8] = GameData.getUnitParam(adultId, 3, 6);
-            this.unitActive[3] = GameData.isUnitVisible(adultId, 3);
+            this.stats[8] = GameData.getUnitParam(unitId, 3, 6);
+            this.unitActive[3] = GameData.isUnitVisible(unitId, 3);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 4, 5);
+        unitSprite = GameData.getUnitParam(unitId, 4, 5);
         if(unitSprite != -1) {
             this.stats[9] = unitSprite;
-            this.stats[10] = GameData.getUnitParam(adultId, 4, 6);
-            this.unitActive[4] = GameData.isUnitVisible(adultId, 4);
+            this.stats[10] = GameData.getUnitParam(unitId, 4, 6);
+            this.unitActive[4] = GameData.isUnitVisible(unitId, 4);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 5, 5);
+        unitSprite = GameData.getUnitParam(unitId, 5, 5);
         if(unitSprite != -1) {
             this.stats[11] = unitSprite;
-            this.stats[12] = GameData.getUnitParam(adultId, 5, 6);
-            this.unitActive[5] = GameData.isUnitVisible(adultId, 5);
+            this.stats[12] = GameData.getUnitParam(unitId, 5, 6);
+            this.unitActive[5] = GameData.isUnitVisible(unitId, 5);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 6, 5);
+        unitSprite = GameData.getUnitParam(unitId, 6, 5);
         if(unitSprite != -1) {
             this.stats[13] = unitSprite;
-            this.stats[14] = GameData.getUnitParam(adultId, 6, 6);
-            this.unitActive[6] = GameData.isUnitVisible(adultId, 6);
+            this.stats[14] = GameData.getUnitParam(unitId, 6, 6);
+            this.unitActive[6] = GameData.isUnitVisible(unitId, 6);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 7, 5);
+        unitSprite = GameData.getUnitParam(unitId, 7, 5);
         if(unitSprite != -1) {
             this.stats[15] = unitSprite;
-            this.stats[16] = GameData.getUnitParam(adultId, 7, 6);
-            this.unitActive[7] = GameData.isUnitVisible(adultId, 7);
+            this.stats[16] = GameData.getUnitParam(unitId, 7, 6);
+            this.unitActive[7] = GameData.isUnitVisible(unitId, 7);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 8, 5);
+        unitSprite = GameData.getUnitParam(unitId, 8, 5);
         if(unitSprite != -1) {
             this.stats[17] = unitSprite;
-            this.stats[18] = GameData.getUnitParam(adultId, 8, 6);
-            this.unitActive[8] = GameData.isUnitVisible(adultId, 8);
+            this.stats[18] = GameData.getUnitParam(unitId, 8, 6);
+            this.unitActive[8] = GameData.isUnitVisible(unitId, 8);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 9, 5);
+        unitSprite = GameData.getUnitParam(unitId, 9, 5);
         if(unitSprite != -1) {
             this.stats[19] = unitSprite;
-            this.stats[20] = GameData.getUnitParam(adultId, 9, 6);
-            this.unitActive[9] = GameData.isUnitVisible(adultId, 9);
+            this.stats[20] = GameData.getUnitParam(unitId, 9, 6);
+            this.unitActive[9] = GameData.isUnitVisible(unitId, 9);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 10, 5);
+        unitSprite = GameData.getUnitParam(unitId, 10, 5);
         if(unitSprite != -1) {
             this.stats[21] = unitSprite;
-            this.stats[22] = GameData.getUnitParam(adultId, 10, 6);
-            this.unitActive[10] = GameData.isUnitVisible(adultId, 10);
+            this.stats[22] = GameData.getUnitParam(unitId, 10, 6);
+            this.unitActive[10] = GameData.isUnitVisible(unitId, 10);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 11, 5);
+        unitSprite = GameData.getUnitParam(unitId, 11, 5);
         if(unitSprite != -1) {
             this.stats[23] = unitSprite;
-            this.stats[24] = GameData.getUnitParam(adultId, 11, 6);
-            this.unitActive[11] = GameData.isUnitVisible(adultId, 11);
+            this.stats[24] = GameData.getUnitParam(unitId, 11, 6);
+            this.unitActive[11] = GameData.isUnitVisible(unitId, 11);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 12, 5);
+        unitSprite = GameData.getUnitParam(unitId, 12, 5);
         if(unitSprite != -1) {
             this.stats[25] = unitSprite;
-            this.stats[26] = GameData.getUnitParam(adultId, 12, 6);
-            this.unitActive[12] = GameData.isUnitVisible(adultId, 12);
+            this.stats[26] = GameData.getUnitParam(unitId, 12, 6);
+            this.unitActive[12] = GameData.isUnitVisible(unitId, 12);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 13, 5);
+        unitSprite = GameData.getUnitParam(unitId, 13, 5);
         if(unitSprite != -1) {
             this.stats[27] = unitSprite;
-            this.stats[28] = GameData.getUnitParam(adultId, 13, 6);
-            this.unitActive[13] = GameData.isUnitVisible(adultId, 13);
+            this.stats[28] = GameData.getUnitParam(unitId, 13, 6);
+            this.unitActive[13] = GameData.isUnitVisible(unitId, 13);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 14, 5);
+        unitSprite = GameData.getUnitParam(unitId, 14, 5);
         if(unitSprite != -1) {
             this.stats[29] = unitSprite;
-            this.stats[30] = GameData.getUnitParam(adultId, 14, 6);
-            this.unitActive[14] = GameData.isUnitVisible(adultId, 14);
+            this.stats[30] = GameData.getUnitParam(unitId, 14, 6);
+            this.unitActive[14] = GameData.isUnitVisible(unitId, 14);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 15, 5);
+        unitSprite = GameData.getUnitParam(unitId, 15, 5);
         if(unitSprite != -1) {
             this.stats[31] = unitSprite;
-            this.stats[32] = GameData.getUnitParam(adultId, 15, 6);
-            this.unitActive[15] = GameData.isUnitVisible(adultId, 15);
+            this.stats[32] = GameData.getUnitParam(unitId, 15, 6);
+            this.unitActive[15] = GameData.isUnitVisible(unitId, 15);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 16, 5);
+        unitSprite = GameData.getUnitParam(unitId, 16, 5);
         if(unitSprite != -1) {
             this.stats[33] = unitSprite;
-            this.stats[34] = GameData.getUnitParam(adultId, 16, 6);
-            this.unitActive[16] = GameData.isUnitVisible(adultId, 16);
+            this.stats[34] = GameData.getUnitParam(unitId, 16, 6);
+            this.unitActive[16] = GameData.isUnitVisible(unitId, 16);
         }
     }
 
@@ -983,7 +983,7 @@ public final class CreatureActor extends GameObject {
      * Drives idle sequences from table 37; updateAnimation calls it only in game modes 5 and 11.
      */
     private void tickIdleSequence() {
-        // Animation sets 0..12 pass 8 to GLLib.t below; any other set passes -2.
+        // Animation sets 0..12 pass 8 to GLLib.random below; any other set passes -2.
         int choices = 9;
         if(this.stats[46] == -1) {
             this.stats[50] -= GLLib.frameTime;
@@ -1173,8 +1173,8 @@ public final class CreatureActor extends GameObject {
                 state[14] = state[12] + (1 << Config.fixedShift - 1) >> Config.fixedShift;
                 state[16] += state[15];
                 state[17] = state[16] + (1 << Config.fixedShift - 1) >> Config.fixedShift;
-                // [17] is the rotation angle in degrees that paint applies. [20] is updated the
-                // same way from [18] and [19].
+                // [17] is the rotation angle in degrees that drawSprite applies. [20] is updated
+                // the same way from [18] and [19].
                 state[19] += state[18];
                 state[20] = state[19] + (1 << Config.fixedShift - 1) >> Config.fixedShift;
                 // [3] is the next keyframe this layer waits for, or -1 if it has none.
@@ -1420,23 +1420,23 @@ public final class CreatureActor extends GameObject {
      * rectangles hold four values per position: start x, start y, target x, target y. Position 2,
      * for example, reads entries 8..11. When the creature is not found, the previous offsets stay.
      */
-    private void updateOffset(Building b) {
+    private void updateOffset(Building container) {
         int index = 0;
 
         while (true) {
-            if (index >= b.getCount()) {
+            if (index >= container.getCount()) {
                 index = -1;
                 break;
             }
 
-            if (b.getUnit(index) != null && b.getUnit(index).equals(this)) {
+            if (container.getUnit(index) != null && container.getUnit(index).equals(this)) {
                 break;
             }
 
             index++;
         }
 
-        // Reads this.building, not b; both callers pass this.building.
+        // Reads this.building, not container; both callers pass this.building.
         int[] spawnCoords = this.building.image.getFramePoints(this.building.frameIndex, null, 0, -1);
 
         if (index >= 0) {
@@ -1477,7 +1477,7 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
-     * Draws the creature at any given point, without the game-state and area checks of paint.
+     * Draws the creature at any given point, without the game-state and area checks of drawSprite.
      */
     public final void paintAt(int x, int y) {
         if (this.currentAnim != -1) {
@@ -2152,7 +2152,8 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
-     * State 4 counterpart of the dimming update does for states 15 and 26, on every layer.
+     * State 4 counterpart of the dimming that update does for states 15 and 26, applied to every
+     * layer.
      */
     private void prePaint() {
         if (Config.alphaSupported) {
