@@ -1388,8 +1388,7 @@ public final class CreatureActor extends GameObject {
      */
     private void toggleUnits() {
         for (int i = 0; i < this.unitCount; ++i) {
-            Unit unit = this.units[i];
-            unit.flags ^= 1;
+            this.units[i].flags ^= 1;
         }
 
         this.runSteps();
@@ -1784,8 +1783,7 @@ public final class CreatureActor extends GameObject {
 
                         // Walk back and forth between the start and target points
                         if (this.walkingForward) {
-                            int previous = this.walkTime;
-                            this.walkTime = speed * GLLib.frameTime / 100 + previous;
+                            this.walkTime += speed * GLLib.frameTime / 100;
                             // Each turn at either end also flips facing through setFastMode.
                             if (this.walkTime > walkDuration) {
                                 this.walkingForward = false;
@@ -1817,15 +1815,13 @@ public final class CreatureActor extends GameObject {
                 // falls through
             case 15:
                 if (GameData.dimmed) {
-                    Unit unit = this.sprite;
                     if (Config.alphaSupported) {
                         // Dimmed creatures draw at alpha 50 where alpha is supported.
-                        unit.alpha = 50;
+                        this.sprite.alpha = 50;
                     }
                 } else {
-                    Unit unit = this.sprite;
                     if (Config.alphaSupported) {
-                        unit.alpha = 100;
+                        this.sprite.alpha = 100;
                     }
                 }
 
@@ -1837,14 +1833,12 @@ public final class CreatureActor extends GameObject {
                 break;
             case 26:
                 if (GameData.dimmed) {
-                    Unit unit = this.sprite;
                     if (Config.alphaSupported) {
-                        unit.alpha = 50;
+                        this.sprite.alpha = 50;
                     }
                 } else {
-                    Unit unit = this.sprite;
                     if (Config.alphaSupported) {
-                        unit.alpha = 100;
+                        this.sprite.alpha = 100;
                     }
                 }
 
@@ -2312,9 +2306,8 @@ public final class CreatureActor extends GameObject {
                 int midY = (endY - startY) / 2 + startY;
                 // At most 100 is added per call, so the flight takes at least five calls (450 = 4
                 // × 100 + 50).
-                int previous = flyTime;
                 // Move the item along a curve from the creature to its target over 450 ms
-                if ((flyTime = (GLLib.frameTime > 100 ? 100 : GLLib.frameTime) + previous) >= 450) {
+                if ((flyTime += (GLLib.frameTime > 100 ? 100 : GLLib.frameTime)) >= 450) {
                     // At the end the item is reset to 378, 323 with parameter 10 cleared, and the
                     // selected creature plays animation 9 once.
                     flyTime = 0;
