@@ -94,10 +94,6 @@ public final class CreatureActor extends GameObject {
     private boolean noSideC = false;
 
     static {
-        byte[][] tileSpawnTable = {
-                {  0,  5,  3,  5},
-                {  3,  1,  1,  1},
-        };
         flyTime = 0;
         flyEffectActive = false;
         walkDuration = 3000;
@@ -668,8 +664,6 @@ public final class CreatureActor extends GameObject {
         this.level = startLevel;
         // Starting health; tryLevelUp raises it by one per feeding, up to 100.
         this.health = 80;
-        Object[] tables = GameData.tables;
-        byte currentLevel = this.level;
         this.typeId = data[0];
         this.uniqueId = this.typeId;
         this.loadSprite();
@@ -730,8 +724,6 @@ public final class CreatureActor extends GameObject {
         this.level = (byte)node.values[12];
         this.progress = node.values[13];
         this.health = 80;
-        Object[] tables = GameData.tables;
-        byte currentLevel = this.level;
         this.typeId = data[0];
         this.uniqueId = this.typeId;
         this.loadSprite();
@@ -1197,11 +1189,9 @@ public final class CreatureActor extends GameObject {
                                 // Skipped when bit 1 of [6] is set. The sprite's animation index
                                 // is offset by parameter 9 times parameter 8 of the layer's slot.
                                 if((state[6] & 1) == 0) {
-                                    AnimationFrames layerSprite = this.units[layer].sheet;
                                     new StringBuffer(" Warning Maybe you are putting setAnim in an invisible layer <CCMD_SI_SET_ANIM> m_creaturePlayers[").append(layer).append("].sprite is null ").toString();
                                     GLLib.checkParam();
                                     this.units[layer].sheet.getAnimationCount();
-                                    int[] commandValues = command.values;
                                     new StringBuffer(" <CCMD_SI_SET_ANIM> m_creaturePlayers[").append(layer).append("] animation number (").append(this.units[layer].sheet.getAnimationCount()).append(") is less that required animId ").append(command.values[1]).toString();
                                     GLLib.checkParam();
                                     int animBase = GameData.getUnitParam(this.stats[40], this.indexOfUnit(layer), 9) * GameData.getUnitParam(this.stats[40], this.indexOfUnit(layer), 8);
@@ -1330,10 +1320,8 @@ public final class CreatureActor extends GameObject {
                                     this.units[layer].flags = 0;
                                 }
                                 break;
-                            case 106: {
-                                int[] unusedValues = command.values;
+                            case 106:
                                 break;
-                            }
                             case 107: {
                                 int slot = this.indexOfUnit(layer);
                                 // Palette of the slot this layer is bound to, taken from
@@ -2296,12 +2284,8 @@ public final class CreatureActor extends GameObject {
                 int unitOffsetX = GameData.getUnitOffsetX(GameData.selectedCreature.stats[40], GameData.selectedCreature.indexOfUnit(GameData.selectedCreature.unitSlots[0]));
                 int unitOffsetY = GameData.getUnitOffsetY(GameData.selectedCreature.stats[40], GameData.selectedCreature.indexOfUnit(GameData.selectedCreature.unitSlots[0]));
                 int shift = unitOffsetX * GameData.selectedCreature.stats[35];
-                int layerX = state[7];
-                CreatureActor selectedForX = GameData.selectedCreature;
-                short startX = (short) (baseX + (shift + layerX));
-                int layerY = state[8];
-                CreatureActor selectedForY = GameData.selectedCreature;
-                short startY = (short) (baseY + (layerY + unitOffsetY));
+                short startX = (short) (baseX + (shift + state[7]));
+                short startY = (short) (baseY + (state[8] + unitOffsetY));
                 int midX = (endX - startX) / 2 + startX;
                 int midY = (endY - startY) / 2 + startY;
                 // At most 100 is added per call, so the flight takes at least five calls (450 = 4
