@@ -89,15 +89,11 @@ public final class CreatureActor extends GameObject {
     boolean wasFed = false;
     private boolean walkingForward = true;
     private int walkTime = 0;
-    private boolean noSideA = false;
-    private boolean noSideB = false;
+    private boolean excludeType2 = false;
+    private boolean excludeType1 = false;
     private boolean noSideC = false;
 
     static {
-        byte[][] tileSpawnTable = {
-                {  0,  5,  3,  5},
-                {  3,  1,  1,  1},
-        };
         flyTime = 0;
         flyEffectActive = false;
         walkDuration = 3000;
@@ -111,7 +107,7 @@ public final class CreatureActor extends GameObject {
      * Applies the palette stored for a slot to whichever layer is currently bound to it. Unbound
      * slots are skipped.
      */
-    private void setUnitValue(int slot, int statIndex) {
+    private void applySlotPalette(int slot, int statIndex) {
         if (this.hasUnit(slot)) {
             this.units[this.unitSlots[slot]].palette = this.stats[statIndex];
         }
@@ -120,10 +116,10 @@ public final class CreatureActor extends GameObject {
     /**
      * Paints the shadow frame under the creature. When slot 1 is bound and active, the shadow
      * follows that layer: its current x offset plus the slot's x offset, mirrored by facing. Both
-     * branches paint the same frame; true goes through drawSprite, false calls paintFrame on
-     * GLLib.kI.
+     * branches paint the same frame; true goes through drawImage, which offsets by the camera,
+     * false calls paintFrame on GLLib.graphics at the point as given.
      */
-    private void drawAt(int x, int y, boolean drawShadow) {
+    private void drawShadow(int x, int y, boolean relativeToCamera) {
         if (this.hasUnit(1) && this.unitActive[1]) {
             int[] origin = this.frames[this.unitSlots[1] + 1];
             int unitOffsetX = GameData.getUnitOffsetX(this.stats[40], this.indexOfUnit(this.unitSlots[1]));
@@ -132,7 +128,7 @@ public final class CreatureActor extends GameObject {
             x = origin[7] + x + shift;
         }
 
-        if (drawShadow) {
+        if (relativeToCamera) {
             this.drawImage(GameData.spriteSheets[3][38], GameData.getShadowFrame(this.stats[40]), x + GameData.getShadowOffsetX(this.stats[40]), y + GameData.getShadowOffsetY(this.stats[40]), 0);
         } else {
             GameData.spriteSheets[3][38].paintFrame(GLLib.graphics, GameData.getShadowFrame(this.stats[40]), GameData.getShadowOffsetX(this.stats[40]) + x, GameData.getShadowOffsetY(this.stats[40]) + y, 0);
@@ -175,8 +171,8 @@ public final class CreatureActor extends GameObject {
      * Copies columns 1..3 of this type's row in table 9 into the trait slots stats[42..44]. Column
      * 0 of that table holds the result id that computeMatch resolves.
      */
-    private void loadStats(int types) {
-        int[] row = ((int[][])GameData.tables[9])[types];
+    private void loadTraits(int creatureType) {
+        int[] row = ((int[][])GameData.tables[9])[creatureType];
 
         for(int i = 0; i < 3; ++i) {
             this.stats[i + 42] = row[i + 1];
@@ -217,11 +213,11 @@ public final class CreatureActor extends GameObject {
      */
     private static int getTypeOfId(int id) {
         int result = -1;
-        int[][] weaponTypes = (int[][]) GameData.tables[22];
+        int[][] traitTypes = (int[][]) GameData.tables[22];
 
-        for (int i = 0; i < weaponTypes.length; i++) {
-            if (weaponTypes[i][0] == id) {
-                result = weaponTypes[i][1];
+        for (int i = 0; i < traitTypes.length; i++) {
+            if (traitTypes[i][0] == id) {
+                result = traitTypes[i][1];
                 break;
             }
         }
@@ -289,60 +285,60 @@ public final class CreatureActor extends GameObject {
     // Weighted random pick of a trait type that still has candidates in the pool
     private int pickSlotType(int round, int[] pool) {
         // Types 0, 1 and 2 are trait types from table 22, and -1 ends the trait draw in
-        // computeMatch. noSideB removes type 1 and noSideA removes type 2 from the table.
+        // computeMatch. excludeType1 removes type 1 and excludeType2 removes type 2 from the table.
         int total = -1;
-        int baseCount = 0;
-        int sideBCount = 0;
-        int sideACount = 0;
+        int type0Count = 0;
+        int type1Count = 0;
+        int type2Count = 0;
         int emptyCount;
         switch(round) {
             case 0:
-                baseCount = 50;
-                if(!this.noSideB) {
-                    sideBCount = 40;
+                type0Count = 50;
+                if(!this.excludeType1) {
+                    type1Count = 40;
                 }
 
-                if(!this.noSideA) {
-                    sideACount = 1;
+                if(!this.excludeType2) {
+                    type2Count = 1;
                 }
 
-                // Round 0 has no -1 entries: 50 zeros, 40 ones and one 2, 91 in all with both
-                // sides allowed.
-                total = sideBCount + 50 + sideACount;
+                // Round 0 has no -1 entries: 50 zeros, 40 ones and one 2, 91 in all with types
+                // 1 and 2 allowed.
+                total = type1Count + 50 + type2Count;
                 emptyCount = 0;
                 break;
             case 1:
-                baseCount = 400;
-                if(!this.noSideB) {
-                    sideBCount = 30;
+                type0Count = 400;
+                if(!this.excludeType1) {
+                    type1Count = 30;
                 }
 
-                if(!this.noSideA) {
-                    sideACount = 1;
+                if(!this.excludeType2) {
+                    type2Count = 1;
                 }
 
-                // Round 1 with both sides allowed: 400 zeros, 30 ones, one 2 and 100 entries of
+                // Round 1 with types 1 and 2 allowed: 400 zeros, 30 ones, one 2 and 100 entries of
                 // -1, 531 in all.
-                total = sideBCount + 400 + sideACount + 100;
+                total = type1Count + 400 + type2Count + 100;
                 emptyCount = 100;
                 break;
             case 2:
-                baseCount = 40;
-                if(!this.noSideB) {
-                    sideBCount = 10;
+                type0Count = 40;
+                if(!this.excludeType1) {
+                    type1Count = 10;
                 }
 
-                if(!this.noSideA) {
-                    sideACount = 1;
+                if(!this.excludeType2) {
+                    type2Count = 1;
                 }
 
-                // Round 2: 40 + 10 + 1 + 60 = 111 entries with both sides allowed.
-                total = sideBCount + 40 + sideACount + 60;
+                // Round 2: 40 + 10 + 1 + 60 = 111 entries with types 1 and 2 allowed.
+                total = type1Count + 40 + type2Count + 60;
                 emptyCount = 60;
                 break;
             // computeMatch only passes rounds 0..2.
             default:
-                sideBCount = 0;
+                type1Count = 0;
                 emptyCount = 0;
                 break;
         }
@@ -353,24 +349,24 @@ public final class CreatureActor extends GameObject {
         // total is exactly the sum of the four blocks, so this fills the table in a single pass.
         while(pos < weights.length) {
             int n = 0;
-            while(n < baseCount) {
+            while(n < type0Count) {
                 weights[pos] = 0;
                 ++n;
                 ++pos;
             }
 
-            if(!this.noSideB) {
+            if(!this.excludeType1) {
                 n = 0;
-                while(n < sideBCount) {
+                while(n < type1Count) {
                     weights[pos] = 1;
                     ++n;
                     ++pos;
                 }
             }
 
-            if(!this.noSideA) {
+            if(!this.excludeType2) {
                 n = 0;
-                while(n < sideACount) {
+                while(n < type2Count) {
                     weights[pos] = 2;
                     ++n;
                     ++pos;
@@ -425,11 +421,11 @@ public final class CreatureActor extends GameObject {
      * Column 0 of a table 9 row is the result id, so only columns 1 onward are trait slots. An
      * entry of 15 in the row also accepts a choice that is still -1.
      */
-    private static boolean slotMatches(int[] first, int second) {
+    private static boolean slotMatches(int[] row, int choice) {
         boolean match = true;
 
-        for(int i = 1; i < first.length; ++i) {
-            if(first[i] == second || first[i] == 15 && second == -1) {
+        for(int i = 1; i < row.length; ++i) {
+            if(row[i] == choice || row[i] == 15 && choice == -1) {
                 return match;
             }
         }
@@ -457,7 +453,7 @@ public final class CreatureActor extends GameObject {
      */
     public final int computeMatch(CreatureActor partner) {
         // These flags shape pickSlotType's tables and must start clear on every call.
-        this.noSideA = this.noSideB = this.noSideC = false;
+        this.excludeType2 = this.excludeType1 = this.noSideC = false;
         // Holds at most six distinct parent traits plus 15, so seven entries always leave room for
         // the 15.
         int[] traits = new int[7];
@@ -510,7 +506,7 @@ public final class CreatureActor extends GameObject {
                     }
                 } while(type == -1);
             } else if(this.hasTypeIn(traits, 1)) {
-                this.noSideA = true;
+                this.excludeType2 = true;
 
                 do {
                     type = this.pickSlotType(round, traits);
@@ -519,8 +515,8 @@ public final class CreatureActor extends GameObject {
                     }
                 } while(type == -1);
             } else {
-                this.noSideA = true;
-                this.noSideB = true;
+                this.excludeType2 = true;
+                this.excludeType1 = true;
 
                 do {
                     type = this.pickSlotType(round, traits);
@@ -645,7 +641,7 @@ public final class CreatureActor extends GameObject {
                         allKnown = 1;
                     }
 
-                    return allKnown != 0 ? GameData.resolveBreedResult(combos[i][0]) : (int) partner.subtype;
+                    return allKnown != 0 ? GameData.resolveBreedResult(combos[i][0]) : partner.subtype;
                 }
             }
         }
@@ -654,7 +650,7 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
-     * Sets up a new creature. Order matters: subtype before loadStats, stats[41] before
+     * Sets up a new creature. Order matters: subtype before loadTraits, stats[41] before
      * loadUnitData, and initSequence before the first setAnimIndex reads animSequence[0].
      */
     public final void init(int[] data, int owner, byte creatureType, byte initialState, byte startLevel, boolean withNickname) {
@@ -668,8 +664,6 @@ public final class CreatureActor extends GameObject {
         this.level = startLevel;
         // Starting health; tryLevelUp raises it by one per feeding, up to 100.
         this.health = 80;
-        Object[] tables = GameData.tables;
-        byte currentLevel = this.level;
         this.typeId = data[0];
         this.uniqueId = this.typeId;
         this.loadSprite();
@@ -677,7 +671,7 @@ public final class CreatureActor extends GameObject {
         this.onStateChanged(initialState);
         this.stats = new int[52];
         GLLib.fill(this.stats, 0);
-        this.loadStats(this.subtype);
+        this.loadTraits(this.subtype);
         if(withNickname) {
             // Nickname index into string table 8. -1 means the creature shows only its type name.
             this.stats[45] = GLLib.random(0, GameData.stringTables[8].length);
@@ -706,7 +700,7 @@ public final class CreatureActor extends GameObject {
         }
 
         this.loadUnitData();
-        this.updateUnitOffsets();
+        this.applySlotPalettes();
         // Sets mirrored facing (stats[35] = -1) unless it is already set.
         this.setFastMode(true);
         this.initSequence();
@@ -730,8 +724,6 @@ public final class CreatureActor extends GameObject {
         this.level = (byte)node.values[12];
         this.progress = node.values[13];
         this.health = 80;
-        Object[] tables = GameData.tables;
-        byte currentLevel = this.level;
         this.typeId = data[0];
         this.uniqueId = this.typeId;
         this.loadSprite();
@@ -762,7 +754,7 @@ public final class CreatureActor extends GameObject {
 
         this.stats = new int[52];
         GLLib.fill(this.stats, 0);
-        this.loadStats(this.subtype);
+        this.loadTraits(this.subtype);
         this.stats[45] = node.values[15];
         this.stats[37] = 0;
         this.stats[51] = data[118];
@@ -778,7 +770,7 @@ public final class CreatureActor extends GameObject {
         // The saved grown flag is used as it is, not derived again from level.
         this.stats[41] = node.values[2];
         this.loadUnitData();
-        this.updateUnitOffsets();
+        this.applySlotPalettes();
         this.setFastMode(true);
         this.initSequence();
         this.setAnimIndex(this.animSequence[0], -1, false);
@@ -791,17 +783,17 @@ public final class CreatureActor extends GameObject {
      */
     private void loadUnitData() {
         int childId = GameObject.getDefinitionValue((byte)0, this.subtype, (byte)65);
-        int adultId = GameObject.getDefinitionValue((byte)0, this.subtype, (byte)66);
-        // Not grown: the child unit id is used for everything below.
+        int unitId = GameObject.getDefinitionValue((byte)0, this.subtype, (byte)66);
+        // Not grown: the child unit id replaces the adult one for everything below.
         if(this.stats[41] == 0) {
-            adultId = childId;
+            unitId = childId;
         }
 
-        this.stats[40] = adultId;
-        this.stats[0] = GameData.getAnimSet(adultId);
+        this.stats[40] = unitId;
+        this.stats[0] = GameData.getAnimSet(unitId);
         // getScale is a percentage: 100 yields 1 << fixedShift, and 150 yields 1.5 times that. The
         // division runs in long so the doubled shift cannot overflow.
-        int scaled = GameData.getScale(adultId) << Config.fixedShift;
+        int scaled = GameData.getScale(unitId) << Config.fixedShift;
         int hundred = 100 << Config.fixedShift;
         // Rounded fixed-point division: scale / 100
         this.stats[38] = (int)(((long)scaled << Config.fixedShift << 1) / hundred + 1L) >> 1;
@@ -817,123 +809,123 @@ public final class CreatureActor extends GameObject {
         this.frames = table;
         // Slot s stores its sprite index in stats[2s+1] and its palette in stats[2s+2]. A sprite
         // of -1 leaves that slot's earlier values and visibility untouched.
-        int unitSprite = GameData.getUnitParam(adultId, 0, 5);
+        int unitSprite = GameData.getUnitParam(unitId, 0, 5);
         if(unitSprite != -1) {
             this.stats[1] = unitSprite;
-            this.stats[2] = GameData.getUnitParam(adultId, 0, 6);
-            this.unitActive[0] = GameData.isUnitVisible(adultId, 0);
+            this.stats[2] = GameData.getUnitParam(unitId, 0, 6);
+            this.unitActive[0] = GameData.isUnitVisible(unitId, 0);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 1, 5);
+        unitSprite = GameData.getUnitParam(unitId, 1, 5);
         if(unitSprite != -1) {
             this.stats[3] = unitSprite;
-            this.stats[4] = GameData.getUnitParam(adultId, 1, 6);
-            this.unitActive[1] = GameData.isUnitVisible(adultId, 1);
+            this.stats[4] = GameData.getUnitParam(unitId, 1, 6);
+            this.unitActive[1] = GameData.isUnitVisible(unitId, 1);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 2, 5);
+        unitSprite = GameData.getUnitParam(unitId, 2, 5);
         if(unitSprite != -1) {
             this.stats[5] = unitSprite;
-            this.stats[6] = GameData.getUnitParam(adultId, 2, 6);
-            this.unitActive[2] = GameData.isUnitVisible(adultId, 2);
+            this.stats[6] = GameData.getUnitParam(unitId, 2, 6);
+            this.unitActive[2] = GameData.isUnitVisible(unitId, 2);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 3, 5);
+        unitSprite = GameData.getUnitParam(unitId, 3, 5);
         if(unitSprite != -1) {
             this.stats[7] = unitSprite;
-            this.stats[8] = GameData.getUnitParam(adultId, 3, 6);
-            this.unitActive[3] = GameData.isUnitVisible(adultId, 3);
+            this.stats[8] = GameData.getUnitParam(unitId, 3, 6);
+            this.unitActive[3] = GameData.isUnitVisible(unitId, 3);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 4, 5);
+        unitSprite = GameData.getUnitParam(unitId, 4, 5);
         if(unitSprite != -1) {
             this.stats[9] = unitSprite;
-            this.stats[10] = GameData.getUnitParam(adultId, 4, 6);
-            this.unitActive[4] = GameData.isUnitVisible(adultId, 4);
+            this.stats[10] = GameData.getUnitParam(unitId, 4, 6);
+            this.unitActive[4] = GameData.isUnitVisible(unitId, 4);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 5, 5);
+        unitSprite = GameData.getUnitParam(unitId, 5, 5);
         if(unitSprite != -1) {
             this.stats[11] = unitSprite;
-            this.stats[12] = GameData.getUnitParam(adultId, 5, 6);
-            this.unitActive[5] = GameData.isUnitVisible(adultId, 5);
+            this.stats[12] = GameData.getUnitParam(unitId, 5, 6);
+            this.unitActive[5] = GameData.isUnitVisible(unitId, 5);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 6, 5);
+        unitSprite = GameData.getUnitParam(unitId, 6, 5);
         if(unitSprite != -1) {
             this.stats[13] = unitSprite;
-            this.stats[14] = GameData.getUnitParam(adultId, 6, 6);
-            this.unitActive[6] = GameData.isUnitVisible(adultId, 6);
+            this.stats[14] = GameData.getUnitParam(unitId, 6, 6);
+            this.unitActive[6] = GameData.isUnitVisible(unitId, 6);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 7, 5);
+        unitSprite = GameData.getUnitParam(unitId, 7, 5);
         if(unitSprite != -1) {
             this.stats[15] = unitSprite;
-            this.stats[16] = GameData.getUnitParam(adultId, 7, 6);
-            this.unitActive[7] = GameData.isUnitVisible(adultId, 7);
+            this.stats[16] = GameData.getUnitParam(unitId, 7, 6);
+            this.unitActive[7] = GameData.isUnitVisible(unitId, 7);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 8, 5);
+        unitSprite = GameData.getUnitParam(unitId, 8, 5);
         if(unitSprite != -1) {
             this.stats[17] = unitSprite;
-            this.stats[18] = GameData.getUnitParam(adultId, 8, 6);
-            this.unitActive[8] = GameData.isUnitVisible(adultId, 8);
+            this.stats[18] = GameData.getUnitParam(unitId, 8, 6);
+            this.unitActive[8] = GameData.isUnitVisible(unitId, 8);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 9, 5);
+        unitSprite = GameData.getUnitParam(unitId, 9, 5);
         if(unitSprite != -1) {
             this.stats[19] = unitSprite;
-            this.stats[20] = GameData.getUnitParam(adultId, 9, 6);
-            this.unitActive[9] = GameData.isUnitVisible(adultId, 9);
+            this.stats[20] = GameData.getUnitParam(unitId, 9, 6);
+            this.unitActive[9] = GameData.isUnitVisible(unitId, 9);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 10, 5);
+        unitSprite = GameData.getUnitParam(unitId, 10, 5);
         if(unitSprite != -1) {
             this.stats[21] = unitSprite;
-            this.stats[22] = GameData.getUnitParam(adultId, 10, 6);
-            this.unitActive[10] = GameData.isUnitVisible(adultId, 10);
+            this.stats[22] = GameData.getUnitParam(unitId, 10, 6);
+            this.unitActive[10] = GameData.isUnitVisible(unitId, 10);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 11, 5);
+        unitSprite = GameData.getUnitParam(unitId, 11, 5);
         if(unitSprite != -1) {
             this.stats[23] = unitSprite;
-            this.stats[24] = GameData.getUnitParam(adultId, 11, 6);
-            this.unitActive[11] = GameData.isUnitVisible(adultId, 11);
+            this.stats[24] = GameData.getUnitParam(unitId, 11, 6);
+            this.unitActive[11] = GameData.isUnitVisible(unitId, 11);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 12, 5);
+        unitSprite = GameData.getUnitParam(unitId, 12, 5);
         if(unitSprite != -1) {
             this.stats[25] = unitSprite;
-            this.stats[26] = GameData.getUnitParam(adultId, 12, 6);
-            this.unitActive[12] = GameData.isUnitVisible(adultId, 12);
+            this.stats[26] = GameData.getUnitParam(unitId, 12, 6);
+            this.unitActive[12] = GameData.isUnitVisible(unitId, 12);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 13, 5);
+        unitSprite = GameData.getUnitParam(unitId, 13, 5);
         if(unitSprite != -1) {
             this.stats[27] = unitSprite;
-            this.stats[28] = GameData.getUnitParam(adultId, 13, 6);
-            this.unitActive[13] = GameData.isUnitVisible(adultId, 13);
+            this.stats[28] = GameData.getUnitParam(unitId, 13, 6);
+            this.unitActive[13] = GameData.isUnitVisible(unitId, 13);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 14, 5);
+        unitSprite = GameData.getUnitParam(unitId, 14, 5);
         if(unitSprite != -1) {
             this.stats[29] = unitSprite;
-            this.stats[30] = GameData.getUnitParam(adultId, 14, 6);
-            this.unitActive[14] = GameData.isUnitVisible(adultId, 14);
+            this.stats[30] = GameData.getUnitParam(unitId, 14, 6);
+            this.unitActive[14] = GameData.isUnitVisible(unitId, 14);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 15, 5);
+        unitSprite = GameData.getUnitParam(unitId, 15, 5);
         if(unitSprite != -1) {
             this.stats[31] = unitSprite;
-            this.stats[32] = GameData.getUnitParam(adultId, 15, 6);
-            this.unitActive[15] = GameData.isUnitVisible(adultId, 15);
+            this.stats[32] = GameData.getUnitParam(unitId, 15, 6);
+            this.unitActive[15] = GameData.isUnitVisible(unitId, 15);
         }
 
-        unitSprite = GameData.getUnitParam(adultId, 16, 5);
+        unitSprite = GameData.getUnitParam(unitId, 16, 5);
         if(unitSprite != -1) {
             this.stats[33] = unitSprite;
-            this.stats[34] = GameData.getUnitParam(adultId, 16, 6);
-            this.unitActive[16] = GameData.isUnitVisible(adultId, 16);
+            this.stats[34] = GameData.getUnitParam(unitId, 16, 6);
+            this.unitActive[16] = GameData.isUnitVisible(unitId, 16);
         }
     }
 
@@ -942,11 +934,11 @@ public final class CreatureActor extends GameObject {
      * column 2n+3 and its duration at 2n+4. Step 2, for example, uses columns 7 and 8. A negative
      * duration marks an untimed step.
      */
-    private boolean hasNextFrame() {
+    private boolean isTimedStep() {
         return GameData.getTable(37)[this.stats[46]][this.stats[47] * 2 + 3 + 1] >= 0;
     }
 
-    private int nextFrameDuration() {
+    private int stepDuration() {
         return GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3 + 1);
     }
 
@@ -961,7 +953,7 @@ public final class CreatureActor extends GameObject {
             this.setAnimIndex(1, -1, true);
         } else {
             ++this.stats[47];
-            if(this.hasNextFrame()) {
+            if(this.isTimedStep()) {
                 // 1 marks a timed step counted down in stats[49]; 0 marks an untimed step whose
                 // animation plays once.
                 this.stats[48] = 1;
@@ -969,8 +961,8 @@ public final class CreatureActor extends GameObject {
                 this.stats[48] = 0;
             }
 
-            this.stats[49] = this.nextFrameDuration();
-            if(this.hasNextFrame()) {
+            this.stats[49] = this.stepDuration();
+            if(this.isTimedStep()) {
                 this.setAnimIndex(GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3), -1, true);
             } else {
                 this.setAnimIndex(GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3), 0, true);
@@ -982,8 +974,8 @@ public final class CreatureActor extends GameObject {
     /**
      * Drives idle sequences from table 37; updateAnimation calls it only in game modes 5 and 11.
      */
-    private void tickAnimation() {
-        // Animation sets 0..12 pass 8 to GLLib.t below; any other set passes -2.
+    private void tickIdleSequence() {
+        // Animation sets 0..12 pass 8 to GLLib.random below; any other set passes -2.
         int choices = 9;
         if(this.stats[46] == -1) {
             this.stats[50] -= GLLib.frameTime;
@@ -1036,14 +1028,14 @@ public final class CreatureActor extends GameObject {
 
                 this.stats[46] = index;
                 this.stats[47] = 0;
-                if(this.hasNextFrame()) {
+                if(this.isTimedStep()) {
                     this.stats[48] = 1;
                 } else {
                     this.stats[48] = 0;
                 }
 
-                this.stats[49] = this.nextFrameDuration();
-                if(this.hasNextFrame()) {
+                this.stats[49] = this.stepDuration();
+                if(this.isTimedStep()) {
                     this.setAnimIndex(GameData.getDataValue(37, this.stats[46], this.stats[47] * 2 + 3), -1, true);
                     return;
                 }
@@ -1173,8 +1165,8 @@ public final class CreatureActor extends GameObject {
                 state[14] = state[12] + (1 << Config.fixedShift - 1) >> Config.fixedShift;
                 state[16] += state[15];
                 state[17] = state[16] + (1 << Config.fixedShift - 1) >> Config.fixedShift;
-                // [17] is the rotation angle in degrees that paint applies. [20] is updated the
-                // same way from [18] and [19].
+                // [17] is the rotation angle in degrees that drawSprite applies. [20] is updated
+                // the same way from [18] and [19].
                 state[19] += state[18];
                 state[20] = state[19] + (1 << Config.fixedShift - 1) >> Config.fixedShift;
                 // [3] is the next keyframe this layer waits for, or -1 if it has none.
@@ -1197,11 +1189,9 @@ public final class CreatureActor extends GameObject {
                                 // Skipped when bit 1 of [6] is set. The sprite's animation index
                                 // is offset by parameter 9 times parameter 8 of the layer's slot.
                                 if((state[6] & 1) == 0) {
-                                    AnimationFrames layerSprite = this.units[layer].sheet;
                                     new StringBuffer(" Warning Maybe you are putting setAnim in an invisible layer <CCMD_SI_SET_ANIM> m_creaturePlayers[").append(layer).append("].sprite is null ").toString();
                                     GLLib.checkParam();
                                     this.units[layer].sheet.getAnimationCount();
-                                    int[] commandValues = command.values;
                                     new StringBuffer(" <CCMD_SI_SET_ANIM> m_creaturePlayers[").append(layer).append("] animation number (").append(this.units[layer].sheet.getAnimationCount()).append(") is less that required animId ").append(command.values[1]).toString();
                                     GLLib.checkParam();
                                     int animBase = GameData.getUnitParam(this.stats[40], this.indexOfUnit(layer), 9) * GameData.getUnitParam(this.stats[40], this.indexOfUnit(layer), 8);
@@ -1330,10 +1320,8 @@ public final class CreatureActor extends GameObject {
                                     this.units[layer].flags = 0;
                                 }
                                 break;
-                            case 106: {
-                                int[] unusedValues = command.values;
+                            case 106:
                                 break;
-                            }
                             case 107: {
                                 int slot = this.indexOfUnit(layer);
                                 // Palette of the slot this layer is bound to, taken from
@@ -1361,7 +1349,7 @@ public final class CreatureActor extends GameObject {
             // setAnimIndex clears slot bindings. After frame 0's commands have run, the stored
             // palettes are applied to the layers now bound.
             if(frame == 0) {
-                this.updateUnitOffsets();
+                this.applySlotPalettes();
             }
 
             // At the last frame: n pending loops restart n more times, -1 restarts forever, and 0
@@ -1388,31 +1376,30 @@ public final class CreatureActor extends GameObject {
      */
     private void toggleUnits() {
         for (int i = 0; i < this.unitCount; ++i) {
-            Unit unit = this.units[i];
-            unit.flags ^= 1;
+            this.units[i].flags ^= 1;
         }
 
         this.runSteps();
     }
 
-    private void updateUnitOffsets() {
-        this.setUnitValue(0, 2);
-        this.setUnitValue(1, 4);
-        this.setUnitValue(2, 6);
-        this.setUnitValue(3, 8);
-        this.setUnitValue(4, 10);
-        this.setUnitValue(5, 12);
-        this.setUnitValue(6, 14);
-        this.setUnitValue(7, 16);
-        this.setUnitValue(8, 18);
-        this.setUnitValue(9, 20);
-        this.setUnitValue(10, 22);
-        this.setUnitValue(11, 24);
-        this.setUnitValue(12, 26);
-        this.setUnitValue(13, 28);
-        this.setUnitValue(14, 30);
-        this.setUnitValue(15, 32);
-        this.setUnitValue(16, 34);
+    private void applySlotPalettes() {
+        this.applySlotPalette(0, 2);
+        this.applySlotPalette(1, 4);
+        this.applySlotPalette(2, 6);
+        this.applySlotPalette(3, 8);
+        this.applySlotPalette(4, 10);
+        this.applySlotPalette(5, 12);
+        this.applySlotPalette(6, 14);
+        this.applySlotPalette(7, 16);
+        this.applySlotPalette(8, 18);
+        this.applySlotPalette(9, 20);
+        this.applySlotPalette(10, 22);
+        this.applySlotPalette(11, 24);
+        this.applySlotPalette(12, 26);
+        this.applySlotPalette(13, 28);
+        this.applySlotPalette(14, 30);
+        this.applySlotPalette(15, 32);
+        this.applySlotPalette(16, 34);
     }
 
     /**
@@ -1420,23 +1407,23 @@ public final class CreatureActor extends GameObject {
      * rectangles hold four values per position: start x, start y, target x, target y. Position 2,
      * for example, reads entries 8..11. When the creature is not found, the previous offsets stay.
      */
-    private void updateOffset(Building b) {
+    private void updateOffset(Building container) {
         int index = 0;
 
         while (true) {
-            if (index >= b.getCount()) {
+            if (index >= container.getCount()) {
                 index = -1;
                 break;
             }
 
-            if (b.getUnit(index) != null && b.getUnit(index).equals(this)) {
+            if (container.getUnit(index) != null && container.getUnit(index).equals(this)) {
                 break;
             }
 
             index++;
         }
 
-        // Reads this.building, not b; both callers pass this.building.
+        // Reads this.building, not container; both callers pass this.building.
         int[] spawnCoords = this.building.image.getFramePoints(this.building.frameIndex, null, 0, -1);
 
         if (index >= 0) {
@@ -1477,11 +1464,11 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
-     * Draws the creature at any given point, without the game-state and area checks of paint.
+     * Draws the creature at any given point, without the game-state and area checks of drawSprite.
      */
     public final void paintAt(int x, int y) {
         if (this.currentAnim != -1) {
-            this.drawAt(x, y, false);
+            this.drawShadow(x, y, false);
 
             for (int i = 0; i < this.unitCount; i++) {
                 Unit unit = this.units[i];
@@ -1784,8 +1771,7 @@ public final class CreatureActor extends GameObject {
 
                         // Walk back and forth between the start and target points
                         if (this.walkingForward) {
-                            int previous = this.walkTime;
-                            this.walkTime = speed * GLLib.frameTime / 100 + previous;
+                            this.walkTime += speed * GLLib.frameTime / 100;
                             // Each turn at either end also flips facing through setFastMode.
                             if (this.walkTime > walkDuration) {
                                 this.walkingForward = false;
@@ -1817,15 +1803,13 @@ public final class CreatureActor extends GameObject {
                 // falls through
             case 15:
                 if (GameData.dimmed) {
-                    Unit unit = this.sprite;
                     if (Config.alphaSupported) {
                         // Dimmed creatures draw at alpha 50 where alpha is supported.
-                        unit.alpha = 50;
+                        this.sprite.alpha = 50;
                     }
                 } else {
-                    Unit unit = this.sprite;
                     if (Config.alphaSupported) {
-                        unit.alpha = 100;
+                        this.sprite.alpha = 100;
                     }
                 }
 
@@ -1837,14 +1821,12 @@ public final class CreatureActor extends GameObject {
                 break;
             case 26:
                 if (GameData.dimmed) {
-                    Unit unit = this.sprite;
                     if (Config.alphaSupported) {
-                        unit.alpha = 50;
+                        this.sprite.alpha = 50;
                     }
                 } else {
-                    Unit unit = this.sprite;
                     if (Config.alphaSupported) {
-                        unit.alpha = 100;
+                        this.sprite.alpha = 100;
                     }
                 }
 
@@ -2152,7 +2134,8 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
-     * State 4 counterpart of the dimming update does for states 15 and 26, on every layer.
+     * State 4 counterpart of the dimming that update does for states 15 and 26, applied to every
+     * layer.
      */
     private void prePaint() {
         if (Config.alphaSupported) {
@@ -2170,7 +2153,7 @@ public final class CreatureActor extends GameObject {
                 case 4:
                     this.prePaint();
                     if (this.currentAnim != -1) {
-                        this.drawAt(this.posX, this.posY, true);
+                        this.drawShadow(this.posX, this.posY, true);
 
                         for (int i = 0; i < this.unitCount; i++) {
                             Unit unit = this.units[i];
@@ -2260,7 +2243,7 @@ public final class CreatureActor extends GameObject {
                         break;
                     }
 
-                    this.tickAnimation();
+                    this.tickIdleSequence();
                     break;
                 case 17:
                     if (GameData.gameState != 5 && GameData.gameState != 11) {
@@ -2270,7 +2253,7 @@ public final class CreatureActor extends GameObject {
                         break;
                     }
 
-                    this.tickAnimation();
+                    this.tickIdleSequence();
                     break;
                 default:
                     break;
@@ -2301,19 +2284,14 @@ public final class CreatureActor extends GameObject {
                 int unitOffsetX = GameData.getUnitOffsetX(GameData.selectedCreature.stats[40], GameData.selectedCreature.indexOfUnit(GameData.selectedCreature.unitSlots[0]));
                 int unitOffsetY = GameData.getUnitOffsetY(GameData.selectedCreature.stats[40], GameData.selectedCreature.indexOfUnit(GameData.selectedCreature.unitSlots[0]));
                 int shift = unitOffsetX * GameData.selectedCreature.stats[35];
-                int layerX = state[7];
-                CreatureActor selectedForX = GameData.selectedCreature;
-                short startX = (short) (baseX + (shift + layerX));
-                int layerY = state[8];
-                CreatureActor selectedForY = GameData.selectedCreature;
-                short startY = (short) (baseY + (layerY + unitOffsetY));
+                short startX = (short) (baseX + (shift + state[7]));
+                short startY = (short) (baseY + (state[8] + unitOffsetY));
                 int midX = (endX - startX) / 2 + startX;
                 int midY = (endY - startY) / 2 + startY;
                 // At most 100 is added per call, so the flight takes at least five calls (450 = 4
                 // × 100 + 50).
-                int previous = flyTime;
                 // Move the item along a curve from the creature to its target over 450 ms
-                if ((flyTime = (GLLib.frameTime > 100 ? 100 : GLLib.frameTime) + previous) >= 450) {
+                if ((flyTime += (GLLib.frameTime > 100 ? 100 : GLLib.frameTime)) >= 450) {
                     // At the end the item is reset to 378, 323 with parameter 10 cleared, and the
                     // selected creature plays animation 9 once.
                     flyTime = 0;
