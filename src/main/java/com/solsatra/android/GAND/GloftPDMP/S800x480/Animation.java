@@ -16,17 +16,17 @@ final class Animation
 	int parentId;
 	
 	/**
-	 * Depth-first walk that keeps the largest values[0] among nodes of type t. Null child slots
-	 * are skipped.
+	 * Depth-first walk that keeps the largest values[0] among nodes of the given type. Null child
+	 * slots are skipped.
 	 */
-	private void scanMaxValue(Animation node, int t, int[] maxV)
+	private void scanMaxValue(Animation node, int type, int[] maxV)
 	{
-		if(node.type == t && maxV[0] <= node.values[0]) {
+		if(node.type == type && maxV[0] <= node.values[0]) {
 			maxV[0] = node.values[0];
 		}
 		for(int i=0;i<node.childCount;i++) {
 			if (node.children[i]!=null)
-				scanMaxValue(node.children[i], t, maxV);
+				scanMaxValue(node.children[i], type, maxV);
 		}
 	}
 	
@@ -51,10 +51,8 @@ final class Animation
 		Animation animation = readNode(data, pos);
 		// The value count is stored at offset 5 of the node just read. The record is 9 header
 		// bytes plus 4 per value, so 3 values take 21 bytes.
-		int startPos = pos[0] + 5;
-		int elemCount = GLLib.readInt(data, startPos);
-		int nodeLen = 9+ (elemCount<<2);
-		pos[0] += nodeLen;
+		int valueCount = GLLib.readInt(data, pos[0] + 5);
+		pos[0] += 9+ (valueCount<<2);
 		for(int i=0;i<animation.childCount;i++) {
 			animation.addChild(parse(data, pos));
 		}
@@ -62,13 +60,13 @@ final class Animation
 	}
 	
 	/**
-	 * Returns 0 when no node has type t, and also when every matching values[0] is negative, since
-	 * the search starts from 0.
+	 * Returns 0 when no node has the given type, and also when every matching values[0] is
+	 * negative, since the search starts from 0.
 	 */
-	public static int readFrameValue(Animation anim, int t)
+	public static int readFrameValue(Animation anim, int type)
 	{
 		int[] maxV = { 0 };
-		anim.scanMaxValue(anim, t, maxV);
+		anim.scanMaxValue(anim, type, maxV);
 		return maxV[0];
 	}
 	
@@ -78,25 +76,25 @@ final class Animation
 	 */
 	private static Animation readNode(byte[] data, int[] pos)
 	{
-		int t = GLLib.readByte(data, pos[0]);
-		int ch = GLLib.readInt(data, pos[0] + 1);
-		int vs = GLLib.readInt(data, pos[0] + 5);
-		int[] vals = new int[vs];
-		for (int i = 0; i < vals.length; i+=1)
+		int type = GLLib.readByte(data, pos[0]);
+		int childCount = GLLib.readInt(data, pos[0] + 1);
+		int valueCount = GLLib.readInt(data, pos[0] + 5);
+		int[] values = new int[valueCount];
+		for (int i = 0; i < values.length; i+=1)
 		{
-			vals[i] = GLLib.readInt(data, pos[0] + 9 + (i<<2));
+			values[i] = GLLib.readInt(data, pos[0] + 9 + (i<<2));
 		}
 		Animation animation = new Animation();
-		animation.type = t;
-		animation.childCount = ch;
-		animation.values = new int[vs];
+		animation.type = type;
+		animation.childCount = childCount;
+		animation.values = new int[valueCount];
 		animation.children = new Animation[animation.childCount];
 		for(int j=0;j<animation.childCount;j++) {
 			animation.children[j] = null;
 		}
 		try
 		{
-			GLLib.arrayCopy(vals, 0, animation.values, 0, vals.length);
+			GLLib.arrayCopy(values, 0, animation.values, 0, values.length);
 		}
 		catch (Exception e)
 		{
@@ -110,20 +108,19 @@ final class Animation
 	 */
 	private byte[] serialize(Animation anim, byte[] buffer)
 	{
-		int t = anim.type;
 		// 1 type byte + 2 header ints + one int per value. 3 values give (5<<2)+1 = 21 bytes.
-		byte[] vals = new byte[ ((anim.values.length + 2)<<2) + 1 ];
-		GLLib.writeByte(vals, 0, (byte)anim.type);
-		GLLib.writeInt(vals, 1, anim.childCount);
-		GLLib.writeInt(vals, 5, anim.values.length);
+		byte[] record = new byte[ ((anim.values.length + 2)<<2) + 1 ];
+		GLLib.writeByte(record, 0, (byte)anim.type);
+		GLLib.writeInt(record, 1, anim.childCount);
+		GLLib.writeInt(record, 5, anim.values.length);
 		for (int i=0;i<anim.values.length;i++) {
-			GLLib.writeInt(vals, (i<<2)+9, anim.values[i]);
+			GLLib.writeInt(record, (i<<2)+9, anim.values[i]);
 		}
 		byte[] out;
 		if (buffer!=null) {
-			out = new byte[vals.length + buffer.length];
+			out = new byte[record.length + buffer.length];
 		} else {
-			out = new byte[vals.length];
+			out = new byte[record.length];
 		}
 		if (buffer!=null)
 		{
@@ -135,9 +132,9 @@ final class Animation
 		}
 		try {
 			if (buffer!=null) {
-				GLLib.arrayCopy(vals, 0, out, buffer.length, vals.length);
+				GLLib.arrayCopy(record, 0, out, buffer.length, record.length);
 			} else {
-				GLLib.arrayCopy(vals, 0, out, 0, vals.length);
+				GLLib.arrayCopy(record, 0, out, 0, record.length);
 			}
 		}
 		catch (Exception localException) {
@@ -269,9 +266,9 @@ final class Animation
 	 * Depth-first, parent before children; returns the first node with both matching key and type,
 	 * or null.
 	 */
-	public final Animation findNode(Animation anim, int id, int tp) {
+	public final Animation findNode(Animation anim, int id, int type) {
 		Animation result;
-		if(anim.values[0] == id && anim.type == tp) {
+		if(anim.values[0] == id && anim.type == type) {
 			return anim;
 		}
 		int i=0;
@@ -279,8 +276,8 @@ final class Animation
 		while (i<anim.childCount)
 		{
 			if (anim.children[i]!=null) {
-				result = findNode(anim.children[i], id, tp);
-				if ((result!=null) && (result.values[0] == id) && (result.type == tp)) {
+				result = findNode(anim.children[i], id, type);
+				if ((result!=null) && (result.values[0] == id) && (result.type == type)) {
 					return result;
 				}
 			} 
@@ -290,15 +287,15 @@ final class Animation
 	}
 	
 	/**
-	 * Depth-first, parent before children; returns the first record of type tp with key id whose
-	 * parent has key parentId, or null.
+	 * Depth-first, parent before children; returns the first record of the given type with key id
+	 * whose parent has key parentId, or null.
 	 */
-	public final Animation findRecord(int parentId, int id, int tp) {
-		if (this.parentId == parentId && values[0] == id && type == tp) {
+	public final Animation findRecord(int parentId, int id, int type) {
+		if (this.parentId == parentId && values[0] == id && this.type == type) {
 			return this;
 		}
 		for (int i = 0; i < childCount; i++) {
-			Animation result = children[i] == null ? null : children[i].findRecord(parentId, id, tp);
+			Animation result = children[i] == null ? null : children[i].findRecord(parentId, id, type);
 			if (result != null) {
 				return result;
 			}
@@ -334,9 +331,9 @@ final class Animation
 	 * type-1 nodes, which hold keyframes (type 2, values[0] = time), which hold tracks (type 2,
 	 * values[0] = track code). Read order must match the data exactly.
 	 */
-	static Animation buildTree(int ver)
+	static Animation buildTree(int dataId)
 	{
-		GLLib.openData(ver);
+		GLLib.openData(dataId);
 		Animation animation = new Animation();
 		animation.values = new int[1];
 		//nodes count
@@ -355,236 +352,236 @@ final class Animation
 			pack.values[2] = GLLib.nextShort();
 			pack.type = 0;
 			
-			int val0 = 0;
+			int kind = 0;
 			pack.values[1] = pack.childCount;
 			pack.children = new Animation[pack.childCount];
 			int maxTime = 0;
 			
 			for(int j=0; j<pack.childCount; j++) {
-				Animation skeleton = new Animation();
-				pack.children[j] = skeleton;
-				skeleton.parent = pack;
-				skeleton.type = 1;
+				Animation layer = new Animation();
+				pack.children[j] = layer;
+				layer.parent = pack;
+				layer.type = 1;
 				// Only kind 3 carries more header bytes and keyframes. Any other kind reads
 				// nothing further, keeps only its kind in values and gets no children.
-				val0 = GLLib.nextByte();
-				skeleton.values = new int[4];
-				skeleton.values[0] = val0;
-				switch(val0)
+				kind = GLLib.nextByte();
+				layer.values = new int[4];
+				layer.values[0] = kind;
+				switch(kind)
 				{
 					case 3:
-						skeleton.values[1] = GLLib.nextByte();
-						skeleton.values[2] = GLLib.nextShort();
-						skeleton.values[3] = GLLib.nextShort();
-						skeleton.childCount = skeleton.values[3];
+						layer.values[1] = GLLib.nextByte();
+						layer.values[2] = GLLib.nextShort();
+						layer.values[3] = GLLib.nextShort();
+						layer.childCount = layer.values[3];
 						break;
 
 					default:
-						skeleton.childCount = 0;
+						layer.childCount = 0;
 						break;
 				}
-				skeleton.children = new Animation[skeleton.childCount];
+				layer.children = new Animation[layer.childCount];
 				// These four hold the previous track of each interpolated code. Starting them at
 				// the root means none has been seen yet. They are reset for every type-1 node, so
 				// slopes never link across two of them.
-				Animation r_scale = animation;
-				Animation r_rot = animation;
-				Animation t = animation;
-				Animation s = animation;
+				Animation prevTrack47 = animation;
+				Animation prevRotation = animation;
+				Animation prevScale = animation;
+				Animation prevPosition = animation;
 				
-				for(int k=0;k<skeleton.childCount;k++) {
-					Animation node = new Animation();
-					node.type = 2;
-					node.parent = skeleton;
-					node.values = new int[2];
+				for(int k=0;k<layer.childCount;k++) {
+					Animation keyframe = new Animation();
+					keyframe.type = 2;
+					keyframe.parent = layer;
+					keyframe.values = new int[2];
 					
-					node.values[0] = GLLib.nextShort();
-					node.childCount = GLLib.nextByte();
-					node.values[1] = node.childCount;
-					node.children = new Animation[node.childCount];
-					skeleton.children[k] = node;
+					keyframe.values[0] = GLLib.nextShort();
+					keyframe.childCount = GLLib.nextByte();
+					keyframe.values[1] = keyframe.childCount;
+					keyframe.children = new Animation[keyframe.childCount];
+					layer.children[k] = keyframe;
 					// maxTime spans every type-1 node in the pack and ends up in pack.values[3].
-					if (node.values[0] > maxTime) {
-						maxTime = node.values[0];
+					if (keyframe.values[0] > maxTime) {
+						maxTime = keyframe.values[0];
 					}
 					
 					boolean hasRot = false;
 					boolean hasScl = false;
 
-					for(int l=0;l<node.childCount;l++) {
-						Animation a = new Animation();
+					for(int l=0;l<keyframe.childCount;l++) {
+						Animation track = new Animation();
 
-						a.type = 2;
-						a.parent = node;
-						a.values = new int[2];
+						track.type = 2;
+						track.parent = keyframe;
+						track.values = new int[2];
 
 						// Codes not listed below read no payload and keep the two-slot array with
 						// values[1] = 0.
-						int ft = GLLib.nextByte();
-						a.childCount = 0;
-						node.children[l] = a;
-						a.values[1] = 0;
+						int code = GLLib.nextByte();
+						track.childCount = 0;
+						keyframe.children[l] = track;
+						track.values[1] = 0;
 
-						switch(ft)
+						switch(code)
 						{
 						case 41:
-							a.values = new int[5];
-							a.values[0] = ft;
-							a.values[1] = (short)GLLib.nextShort();
-							a.values[2] = (short)GLLib.nextShort();
-							a.values[3] = 0;
-							a.values[4] = 0;
+							track.values = new int[5];
+							track.values[0] = code;
+							track.values[1] = (short)GLLib.nextShort();
+							track.values[2] = (short)GLLib.nextShort();
+							track.values[3] = 0;
+							track.values[4] = 0;
 							// When a track's successor of the same code arrives, its slope slots
 							// are filled. The last one in a chain keeps slope 0.
-							if(s != animation)
+							if(prevPosition != animation)
 							{
-								int del_t = (a.parent.values[0] - s.parent.values[0]) << Config.fixedShift;
-								int del_val1 = (a.values[1] - s.values[1]) << Config.fixedShift;
-								int del_val2 = (a.values[2] - s.values[2]) << Config.fixedShift;
+								int del_t = (track.parent.values[0] - prevPosition.parent.values[0]) << Config.fixedShift;
+								int del_val1 = (track.values[1] - prevPosition.values[1]) << Config.fixedShift;
+								int del_val2 = (track.values[2] - prevPosition.values[2]) << Config.fixedShift;
 
 								// Rounded fixed-point rate of change per time unit. With
 								// fixedShift 8, dt 10 and delta 5: (1280<<9)/2560 = 256, +1 = 257,
 								// >>1 = 128, i.e. 0.5. Two consecutive keyframes with equal time
 								// make del_t 0 and throw ArithmeticException.
-								s.values[3] = (int)(((((long)del_val1 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
-								s.values[4] = (int)(((((long)del_val2 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+								prevPosition.values[3] = (int)(((((long)del_val1 << Config.fixedShift) << 1) / del_t + 1)) >> 1;
+								prevPosition.values[4] = (int)(((((long)del_val2 << Config.fixedShift) << 1) / del_t + 1)) >> 1;
 							}
 
-							s = a;
+							prevPosition = track;
 							break;
 						case 42:
-							a.values = new int[2];
-							a.values[1] = GLLib.nextShort();
+							track.values = new int[2];
+							track.values[1] = GLLib.nextShort();
 							break;
 						case 43:
-							a.values = new int[2];
-							a.values[1] = GLLib.nextInt();
+							track.values = new int[2];
+							track.values[1] = GLLib.nextInt();
 							break;
 						case 44:
-							a.values = new int[2];
-							a.values[1] = GLLib.nextInt();
+							track.values = new int[2];
+							track.values[1] = GLLib.nextInt();
 							break;
 						case 45:
-							a.values = new int[5];
-							a.values[1] = GLLib.nextShort();
-							a.values[2] = GLLib.nextShort();
-							a.values[3] = 0;
-							a.values[4] = 0;
+							track.values = new int[5];
+							track.values[1] = GLLib.nextShort();
+							track.values[2] = GLLib.nextShort();
+							track.values[3] = 0;
+							track.values[4] = 0;
 							hasScl = true;
-							if(t != animation)
+							if(prevScale != animation)
 							{
 
-								int del_t = (a.parent.values[0] - t.parent.values[0]) << Config.fixedShift;
-								int del_val1 = (a.values[1] - t.values[1]) << Config.fixedShift;
-								int del_val2 = (a.values[2] - t.values[2]) << Config.fixedShift;
+								int del_t = (track.parent.values[0] - prevScale.parent.values[0]) << Config.fixedShift;
+								int del_val1 = (track.values[1] - prevScale.values[1]) << Config.fixedShift;
+								int del_val2 = (track.values[2] - prevScale.values[2]) << Config.fixedShift;
 
-								t.values[3] = (int)(((((long)del_val1 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
-								t.values[4] = (int)(((((long)del_val2 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+								prevScale.values[3] = (int)(((((long)del_val1 << Config.fixedShift) << 1) / del_t + 1)) >> 1;
+								prevScale.values[4] = (int)(((((long)del_val2 << Config.fixedShift) << 1) / del_t + 1)) >> 1;
 							}
 
-							t = a;
+							prevScale = track;
 							break;
 						case 46:
-							a.values = new int[3];
-							a.values[1] = (short)GLLib.nextShort();
-							a.values[2] = 0;
+							track.values = new int[3];
+							track.values[1] = (short)GLLib.nextShort();
+							track.values[2] = 0;
 							hasRot = true;
-							if(r_rot != animation)
+							if(prevRotation != animation)
 							{
-								int del_t = (a.parent.values[0] - r_rot.parent.values[0]) << Config.fixedShift;
-								int del_val = (a.values[1] - r_rot.values[1]) << Config.fixedShift;
+								int del_t = (track.parent.values[0] - prevRotation.parent.values[0]) << Config.fixedShift;
+								int del_val = (track.values[1] - prevRotation.values[1]) << Config.fixedShift;
 
-								r_rot.values[2] = (int)(((((long)del_val << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+								prevRotation.values[2] = (int)(((((long)del_val << Config.fixedShift) << 1) / del_t + 1)) >> 1;
 							}
-							r_rot = a;
+							prevRotation = track;
 							break;
 						case 47:
-							a.values = new int[3];
-							a.values[1] = GLLib.nextByte();
-							a.values[2] = 0;
-							if(r_scale != animation)
+							track.values = new int[3];
+							track.values[1] = GLLib.nextByte();
+							track.values[2] = 0;
+							if(prevTrack47 != animation)
 							{
-								int del_t = (a.parent.values[0] - r_scale.parent.values[0]) << Config.fixedShift;
-								int del_val = (a.values[1] - r_scale.values[1]) << Config.fixedShift;
+								int del_t = (track.parent.values[0] - prevTrack47.parent.values[0]) << Config.fixedShift;
+								int del_val = (track.values[1] - prevTrack47.values[1]) << Config.fixedShift;
 
-								r_scale.values[2] = (int)(((((long)del_val << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+								prevTrack47.values[2] = (int)(((((long)del_val << Config.fixedShift) << 1) / del_t + 1)) >> 1;
 							}
-							r_scale = a;
+							prevTrack47 = track;
 							break;
 						case 48:
-							a.values = new int[2];
-							a.values[1] = GLLib.nextByte();
+							track.values = new int[2];
+							track.values[1] = GLLib.nextByte();
 							break;
 
 						case 105:
-							a.values = new int[2];
-							a.values[1] = (byte)GLLib.nextByte();
+							track.values = new int[2];
+							track.values[1] = (byte)GLLib.nextByte();
 							break;
 						case 106:
-							a.values = new int[3];
-							a.values[1] = (short)GLLib.nextShort();
-							a.values[2] = (short)GLLib.nextShort();
+							track.values = new int[3];
+							track.values[1] = (short)GLLib.nextShort();
+							track.values[2] = (short)GLLib.nextShort();
 							break;
 						case 107:
-							a.values = new int[1];
+							track.values = new int[1];
 							break;
 						}
 
-						a.values[0] = ft;
+						track.values[0] = code;
 					}
 					//no rotation, add default
 					if (hasRot==false) {
-						Animation a = new Animation();
-						a.type = 2;
-						a.childCount = 0;
-						a.values = new int[3];
-						a.values[0] = 46;
-						a.values[1] = 0;
-						a.values[1] = 0;
-						a.values[2] = 0;
-						a.parent = node;
-						if(r_rot != animation)
+						Animation track = new Animation();
+						track.type = 2;
+						track.childCount = 0;
+						track.values = new int[3];
+						track.values[0] = 46;
+						track.values[1] = 0;
+						track.values[1] = 0;
+						track.values[2] = 0;
+						track.parent = keyframe;
+						if(prevRotation != animation)
 						{
-							int del_t = (a.parent.values[0] - r_rot.parent.values[0]) << Config.fixedShift;
-							int del_val = (a.values[1] - r_rot.values[1]) << Config.fixedShift;
+							int del_t = (track.parent.values[0] - prevRotation.parent.values[0]) << Config.fixedShift;
+							int del_val = (track.values[1] - prevRotation.values[1]) << Config.fixedShift;
 							
-							r_rot.values[2] = (int)(((((long)del_val << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+							prevRotation.values[2] = (int)(((((long)del_val << Config.fixedShift) << 1) / del_t + 1)) >> 1;
 						}
 						// Every slot is already filled at this point, so addChild appends and
 						// grows the array.
-						node.addChild(a);
-						r_rot = a;
+						keyframe.addChild(track);
+						prevRotation = track;
 					}
 					//no scale, add default
 					if (hasScl == false) {
-						Animation a = new Animation();
-						a.type = 2;
-						a.childCount = 0;
-						a.values = new int[5];
-						a.values[0] = 45;
-						a.values[1] = 0;
-						a.values[1] = 100;
-						a.values[2] = 100;
-						a.values[3] = 0;
-						a.values[4] = 0;
-						a.parent = node;
-						if(t != animation)
+						Animation track = new Animation();
+						track.type = 2;
+						track.childCount = 0;
+						track.values = new int[5];
+						track.values[0] = 45;
+						track.values[1] = 0;
+						track.values[1] = 100;
+						track.values[2] = 100;
+						track.values[3] = 0;
+						track.values[4] = 0;
+						track.parent = keyframe;
+						if(prevScale != animation)
 						{
-							int del_t = (a.parent.values[0] - t.parent.values[0]) << Config.fixedShift;
-							int del_val1 = (a.values[1] - t.values[1]) << Config.fixedShift;
-							int del_val2 = (a.values[2] - t.values[2]) << Config.fixedShift;
+							int del_t = (track.parent.values[0] - prevScale.parent.values[0]) << Config.fixedShift;
+							int del_val1 = (track.values[1] - prevScale.values[1]) << Config.fixedShift;
+							int del_val2 = (track.values[2] - prevScale.values[2]) << Config.fixedShift;
 							
-							t.values[3] = (int)(((((long)del_val1 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
-							t.values[4] = (int)(((((long)del_val2 << Config.fixedShift) << 1) / del_t + (long)1)) >> 1;
+							prevScale.values[3] = (int)(((((long)del_val1 << Config.fixedShift) << 1) / del_t + 1)) >> 1;
+							prevScale.values[4] = (int)(((((long)del_val2 << Config.fixedShift) << 1) / del_t + 1)) >> 1;
 						}
 						
-						node.addChild(a);
-						t = a;
+						keyframe.addChild(track);
+						prevScale = track;
 
 					}
 				}
 			}
-			//highest node time found in this pack
+			//highest keyframe time found in this pack
 			pack.values[3] = maxTime;
 		}
 		return animation;
