@@ -77,38 +77,38 @@ final class AnimationFrames
 				for (String line; (line = in.readLine()) != null; )
 				{
 					int comment = line.indexOf('#');
-					String[] w = (comment >= 0 ? line.substring(0, comment) : line).trim().split("\\s+");
-					int[] n = new int[w.length];
-					for (int i = 1; i < w.length; i++)
-						n[i] = w[0].equals("palette") ? Integer.parseInt(w[i], 16) : Integer.parseInt(w[i]);
-					switch (w[0])
+					String[] words = (comment >= 0 ? line.substring(0, comment) : line).trim().split("\\s+");
+					int[] numbers = new int[words.length];
+					for (int i = 1; i < words.length; i++)
+						numbers[i] = words[0].equals("palette") ? Integer.parseInt(words[i], 16) : Integer.parseInt(words[i]);
+					switch (words[0])
 					{
 					case "":
 						break;
 					case "module":
-						modules.add(new int[] { n[1], n[2], n[3], n[4] });
+						modules.add(new int[] { numbers[1], numbers[2], numbers[3], numbers[4] });
 						break;
 					case "palette":
-						palettes.add(n[1]);
+						palettes.add(numbers[1]);
 						break;
 					case "frame":
 						frames.add(new ArrayList<Integer>());
 						points.add(new ArrayList<Integer>());
 						break;
 					case "fm":
-						add(frames, n[1], n[2], n[3], w.length > 4 ? n[4] : 0);
+						add(frames, numbers[1], numbers[2], numbers[3], words.length > 4 ? numbers[4] : 0);
 						break;
 					case "point":
-						add(points, n[1], n[2]);
+						add(points, numbers[1], numbers[2]);
 						break;
 					case "anim":
 						anims.add(new ArrayList<Integer>());
 						break;
 					case "af":
-						add(anims, n[1], n[2], w.length > 4 ? n[3] : 0, w.length > 4 ? n[4] : 0, w.length > 5 ? n[5] : 0);
+						add(anims, numbers[1], numbers[2], words.length > 4 ? numbers[3] : 0, words.length > 4 ? numbers[4] : 0, words.length > 5 ? numbers[5] : 0);
 						break;
 					default:
-						throw new IOException("bank " + name + ": unknown entry " + w[0]);
+						throw new IOException("bank " + name + ": unknown entry " + words[0]);
 					}
 				}
 			}
