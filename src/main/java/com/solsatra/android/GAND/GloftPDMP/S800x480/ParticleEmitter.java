@@ -37,7 +37,7 @@ final class ParticleEmitter {
 	private int[] age;
 	private int dampingDivisor;
 
-	private ParticleEmitter(final int _iNumberOfPartcles) {
+	private ParticleEmitter(final int _iNumberOfParticles) {
 		particleCount = 0;
 		aliveCount = 0;
 		inactiveCount = 0;
@@ -61,13 +61,13 @@ final class ParticleEmitter {
 		bounceEnabled = 0;
 		bounceThreshold = 0;
 		dampingDivisor = 1;
-		maxParticles = _iNumberOfPartcles;
+		maxParticles = _iNumberOfParticles;
 		posX = new int[maxParticles];
 		posY = new int[maxParticles];
 		velX = new int[maxParticles];
 		velY = new int[maxParticles];
 		age = new int[maxParticles];
-		particleCount = _iNumberOfPartcles;
+		particleCount = _iNumberOfParticles;
 	}
 
 	private ParticleEmitter(final int _iNumberOfParticles, final int _iStartDelay, final int _iLifeTime, final int _iSpawnRectX, final int _iSpawnRectY, final int _iSpawnRectWidth, final int _iSpawnRectHeight, final int _iMinVelX, final int _iVelXRange, final int _iMinVelY, final int _iVelYRange, final int _iGravityX, final int _iGravityY, final int _iMaxVelX, final int _iMaxVelY, final int _iDampingFactor, final int _iAreaRectX, final int _iAreaRectY, final int _iAreaRectWidth, final int _iAreaRectHeight, final int _iAttractStrength, final int _iBounceX, final int _iBounceY, final int _iBounceWidth, final int _iBounceHeight, final int _iBounceBack, final int _iBounceThreshold) {
@@ -184,9 +184,9 @@ final class ParticleEmitter {
 	 * aliveCount is set so isFinished is false right after a reset.
 	 */
 	public final void reset() {
-		final int _iNumberOfPartcles = particleCount;
+		final int _iNumberOfParticles = particleCount;
 		GLLib.checkParam();
-		particleCount = _iNumberOfPartcles;
+		particleCount = _iNumberOfParticles;
 		aliveCount = particleCount;
 		centerX = areaRect[0] * 2 + areaRect[2] << FixedPoint.precisionShift;
 		centerX /= 2;
@@ -267,12 +267,8 @@ final class ParticleEmitter {
 					final int _iAttractForceY = (attractStrength == 0 || _iDistance == 0) ? 0 : ((int)(((long)(attractStrength * (centerY - _iPosY)) << FixedPoint.precisionShift << 1) / _iDistance + 1L) >> 1);
 					final int _iAccelerationX = _iAttractForceX + gravityX;
 					final int _iAccelerationY = _iAttractForceY + gravityY;
-					final int[] velX = this.velX;
-					final int _iIdxX = _iParticleIdx;
-					velX[_iIdxX] += (int)(_iAccelerationX * _iElapsedTime / 1000L);
-					final int[] velY = this.velY;
-					final int _iIdxY = _iParticleIdx;
-					velY[_iIdxY] += (int)(_iAccelerationY * _iElapsedTime / 1000L);
+					velX[_iParticleIdx] += (int)(_iAccelerationX * _iElapsedTime / 1000L);
+					velY[_iParticleIdx] += (int)(_iAccelerationY * _iElapsedTime / 1000L);
 					if (maxVelX > 0) {
 						velX[_iParticleIdx] = ((velX[_iParticleIdx] < -maxVelX) ? (-maxVelX) : ((velX[_iParticleIdx] > maxVelX) ? maxVelX : velX[_iParticleIdx]));
 					}
@@ -282,9 +278,9 @@ final class ParticleEmitter {
 					// Keeps (d-1)/d of the velocity each update, whatever the elapsed time: d 4
 					// turns 100 into 75. Truncation drives small speeds to 0.
 					if (dampingDivisor > 1) {
-						final int _increasedDamping = dampingDivisor - 1;
-						velX[_iParticleIdx] = _increasedDamping * velX[_iParticleIdx] / dampingDivisor;
-						velY[_iParticleIdx] = _increasedDamping * velY[_iParticleIdx] / dampingDivisor;
+						final int _iKeptShare = dampingDivisor - 1;
+						velX[_iParticleIdx] = _iKeptShare * velX[_iParticleIdx] / dampingDivisor;
+						velY[_iParticleIdx] = _iKeptShare * velY[_iParticleIdx] / dampingDivisor;
 					}
 					final int _iIntX = _iPosX + (1 << FixedPoint.precisionShift - 1) >> FixedPoint.precisionShift;
 					final int _iIntY = _iPosY + (1 << FixedPoint.precisionShift - 1) >> FixedPoint.precisionShift;
@@ -296,40 +292,40 @@ final class ParticleEmitter {
 					}
 					if (bounceEnabled > 0) {
 						boolean _bClamp = false;
-						int _iFixedIntX = _iIntX;
-						int _iFixedIntY = _iIntY;
+						int _iClampedIntX = _iIntX;
+						int _iClampedIntY = _iIntY;
 						if (_iIntX < _iBounceRectX) {
-							_iFixedIntX = _iBounceRectX;
+							_iClampedIntX = _iBounceRectX;
 							_bClamp = true;
 							// Reverses only when the speed exceeds bounceThreshold and the
 							// particle crossed the wall this step. Otherwise the axis velocity is
 							// zeroed so the particle settles.
-							if (Math.abs(velX[_iParticleIdx]) > bounceThreshold && _iOldIntX != _iFixedIntX) {
+							if (Math.abs(velX[_iParticleIdx]) > bounceThreshold && _iOldIntX != _iClampedIntX) {
 								velX[_iParticleIdx] = -velX[_iParticleIdx];
 							} else {
 								velX[_iParticleIdx] = 0;
 							}
 						} else if (_iIntX > _iBounceRectXMax) {
-							_iFixedIntX = _iBounceRectXMax;
+							_iClampedIntX = _iBounceRectXMax;
 							_bClamp = true;
-							if (Math.abs(velX[_iParticleIdx]) > bounceThreshold && _iOldIntX != _iFixedIntX) {
+							if (Math.abs(velX[_iParticleIdx]) > bounceThreshold && _iOldIntX != _iClampedIntX) {
 								velX[_iParticleIdx] = -velX[_iParticleIdx];
 							} else {
 								velX[_iParticleIdx] = 0;
 							}
 						}
 						if (_iIntY < _iBounceRectY) {
-							_iFixedIntY = _iBounceRectY;
+							_iClampedIntY = _iBounceRectY;
 							_bClamp = true;
-							if (Math.abs(velY[_iParticleIdx]) > bounceThreshold && _iOldIntY != _iFixedIntY) {
+							if (Math.abs(velY[_iParticleIdx]) > bounceThreshold && _iOldIntY != _iClampedIntY) {
 								velY[_iParticleIdx] = -velY[_iParticleIdx];
 							} else {
 								velY[_iParticleIdx] = 0;
 							}
 						} else if (_iIntY > _iBounceRectYMax) {
-							_iFixedIntY = _iBounceRectYMax;
+							_iClampedIntY = _iBounceRectYMax;
 							_bClamp = true;
-							if (Math.abs(velY[_iParticleIdx]) > bounceThreshold && _iOldIntY != _iFixedIntY) {
+							if (Math.abs(velY[_iParticleIdx]) > bounceThreshold && _iOldIntY != _iClampedIntY) {
 								velY[_iParticleIdx] = -velY[_iParticleIdx];
 							} else {
 								velY[_iParticleIdx] = 0;
@@ -340,8 +336,8 @@ final class ParticleEmitter {
 							// hit. The position then snaps to the wall pixel.
 							velX[_iParticleIdx] /= bounceEnabled;
 							velY[_iParticleIdx] /= bounceEnabled;
-							posX[_iParticleIdx] = _iFixedIntX << FixedPoint.precisionShift;
-							posY[_iParticleIdx] = _iFixedIntY << FixedPoint.precisionShift;
+							posX[_iParticleIdx] = _iClampedIntX << FixedPoint.precisionShift;
+							posY[_iParticleIdx] = _iClampedIntY << FixedPoint.precisionShift;
 						}
 					}
 				}
