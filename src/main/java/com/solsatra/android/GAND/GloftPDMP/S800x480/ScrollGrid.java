@@ -61,8 +61,8 @@ final class ScrollGrid {
 	}
 
 	public final void drawScrollbar(final Canvas g, final int _iScrollBarPosX, final int _iScrollBarPosY, final int _iCurrentScrollBarPosX, final int _iCurrentScrollBarPosY, final int _iScrollBarWidth, final int _iScrollBarHeight) {
-		final int _iCoordSnapX = GLLib.clipX;
-		final int _iCoordSnapY = GLLib.clipY;
+		final int _iClipX = GLLib.clipX;
+		final int _iClipY = GLLib.clipY;
 		final int _iClipW = GLLib.clipWidth;
 		final int _iClipH = GLLib.clipHeight;
 		// The caller's clip is saved above and restored after drawing.
@@ -73,7 +73,7 @@ final class ScrollGrid {
 		// Thumb height is bar height squared over content height via a percentage: bar 200 and
 		// content 400 give 50%, then 100, minus 1 is 99.
 		GLLib.fillRect(-scrollX * 7 / getContentWidth() + _iCurrentScrollBarPosX + 1, -scrollY * _iScrollBarHeight / getContentHeight() + _iCurrentScrollBarPosY + 1, 5.0f, _iScrollBarHeight * 100 / getContentHeight() * _iScrollBarHeight / 100 - 1);
-		GLLib.setClip(_iCoordSnapX, _iCoordSnapY, _iClipW, _iClipH);
+		GLLib.setClip(_iClipX, _iClipY, _iClipW, _iClipH);
 	}
 
 	public final void resetScroll() {
@@ -84,12 +84,12 @@ final class ScrollGrid {
 		flingY = 0;
 	}
 
-	public final void setLockHorizontal(final boolean b) {
-		lockHorizontal = b;
+	public final void setLockHorizontal(final boolean lock) {
+		lockHorizontal = lock;
 	}
 
-	public final void setLockVertical(final boolean b) {
-		lockVertical = b;
+	public final void setLockVertical(final boolean lock) {
+		lockVertical = lock;
 	}
 
 	/**
@@ -140,7 +140,7 @@ final class ScrollGrid {
 	}
 
 	public final int indexAt(final int _iPosX, final int _iPosY) {
-		final int _iIndex = -1;
+		final int _iNotFound = -1;
 		final int _iAdjustedScrollPosX = _iPosX - scrollX;
 		final int _iAdjustedScrollPosY = _iPosY - scrollY;
 		int _iPosRemainderX = _iAdjustedScrollPosX;
@@ -156,23 +156,23 @@ final class ScrollGrid {
 			_iPosRemainderY -= rowHeights[_iCurrentPos];
 			++_iCurrentRow;
 		}
-		int _iIndex2;
+		int _iIndex;
 		if (orientation == 0) {
 			// The point must be past 0 and inside the cell's own size. Gaps between a cell and its
 			// column edge return -1.
 			if (_iAdjustedScrollPosX > 0 && _iCurrentCol < columns && _iAdjustedScrollPosY > 0 && _iCurrentRow < itemCount / columns + 1) {
-				_iIndex2 = columns * _iCurrentRow + _iCurrentCol;
-				if (_iIndex2 < itemCount) {
-					return (_iPosRemainderX < cellWidths[_iIndex2] && _iPosRemainderY < cellHeights[_iIndex2]) ? _iIndex2 : _iIndex;
+				_iIndex = columns * _iCurrentRow + _iCurrentCol;
+				if (_iIndex < itemCount) {
+					return (_iPosRemainderX < cellWidths[_iIndex] && _iPosRemainderY < cellHeights[_iIndex]) ? _iIndex : _iNotFound;
 				}
 			}
 		} else if (_iAdjustedScrollPosX > 0 && _iCurrentCol < itemCount / columns + 1 && _iAdjustedScrollPosY > 0 && _iCurrentRow < columns) {
-			_iIndex2 = columns * _iCurrentCol + _iCurrentRow;
-			if (_iIndex2 < itemCount && _iPosRemainderX < cellWidths[_iIndex2] && _iPosRemainderY < cellHeights[_iIndex2]) {
-				return _iIndex2;
+			_iIndex = columns * _iCurrentCol + _iCurrentRow;
+			if (_iIndex < itemCount && _iPosRemainderX < cellWidths[_iIndex] && _iPosRemainderY < cellHeights[_iIndex]) {
+				return _iIndex;
 			}
 		}
-		return _iIndex;
+		return _iNotFound;
 	}
 
 	public final void fillColWidths(final int _iValue) {
@@ -254,9 +254,8 @@ final class ScrollGrid {
 	}
 
 	public final void stopFling() {
-		final int flingX = 0;
-		this.flingX = flingX;
-		flingY = flingX;
+		flingX = 0;
+		flingY = 0;
 		ScrollGrid.scrolling = false;
 	}
 
@@ -310,8 +309,7 @@ final class ScrollGrid {
 			}
 		} else {
 			// Here the height is rowHeights[0] times columns.
-			final int _iNumberOfRows = rowHeights[0];
-			_iContentHeight = _iNumberOfRows * columns;
+			_iContentHeight = rowHeights[0] * columns;
 		}
 		return _iContentHeight;
 	}
@@ -331,9 +329,9 @@ final class ScrollGrid {
 	}
 
 	/**
-	 * Adds scrollY only when _bIgnoreScroll is true.
+	 * Adds scrollY only when _bAddScroll is true.
 	 */
-	public final int getOffset(final int _iIndex, final boolean _bIgnoreScroll) {
+	public final int getOffset(final int _iIndex, final boolean _bAddScroll) {
 		int _iRow = 0;
 		if (orientation == 0) {
 			_iRow = _iIndex / columns;
@@ -344,7 +342,7 @@ final class ScrollGrid {
 		for (int _i = 0; _i < _iRow; ++_i) {
 			_iItemY += rowHeights[_i];
 		}
-		return _iItemY + (_bIgnoreScroll ? scrollY : 0);
+		return _iItemY + (_bAddScroll ? scrollY : 0);
 	}
 
 	static {
