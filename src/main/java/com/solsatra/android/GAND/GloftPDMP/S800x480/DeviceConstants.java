@@ -146,7 +146,7 @@ interface DeviceConstants
 	 */
 	static boolean initialized = initialize();
 	static boolean initialize() {
-		int[][] ar = {
+		int[][] unused = {
 				{},
 				{},
 				{},
@@ -174,7 +174,7 @@ interface DeviceConstants
 	
 	static String[] initExtraDevices() {
 		//devices with problems
-		String[] neh2 = {
+		String[] problemDevices = {
 			"MS910",
 			"DROID X",
 			"DROID X2",

@@ -37,14 +37,14 @@ public final class NetworkResponse
 	}
 
 	/**
-	 * d.bytes must be non-null. Each call reallocates and copies the whole buffer, and counts one
+	 * chunk.bytes must be non-null. Each call reallocates and copies the whole buffer, and counts one
 	 * chunk and its length.
 	 */
-	public final void appendData(DataBuffer d) {
+	public final void appendData(DataBuffer chunk) {
 		if (this.data.bytes!= null) {
 			int size = this.data.bytes.length;
 
-			int newSize = size + d.bytes.length;
+			int newSize = size + chunk.bytes.length;
 
 			byte[] old_data = new byte[size];
 
@@ -52,13 +52,13 @@ public final class NetworkResponse
 
 			this.data.bytes= new byte[newSize];
 			System.arraycopy(old_data, 0, this.data.bytes, 0, size);
-			System.arraycopy(d.bytes, 0, this.data.bytes, size, d.bytes.length);
+			System.arraycopy(chunk.bytes, 0, this.data.bytes, size, chunk.bytes.length);
 		}
 		else {
-			this.data.bytes= new byte[d.bytes.length];
-			System.arraycopy(d.bytes, 0, this.data.bytes, 0, d.bytes.length);
+			this.data.bytes= new byte[chunk.bytes.length];
+			System.arraycopy(chunk.bytes, 0, this.data.bytes, 0, chunk.bytes.length);
 		}
-		this.totalBytes += d.bytes.length;
+		this.totalBytes += chunk.bytes.length;
 		this.chunkCount += 1;
 	}
 

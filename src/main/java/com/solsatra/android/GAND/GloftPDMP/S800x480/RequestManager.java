@@ -289,9 +289,9 @@ final class RequestManager
 				byte[] chunk = new byte[4096];
 				for (int n; (n = in.read(chunk)) > 0; )
 				{
-					DataBuffer d = new DataBuffer();
-					d.bytes = Arrays.copyOf(chunk, n);
-					r.appendData(d);
+					DataBuffer part = new DataBuffer();
+					part.bytes = Arrays.copyOf(chunk, n);
+					r.appendData(part);
 				}
 				in.close();
 			}

@@ -94,9 +94,9 @@ final class Unit
 		if (sheet == null || animation < 0 || finished)
 			return;
 		time += ms;
-		for (int d; (d = sheet.getFrameDuration(animation, frame) * Defaults.defaultRange) > 0 && time >= d; )
+		for (int duration; (duration = sheet.getFrameDuration(animation, frame) * Defaults.defaultRange) > 0 && time >= duration; )
 		{
-			time -= d;
+			time -= duration;
 			if (frame + 1 < getFrameCount())
 			{
 				frame++;

@@ -30,7 +30,7 @@ final class WorkerThread extends Thread {
 
 	@Override
 	public final void run() {
-		boolean bt;
+		boolean issued;
 		while (state >= 0) {
 			synchronized (RequestManager.lock) {
 				// Checked under the lock on every pass, so a newer generation ends this thread;
@@ -48,70 +48,70 @@ final class WorkerThread extends Thread {
 				// code, and an unknown code gives false and cancels.
 				switch ((int) args[0]) {
 				case 0:
-					bt = RequestManager.requestSession((String) args[1], (Boolean) args[2]);
+					issued = RequestManager.requestSession((String) args[1], (Boolean) args[2]);
 					break;
 				case 1:
-					bt = RequestManager.requestLogin((String) args[1], (Boolean) args[2], (Integer) args[3], (String) args[4], (String) args[5], (String) args[6]);
+					issued = RequestManager.requestLogin((String) args[1], (Boolean) args[2], (Integer) args[3], (String) args[4], (String) args[5], (String) args[6]);
 					break;
 				case 2:
-					bt = RequestManager.requestPurchase((String) args[1], (String) args[2], (String) args[3], (Boolean) args[4], (String) args[5], (Boolean) args[6]);
+					issued = RequestManager.requestPurchase((String) args[1], (String) args[2], (String) args[3], (Boolean) args[4], (String) args[5], (Boolean) args[6]);
 					break;
 				case 3:
-					bt = RequestManager.requestDownload((String) args[1], (String) args[2], (String) args[3], (String) args[4], (Boolean) args[5]);
+					issued = RequestManager.requestDownload((String) args[1], (String) args[2], (String) args[3], (String) args[4], (Boolean) args[5]);
 					break;
 				case 4:
-					bt = RequestManager.resolveMessage(Messages.primary);
+					issued = RequestManager.resolveMessage(Messages.primary);
 					break;
 				case 5:
-					bt = RequestManager.requestUpdate((String) args[1], (Boolean) args[2], (String) args[3], (Integer) args[4], (String) args[5], (String) args[6], (String) args[7], (String) args[8], (String) args[9], (String[]) args[10]);
+					issued = RequestManager.requestUpdate((String) args[1], (Boolean) args[2], (String) args[3], (Integer) args[4], (String) args[5], (String) args[6], (String) args[7], (String) args[8], (String) args[9], (String[]) args[10]);
 					break;
 				case 6:
-					bt = RequestManager.requestSync((Boolean) args[1]);
+					issued = RequestManager.requestSync((Boolean) args[1]);
 					break;
 				case 7:
-					bt = RequestManager.requestClose();
+					issued = RequestManager.requestClose();
 					break;
 				case 8:
-					bt = RequestManager.requestReset((Boolean) args[1]);
+					issued = RequestManager.requestReset((Boolean) args[1]);
 					break;
 				case 9:
-					bt = RequestManager.requestRegister((String) args[1], (String) args[2]);
+					issued = RequestManager.requestRegister((String) args[1], (String) args[2]);
 					break;
 				case 10:
-					bt = RequestManager.requestRename((String) args[1], (String) args[2], (String) args[3]);
+					issued = RequestManager.requestRename((String) args[1], (String) args[2], (String) args[3]);
 					break;
 				case 11:
-					bt = RequestManager.requestDelete((String) args[1], (String) args[2], (String) args[3]);
+					issued = RequestManager.requestDelete((String) args[1], (String) args[2], (String) args[3]);
 					break;
 				case 12:
-					bt = RequestManager.requestQuery((String) args[1]);
+					issued = RequestManager.requestQuery((String) args[1]);
 					break;
 				case 13:
-					bt = RequestManager.requestCheck((String) args[1]);
+					issued = RequestManager.requestCheck((String) args[1]);
 					break;
 				case 14:
-					bt = RequestManager.requestSubmit((String) args[1], (String) args[2], (String) args[3]);
+					issued = RequestManager.requestSubmit((String) args[1], (String) args[2], (String) args[3]);
 					break;
 				case 15:
-					bt = RequestManager.requestBind((String) args[1], (String) args[2], (String) args[3], (String) args[4], (String) args[5]);
+					issued = RequestManager.requestBind((String) args[1], (String) args[2], (String) args[3], (String) args[4], (String) args[5]);
 					break;
 				case 16:
-					bt = RequestManager.requestLink((String) args[1], (String) args[2], (String) args[3]);
+					issued = RequestManager.requestLink((String) args[1], (String) args[2], (String) args[3]);
 					break;
 				case 17:
-					bt = RequestManager.requestUnlink((String) args[1], (String) args[2], (String) args[3], (String) args[4]);
+					issued = RequestManager.requestUnlink((String) args[1], (String) args[2], (String) args[3], (String) args[4]);
 					break;
 				case 18:
-					bt = RequestManager.requestSend((String) args[1], (String) args[2], (String) args[3], (String) args[4], (String) args[5], (String) args[6]);
+					issued = RequestManager.requestSend((String) args[1], (String) args[2], (String) args[3], (String) args[4], (String) args[5], (String) args[6]);
 					break;
 				case 19:
-					bt = RequestManager.resolveMessage(Messages.secondary);
+					issued = RequestManager.resolveMessage(Messages.secondary);
 					break;
 				default:
-					bt = false;
+					issued = false;
 					break;
 				}
-				if (!bt) {
+				if (!issued) {
 					this.cancel();
 				}
 			} else if (state == 1 && RequestManager.phase != 1) {
