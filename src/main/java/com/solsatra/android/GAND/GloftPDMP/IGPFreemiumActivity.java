@@ -65,46 +65,46 @@ public class IGPFreemiumActivity extends Dialog
     instance = this; 
   }
   
-  static String fetchRedirect(IGPFreemiumActivity activity, String paramString)
+  static String fetchRedirect(IGPFreemiumActivity activity, String url)
   {
-    return resolveRedirect(paramString);
+    return resolveRedirect(url);
   }
   
-  private void loadPage(int paramInt, String paramString)
+  private void loadPage(int language, String code)
   {
     
-	languageIndex = paramInt;
+	languageIndex = language;
 	GameContext.getActivity().getSystemService("phone");
-	String str1 = GameContext.getDeviceId();
-    String str2 = Locale.getDefault().getCountry();
-    String str3 = Build.MANUFACTURER + "_" + Build.MODEL;
-    String str4 = Build.VERSION.RELEASE;
+	String deviceId = GameContext.getDeviceId();
+    String country = Locale.getDefault().getCountry();
+    String device = Build.MANUFACTURER + "_" + Build.MODEL;
+    String firmware = Build.VERSION.RELEASE;
     
-    String str5;
+    String udid;
     // On Kindle devices whose device id is empty or one character long, the Secure android_id
     // fills the udid slot instead.
-    if ((str3.toLowerCase().contains("kindle")) && (str1.length() <= 1))
-      str5 = Settings.Secure.getString(GameContext.getActivity().getContentResolver(), "android_id");
+    if ((device.toLowerCase().contains("kindle")) && (deviceId.length() <= 1))
+      udid = Settings.Secure.getString(GameContext.getActivity().getContentResolver(), "android_id");
     else
-      str5 = str1;
+      udid = deviceId;
     
     // Each replace changes every occurrence, including text put in by earlier steps, so the order
     // matters. VERSION appears twice and both get the MIDlet-Version value. The lowercase
     // androidid key is left alone because matching is case-sensitive.
     currentUrl = urlTemplate.replace("LANG", languageCodes[languageIndex]);
-    currentUrl = currentUrl.replace("GAME_CODE", paramString);
-    currentUrl = currentUrl.replace("COUNTRY_DETECTED", str2);
+    currentUrl = currentUrl.replace("GAME_CODE", code);
+    currentUrl = currentUrl.replace("COUNTRY_DETECTED", country);
     currentUrl = currentUrl.replace("ANDROIDID", com.solsatra.android.wrapper.GameContext.getAndroidId());
-    currentUrl = currentUrl.replace("UDIDPHONE", str5);
-    currentUrl = currentUrl.replace("DEVICE", str3);
-    currentUrl = currentUrl.replace("FIRMWARE", str4);
+    currentUrl = currentUrl.replace("UDIDPHONE", udid);
+    currentUrl = currentUrl.replace("DEVICE", device);
+    currentUrl = currentUrl.replace("FIRMWARE", firmware);
     currentUrl = currentUrl.replace("VERSION", MetaDataReader.getValue(this, "MIDlet-Version"));
     
     currentUrl = currentUrl.replaceAll(" ", "");
-    String[] arrayOfString = currentUrl.split("[?]");
+    String[] urlParts = currentUrl.split("[?]");
     // Everything after the first "?" is passed to PayloadCoder.encode and sent as one data
     // parameter, so the request reads base?data=...&enc=1.
-    currentUrl = arrayOfString[0] + "?data=" + PayloadCoder.encode(arrayOfString[1]) + "&enc=1";
+    currentUrl = urlParts[0] + "?data=" + PayloadCoder.encode(urlParts[1]) + "&enc=1";
     
     // screenHeight is static and is reduced here on every call. onCreate reloads it from the
     // display before calling this, so the reductions do not pile up across openings.
@@ -113,83 +113,83 @@ public class IGPFreemiumActivity extends Dialog
     case 11 :
     case 12 : screenHeight -= 48; break;
     default :
-      if (str3.toLowerCase().contains("kindle"))
+      if (device.toLowerCase().contains("kindle"))
         screenHeight -= 20;
     }
     
     boolean isTablet = false;
     
-    WebSettings localWebSettings = webView.getSettings();
+    WebSettings settings = webView.getSettings();
     // A user agent without "mobile" counts as a tablet.
-    isTablet = (!localWebSettings.getUserAgentString().toLowerCase().contains("mobile"));
+    isTablet = (!settings.getUserAgentString().toLowerCase().contains("mobile"));
     
-    int i, j;
-    float f1, f2;
+    int baseWidth, baseHeight;
+    float scaleX, scaleY;
     if (isLandscape)
     {
-      i = 598; 
-      j = 912;
+      baseWidth = 598; 
+      baseHeight = 912;
     } else {
-    	i = 912;
-      j = 598;
+    	baseWidth = 912;
+      baseHeight = 598;
     }
-    f1 = screenWidth / (float)i;
-    f2 = screenHeight / (float)j;
+    scaleX = screenWidth / (float)baseWidth;
+    scaleY = screenHeight / (float)baseHeight;
     
-    int maxWidth = screenWidth - (int)(30.0F * f1);
-    int maxHeight = screenHeight - (int)(30.0F * f2);
-    int k = 0;
-    int m = 0;
+    int maxWidth = screenWidth - (int)(30.0F * scaleX);
+    int maxHeight = screenHeight - (int)(30.0F * scaleY);
+    int windowHeight = 0;
+    int windowWidth = 0;
     
     if (isTablet)
     {
-    	// Tablets are not limited below the 912x598 or 598x912 base, so f3 reaches about 1.0,
+    	// Tablets are not limited below the 912x598 or 598x912 base, so scale reaches about 1.0,
     	// unless the screen's own limits above are smaller.
-    	maxWidth = (int)(screenWidth * 0.67D) > i ? (int)(screenWidth * 0.67D) : Math.min(i, maxWidth);
-    	maxHeight = (int)(screenHeight * 0.67D) > j ? (int)(screenHeight * 0.67D) : Math.min(j, maxHeight);
+    	maxWidth = (int)(screenWidth * 0.67D) > baseWidth ? (int)(screenWidth * 0.67D) : Math.min(baseWidth, maxWidth);
+    	maxHeight = (int)(screenHeight * 0.67D) > baseHeight ? (int)(screenHeight * 0.67D) : Math.min(baseHeight, maxHeight);
     } 
     
     // grow the window in 1% steps while it still fits the available area
-    float f3 = 0.0F;
-    // Example for a portrait 800x480 screen: f1≈0.877 and f2≈0.803, which gives limits of 774x456.
-    // The height limit stops growth near f3=0.76, for a window of about 693x454. If a limit is
-    // below 1% of the base size, the loop never runs and every size stays 0.
-    while ((f3 + 0.01F) * i <= maxWidth && (f3 + 0.01F) * j <= maxHeight)
+    float scale = 0.0F;
+    // Example for a portrait 800x480 screen: scaleX≈0.877 and scaleY≈0.803, which gives limits of
+    // 774x456. The height limit stops growth near scale=0.76, for a window of about 693x454. If a
+    // limit is below 1% of the base size, the loop never runs and every size stays 0.
+    while ((scale + 0.01F) * baseWidth <= maxWidth && (scale + 0.01F) * baseHeight <= maxHeight)
     {
-      m = (int)((f3 += 0.01F) * i);
-      k = (int)(f3 * j);
+      windowWidth = (int)((scale += 0.01F) * baseWidth);
+      windowHeight = (int)(scale * baseHeight);
     }
     
     windowLayout.setBackgroundResource(windowDrawables[languageIndex]);
     
-    RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(m, k);
+    RelativeLayout.LayoutParams windowParams = new RelativeLayout.LayoutParams(windowWidth, windowHeight);
     // Rule 13 centers the window in the root layout.
-    localLayoutParams1.addRule(13);
-    rootLayout.addView(windowLayout, localLayoutParams1);
-    setContentView(rootLayout, localLayoutParams1);
+    windowParams.addRule(13);
+    rootLayout.addView(windowLayout, windowParams);
+    setContentView(rootLayout, windowParams);
     
-    RelativeLayout.LayoutParams localLayoutParams2;
+    RelativeLayout.LayoutParams webParams;
     if (!isLandscape)
     {
       // The 48 and 112 deductions equal the left+right and top+bottom margins, so the web view
       // fills the window inside them at every scale.
-      localLayoutParams2 = new RelativeLayout.LayoutParams(m - (int)(48.0F * f3), k - (int)(112.0F * f3));
-      localLayoutParams2.setMargins((int)(24.0F * f3), (int)(93.0F * f3), (int)(24.0F * f3), (int)(19.0F * f3));
-      webView.setPadding((int)(24.0F * f3), (int)(93.0F * f3), (int)(24.0F * f3), (int)(19.0F * f3));
+      webParams = new RelativeLayout.LayoutParams(windowWidth - (int)(48.0F * scale), windowHeight - (int)(112.0F * scale));
+      webParams.setMargins((int)(24.0F * scale), (int)(93.0F * scale), (int)(24.0F * scale), (int)(19.0F * scale));
+      webView.setPadding((int)(24.0F * scale), (int)(93.0F * scale), (int)(24.0F * scale), (int)(19.0F * scale));
     } else {
-    	localLayoutParams2 = new RelativeLayout.LayoutParams(m - (int)(48.0F * f3), k - (int)(112.0F * f3));
-        localLayoutParams2.setMargins((int)(24.0F * f3), (int)(93.0F * f3), (int)(24.0F * f3), (int)(19.0F * f3));
-        webView.setPadding((int)(24.0F * f3), (int)(93.0F * f3), (int)(24.0F * f3), (int)(19.0F * f3));
+    	webParams = new RelativeLayout.LayoutParams(windowWidth - (int)(48.0F * scale), windowHeight - (int)(112.0F * scale));
+        webParams.setMargins((int)(24.0F * scale), (int)(93.0F * scale), (int)(24.0F * scale), (int)(19.0F * scale));
+        webView.setPadding((int)(24.0F * scale), (int)(93.0F * scale), (int)(24.0F * scale), (int)(19.0F * scale));
     }
     
       
     // Rules 14 and 12 center the web view horizontally and pin it to the bottom.
-    localLayoutParams2.addRule(14);
-    localLayoutParams2.addRule(12);
+    webParams.addRule(14);
+    webParams.addRule(12);
     
     
 
-    windowLayout.addView(webView, localLayoutParams2);
+    windowLayout.addView(webView, webParams);
     closeButton.setBackgroundColor(0);
     
     closeButton.setImageResource(R.drawable.close_but);
@@ -199,40 +199,40 @@ public class IGPFreemiumActivity extends Dialog
     
     closeButton.setOnTouchListener(new CloseButtonTouchListener(this));
     
-    RelativeLayout.LayoutParams localLayoutParams3 = null;
+    RelativeLayout.LayoutParams closeParams = null;
     
     if (!isLandscape)
     {
-      localLayoutParams3 = new RelativeLayout.LayoutParams((int)(74.0F * f3), (int)(66.0F * f3));
-      localLayoutParams3.setMargins(0, (int)(15.0F * f3), (int)(13.0F * f3), 0);
+      closeParams = new RelativeLayout.LayoutParams((int)(74.0F * scale), (int)(66.0F * scale));
+      closeParams.setMargins(0, (int)(15.0F * scale), (int)(13.0F * scale), 0);
     } else {
-      localLayoutParams3 = new RelativeLayout.LayoutParams((int)(69.0F * f3), (int)(62.0F * f3));
-      localLayoutParams3.setMargins(0, (int)(17.0F * f3), (int)(8.0F * f3), 0);
+      closeParams = new RelativeLayout.LayoutParams((int)(69.0F * scale), (int)(62.0F * scale));
+      closeParams.setMargins(0, (int)(17.0F * scale), (int)(8.0F * scale), 0);
     }
     // Rules 10 and 11 pin the close button to the window's top-right corner.
-    localLayoutParams3.addRule(10);
-    localLayoutParams3.addRule(11);
-    windowLayout.addView(closeButton, localLayoutParams3);
+    closeParams.addRule(10);
+    closeParams.addRule(11);
+    windowLayout.addView(closeButton, closeParams);
     
     
     webView.loadUrl(currentUrl);
   }
   
-  static void openMarket(IGPFreemiumActivity activity, String paramString)
+  static void openMarket(IGPFreemiumActivity activity, String url)
   {
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(paramString));
+    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
     // fall back to the web store when no app handles the market link
     if (GameContext.getActivity().getPackageManager().queryIntentActivities(intent, 65536).size() == 0)
-      intent = new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/" + paramString.replace("market://", "")));
+      intent = new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/" + url.replace("market://", "")));
     GameContext.getActivity().startActivity(intent);
   }
   
-  static void openYoutube(IGPFreemiumActivity activity, String paramString)
+  static void openYoutube(IGPFreemiumActivity activity, String url)
   {
-    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(paramString));
+    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
     // fall back to the web page when no app handles the video link
     if (GameContext.getActivity().getPackageManager().queryIntentActivities(intent, 65536).size() == 0)
-      intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=" + paramString.replace("vnd.youtube:", "")));
+      intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=" + url.replace("vnd.youtube:", "")));
     GameContext.getActivity().startActivity(intent);
   }
   
@@ -240,26 +240,25 @@ public class IGPFreemiumActivity extends Dialog
    * Returns the Location header of the first response without following it. Returns null when the
    * URL is malformed, the request fails, or no such header is sent.
    */
-  static String resolveRedirect(String paramString) {
-      String str = null;
-      HttpURLConnection localHttpURLConnection = null;
+  static String resolveRedirect(String url) {
+      String location = null;
+      HttpURLConnection connection = null;
       try {
-          URL localURL = new URL(paramString);
-          localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
-          localHttpURLConnection.setAllowUserInteraction(false);
-          localHttpURLConnection.setInstanceFollowRedirects(false);
-          localHttpURLConnection.setRequestMethod("GET");
-          localHttpURLConnection.connect();
-          str = localHttpURLConnection.getHeaderField("Location");
+          connection = (HttpURLConnection)new URL(url).openConnection();
+          connection.setAllowUserInteraction(false);
+          connection.setInstanceFollowRedirects(false);
+          connection.setRequestMethod("GET");
+          connection.connect();
+          location = connection.getHeaderField("Location");
       } catch (MalformedURLException localMalformedURLException) {
       } catch (Exception localException) {
       } finally { 
-          if (localHttpURLConnection != null) {
-              localHttpURLConnection.disconnect();
+          if (connection != null) {
+              connection.disconnect();
           }
       }
       System.gc();
-      return str;
+      return location;
   }
   
   public final void closeDialog()
@@ -276,9 +275,9 @@ public class IGPFreemiumActivity extends Dialog
     }
   }
   
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     requestWindowFeature(1);
     setCanceledOnTouchOutside(false);
     
@@ -291,13 +290,13 @@ public class IGPFreemiumActivity extends Dialog
     
 	    display = ((WindowManager)GameContext.getActivity().getSystemService("window")).getDefaultDisplay();
 	    
-	    int i = languageIndex;
+	    int language = languageIndex;
 	    gameCode = MetaDataReader.getValue(this, "GAME-IGP-CODE");
 	    redirectUrl = MetaDataReader.getValue(this, "IGP-REDIRECT-URL");
 	    
 	    // languageIndex is public and static, so any out-of-range value falls back to 0 (EN).
-	    if ((i < 0) || (i >= languageCodes.length))
-	      i = 0;
+	    if ((language < 0) || (language >= languageCodes.length))
+	      language = 0;
 	    
 	    screenHeight = display.getHeight();
 	    screenWidth = display.getWidth();
@@ -340,52 +339,52 @@ public class IGPFreemiumActivity extends Dialog
 	    webView.setHorizontalScrollBarEnabled(false);
 	    webView.setBackgroundColor(0);
 	    
-	    if ((i < 0) || (i >= languageCodes.length))
-	      i = 0;
+	    if ((language < 0) || (language >= languageCodes.length))
+	      language = 0;
 	    
 	    isShowing = true;
-	    loadPage(i, gameCode);
+	    loadPage(language, gameCode);
     }
   }
   
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    int i = 0;
+    int handled = 0;
     
-    if (paramInt == 82)
+    if (keyCode == 82)
     {
       // Tracking the menu key (82) lets onKeyLongPress fire. Other keys return false and get
       // default handling.
-      paramKeyEvent.startTracking();
-      i = 1;
+      event.startTracking();
+      handled = 1;
     }
-    return i != 0;
+    return handled != 0;
   }
   
-  public boolean onKeyLongPress(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyLongPress(int keyCode, KeyEvent event)
   {
-    boolean bool = true;
+    boolean consumed = true;
     
     // Long presses on the menu key are left unhandled; all other long presses are consumed.
-    if (paramInt == 82)
+    if (keyCode == 82)
     {
-      bool = false;
+      consumed = false;
     }
-    return bool;
+    return consumed;
   }
   
-  public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyUp(int keyCode, KeyEvent event)
   {
     // Back (4) goes back in the web view when knt is set and closes the dialog otherwise. The
     // method returns false for back and true for every other key.
-    if (paramInt == 4)
+    if (keyCode == 4)
     {
       if (knt)
         webView.goBack();
       else
         closeDialog();
     }
-    return paramInt != 4;
+    return keyCode != 4;
   }
   
   protected void onStart()
@@ -398,8 +397,8 @@ public class IGPFreemiumActivity extends Dialog
     super.onStop();
   }
   
-  public void onWindowFocusChanged(boolean paramBoolean)
+  public void onWindowFocusChanged(boolean hasFocus)
   {
-    super.onWindowFocusChanged(paramBoolean);
+    super.onWindowFocusChanged(hasFocus);
   }
 }

@@ -74,7 +74,7 @@ class IGPWebViewClient extends WebViewClient
 				.setCancelable(false)
 				.setPositiveButton(IGPFreemiumActivity.okTexts[IGPFreemiumActivity.languageIndex], new DialogInterface.OnClickListener()
 				{
-					public void onClick(DialogInterface error, int which)
+					public void onClick(DialogInterface alert, int which)
 					{
 						dialog.closeDialog();
 					}
