@@ -199,19 +199,19 @@ public class GameObject implements Statics, Constants {
      * The tile before this update is kept so hasMoved can tell whether the pointer entered a new
      * tile.
      */
-    private static void shiftTileHistory(int i, int j) {
+    private static void shiftTileHistory(int x, int y) {
         prevTileX = tileX;
         prevTileY = tileY;
-        tileX = actorColForPixel(GameData.cameraX + i, GameData.cameraY + j);
-        tileY = actorRowForPixel(GameData.cameraX + i, GameData.cameraY + j);
+        tileX = actorColForPixel(GameData.cameraX + x, GameData.cameraY + y);
+        tileY = actorRowForPixel(GameData.cameraX + x, GameData.cameraY + y);
     }
 
-    private static void recordHoldPosition(int i, int j) {
+    private static void recordHoldPosition(int x, int y) {
         // Takes at most one sample per 50 units of frameTime.
         if (lastHoldTime + 50L < GameData.frameTime) {
             lastHoldTime = GameData.frameTime;
-            holdX[0] = i;
-            holdY[0] = j;
+            holdX[0] = x;
+            holdY[0] = y;
         }
     }
 
@@ -219,7 +219,7 @@ public class GameObject implements Statics, Constants {
      * Scans from the last sorted object down. paint draws in ascending order, so the object drawn
      * on top wins. Overlay objects are checked only when no sorted object matched.
      */
-    private static Building findObjectAt(int i, int j) {
+    private static Building findObjectAt(int x, int y) {
         if (skipNextTap) {
             skipNextTap = false;
             return null;
@@ -228,24 +228,24 @@ public class GameObject implements Statics, Constants {
             skipNextRelease = false;
             return null;
         }
-        for (int k = GameData.sortedCount - 1; k >= 0; k--) {
-            if (GameData.sortedObjects[k] == null) {
+        for (int i = GameData.sortedCount - 1; i >= 0; i--) {
+            if (GameData.sortedObjects[i] == null) {
                 continue;
             }
-            GameObject go = GameData.sortedObjects[k];
+            GameObject go = GameData.sortedObjects[i];
             // Types 0, 11, 13, 15 and 17 are excluded before the cast to Building.
             if (go.type != 0 && go.type != 11 && go.type != 15 && go.type != 13 && go.type != 17
-                    && (((Building) go).containsPoint(i, j) || ((Building) go).hitTestShape(i, j) || ((Building) go).hitTestUnit(i, j))) {
+                    && (((Building) go).containsPoint(x, y) || ((Building) go).hitTestShape(x, y) || ((Building) go).hitTestUnit(x, y))) {
                 return (Building) go;
             }
         }
 
-        for (int l = 0; l < GameData.overlayCount; l++) {
-            if (GameData.overlayObjects[l] == null) {
+        for (int i = 0; i < GameData.overlayCount; i++) {
+            if (GameData.overlayObjects[i] == null) {
                 continue;
             }
-            GameObject go = GameData.overlayObjects[l];
-            if (((Building) go).hitTestShape(i, j) || ((Building) go).hitTestUnit(i, j)) {
+            GameObject go = GameData.overlayObjects[i];
+            if (((Building) go).hitTestShape(x, y) || ((Building) go).hitTestUnit(x, y)) {
                 return (Building) go;
             }
         }
@@ -254,27 +254,27 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * i is the kind group and j the map (slots are indexed [j][i]). An object off the grid is
-     * hidden and locked. An object on a kind-1 tile is hidden, and also locked when the tag is
-     * 253. Otherwise its footprint is written back to the grid for states 2 and 4.
+     * Goes through one kind group of one map (slots are indexed [map][group]). An object off the
+     * grid is hidden and locked. An object on a kind-1 tile is hidden, and also locked when the tag
+     * is 253. Otherwise its footprint is written back to the grid for states 2 and 4.
      */
-    private static void updateSlotStates(int i, int j) {
-        for (int k = 0; k < objectSlots[j][i].length; k++) {
-            Building building = (Building) objectSlots[j][i][k];
+    private static void updateSlotStates(int group, int map) {
+        for (int i = 0; i < objectSlots[map][group].length; i++) {
+            Building building = (Building) objectSlots[map][group][i];
             if (building == null) {
                 continue;
             }
-            int l = getTileIndex(building.posX, building.posY);
-            if (l < 0) {
+            int tileIndex = getTileIndex(building.posX, building.posY);
+            if (tileIndex < 0) {
                 building.suppressed = true;
                 building.locked = true;
                 continue;
             }
             building.locked = false;
-            int i1 = getTileFlags(l);
+            int flags = getTileFlags(tileIndex);
             // tile flags: low byte is the tile kind, the upper 16 bits a tag
-            int tag = i1 >> 16 & 0xffff;
-            if ((i1 & 0xff) == 1) {
+            int tag = flags >> 16 & 0xffff;
+            if ((flags & 0xff) == 1) {
                 if (tag == 253) {
                     building.locked = true;
                 }
@@ -295,41 +295,41 @@ public class GameObject implements Statics, Constants {
 
     /**
      * Converts a press from screen to world. In half-scale, touch and camera are doubled, then the
-     * touch is divided by the zoom. Example: zoomPercent 50 and touch x 100 give i1 = 200. i1/j1
-     * are relative to the view, l1/i2 add the camera.
+     * touch is divided by the zoom. Example: zoomPercent 50 and touch x 100 give viewX = 200.
+     * viewX/viewY are relative to the view, worldX/worldY add the camera.
      */
-    static void handlePointerDown(int i, int j) {
-        int k = GameData.cameraX;
-        int l = GameData.cameraY;
+    static void handlePointerDown(int x, int y) {
+        int cameraX = GameData.cameraX;
+        int cameraY = GameData.cameraY;
         dragMoved = false;
         // The drag box is seeded with raw screen coordinates, so the 15-pixel threshold in
         // handleInput does not change with zoom or half-scale.
-        dragMinX = i;
-        dragMaxX = i;
-        dragMinY = j;
-        dragMaxY = j;
+        dragMinX = x;
+        dragMaxX = x;
+        dragMinY = y;
+        dragMaxY = y;
         if (GameData.halfScale) {
-            i <<= 1;
-            j <<= 1;
-            k <<= 1;
-            l <<= 1;
+            x <<= 1;
+            y <<= 1;
+            cameraX <<= 1;
+            cameraY <<= 1;
         }
-        int i1 = (i * 100) / GameData.zoomPercent;
-        int j1 = (j * 100) / GameData.zoomPercent;
-        shiftTileHistory(i1, j1);
+        int viewX = (x * 100) / GameData.zoomPercent;
+        int viewY = (y * 100) / GameData.zoomPercent;
+        shiftTileHistory(viewX, viewY);
         // Zeroing lastHoldTime makes the following recordHoldPosition take this press position
         // whatever the 50-unit throttle says.
         lastHoldTime = 0L;
-        for (int k1 = 0; k1 <= 0; k1++) {
-            holdX[k1] = -1;
-            holdY[k1] = -1;
+        for (int i = 0; i <= 0; i++) {
+            holdX[i] = -1;
+            holdY[i] = -1;
         }
 
-        recordHoldPosition(i1, j1);
-        selectedScreenX = getScreenX(i1, j1);
-        selectedScreenY = getScreenY(i1, j1);
-        int l1 = i1 + k;
-        int i2 = j1 + l;
+        recordHoldPosition(viewX, viewY);
+        selectedScreenX = getScreenX(viewX, viewY);
+        selectedScreenY = getScreenY(viewX, viewY);
+        int worldX = viewX + cameraX;
+        int worldY = viewY + cameraY;
         // Under inputLocked the cursor tile and hold position are still recorded, but no tap or
         // pickup happens.
         if (GameData.inputLocked) {
@@ -340,26 +340,26 @@ public class GameObject implements Statics, Constants {
                 break;
 
             case 0:
-                for (int j2 = GameData.sortedCount - 1; j2 >= 0; j2--) {
-                    GameObject go = GameData.sortedObjects[j2];
-                    if (GameData.sortedObjects[j2] != null) {
+                for (int i = GameData.sortedCount - 1; i >= 0; i--) {
+                    GameObject go = GameData.sortedObjects[i];
+                    if (GameData.sortedObjects[i] != null) {
                         // Type 11 is hit-tested against its current frame, centred on the sprite's
                         // draw position. Each hit adds one to progress, and the fourth hit removes
                         // it.
                         if (go.type == 11) {
-                            GameObject tapped = GameData.sortedObjects[j2];
-                            int l2 = tapped.sprite.sheet.getFrameOffsetX(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
-                            int j3 = tapped.sprite.sheet.getFrameOffsetY(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
-                            int l3 = tapped.sprite.sheet.getFrameWidth(tapped.sprite.getCurrentFrame());
-                            int j4 = tapped.sprite.sheet.getFrameHeight(tapped.sprite.getCurrentFrame());
+                            GameObject tapped = GameData.sortedObjects[i];
+                            int frameX = tapped.sprite.sheet.getFrameOffsetX(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
+                            int frameY = tapped.sprite.sheet.getFrameOffsetY(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
+                            int frameWidth = tapped.sprite.sheet.getFrameWidth(tapped.sprite.getCurrentFrame());
+                            int frameHeight = tapped.sprite.sheet.getFrameHeight(tapped.sprite.getCurrentFrame());
                             if (GameData.halfScale) {
-                                l2 >>= 1;
-                                j3 >>= 1;
-                                l3 >>= 1;
-                                j4 >>= 1;
+                                frameX >>= 1;
+                                frameY >>= 1;
+                                frameWidth >>= 1;
+                                frameHeight >>= 1;
                             }
-                            if (GameData.isPointInRect(i1, j1, new int[]{
-                                    l2 + tapped.sprite.x - (l3 >> 1), j3 + tapped.sprite.y - (j4 >> 1), l3, j4
+                            if (GameData.isPointInRect(viewX, viewY, new int[]{
+                                    frameX + tapped.sprite.x - (frameWidth >> 1), frameY + tapped.sprite.y - (frameHeight >> 1), frameWidth, frameHeight
                             })) {
                                 Building.spawnCollectIcon(tapped, 0, 5);
                                 tapped.progress++;
@@ -375,14 +375,14 @@ public class GameObject implements Statics, Constants {
                                 return;
                             }
                         } else if (go.type == 15 && !GameData.isMenuOpen()) {
-                            GameObject flyer = GameData.sortedObjects[j2];
+                            GameObject flyer = GameData.sortedObjects[i];
                             // The outer box is twice the frame width and three times its height. A
                             // press there deselects and swallows the release even if it misses the
                             // inner box. Only the inner, frame-sized box pays out.
-                            if (hitTestSprite(flyer, i1, j1, 2, 3)) {
+                            if (hitTestSprite(flyer, viewX, viewY, 2, 3)) {
                                 clearFocus();
                                 skipNextRelease = true;
-                                if (hitTestSprite(flyer, i1, j1, 1, 1)) {
+                                if (hitTestSprite(flyer, viewX, viewY, 1, 1)) {
                                     // The reward row is playerData.values[7] - 1, so a level of 1
                                     // reads row 0 of level table 0. A value of 0 would index row
                                     // -1 and throw.
@@ -410,22 +410,22 @@ public class GameObject implements Statics, Constants {
                 // On the map itself, a press on a tile of kind 1 remembers its tag, cast to a
                 // byte. handleInput clears it again on drag or release. A press whose release is
                 // already swallowed records nothing.
-                int k2 = getTileFlagsAt(l1, i2);
-                if (k2 != -1 && !skipNextRelease) {
-                    int k3 = k2 >> 16 & 0xffff;
-                    if ((k2 & 0xff) == 1) {
-                        GameData.pressedTileTag = (byte) k3;
+                int flags = getTileFlagsAt(worldX, worldY);
+                if (flags != -1 && !skipNextRelease) {
+                    int tag = flags >> 16 & 0xffff;
+                    if ((flags & 0xff) == 1) {
+                        GameData.pressedTileTag = (byte) tag;
                     }
                 }
                 break;
 
             case 1:
-                selectedScreenX = getScreenX(i1, j1);
-                selectedScreenY = getScreenY(i1, j1);
+                selectedScreenX = getScreenX(viewX, viewY);
+                selectedScreenY = getScreenY(viewX, viewY);
                 if (selected == null) {
                     // A focused object is lifted wherever the press lands. Without focus only an
                     // object under the pointer is picked up.
-                    Building building = focusedObject != null ? focusedObject : findObjectAt(i1, j1);
+                    Building building = focusedObject != null ? focusedObject : findObjectAt(viewX, viewY);
                     if (building != null) {
                         selected = building;
                         setCursorTile(building.posX, selected.posY, selected.level);
@@ -444,14 +444,14 @@ public class GameObject implements Statics, Constants {
                 break;
 
             case 2:
-                selectedScreenX = getScreenX(i1, j1);
-                selectedScreenY = getScreenY(i1, j1);
+                selectedScreenX = getScreenX(viewX, viewY);
+                selectedScreenY = getScreenY(viewX, viewY);
                 break;
         }
         Building building = selected;
         // Decides for the whole gesture whether dragging moves the selected object or scrolls the
         // map. The release resets it to false.
-        pointerOverSelected = building != null && (building.containsPoint(i1, j1) || building.hitTestShape(i1, j1) || building.hitTestUnit(i1, j1));
+        pointerOverSelected = building != null && (building.containsPoint(viewX, viewY) || building.hitTestShape(viewX, viewY) || building.hitTestUnit(viewX, viewY));
     }
 
     /**
@@ -459,7 +459,7 @@ public class GameObject implements Statics, Constants {
      * drag delta, so the camera keeps moving the way the finger pushed the map. Nothing is set
      * while scrolling is locked.
      */
-    private static void setScrollVelocity(int i, int j) {
+    private static void setScrollVelocity(int dx, int dy) {
         if (GameData.scrollLocked) {
             return;
         }
@@ -468,16 +468,14 @@ public class GameObject implements Statics, Constants {
         scrollOffsetY = 0;
         scrollSpeedX = 0;
         scrollSpeedY = 0;
-        int k = scrollStep;
-        int l = scrollRange;
-        int i1 = GLLib.sqrt(i * i + j * j);
+        int length = GLLib.sqrt(dx * dx + dy * dy);
         // Below scrollRange (18) the gesture counts as a tap and leaves speed and offset at zero.
-        // Dividing by i1 puts the offset at about 18 units along the gesture direction.
-        if (i1 != 0 && i1 > l) {
-            scrollSpeedX = (k * i) / i1;
-            scrollSpeedY = (k * j) / i1;
-            scrollOffsetX = -(l * i) / i1;
-            scrollOffsetY = -(l * j) / i1;
+        // Dividing by length puts the offset at about 18 units along the gesture direction.
+        if (length != 0 && length > scrollRange) {
+            scrollSpeedX = (scrollStep * dx) / length;
+            scrollSpeedY = (scrollStep * dy) / length;
+            scrollOffsetX = -(scrollRange * dx) / length;
+            scrollOffsetY = -(scrollRange * dy) / length;
         }
         if (scrollSpeedX < 0) {
             scrollSpeedX = -scrollSpeedX;
@@ -486,8 +484,8 @@ public class GameObject implements Statics, Constants {
             scrollSpeedY = -scrollSpeedY;
         }
         // An axis whose speed truncates to 0 can still carry a non-zero offset, for example when
-        // scrollStep * |i| < i1 but scrollRange * |i| >= i1. Speed 100 keeps that offset decaying
-        // instead of scrolling forever.
+        // scrollStep * |dx| < length but scrollRange * |dx| >= length. Speed 100 keeps that offset
+        // decaying instead of scrolling forever.
         if (scrollSpeedX == 0) {
             scrollSpeedX = 100;
         }
