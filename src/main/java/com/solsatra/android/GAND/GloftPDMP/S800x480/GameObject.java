@@ -501,25 +501,25 @@ public class GameObject implements Statics, Constants {
 
     /**
      * The definition row comes from the table for class 10. Sprite id and frame are columns 1 and
-     * 2 of data table 1. The unit joins map k.
+     * 2 of data table 1. The unit joins the given map.
      */
-    public static GameObject createUnit(int i, int j, byte byte0, int k, int l) {
+    public static GameObject createUnit(int x, int y, byte subtype, int map, int l) {
         Building building = new Building();
-        building.loadAt(getTileRow((byte) 10, byte0), k, 1, (byte) 10, byte0, i, j);
-        building.spriteId = GameData.getDataValue(1, byte0, 1);
-        building.frameIndex = GameData.getDataValue(1, byte0, 2);
+        building.loadAt(getTileRow((byte) 10, subtype), map, 1, (byte) 10, subtype, x, y);
+        building.spriteId = GameData.getDataValue(1, subtype, 1);
+        building.frameIndex = GameData.getDataValue(1, subtype, 2);
         building.loadSprite();
         ((GameObject) building).kind = 2;
-        addToSlot(building, k);
+        addToSlot(building, map);
         return building;
     }
 
-    public static GameObject initObject(int i, int j, int k, int l, boolean flag, int i1, GameObject go) {
+    public static GameObject initObject(int x, int y, int k, int l, boolean flag, int i1, GameObject go) {
         if (go == null) {
             return null;
         }
-        go.posX = i;
-        go.posY = j;
+        go.posX = x;
+        go.posY = y;
         go.tileKey = 0;
         go.stats = new int[6];
         go.stats[1] = 0;
@@ -537,28 +537,28 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Only i, j, flag and flag1 are read. flag is the sprite index in sprites[3], and flag1 makes
-     * updateEffect re-anchor the effect and drawEffect scale it by zoom. stats[3] and stats[7] are
-     * 1, so the effect is removed when its animation finishes.
+     * Only x, y, spriteIndex and anchored are read. spriteIndex is the sprite index in sprites[3],
+     * and anchored makes updateEffect re-anchor the effect and drawEffect scale it by zoom. stats[3]
+     * and stats[7] are 1, so the effect is removed when its animation finishes.
      */
-    public static GameObject createDecoration(int i, int j, int flag, int k, boolean i1, int l, boolean aflag, int j1,
-                                              boolean flag1) {
+    public static GameObject createDecoration(int x, int y, int spriteIndex, int k, boolean i1, int l, boolean aflag, int j1,
+                                              boolean anchored) {
         GameObject go = new GameObject();
         go.kind = 4;
         go.type = 12;
         addToSlot(go, GameData.currentMap);
-        go.posX = i;
-        go.posY = j;
+        go.posX = x;
+        go.posY = y;
         go.lifeFrames = 0;
         go.stats = new int[12];
         go.stats[1] = 0;
-        go.stats[0] = flag;
+        go.stats[0] = spriteIndex;
         go.stats[3] = 1;
         go.stats[4] = -1;
         go.stats[7] = 1;
-        go.stats[8] = flag1 ? 1 : 0;
+        go.stats[8] = anchored ? 1 : 0;
         if (go.stats[3] > 0) {
-            go.sprite = new Unit(GameData.spriteSheets[3][flag], go.posX, go.posY);
+            go.sprite = new Unit(GameData.spriteSheets[3][spriteIndex], go.posX, go.posY);
             go.sprite.setAnimation(0, 1);
         }
         go.drawX = go.posX;
@@ -567,12 +567,12 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Unlike createChildEffect, the actor is not registered in any slot group. Only j and byte1
-     * are read.
+     * Unlike createChildEffect, the actor is not registered in any slot group. Only creatureType
+     * and level are read.
      */
-    public static final CreatureActor createEffect(int i, int j, byte byte0, byte byte1, boolean flag) {
+    public static final CreatureActor createEffect(int i, int creatureType, byte byte0, byte level, boolean flag) {
         CreatureActor actor = new CreatureActor();
-        actor.init(getTileRow((byte) 0, (byte) j), 0, (byte) j, (byte) 4, byte1, false);
+        actor.init(getTileRow((byte) 0, (byte) creatureType), 0, (byte) creatureType, (byte) 4, level, false);
         ((GameObject) actor).kind = 0;
         return actor;
     }
@@ -580,9 +580,9 @@ public class GameObject implements Statics, Constants {
     /**
      * Falls back to the first type-1 building and returns null if there is none or it is not
      * available. A saved record is created only for map 0, with times in seconds. No notification
-     * is scheduled for byte0 26.
+     * is scheduled for state 26.
      */
-    public static final CreatureActor createChildEffect(int i, int j, Building b, byte byte0, byte byte1, boolean flag) {
+    public static final CreatureActor createChildEffect(int map, int creatureType, Building b, byte state, byte level, boolean withNickname) {
         if (b == null) {
             b = findFirstOfKind(1);
             if (b == null) {
@@ -593,23 +593,23 @@ public class GameObject implements Statics, Constants {
             return null;
         } else {
             CreatureActor actor = new CreatureActor();
-            actor.init(getTileRow((byte) 0, (byte) j), i, (byte) j, byte0, byte1, flag);
+            actor.init(getTileRow((byte) 0, (byte) creatureType), map, (byte) creatureType, state, level, withNickname);
             ((GameObject) actor).kind = 0;
             b.addUnit(actor);
             actor.setContainer(b);
-            actor.mapIndex = i;
-            if (i == 0) {
-                actor.saveNode = GameData.createActorRecord(i, j, byte0, (int) actor.elapsed / 1000, (int) actor.startTime / 1000,
+            actor.mapIndex = map;
+            if (map == 0) {
+                actor.saveNode = GameData.createActorRecord(map, creatureType, state, (int) actor.elapsed / 1000, (int) actor.startTime / 1000,
                         (int) actor.duration / 1000, actor.timerIndex, actor.hitAction, actor.drawn ? 1 : 0, actor.spawnX,
                         actor.spawnY, actor.moodLevel, b.info.values[0], actor.stats[41], -1);
-                if (byte0 != 26) {
-                    String s = GameData.getTimerNotification(0, actor.subtype, actor.computeDuration() / 1000);
-                    if (s != null) {
-                        GameData.scheduleNotification(actor.saveNode.values[0], s);
+                if (state != 26) {
+                    String notification = GameData.getTimerNotification(0, actor.subtype, actor.computeDuration() / 1000);
+                    if (notification != null) {
+                        GameData.scheduleNotification(actor.saveNode.values[0], notification);
                     }
                 }
             }
-            addToSlot(actor, i);
+            addToSlot(actor, map);
             return actor;
         }
     }
@@ -618,13 +618,13 @@ public class GameObject implements Statics, Constants {
      * Used on load. The actor is not added through addChild: the caller stores it in the children
      * array directly.
      */
-    private static CreatureActor createAttachedEffect(int i, Building b, Animation node) {
+    private static CreatureActor createAttachedEffect(int map, Building b, Animation node) {
         CreatureActor actor = new CreatureActor();
         actor.saveNode = node;
-        actor.initFromInfo(getTileRow((byte) 0, (byte) node.values[1]), i, node);
+        actor.initFromInfo(getTileRow((byte) 0, (byte) node.values[1]), map, node);
         ((GameObject) actor).kind = 0;
         actor.setContainer(b);
-        addToSlot(actor, i);
+        addToSlot(actor, map);
         return actor;
     }
 
@@ -634,8 +634,8 @@ public class GameObject implements Statics, Constants {
      * position, 13 to 15 child record ids (-1 for none), 16 to 19 stored amount, recipe, bonus
      * level and an item or creature id.
      */
-    public static final Building createFromDefinition(int i, Animation node) {
-        Building b = createBuilding(getTileRow((byte) node.values[1], (byte) node.values[2]), i, (byte) node.values[1],
+    public static final Building createFromDefinition(int map, Animation node) {
+        Building b = createBuilding(getTileRow((byte) node.values[1], (byte) node.values[2]), map, (byte) node.values[1],
                 (byte) node.values[2], node.values[11], node.values[12], false, (byte) node.values[10]);
         b.info = node;
         b.onStateChanged((byte) node.values[3]);
@@ -664,20 +664,17 @@ public class GameObject implements Statics, Constants {
         // The child array position and the child's slot field are kept equal. Each saved child
         // goes back into the position it was saved from.
         if (node.values[13] != -1) {
-            CreatureActor actor = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[13], 2));
-            b.units[0] = actor;
+            b.units[0] = createAttachedEffect(map, b, GameData.playerData.findRecord(node.parentId, node.values[13], 2));
             b.units[0].slot = 0;
             b.units[0].snapToBuilding();
         }
         if (node.values[14] != -1) {
-            CreatureActor actor1 = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[14], 2));
-            b.units[1] = actor1;
+            b.units[1] = createAttachedEffect(map, b, GameData.playerData.findRecord(node.parentId, node.values[14], 2));
             b.units[1].slot = 1;
             b.units[1].snapToBuilding();
         }
         if (node.values[15] != -1) {
-            CreatureActor actor2 = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[15], 2));
-            b.units[2] = actor2;
+            b.units[2] = createAttachedEffect(map, b, GameData.playerData.findRecord(node.parentId, node.values[15], 2));
             b.units[2].slot = 2;
             b.units[2].snapToBuilding();
         }
@@ -685,53 +682,53 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * The position (j + 48, k) is snapped to a tile reference point. _flag creates a new saved
+     * The position (x + 48, y) is snapped to a tile reference point. newRecord creates a new saved
      * record for a new placement. The load path passes false and attaches its saved record
      * afterwards.
      */
-    public static final Building createBuilding(int ai[], int i, byte byte0, byte byte1, int j, int k, boolean _flag,
-                                                byte byte2) {
+    public static final Building createBuilding(int data[], int map, byte type, byte subtype, int x, int y, boolean newRecord,
+                                                byte count) {
         Building b = new Building();
-        b.loadState(ai, i, byte0, byte1, byte2);
+        b.loadState(data, map, type, subtype, count);
         ((GameObject) b).kind = 1;
-        b.setPosition(getScreenX(j + 48, k), getScreenY(j + 48, k));
-        if (_flag) {
-            b.info = GameData.createBuildingRecord(i, byte0, byte1, b.stateType, (int) b.elapsed / 1000, (int) b.startTime / 1000,
-                    (int) b.duration / 1000, b.timerIndex, b.hitAction, b.drawn ? 1 : 0, b.count, j, k, -1, -1, -1, 0);
+        b.setPosition(getScreenX(x + 48, y), getScreenY(x + 48, y));
+        if (newRecord) {
+            b.info = GameData.createBuildingRecord(map, type, subtype, b.stateType, (int) b.elapsed / 1000, (int) b.startTime / 1000,
+                    (int) b.duration / 1000, b.timerIndex, b.hitAction, b.drawn ? 1 : 0, b.count, x, y, -1, -1, -1, 0);
         }
-        addToSlot(b, i);
+        addToSlot(b, map);
         return b;
     }
 
     /**
-     * Creates a new building and enters mode 2. When both l and i1 are -1, the object is dropped
+     * Creates a new building and enters mode 2. When both x and y are -1, the object is dropped
      * at the centre of the screen. _flag is not read.
      */
-    public static void placeNewObject(int i, int j, int k, int l, int i1, boolean _flag) {
-        byte byte0 = (byte) j;
-        byte byte1 = (byte) k;
-        Building b = createBuilding(getTileRow(byte0, byte1), i, byte0, byte1, l, i1, true, (byte) 1);
+    public static void placeNewObject(int map, int typeId, int subtypeId, int x, int y, boolean _flag) {
+        byte type = (byte) typeId;
+        byte subtype = (byte) subtypeId;
+        Building b = createBuilding(getTileRow(type, subtype), map, type, subtype, x, y, true, (byte) 1);
         b.loadSprite();
         selected = b;
-        int k1 = selected.level;
-        if (l == -1 && i1 == -1) {
-            int l1;
-            int i2;
+        int footprint = selected.level;
+        if (x == -1 && y == -1) {
+            int centerX;
+            int centerY;
             if (GameData.halfScale) {
                 // Half-scale world units are twice screen pixels, so the doubled half screen width
                 // is the full screen width.
-                l1 = (GameData.cameraX << 1) + Config.screenWidth;
-                i2 = Config.screenHeight + (GameData.cameraY << 1);
+                centerX = (GameData.cameraX << 1) + Config.screenWidth;
+                centerY = Config.screenHeight + (GameData.cameraY << 1);
             } else {
-                l1 = GameData.cameraX + Config.screenWidth / 2;
-                i2 = Config.screenHeight / 2 + GameData.cameraY;
+                centerX = GameData.cameraX + Config.screenWidth / 2;
+                centerY = Config.screenHeight / 2 + GameData.cameraY;
             }
-            computeDragTarget(l1, i2, k1);
+            computeDragTarget(centerX, centerY, footprint);
             selected.posX = resultX;
             selected.posY = resultY;
         }
         updateDropValidity(selected);
-        setCursorTile(selected.posX, selected.posY, k1);
+        setCursorTile(selected.posX, selected.posY, footprint);
         selected.onStateChanged((byte) 1);
         setMode((byte) 2);
         if (selected != null) {
