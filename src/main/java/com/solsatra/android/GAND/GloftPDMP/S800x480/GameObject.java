@@ -26,7 +26,7 @@ public class GameObject implements Statics, Constants {
      */
     static byte mode = 0;
     private static int modeIdle = 0;
-    private static int modeBuild = 1;
+    private static int blockedStyle = 1;
     private static int stateSelectable = 1;
     private static int stateTargetable = 2;
     private static int mainSelectMask = stateSelectable | stateTargetable;
@@ -737,102 +737,99 @@ public class GameObject implements Statics, Constants {
     }
 
     // draws the cursor marking the tiles under the object being placed
-    private static void drawGridTiles(Canvas g, int k) {
-        int i2 = cursorScreenX;
-        int i3 = cursorScreenY;
-        int i4 = cursorDepth;
-        int i5 = 0;
-        int i6 = 0;
-        if (k == 0) {
-            i5 = 7908352;
-            i6 = 5668608;
-        } else if (k == modeBuild) {
-            i5 = 4724499;
-            i6 = 6631175;
+    private static void drawGridTiles(Canvas g, int style) {
+        int cursorX = cursorScreenX;
+        int cursorY = cursorScreenY;
+        int footprint = cursorDepth;
+        int evenColor = 0;
+        int oddColor = 0;
+        if (style == 0) {
+            evenColor = 7908352;
+            oddColor = 5668608;
+        } else if (style == blockedStyle) {
+            evenColor = 4724499;
+            oddColor = 6631175;
         }
         // The cursor animation index is footprint + 20. Example: footprint 2 uses animation 22.
-        int i7 = i4 + 21 - 1;
-        int i10;
-        int i11;
+        int animation = footprint + 21 - 1;
+        int screenX;
+        int screenY;
         if (GameData.halfScale) {
-            i10 = i2 / 2 - GameData.cameraX;
-            i11 = i3 / 2 - GameData.cameraY;
+            screenX = cursorX / 2 - GameData.cameraX;
+            screenY = cursorY / 2 - GameData.cameraY;
             if (gridCursor != null) {
-                Unit cursor = gridCursor;
                 if (Config.scaleSprites) {
-                    cursor.scale = 50;
+                    gridCursor.scale = 50;
                 }
             }
         } else {
-            i10 = i2 - GameData.cameraX;
-            i11 = i3 - GameData.cameraY;
+            screenX = cursorX - GameData.cameraX;
+            screenY = cursorY - GameData.cameraY;
             if (gridCursor != null) {
-                Unit cursor = gridCursor;
                 if (Config.scaleSprites) {
-                    cursor.scale = 100;
+                    gridCursor.scale = 100;
                 }
             }
         }
-        int i12 = i6;
-        int i13 = i6;
-        for (int i14 = 0; i14 < i4; i14++) {
-            if (i13 == i5) {
-                i13 = i6;
+        int color = oddColor;
+        int rowColor = oddColor;
+        for (int row = 0; row < footprint; row++) {
+            if (rowColor == evenColor) {
+                rowColor = oddColor;
             } else {
-                i13 = i5;
+                rowColor = evenColor;
             }
-            for (int i15 = 0; i15 < i4; i15++) {
-                if (i15 == 0) {
-                    i12 = i13;
-                } else if (i12 == i5) {
-                    i12 = i6;
+            for (int col = 0; col < footprint; col++) {
+                if (col == 0) {
+                    color = rowColor;
+                } else if (color == evenColor) {
+                    color = oddColor;
                 } else {
-                    i12 = i5;
+                    color = evenColor;
                 }
-                GLLib.setColor(i12);
+                GLLib.setColor(color);
             }
         }
         // The cursor is created on first use. Its animation is reset only when the footprint
         // changes, so it does not restart every frame.
         if (gridCursor == null) {
             (gridCursor = new Unit()).setSpriteSheet(GameData.spriteSheets[3][43]);
-            gridCursor.setAnimation(i7, -1);
+            gridCursor.setAnimation(animation, -1);
         }
-        if (gridCursor.animation != i7) {
-            gridCursor.setAnimation(i7, -1);
+        if (gridCursor.animation != animation) {
+            gridCursor.setAnimation(animation, -1);
         }
         gridCursor.advance(GLLib.frameTime);
-        Unit cursor = gridCursor;
-        cursor.x = i10;
-        cursor.y = i11;
+        gridCursor.x = screenX;
+        gridCursor.y = screenY;
         gridCursor.draw();
     }
 
     /**
      * In half-scale, world coordinates are halved before the camera is subtracted. Scaled painting
-     * at 50 is used only when flag is set as well.
+     * at 50 is used only when scalable is set as well.
      */
-    protected static void drawFrame(AnimationFrames frames, int i, int j, int k, int l, boolean flag, int i1) {
+    protected static void drawFrame(AnimationFrames frames, int frame, int x, int y, int flags, boolean scalable, int palette) {
         if (frames == null) {
             return;
         }
-        int j1;
-        int k1;
+        int screenX;
+        int screenY;
         if (GameData.halfScale) {
-            j1 = (j >> 1) - GameData.cameraX;
-            k1 = (k >> 1) - GameData.cameraY;
+            screenX = (x >> 1) - GameData.cameraX;
+            screenY = (y >> 1) - GameData.cameraY;
         } else {
-            j1 = j - GameData.cameraX;
-            k1 = k - GameData.cameraY;
+            screenX = x - GameData.cameraX;
+            screenY = y - GameData.cameraY;
         }
-        frames.setPalette(i1);
+        frames.setPalette(palette);
         if (frames == GameData.spriteSheets[3][58]) {
-            frames.setPalette(i);
+            frames.setPalette(frame);
         }
-        if (GameData.halfScale && flag) {
-            frames.paintFrameScaled(GLLib.graphics, i, j1, k1, l, 50);
+        if (GameData.halfScale && scalable) {
+            frames.paintFrameScaled(GLLib.graphics, frame, screenX, screenY, flags, 50);
         } else {
-            frames.paintFrame(GLLib.graphics, i, j1, k1, l);
+            frames.paintFrame(GLLib.graphics, frame, screenX, screenY, flags);
         }
     }
 
@@ -852,40 +849,40 @@ public class GameObject implements Statics, Constants {
      * also goes into the first free activeObjects entry, whose index is kept in poolIndex so
      * removal needs no search. If the group has no free slot, the object is not registered at all.
      */
-    private static void addToSlot(GameObject go, int i) {
+    private static void addToSlot(GameObject go, int map) {
         try {
-            int j = go.kind;
-            int k = -1;
-            if (objectSlots[i][j] != null) {
-                for (int l = 0; l < objectSlots[i][j].length; l++) {
-                    if (objectSlots[i][j][l] == null) {
-                        k = l;
+            int kind = go.kind;
+            int slot = -1;
+            if (objectSlots[map][kind] != null) {
+                for (int i = 0; i < objectSlots[map][kind].length; i++) {
+                    if (objectSlots[map][kind][i] == null) {
+                        slot = i;
                         break;
                     }
                 }
             }
-            if (k >= 0) {
-                objectSlots[i][j][k] = go;
-                slotCounts[i][j]++;
-                if (j == 1 && k != -1) {
-                    ((Building) go).slotIndex = k;
+            if (slot >= 0) {
+                objectSlots[map][kind][slot] = go;
+                slotCounts[map][kind]++;
+                if (kind == 1 && slot != -1) {
+                    ((Building) go).slotIndex = slot;
                 } else {
-                    go.slotIndex = k;
+                    go.slotIndex = slot;
                 }
-                if (activeObjects != null && i == GameData.currentMap) {
-                    int l = 0;
+                if (activeObjects != null && map == GameData.currentMap) {
+                    int poolSlot = 0;
                     while (true) {
-                        if (l >= activeObjects.length) {
-                            l = k;
+                        if (poolSlot >= activeObjects.length) {
+                            poolSlot = slot;
                             break;
                         }
-                        if (activeObjects[l] == null) {
+                        if (activeObjects[poolSlot] == null) {
                             break;
                         }
-                        l++;
+                        poolSlot++;
                     }
-                    go.poolIndex = l;
-                    activeObjects[l] = go;
+                    go.poolIndex = poolSlot;
+                    activeObjects[poolSlot] = go;
                     activeCount++;
                 }
             }
@@ -898,8 +895,8 @@ public class GameObject implements Statics, Constants {
         setSelected(b, false);
     }
 
-    private static void finishMove(Building building, int i, int j) {
-        computeDragTarget(i, j, building.level);
+    private static void finishMove(Building building, int x, int y) {
+        computeDragTarget(x, y, building.level);
         building.posX = resultX;
         building.posY = resultY;
         setCursorTile(building.posX, building.posY, building.level);
@@ -907,13 +904,13 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * flag adds the select effect on the object. Another object that was focused gets its idle
-     * look back. If that was the first type-1 building, its children's link highlights are cleared
-     * as well.
+     * withEffect adds the select effect on the object. Another object that was focused gets its
+     * idle look back. If that was the first type-1 building, its children's link highlights are
+     * cleared as well.
      */
-    public static void setSelected(Building b, boolean flag) {
+    public static void setSelected(Building b, boolean withEffect) {
         Building.resetPulse();
-        if (flag) {
+        if (withEffect) {
             GameData.playSound(29, false);
             b.playSelectEffect();
         } else if (b.type == 10) {
@@ -944,10 +941,10 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * openMenu, with flag adding the select effect as in setSelected.
+     * openMenu; withEffect adds the select effect as in setSelected.
      */
-    public static void openMenuWith(Building b, boolean flag) {
-        if (flag) {
+    public static void openMenuWith(Building b, boolean withEffect) {
+        if (withEffect) {
             b.playSelectEffect();
         }
         openMenu(b);
@@ -964,16 +961,16 @@ public class GameObject implements Statics, Constants {
      * Puts a moved creature in place in its building and sets the link highlights of its
      * buildings as highlightLinkedWithMode does (false clears the drop targets).
      */
-    public static void placeCreature(CreatureActor actor, boolean flag, boolean flag1) {
+    public static void placeCreature(CreatureActor actor, boolean highlight, boolean styleZero) {
         actor.snapToBuilding();
-        highlightLinkedWithMode(actor, flag, flag1);
+        highlightLinkedWithMode(actor, highlight, styleZero);
     }
 
     /**
      * Sets the breeding highlights (highlightProducers) and has the selection panel refreshed.
      */
-    public static void refreshSelection(boolean flag) {
-        highlightProducers(flag);
+    public static void refreshSelection(boolean highlight) {
+        highlightProducers(highlight);
         GameData.refreshSelection();
     }
 
@@ -981,92 +978,93 @@ public class GameObject implements Statics, Constants {
      * Sets the scale for the current display: 50 in half-scale when it is still -1, and -1
      * otherwise. Without Config.scalingEnabled nothing changes.
      */
-    protected static void toggleSpriteVisibility(Unit k) {
-        if (k == null) {
+    protected static void toggleSpriteVisibility(Unit unit) {
+        if (unit == null) {
             return;
         }
         if (GameData.halfScale) {
-            if ((Config.scaleSprites ? k.scale : 0) == -1 && Config.scaleSprites) {
-                k.scale = 50;
+            if ((Config.scaleSprites ? unit.scale : 0) == -1 && Config.scaleSprites) {
+                unit.scale = 50;
             }
-        } else if ((Config.scaleSprites ? k.scale : 0) != -1 && Config.scaleSprites) {
-            k.scale = -1;
+        } else if ((Config.scaleSprites ? unit.scale : 0) != -1 && Config.scaleSprites) {
+            unit.scale = -1;
         }
     }
 
     /**
-     * flag1 marks coordinates already relative to the screen: they are only halved in half-scale
-     * and the camera is not subtracted. flag is not read.
+     * screenRelative marks coordinates already relative to the screen: they are only halved in
+     * half-scale and the camera is not subtracted. flag is not read.
      */
-    private void placeSprite(Unit k, int i, int j, boolean flag, boolean flag1) {
-        if (k == null) {
+    private void placeSprite(Unit unit, int x, int y, boolean flag, boolean screenRelative) {
+        if (unit == null) {
             return;
         }
         if (GameData.halfScale) {
-            if (!flag1) {
-                i = (i >> 1) - GameData.cameraX;
-                j = (j >> 1) - GameData.cameraY;
+            if (!screenRelative) {
+                x = (x >> 1) - GameData.cameraX;
+                y = (y >> 1) - GameData.cameraY;
             } else {
-                i >>= 1;
-                j >>= 1;
+                x >>= 1;
+                y >>= 1;
             }
-        } else if (!flag1) {
-            i -= GameData.cameraX;
-            j -= GameData.cameraY;
+        } else if (!screenRelative) {
+            x -= GameData.cameraX;
+            y -= GameData.cameraY;
         }
-        k.x = i;
-        k.y = j;
+        unit.x = x;
+        unit.y = y;
     }
 
-    static void clearArray(GameObject ai[]) {
-        for (int i = 0; i < ai.length; i++) {
-            ai[i] = null;
+    static void clearArray(GameObject objects[]) {
+        for (int i = 0; i < objects.length; i++) {
+            objects[i] = null;
         }
 
     }
 
     /**
-     * Tests against frame 0 of the current animation, its width multiplied by k and its height by
-     * l, centred on the sprite's draw position. Example: frame width 40 and k = 2 give a box 80
-     * wide.
+     * Tests against frame 0 of the current animation, its width multiplied by widthFactor and its
+     * height by heightFactor, centred on the sprite's draw position. Example: frame width 40 and
+     * widthFactor = 2 give a box 80 wide.
      */
-    private static boolean hitTestSprite(GameObject go, int i, int j, int k, int l) {
-        int i1 = go.sprite.sheet.getFrameOffsetX(go.sprite.animation, 0);
-        int j1 = go.sprite.sheet.getFrameOffsetY(go.sprite.animation, 0);
-        int k1 = go.sprite.sheet.getFrameWidth(0) * k;
-        int l1 = go.sprite.sheet.getFrameHeight(0) * l;
+    private static boolean hitTestSprite(GameObject go, int x, int y, int widthFactor, int heightFactor) {
+        int frameX = go.sprite.sheet.getFrameOffsetX(go.sprite.animation, 0);
+        int frameY = go.sprite.sheet.getFrameOffsetY(go.sprite.animation, 0);
+        int width = go.sprite.sheet.getFrameWidth(0) * widthFactor;
+        int height = go.sprite.sheet.getFrameHeight(0) * heightFactor;
         if (GameData.halfScale) {
-            i1 >>= 1;
-            j1 >>= 1;
-            k1 >>= 1;
-            l1 >>= 1;
+            frameX >>= 1;
+            frameY >>= 1;
+            width >>= 1;
+            height >>= 1;
         }
-        return GameData.isPointInRect(i, j, new int[]{
-                (i1 + go.sprite.x) - (k1 >> 1), (j1 + go.sprite.y) - (l1 >> 1), k1, l1
+        return GameData.isPointInRect(x, y, new int[]{
+                (frameX + go.sprite.x) - (width >> 1), (frameY + go.sprite.y) - (height >> 1), width, height
         });
     }
 
-    public static boolean highlightLinked(CreatureActor actor, boolean flag) {
-        return highlightLinkedWithMode(actor, flag, true);
+    public static boolean highlightLinked(CreatureActor actor, boolean highlight) {
+        return highlightLinkedWithMode(actor, highlight, true);
     }
 
     /**
-     * With flag set, type-2 buildings linked to the actor in state 4 or 7 are highlighted if
-     * available, and the camera heads for each in turn, so the last one wins. With flag clear all
-     * links are unhighlighted, available or not. flag1 selects highlight style 0 or 1.
+     * With highlight set, type-2 buildings linked to the actor in state 4 or 7 are highlighted if
+     * available, and the camera heads for each in turn, so the last one wins. With highlight clear
+     * all links are unhighlighted, available or not. styleZero selects highlight style 0 when set
+     * and 1 otherwise.
      */
-    public static boolean highlightLinkedWithMode(CreatureActor actor, boolean flag, boolean flag1) {
+    public static boolean highlightLinkedWithMode(CreatureActor actor, boolean highlight, boolean styleZero) {
         boolean found = false;
         GameObject[] slots = objectSlots[GameData.currentMap][1];
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] != null && slots[i].type == 2 && actor.sharesTraitWithBuilding((Building) slots[i])
-                    && (slots[i].stateType == 4 || slots[i].stateType == 7) && (((Building) slots[i]).isAvailable() || !flag)) {
-                if (flag1) {
-                    ((Building) slots[i]).setOverlay(flag, 0);
+                    && (slots[i].stateType == 4 || slots[i].stateType == 7) && (((Building) slots[i]).isAvailable() || !highlight)) {
+                if (styleZero) {
+                    ((Building) slots[i]).setOverlay(highlight, 0);
                 } else {
-                    ((Building) slots[i]).setOverlay(flag, 1);
+                    ((Building) slots[i]).setOverlay(highlight, 1);
                 }
-                if (flag) {
+                if (highlight) {
                     setCameraTarget((Building) slots[i]);
                     found = true;
                 }
@@ -1764,7 +1762,7 @@ public class GameObject implements Statics, Constants {
             case 1:
             case 2:
                 if (selected != null) {
-                    drawGridTiles(g, validDrop ? modeBuild : 0);
+                    drawGridTiles(g, validDrop ? blockedStyle : 0);
                     selected.drawImage(selected.image, selected.frameIndex, selected.posX, selected.posY, 0);
                     if (selected.overlayEffect != null) {
                         toggleSpriteVisibility(selected.overlayEffect);
