@@ -1074,44 +1074,44 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Row byte1 of the table chosen by getUnitClass(byte0).
+     * Row subtype of the table chosen by getUnitClass(type).
      */
-    static int[] getTileRow(byte byte0, byte byte1) {
-        return ((int[][]) GameData.tables[getUnitClass(byte0)])[byte1];
+    static int[] getTileRow(byte type, byte subtype) {
+        return ((int[][]) GameData.tables[getUnitClass(type)])[subtype];
     }
 
     /**
      * Clears one kind group of one map. Objects on the current map also leave the activeObjects
      * pool through their poolIndex.
      */
-    public static final void clearSlotGroup(int i, int j) {
-        for (int k = 0; k < objectSlots[i][j].length; k++) {
-            if (objectSlots[i][j][k] != null) {
-                if (i == GameData.currentMap) {
-                    GameObject go = objectSlots[i][j][k];
+    public static final void clearSlotGroup(int map, int kind) {
+        for (int i = 0; i < objectSlots[map][kind].length; i++) {
+            if (objectSlots[map][kind][i] != null) {
+                if (map == GameData.currentMap) {
+                    GameObject go = objectSlots[map][kind][i];
                     activeObjects[go.poolIndex] = null;
                     activeCount--;
                 }
-                objectSlots[i][j][k] = null;
-                slotCounts[i][j]--;
+                objectSlots[map][kind][i] = null;
+                slotCounts[map][kind]--;
             }
         }
     }
 
     /**
-     * Isometric projection from tile column i and row j to world x. Example: column 2, row 1 gives
+     * Isometric projection from a tile column and row to world x. Example: column 2, row 1 gives
      * gridOriginX + 48 - 48, that is gridOriginX.
      */
-    static int tileToWorldX(int i, int j) {
-        return GameData.gridOriginX + (i - j) * 48 - 48;
+    static int tileToWorldX(int col, int row) {
+        return GameData.gridOriginX + (col - row) * 48 - 48;
     }
 
     /**
      * Each step in column or row moves 24 down. Example: column 2, row 1 gives gridOriginY + 72 +
      * 24.
      */
-    static int tileToWorldY(int i, int j) {
-        return GameData.gridOriginY + (i + j) * 24 + 24;
+    static int tileToWorldY(int col, int row) {
+        return GameData.gridOriginY + (col + row) * 24 + 24;
     }
 
     /**
@@ -1119,147 +1119,147 @@ public class GameObject implements Statics, Constants {
      * tile yields the same value. handleInput compares these values from press and release to tell
      * a tap on the same tile.
      */
-    static int getScreenX(int i, int j) {
-        return (actorColForPixel(i, j) - actorRowForPixel(i, j)) * 48 + GameData.gridOriginX - 48;
+    static int getScreenX(int x, int y) {
+        return (actorColForPixel(x, y) - actorRowForPixel(x, y)) * 48 + GameData.gridOriginX - 48;
     }
 
-    static int getScreenY(int i, int j) {
-        return (actorColForPixel(i, j) + actorRowForPixel(i, j)) * 24 + GameData.gridOriginY + 24;
+    static int getScreenY(int x, int y) {
+        return (actorColForPixel(x, y) + actorRowForPixel(x, y)) * 24 + GameData.gridOriginY + 24;
     }
 
-    static int pixelToRow(int i, int j) {
-        return actorRowForPixel(i, j);
+    static int pixelToRow(int x, int y) {
+        return actorRowForPixel(x, y);
     }
 
     /**
      * Inverse of the isometric projection in tileToWorldX/Y for tiles 96 wide and 48 high. Both
      * terms are scaled so that one tile step equals 2304 (24 * 96 = 48 * 48). Example: x = originX
-     * + 47 and y = originY + 24 give k = 1152 and l = 1152, so column 1.
+     * + 47 and y = originY + 24 give xTerm = 1152 and yTerm = 1152, so column 1.
      */
-    static int actorColForPixel(int i, int j) {
-        int k = (i + 1 - GameData.gridOriginX) * 24;
-        int l = (j - GameData.gridOriginY) * 48;
-        int i1 = (k + l) / 2304;
+    static int actorColForPixel(int x, int y) {
+        int xTerm = (x + 1 - GameData.gridOriginX) * 24;
+        int yTerm = (y - GameData.gridOriginY) * 48;
+        int col = (xTerm + yTerm) / 2304;
         // Integer division truncates toward zero, so a negative sum is moved down by one. Pixels
         // left of or above the origin then land on negative tiles instead of folding onto tile 0.
-        return k + l < 0 ? i1 - 1 : i1;
+        return xTerm + yTerm < 0 ? col - 1 : col;
     }
 
     /**
-     * Same scaling as actorColForPixel, but the row comes from l - k. The example point above
-     * gives row 0.
+     * Same scaling as actorColForPixel, but the row comes from yTerm - xTerm. The example point
+     * above gives row 0.
      */
-    static int actorRowForPixel(int i, int j) {
-        int k = (i + 1 - GameData.gridOriginX) * 24;
-        int l = (j - GameData.gridOriginY) * 48;
-        int i1 = (l - k) / 2304;
-        return l - k < 0 ? i1 - 1 : i1;
+    static int actorRowForPixel(int x, int y) {
+        int xTerm = (x + 1 - GameData.gridOriginX) * 24;
+        int yTerm = (y - GameData.gridOriginY) * 48;
+        int row = (yTerm - xTerm) / 2304;
+        return yTerm - xTerm < 0 ? row - 1 : row;
     }
 
     /**
      * A negative index, as returned by a failed neighbour lookup, is dropped and reported as
      * false. Footprint tiles off the grid are simply not written.
      */
-    static boolean setTileFlags(int i, int j) {
-        if (i < 0) {
+    static boolean setTileFlags(int index, int flags) {
+        if (index < 0) {
             return false;
         }
-        GameData.tileGrid[i / GameData.gridWidth][i % GameData.gridWidth] = j;
+        GameData.tileGrid[index / GameData.gridWidth][index % GameData.gridWidth] = flags;
         return true;
     }
 
     /**
      * Row-major tile index, or -1 off the grid. Example: gridWidth 30, column 4 and row 2 give 64.
      */
-    static int getTileIndex(int i, int j) {
-        int k = actorColForPixel(i, j);
-        int l = actorRowForPixel(i, j);
-        return k >= 0 && l >= 0 && k < GameData.gridWidth && l < GameData.gridHeight ? GameData.gridWidth * l + k : -1;
+    static int getTileIndex(int x, int y) {
+        int col = actorColForPixel(x, y);
+        int row = actorRowForPixel(x, y);
+        return col >= 0 && row >= 0 && col < GameData.gridWidth && row < GameData.gridHeight ? GameData.gridWidth * row + col : -1;
     }
 
     // direction: 0-3 one tile, 4-7 two tiles, 8-11 three tiles, 12-15 diagonals, 16 the tile itself
-    private static int getNeighborIndex(int i, int j) {
+    private static int getNeighborIndex(int index, int direction) {
         int result = -1;
         int w = GameData.gridWidth;
         // An index off the grid returns -1 at once. A chain of lookups that starts from a failed
         // step therefore keeps returning -1, and setTileFlags ignores that.
-        if (i >= 0 && i < w * GameData.gridHeight) {
-            switch (j) {
+        if (index >= 0 && index < w * GameData.gridHeight) {
+            switch (direction) {
                 case 0:
-                    i -= w;
+                    index -= w;
                     break;
                 case 1:
-                    i += w;
+                    index += w;
                     break;
                 case 2:
-                    if (i % w > 0) {
-                        i--;
+                    if (index % w > 0) {
+                        index--;
                         break;
                     }
                     return result;
                 case 3:
-                    if (i % w < w - 1) {
-                        i++;
+                    if (index % w < w - 1) {
+                        index++;
                         break;
                     }
                     return result;
                 case 4:
-                    i -= w << 1;
+                    index -= w << 1;
                     break;
                 case 5:
-                    i += w << 1;
+                    index += w << 1;
                     break;
                 case 6:
-                    if (i % w > 1) {
-                        i -= 2;
+                    if (index % w > 1) {
+                        index -= 2;
                         break;
                     }
                     return result;
                 case 7:
-                    if (i % w < w - 2) {
-                        i += 2;
+                    if (index % w < w - 2) {
+                        index += 2;
                         break;
                     }
                     return result;
                 case 8:
-                    i -= w * 3;
+                    index -= w * 3;
                     break;
                 case 9:
-                    i += w * 3;
+                    index += w * 3;
                     break;
                 case 10:
-                    if (i % w > 2) {
-                        i -= 3;
+                    if (index % w > 2) {
+                        index -= 3;
                         break;
                     }
                     return result;
                 case 11:
-                    if (i % w < w - 3) {
-                        i += 3;
+                    if (index % w < w - 3) {
+                        index += 3;
                         break;
                     }
                     return result;
                 case 12:
-                    if (i % w != 0 && i / w != 0) {
-                        i -= w + 1;
+                    if (index % w != 0 && index / w != 0) {
+                        index -= w + 1;
                         break;
                     }
                     return result;
                 case 13:
-                    if (i % w != 0 && i / w != w - 1) {
-                        i += w - 1;
+                    if (index % w != 0 && index / w != w - 1) {
+                        index += w - 1;
                         break;
                     }
                     return result;
                 case 14:
-                    if (i % w != w - 1 && i / w != 0) {
-                        i -= w - 1;
+                    if (index % w != w - 1 && index / w != 0) {
+                        index -= w - 1;
                         break;
                     }
                     return result;
                 case 15:
-                    if (i % w != w - 1 && i / w != w - 1) {
-                        i += w + 1;
+                    if (index % w != w - 1 && index / w != w - 1) {
+                        index += w + 1;
                         break;
                     }
                     return result;
@@ -1270,17 +1270,17 @@ public class GameObject implements Statics, Constants {
             }
             // Up and down moves are not checked on the way. This final range test is what rejects
             // a step past the top or bottom row.
-            if (i >= 0 && i < w * GameData.gridHeight) {
-                result = i;
+            if (index >= 0 && index < w * GameData.gridHeight) {
+                result = index;
             }
         }
         return result;
     }
 
-    private static int findTileIndex(int i, int j) {
-        int k = actorColForPixel(i, j);
-        int l = actorRowForPixel(i, j);
-        return k >= 0 && l >= 0 && k < GameData.gridWidth && l < GameData.gridHeight ? GameData.gridWidth * l + k : -1;
+    private static int findTileIndex(int x, int y) {
+        int col = actorColForPixel(x, y);
+        int row = actorRowForPixel(x, y);
+        return col >= 0 && row >= 0 && col < GameData.gridWidth && row < GameData.gridHeight ? GameData.gridWidth * row + col : -1;
     }
 
     /**
@@ -1288,68 +1288,68 @@ public class GameObject implements Statics, Constants {
      * index outside the grid also returns true, and an unknown footprint returns false. validDrop
      * is assigned straight from this result.
      */
-    private static boolean isAvailableTile(int i, int j) {
-        boolean flag = true;
+    private static boolean isAvailableTile(int index, int footprint) {
+        boolean blocked = true;
         // Footprint 1 is the tile itself. Footprint 2 adds directions 0, 3 and 14. Footprint 3
         // adds the five tiles around the direction-14 neighbour. Footprint 4 also adds directions
         // 8 and 11 and a further ring around the second direction-14 step. These shapes mirror
         // setTileState exactly.
-        if (i >= 0 && i < GameData.gridWidth * GameData.gridHeight) {
-            switch (j) {
+        if (index >= 0 && index < GameData.gridWidth * GameData.gridHeight) {
+            switch (footprint) {
                 case 1:
-                    flag = isTileBlocked(getNeighborIndex(i, 16));
+                    blocked = isTileBlocked(getNeighborIndex(index, 16));
                     break;
                 case 2:
-                    flag = isTileBlocked(getNeighborIndex(i, 16)) || isTileBlocked(getNeighborIndex(i, 0))
-                            || isTileBlocked(getNeighborIndex(i, 3)) || isTileBlocked(getNeighborIndex(i, 14));
+                    blocked = isTileBlocked(getNeighborIndex(index, 16)) || isTileBlocked(getNeighborIndex(index, 0))
+                            || isTileBlocked(getNeighborIndex(index, 3)) || isTileBlocked(getNeighborIndex(index, 14));
                     break;
                 case 3: {
-                    flag = isTileBlocked(getNeighborIndex(i, 16)) || isTileBlocked(getNeighborIndex(i, 0))
-                            || isTileBlocked(getNeighborIndex(i, 3)) || isTileBlocked(getNeighborIndex(i, 14));
-                    int k = getNeighborIndex(i, 14);
-                    if (k != -1 && (isTileBlocked(getNeighborIndex(k, 12)) || isTileBlocked(getNeighborIndex(k, 15))
-                            || isTileBlocked(getNeighborIndex(k, 0)) || isTileBlocked(getNeighborIndex(k, 3))
-                            || isTileBlocked(getNeighborIndex(k, 14)))) {
-                        flag = true;
+                    blocked = isTileBlocked(getNeighborIndex(index, 16)) || isTileBlocked(getNeighborIndex(index, 0))
+                            || isTileBlocked(getNeighborIndex(index, 3)) || isTileBlocked(getNeighborIndex(index, 14));
+                    int ring1 = getNeighborIndex(index, 14);
+                    if (ring1 != -1 && (isTileBlocked(getNeighborIndex(ring1, 12)) || isTileBlocked(getNeighborIndex(ring1, 15))
+                            || isTileBlocked(getNeighborIndex(ring1, 0)) || isTileBlocked(getNeighborIndex(ring1, 3))
+                            || isTileBlocked(getNeighborIndex(ring1, 14)))) {
+                        blocked = true;
                     }
                     break;
                 }
                 case 4: {
-                    flag = isTileBlocked(getNeighborIndex(i, 16)) || isTileBlocked(getNeighborIndex(i, 0))
-                            || isTileBlocked(getNeighborIndex(i, 3)) || isTileBlocked(getNeighborIndex(i, 14))
-                            || isTileBlocked(getNeighborIndex(i, 8)) || isTileBlocked(getNeighborIndex(i, 11));
-                    int k = getNeighborIndex(i, 14);
-                    if (k != -1 && (isTileBlocked(getNeighborIndex(k, 12)) || isTileBlocked(getNeighborIndex(k, 15))
-                            || isTileBlocked(getNeighborIndex(k, 0)) || isTileBlocked(getNeighborIndex(k, 3))
-                            || isTileBlocked(getNeighborIndex(k, 14)))) {
-                        flag = true;
+                    blocked = isTileBlocked(getNeighborIndex(index, 16)) || isTileBlocked(getNeighborIndex(index, 0))
+                            || isTileBlocked(getNeighborIndex(index, 3)) || isTileBlocked(getNeighborIndex(index, 14))
+                            || isTileBlocked(getNeighborIndex(index, 8)) || isTileBlocked(getNeighborIndex(index, 11));
+                    int ring1 = getNeighborIndex(index, 14);
+                    if (ring1 != -1 && (isTileBlocked(getNeighborIndex(ring1, 12)) || isTileBlocked(getNeighborIndex(ring1, 15))
+                            || isTileBlocked(getNeighborIndex(ring1, 0)) || isTileBlocked(getNeighborIndex(ring1, 3))
+                            || isTileBlocked(getNeighborIndex(ring1, 14)))) {
+                        blocked = true;
                     }
-                    int l = getNeighborIndex(k, 14);
-                    if (l != -1 && (isTileBlocked(getNeighborIndex(l, 12)) || isTileBlocked(getNeighborIndex(l, 15))
-                            || isTileBlocked(getNeighborIndex(l, 0)) || isTileBlocked(getNeighborIndex(l, 3))
-                            || isTileBlocked(getNeighborIndex(l, 14)))) {
-                        flag = true;
+                    int ring2 = getNeighborIndex(ring1, 14);
+                    if (ring2 != -1 && (isTileBlocked(getNeighborIndex(ring2, 12)) || isTileBlocked(getNeighborIndex(ring2, 15))
+                            || isTileBlocked(getNeighborIndex(ring2, 0)) || isTileBlocked(getNeighborIndex(ring2, 3))
+                            || isTileBlocked(getNeighborIndex(ring2, 14)))) {
+                        blocked = true;
                     }
                     break;
                 }
                 default:
-                    flag = false;
+                    blocked = false;
                     break;
             }
         }
-        return flag;
+        return blocked;
     }
 
     /**
      * Same rule as getTileFlags: 0 and off grid both give -1.
      */
-    static int getTileFlagsAt(int i, int j) {
+    static int getTileFlagsAt(int x, int y) {
         int result = -1;
-        int k = getTileIndex(i, j);
-        if (k >= 0) {
-            int l = GameData.tileGrid[k / GameData.gridWidth][k % GameData.gridWidth];
-            if (l != 0) {
-                result = l;
+        int index = getTileIndex(x, y);
+        if (index >= 0) {
+            int flags = GameData.tileGrid[index / GameData.gridWidth][index % GameData.gridWidth];
+            if (flags != 0) {
+                result = flags;
             }
         }
         return result;
