@@ -1355,15 +1355,15 @@ public class GameObject implements Statics, Constants {
         return result;
     }
 
-    public static GameObject createUnitFromDefinition(int i, Animation node) {
-        byte byte0 = (byte) node.values[1];
+    public static GameObject createUnitFromDefinition(int map, Animation node) {
+        byte subtype = (byte) node.values[1];
         Building building = new Building();
-        building.loadFromInfo(getTileRow((byte) 10, byte0), i, node);
-        building.spriteId = GameData.getDataValue(1, byte0, 1);
-        building.frameIndex = GameData.getDataValue(1, byte0, 2);
+        building.loadFromInfo(getTileRow((byte) 10, subtype), map, node);
+        building.spriteId = GameData.getDataValue(1, subtype, 1);
+        building.frameIndex = GameData.getDataValue(1, subtype, 2);
         building.loadSprite();
         ((GameObject) building).kind = 2;
-        addToSlot(building, i);
+        addToSlot(building, map);
         return building;
     }
 
@@ -1378,13 +1378,13 @@ public class GameObject implements Statics, Constants {
      * another object's slot is cleared and slotCounts drift. activeObjects is touched only for the
      * current map.
      */
-    public static final void removeExpired(GameObject go, int i) {
-        if (i == GameData.currentMap) {
+    public static final void removeExpired(GameObject go, int map) {
+        if (map == GameData.currentMap) {
             activeObjects[go.poolIndex] = null;
             activeCount--;
         }
-        objectSlots[i][go.kind][go.slotIndex] = null;
-        slotCounts[i][go.kind]--;
+        objectSlots[map][go.kind][go.slotIndex] = null;
+        slotCounts[map][go.kind]--;
     }
 
     /**
@@ -1398,17 +1398,17 @@ public class GameObject implements Statics, Constants {
         }
         moveStartX = GameData.cameraX;
         moveStartY = GameData.cameraY;
-        int k = Config.screenWidth * 100 / GameData.zoomPercent;
-        int k1 = Config.screenHeight * 100 / GameData.zoomPercent;
-        moveTargetX = b.posX - (k >> 1) + b.level * 48;
-        moveTargetY = b.posY - (k1 >> 1);
+        int viewWidth = Config.screenWidth * 100 / GameData.zoomPercent;
+        int viewHeight = Config.screenHeight * 100 / GameData.zoomPercent;
+        moveTargetX = b.posX - (viewWidth >> 1) + b.level * 48;
+        moveTargetY = b.posY - (viewHeight >> 1);
         if (Math.abs(moveStartX - moveTargetX) > 100 || Math.abs(moveStartY - moveTargetY) > 100) {
             setMoveState((byte) 0);
         }
     }
 
-    private static void moveObjectTo(Building building, int i, int j) {
-        computeDragTarget(i, j, building.level);
+    private static void moveObjectTo(Building building, int x, int y) {
+        computeDragTarget(x, y, building.level);
         building.posX = resultX;
         building.posY = resultY;
         setCursorTile(building.posX, building.posY, building.level);
@@ -1429,55 +1429,55 @@ public class GameObject implements Statics, Constants {
         return countObjectsOfKind(0, 1, 4);
     }
 
-    static void refreshSlotStates(int i) {
-        updateSlotStates(1, i);
-        updateSlotStates(2, i);
+    static void refreshSlotStates(int map) {
+        updateSlotStates(1, map);
+        updateSlotStates(2, map);
     }
 
     /**
      * Kind groups 0 to 7 are allocated once and cleared in place afterwards. Both pools are sized
      * to the total of all capacities, so every object registered for one map fits in them.
      */
-    static void initSlots(int i) {
-        if (objectSlots[i][0] == null) {
-            objectSlots[i][0] = new GameObject[Statics.slotCapacities[0]];
+    static void initSlots(int map) {
+        if (objectSlots[map][0] == null) {
+            objectSlots[map][0] = new GameObject[Statics.slotCapacities[0]];
         } else {
-            clearArray(objectSlots[i][0]);
+            clearArray(objectSlots[map][0]);
         }
-        if (objectSlots[i][1] == null) {
-            objectSlots[i][1] = new GameObject[Statics.slotCapacities[1]];
+        if (objectSlots[map][1] == null) {
+            objectSlots[map][1] = new GameObject[Statics.slotCapacities[1]];
         } else {
-            clearArray(objectSlots[i][1]);
+            clearArray(objectSlots[map][1]);
         }
-        if (objectSlots[i][2] == null) {
-            objectSlots[i][2] = new GameObject[Statics.slotCapacities[2]];
+        if (objectSlots[map][2] == null) {
+            objectSlots[map][2] = new GameObject[Statics.slotCapacities[2]];
         } else {
-            clearArray(objectSlots[i][2]);
+            clearArray(objectSlots[map][2]);
         }
-        if (objectSlots[i][3] == null) {
-            objectSlots[i][3] = new GameObject[Statics.slotCapacities[3]];
+        if (objectSlots[map][3] == null) {
+            objectSlots[map][3] = new GameObject[Statics.slotCapacities[3]];
         } else {
-            clearArray(objectSlots[i][3]);
+            clearArray(objectSlots[map][3]);
         }
-        if (objectSlots[i][7] == null) {
-            objectSlots[i][7] = new GameObject[Statics.slotCapacities[7]];
+        if (objectSlots[map][7] == null) {
+            objectSlots[map][7] = new GameObject[Statics.slotCapacities[7]];
         } else {
-            clearArray(objectSlots[i][7]);
+            clearArray(objectSlots[map][7]);
         }
-        if (objectSlots[i][4] == null) {
-            objectSlots[i][4] = new GameObject[Statics.slotCapacities[4]];
+        if (objectSlots[map][4] == null) {
+            objectSlots[map][4] = new GameObject[Statics.slotCapacities[4]];
         } else {
-            clearArray(objectSlots[i][4]);
+            clearArray(objectSlots[map][4]);
         }
-        if (objectSlots[i][5] == null) {
-            objectSlots[i][5] = new GameObject[Statics.slotCapacities[5]];
+        if (objectSlots[map][5] == null) {
+            objectSlots[map][5] = new GameObject[Statics.slotCapacities[5]];
         } else {
-            clearArray(objectSlots[i][5]);
+            clearArray(objectSlots[map][5]);
         }
-        if (objectSlots[i][6] == null) {
-            objectSlots[i][6] = new GameObject[Statics.slotCapacities[6]];
+        if (objectSlots[map][6] == null) {
+            objectSlots[map][6] = new GameObject[Statics.slotCapacities[6]];
         } else {
-            clearArray(objectSlots[i][6]);
+            clearArray(objectSlots[map][6]);
         }
         if (cachedObjects == null) {
             cachedObjects = new GameObject[Statics.slotCapacities[0] + Statics.slotCapacities[1] + Statics.slotCapacities[2]
@@ -1497,13 +1497,13 @@ public class GameObject implements Statics, Constants {
      * Matches on type among the buildings of the current map whose ownerSide equals the current
      * map. Returns null when none matches.
      */
-    public static Building findFirstOfKind(int i) {
-        for (int j = 0; j < objectSlots[GameData.currentMap][1].length; j++) {
-            if (objectSlots[GameData.currentMap][1][j] == null || objectSlots[GameData.currentMap][1][j].type != i
-                    || ((Building) objectSlots[GameData.currentMap][1][j]).ownerSide != GameData.currentMap) {
+    public static Building findFirstOfKind(int type) {
+        for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
+            if (objectSlots[GameData.currentMap][1][i] == null || objectSlots[GameData.currentMap][1][i].type != type
+                    || ((Building) objectSlots[GameData.currentMap][1][i]).ownerSide != GameData.currentMap) {
                 continue;
             }
-            return (Building) objectSlots[GameData.currentMap][1][j];
+            return (Building) objectSlots[GameData.currentMap][1][i];
         }
 
         return null;
@@ -1514,42 +1514,42 @@ public class GameObject implements Statics, Constants {
      * follows the 96 by 48 tile diagonal. Other types get no speed. Returning early for an
      * unchanged direction keeps the animation from restarting.
      */
-    private void setDirection(int i) {
-        if (direction == i) {
+    private void setDirection(int newDirection) {
+        if (direction == newDirection) {
             return;
         }
-        int j;
-        int k;
+        int speedY;
+        int speedX;
         if (type == 13) {
-            j = 1;
-            k = 2;
+            speedY = 1;
+            speedX = 2;
         } else if (type == 11) {
-            k = 4;
-            j = 2;
+            speedX = 4;
+            speedY = 2;
         } else {
-            j = 0;
-            k = 0;
+            speedY = 0;
+            speedX = 0;
         }
-        direction = i;
+        direction = newDirection;
         switch (direction) {
             case 1:
-                velocityX = k;
-                velocityY = -j;
+                velocityX = speedX;
+                velocityY = -speedY;
                 sprite.setAnimation(3, -1);
                 break;
             case 2:
-                velocityX = -k;
-                velocityY = -j;
+                velocityX = -speedX;
+                velocityY = -speedY;
                 sprite.setAnimation(2, -1);
                 break;
             case 3:
-                velocityX = k;
-                velocityY = j;
+                velocityX = speedX;
+                velocityY = speedY;
                 sprite.setAnimation(0, -1);
                 break;
             case 4:
-                velocityX = -k;
-                velocityY = j;
+                velocityX = -speedX;
+                velocityY = speedY;
                 sprite.setAnimation(1, -1);
                 break;
             default:
@@ -1557,55 +1557,55 @@ public class GameObject implements Statics, Constants {
         }
     }
 
-    static int tileIndexToWorldX(int i) {
-        return tileToWorldX(i % GameData.gridWidth, i / GameData.gridWidth);
+    static int tileIndexToWorldX(int index) {
+        return tileToWorldX(index % GameData.gridWidth, index / GameData.gridWidth);
     }
 
-    static int tileIndexToWorldY(int i) {
-        return tileToWorldY(i % GameData.gridWidth, i / GameData.gridWidth);
+    static int tileIndexToWorldY(int index) {
+        return tileToWorldY(index % GameData.gridWidth, index / GameData.gridWidth);
     }
 
     /**
      * An empty cell (0) is reported as -1 like an off-grid index. Callers cannot tell the two
      * apart and treat both as "no flags".
      */
-    static int getTileFlags(int i) {
+    static int getTileFlags(int index) {
         int result = -1;
-        if (i >= 0 && i < GameData.gridWidth * GameData.gridHeight) {
-            int j = GameData.tileGrid[i / GameData.gridWidth][i % GameData.gridWidth];
-            if (j != 0) {
-                result = j;
+        if (index >= 0 && index < GameData.gridWidth * GameData.gridHeight) {
+            int flags = GameData.tileGrid[index / GameData.gridWidth][index % GameData.gridWidth];
+            if (flags != 0) {
+                result = flags;
             }
         }
         return result;
     }
 
-    static int getTileKind(int i) {
-        int j = getTileFlags(i);
-        return j != -1 ? j & 0xff : -1;
+    static int getTileKind(int index) {
+        int flags = getTileFlags(index);
+        return flags != -1 ? flags & 0xff : -1;
     }
 
     /**
      * Off-grid indices count as blocked, so a footprint hanging over the map edge is never free.
      * Any non-zero kind byte blocks, whatever the tag.
      */
-    private static boolean isTileBlocked(int i) {
-        int j;
-        if (i >= 0 && i < GameData.gridWidth * GameData.gridHeight) {
-            j = GameData.tileGrid[i / GameData.gridWidth][i % GameData.gridWidth];
+    private static boolean isTileBlocked(int index) {
+        int flags;
+        if (index >= 0 && index < GameData.gridWidth * GameData.gridHeight) {
+            flags = GameData.tileGrid[index / GameData.gridWidth][index % GameData.gridWidth];
         } else {
-            j = -1;
+            flags = -1;
         }
-        return j == -1 || (j & 0xff) != 0;
+        return flags == -1 || (flags & 0xff) != 0;
     }
 
     /**
      * Mode 0 shows the HUD, and in game state 5 it also resets the menu items and drops the
      * selection. Mode 2 hides the HUD.
      */
-    public static void setMode(byte byte0) {
-        mode = byte0;
-        switch (byte0) {
+    public static void setMode(byte newMode) {
+        mode = newMode;
+        switch (newMode) {
             case 0:
                 if (GameData.gameState == 5) {
                     GameData.setHudElement(67, true, true);
@@ -1644,27 +1644,27 @@ public class GameObject implements Statics, Constants {
         if (b == null) {
             return;
         }
-        int i = Config.screenWidth * 100 / GameData.zoomPercent;
-        int j = Config.screenHeight * 100 / GameData.zoomPercent;
-        int k;
-        int l;
+        int viewWidth = Config.screenWidth * 100 / GameData.zoomPercent;
+        int viewHeight = Config.screenHeight * 100 / GameData.zoomPercent;
+        int cameraX;
+        int cameraY;
         if (GameData.halfScale) {
-            k = (b.posX >> 1) - (i >> 1) + b.level * 24;
-            l = (b.posY >> 1) - (j >> 1);
+            cameraX = (b.posX >> 1) - (viewWidth >> 1) + b.level * 24;
+            cameraY = (b.posY >> 1) - (viewHeight >> 1);
         } else {
-            k = b.posX - (i >> 1) + b.level * 48;
-            l = b.posY - (j >> 1);
+            cameraX = b.posX - (viewWidth >> 1) + b.level * 48;
+            cameraY = b.posY - (viewHeight >> 1);
         }
-        GameData.setCamera(k, l);
+        GameData.setCamera(cameraX, cameraY);
     }
 
     /**
-     * i is a neighbour direction. A kind-1 tile tagged 254 there is always passable and one tagged
-     * 253 never is. Any other tile must not be blocked.
+     * direction is a neighbour direction as in getNeighborIndex. A kind-1 tile tagged 254 there is
+     * always passable and one tagged 253 never is. Any other tile must not be blocked.
      */
-    private static boolean canMoveTo(GameObject go, int i) {
+    private static boolean canMoveTo(GameObject go, int direction) {
         boolean result = false;
-        int flags = getTileFlags(getNeighborIndex(getTileIndex(go.posX, go.posY), i));
+        int flags = getTileFlags(getNeighborIndex(getTileIndex(go.posX, go.posY), direction));
         if (flags != -1) {
             int kindBits = flags & 0xff;
             int tag = flags >> 16 & 0xffff;
@@ -1675,35 +1675,34 @@ public class GameObject implements Statics, Constants {
                 return result;
             }
         }
-        int j = findTileIndex(go.posX, go.posY);
-        if (j >= 0 && j < GameData.gridWidth * GameData.gridHeight && !isTileBlocked(getNeighborIndex(j, i))) {
+        int index = findTileIndex(go.posX, go.posY);
+        if (index >= 0 && index < GameData.gridWidth * GameData.gridHeight && !isTileBlocked(getNeighborIndex(index, direction))) {
             result = true;
         }
         return result;
     }
 
     /**
-     * The path goes from (i, j) to (i + l, j + i1). The offset must be non-zero, because update
+     * The path goes from (x, y) to (x + dx, y + dy). The offset must be non-zero, because update
      * divides by the cycle length derived from it. phase starts at a value from GLLib.t within
      * that cycle.
      */
-    public static GameObject createProjectile(int i, int j, int k, int l, int i1) {
+    public static GameObject createProjectile(int x, int y, int anim, int dx, int dy) {
         GameObject projectile = new GameObject();
         projectile.spriteId = 7;
         projectile.type = 17;
-        projectile.animId = k;
-        projectile.startX = i;
-        projectile.startY = j;
-        projectile.endX = i + l;
-        projectile.endY = j + i1;
-        int j1 = projectile.startX - projectile.endX;
-        int k1 = projectile.startY - projectile.endY;
-        projectile.phase = GLLib.random(0, (j1 * j1 + k1 * k1) / 6);
-        projectile.setPosition(i, j);
+        projectile.animId = anim;
+        projectile.startX = x;
+        projectile.startY = y;
+        projectile.endX = x + dx;
+        projectile.endY = y + dy;
+        int spanX = projectile.startX - projectile.endX;
+        int spanY = projectile.startY - projectile.endY;
+        projectile.phase = GLLib.random(0, (spanX * spanX + spanY * spanY) / 6);
+        projectile.setPosition(x, y);
         projectile.loadSprite();
-        Unit unit = projectile.sprite;
-        unit.x = i;
-        unit.y = j;
+        projectile.sprite.x = x;
+        projectile.sprite.y = y;
         projectile.kind = 7;
         projectile.setAppearance((byte) 9);
         addToSlot(projectile, GameData.currentMap);
@@ -1714,9 +1713,9 @@ public class GameObject implements Statics, Constants {
      * State 0 sets up the move and passes straight to state 1. State 3 is idle with both endpoints
      * set to -1.
      */
-    private static void setMoveState(byte byte0) {
-        moveState = byte0;
-        switch (byte0) {
+    private static void setMoveState(byte state) {
+        moveState = state;
+        switch (state) {
             case 0:
                 moveProgress = 0;
                 targetDistance = GameData.distance(moveStartX, moveStartY, moveTargetX, moveTargetY) * 1000 / GLLib.cameraSpeed;
@@ -1778,77 +1777,77 @@ public class GameObject implements Statics, Constants {
         GameData.drawMarkers();
         Building.drawRewards();
         if (GameData.debugGrid) {
-            int k1 = 96;
-            int j2 = 48;
+            int tileWidth = 96;
+            int tileHeight = 48;
             if (GameData.halfScale) {
-                k1 = 48;
-                j2 = 24;
+                tileWidth = 48;
+                tileHeight = 24;
             }
-            int l2 = k1 >> 1;
-            int k2 = j2 >> 1;
+            int stepX = tileWidth >> 1;
+            int stepY = tileHeight >> 1;
             g.setColor(0);
-            int halfWidth = k1 / 2;
-            int halfHeight = j2 / 2;
+            int halfWidth = tileWidth / 2;
+            int halfHeight = tileHeight / 2;
             g.setColor(16711680);
-            int i3 = l2 - 5;
-            int l1 = GameData.gridOriginY - GameData.cameraY + k2;
-            int j3 = GameData.gridOriginX - GameData.cameraX - l2;
+            int markerX = stepX - 5;
+            int originY = GameData.gridOriginY - GameData.cameraY + stepY;
+            int originX = GameData.gridOriginX - GameData.cameraX - stepX;
             if (GameData.halfScale) {
-                l1 /= 2;
-                j3 /= 2;
+                originY /= 2;
+                originX /= 2;
             }
             GLLib.setColor(16711680);
-            for (int i4 = 0; i4 < GameData.gridWidth; i4++) {
-                int k4 = l1 + i4 * k2;
-                int j5 = j3 - i4 * l2;
-                for (int i6 = 0; i6 < GameData.gridWidth; i6++) {
+            for (int row = 0; row < GameData.gridWidth; row++) {
+                int y = originY + row * stepY;
+                int x = originX - row * stepX;
+                for (int col = 0; col < GameData.gridWidth; col++) {
                     // Tiles are culled against fixed 800 by 480 bounds, not Config sizes.
-                    if (j5 > -48 && j5 < 800 && k4 > -25 && k4 < 480) {
-                        GLLib.drawLine(j5, k4, j5 + halfWidth, k4 - halfHeight);
-                        GLLib.drawLine(j5, k4, j5 + halfWidth, k4 + halfHeight);
-                        switch (GameData.tileGrid[i4][i6] & 0xff) {
+                    if (x > -48 && x < 800 && y > -25 && y < 480) {
+                        GLLib.drawLine(x, y, x + halfWidth, y - halfHeight);
+                        GLLib.drawLine(x, y, x + halfWidth, y + halfHeight);
+                        switch (GameData.tileGrid[row][col] & 0xff) {
                             case 0:
                                 break;
 
                             case 1:
                                 GLLib.setColor(0);
-                                GLLib.fillRect(j5 + i3, k4 - 5 - 10, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5 - 10, 10.0F, 10.0F);
                                 break;
 
                             case 2:
                                 GLLib.setColor(16711680);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
 
                             case 3:
                                 GLLib.setColor(255);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
 
                             case 4:
                                 GLLib.setColor(16711680);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
 
                             case 5:
                                 GLLib.setColor(0xff00ff);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
 
                             case 6:
                                 GLLib.setColor(65535);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
 
                             default:
                                 GLLib.setColor(0x888888);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
                         }
                         GLLib.setColor(0xffffff);
                     }
-                    k4 += k2;
-                    j5 += l2;
+                    y += stepY;
+                    x += stepX;
                     GLLib.setColor(16711680);
                 }
 
@@ -1863,34 +1862,33 @@ public class GameObject implements Statics, Constants {
      * zoom 50 give x = 98.
      */
     private static void startCursorTracking(Building b) {
-        int i = b.posX;
-        int j = b.posY;
-        int k = b.level * 96;
-        int l = b.level * 48;
+        int x = b.posX;
+        int y = b.posY;
+        int width = b.level * 96;
+        int height = b.level * 48;
         if (GameData.halfScale) {
-            i /= 2;
-            j /= 2;
-            k /= 2;
-            l /= 2;
+            x /= 2;
+            y /= 2;
+            width /= 2;
+            height /= 2;
         }
-        int i1 = i - GameData.cameraX;
-        int j1 = k / 2 + i1;
-        int k1 = j - GameData.cameraY + l / 2;
+        int centerX = width / 2 + (x - GameData.cameraX);
+        int centerY = y - GameData.cameraY + height / 2;
         GameData.showPlacementUi();
         cameraMoving = true;
-        cameraTargetX = j1 * GameData.zoomPercent / 100;
-        cameraTargetY = k1 * GameData.zoomPercent / 100;
+        cameraTargetX = centerX * GameData.zoomPercent / 100;
+        cameraTargetY = centerY * GameData.zoomPercent / 100;
     }
 
     /**
      * Maps an object type to its data table index. Unlisted types give -1, which getTileRow then
      * uses as an index and throws.
      */
-    static int getUnitClass(byte byte0) {
-        int i = -1;
-        switch (byte0) {
+    static int getUnitClass(byte type) {
+        int table = -1;
+        switch (type) {
             case 0:
-                i = 2;
+                table = 2;
                 break;
             case 1:
             case 3:
@@ -1900,21 +1898,21 @@ public class GameObject implements Statics, Constants {
             case 7:
             case 14:
             case 16:
-                i = 4;
+                table = 4;
                 break;
             case 2:
-                i = 3;
+                table = 3;
                 break;
             case 8:
-                i = 5;
+                table = 5;
                 break;
             case 10:
-                i = 1;
+                table = 1;
                 break;
             default:
                 break;
         }
-        return i;
+        return table;
     }
 
     /**
