@@ -615,10 +615,10 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Used on load. The actor is not added through addChild: the caller stores it in the children
-     * array directly.
+     * Used on load. The actor is not added through addUnit: the caller stores it in the building's
+     * units array directly.
      */
-    private static CreatureActor createAttachedEffect(int map, Building b, Animation node) {
+    private static CreatureActor restoreCreature(int map, Building b, Animation node) {
         CreatureActor actor = new CreatureActor();
         actor.saveNode = node;
         actor.initFromInfo(getTileRow((byte) 0, (byte) node.values[1]), map, node);
@@ -664,17 +664,17 @@ public class GameObject implements Statics, Constants {
         // The child array position and the child's slot field are kept equal. Each saved child
         // goes back into the position it was saved from.
         if (node.values[13] != -1) {
-            b.units[0] = createAttachedEffect(map, b, GameData.playerData.findRecord(node.parentId, node.values[13], 2));
+            b.units[0] = restoreCreature(map, b, GameData.playerData.findRecord(node.parentId, node.values[13], 2));
             b.units[0].slot = 0;
             b.units[0].snapToBuilding();
         }
         if (node.values[14] != -1) {
-            b.units[1] = createAttachedEffect(map, b, GameData.playerData.findRecord(node.parentId, node.values[14], 2));
+            b.units[1] = restoreCreature(map, b, GameData.playerData.findRecord(node.parentId, node.values[14], 2));
             b.units[1].slot = 1;
             b.units[1].snapToBuilding();
         }
         if (node.values[15] != -1) {
-            b.units[2] = createAttachedEffect(map, b, GameData.playerData.findRecord(node.parentId, node.values[15], 2));
+            b.units[2] = restoreCreature(map, b, GameData.playerData.findRecord(node.parentId, node.values[15], 2));
             b.units[2].slot = 2;
             b.units[2].snapToBuilding();
         }
@@ -737,7 +737,7 @@ public class GameObject implements Statics, Constants {
     }
 
     // draws the cursor marking the tiles under the object being placed
-    private static void drawGridTiles(Canvas g, int style) {
+    private static void drawGridCursor(Canvas g, int style) {
         int cursorX = cursorScreenX;
         int cursorY = cursorScreenY;
         int footprint = cursorDepth;
@@ -1755,13 +1755,13 @@ public class GameObject implements Statics, Constants {
         switch (mode) {
             case 0:
                 if (selected != null) {
-                    drawGridTiles(g, 0);
+                    drawGridCursor(g, 0);
                 }
                 break;
             case 1:
             case 2:
                 if (selected != null) {
-                    drawGridTiles(g, validDrop ? blockedStyle : 0);
+                    drawGridCursor(g, validDrop ? blockedStyle : 0);
                     selected.drawImage(selected.image, selected.frameIndex, selected.posX, selected.posY, 0);
                     if (selected.overlayEffect != null) {
                         toggleSpriteVisibility(selected.overlayEffect);
