@@ -26,7 +26,7 @@ public class GameObject implements Statics, Constants {
      */
     static byte mode = 0;
     private static int modeIdle = 0;
-    private static int modeBuild = 1;
+    private static int blockedStyle = 1;
     private static int stateSelectable = 1;
     private static int stateTargetable = 2;
     private static int mainSelectMask = stateSelectable | stateTargetable;
@@ -199,19 +199,19 @@ public class GameObject implements Statics, Constants {
      * The tile before this update is kept so hasMoved can tell whether the pointer entered a new
      * tile.
      */
-    private static void shiftTileHistory(int i, int j) {
+    private static void shiftTileHistory(int x, int y) {
         prevTileX = tileX;
         prevTileY = tileY;
-        tileX = actorColForPixel(GameData.cameraX + i, GameData.cameraY + j);
-        tileY = actorRowForPixel(GameData.cameraX + i, GameData.cameraY + j);
+        tileX = actorColForPixel(GameData.cameraX + x, GameData.cameraY + y);
+        tileY = actorRowForPixel(GameData.cameraX + x, GameData.cameraY + y);
     }
 
-    private static void recordHoldPosition(int i, int j) {
+    private static void recordHoldPosition(int x, int y) {
         // Takes at most one sample per 50 units of frameTime.
         if (lastHoldTime + 50L < GameData.frameTime) {
             lastHoldTime = GameData.frameTime;
-            holdX[0] = i;
-            holdY[0] = j;
+            holdX[0] = x;
+            holdY[0] = y;
         }
     }
 
@@ -219,7 +219,7 @@ public class GameObject implements Statics, Constants {
      * Scans from the last sorted object down. paint draws in ascending order, so the object drawn
      * on top wins. Overlay objects are checked only when no sorted object matched.
      */
-    private static Building findObjectAt(int i, int j) {
+    private static Building findObjectAt(int x, int y) {
         if (skipNextTap) {
             skipNextTap = false;
             return null;
@@ -228,24 +228,24 @@ public class GameObject implements Statics, Constants {
             skipNextRelease = false;
             return null;
         }
-        for (int k = GameData.sortedCount - 1; k >= 0; k--) {
-            if (GameData.sortedObjects[k] == null) {
+        for (int i = GameData.sortedCount - 1; i >= 0; i--) {
+            if (GameData.sortedObjects[i] == null) {
                 continue;
             }
-            GameObject go = GameData.sortedObjects[k];
+            GameObject go = GameData.sortedObjects[i];
             // Types 0, 11, 13, 15 and 17 are excluded before the cast to Building.
             if (go.type != 0 && go.type != 11 && go.type != 15 && go.type != 13 && go.type != 17
-                    && (((Building) go).containsPoint(i, j) || ((Building) go).hitTestShape(i, j) || ((Building) go).hitTestUnit(i, j))) {
+                    && (((Building) go).containsPoint(x, y) || ((Building) go).hitTestShape(x, y) || ((Building) go).hitTestUnit(x, y))) {
                 return (Building) go;
             }
         }
 
-        for (int l = 0; l < GameData.overlayCount; l++) {
-            if (GameData.overlayObjects[l] == null) {
+        for (int i = 0; i < GameData.overlayCount; i++) {
+            if (GameData.overlayObjects[i] == null) {
                 continue;
             }
-            GameObject go = GameData.overlayObjects[l];
-            if (((Building) go).hitTestShape(i, j) || ((Building) go).hitTestUnit(i, j)) {
+            GameObject go = GameData.overlayObjects[i];
+            if (((Building) go).hitTestShape(x, y) || ((Building) go).hitTestUnit(x, y)) {
                 return (Building) go;
             }
         }
@@ -254,27 +254,27 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * i is the kind group and j the map (slots are indexed [j][i]). An object off the grid is
-     * hidden and locked. An object on a kind-1 tile is hidden, and also locked when the tag is
-     * 253. Otherwise its footprint is written back to the grid for states 2 and 4.
+     * Goes through one kind group of one map (slots are indexed [map][group]). An object off the
+     * grid is hidden and locked. An object on a kind-1 tile is hidden, and also locked when the tag
+     * is 253. Otherwise its footprint is written back to the grid for states 2 and 4.
      */
-    private static void updateSlotStates(int i, int j) {
-        for (int k = 0; k < objectSlots[j][i].length; k++) {
-            Building building = (Building) objectSlots[j][i][k];
+    private static void updateSlotStates(int group, int map) {
+        for (int i = 0; i < objectSlots[map][group].length; i++) {
+            Building building = (Building) objectSlots[map][group][i];
             if (building == null) {
                 continue;
             }
-            int l = getTileIndex(building.posX, building.posY);
-            if (l < 0) {
+            int tileIndex = getTileIndex(building.posX, building.posY);
+            if (tileIndex < 0) {
                 building.suppressed = true;
                 building.locked = true;
                 continue;
             }
             building.locked = false;
-            int i1 = getTileFlags(l);
+            int flags = getTileFlags(tileIndex);
             // tile flags: low byte is the tile kind, the upper 16 bits a tag
-            int tag = i1 >> 16 & 0xffff;
-            if ((i1 & 0xff) == 1) {
+            int tag = flags >> 16 & 0xffff;
+            if ((flags & 0xff) == 1) {
                 if (tag == 253) {
                     building.locked = true;
                 }
@@ -295,41 +295,41 @@ public class GameObject implements Statics, Constants {
 
     /**
      * Converts a press from screen to world. In half-scale, touch and camera are doubled, then the
-     * touch is divided by the zoom. Example: zoomPercent 50 and touch x 100 give i1 = 200. i1/j1
-     * are relative to the view, l1/i2 add the camera.
+     * touch is divided by the zoom. Example: zoomPercent 50 and touch x 100 give viewX = 200.
+     * viewX/viewY are relative to the view, worldX/worldY add the camera.
      */
-    static void handlePointerDown(int i, int j) {
-        int k = GameData.cameraX;
-        int l = GameData.cameraY;
+    static void handlePointerDown(int x, int y) {
+        int cameraX = GameData.cameraX;
+        int cameraY = GameData.cameraY;
         dragMoved = false;
         // The drag box is seeded with raw screen coordinates, so the 15-pixel threshold in
         // handleInput does not change with zoom or half-scale.
-        dragMinX = i;
-        dragMaxX = i;
-        dragMinY = j;
-        dragMaxY = j;
+        dragMinX = x;
+        dragMaxX = x;
+        dragMinY = y;
+        dragMaxY = y;
         if (GameData.halfScale) {
-            i <<= 1;
-            j <<= 1;
-            k <<= 1;
-            l <<= 1;
+            x <<= 1;
+            y <<= 1;
+            cameraX <<= 1;
+            cameraY <<= 1;
         }
-        int i1 = (i * 100) / GameData.zoomPercent;
-        int j1 = (j * 100) / GameData.zoomPercent;
-        shiftTileHistory(i1, j1);
+        int viewX = (x * 100) / GameData.zoomPercent;
+        int viewY = (y * 100) / GameData.zoomPercent;
+        shiftTileHistory(viewX, viewY);
         // Zeroing lastHoldTime makes the following recordHoldPosition take this press position
         // whatever the 50-unit throttle says.
         lastHoldTime = 0L;
-        for (int k1 = 0; k1 <= 0; k1++) {
-            holdX[k1] = -1;
-            holdY[k1] = -1;
+        for (int i = 0; i <= 0; i++) {
+            holdX[i] = -1;
+            holdY[i] = -1;
         }
 
-        recordHoldPosition(i1, j1);
-        selectedScreenX = getScreenX(i1, j1);
-        selectedScreenY = getScreenY(i1, j1);
-        int l1 = i1 + k;
-        int i2 = j1 + l;
+        recordHoldPosition(viewX, viewY);
+        selectedScreenX = getScreenX(viewX, viewY);
+        selectedScreenY = getScreenY(viewX, viewY);
+        int worldX = viewX + cameraX;
+        int worldY = viewY + cameraY;
         // Under inputLocked the cursor tile and hold position are still recorded, but no tap or
         // pickup happens.
         if (GameData.inputLocked) {
@@ -340,26 +340,26 @@ public class GameObject implements Statics, Constants {
                 break;
 
             case 0:
-                for (int j2 = GameData.sortedCount - 1; j2 >= 0; j2--) {
-                    GameObject go = GameData.sortedObjects[j2];
-                    if (GameData.sortedObjects[j2] != null) {
+                for (int i = GameData.sortedCount - 1; i >= 0; i--) {
+                    GameObject go = GameData.sortedObjects[i];
+                    if (GameData.sortedObjects[i] != null) {
                         // Type 11 is hit-tested against its current frame, centred on the sprite's
                         // draw position. Each hit adds one to progress, and the fourth hit removes
                         // it.
                         if (go.type == 11) {
-                            GameObject tapped = GameData.sortedObjects[j2];
-                            int l2 = tapped.sprite.sheet.getFrameOffsetX(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
-                            int j3 = tapped.sprite.sheet.getFrameOffsetY(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
-                            int l3 = tapped.sprite.sheet.getFrameWidth(tapped.sprite.getCurrentFrame());
-                            int j4 = tapped.sprite.sheet.getFrameHeight(tapped.sprite.getCurrentFrame());
+                            GameObject tapped = GameData.sortedObjects[i];
+                            int frameX = tapped.sprite.sheet.getFrameOffsetX(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
+                            int frameY = tapped.sprite.sheet.getFrameOffsetY(tapped.sprite.animation, tapped.sprite.getCurrentFrame());
+                            int frameWidth = tapped.sprite.sheet.getFrameWidth(tapped.sprite.getCurrentFrame());
+                            int frameHeight = tapped.sprite.sheet.getFrameHeight(tapped.sprite.getCurrentFrame());
                             if (GameData.halfScale) {
-                                l2 >>= 1;
-                                j3 >>= 1;
-                                l3 >>= 1;
-                                j4 >>= 1;
+                                frameX >>= 1;
+                                frameY >>= 1;
+                                frameWidth >>= 1;
+                                frameHeight >>= 1;
                             }
-                            if (GameData.isPointInRect(i1, j1, new int[]{
-                                    l2 + tapped.sprite.x - (l3 >> 1), j3 + tapped.sprite.y - (j4 >> 1), l3, j4
+                            if (GameData.isPointInRect(viewX, viewY, new int[]{
+                                    frameX + tapped.sprite.x - (frameWidth >> 1), frameY + tapped.sprite.y - (frameHeight >> 1), frameWidth, frameHeight
                             })) {
                                 Building.spawnCollectIcon(tapped, 0, 5);
                                 tapped.progress++;
@@ -375,14 +375,14 @@ public class GameObject implements Statics, Constants {
                                 return;
                             }
                         } else if (go.type == 15 && !GameData.isMenuOpen()) {
-                            GameObject flyer = GameData.sortedObjects[j2];
+                            GameObject flyer = GameData.sortedObjects[i];
                             // The outer box is twice the frame width and three times its height. A
                             // press there deselects and swallows the release even if it misses the
                             // inner box. Only the inner, frame-sized box pays out.
-                            if (hitTestSprite(flyer, i1, j1, 2, 3)) {
+                            if (hitTestSprite(flyer, viewX, viewY, 2, 3)) {
                                 clearFocus();
                                 skipNextRelease = true;
-                                if (hitTestSprite(flyer, i1, j1, 1, 1)) {
+                                if (hitTestSprite(flyer, viewX, viewY, 1, 1)) {
                                     // The reward row is playerData.values[7] - 1, so a level of 1
                                     // reads row 0 of level table 0. A value of 0 would index row
                                     // -1 and throw.
@@ -410,22 +410,22 @@ public class GameObject implements Statics, Constants {
                 // On the map itself, a press on a tile of kind 1 remembers its tag, cast to a
                 // byte. handleInput clears it again on drag or release. A press whose release is
                 // already swallowed records nothing.
-                int k2 = getTileFlagsAt(l1, i2);
-                if (k2 != -1 && !skipNextRelease) {
-                    int k3 = k2 >> 16 & 0xffff;
-                    if ((k2 & 0xff) == 1) {
-                        GameData.pressedTileTag = (byte) k3;
+                int flags = getTileFlagsAt(worldX, worldY);
+                if (flags != -1 && !skipNextRelease) {
+                    int tag = flags >> 16 & 0xffff;
+                    if ((flags & 0xff) == 1) {
+                        GameData.pressedTileTag = (byte) tag;
                     }
                 }
                 break;
 
             case 1:
-                selectedScreenX = getScreenX(i1, j1);
-                selectedScreenY = getScreenY(i1, j1);
+                selectedScreenX = getScreenX(viewX, viewY);
+                selectedScreenY = getScreenY(viewX, viewY);
                 if (selected == null) {
                     // A focused object is lifted wherever the press lands. Without focus only an
                     // object under the pointer is picked up.
-                    Building building = focusedObject != null ? focusedObject : findObjectAt(i1, j1);
+                    Building building = focusedObject != null ? focusedObject : findObjectAt(viewX, viewY);
                     if (building != null) {
                         selected = building;
                         setCursorTile(building.posX, selected.posY, selected.level);
@@ -444,14 +444,14 @@ public class GameObject implements Statics, Constants {
                 break;
 
             case 2:
-                selectedScreenX = getScreenX(i1, j1);
-                selectedScreenY = getScreenY(i1, j1);
+                selectedScreenX = getScreenX(viewX, viewY);
+                selectedScreenY = getScreenY(viewX, viewY);
                 break;
         }
         Building building = selected;
         // Decides for the whole gesture whether dragging moves the selected object or scrolls the
         // map. The release resets it to false.
-        pointerOverSelected = building != null && (building.containsPoint(i1, j1) || building.hitTestShape(i1, j1) || building.hitTestUnit(i1, j1));
+        pointerOverSelected = building != null && (building.containsPoint(viewX, viewY) || building.hitTestShape(viewX, viewY) || building.hitTestUnit(viewX, viewY));
     }
 
     /**
@@ -459,7 +459,7 @@ public class GameObject implements Statics, Constants {
      * drag delta, so the camera keeps moving the way the finger pushed the map. Nothing is set
      * while scrolling is locked.
      */
-    private static void setScrollVelocity(int i, int j) {
+    private static void setScrollVelocity(int dx, int dy) {
         if (GameData.scrollLocked) {
             return;
         }
@@ -468,16 +468,14 @@ public class GameObject implements Statics, Constants {
         scrollOffsetY = 0;
         scrollSpeedX = 0;
         scrollSpeedY = 0;
-        int k = scrollStep;
-        int l = scrollRange;
-        int i1 = GLLib.sqrt(i * i + j * j);
+        int length = GLLib.sqrt(dx * dx + dy * dy);
         // Below scrollRange (18) the gesture counts as a tap and leaves speed and offset at zero.
-        // Dividing by i1 puts the offset at about 18 units along the gesture direction.
-        if (i1 != 0 && i1 > l) {
-            scrollSpeedX = (k * i) / i1;
-            scrollSpeedY = (k * j) / i1;
-            scrollOffsetX = -(l * i) / i1;
-            scrollOffsetY = -(l * j) / i1;
+        // Dividing by length puts the offset at about 18 units along the gesture direction.
+        if (length != 0 && length > scrollRange) {
+            scrollSpeedX = (scrollStep * dx) / length;
+            scrollSpeedY = (scrollStep * dy) / length;
+            scrollOffsetX = -(scrollRange * dx) / length;
+            scrollOffsetY = -(scrollRange * dy) / length;
         }
         if (scrollSpeedX < 0) {
             scrollSpeedX = -scrollSpeedX;
@@ -486,8 +484,8 @@ public class GameObject implements Statics, Constants {
             scrollSpeedY = -scrollSpeedY;
         }
         // An axis whose speed truncates to 0 can still carry a non-zero offset, for example when
-        // scrollStep * |i| < i1 but scrollRange * |i| >= i1. Speed 100 keeps that offset decaying
-        // instead of scrolling forever.
+        // scrollStep * |dx| < length but scrollRange * |dx| >= length. Speed 100 keeps that offset
+        // decaying instead of scrolling forever.
         if (scrollSpeedX == 0) {
             scrollSpeedX = 100;
         }
@@ -503,25 +501,25 @@ public class GameObject implements Statics, Constants {
 
     /**
      * The definition row comes from the table for class 10. Sprite id and frame are columns 1 and
-     * 2 of data table 1. The unit joins map k.
+     * 2 of data table 1. The unit joins the given map.
      */
-    public static GameObject createUnit(int i, int j, byte byte0, int k, int l) {
+    public static GameObject createUnit(int x, int y, byte subtype, int map, int l) {
         Building building = new Building();
-        building.loadAt(getTileRow((byte) 10, byte0), k, 1, (byte) 10, byte0, i, j);
-        building.spriteId = GameData.getDataValue(1, byte0, 1);
-        building.frameIndex = GameData.getDataValue(1, byte0, 2);
+        building.loadAt(getTileRow((byte) 10, subtype), map, 1, (byte) 10, subtype, x, y);
+        building.spriteId = GameData.getDataValue(1, subtype, 1);
+        building.frameIndex = GameData.getDataValue(1, subtype, 2);
         building.loadSprite();
         ((GameObject) building).kind = 2;
-        addToSlot(building, k);
+        addToSlot(building, map);
         return building;
     }
 
-    public static GameObject initObject(int i, int j, int k, int l, boolean flag, int i1, GameObject go) {
+    public static GameObject initObject(int x, int y, int k, int l, boolean flag, int i1, GameObject go) {
         if (go == null) {
             return null;
         }
-        go.posX = i;
-        go.posY = j;
+        go.posX = x;
+        go.posY = y;
         go.tileKey = 0;
         go.stats = new int[6];
         go.stats[1] = 0;
@@ -539,28 +537,28 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Only i, j, flag and flag1 are read. flag is the sprite index in sprites[3], and flag1 makes
-     * updateEffect re-anchor the effect and drawEffect scale it by zoom. stats[3] and stats[7] are
-     * 1, so the effect is removed when its animation finishes.
+     * Only x, y, spriteIndex and anchored are read. spriteIndex is the sprite index in sprites[3],
+     * and anchored makes updateEffect re-anchor the effect and drawEffect scale it by zoom. stats[3]
+     * and stats[7] are 1, so the effect is removed when its animation finishes.
      */
-    public static GameObject createDecoration(int i, int j, int flag, int k, boolean i1, int l, boolean aflag, int j1,
-                                              boolean flag1) {
+    public static GameObject createDecoration(int x, int y, int spriteIndex, int k, boolean i1, int l, boolean aflag, int j1,
+                                              boolean anchored) {
         GameObject go = new GameObject();
         go.kind = 4;
         go.type = 12;
         addToSlot(go, GameData.currentMap);
-        go.posX = i;
-        go.posY = j;
+        go.posX = x;
+        go.posY = y;
         go.lifeFrames = 0;
         go.stats = new int[12];
         go.stats[1] = 0;
-        go.stats[0] = flag;
+        go.stats[0] = spriteIndex;
         go.stats[3] = 1;
         go.stats[4] = -1;
         go.stats[7] = 1;
-        go.stats[8] = flag1 ? 1 : 0;
+        go.stats[8] = anchored ? 1 : 0;
         if (go.stats[3] > 0) {
-            go.sprite = new Unit(GameData.spriteSheets[3][flag], go.posX, go.posY);
+            go.sprite = new Unit(GameData.spriteSheets[3][spriteIndex], go.posX, go.posY);
             go.sprite.setAnimation(0, 1);
         }
         go.drawX = go.posX;
@@ -569,12 +567,12 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Unlike createChildEffect, the actor is not registered in any slot group. Only j and byte1
-     * are read.
+     * Unlike createChildEffect, the actor is not registered in any slot group. Only creatureType
+     * and level are read.
      */
-    public static final CreatureActor createEffect(int i, int j, byte byte0, byte byte1, boolean flag) {
+    public static final CreatureActor createEffect(int i, int creatureType, byte byte0, byte level, boolean flag) {
         CreatureActor actor = new CreatureActor();
-        actor.init(getTileRow((byte) 0, (byte) j), 0, (byte) j, (byte) 4, byte1, false);
+        actor.init(getTileRow((byte) 0, (byte) creatureType), 0, (byte) creatureType, (byte) 4, level, false);
         ((GameObject) actor).kind = 0;
         return actor;
     }
@@ -582,9 +580,9 @@ public class GameObject implements Statics, Constants {
     /**
      * Falls back to the first type-1 building and returns null if there is none or it is not
      * available. A saved record is created only for map 0, with times in seconds. No notification
-     * is scheduled for byte0 26.
+     * is scheduled for state 26.
      */
-    public static final CreatureActor createChildEffect(int i, int j, Building b, byte byte0, byte byte1, boolean flag) {
+    public static final CreatureActor createChildEffect(int map, int creatureType, Building b, byte state, byte level, boolean withNickname) {
         if (b == null) {
             b = findFirstOfKind(1);
             if (b == null) {
@@ -595,38 +593,38 @@ public class GameObject implements Statics, Constants {
             return null;
         } else {
             CreatureActor actor = new CreatureActor();
-            actor.init(getTileRow((byte) 0, (byte) j), i, (byte) j, byte0, byte1, flag);
+            actor.init(getTileRow((byte) 0, (byte) creatureType), map, (byte) creatureType, state, level, withNickname);
             ((GameObject) actor).kind = 0;
             b.addUnit(actor);
             actor.setContainer(b);
-            actor.mapIndex = i;
-            if (i == 0) {
-                actor.saveNode = GameData.createActorRecord(i, j, byte0, (int) actor.elapsed / 1000, (int) actor.startTime / 1000,
+            actor.mapIndex = map;
+            if (map == 0) {
+                actor.saveNode = GameData.createActorRecord(map, creatureType, state, (int) actor.elapsed / 1000, (int) actor.startTime / 1000,
                         (int) actor.duration / 1000, actor.timerIndex, actor.hitAction, actor.drawn ? 1 : 0, actor.spawnX,
                         actor.spawnY, actor.moodLevel, b.info.values[0], actor.stats[41], -1);
-                if (byte0 != 26) {
-                    String s = GameData.getTimerNotification(0, actor.subtype, actor.computeDuration() / 1000);
-                    if (s != null) {
-                        GameData.scheduleNotification(actor.saveNode.values[0], s);
+                if (state != 26) {
+                    String notification = GameData.getTimerNotification(0, actor.subtype, actor.computeDuration() / 1000);
+                    if (notification != null) {
+                        GameData.scheduleNotification(actor.saveNode.values[0], notification);
                     }
                 }
             }
-            addToSlot(actor, i);
+            addToSlot(actor, map);
             return actor;
         }
     }
 
     /**
-     * Used on load. The actor is not added through addChild: the caller stores it in the children
-     * array directly.
+     * Used on load. The actor is not added through addUnit: the caller stores it in the building's
+     * units array directly.
      */
-    private static CreatureActor createAttachedEffect(int i, Building b, Animation node) {
+    private static CreatureActor restoreCreature(int map, Building b, Animation node) {
         CreatureActor actor = new CreatureActor();
         actor.saveNode = node;
-        actor.initFromInfo(getTileRow((byte) 0, (byte) node.values[1]), i, node);
+        actor.initFromInfo(getTileRow((byte) 0, (byte) node.values[1]), map, node);
         ((GameObject) actor).kind = 0;
         actor.setContainer(b);
-        addToSlot(actor, i);
+        addToSlot(actor, map);
         return actor;
     }
 
@@ -636,8 +634,8 @@ public class GameObject implements Statics, Constants {
      * position, 13 to 15 child record ids (-1 for none), 16 to 19 stored amount, recipe, bonus
      * level and an item or creature id.
      */
-    public static final Building createFromDefinition(int i, Animation node) {
-        Building b = createBuilding(getTileRow((byte) node.values[1], (byte) node.values[2]), i, (byte) node.values[1],
+    public static final Building createFromDefinition(int map, Animation node) {
+        Building b = createBuilding(getTileRow((byte) node.values[1], (byte) node.values[2]), map, (byte) node.values[1],
                 (byte) node.values[2], node.values[11], node.values[12], false, (byte) node.values[10]);
         b.info = node;
         b.onStateChanged((byte) node.values[3]);
@@ -666,20 +664,17 @@ public class GameObject implements Statics, Constants {
         // The child array position and the child's slot field are kept equal. Each saved child
         // goes back into the position it was saved from.
         if (node.values[13] != -1) {
-            CreatureActor actor = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[13], 2));
-            b.units[0] = actor;
+            b.units[0] = restoreCreature(map, b, GameData.playerData.findRecord(node.parentId, node.values[13], 2));
             b.units[0].slot = 0;
             b.units[0].snapToBuilding();
         }
         if (node.values[14] != -1) {
-            CreatureActor actor1 = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[14], 2));
-            b.units[1] = actor1;
+            b.units[1] = restoreCreature(map, b, GameData.playerData.findRecord(node.parentId, node.values[14], 2));
             b.units[1].slot = 1;
             b.units[1].snapToBuilding();
         }
         if (node.values[15] != -1) {
-            CreatureActor actor2 = createAttachedEffect(i, b, GameData.playerData.findRecord(node.parentId, node.values[15], 2));
-            b.units[2] = actor2;
+            b.units[2] = restoreCreature(map, b, GameData.playerData.findRecord(node.parentId, node.values[15], 2));
             b.units[2].slot = 2;
             b.units[2].snapToBuilding();
         }
@@ -687,53 +682,53 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * The position (j + 48, k) is snapped to a tile reference point. _flag creates a new saved
+     * The position (x + 48, y) is snapped to a tile reference point. newRecord creates a new saved
      * record for a new placement. The load path passes false and attaches its saved record
      * afterwards.
      */
-    public static final Building createBuilding(int ai[], int i, byte byte0, byte byte1, int j, int k, boolean _flag,
-                                                byte byte2) {
+    public static final Building createBuilding(int data[], int map, byte type, byte subtype, int x, int y, boolean newRecord,
+                                                byte count) {
         Building b = new Building();
-        b.loadState(ai, i, byte0, byte1, byte2);
+        b.loadState(data, map, type, subtype, count);
         ((GameObject) b).kind = 1;
-        b.setPosition(getScreenX(j + 48, k), getScreenY(j + 48, k));
-        if (_flag) {
-            b.info = GameData.createBuildingRecord(i, byte0, byte1, b.stateType, (int) b.elapsed / 1000, (int) b.startTime / 1000,
-                    (int) b.duration / 1000, b.timerIndex, b.hitAction, b.drawn ? 1 : 0, b.count, j, k, -1, -1, -1, 0);
+        b.setPosition(getScreenX(x + 48, y), getScreenY(x + 48, y));
+        if (newRecord) {
+            b.info = GameData.createBuildingRecord(map, type, subtype, b.stateType, (int) b.elapsed / 1000, (int) b.startTime / 1000,
+                    (int) b.duration / 1000, b.timerIndex, b.hitAction, b.drawn ? 1 : 0, b.count, x, y, -1, -1, -1, 0);
         }
-        addToSlot(b, i);
+        addToSlot(b, map);
         return b;
     }
 
     /**
-     * Creates a new building and enters mode 2. When both l and i1 are -1, the object is dropped
+     * Creates a new building and enters mode 2. When both x and y are -1, the object is dropped
      * at the centre of the screen. _flag is not read.
      */
-    public static void placeNewObject(int i, int j, int k, int l, int i1, boolean _flag) {
-        byte byte0 = (byte) j;
-        byte byte1 = (byte) k;
-        Building b = createBuilding(getTileRow(byte0, byte1), i, byte0, byte1, l, i1, true, (byte) 1);
+    public static void placeNewObject(int map, int typeId, int subtypeId, int x, int y, boolean _flag) {
+        byte type = (byte) typeId;
+        byte subtype = (byte) subtypeId;
+        Building b = createBuilding(getTileRow(type, subtype), map, type, subtype, x, y, true, (byte) 1);
         b.loadSprite();
         selected = b;
-        int k1 = selected.level;
-        if (l == -1 && i1 == -1) {
-            int l1;
-            int i2;
+        int footprint = selected.level;
+        if (x == -1 && y == -1) {
+            int centerX;
+            int centerY;
             if (GameData.halfScale) {
                 // Half-scale world units are twice screen pixels, so the doubled half screen width
                 // is the full screen width.
-                l1 = (GameData.cameraX << 1) + Config.screenWidth;
-                i2 = Config.screenHeight + (GameData.cameraY << 1);
+                centerX = (GameData.cameraX << 1) + Config.screenWidth;
+                centerY = Config.screenHeight + (GameData.cameraY << 1);
             } else {
-                l1 = GameData.cameraX + Config.screenWidth / 2;
-                i2 = Config.screenHeight / 2 + GameData.cameraY;
+                centerX = GameData.cameraX + Config.screenWidth / 2;
+                centerY = Config.screenHeight / 2 + GameData.cameraY;
             }
-            computeDragTarget(l1, i2, k1);
+            computeDragTarget(centerX, centerY, footprint);
             selected.posX = resultX;
             selected.posY = resultY;
         }
         updateDropValidity(selected);
-        setCursorTile(selected.posX, selected.posY, k1);
+        setCursorTile(selected.posX, selected.posY, footprint);
         selected.onStateChanged((byte) 1);
         setMode((byte) 2);
         if (selected != null) {
@@ -742,102 +737,99 @@ public class GameObject implements Statics, Constants {
     }
 
     // draws the cursor marking the tiles under the object being placed
-    private static void drawGridTiles(Canvas g, int k) {
-        int i2 = cursorScreenX;
-        int i3 = cursorScreenY;
-        int i4 = cursorDepth;
-        int i5 = 0;
-        int i6 = 0;
-        if (k == 0) {
-            i5 = 7908352;
-            i6 = 5668608;
-        } else if (k == modeBuild) {
-            i5 = 4724499;
-            i6 = 6631175;
+    private static void drawGridCursor(Canvas g, int style) {
+        int cursorX = cursorScreenX;
+        int cursorY = cursorScreenY;
+        int footprint = cursorDepth;
+        int evenColor = 0;
+        int oddColor = 0;
+        if (style == 0) {
+            evenColor = 7908352;
+            oddColor = 5668608;
+        } else if (style == blockedStyle) {
+            evenColor = 4724499;
+            oddColor = 6631175;
         }
         // The cursor animation index is footprint + 20. Example: footprint 2 uses animation 22.
-        int i7 = i4 + 21 - 1;
-        int i10;
-        int i11;
+        int animation = footprint + 21 - 1;
+        int screenX;
+        int screenY;
         if (GameData.halfScale) {
-            i10 = i2 / 2 - GameData.cameraX;
-            i11 = i3 / 2 - GameData.cameraY;
+            screenX = cursorX / 2 - GameData.cameraX;
+            screenY = cursorY / 2 - GameData.cameraY;
             if (gridCursor != null) {
-                Unit cursor = gridCursor;
                 if (Config.scaleSprites) {
-                    cursor.scale = 50;
+                    gridCursor.scale = 50;
                 }
             }
         } else {
-            i10 = i2 - GameData.cameraX;
-            i11 = i3 - GameData.cameraY;
+            screenX = cursorX - GameData.cameraX;
+            screenY = cursorY - GameData.cameraY;
             if (gridCursor != null) {
-                Unit cursor = gridCursor;
                 if (Config.scaleSprites) {
-                    cursor.scale = 100;
+                    gridCursor.scale = 100;
                 }
             }
         }
-        int i12 = i6;
-        int i13 = i6;
-        for (int i14 = 0; i14 < i4; i14++) {
-            if (i13 == i5) {
-                i13 = i6;
+        int color = oddColor;
+        int rowColor = oddColor;
+        for (int row = 0; row < footprint; row++) {
+            if (rowColor == evenColor) {
+                rowColor = oddColor;
             } else {
-                i13 = i5;
+                rowColor = evenColor;
             }
-            for (int i15 = 0; i15 < i4; i15++) {
-                if (i15 == 0) {
-                    i12 = i13;
-                } else if (i12 == i5) {
-                    i12 = i6;
+            for (int col = 0; col < footprint; col++) {
+                if (col == 0) {
+                    color = rowColor;
+                } else if (color == evenColor) {
+                    color = oddColor;
                 } else {
-                    i12 = i5;
+                    color = evenColor;
                 }
-                GLLib.setColor(i12);
+                GLLib.setColor(color);
             }
         }
         // The cursor is created on first use. Its animation is reset only when the footprint
         // changes, so it does not restart every frame.
         if (gridCursor == null) {
             (gridCursor = new Unit()).setSpriteSheet(GameData.spriteSheets[3][43]);
-            gridCursor.setAnimation(i7, -1);
+            gridCursor.setAnimation(animation, -1);
         }
-        if (gridCursor.animation != i7) {
-            gridCursor.setAnimation(i7, -1);
+        if (gridCursor.animation != animation) {
+            gridCursor.setAnimation(animation, -1);
         }
         gridCursor.advance(GLLib.frameTime);
-        Unit cursor = gridCursor;
-        cursor.x = i10;
-        cursor.y = i11;
+        gridCursor.x = screenX;
+        gridCursor.y = screenY;
         gridCursor.draw();
     }
 
     /**
      * In half-scale, world coordinates are halved before the camera is subtracted. Scaled painting
-     * at 50 is used only when flag is set as well.
+     * at 50 is used only when scalable is set as well.
      */
-    protected static void drawFrame(AnimationFrames frames, int i, int j, int k, int l, boolean flag, int i1) {
+    protected static void drawFrame(AnimationFrames frames, int frame, int x, int y, int flags, boolean scalable, int palette) {
         if (frames == null) {
             return;
         }
-        int j1;
-        int k1;
+        int screenX;
+        int screenY;
         if (GameData.halfScale) {
-            j1 = (j >> 1) - GameData.cameraX;
-            k1 = (k >> 1) - GameData.cameraY;
+            screenX = (x >> 1) - GameData.cameraX;
+            screenY = (y >> 1) - GameData.cameraY;
         } else {
-            j1 = j - GameData.cameraX;
-            k1 = k - GameData.cameraY;
+            screenX = x - GameData.cameraX;
+            screenY = y - GameData.cameraY;
         }
-        frames.setPalette(i1);
+        frames.setPalette(palette);
         if (frames == GameData.spriteSheets[3][58]) {
-            frames.setPalette(i);
+            frames.setPalette(frame);
         }
-        if (GameData.halfScale && flag) {
-            frames.paintFrameScaled(GLLib.graphics, i, j1, k1, l, 50);
+        if (GameData.halfScale && scalable) {
+            frames.paintFrameScaled(GLLib.graphics, frame, screenX, screenY, flags, 50);
         } else {
-            frames.paintFrame(GLLib.graphics, i, j1, k1, l);
+            frames.paintFrame(GLLib.graphics, frame, screenX, screenY, flags);
         }
     }
 
@@ -857,40 +849,40 @@ public class GameObject implements Statics, Constants {
      * also goes into the first free activeObjects entry, whose index is kept in poolIndex so
      * removal needs no search. If the group has no free slot, the object is not registered at all.
      */
-    private static void addToSlot(GameObject go, int i) {
+    private static void addToSlot(GameObject go, int map) {
         try {
-            int j = go.kind;
-            int k = -1;
-            if (objectSlots[i][j] != null) {
-                for (int l = 0; l < objectSlots[i][j].length; l++) {
-                    if (objectSlots[i][j][l] == null) {
-                        k = l;
+            int kind = go.kind;
+            int slot = -1;
+            if (objectSlots[map][kind] != null) {
+                for (int i = 0; i < objectSlots[map][kind].length; i++) {
+                    if (objectSlots[map][kind][i] == null) {
+                        slot = i;
                         break;
                     }
                 }
             }
-            if (k >= 0) {
-                objectSlots[i][j][k] = go;
-                slotCounts[i][j]++;
-                if (j == 1 && k != -1) {
-                    ((Building) go).slotIndex = k;
+            if (slot >= 0) {
+                objectSlots[map][kind][slot] = go;
+                slotCounts[map][kind]++;
+                if (kind == 1 && slot != -1) {
+                    ((Building) go).slotIndex = slot;
                 } else {
-                    go.slotIndex = k;
+                    go.slotIndex = slot;
                 }
-                if (activeObjects != null && i == GameData.currentMap) {
-                    int l = 0;
+                if (activeObjects != null && map == GameData.currentMap) {
+                    int poolSlot = 0;
                     while (true) {
-                        if (l >= activeObjects.length) {
-                            l = k;
+                        if (poolSlot >= activeObjects.length) {
+                            poolSlot = slot;
                             break;
                         }
-                        if (activeObjects[l] == null) {
+                        if (activeObjects[poolSlot] == null) {
                             break;
                         }
-                        l++;
+                        poolSlot++;
                     }
-                    go.poolIndex = l;
-                    activeObjects[l] = go;
+                    go.poolIndex = poolSlot;
+                    activeObjects[poolSlot] = go;
                     activeCount++;
                 }
             }
@@ -903,8 +895,8 @@ public class GameObject implements Statics, Constants {
         setSelected(b, false);
     }
 
-    private static void finishMove(Building building, int i, int j) {
-        computeDragTarget(i, j, building.level);
+    private static void finishMove(Building building, int x, int y) {
+        computeDragTarget(x, y, building.level);
         building.posX = resultX;
         building.posY = resultY;
         setCursorTile(building.posX, building.posY, building.level);
@@ -912,13 +904,13 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * flag adds the select effect on the object. Another object that was focused gets its idle
-     * look back. If that was the first type-1 building, its children's link highlights are cleared
-     * as well.
+     * withEffect adds the select effect on the object. Another object that was focused gets its
+     * idle look back. If that was the first type-1 building, its children's link highlights are
+     * cleared as well.
      */
-    public static void setSelected(Building b, boolean flag) {
+    public static void setSelected(Building b, boolean withEffect) {
         Building.resetPulse();
-        if (flag) {
+        if (withEffect) {
             GameData.playSound(29, false);
             b.playSelectEffect();
         } else if (b.type == 10) {
@@ -949,10 +941,10 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * openMenu, with flag adding the select effect as in setSelected.
+     * openMenu; withEffect adds the select effect as in setSelected.
      */
-    public static void openMenuWith(Building b, boolean flag) {
-        if (flag) {
+    public static void openMenuWith(Building b, boolean withEffect) {
+        if (withEffect) {
             b.playSelectEffect();
         }
         openMenu(b);
@@ -969,16 +961,16 @@ public class GameObject implements Statics, Constants {
      * Puts a moved creature in place in its building and sets the link highlights of its
      * buildings as highlightLinkedWithMode does (false clears the drop targets).
      */
-    public static void placeCreature(CreatureActor actor, boolean flag, boolean flag1) {
+    public static void placeCreature(CreatureActor actor, boolean highlight, boolean styleZero) {
         actor.snapToBuilding();
-        highlightLinkedWithMode(actor, flag, flag1);
+        highlightLinkedWithMode(actor, highlight, styleZero);
     }
 
     /**
      * Sets the breeding highlights (highlightProducers) and has the selection panel refreshed.
      */
-    public static void refreshSelection(boolean flag) {
-        highlightProducers(flag);
+    public static void refreshSelection(boolean highlight) {
+        highlightProducers(highlight);
         GameData.refreshSelection();
     }
 
@@ -986,92 +978,93 @@ public class GameObject implements Statics, Constants {
      * Sets the scale for the current display: 50 in half-scale when it is still -1, and -1
      * otherwise. Without Config.scalingEnabled nothing changes.
      */
-    protected static void toggleSpriteVisibility(Unit k) {
-        if (k == null) {
+    protected static void toggleSpriteVisibility(Unit unit) {
+        if (unit == null) {
             return;
         }
         if (GameData.halfScale) {
-            if ((Config.scaleSprites ? k.scale : 0) == -1 && Config.scaleSprites) {
-                k.scale = 50;
+            if ((Config.scaleSprites ? unit.scale : 0) == -1 && Config.scaleSprites) {
+                unit.scale = 50;
             }
-        } else if ((Config.scaleSprites ? k.scale : 0) != -1 && Config.scaleSprites) {
-            k.scale = -1;
+        } else if ((Config.scaleSprites ? unit.scale : 0) != -1 && Config.scaleSprites) {
+            unit.scale = -1;
         }
     }
 
     /**
-     * flag1 marks coordinates already relative to the screen: they are only halved in half-scale
-     * and the camera is not subtracted. flag is not read.
+     * screenRelative marks coordinates already relative to the screen: they are only halved in
+     * half-scale and the camera is not subtracted. flag is not read.
      */
-    private void placeSprite(Unit k, int i, int j, boolean flag, boolean flag1) {
-        if (k == null) {
+    private void placeSprite(Unit unit, int x, int y, boolean flag, boolean screenRelative) {
+        if (unit == null) {
             return;
         }
         if (GameData.halfScale) {
-            if (!flag1) {
-                i = (i >> 1) - GameData.cameraX;
-                j = (j >> 1) - GameData.cameraY;
+            if (!screenRelative) {
+                x = (x >> 1) - GameData.cameraX;
+                y = (y >> 1) - GameData.cameraY;
             } else {
-                i >>= 1;
-                j >>= 1;
+                x >>= 1;
+                y >>= 1;
             }
-        } else if (!flag1) {
-            i -= GameData.cameraX;
-            j -= GameData.cameraY;
+        } else if (!screenRelative) {
+            x -= GameData.cameraX;
+            y -= GameData.cameraY;
         }
-        k.x = i;
-        k.y = j;
+        unit.x = x;
+        unit.y = y;
     }
 
-    static void clearArray(GameObject ai[]) {
-        for (int i = 0; i < ai.length; i++) {
-            ai[i] = null;
+    static void clearArray(GameObject objects[]) {
+        for (int i = 0; i < objects.length; i++) {
+            objects[i] = null;
         }
 
     }
 
     /**
-     * Tests against frame 0 of the current animation, its width multiplied by k and its height by
-     * l, centred on the sprite's draw position. Example: frame width 40 and k = 2 give a box 80
-     * wide.
+     * Tests against frame 0 of the current animation, its width multiplied by widthFactor and its
+     * height by heightFactor, centred on the sprite's draw position. Example: frame width 40 and
+     * widthFactor = 2 give a box 80 wide.
      */
-    private static boolean hitTestSprite(GameObject go, int i, int j, int k, int l) {
-        int i1 = go.sprite.sheet.getFrameOffsetX(go.sprite.animation, 0);
-        int j1 = go.sprite.sheet.getFrameOffsetY(go.sprite.animation, 0);
-        int k1 = go.sprite.sheet.getFrameWidth(0) * k;
-        int l1 = go.sprite.sheet.getFrameHeight(0) * l;
+    private static boolean hitTestSprite(GameObject go, int x, int y, int widthFactor, int heightFactor) {
+        int frameX = go.sprite.sheet.getFrameOffsetX(go.sprite.animation, 0);
+        int frameY = go.sprite.sheet.getFrameOffsetY(go.sprite.animation, 0);
+        int width = go.sprite.sheet.getFrameWidth(0) * widthFactor;
+        int height = go.sprite.sheet.getFrameHeight(0) * heightFactor;
         if (GameData.halfScale) {
-            i1 >>= 1;
-            j1 >>= 1;
-            k1 >>= 1;
-            l1 >>= 1;
+            frameX >>= 1;
+            frameY >>= 1;
+            width >>= 1;
+            height >>= 1;
         }
-        return GameData.isPointInRect(i, j, new int[]{
-                (i1 + go.sprite.x) - (k1 >> 1), (j1 + go.sprite.y) - (l1 >> 1), k1, l1
+        return GameData.isPointInRect(x, y, new int[]{
+                (frameX + go.sprite.x) - (width >> 1), (frameY + go.sprite.y) - (height >> 1), width, height
         });
     }
 
-    public static boolean highlightLinked(CreatureActor actor, boolean flag) {
-        return highlightLinkedWithMode(actor, flag, true);
+    public static boolean highlightLinked(CreatureActor actor, boolean highlight) {
+        return highlightLinkedWithMode(actor, highlight, true);
     }
 
     /**
-     * With flag set, type-2 buildings linked to the actor in state 4 or 7 are highlighted if
-     * available, and the camera heads for each in turn, so the last one wins. With flag clear all
-     * links are unhighlighted, available or not. flag1 selects highlight style 0 or 1.
+     * With highlight set, type-2 buildings linked to the actor in state 4 or 7 are highlighted if
+     * available, and the camera heads for each in turn, so the last one wins. With highlight clear
+     * all links are unhighlighted, available or not. styleZero selects highlight style 0 when set
+     * and 1 otherwise.
      */
-    public static boolean highlightLinkedWithMode(CreatureActor actor, boolean flag, boolean flag1) {
+    public static boolean highlightLinkedWithMode(CreatureActor actor, boolean highlight, boolean styleZero) {
         boolean found = false;
         GameObject[] slots = objectSlots[GameData.currentMap][1];
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] != null && slots[i].type == 2 && actor.sharesTraitWithBuilding((Building) slots[i])
-                    && (slots[i].stateType == 4 || slots[i].stateType == 7) && (((Building) slots[i]).isAvailable() || !flag)) {
-                if (flag1) {
-                    ((Building) slots[i]).setOverlay(flag, 0);
+                    && (slots[i].stateType == 4 || slots[i].stateType == 7) && (((Building) slots[i]).isAvailable() || !highlight)) {
+                if (styleZero) {
+                    ((Building) slots[i]).setOverlay(highlight, 0);
                 } else {
-                    ((Building) slots[i]).setOverlay(flag, 1);
+                    ((Building) slots[i]).setOverlay(highlight, 1);
                 }
-                if (flag) {
+                if (highlight) {
                     setCameraTarget((Building) slots[i]);
                     found = true;
                 }
@@ -1081,44 +1074,44 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Row byte1 of the table chosen by getUnitClass(byte0).
+     * Row subtype of the table chosen by getUnitClass(type).
      */
-    static int[] getTileRow(byte byte0, byte byte1) {
-        return ((int[][]) GameData.tables[getUnitClass(byte0)])[byte1];
+    static int[] getTileRow(byte type, byte subtype) {
+        return ((int[][]) GameData.tables[getUnitClass(type)])[subtype];
     }
 
     /**
      * Clears one kind group of one map. Objects on the current map also leave the activeObjects
      * pool through their poolIndex.
      */
-    public static final void clearSlotGroup(int i, int j) {
-        for (int k = 0; k < objectSlots[i][j].length; k++) {
-            if (objectSlots[i][j][k] != null) {
-                if (i == GameData.currentMap) {
-                    GameObject go = objectSlots[i][j][k];
+    public static final void clearSlotGroup(int map, int kind) {
+        for (int i = 0; i < objectSlots[map][kind].length; i++) {
+            if (objectSlots[map][kind][i] != null) {
+                if (map == GameData.currentMap) {
+                    GameObject go = objectSlots[map][kind][i];
                     activeObjects[go.poolIndex] = null;
                     activeCount--;
                 }
-                objectSlots[i][j][k] = null;
-                slotCounts[i][j]--;
+                objectSlots[map][kind][i] = null;
+                slotCounts[map][kind]--;
             }
         }
     }
 
     /**
-     * Isometric projection from tile column i and row j to world x. Example: column 2, row 1 gives
+     * Isometric projection from a tile column and row to world x. Example: column 2, row 1 gives
      * gridOriginX + 48 - 48, that is gridOriginX.
      */
-    static int tileToWorldX(int i, int j) {
-        return GameData.gridOriginX + (i - j) * 48 - 48;
+    static int tileToWorldX(int col, int row) {
+        return GameData.gridOriginX + (col - row) * 48 - 48;
     }
 
     /**
      * Each step in column or row moves 24 down. Example: column 2, row 1 gives gridOriginY + 72 +
      * 24.
      */
-    static int tileToWorldY(int i, int j) {
-        return GameData.gridOriginY + (i + j) * 24 + 24;
+    static int tileToWorldY(int col, int row) {
+        return GameData.gridOriginY + (col + row) * 24 + 24;
     }
 
     /**
@@ -1126,147 +1119,147 @@ public class GameObject implements Statics, Constants {
      * tile yields the same value. handleInput compares these values from press and release to tell
      * a tap on the same tile.
      */
-    static int getScreenX(int i, int j) {
-        return (actorColForPixel(i, j) - actorRowForPixel(i, j)) * 48 + GameData.gridOriginX - 48;
+    static int getScreenX(int x, int y) {
+        return (actorColForPixel(x, y) - actorRowForPixel(x, y)) * 48 + GameData.gridOriginX - 48;
     }
 
-    static int getScreenY(int i, int j) {
-        return (actorColForPixel(i, j) + actorRowForPixel(i, j)) * 24 + GameData.gridOriginY + 24;
+    static int getScreenY(int x, int y) {
+        return (actorColForPixel(x, y) + actorRowForPixel(x, y)) * 24 + GameData.gridOriginY + 24;
     }
 
-    static int pixelToRow(int i, int j) {
-        return actorRowForPixel(i, j);
+    static int pixelToRow(int x, int y) {
+        return actorRowForPixel(x, y);
     }
 
     /**
      * Inverse of the isometric projection in tileToWorldX/Y for tiles 96 wide and 48 high. Both
      * terms are scaled so that one tile step equals 2304 (24 * 96 = 48 * 48). Example: x = originX
-     * + 47 and y = originY + 24 give k = 1152 and l = 1152, so column 1.
+     * + 47 and y = originY + 24 give xTerm = 1152 and yTerm = 1152, so column 1.
      */
-    static int actorColForPixel(int i, int j) {
-        int k = (i + 1 - GameData.gridOriginX) * 24;
-        int l = (j - GameData.gridOriginY) * 48;
-        int i1 = (k + l) / 2304;
+    static int actorColForPixel(int x, int y) {
+        int xTerm = (x + 1 - GameData.gridOriginX) * 24;
+        int yTerm = (y - GameData.gridOriginY) * 48;
+        int col = (xTerm + yTerm) / 2304;
         // Integer division truncates toward zero, so a negative sum is moved down by one. Pixels
         // left of or above the origin then land on negative tiles instead of folding onto tile 0.
-        return k + l < 0 ? i1 - 1 : i1;
+        return xTerm + yTerm < 0 ? col - 1 : col;
     }
 
     /**
-     * Same scaling as actorColForPixel, but the row comes from l - k. The example point above
-     * gives row 0.
+     * Same scaling as actorColForPixel, but the row comes from yTerm - xTerm. The example point
+     * above gives row 0.
      */
-    static int actorRowForPixel(int i, int j) {
-        int k = (i + 1 - GameData.gridOriginX) * 24;
-        int l = (j - GameData.gridOriginY) * 48;
-        int i1 = (l - k) / 2304;
-        return l - k < 0 ? i1 - 1 : i1;
+    static int actorRowForPixel(int x, int y) {
+        int xTerm = (x + 1 - GameData.gridOriginX) * 24;
+        int yTerm = (y - GameData.gridOriginY) * 48;
+        int row = (yTerm - xTerm) / 2304;
+        return yTerm - xTerm < 0 ? row - 1 : row;
     }
 
     /**
      * A negative index, as returned by a failed neighbour lookup, is dropped and reported as
      * false. Footprint tiles off the grid are simply not written.
      */
-    static boolean setTileFlags(int i, int j) {
-        if (i < 0) {
+    static boolean setTileFlags(int index, int flags) {
+        if (index < 0) {
             return false;
         }
-        GameData.tileGrid[i / GameData.gridWidth][i % GameData.gridWidth] = j;
+        GameData.tileGrid[index / GameData.gridWidth][index % GameData.gridWidth] = flags;
         return true;
     }
 
     /**
      * Row-major tile index, or -1 off the grid. Example: gridWidth 30, column 4 and row 2 give 64.
      */
-    static int getTileIndex(int i, int j) {
-        int k = actorColForPixel(i, j);
-        int l = actorRowForPixel(i, j);
-        return k >= 0 && l >= 0 && k < GameData.gridWidth && l < GameData.gridHeight ? GameData.gridWidth * l + k : -1;
+    static int getTileIndex(int x, int y) {
+        int col = actorColForPixel(x, y);
+        int row = actorRowForPixel(x, y);
+        return col >= 0 && row >= 0 && col < GameData.gridWidth && row < GameData.gridHeight ? GameData.gridWidth * row + col : -1;
     }
 
     // direction: 0-3 one tile, 4-7 two tiles, 8-11 three tiles, 12-15 diagonals, 16 the tile itself
-    private static int getNeighborIndex(int i, int j) {
+    private static int getNeighborIndex(int index, int direction) {
         int result = -1;
         int w = GameData.gridWidth;
         // An index off the grid returns -1 at once. A chain of lookups that starts from a failed
         // step therefore keeps returning -1, and setTileFlags ignores that.
-        if (i >= 0 && i < w * GameData.gridHeight) {
-            switch (j) {
+        if (index >= 0 && index < w * GameData.gridHeight) {
+            switch (direction) {
                 case 0:
-                    i -= w;
+                    index -= w;
                     break;
                 case 1:
-                    i += w;
+                    index += w;
                     break;
                 case 2:
-                    if (i % w > 0) {
-                        i--;
+                    if (index % w > 0) {
+                        index--;
                         break;
                     }
                     return result;
                 case 3:
-                    if (i % w < w - 1) {
-                        i++;
+                    if (index % w < w - 1) {
+                        index++;
                         break;
                     }
                     return result;
                 case 4:
-                    i -= w << 1;
+                    index -= w << 1;
                     break;
                 case 5:
-                    i += w << 1;
+                    index += w << 1;
                     break;
                 case 6:
-                    if (i % w > 1) {
-                        i -= 2;
+                    if (index % w > 1) {
+                        index -= 2;
                         break;
                     }
                     return result;
                 case 7:
-                    if (i % w < w - 2) {
-                        i += 2;
+                    if (index % w < w - 2) {
+                        index += 2;
                         break;
                     }
                     return result;
                 case 8:
-                    i -= w * 3;
+                    index -= w * 3;
                     break;
                 case 9:
-                    i += w * 3;
+                    index += w * 3;
                     break;
                 case 10:
-                    if (i % w > 2) {
-                        i -= 3;
+                    if (index % w > 2) {
+                        index -= 3;
                         break;
                     }
                     return result;
                 case 11:
-                    if (i % w < w - 3) {
-                        i += 3;
+                    if (index % w < w - 3) {
+                        index += 3;
                         break;
                     }
                     return result;
                 case 12:
-                    if (i % w != 0 && i / w != 0) {
-                        i -= w + 1;
+                    if (index % w != 0 && index / w != 0) {
+                        index -= w + 1;
                         break;
                     }
                     return result;
                 case 13:
-                    if (i % w != 0 && i / w != w - 1) {
-                        i += w - 1;
+                    if (index % w != 0 && index / w != w - 1) {
+                        index += w - 1;
                         break;
                     }
                     return result;
                 case 14:
-                    if (i % w != w - 1 && i / w != 0) {
-                        i -= w - 1;
+                    if (index % w != w - 1 && index / w != 0) {
+                        index -= w - 1;
                         break;
                     }
                     return result;
                 case 15:
-                    if (i % w != w - 1 && i / w != w - 1) {
-                        i += w + 1;
+                    if (index % w != w - 1 && index / w != w - 1) {
+                        index += w + 1;
                         break;
                     }
                     return result;
@@ -1277,17 +1270,17 @@ public class GameObject implements Statics, Constants {
             }
             // Up and down moves are not checked on the way. This final range test is what rejects
             // a step past the top or bottom row.
-            if (i >= 0 && i < w * GameData.gridHeight) {
-                result = i;
+            if (index >= 0 && index < w * GameData.gridHeight) {
+                result = index;
             }
         }
         return result;
     }
 
-    private static int findTileIndex(int i, int j) {
-        int k = actorColForPixel(i, j);
-        int l = actorRowForPixel(i, j);
-        return k >= 0 && l >= 0 && k < GameData.gridWidth && l < GameData.gridHeight ? GameData.gridWidth * l + k : -1;
+    private static int findTileIndex(int x, int y) {
+        int col = actorColForPixel(x, y);
+        int row = actorRowForPixel(x, y);
+        return col >= 0 && row >= 0 && col < GameData.gridWidth && row < GameData.gridHeight ? GameData.gridWidth * row + col : -1;
     }
 
     /**
@@ -1295,82 +1288,82 @@ public class GameObject implements Statics, Constants {
      * index outside the grid also returns true, and an unknown footprint returns false. validDrop
      * is assigned straight from this result.
      */
-    private static boolean isAvailableTile(int i, int j) {
-        boolean flag = true;
+    private static boolean isAvailableTile(int index, int footprint) {
+        boolean blocked = true;
         // Footprint 1 is the tile itself. Footprint 2 adds directions 0, 3 and 14. Footprint 3
         // adds the five tiles around the direction-14 neighbour. Footprint 4 also adds directions
         // 8 and 11 and a further ring around the second direction-14 step. These shapes mirror
         // setTileState exactly.
-        if (i >= 0 && i < GameData.gridWidth * GameData.gridHeight) {
-            switch (j) {
+        if (index >= 0 && index < GameData.gridWidth * GameData.gridHeight) {
+            switch (footprint) {
                 case 1:
-                    flag = isTileBlocked(getNeighborIndex(i, 16));
+                    blocked = isTileBlocked(getNeighborIndex(index, 16));
                     break;
                 case 2:
-                    flag = isTileBlocked(getNeighborIndex(i, 16)) || isTileBlocked(getNeighborIndex(i, 0))
-                            || isTileBlocked(getNeighborIndex(i, 3)) || isTileBlocked(getNeighborIndex(i, 14));
+                    blocked = isTileBlocked(getNeighborIndex(index, 16)) || isTileBlocked(getNeighborIndex(index, 0))
+                            || isTileBlocked(getNeighborIndex(index, 3)) || isTileBlocked(getNeighborIndex(index, 14));
                     break;
                 case 3: {
-                    flag = isTileBlocked(getNeighborIndex(i, 16)) || isTileBlocked(getNeighborIndex(i, 0))
-                            || isTileBlocked(getNeighborIndex(i, 3)) || isTileBlocked(getNeighborIndex(i, 14));
-                    int k = getNeighborIndex(i, 14);
-                    if (k != -1 && (isTileBlocked(getNeighborIndex(k, 12)) || isTileBlocked(getNeighborIndex(k, 15))
-                            || isTileBlocked(getNeighborIndex(k, 0)) || isTileBlocked(getNeighborIndex(k, 3))
-                            || isTileBlocked(getNeighborIndex(k, 14)))) {
-                        flag = true;
+                    blocked = isTileBlocked(getNeighborIndex(index, 16)) || isTileBlocked(getNeighborIndex(index, 0))
+                            || isTileBlocked(getNeighborIndex(index, 3)) || isTileBlocked(getNeighborIndex(index, 14));
+                    int ring1 = getNeighborIndex(index, 14);
+                    if (ring1 != -1 && (isTileBlocked(getNeighborIndex(ring1, 12)) || isTileBlocked(getNeighborIndex(ring1, 15))
+                            || isTileBlocked(getNeighborIndex(ring1, 0)) || isTileBlocked(getNeighborIndex(ring1, 3))
+                            || isTileBlocked(getNeighborIndex(ring1, 14)))) {
+                        blocked = true;
                     }
                     break;
                 }
                 case 4: {
-                    flag = isTileBlocked(getNeighborIndex(i, 16)) || isTileBlocked(getNeighborIndex(i, 0))
-                            || isTileBlocked(getNeighborIndex(i, 3)) || isTileBlocked(getNeighborIndex(i, 14))
-                            || isTileBlocked(getNeighborIndex(i, 8)) || isTileBlocked(getNeighborIndex(i, 11));
-                    int k = getNeighborIndex(i, 14);
-                    if (k != -1 && (isTileBlocked(getNeighborIndex(k, 12)) || isTileBlocked(getNeighborIndex(k, 15))
-                            || isTileBlocked(getNeighborIndex(k, 0)) || isTileBlocked(getNeighborIndex(k, 3))
-                            || isTileBlocked(getNeighborIndex(k, 14)))) {
-                        flag = true;
+                    blocked = isTileBlocked(getNeighborIndex(index, 16)) || isTileBlocked(getNeighborIndex(index, 0))
+                            || isTileBlocked(getNeighborIndex(index, 3)) || isTileBlocked(getNeighborIndex(index, 14))
+                            || isTileBlocked(getNeighborIndex(index, 8)) || isTileBlocked(getNeighborIndex(index, 11));
+                    int ring1 = getNeighborIndex(index, 14);
+                    if (ring1 != -1 && (isTileBlocked(getNeighborIndex(ring1, 12)) || isTileBlocked(getNeighborIndex(ring1, 15))
+                            || isTileBlocked(getNeighborIndex(ring1, 0)) || isTileBlocked(getNeighborIndex(ring1, 3))
+                            || isTileBlocked(getNeighborIndex(ring1, 14)))) {
+                        blocked = true;
                     }
-                    int l = getNeighborIndex(k, 14);
-                    if (l != -1 && (isTileBlocked(getNeighborIndex(l, 12)) || isTileBlocked(getNeighborIndex(l, 15))
-                            || isTileBlocked(getNeighborIndex(l, 0)) || isTileBlocked(getNeighborIndex(l, 3))
-                            || isTileBlocked(getNeighborIndex(l, 14)))) {
-                        flag = true;
+                    int ring2 = getNeighborIndex(ring1, 14);
+                    if (ring2 != -1 && (isTileBlocked(getNeighborIndex(ring2, 12)) || isTileBlocked(getNeighborIndex(ring2, 15))
+                            || isTileBlocked(getNeighborIndex(ring2, 0)) || isTileBlocked(getNeighborIndex(ring2, 3))
+                            || isTileBlocked(getNeighborIndex(ring2, 14)))) {
+                        blocked = true;
                     }
                     break;
                 }
                 default:
-                    flag = false;
+                    blocked = false;
                     break;
             }
         }
-        return flag;
+        return blocked;
     }
 
     /**
      * Same rule as getTileFlags: 0 and off grid both give -1.
      */
-    static int getTileFlagsAt(int i, int j) {
+    static int getTileFlagsAt(int x, int y) {
         int result = -1;
-        int k = getTileIndex(i, j);
-        if (k >= 0) {
-            int l = GameData.tileGrid[k / GameData.gridWidth][k % GameData.gridWidth];
-            if (l != 0) {
-                result = l;
+        int index = getTileIndex(x, y);
+        if (index >= 0) {
+            int flags = GameData.tileGrid[index / GameData.gridWidth][index % GameData.gridWidth];
+            if (flags != 0) {
+                result = flags;
             }
         }
         return result;
     }
 
-    public static GameObject createUnitFromDefinition(int i, Animation node) {
-        byte byte0 = (byte) node.values[1];
+    public static GameObject createUnitFromDefinition(int map, Animation node) {
+        byte subtype = (byte) node.values[1];
         Building building = new Building();
-        building.loadFromInfo(getTileRow((byte) 10, byte0), i, node);
-        building.spriteId = GameData.getDataValue(1, byte0, 1);
-        building.frameIndex = GameData.getDataValue(1, byte0, 2);
+        building.loadFromInfo(getTileRow((byte) 10, subtype), map, node);
+        building.spriteId = GameData.getDataValue(1, subtype, 1);
+        building.frameIndex = GameData.getDataValue(1, subtype, 2);
         building.loadSprite();
         ((GameObject) building).kind = 2;
-        addToSlot(building, i);
+        addToSlot(building, map);
         return building;
     }
 
@@ -1385,13 +1378,13 @@ public class GameObject implements Statics, Constants {
      * another object's slot is cleared and slotCounts drift. activeObjects is touched only for the
      * current map.
      */
-    public static final void removeExpired(GameObject go, int i) {
-        if (i == GameData.currentMap) {
+    public static final void removeExpired(GameObject go, int map) {
+        if (map == GameData.currentMap) {
             activeObjects[go.poolIndex] = null;
             activeCount--;
         }
-        objectSlots[i][go.kind][go.slotIndex] = null;
-        slotCounts[i][go.kind]--;
+        objectSlots[map][go.kind][go.slotIndex] = null;
+        slotCounts[map][go.kind]--;
     }
 
     /**
@@ -1405,17 +1398,17 @@ public class GameObject implements Statics, Constants {
         }
         moveStartX = GameData.cameraX;
         moveStartY = GameData.cameraY;
-        int k = Config.screenWidth * 100 / GameData.zoomPercent;
-        int k1 = Config.screenHeight * 100 / GameData.zoomPercent;
-        moveTargetX = b.posX - (k >> 1) + b.level * 48;
-        moveTargetY = b.posY - (k1 >> 1);
+        int viewWidth = Config.screenWidth * 100 / GameData.zoomPercent;
+        int viewHeight = Config.screenHeight * 100 / GameData.zoomPercent;
+        moveTargetX = b.posX - (viewWidth >> 1) + b.level * 48;
+        moveTargetY = b.posY - (viewHeight >> 1);
         if (Math.abs(moveStartX - moveTargetX) > 100 || Math.abs(moveStartY - moveTargetY) > 100) {
             setMoveState((byte) 0);
         }
     }
 
-    private static void moveObjectTo(Building building, int i, int j) {
-        computeDragTarget(i, j, building.level);
+    private static void moveObjectTo(Building building, int x, int y) {
+        computeDragTarget(x, y, building.level);
         building.posX = resultX;
         building.posY = resultY;
         setCursorTile(building.posX, building.posY, building.level);
@@ -1436,55 +1429,55 @@ public class GameObject implements Statics, Constants {
         return countObjectsOfKind(0, 1, 4);
     }
 
-    static void refreshSlotStates(int i) {
-        updateSlotStates(1, i);
-        updateSlotStates(2, i);
+    static void refreshSlotStates(int map) {
+        updateSlotStates(1, map);
+        updateSlotStates(2, map);
     }
 
     /**
      * Kind groups 0 to 7 are allocated once and cleared in place afterwards. Both pools are sized
      * to the total of all capacities, so every object registered for one map fits in them.
      */
-    static void initSlots(int i) {
-        if (objectSlots[i][0] == null) {
-            objectSlots[i][0] = new GameObject[Statics.slotCapacities[0]];
+    static void initSlots(int map) {
+        if (objectSlots[map][0] == null) {
+            objectSlots[map][0] = new GameObject[Statics.slotCapacities[0]];
         } else {
-            clearArray(objectSlots[i][0]);
+            clearArray(objectSlots[map][0]);
         }
-        if (objectSlots[i][1] == null) {
-            objectSlots[i][1] = new GameObject[Statics.slotCapacities[1]];
+        if (objectSlots[map][1] == null) {
+            objectSlots[map][1] = new GameObject[Statics.slotCapacities[1]];
         } else {
-            clearArray(objectSlots[i][1]);
+            clearArray(objectSlots[map][1]);
         }
-        if (objectSlots[i][2] == null) {
-            objectSlots[i][2] = new GameObject[Statics.slotCapacities[2]];
+        if (objectSlots[map][2] == null) {
+            objectSlots[map][2] = new GameObject[Statics.slotCapacities[2]];
         } else {
-            clearArray(objectSlots[i][2]);
+            clearArray(objectSlots[map][2]);
         }
-        if (objectSlots[i][3] == null) {
-            objectSlots[i][3] = new GameObject[Statics.slotCapacities[3]];
+        if (objectSlots[map][3] == null) {
+            objectSlots[map][3] = new GameObject[Statics.slotCapacities[3]];
         } else {
-            clearArray(objectSlots[i][3]);
+            clearArray(objectSlots[map][3]);
         }
-        if (objectSlots[i][7] == null) {
-            objectSlots[i][7] = new GameObject[Statics.slotCapacities[7]];
+        if (objectSlots[map][7] == null) {
+            objectSlots[map][7] = new GameObject[Statics.slotCapacities[7]];
         } else {
-            clearArray(objectSlots[i][7]);
+            clearArray(objectSlots[map][7]);
         }
-        if (objectSlots[i][4] == null) {
-            objectSlots[i][4] = new GameObject[Statics.slotCapacities[4]];
+        if (objectSlots[map][4] == null) {
+            objectSlots[map][4] = new GameObject[Statics.slotCapacities[4]];
         } else {
-            clearArray(objectSlots[i][4]);
+            clearArray(objectSlots[map][4]);
         }
-        if (objectSlots[i][5] == null) {
-            objectSlots[i][5] = new GameObject[Statics.slotCapacities[5]];
+        if (objectSlots[map][5] == null) {
+            objectSlots[map][5] = new GameObject[Statics.slotCapacities[5]];
         } else {
-            clearArray(objectSlots[i][5]);
+            clearArray(objectSlots[map][5]);
         }
-        if (objectSlots[i][6] == null) {
-            objectSlots[i][6] = new GameObject[Statics.slotCapacities[6]];
+        if (objectSlots[map][6] == null) {
+            objectSlots[map][6] = new GameObject[Statics.slotCapacities[6]];
         } else {
-            clearArray(objectSlots[i][6]);
+            clearArray(objectSlots[map][6]);
         }
         if (cachedObjects == null) {
             cachedObjects = new GameObject[Statics.slotCapacities[0] + Statics.slotCapacities[1] + Statics.slotCapacities[2]
@@ -1504,13 +1497,13 @@ public class GameObject implements Statics, Constants {
      * Matches on type among the buildings of the current map whose ownerSide equals the current
      * map. Returns null when none matches.
      */
-    public static Building findFirstOfKind(int i) {
-        for (int j = 0; j < objectSlots[GameData.currentMap][1].length; j++) {
-            if (objectSlots[GameData.currentMap][1][j] == null || objectSlots[GameData.currentMap][1][j].type != i
-                    || ((Building) objectSlots[GameData.currentMap][1][j]).ownerSide != GameData.currentMap) {
+    public static Building findFirstOfKind(int type) {
+        for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
+            if (objectSlots[GameData.currentMap][1][i] == null || objectSlots[GameData.currentMap][1][i].type != type
+                    || ((Building) objectSlots[GameData.currentMap][1][i]).ownerSide != GameData.currentMap) {
                 continue;
             }
-            return (Building) objectSlots[GameData.currentMap][1][j];
+            return (Building) objectSlots[GameData.currentMap][1][i];
         }
 
         return null;
@@ -1521,42 +1514,42 @@ public class GameObject implements Statics, Constants {
      * follows the 96 by 48 tile diagonal. Other types get no speed. Returning early for an
      * unchanged direction keeps the animation from restarting.
      */
-    private void setDirection(int i) {
-        if (direction == i) {
+    private void setDirection(int newDirection) {
+        if (direction == newDirection) {
             return;
         }
-        int j;
-        int k;
+        int speedY;
+        int speedX;
         if (type == 13) {
-            j = 1;
-            k = 2;
+            speedY = 1;
+            speedX = 2;
         } else if (type == 11) {
-            k = 4;
-            j = 2;
+            speedX = 4;
+            speedY = 2;
         } else {
-            j = 0;
-            k = 0;
+            speedY = 0;
+            speedX = 0;
         }
-        direction = i;
+        direction = newDirection;
         switch (direction) {
             case 1:
-                velocityX = k;
-                velocityY = -j;
+                velocityX = speedX;
+                velocityY = -speedY;
                 sprite.setAnimation(3, -1);
                 break;
             case 2:
-                velocityX = -k;
-                velocityY = -j;
+                velocityX = -speedX;
+                velocityY = -speedY;
                 sprite.setAnimation(2, -1);
                 break;
             case 3:
-                velocityX = k;
-                velocityY = j;
+                velocityX = speedX;
+                velocityY = speedY;
                 sprite.setAnimation(0, -1);
                 break;
             case 4:
-                velocityX = -k;
-                velocityY = j;
+                velocityX = -speedX;
+                velocityY = speedY;
                 sprite.setAnimation(1, -1);
                 break;
             default:
@@ -1564,55 +1557,55 @@ public class GameObject implements Statics, Constants {
         }
     }
 
-    static int tileIndexToWorldX(int i) {
-        return tileToWorldX(i % GameData.gridWidth, i / GameData.gridWidth);
+    static int tileIndexToWorldX(int index) {
+        return tileToWorldX(index % GameData.gridWidth, index / GameData.gridWidth);
     }
 
-    static int tileIndexToWorldY(int i) {
-        return tileToWorldY(i % GameData.gridWidth, i / GameData.gridWidth);
+    static int tileIndexToWorldY(int index) {
+        return tileToWorldY(index % GameData.gridWidth, index / GameData.gridWidth);
     }
 
     /**
      * An empty cell (0) is reported as -1 like an off-grid index. Callers cannot tell the two
      * apart and treat both as "no flags".
      */
-    static int getTileFlags(int i) {
+    static int getTileFlags(int index) {
         int result = -1;
-        if (i >= 0 && i < GameData.gridWidth * GameData.gridHeight) {
-            int j = GameData.tileGrid[i / GameData.gridWidth][i % GameData.gridWidth];
-            if (j != 0) {
-                result = j;
+        if (index >= 0 && index < GameData.gridWidth * GameData.gridHeight) {
+            int flags = GameData.tileGrid[index / GameData.gridWidth][index % GameData.gridWidth];
+            if (flags != 0) {
+                result = flags;
             }
         }
         return result;
     }
 
-    static int getTileKind(int i) {
-        int j = getTileFlags(i);
-        return j != -1 ? j & 0xff : -1;
+    static int getTileKind(int index) {
+        int flags = getTileFlags(index);
+        return flags != -1 ? flags & 0xff : -1;
     }
 
     /**
      * Off-grid indices count as blocked, so a footprint hanging over the map edge is never free.
      * Any non-zero kind byte blocks, whatever the tag.
      */
-    private static boolean isTileBlocked(int i) {
-        int j;
-        if (i >= 0 && i < GameData.gridWidth * GameData.gridHeight) {
-            j = GameData.tileGrid[i / GameData.gridWidth][i % GameData.gridWidth];
+    private static boolean isTileBlocked(int index) {
+        int flags;
+        if (index >= 0 && index < GameData.gridWidth * GameData.gridHeight) {
+            flags = GameData.tileGrid[index / GameData.gridWidth][index % GameData.gridWidth];
         } else {
-            j = -1;
+            flags = -1;
         }
-        return j == -1 || (j & 0xff) != 0;
+        return flags == -1 || (flags & 0xff) != 0;
     }
 
     /**
      * Mode 0 shows the HUD, and in game state 5 it also resets the menu items and drops the
      * selection. Mode 2 hides the HUD.
      */
-    public static void setMode(byte byte0) {
-        mode = byte0;
-        switch (byte0) {
+    public static void setMode(byte newMode) {
+        mode = newMode;
+        switch (newMode) {
             case 0:
                 if (GameData.gameState == 5) {
                     GameData.setHudElement(67, true, true);
@@ -1651,27 +1644,27 @@ public class GameObject implements Statics, Constants {
         if (b == null) {
             return;
         }
-        int i = Config.screenWidth * 100 / GameData.zoomPercent;
-        int j = Config.screenHeight * 100 / GameData.zoomPercent;
-        int k;
-        int l;
+        int viewWidth = Config.screenWidth * 100 / GameData.zoomPercent;
+        int viewHeight = Config.screenHeight * 100 / GameData.zoomPercent;
+        int cameraX;
+        int cameraY;
         if (GameData.halfScale) {
-            k = (b.posX >> 1) - (i >> 1) + b.level * 24;
-            l = (b.posY >> 1) - (j >> 1);
+            cameraX = (b.posX >> 1) - (viewWidth >> 1) + b.level * 24;
+            cameraY = (b.posY >> 1) - (viewHeight >> 1);
         } else {
-            k = b.posX - (i >> 1) + b.level * 48;
-            l = b.posY - (j >> 1);
+            cameraX = b.posX - (viewWidth >> 1) + b.level * 48;
+            cameraY = b.posY - (viewHeight >> 1);
         }
-        GameData.setCamera(k, l);
+        GameData.setCamera(cameraX, cameraY);
     }
 
     /**
-     * i is a neighbour direction. A kind-1 tile tagged 254 there is always passable and one tagged
-     * 253 never is. Any other tile must not be blocked.
+     * direction is a neighbour direction as in getNeighborIndex. A kind-1 tile tagged 254 there is
+     * always passable and one tagged 253 never is. Any other tile must not be blocked.
      */
-    private static boolean canMoveTo(GameObject go, int i) {
+    private static boolean canMoveTo(GameObject go, int direction) {
         boolean result = false;
-        int flags = getTileFlags(getNeighborIndex(getTileIndex(go.posX, go.posY), i));
+        int flags = getTileFlags(getNeighborIndex(getTileIndex(go.posX, go.posY), direction));
         if (flags != -1) {
             int kindBits = flags & 0xff;
             int tag = flags >> 16 & 0xffff;
@@ -1682,35 +1675,34 @@ public class GameObject implements Statics, Constants {
                 return result;
             }
         }
-        int j = findTileIndex(go.posX, go.posY);
-        if (j >= 0 && j < GameData.gridWidth * GameData.gridHeight && !isTileBlocked(getNeighborIndex(j, i))) {
+        int index = findTileIndex(go.posX, go.posY);
+        if (index >= 0 && index < GameData.gridWidth * GameData.gridHeight && !isTileBlocked(getNeighborIndex(index, direction))) {
             result = true;
         }
         return result;
     }
 
     /**
-     * The path goes from (i, j) to (i + l, j + i1). The offset must be non-zero, because update
+     * The path goes from (x, y) to (x + dx, y + dy). The offset must be non-zero, because update
      * divides by the cycle length derived from it. phase starts at a value from GLLib.t within
      * that cycle.
      */
-    public static GameObject createProjectile(int i, int j, int k, int l, int i1) {
+    public static GameObject createProjectile(int x, int y, int anim, int dx, int dy) {
         GameObject projectile = new GameObject();
         projectile.spriteId = 7;
         projectile.type = 17;
-        projectile.animId = k;
-        projectile.startX = i;
-        projectile.startY = j;
-        projectile.endX = i + l;
-        projectile.endY = j + i1;
-        int j1 = projectile.startX - projectile.endX;
-        int k1 = projectile.startY - projectile.endY;
-        projectile.phase = GLLib.random(0, (j1 * j1 + k1 * k1) / 6);
-        projectile.setPosition(i, j);
+        projectile.animId = anim;
+        projectile.startX = x;
+        projectile.startY = y;
+        projectile.endX = x + dx;
+        projectile.endY = y + dy;
+        int spanX = projectile.startX - projectile.endX;
+        int spanY = projectile.startY - projectile.endY;
+        projectile.phase = GLLib.random(0, (spanX * spanX + spanY * spanY) / 6);
+        projectile.setPosition(x, y);
         projectile.loadSprite();
-        Unit unit = projectile.sprite;
-        unit.x = i;
-        unit.y = j;
+        projectile.sprite.x = x;
+        projectile.sprite.y = y;
         projectile.kind = 7;
         projectile.setAppearance((byte) 9);
         addToSlot(projectile, GameData.currentMap);
@@ -1721,9 +1713,9 @@ public class GameObject implements Statics, Constants {
      * State 0 sets up the move and passes straight to state 1. State 3 is idle with both endpoints
      * set to -1.
      */
-    private static void setMoveState(byte byte0) {
-        moveState = byte0;
-        switch (byte0) {
+    private static void setMoveState(byte state) {
+        moveState = state;
+        switch (state) {
             case 0:
                 moveProgress = 0;
                 targetDistance = GameData.distance(moveStartX, moveStartY, moveTargetX, moveTargetY) * 1000 / GLLib.cameraSpeed;
@@ -1763,13 +1755,13 @@ public class GameObject implements Statics, Constants {
         switch (mode) {
             case 0:
                 if (selected != null) {
-                    drawGridTiles(g, 0);
+                    drawGridCursor(g, 0);
                 }
                 break;
             case 1:
             case 2:
                 if (selected != null) {
-                    drawGridTiles(g, validDrop ? modeBuild : 0);
+                    drawGridCursor(g, validDrop ? blockedStyle : 0);
                     selected.drawImage(selected.image, selected.frameIndex, selected.posX, selected.posY, 0);
                     if (selected.overlayEffect != null) {
                         toggleSpriteVisibility(selected.overlayEffect);
@@ -1785,77 +1777,77 @@ public class GameObject implements Statics, Constants {
         GameData.drawMarkers();
         Building.drawRewards();
         if (GameData.debugGrid) {
-            int k1 = 96;
-            int j2 = 48;
+            int tileWidth = 96;
+            int tileHeight = 48;
             if (GameData.halfScale) {
-                k1 = 48;
-                j2 = 24;
+                tileWidth = 48;
+                tileHeight = 24;
             }
-            int l2 = k1 >> 1;
-            int k2 = j2 >> 1;
+            int stepX = tileWidth >> 1;
+            int stepY = tileHeight >> 1;
             g.setColor(0);
-            int halfWidth = k1 / 2;
-            int halfHeight = j2 / 2;
+            int halfWidth = tileWidth / 2;
+            int halfHeight = tileHeight / 2;
             g.setColor(16711680);
-            int i3 = l2 - 5;
-            int l1 = GameData.gridOriginY - GameData.cameraY + k2;
-            int j3 = GameData.gridOriginX - GameData.cameraX - l2;
+            int markerX = stepX - 5;
+            int originY = GameData.gridOriginY - GameData.cameraY + stepY;
+            int originX = GameData.gridOriginX - GameData.cameraX - stepX;
             if (GameData.halfScale) {
-                l1 /= 2;
-                j3 /= 2;
+                originY /= 2;
+                originX /= 2;
             }
             GLLib.setColor(16711680);
-            for (int i4 = 0; i4 < GameData.gridWidth; i4++) {
-                int k4 = l1 + i4 * k2;
-                int j5 = j3 - i4 * l2;
-                for (int i6 = 0; i6 < GameData.gridWidth; i6++) {
+            for (int row = 0; row < GameData.gridWidth; row++) {
+                int y = originY + row * stepY;
+                int x = originX - row * stepX;
+                for (int col = 0; col < GameData.gridWidth; col++) {
                     // Tiles are culled against fixed 800 by 480 bounds, not Config sizes.
-                    if (j5 > -48 && j5 < 800 && k4 > -25 && k4 < 480) {
-                        GLLib.drawLine(j5, k4, j5 + halfWidth, k4 - halfHeight);
-                        GLLib.drawLine(j5, k4, j5 + halfWidth, k4 + halfHeight);
-                        switch (GameData.tileGrid[i4][i6] & 0xff) {
+                    if (x > -48 && x < 800 && y > -25 && y < 480) {
+                        GLLib.drawLine(x, y, x + halfWidth, y - halfHeight);
+                        GLLib.drawLine(x, y, x + halfWidth, y + halfHeight);
+                        switch (GameData.tileGrid[row][col] & 0xff) {
                             case 0:
                                 break;
 
                             case 1:
                                 GLLib.setColor(0);
-                                GLLib.fillRect(j5 + i3, k4 - 5 - 10, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5 - 10, 10.0F, 10.0F);
                                 break;
 
                             case 2:
                                 GLLib.setColor(16711680);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
 
                             case 3:
                                 GLLib.setColor(255);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
 
                             case 4:
                                 GLLib.setColor(16711680);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
 
                             case 5:
                                 GLLib.setColor(0xff00ff);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
 
                             case 6:
                                 GLLib.setColor(65535);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
 
                             default:
                                 GLLib.setColor(0x888888);
-                                GLLib.fillRect(j5 + i3, k4 - 5, 10.0F, 10.0F);
+                                GLLib.fillRect(x + markerX, y - 5, 10.0F, 10.0F);
                                 break;
                         }
                         GLLib.setColor(0xffffff);
                     }
-                    k4 += k2;
-                    j5 += l2;
+                    y += stepY;
+                    x += stepX;
                     GLLib.setColor(16711680);
                 }
 
@@ -1870,34 +1862,33 @@ public class GameObject implements Statics, Constants {
      * zoom 50 give x = 98.
      */
     private static void startCursorTracking(Building b) {
-        int i = b.posX;
-        int j = b.posY;
-        int k = b.level * 96;
-        int l = b.level * 48;
+        int x = b.posX;
+        int y = b.posY;
+        int width = b.level * 96;
+        int height = b.level * 48;
         if (GameData.halfScale) {
-            i /= 2;
-            j /= 2;
-            k /= 2;
-            l /= 2;
+            x /= 2;
+            y /= 2;
+            width /= 2;
+            height /= 2;
         }
-        int i1 = i - GameData.cameraX;
-        int j1 = k / 2 + i1;
-        int k1 = j - GameData.cameraY + l / 2;
+        int centerX = width / 2 + (x - GameData.cameraX);
+        int centerY = y - GameData.cameraY + height / 2;
         GameData.showPlacementUi();
         cameraMoving = true;
-        cameraTargetX = j1 * GameData.zoomPercent / 100;
-        cameraTargetY = k1 * GameData.zoomPercent / 100;
+        cameraTargetX = centerX * GameData.zoomPercent / 100;
+        cameraTargetY = centerY * GameData.zoomPercent / 100;
     }
 
     /**
      * Maps an object type to its data table index. Unlisted types give -1, which getTileRow then
      * uses as an index and throws.
      */
-    static int getUnitClass(byte byte0) {
-        int i = -1;
-        switch (byte0) {
+    static int getUnitClass(byte type) {
+        int table = -1;
+        switch (type) {
             case 0:
-                i = 2;
+                table = 2;
                 break;
             case 1:
             case 3:
@@ -1907,21 +1898,21 @@ public class GameObject implements Statics, Constants {
             case 7:
             case 14:
             case 16:
-                i = 4;
+                table = 4;
                 break;
             case 2:
-                i = 3;
+                table = 3;
                 break;
             case 8:
-                i = 5;
+                table = 5;
                 break;
             case 10:
-                i = 1;
+                table = 1;
                 break;
             default:
                 break;
         }
-        return i;
+        return table;
     }
 
     /**
