@@ -1931,68 +1931,68 @@ public class GameObject implements Statics, Constants {
      * isAvailableTile and clearTileState; otherwise cells stay occupied after a move or a drop is
      * judged against the wrong cells.
      */
-    static void setTileState(int i, int j, int k, int l, int i1) {
-        int j1 = getTileIndex(i, j);
-        if (j1 < 0) {
+    static void setTileState(int x, int y, int kind, int slot, int footprint) {
+        int tile = getTileIndex(x, y);
+        if (tile < 0) {
             return;
         }
         // slot index in the upper 16 bits, tile kind in the low byte
-        int k1 = l << 16 | k;
+        int packed = slot << 16 | kind;
         // Example: slot 3 with kind 2 packs to 0x30002, and the tile in direction 0 is written as
         // 0x30102. The slot index must fit in 16 bits and the kind below 256, or the fields run
         // into each other when read back with >> 16 and & 0xff.
-        switch (i1) {
+        switch (footprint) {
             case 1:
-                setTileFlags(getNeighborIndex(j1, 16), k1);
+                setTileFlags(getNeighborIndex(tile, 16), packed);
                 break;
 
             case 2:
-                setTileFlags(getNeighborIndex(j1, 16), k1);
-                setTileFlags(getNeighborIndex(j1, 0), k1 | 0x100);
-                setTileFlags(getNeighborIndex(j1, 3), k1 | 0x200);
-                setTileFlags(getNeighborIndex(j1, 14), k1 | 0x400);
+                setTileFlags(getNeighborIndex(tile, 16), packed);
+                setTileFlags(getNeighborIndex(tile, 0), packed | 0x100);
+                setTileFlags(getNeighborIndex(tile, 3), packed | 0x200);
+                setTileFlags(getNeighborIndex(tile, 14), packed | 0x400);
                 break;
 
             case 3: {
-                setTileFlags(getNeighborIndex(j1, 16), k1);
-                setTileFlags(getNeighborIndex(j1, 0), k1 | 0x100);
-                setTileFlags(getNeighborIndex(j1, 3), k1 | 0x200);
-                setTileFlags(getNeighborIndex(j1, 14), k1 | 0x400);
-                int l1 = getNeighborIndex(j1, 14);
-                if (l1 != -1) {
-                    setTileFlags(getNeighborIndex(l1, 12), k1 | 0x300);
-                    setTileFlags(getNeighborIndex(l1, 15), k1 | 0x500);
-                    setTileFlags(getNeighborIndex(l1, 0), k1 | 0x700);
-                    setTileFlags(getNeighborIndex(l1, 3), k1 | 0x800);
-                    setTileFlags(getNeighborIndex(l1, 14), k1 | 0xb00);
+                setTileFlags(getNeighborIndex(tile, 16), packed);
+                setTileFlags(getNeighborIndex(tile, 0), packed | 0x100);
+                setTileFlags(getNeighborIndex(tile, 3), packed | 0x200);
+                setTileFlags(getNeighborIndex(tile, 14), packed | 0x400);
+                int middle = getNeighborIndex(tile, 14);
+                if (middle != -1) {
+                    setTileFlags(getNeighborIndex(middle, 12), packed | 0x300);
+                    setTileFlags(getNeighborIndex(middle, 15), packed | 0x500);
+                    setTileFlags(getNeighborIndex(middle, 0), packed | 0x700);
+                    setTileFlags(getNeighborIndex(middle, 3), packed | 0x800);
+                    setTileFlags(getNeighborIndex(middle, 14), packed | 0xb00);
                 }
                 break;
             }
 
             case 4: {
-                setTileFlags(getNeighborIndex(j1, 16), k1);
-                setTileFlags(getNeighborIndex(j1, 0), k1 | 0x100);
-                setTileFlags(getNeighborIndex(j1, 3), k1 | 0x200);
-                setTileFlags(getNeighborIndex(j1, 14), k1 | 0x400);
-                setTileFlags(getNeighborIndex(j1, 8), k1 | 0x600);
-                setTileFlags(getNeighborIndex(j1, 11), k1 | 0x900);
-                int l1 = getNeighborIndex(j1, 14);
-                if (l1 != -1) {
-                    setTileFlags(getNeighborIndex(l1, 12), k1 | 0x300);
-                    setTileFlags(getNeighborIndex(l1, 15), k1 | 0x500);
-                    setTileFlags(getNeighborIndex(l1, 0), k1 | 0x700);
-                    setTileFlags(getNeighborIndex(l1, 3), k1 | 0x800);
-                    setTileFlags(getNeighborIndex(l1, 14), k1 | 0xb00);
+                setTileFlags(getNeighborIndex(tile, 16), packed);
+                setTileFlags(getNeighborIndex(tile, 0), packed | 0x100);
+                setTileFlags(getNeighborIndex(tile, 3), packed | 0x200);
+                setTileFlags(getNeighborIndex(tile, 14), packed | 0x400);
+                setTileFlags(getNeighborIndex(tile, 8), packed | 0x600);
+                setTileFlags(getNeighborIndex(tile, 11), packed | 0x900);
+                int middle = getNeighborIndex(tile, 14);
+                if (middle != -1) {
+                    setTileFlags(getNeighborIndex(middle, 12), packed | 0x300);
+                    setTileFlags(getNeighborIndex(middle, 15), packed | 0x500);
+                    setTileFlags(getNeighborIndex(middle, 0), packed | 0x700);
+                    setTileFlags(getNeighborIndex(middle, 3), packed | 0x800);
+                    setTileFlags(getNeighborIndex(middle, 14), packed | 0xb00);
                 }
-                // With footprint 4, l1 can be -1. getNeighborIndex(-1, 14) then also returns -1,
-                // so the outer ring is skipped along with the middle one.
-                int i2 = getNeighborIndex(l1, 14);
-                if (i2 != -1) {
-                    setTileFlags(getNeighborIndex(i2, 12), k1 | 0xa00);
-                    setTileFlags(getNeighborIndex(i2, 15), k1 | 0xc00);
-                    setTileFlags(getNeighborIndex(i2, 0), k1 | 0xd00);
-                    setTileFlags(getNeighborIndex(i2, 3), k1 | 0xe00);
-                    setTileFlags(getNeighborIndex(i2, 14), k1 | 0xf00);
+                // With footprint 4, middle can be -1. getNeighborIndex(-1, 14) then also returns
+                // -1, so the outer ring is skipped along with the middle one.
+                int outer = getNeighborIndex(middle, 14);
+                if (outer != -1) {
+                    setTileFlags(getNeighborIndex(outer, 12), packed | 0xa00);
+                    setTileFlags(getNeighborIndex(outer, 15), packed | 0xc00);
+                    setTileFlags(getNeighborIndex(outer, 0), packed | 0xd00);
+                    setTileFlags(getNeighborIndex(outer, 3), packed | 0xe00);
+                    setTileFlags(getNeighborIndex(outer, 14), packed | 0xf00);
                 }
                 break;
             }
@@ -3023,25 +3023,25 @@ public class GameObject implements Statics, Constants {
     /**
      * 0 is the tile itself. 1 to 4 are neighbours in directions 2, 3, 0 and 1.
      */
-    private static int getNeighborKind(int i, int j, int k) {
+    private static int getNeighborKind(int neighbor, int x, int y) {
         int result = -1;
-        int l = getTileIndex(j, k);
-        if (l >= 0) {
-            switch (i) {
+        int tile = getTileIndex(x, y);
+        if (tile >= 0) {
+            switch (neighbor) {
                 case 0:
-                    result = getTileKind(getNeighborIndex(l, 16));
+                    result = getTileKind(getNeighborIndex(tile, 16));
                     break;
                 case 1:
-                    result = getTileKind(getNeighborIndex(l, 2));
+                    result = getTileKind(getNeighborIndex(tile, 2));
                     break;
                 case 2:
-                    result = getTileKind(getNeighborIndex(l, 3));
+                    result = getTileKind(getNeighborIndex(tile, 3));
                     break;
                 case 3:
-                    result = getTileKind(getNeighborIndex(l, 0));
+                    result = getTileKind(getNeighborIndex(tile, 0));
                     break;
                 case 4:
-                    result = getTileKind(getNeighborIndex(l, 1));
+                    result = getTileKind(getNeighborIndex(tile, 1));
                     break;
                 default:
                     break;
@@ -3050,69 +3050,69 @@ public class GameObject implements Statics, Constants {
         return result;
     }
 
-    private static void setCursorTile(int i, int j, int k) {
-        cursorScreenX = i;
-        cursorScreenY = j;
-        cursorDepth = k;
+    private static void setCursorTile(int x, int y, int footprint) {
+        cursorScreenX = x;
+        cursorScreenY = y;
+        cursorDepth = footprint;
     }
 
     /**
      * Mirror of setTileState. It must clear the same footprint shape, or cells stay occupied after
      * a move.
      */
-    public static void clearTileState(int i, int j, int k) {
-        int l = getTileIndex(i, j);
-        if (l >= 0) {
-            switch (k) {
+    public static void clearTileState(int x, int y, int footprint) {
+        int tile = getTileIndex(x, y);
+        if (tile >= 0) {
+            switch (footprint) {
                 case 1:
-                    setTileFlags(getNeighborIndex(l, 16), 0);
+                    setTileFlags(getNeighborIndex(tile, 16), 0);
                     break;
 
                 case 2:
-                    setTileFlags(getNeighborIndex(l, 16), 0);
-                    setTileFlags(getNeighborIndex(l, 0), 0);
-                    setTileFlags(getNeighborIndex(l, 3), 0);
-                    setTileFlags(getNeighborIndex(l, 14), 0);
+                    setTileFlags(getNeighborIndex(tile, 16), 0);
+                    setTileFlags(getNeighborIndex(tile, 0), 0);
+                    setTileFlags(getNeighborIndex(tile, 3), 0);
+                    setTileFlags(getNeighborIndex(tile, 14), 0);
                     break;
 
                 case 3: {
-                    setTileFlags(getNeighborIndex(l, 16), 0);
-                    setTileFlags(getNeighborIndex(l, 0), 0);
-                    setTileFlags(getNeighborIndex(l, 3), 0);
-                    setTileFlags(getNeighborIndex(l, 14), 0);
-                    int i1 = getNeighborIndex(l, 14);
-                    if (i1 != -1) {
-                        setTileFlags(getNeighborIndex(i1, 12), 0);
-                        setTileFlags(getNeighborIndex(i1, 15), 0);
-                        setTileFlags(getNeighborIndex(i1, 0), 0);
-                        setTileFlags(getNeighborIndex(i1, 3), 0);
-                        setTileFlags(getNeighborIndex(i1, 14), 0);
+                    setTileFlags(getNeighborIndex(tile, 16), 0);
+                    setTileFlags(getNeighborIndex(tile, 0), 0);
+                    setTileFlags(getNeighborIndex(tile, 3), 0);
+                    setTileFlags(getNeighborIndex(tile, 14), 0);
+                    int middle = getNeighborIndex(tile, 14);
+                    if (middle != -1) {
+                        setTileFlags(getNeighborIndex(middle, 12), 0);
+                        setTileFlags(getNeighborIndex(middle, 15), 0);
+                        setTileFlags(getNeighborIndex(middle, 0), 0);
+                        setTileFlags(getNeighborIndex(middle, 3), 0);
+                        setTileFlags(getNeighborIndex(middle, 14), 0);
                     }
                     break;
                 }
 
                 case 4: {
-                    setTileFlags(getNeighborIndex(l, 16), 0);
-                    setTileFlags(getNeighborIndex(l, 0), 0);
-                    setTileFlags(getNeighborIndex(l, 3), 0);
-                    setTileFlags(getNeighborIndex(l, 14), 0);
-                    setTileFlags(getNeighborIndex(l, 8), 0);
-                    setTileFlags(getNeighborIndex(l, 11), 0);
-                    int j1 = getNeighborIndex(l, 14);
-                    if (j1 != -1) {
-                        setTileFlags(getNeighborIndex(j1, 12), 0);
-                        setTileFlags(getNeighborIndex(j1, 15), 0);
-                        setTileFlags(getNeighborIndex(j1, 0), 0);
-                        setTileFlags(getNeighborIndex(j1, 3), 0);
-                        setTileFlags(getNeighborIndex(j1, 14), 0);
+                    setTileFlags(getNeighborIndex(tile, 16), 0);
+                    setTileFlags(getNeighborIndex(tile, 0), 0);
+                    setTileFlags(getNeighborIndex(tile, 3), 0);
+                    setTileFlags(getNeighborIndex(tile, 14), 0);
+                    setTileFlags(getNeighborIndex(tile, 8), 0);
+                    setTileFlags(getNeighborIndex(tile, 11), 0);
+                    int middle = getNeighborIndex(tile, 14);
+                    if (middle != -1) {
+                        setTileFlags(getNeighborIndex(middle, 12), 0);
+                        setTileFlags(getNeighborIndex(middle, 15), 0);
+                        setTileFlags(getNeighborIndex(middle, 0), 0);
+                        setTileFlags(getNeighborIndex(middle, 3), 0);
+                        setTileFlags(getNeighborIndex(middle, 14), 0);
                     }
-                    int k1 = getNeighborIndex(j1, 14);
-                    if (k1 != -1) {
-                        setTileFlags(getNeighborIndex(k1, 12), 0);
-                        setTileFlags(getNeighborIndex(k1, 15), 0);
-                        setTileFlags(getNeighborIndex(k1, 0), 0);
-                        setTileFlags(getNeighborIndex(k1, 3), 0);
-                        setTileFlags(getNeighborIndex(k1, 14), 0);
+                    int outer = getNeighborIndex(middle, 14);
+                    if (outer != -1) {
+                        setTileFlags(getNeighborIndex(outer, 12), 0);
+                        setTileFlags(getNeighborIndex(outer, 15), 0);
+                        setTileFlags(getNeighborIndex(outer, 0), 0);
+                        setTileFlags(getNeighborIndex(outer, 3), 0);
+                        setTileFlags(getNeighborIndex(outer, 14), 0);
                     }
                     break;
                 }
@@ -3128,11 +3128,11 @@ public class GameObject implements Statics, Constants {
      * under the pointer. The offsets are (-48, -24) for footprint 2, (-96, 0) for 3 and (-144,
      * -24) for 4.
      */
-    private static boolean computeDragTarget(int i, int j, int k) {
+    private static boolean computeDragTarget(int x, int y, int footprint) {
         int shift = 0;
-        int l = getScreenX(i, j);
-        int i1 = getScreenY(i, j);
-        switch (k) {
+        int snapX = getScreenX(x, y);
+        int snapY = getScreenY(x, y);
+        switch (footprint) {
             case 1:
                 break;
 
@@ -3153,8 +3153,8 @@ public class GameObject implements Statics, Constants {
                 // copy them anyway, so the object takes the previous drag result.
                 return shift != 0;
         }
-        resultX = l;
-        resultY = i1;
+        resultX = snapX;
+        resultY = snapY;
         switch (shift) {
             case 2:
                 resultX -= 48;
@@ -3171,8 +3171,8 @@ public class GameObject implements Statics, Constants {
                 break;
 
             default:
-                resultX = l;
-                resultY = i1;
+                resultX = snapX;
+                resultY = snapY;
                 break;
         }
         return true;
