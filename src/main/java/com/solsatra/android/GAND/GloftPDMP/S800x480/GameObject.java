@@ -2003,21 +2003,21 @@ public class GameObject implements Statics, Constants {
     }
 
     private static void updateCursorTracking(Building building) {
-        int i = building.posX;
-        int j = building.posY;
-        int k = building.level * 96;
-        int l = building.level * 48;
+        int x = building.posX;
+        int y = building.posY;
+        int width = building.level * 96;
+        int height = building.level * 48;
         if (GameData.halfScale) {
-            i /= 2;
-            j /= 2;
-            k /= 2;
-            l /= 2;
+            x /= 2;
+            y /= 2;
+            width /= 2;
+            height /= 2;
         }
-        int i1 = i - GameData.cameraX;
-        int k1 = k / 2 + i1;
-        int l1 = j - GameData.cameraY + l / 2;
-        cameraTargetX = (k1 * GameData.zoomPercent) / 100;
-        cameraTargetY = (l1 * GameData.zoomPercent) / 100;
+        int viewX = x - GameData.cameraX;
+        int centerX = width / 2 + viewX;
+        int centerY = y - GameData.cameraY + height / 2;
+        cameraTargetX = (centerX * GameData.zoomPercent) / 100;
+        cameraTargetY = (centerY * GameData.zoomPercent) / 100;
     }
 
     /**
@@ -2025,25 +2025,25 @@ public class GameObject implements Statics, Constants {
      * record status 3 and are unregistered.
      */
     public static void refreshStateObjects() {
-        int i = objectSlots[0][1].length;
-        for (int j = 0; j < i; j++) {
-            if (objectSlots[0][1][j] == null) {
+        int count = objectSlots[0][1].length;
+        for (int i = 0; i < count; i++) {
+            if (objectSlots[0][1][i] == null) {
                 continue;
             }
-            if (objectSlots[0][1][j].stateType == 5) {
-                objectSlots[0][1][j].onStateChanged((byte) 4);
-                objectSlots[0][1][j].setAppearance(objectSlots[0][1][j].getIdleAppearance());
-                for (int k = 0; k < ((Building) objectSlots[0][1][j]).slotCount; k++) {
-                    if (((Building) objectSlots[0][1][j]).units[k] != null) {
-                        ((Building) objectSlots[0][1][j]).units[k].snapToBuilding();
+            if (objectSlots[0][1][i].stateType == 5) {
+                objectSlots[0][1][i].onStateChanged((byte) 4);
+                objectSlots[0][1][i].setAppearance(objectSlots[0][1][i].getIdleAppearance());
+                for (int j = 0; j < ((Building) objectSlots[0][1][i]).slotCount; j++) {
+                    if (((Building) objectSlots[0][1][i]).units[j] != null) {
+                        ((Building) objectSlots[0][1][i]).units[j].snapToBuilding();
                     }
                 }
 
                 continue;
             }
-            if (objectSlots[0][1][j].stateType == 1) {
-                GameData.playerData.setRecordStatus(((Building) objectSlots[0][1][j]).info.values[0], 3);
-                removeExpired(objectSlots[0][1][j], GameData.currentMap);
+            if (objectSlots[0][1][i].stateType == 1) {
+                GameData.playerData.setRecordStatus(((Building) objectSlots[0][1][i]).info.values[0], 3);
+                removeExpired(objectSlots[0][1][i], GameData.currentMap);
             }
         }
 
@@ -2624,35 +2624,35 @@ public class GameObject implements Statics, Constants {
 
     // scrolls the map while the dragged object is near a screen edge
     private static void autoScrollEdges() {
-        int i = (Config.screenWidth * 100) / GameData.zoomPercent;
-        int j = (Config.screenHeight * 100) / GameData.zoomPercent;
+        int viewWidth = (Config.screenWidth * 100) / GameData.zoomPercent;
+        int viewHeight = (Config.screenHeight * 100) / GameData.zoomPercent;
         if (GameData.halfScale) {
-            i <<= 1;
-            j <<= 1;
+            viewWidth <<= 1;
+            viewHeight <<= 1;
         }
-        int k = selected.level * 48;
-        int l = selected.level * 24;
-        int i1 = selected.level * 96;
-        int j1 = selected.posX + i1 / 2;
-        int k1 = selected.posY;
-        int l1 = GameData.cameraX;
-        int i2 = GameData.cameraY;
+        int marginX = selected.level * 48;
+        int marginY = selected.level * 24;
+        int width = selected.level * 96;
+        int centerX = selected.posX + width / 2;
+        int baseY = selected.posY;
+        int cameraX = GameData.cameraX;
+        int cameraY = GameData.cameraY;
         if (GameData.halfScale) {
-            l1 <<= 1;
-            i2 <<= 1;
+            cameraX <<= 1;
+            cameraY <<= 1;
         }
-        int j2 = j1 - l1;
-        int k2 = k1 - i2;
-        if (j2 < k) {
+        int onScreenX = centerX - cameraX;
+        int onScreenY = baseY - cameraY;
+        if (onScreenX < marginX) {
             scrollDirX = 1;
-        } else if (j2 > i - k) {
+        } else if (onScreenX > viewWidth - marginX) {
             scrollDirX = 2;
         } else {
             scrollDirX = 0;
         }
-        if (k2 < l) {
+        if (onScreenY < marginY) {
             scrollDirY = 4;
-        } else if (k2 > j - l) {
+        } else if (onScreenY > viewHeight - marginY) {
             scrollDirY = 8;
         } else {
             scrollDirY = 0;
@@ -2757,9 +2757,9 @@ public class GameObject implements Statics, Constants {
     }
 
     static void showFormattedMessage() {
-        String s = GameData.getText(279);
+        String template = GameData.getText(279);
         GameData.formatArgs[0] = GLLib.replace(GameData.getDateString(), GameData.separator, "\u00a0");
-        GameData.showMessage(2, GameData.format(s, GameData.formatArgs, '#'), 38);
+        GameData.showMessage(2, GameData.format(template, GameData.formatArgs, '#'), 38);
     }
 
     /**
@@ -2778,22 +2778,22 @@ public class GameObject implements Statics, Constants {
         } else {
             remaining = focusedObject.remainingTime;
         }
-        int j1 = (int) (remaining / 1000L) / 60;
-        if (j1 <= 0) {
-            j1 = 1;
+        int minutes = (int) (remaining / 1000L) / 60;
+        if (minutes <= 0) {
+            minutes = 1;
         }
         int lower;
         int upper;
         // Table 32 holds minute thresholds in column 4 and costs in column 5 for rows 0 to 53. The
         // cost is interpolated between the bracketing rows. Times past row 53 use rows 52 and 53.
-        if (j1 < GameData.getDataValue(32, 53, 4)) {
+        if (minutes < GameData.getDataValue(32, 53, 4)) {
             upper = 1;
             while (true) {
                 if (upper > 53) {
                     lower = -1;
                     break;
                 }
-                if (j1 <= GameData.getDataValue(32, upper, 4)) {
+                if (minutes <= GameData.getDataValue(32, upper, 4)) {
                     lower = upper - 1;
                     break;
                 }
@@ -2803,7 +2803,7 @@ public class GameObject implements Statics, Constants {
             lower = 52;
             upper = 53;
         }
-        return GameData.interpolate(j1, GameData.getDataValue(32, lower, 4), GameData.getDataValue(32, upper, 4),
+        return GameData.interpolate(minutes, GameData.getDataValue(32, lower, 4), GameData.getDataValue(32, upper, 4),
                 GameData.getDataValue(32, lower, 5), GameData.getDataValue(32, upper, 5));
     }
 
@@ -2833,30 +2833,30 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * A GLLib.t result of 0 starts at the left edge and 1 at the right, at half map height.
+     * A GLLib.random result of 0 starts at the left edge and 1 at the right, at half map height.
      * Positions are snapped to 48 by 24. Example: mapWidth 1000 gives x 960. direction is set
      * directly, since update derives speed from animId.
      */
     public static GameObject spawnFlyer() {
         GameObject flyer = new GameObject();
         flyer.animId = 0;
-        int i = GLLib.random(0, 2);
-        int j;
-        int k;
-        if (i == 0) {
+        int side = GLLib.random(0, 2);
+        int spawnY;
+        int spawnX;
+        if (side == 0) {
             flyer.animId = 0;
-            j = GameData.mapHeight / 2;
-            k = 0;
-        } else if (i == 1) {
+            spawnY = GameData.mapHeight / 2;
+            spawnX = 0;
+        } else if (side == 1) {
             flyer.animId = 1;
-            k = GameData.mapWidth;
-            j = GameData.mapHeight / 2;
+            spawnX = GameData.mapWidth;
+            spawnY = GameData.mapHeight / 2;
         } else {
-            j = -1;
-            k = -1;
+            spawnY = -1;
+            spawnX = -1;
         }
-        int x = k - k % 48;
-        int y = j - j % 24;
+        int x = spawnX - spawnX % 48;
+        int y = spawnY - spawnY % 24;
         flyer.type = 15;
         flyer.spriteId = 11;
         flyer.setPosition(x, y);
@@ -2875,35 +2875,35 @@ public class GameObject implements Statics, Constants {
      * by 24. Without such a building the position stays (-1, -1).
      */
     public static GameObject spawnWalker() {
-        int k = -1;
-        int j = -1;
+        int y = -1;
+        int x = -1;
         for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
             if (objectSlots[GameData.currentMap][1][i] != null) {
                 GameObject source = objectSlots[GameData.currentMap][1][i];
                 if (((Building) source).type == 16) {
-                    int ai[] = source.image.getFramePoints(source.frameIndex, null, 0, -1);
-                    int j1 = ((Building) source).posX + ai[ai.length - 2];
-                    int k1 = ai[ai.length - 1] + ((Building) source).posY;
-                    j = j1 - j1 % 48;
-                    k = k1 - k1 % 24;
+                    int[] markers = source.image.getFramePoints(source.frameIndex, null, 0, -1);
+                    int markerX = ((Building) source).posX + markers[markers.length - 2];
+                    int markerY = markers[markers.length - 1] + ((Building) source).posY;
+                    x = markerX - markerX % 48;
+                    y = markerY - markerY % 24;
                 }
             }
         }
 
         GameObject walker = new GameObject();
         walker.type = 13;
-        int i1 = GLLib.random(0, 4);
-        if (i1 == 0) {
+        int variant = GLLib.random(0, 4);
+        if (variant == 0) {
             walker.spriteId = 36;
-        } else if (i1 == 1) {
+        } else if (variant == 1) {
             walker.spriteId = 32;
-        } else if (i1 == 2) {
+        } else if (variant == 2) {
             walker.spriteId = 31;
-        } else if (i1 == 3) {
+        } else if (variant == 3) {
             walker.spriteId = 30;
         }
         walker.animId = 0;
-        walker.setPosition(j, k);
+        walker.setPosition(x, y);
         walker.loadSprite();
         walker.kind = 5;
         walker.setDirection(3);
@@ -3002,22 +3002,22 @@ public class GameObject implements Statics, Constants {
      * When counting type 2, any object of subtype 6 takes one off the count, never below zero. A
      * type-2 object of subtype 6 thus cancels its own increment.
      */
-    private static int countObjectsOfKind(int i, int j, int k) {
-        int l = 0;
-        int length = objectSlots[i][j].length;
-        for (int i1 = 0; i1 < length; i1++) {
-            if (objectSlots[i][j][i1] == null) {
+    private static int countObjectsOfKind(int map, int group, int type) {
+        int count = 0;
+        int length = objectSlots[map][group].length;
+        for (int i = 0; i < length; i++) {
+            if (objectSlots[map][group][i] == null) {
                 continue;
             }
-            if (objectSlots[i][j][i1].type == k) {
-                l++;
+            if (objectSlots[map][group][i].type == type) {
+                count++;
             }
-            if (k == 2 && objectSlots[i][j][i1].subtype == 6 && l > 0) {
-                l--;
+            if (type == 2 && objectSlots[map][group][i].subtype == 6 && count > 0) {
+                count--;
             }
         }
 
-        return l;
+        return count;
     }
 
     /**
@@ -3182,22 +3182,22 @@ public class GameObject implements Statics, Constants {
      * Same pattern as highlightLinkedWithMode for type-3 buildings in state 4, using highlight
      * style 2.
      */
-    public static boolean highlightProducers(boolean flag) {
-        boolean flag1 = false;
+    public static boolean highlightProducers(boolean highlight) {
+        boolean found = false;
         for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
             if (objectSlots[GameData.currentMap][1][i] == null || objectSlots[GameData.currentMap][1][i].type != 3
                     || objectSlots[GameData.currentMap][1][i].stateType != 4
-                    || !(((Building) objectSlots[GameData.currentMap][1][i]).isAvailable() || !flag)) {
+                    || !(((Building) objectSlots[GameData.currentMap][1][i]).isAvailable() || !highlight)) {
                 continue;
             }
-            ((Building) objectSlots[GameData.currentMap][1][i]).setOverlay(flag, 2);
-            if (flag) {
+            ((Building) objectSlots[GameData.currentMap][1][i]).setOverlay(highlight, 2);
+            if (highlight) {
                 setCameraTarget((Building) objectSlots[GameData.currentMap][1][i]);
-                flag1 = true;
+                found = true;
             }
         }
 
-        return flag1;
+        return found;
     }
 
     /**
