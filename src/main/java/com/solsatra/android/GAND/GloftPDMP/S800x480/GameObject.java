@@ -2134,19 +2134,19 @@ public class GameObject implements Statics, Constants {
             handlePointerDown(GameData.touchX(), GameData.touchY());
         }
         if (GameData.isTouchDragged() && touchActive) {
-            int i = GameData.touchX();
-            int j = GameData.touchY();
-            if (i < dragMinX) {
-                dragMinX = i;
+            int x = GameData.touchX();
+            int y = GameData.touchY();
+            if (x < dragMinX) {
+                dragMinX = x;
             }
-            if (i > dragMaxX) {
-                dragMaxX = i;
+            if (x > dragMaxX) {
+                dragMaxX = x;
             }
-            if (j < dragMinY) {
-                dragMinY = j;
+            if (y < dragMinY) {
+                dragMinY = y;
             }
-            if (j > dragMaxY) {
-                dragMaxY = j;
+            if (y > dragMaxY) {
+                dragMaxY = y;
             }
             // A gesture becomes a drag once its box spans 15 screen pixels on either axis. From
             // then on the release is not treated as a tap, and the pressed tile tag is dropped.
@@ -2159,34 +2159,34 @@ public class GameObject implements Statics, Constants {
             if (dragMoved) {
                 GameData.pressedTileTag = -1;
             }
-            int k = GameData.cameraX;
-            int l = GameData.cameraY;
+            int cameraX = GameData.cameraX;
+            int cameraY = GameData.cameraY;
             if (GameData.halfScale) {
-                i <<= 1;
-                j <<= 1;
-                k <<= 1;
-                l <<= 1;
+                x <<= 1;
+                y <<= 1;
+                cameraX <<= 1;
+                cameraY <<= 1;
             }
-            int i1 = (i * 100) / GameData.zoomPercent;
-            int j1 = (j * 100) / GameData.zoomPercent;
-            shiftTileHistory(i1, j1);
-            int k1 = k + i1;
-            int l1 = l + j1;
+            int viewX = (x * 100) / GameData.zoomPercent;
+            int viewY = (y * 100) / GameData.zoomPercent;
+            shiftTileHistory(viewX, viewY);
+            int worldX = cameraX + viewX;
+            int worldY = cameraY + viewY;
             switch (mode) {
                 case 0:
                     if (!GameData.scrollLocked) {
-                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                        int prevX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
                         // The map is scrolled only when the differences checked here are below
                         // 100. A jump of 100 or more between samples is ignored instead of
                         // scrolled.
-                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
-                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
-                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
-                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
-                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                                GameData.scrollCamera(i10,
-                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
+                        if (Math.abs(prevX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
+                            int prevY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                            if (Math.abs(prevY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
+                                int fromX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                                int scrollX = (fromX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
+                                int fromY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                                GameData.scrollCamera(scrollX,
+                                        (fromY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
                             }
                         }
                     }
@@ -2197,21 +2197,21 @@ public class GameObject implements Statics, Constants {
                         // The object is moved only when the pointer has crossed into another tile.
                         // Smaller movement keeps the current snap and drop result.
                         if (hasMoved()) {
-                            moveObjectTo(selected, k1, l1);
+                            moveObjectTo(selected, worldX, worldY);
                         }
                         break;
                     }
-                    recordHoldPosition(i1, j1);
+                    recordHoldPosition(viewX, viewY);
                     if (!GameData.scrollLocked) {
-                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
-                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
-                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
-                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
-                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
-                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                                GameData.scrollCamera(i10,
-                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
+                        int prevX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                        if (Math.abs(prevX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
+                            int prevY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                            if (Math.abs(prevY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
+                                int fromX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                                int scrollX = (fromX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
+                                int fromY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                                GameData.scrollCamera(scrollX,
+                                        (fromY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
                             }
                         }
                     }
@@ -2220,21 +2220,21 @@ public class GameObject implements Statics, Constants {
                 case 2:
                     if (pointerOverSelected) {
                         if (hasMoved()) {
-                            finishMove(selected, k1, l1);
+                            finishMove(selected, worldX, worldY);
                         }
                         break;
                     }
-                    recordHoldPosition(i1, j1);
+                    recordHoldPosition(viewX, viewY);
                     if (!GameData.scrollLocked) {
-                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
-                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
-                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
-                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
-                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
-                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                                GameData.scrollCamera(i10,
-                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
+                        int prevX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                        if (Math.abs(prevX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
+                            int prevY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                            if (Math.abs(prevY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
+                                int fromX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                                int scrollX = (fromX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
+                                int fromY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                                GameData.scrollCamera(scrollX,
+                                        (fromY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
                             }
                         }
                     }
@@ -2246,8 +2246,8 @@ public class GameObject implements Statics, Constants {
         }
         if (GameData.isTouchReleased() && touchActive) {
             touchActive = false;
-            int l = GameData.touchX();
-            int i2 = GameData.touchY();
+            int x = GameData.touchX();
+            int y = GameData.touchY();
             // A release after a consumed press is swallowed here. The flag is cleared, so only one
             // release is lost.
             if (skipNextTap) {
@@ -2264,22 +2264,22 @@ public class GameObject implements Statics, Constants {
             if (GameData.isDialogOpen() && mode != 2) {
                 return;
             }
-            int j1_1 = GameData.cameraX;
-            int k2_1 = GameData.cameraY;
+            int cameraX = GameData.cameraX;
+            int cameraY = GameData.cameraY;
             if (GameData.halfScale) {
-                l <<= 1;
-                i2 <<= 1;
-                j1_1 <<= 1;
-                k2_1 <<= 1;
+                x <<= 1;
+                y <<= 1;
+                cameraX <<= 1;
+                cameraY <<= 1;
             }
-            int l2_1 = (l * 100) / GameData.zoomPercent;
-            int i3_2 = (i2 * 100) / GameData.zoomPercent;
-            shiftTileHistory(l2_1, i3_2);
-            int j3 = j1_1 + l2_1;
-            int k3_1 = k2_1 + i3_2;
+            int viewX = (x * 100) / GameData.zoomPercent;
+            int viewY = (y * 100) / GameData.zoomPercent;
+            shiftTileHistory(viewX, viewY);
+            int worldX = cameraX + viewX;
+            int worldY = cameraY + viewY;
             switch (mode) {
                 case 0: {
-                    Building b = findObjectAt(l2_1, i3_2);
+                    Building b = findObjectAt(viewX, viewY);
                     // During a tutorial only the requested object type is accepted, and only the
                     // given object if tutorialTarget is set. A drag also cancels the step. Meeting
                     // the condition clears tutorialTargetType and reports event 23.
@@ -2298,15 +2298,15 @@ public class GameObject implements Statics, Constants {
                         if (b == null && GameData.tutorialTargetType < 0 && !GameData.inputLocked) {
                             GameData.selectedChildIndex = -1;
                             boolean tapped = false;
-                            int l15 = getTileFlagsAt(j3, k3_1);
-                            if (l15 != -1) {
-                                int i17 = l15 >> 16 & 0xffff;
+                            int flags = getTileFlagsAt(worldX, worldY);
+                            if (flags != -1) {
+                                int tag = flags >> 16 & 0xffff;
                                 // Tapping empty map on a kind-1 tile reports the tile unless its
                                 // tag is 253 or 254, the same tags canMoveTo and updateSlotStates
                                 // handle specially. Any other empty tap deselects.
-                                if ((l15 & 0xff) == 1 && i17 != 253 && i17 != 254) {
+                                if ((flags & 0xff) == 1 && tag != 253 && tag != 254) {
                                     GameData.playSound(61, false);
-                                    GameData.onTileTapped((byte) i17, j3, k3_1);
+                                    GameData.onTileTapped((byte) tag, worldX, worldY);
                                     tapped = true;
                                 }
                             }
@@ -2331,22 +2331,22 @@ public class GameObject implements Statics, Constants {
                         setScrollVelocity(GameData.dragDeltaX(), GameData.dragDeltaY());
                     }
                     if (!dragMoved) {
-                        int i16 = getScreenX(l2_1, i3_2);
-                        int j18 = getScreenY(l2_1, i3_2);
+                        int snapX = getScreenX(viewX, viewY);
+                        int snapY = getScreenY(viewX, viewY);
                         // Comparing the snapped tile of press and release means only a tap that
                         // starts and ends on the same tile moves the object there.
-                        if (selected != null && i16 == selectedScreenX && j18 == selectedScreenY) {
-                            moveObjectTo(selected, j3, k3_1);
+                        if (selected != null && snapX == selectedScreenX && snapY == selectedScreenY) {
+                            moveObjectTo(selected, worldX, worldY);
                         }
                         break;
                     }
                     return;
 
                 case 2: {
-                    int j16 = getScreenX(l2_1, i3_2);
-                    int k18 = getScreenY(l2_1, i3_2);
-                    if (selected != null && j16 == selectedScreenX && k18 == selectedScreenY) {
-                        finishMove(selected, j3, k3_1);
+                    int snapX = getScreenX(viewX, viewY);
+                    int snapY = getScreenY(viewX, viewY);
+                    if (selected != null && snapX == selectedScreenX && snapY == selectedScreenY) {
+                        finishMove(selected, worldX, worldY);
                     }
                     if (!pointerOverSelected) {
                         setScrollVelocity(GameData.dragDeltaX(), GameData.dragDeltaY());
