@@ -2386,49 +2386,49 @@ public class GameObject implements Statics, Constants {
             } else {
                 selected.onStateChanged((byte) 2);
             }
-            int k = -1;
-            byte byte0 = selected.subtype;
-            int i = GameData.refundPercent;
-            String s = "-1";
+            int currency = -1;
+            byte subtype = selected.subtype;
+            int percent = GameData.refundPercent;
+            String refundText = "-1";
             GameData.trackingItemId = "-1";
             GameData.trackingItemType = "-1";
-            int j;
+            int remainder;
             if (GameData.shopCategory == 1) {
-                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(3, byte0, 53)).toString();
+                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(3, subtype, 53)).toString();
                 GameData.trackingItemType = "116803";
-                int price = GameData.scaleReward(GameData.getDataValue(3, byte0, 17));
-                k = GameData.getDataValue(3, byte0, 16);
-                s = (new StringBuilder()).append("INT:").append((price * i) / 100).toString();
-                j = price - (price * i) / 100;
+                int price = GameData.scaleReward(GameData.getDataValue(3, subtype, 17));
+                currency = GameData.getDataValue(3, subtype, 16);
+                refundText = (new StringBuilder()).append("INT:").append((price * percent) / 100).toString();
+                remainder = price - (price * percent) / 100;
             } else if (GameData.shopCategory == 3) {
-                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(4, byte0, 39)).toString();
+                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(4, subtype, 39)).toString();
                 GameData.trackingItemType = "116805";
-                int price = GameData.scaleReward(GameData.getDataValue(4, byte0, 17));
-                k = GameData.getDataValue(4, byte0, 16);
-                s = (new StringBuilder()).append("INT:").append((price * i) / 100).toString();
-                j = price - (price * i) / 100;
+                int price = GameData.scaleReward(GameData.getDataValue(4, subtype, 17));
+                currency = GameData.getDataValue(4, subtype, 16);
+                refundText = (new StringBuilder()).append("INT:").append((price * percent) / 100).toString();
+                remainder = price - (price * percent) / 100;
             } else if (GameData.shopCategory == 2) {
-                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(5, byte0, 21)).toString();
+                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(5, subtype, 21)).toString();
                 GameData.trackingItemType = "116806";
-                int price = GameData.scaleReward(GameData.getDataValue(5, byte0, 9));
-                k = GameData.getDataValue(5, byte0, 8);
-                s = (new StringBuilder()).append("INT:").append((price * i) / 100).toString();
-                j = price - (price * i) / 100;
+                int price = GameData.scaleReward(GameData.getDataValue(5, subtype, 9));
+                currency = GameData.getDataValue(5, subtype, 8);
+                refundText = (new StringBuilder()).append("INT:").append((price * percent) / 100).toString();
+                remainder = price - (price * percent) / 100;
             } else {
-                j = -1;
+                remainder = -1;
             }
             GameData.trackingCurrency = "0";
             GameData.trackCoins = "0";
-            String s1 = k == 0 ? "111552" : "111551";
+            String currencyId = currency == 0 ? "111552" : "111551";
             GameData.trackingBalance = (new StringBuilder()).append("INT:").append(GameData.scaleReward(GameData.playerData.values[3])).toString();
-            String s2 = (new StringBuilder()).append("INT:").append(GameData.coinBalance).toString();
-            String s3 = (new StringBuilder()).append("INT:").append(GameData.cashBalance).toString();
-            String s4 = GameData.cashBalance > 0 ? "111830" : "111825";
+            String coinText = (new StringBuilder()).append("INT:").append(GameData.coinBalance).toString();
+            String cashText = (new StringBuilder()).append("INT:").append(GameData.cashBalance).toString();
+            String cashStateId = GameData.cashBalance > 0 ? "111830" : "111825";
             GameData.trackingFlag = "INT:0";
             GameData.trackLevel = (new StringBuilder()).append("INT:").append(GameData.playerData.values[7]).toString();
-            GameData.logPurchaseEvent(51908, GameData.trackingBalance, s1, GameData.trackingItemType, "INT:1", GameData.trackingItemId,
-                    "INT:1", s3, (new StringBuilder()).append("INT:").append(j).toString(), s, s2,
-                    "123359", "0", "INT:0", s4, "INT:0", "INT:0", "111547", GameData.trackingFlag, GameData.trackLevel);
+            GameData.logPurchaseEvent(51908, GameData.trackingBalance, currencyId, GameData.trackingItemType, "INT:1", GameData.trackingItemId,
+                    "INT:1", cashText, (new StringBuilder()).append("INT:").append(remainder).toString(), refundText, coinText,
+                    "123359", "0", "INT:0", cashStateId, "INT:0", "INT:0", "111547", GameData.trackingFlag, GameData.trackLevel);
             GameData.triggerEvent(10, selected.type, selected.subtype, -1);
             lastSelected = selected;
             selected = null;
