@@ -3246,96 +3246,96 @@ public class GameObject implements Statics, Constants {
                     if (lifeTimer <= 0) {
                         removeWithEffect(this);
                     }
-                    int i2;
+                    int gridDirection;
                     if (direction == 1) {
-                        i2 = 0;
+                        gridDirection = 0;
                     } else if (direction == 2) {
-                        i2 = 2;
+                        gridDirection = 2;
                     } else if (direction == 4) {
-                        i2 = 1;
+                        gridDirection = 1;
                     } else {
-                        i2 = 3;
+                        gridDirection = 3;
                     }
                     // Turns are decided only at exact grid points (posX % 48 == 0 and posY % 24 ==
                     // 0). This works because spawn positions are snapped to those multiples and
                     // the speeds divide them. Type 11 at (4, 2) reaches a grid point every 12
                     // updates.
-                    int ak = getTileIndex(posX, posY);
-                    int flags = getTileFlags(getNeighborIndex(ak, i2));
+                    int tile = getTileIndex(posX, posY);
+                    int flags = getTileFlags(getNeighborIndex(tile, gridDirection));
                     // A kind-1 tile tagged 254 ahead lets type 11 keep its heading without any
                     // turn check.
                     boolean passable = flags != -1 && ((flags & 0xff) == 1 && (flags >> 16 & 0xffff) == 254);
                     if (!passable) {
-                        int k1 = getNeighborKind(0, posX, posY);
-                        if (k1 == 7 && posX % 48 == 0 && posY % 24 == 0) {
-                            int k2 = getNeighborKind(direction == 1 ? 3 : direction == 2 ? 1 : direction == 4 ? 4 : 2, posX, posY);
-                            if (k2 != 7) {
-                                // Candidate directions are tried from an offset given by GLLib.t,
-                                // so the choice among several kind-7 exits is not fixed. With no
-                                // kind-7 exit the object keeps its heading.
-                                int t1 = GLLib.random(0, 4);
-                                for (int i4 = 0; i4 < 4; i4++) {
-                                    int i5 = (i4 + t1) % 4 + 1;
-                                    int i6;
-                                    switch (i5) {
+                        int hereKind = getNeighborKind(0, posX, posY);
+                        if (hereKind == 7 && posX % 48 == 0 && posY % 24 == 0) {
+                            int aheadKind = getNeighborKind(direction == 1 ? 3 : direction == 2 ? 1 : direction == 4 ? 4 : 2, posX, posY);
+                            if (aheadKind != 7) {
+                                // Candidate directions are tried from an offset given by
+                                // GLLib.random, so the choice among several kind-7 exits is not
+                                // fixed. With no kind-7 exit the object keeps its heading.
+                                int offset = GLLib.random(0, 4);
+                                for (int i = 0; i < 4; i++) {
+                                    int nextDirection = (i + offset) % 4 + 1;
+                                    int neighbor;
+                                    switch (nextDirection) {
                                         case 1:
-                                            i2 = 0;
-                                            i6 = 3;
+                                            gridDirection = 0;
+                                            neighbor = 3;
                                             break;
                                         case 2:
-                                            i2 = 2;
-                                            i6 = 1;
+                                            gridDirection = 2;
+                                            neighbor = 1;
                                             break;
                                         case 3:
-                                            i2 = 3;
-                                            i6 = 2;
+                                            gridDirection = 3;
+                                            neighbor = 2;
                                             break;
                                         case 4:
-                                            i2 = 1;
-                                            i6 = 4;
+                                            gridDirection = 1;
+                                            neighbor = 4;
                                             break;
                                         default:
-                                            i6 = 0;
+                                            neighbor = 0;
                                             break;
                                     }
-                                    int k3 = getNeighborKind(i6, posX, posY);
-                                    getTileFlags(getNeighborIndex(ak, i2));
-                                    if (k3 == 7) {
-                                        setDirection(i5);
+                                    int exitKind = getNeighborKind(neighbor, posX, posY);
+                                    getTileFlags(getNeighborIndex(tile, gridDirection));
+                                    if (exitKind == 7) {
+                                        setDirection(nextDirection);
                                         return;
                                     }
                                 }
                                 return;
                             }
-                            if (k2 == 7) {
+                            if (aheadKind == 7) {
                                 switch (direction) {
                                     case 1:
                                     case 4: {
-                                        int k3 = getNeighborKind(1, posX, posY);
-                                        int k4 = getNeighborKind(2, posX, posY);
-                                        int t1 = GLLib.random(0, 100);
+                                        int sideKind = getNeighborKind(1, posX, posY);
+                                        int otherSideKind = getNeighborKind(2, posX, posY);
+                                        int roll = GLLib.random(0, 100);
                                         // On a straight kind-7 run, values up to 50 try one side
                                         // turn and higher values the other. The turn is taken only
                                         // when that side is kind 7 or 254.
-                                        if (t1 <= 50 && (k3 == 7 || k3 == 254)) {
+                                        if (roll <= 50 && (sideKind == 7 || sideKind == 254)) {
                                             setDirection(2);
                                             break;
                                         }
-                                        if (t1 > 50 && t1 <= 100 && (k4 == 7 || k4 == 254)) {
+                                        if (roll > 50 && roll <= 100 && (otherSideKind == 7 || otherSideKind == 254)) {
                                             setDirection(3);
                                         }
                                         break;
                                     }
                                     case 2:
                                     case 3: {
-                                        int k3 = getNeighborKind(3, posX, posY);
-                                        int k4 = getNeighborKind(4, posX, posY);
-                                        int t1 = GLLib.random(0, 100);
-                                        if (t1 <= 50 && (k3 == 7 || k3 == 254)) {
+                                        int sideKind = getNeighborKind(3, posX, posY);
+                                        int otherSideKind = getNeighborKind(4, posX, posY);
+                                        int roll = GLLib.random(0, 100);
+                                        if (roll <= 50 && (sideKind == 7 || sideKind == 254)) {
                                             setDirection(1);
                                             break;
                                         }
-                                        if (t1 > 50 && t1 <= 100 && (k4 == 7 || k4 == 254)) {
+                                        if (roll > 50 && roll <= 100 && (otherSideKind == 7 || otherSideKind == 254)) {
                                             setDirection(4);
                                         }
                                         break;
@@ -3344,36 +3344,36 @@ public class GameObject implements Statics, Constants {
                                         break;
                                 }
                             }
-                        } else if (k1 != 7 && posX % 48 == 0 && posY % 24 == 0) {
+                        } else if (hereKind != 7 && posX % 48 == 0 && posY % 24 == 0) {
                             // Off kind-7 tiles, exits are tried in a fixed order. With none found
                             // the object is removed with an effect.
-                            for (int i4 = 0; i4 < 4; i4++) {
-                                int i5;
-                                switch (i4) {
+                            for (int i = 0; i < 4; i++) {
+                                int neighbor;
+                                switch (i) {
                                     case 0:
-                                        i5 = 3;
-                                        i2 = 0;
+                                        neighbor = 3;
+                                        gridDirection = 0;
                                         break;
                                     case 1:
-                                        i5 = 1;
-                                        i2 = 2;
+                                        neighbor = 1;
+                                        gridDirection = 2;
                                         break;
                                     case 2:
-                                        i5 = 2;
-                                        i2 = 3;
+                                        neighbor = 2;
+                                        gridDirection = 3;
                                         break;
                                     case 3:
-                                        i5 = 4;
-                                        i2 = 1;
+                                        neighbor = 4;
+                                        gridDirection = 1;
                                         break;
                                     default:
-                                        i5 = 0;
+                                        neighbor = 0;
                                         break;
                                 }
-                                int k2 = getNeighborKind(i5, posX, posY);
-                                getTileFlags(getNeighborIndex(ak, i2));
-                                if (k2 == 7) {
-                                    setDirection(i4 + 1);
+                                int exitKind = getNeighborKind(neighbor, posX, posY);
+                                getTileFlags(getNeighborIndex(tile, gridDirection));
+                                if (exitKind == 7) {
+                                    setDirection(i + 1);
                                     return;
                                 }
                             }
@@ -3401,61 +3401,61 @@ public class GameObject implements Statics, Constants {
                     if (attackTimer <= 0 && !GameData.isMenuOpen() && !GameData.isDialogOpen()) {
                         removeWalker(this);
                     }
-                    int i2;
-                    int i3;
+                    int aheadNeighbor;
+                    int aheadDirection;
                     if (direction == 1) {
-                        i2 = 3;
-                        i3 = 0;
+                        aheadNeighbor = 3;
+                        aheadDirection = 0;
                     } else if (direction == 2) {
-                        i2 = 1;
-                        i3 = 2;
+                        aheadNeighbor = 1;
+                        aheadDirection = 2;
                     } else if (direction == 4) {
-                        i2 = 4;
-                        i3 = 1;
+                        aheadNeighbor = 4;
+                        aheadDirection = 1;
                     } else {
-                        i2 = 2;
-                        i3 = 3;
+                        aheadNeighbor = 2;
+                        aheadDirection = 3;
                     }
-                    int k1 = getNeighborKind(i2, posX, posY);
+                    int aheadKind = getNeighborKind(aheadNeighbor, posX, posY);
                     // Type 13 turns at a grid point when the tile ahead is kind 4, 5 or 6, or
                     // canMoveTo refuses, unless the tile ahead is kind 7. With no usable exit
                     // among the four it is removed.
-                    if (k1 != 7 && (k1 == 4 || k1 == 6 || k1 == 5 || !canMoveTo(this, i3)) && posX % 48 == 0 && posY % 24 == 0) {
-                        int t1 = GLLib.random(0, 4);
-                        int i4 = 0;
+                    if (aheadKind != 7 && (aheadKind == 4 || aheadKind == 6 || aheadKind == 5 || !canMoveTo(this, aheadDirection)) && posX % 48 == 0 && posY % 24 == 0) {
+                        int offset = GLLib.random(0, 4);
+                        int attempt = 0;
                         while (true) {
-                            if (i4 < 4) {
-                                int i5 = (i4 + t1) % 4 + 1;
-                                int i6;
-                                int i7;
-                                switch (i5) {
+                            if (attempt < 4) {
+                                int nextDirection = (attempt + offset) % 4 + 1;
+                                int neighbor;
+                                int gridDirection;
+                                switch (nextDirection) {
                                     case 1:
-                                        i6 = 3;
-                                        i7 = 0;
+                                        neighbor = 3;
+                                        gridDirection = 0;
                                         break;
                                     case 2:
-                                        i6 = 1;
-                                        i7 = 2;
+                                        neighbor = 1;
+                                        gridDirection = 2;
                                         break;
                                     case 3:
-                                        i6 = 2;
-                                        i7 = 3;
+                                        neighbor = 2;
+                                        gridDirection = 3;
                                         break;
                                     case 4:
-                                        i6 = 4;
-                                        i7 = 1;
+                                        neighbor = 4;
+                                        gridDirection = 1;
                                         break;
                                     default:
-                                        i6 = 0;
-                                        i7 = 0;
+                                        neighbor = 0;
+                                        gridDirection = 0;
                                         break;
                                 }
-                                int k2 = getNeighborKind(i6, posX, posY);
-                                if (k2 == 4 || k2 == 6 || k2 == 5 || !canMoveTo(this, i7)) {
-                                    i4++;
+                                int exitKind = getNeighborKind(neighbor, posX, posY);
+                                if (exitKind == 4 || exitKind == 6 || exitKind == 5 || !canMoveTo(this, gridDirection)) {
+                                    attempt++;
                                     continue;
                                 }
-                                setDirection(i5);
+                                setDirection(nextDirection);
                             } else {
                                 keepWalking = 0;
                             }
@@ -3502,20 +3502,20 @@ public class GameObject implements Statics, Constants {
                 }
             }
         } else if (type == 17 && ownerSide == GameData.currentMap) {
-            int i2 = startX - endX;
-            int i3 = startY - endY;
+            int dx = startX - endX;
+            int dy = startY - endY;
             // The cycle length is the squared distance divided by 6. Example: an offset of (60,
             // 30) gives 4500 / 6 = 750. phase wraps to 0 past it.
-            int i4 = (i2 * i2 + i3 * i3) / 6;
+            int cycle = (dx * dx + dy * dy) / 6;
             phase += GLLib.frameTime;
-            if (phase > i4) {
+            if (phase > cycle) {
                 phase = 0;
             }
             int[] point = new int[2];
-            GameData.interpolatePoint(startX, startY, endX, endY, (phase << Config.fixedShift) / i4, point);
+            GameData.interpolatePoint(startX, startY, endX, endY, (phase << Config.fixedShift) / cycle, point);
             // The sprite frame follows progress along the path, from 0 at the start to 8 at the
             // end of the cycle.
-            sprite.setFrame(phase * 8 / i4);
+            sprite.setFrame(phase * 8 / cycle);
             placeSprite(sprite, point[0], point[1]);
         }
     }
