@@ -2580,9 +2580,9 @@ public class GameObject implements Statics, Constants {
         }
         if (scrollOffsetX != 0) {
             if (scrollOffsetX > 0) {
-                // Each call removes scrollSpeed * GLLib.kX / 100 and clamps at zero, so the offset
-                // never overshoots and flips sign. Example: speed 4 and GLLib.kX 50 remove 2 per
-                // call.
+                // Each call removes scrollSpeed * GLLib.frameTime / 100 and clamps at zero, so the
+                // offset never overshoots and flips sign. Example: speed 4 and GLLib.frameTime 50
+                // remove 2 per call.
                 scrollOffsetX -= (scrollSpeedX * GLLib.frameTime) / 100;
                 if (scrollOffsetX <= 0) {
                     scrollOffsetX = 0;
@@ -2688,9 +2688,9 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Runs only in state 1. Progress grows by GLLib.kX per call, capped at 100. The camera takes
-     * the point read from GLLib.lz/GLLib.lA until x reaches or passes the target, then the next
-     * call ends the move.
+     * Runs only in state 1. Progress grows by GLLib.frameTime per call, capped at 100. The camera
+     * takes the point read from GLLib.curveX/curveY until x reaches or passes the target, then the
+     * next call ends the move.
      */
     public static void updateCameraMove() {
         switch (moveState) {
@@ -3201,29 +3201,31 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * l is ignored. The frame is always drawn with scaling allowed and palette 0.
+     * flags is ignored. The frame is always drawn with flags 0, scaling allowed and palette
+     * 0.
      */
-    protected final void drawImage(AnimationFrames frames, int i, int j, int k, int l) {
-        drawFrame(frames, i, j, k, 0, true, 0);
+    protected final void drawImage(AnimationFrames frames, int frame, int x, int y, int flags) {
+        drawFrame(frames, frame, x, y, 0, true, 0);
     }
 
-    protected final void placeSprite(Unit k, int i, int j) {
-        placeSprite(k, i, j, false, false);
+    protected final void placeSprite(Unit unit, int x, int y) {
+        placeSprite(unit, x, y, false, false);
     }
 
-    final void setPosition(int i, int j) {
-        posX = i;
-        posY = j;
+    final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
     }
 
     /**
-     * byte1 is not read. hitAction 99 tells checkTimer to leave the appearance alone at expiry.
+     * expiryAppearance is not read. hitAction 99 tells checkTimer to leave the appearance alone at
+     * expiry.
      */
-    final void startTimer(byte byte0, byte byte1) {
+    final void startTimer(byte expiryState, byte expiryAppearance) {
         startTime = GameData.currentTime;
         elapsed = 0L;
         duration = computeDuration();
-        timerIndex = byte0;
+        timerIndex = expiryState;
         hitAction = 99;
     }
 
@@ -3657,7 +3659,8 @@ public class GameObject implements Statics, Constants {
 
     /**
      * With stats[3] and stats[7] set, the effect ends when its animation finishes. Otherwise a
-     * positive stats[4] is a lifetime in GLLib.kX units. Removal also drops the pending popup.
+     * positive stats[4] is a lifetime in GLLib.frameTime units. Removal also drops the pending
+     * popup.
      */
     final void updateEffect() {
         if (sprite != null) {
@@ -3695,15 +3698,15 @@ public class GameObject implements Statics, Constants {
      */
     final void drawEffect() {
         if (stats[3] > 0) {
-            int i = drawX;
-            int j = drawY;
+            int x = drawX;
+            int y = drawY;
             if (stats[8] > 0) {
-                i = i * GameData.zoomPercent / 100;
-                j = j * GameData.zoomPercent / 100;
+                x = x * GameData.zoomPercent / 100;
+                y = y * GameData.zoomPercent / 100;
             }
             Unit unit = sprite;
-            unit.x = i;
-            unit.y = j;
+            unit.x = x;
+            unit.y = y;
             sprite.draw();
         } else {
             (stats[5] > 0 ? GameData.spriteSheets[1][stats[0]] : GameData.spriteSheets[3][stats[0]]).paintFrame(GLLib.graphics, stats[1], drawX, drawY, 0);
@@ -3715,18 +3718,18 @@ public class GameObject implements Statics, Constants {
         drawY = posY - GameData.cameraY;
     }
 
-    public void onStateChanged(byte byte0) {}
+    public void onStateChanged(byte state) {}
 
     /**
      * Reads column 25 for types 1 to 7, 17 for type 0, 14 for type 8 and 5 for type 10. Any other
      * type indexes -1 and throws.
      */
     final int getReward() {
-        int i = 25;
+        int column = 25;
         int[] row = getTileRow(type, subtype);
         switch (type) {
             case 0:
-                i = 17;
+                column = 17;
                 break;
             case 1:
             case 2:
@@ -3737,16 +3740,16 @@ public class GameObject implements Statics, Constants {
             case 7:
                 break;
             case 8:
-                i = 14;
+                column = 14;
                 break;
             case 10:
-                i = 5;
+                column = 5;
                 break;
             default:
-                i = -1;
+                column = -1;
                 break;
         }
-        return row[i];
+        return row[column];
     }
 
     /**
@@ -3754,11 +3757,11 @@ public class GameObject implements Statics, Constants {
      * throw.
      */
     final int getUpgradeReward() {
-        int i = -1;
+        int column = -1;
         int[] row = getTileRow(type, subtype);
         switch (type) {
             case 0:
-                i = 17;
+                column = 17;
                 break;
             case 1:
             case 3:
@@ -3766,21 +3769,21 @@ public class GameObject implements Statics, Constants {
             case 5:
             case 6:
             case 7:
-                i = ((Building) this).count - 2 + 33;
+                column = ((Building) this).count - 2 + 33;
                 break;
             case 2:
-                i = ((Building) this).count - 2 + 32;
+                column = ((Building) this).count - 2 + 32;
                 break;
             case 8:
-                i = 14;
+                column = 14;
                 break;
             case 10:
-                i = 5;
+                column = 5;
                 break;
             default:
                 break;
         }
-        return row[i];
+        return row[column];
     }
 
     /**
@@ -3860,14 +3863,14 @@ public class GameObject implements Statics, Constants {
 
     /**
      * Any change invalidates the old area. Appearance 5 invalidates even when repeated and resets
-     * the tap counter. Entering 5 while already in 5 passes -1 to setGlow, otherwise 0. Only
+     * frameTick. Entering 5 while already in 5 passes -1 to cycleFrame, otherwise 0. Only
      * Buildings may take appearance 5.
      */
-    public final void setAppearance(byte byte0) {
-        if (byte0 != currentState) {
+    public final void setAppearance(byte appearance) {
+        if (appearance != currentState) {
             invalidateArea();
         }
-        if (byte0 == 5) {
+        if (appearance == 5) {
             invalidateArea();
             ((Building) this).frameTick = 0;
             if (currentState == 5) {
@@ -3876,7 +3879,7 @@ public class GameObject implements Statics, Constants {
                 ((Building) this).cycleFrame(0);
             }
         }
-        currentState = byte0;
+        currentState = appearance;
     }
 
     /**
@@ -3884,34 +3887,34 @@ public class GameObject implements Statics, Constants {
      * the start lies ahead. Example: frame width 100, 40 % and zoom 100 fill 40. The bar sits
      * footprint * 48 right and 96 up, or 72 up for type 0.
      */
-    final void drawProgressBar(int i1, int i2, int i3) {
+    final void drawProgressBar(int x, int y, int footprint) {
         drawn = true;
-        int i4 = GameData.cameraX;
-        int i5 = GameData.cameraY;
-        int i6 = i3 * 48;
-        int i7 = -96;
+        int cameraX = GameData.cameraX;
+        int cameraY = GameData.cameraY;
+        int barDx = footprint * 48;
+        int barDy = -96;
         if (type == 0) {
-            i7 = -72;
+            barDy = -72;
         }
         if (GameData.halfScale) {
-            i1 /= 2;
-            i2 /= 2;
-            i6 /= 2;
-            i7 /= 2;
+            x /= 2;
+            y /= 2;
+            barDx /= 2;
+            barDy /= 2;
         }
         if (elapsed != 0L) {
             long left = remainingTime - (GameData.currentTime - startTime);
-            int i8 = (int) ((duration - left) * 100L / duration);
-            int percent = left > remainingTime ? 0 : i8;
-            int i10 = i1 + (i6 - i4);
-            int i11 = i2 + (i7 - i5);
+            int share = (int) ((duration - left) * 100L / duration);
+            int percent = left > remainingTime ? 0 : share;
+            int barX = x + (barDx - cameraX);
+            int barY = y + (barDy - cameraY);
             AnimationFrames frames = GameData.spriteSheets[1][18];
             int width = frames.getFrameWidth(6);
-            int i12 = (frames.getModuleX(6) + i10) * GameData.zoomPercent / 100;
-            int i13 = width * percent / 100 * GameData.zoomPercent / 100;
-            frames.paintFrame(GLLib.graphics, 5, i10, i11, 0);
-            GLLib.setClip(i12, 0, i13, Config.screenHeight << 1);
-            frames.paintFrame(GLLib.graphics, 6, i10, i11, 0);
+            int clipX = (frames.getModuleX(6) + barX) * GameData.zoomPercent / 100;
+            int clipWidth = width * percent / 100 * GameData.zoomPercent / 100;
+            frames.paintFrame(GLLib.graphics, 5, barX, barY, 0);
+            GLLib.setClip(clipX, 0, clipWidth, Config.screenHeight << 1);
+            frames.paintFrame(GLLib.graphics, 6, barX, barY, 0);
             GLLib.setClip(0, 0, Config.screenWidth << 1, Config.screenHeight << 1);
         }
     }
@@ -3919,9 +3922,9 @@ public class GameObject implements Statics, Constants {
     /**
      * hitBox is made relative to the object and shifted to the screen. Type-0 bounds are first
      * made relative so the shared shift applies to them too. On screen means hitState 1, off
-     * screen 2. With flag set, coming back on screen invalidates the area.
+     * screen 2. With invalidateOnReturn set, coming back on screen invalidates the area.
      */
-    final boolean updateVisibility(boolean flag) {
+    final boolean updateVisibility(boolean invalidateOnReturn) {
         int previous = hitState;
         if (sprite == null && image != null) {
             image.getFrameRect(hitBox, frameIndex, 0, 0, image.transform);
@@ -3929,8 +3932,8 @@ public class GameObject implements Statics, Constants {
             if (type != 0) {
                 AnimationFrames frames = sprite.sheet;
                 int animation = sprite.animation;
-                int i2 = animation == -1 ? 0 : animation;
-                frames.getAnimFrameRect(hitBox, i2, sprite.frame, 0, 0, sprite.flags);
+                int animIndex = animation == -1 ? 0 : animation;
+                frames.getAnimFrameRect(hitBox, animIndex, sprite.frame, 0, 0, sprite.flags);
             } else {
                 ((CreatureActor) this).computeBounds(hitBox);
                 hitBox[0] = hitBox[0] - posX + GameData.cameraX;
@@ -3957,7 +3960,7 @@ public class GameObject implements Statics, Constants {
                 hitState = 1;
             }
         }
-        if (flag && previous == 2 && hitState == 1) {
+        if (invalidateOnReturn && previous == 2 && hitState == 1) {
             invalidateArea();
         }
         return hitState == 1;
