@@ -2949,7 +2949,7 @@ public class GameObject implements Statics, Constants {
 
     public static void resetBuildingHighlights() {
         for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
-            if (((Building) objectSlots[GameData.currentMap][1][i]) != null) {
+            if (objectSlots[GameData.currentMap][1][i] != null) {
                 ((Building) objectSlots[GameData.currentMap][1][i]).setOverlay(false, 0);
             }
         }
