@@ -3201,8 +3201,7 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * flags is ignored. The frame is always drawn with flags 0, scaling allowed and palette
-     * 0.
+     * flags is ignored. The frame is always drawn with flags 0, scaling allowed and palette 0.
      */
     protected final void drawImage(AnimationFrames frames, int frame, int x, int y, int flags) {
         drawFrame(frames, frame, x, y, 0, true, 0);
