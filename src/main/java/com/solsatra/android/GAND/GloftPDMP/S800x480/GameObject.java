@@ -1922,68 +1922,68 @@ public class GameObject implements Statics, Constants {
      * isAvailableTile and clearTileState; otherwise cells stay occupied after a move or a drop is
      * judged against the wrong cells.
      */
-    static void setTileState(int i, int j, int k, int l, int i1) {
-        int j1 = getTileIndex(i, j);
-        if (j1 < 0) {
+    static void setTileState(int x, int y, int kind, int slot, int footprint) {
+        int tile = getTileIndex(x, y);
+        if (tile < 0) {
             return;
         }
         // slot index in the upper 16 bits, tile kind in the low byte
-        int k1 = l << 16 | k;
+        int packed = slot << 16 | kind;
         // Example: slot 3 with kind 2 packs to 0x30002, and the tile in direction 0 is written as
         // 0x30102. The slot index must fit in 16 bits and the kind below 256, or the fields run
         // into each other when read back with >> 16 and & 0xff.
-        switch (i1) {
+        switch (footprint) {
             case 1:
-                setTileFlags(getNeighborIndex(j1, 16), k1);
+                setTileFlags(getNeighborIndex(tile, 16), packed);
                 break;
 
             case 2:
-                setTileFlags(getNeighborIndex(j1, 16), k1);
-                setTileFlags(getNeighborIndex(j1, 0), k1 | 0x100);
-                setTileFlags(getNeighborIndex(j1, 3), k1 | 0x200);
-                setTileFlags(getNeighborIndex(j1, 14), k1 | 0x400);
+                setTileFlags(getNeighborIndex(tile, 16), packed);
+                setTileFlags(getNeighborIndex(tile, 0), packed | 0x100);
+                setTileFlags(getNeighborIndex(tile, 3), packed | 0x200);
+                setTileFlags(getNeighborIndex(tile, 14), packed | 0x400);
                 break;
 
             case 3: {
-                setTileFlags(getNeighborIndex(j1, 16), k1);
-                setTileFlags(getNeighborIndex(j1, 0), k1 | 0x100);
-                setTileFlags(getNeighborIndex(j1, 3), k1 | 0x200);
-                setTileFlags(getNeighborIndex(j1, 14), k1 | 0x400);
-                int l1 = getNeighborIndex(j1, 14);
-                if (l1 != -1) {
-                    setTileFlags(getNeighborIndex(l1, 12), k1 | 0x300);
-                    setTileFlags(getNeighborIndex(l1, 15), k1 | 0x500);
-                    setTileFlags(getNeighborIndex(l1, 0), k1 | 0x700);
-                    setTileFlags(getNeighborIndex(l1, 3), k1 | 0x800);
-                    setTileFlags(getNeighborIndex(l1, 14), k1 | 0xb00);
+                setTileFlags(getNeighborIndex(tile, 16), packed);
+                setTileFlags(getNeighborIndex(tile, 0), packed | 0x100);
+                setTileFlags(getNeighborIndex(tile, 3), packed | 0x200);
+                setTileFlags(getNeighborIndex(tile, 14), packed | 0x400);
+                int middle = getNeighborIndex(tile, 14);
+                if (middle != -1) {
+                    setTileFlags(getNeighborIndex(middle, 12), packed | 0x300);
+                    setTileFlags(getNeighborIndex(middle, 15), packed | 0x500);
+                    setTileFlags(getNeighborIndex(middle, 0), packed | 0x700);
+                    setTileFlags(getNeighborIndex(middle, 3), packed | 0x800);
+                    setTileFlags(getNeighborIndex(middle, 14), packed | 0xb00);
                 }
                 break;
             }
 
             case 4: {
-                setTileFlags(getNeighborIndex(j1, 16), k1);
-                setTileFlags(getNeighborIndex(j1, 0), k1 | 0x100);
-                setTileFlags(getNeighborIndex(j1, 3), k1 | 0x200);
-                setTileFlags(getNeighborIndex(j1, 14), k1 | 0x400);
-                setTileFlags(getNeighborIndex(j1, 8), k1 | 0x600);
-                setTileFlags(getNeighborIndex(j1, 11), k1 | 0x900);
-                int l1 = getNeighborIndex(j1, 14);
-                if (l1 != -1) {
-                    setTileFlags(getNeighborIndex(l1, 12), k1 | 0x300);
-                    setTileFlags(getNeighborIndex(l1, 15), k1 | 0x500);
-                    setTileFlags(getNeighborIndex(l1, 0), k1 | 0x700);
-                    setTileFlags(getNeighborIndex(l1, 3), k1 | 0x800);
-                    setTileFlags(getNeighborIndex(l1, 14), k1 | 0xb00);
+                setTileFlags(getNeighborIndex(tile, 16), packed);
+                setTileFlags(getNeighborIndex(tile, 0), packed | 0x100);
+                setTileFlags(getNeighborIndex(tile, 3), packed | 0x200);
+                setTileFlags(getNeighborIndex(tile, 14), packed | 0x400);
+                setTileFlags(getNeighborIndex(tile, 8), packed | 0x600);
+                setTileFlags(getNeighborIndex(tile, 11), packed | 0x900);
+                int middle = getNeighborIndex(tile, 14);
+                if (middle != -1) {
+                    setTileFlags(getNeighborIndex(middle, 12), packed | 0x300);
+                    setTileFlags(getNeighborIndex(middle, 15), packed | 0x500);
+                    setTileFlags(getNeighborIndex(middle, 0), packed | 0x700);
+                    setTileFlags(getNeighborIndex(middle, 3), packed | 0x800);
+                    setTileFlags(getNeighborIndex(middle, 14), packed | 0xb00);
                 }
-                // With footprint 4, l1 can be -1. getNeighborIndex(-1, 14) then also returns -1,
-                // so the outer ring is skipped along with the middle one.
-                int i2 = getNeighborIndex(l1, 14);
-                if (i2 != -1) {
-                    setTileFlags(getNeighborIndex(i2, 12), k1 | 0xa00);
-                    setTileFlags(getNeighborIndex(i2, 15), k1 | 0xc00);
-                    setTileFlags(getNeighborIndex(i2, 0), k1 | 0xd00);
-                    setTileFlags(getNeighborIndex(i2, 3), k1 | 0xe00);
-                    setTileFlags(getNeighborIndex(i2, 14), k1 | 0xf00);
+                // With footprint 4, middle can be -1. getNeighborIndex(-1, 14) then also returns
+                // -1, so the outer ring is skipped along with the middle one.
+                int outer = getNeighborIndex(middle, 14);
+                if (outer != -1) {
+                    setTileFlags(getNeighborIndex(outer, 12), packed | 0xa00);
+                    setTileFlags(getNeighborIndex(outer, 15), packed | 0xc00);
+                    setTileFlags(getNeighborIndex(outer, 0), packed | 0xd00);
+                    setTileFlags(getNeighborIndex(outer, 3), packed | 0xe00);
+                    setTileFlags(getNeighborIndex(outer, 14), packed | 0xf00);
                 }
                 break;
             }
@@ -1994,21 +1994,21 @@ public class GameObject implements Statics, Constants {
     }
 
     private static void updateCursorTracking(Building building) {
-        int i = building.posX;
-        int j = building.posY;
-        int k = building.level * 96;
-        int l = building.level * 48;
+        int x = building.posX;
+        int y = building.posY;
+        int width = building.level * 96;
+        int height = building.level * 48;
         if (GameData.halfScale) {
-            i /= 2;
-            j /= 2;
-            k /= 2;
-            l /= 2;
+            x /= 2;
+            y /= 2;
+            width /= 2;
+            height /= 2;
         }
-        int i1 = i - GameData.cameraX;
-        int k1 = k / 2 + i1;
-        int l1 = j - GameData.cameraY + l / 2;
-        cameraTargetX = (k1 * GameData.zoomPercent) / 100;
-        cameraTargetY = (l1 * GameData.zoomPercent) / 100;
+        int viewX = x - GameData.cameraX;
+        int centerX = width / 2 + viewX;
+        int centerY = y - GameData.cameraY + height / 2;
+        cameraTargetX = (centerX * GameData.zoomPercent) / 100;
+        cameraTargetY = (centerY * GameData.zoomPercent) / 100;
     }
 
     /**
@@ -2016,25 +2016,25 @@ public class GameObject implements Statics, Constants {
      * record status 3 and are unregistered.
      */
     public static void refreshStateObjects() {
-        int i = objectSlots[0][1].length;
-        for (int j = 0; j < i; j++) {
-            if (objectSlots[0][1][j] == null) {
+        int count = objectSlots[0][1].length;
+        for (int i = 0; i < count; i++) {
+            if (objectSlots[0][1][i] == null) {
                 continue;
             }
-            if (objectSlots[0][1][j].stateType == 5) {
-                objectSlots[0][1][j].onStateChanged((byte) 4);
-                objectSlots[0][1][j].setAppearance(objectSlots[0][1][j].getIdleAppearance());
-                for (int k = 0; k < ((Building) objectSlots[0][1][j]).slotCount; k++) {
-                    if (((Building) objectSlots[0][1][j]).units[k] != null) {
-                        ((Building) objectSlots[0][1][j]).units[k].snapToBuilding();
+            if (objectSlots[0][1][i].stateType == 5) {
+                objectSlots[0][1][i].onStateChanged((byte) 4);
+                objectSlots[0][1][i].setAppearance(objectSlots[0][1][i].getIdleAppearance());
+                for (int j = 0; j < ((Building) objectSlots[0][1][i]).slotCount; j++) {
+                    if (((Building) objectSlots[0][1][i]).units[j] != null) {
+                        ((Building) objectSlots[0][1][i]).units[j].snapToBuilding();
                     }
                 }
 
                 continue;
             }
-            if (objectSlots[0][1][j].stateType == 1) {
-                GameData.playerData.setRecordStatus(((Building) objectSlots[0][1][j]).info.values[0], 3);
-                removeExpired(objectSlots[0][1][j], GameData.currentMap);
+            if (objectSlots[0][1][i].stateType == 1) {
+                GameData.playerData.setRecordStatus(((Building) objectSlots[0][1][i]).info.values[0], 3);
+                removeExpired(objectSlots[0][1][i], GameData.currentMap);
             }
         }
 
@@ -2125,19 +2125,19 @@ public class GameObject implements Statics, Constants {
             handlePointerDown(GameData.touchX(), GameData.touchY());
         }
         if (GameData.isTouchDragged() && touchActive) {
-            int i = GameData.touchX();
-            int j = GameData.touchY();
-            if (i < dragMinX) {
-                dragMinX = i;
+            int x = GameData.touchX();
+            int y = GameData.touchY();
+            if (x < dragMinX) {
+                dragMinX = x;
             }
-            if (i > dragMaxX) {
-                dragMaxX = i;
+            if (x > dragMaxX) {
+                dragMaxX = x;
             }
-            if (j < dragMinY) {
-                dragMinY = j;
+            if (y < dragMinY) {
+                dragMinY = y;
             }
-            if (j > dragMaxY) {
-                dragMaxY = j;
+            if (y > dragMaxY) {
+                dragMaxY = y;
             }
             // A gesture becomes a drag once its box spans 15 screen pixels on either axis. From
             // then on the release is not treated as a tap, and the pressed tile tag is dropped.
@@ -2150,34 +2150,34 @@ public class GameObject implements Statics, Constants {
             if (dragMoved) {
                 GameData.pressedTileTag = -1;
             }
-            int k = GameData.cameraX;
-            int l = GameData.cameraY;
+            int cameraX = GameData.cameraX;
+            int cameraY = GameData.cameraY;
             if (GameData.halfScale) {
-                i <<= 1;
-                j <<= 1;
-                k <<= 1;
-                l <<= 1;
+                x <<= 1;
+                y <<= 1;
+                cameraX <<= 1;
+                cameraY <<= 1;
             }
-            int i1 = (i * 100) / GameData.zoomPercent;
-            int j1 = (j * 100) / GameData.zoomPercent;
-            shiftTileHistory(i1, j1);
-            int k1 = k + i1;
-            int l1 = l + j1;
+            int viewX = (x * 100) / GameData.zoomPercent;
+            int viewY = (y * 100) / GameData.zoomPercent;
+            shiftTileHistory(viewX, viewY);
+            int worldX = cameraX + viewX;
+            int worldY = cameraY + viewY;
             switch (mode) {
                 case 0:
                     if (!GameData.scrollLocked) {
-                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                        int prevX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
                         // The map is scrolled only when the differences checked here are below
                         // 100. A jump of 100 or more between samples is ignored instead of
                         // scrolled.
-                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
-                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
-                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
-                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
-                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                                GameData.scrollCamera(i10,
-                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
+                        if (Math.abs(prevX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
+                            int prevY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                            if (Math.abs(prevY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
+                                int fromX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                                int scrollX = (fromX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
+                                int fromY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                                GameData.scrollCamera(scrollX,
+                                        (fromY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
                             }
                         }
                     }
@@ -2188,21 +2188,21 @@ public class GameObject implements Statics, Constants {
                         // The object is moved only when the pointer has crossed into another tile.
                         // Smaller movement keeps the current snap and drop result.
                         if (hasMoved()) {
-                            moveObjectTo(selected, k1, l1);
+                            moveObjectTo(selected, worldX, worldY);
                         }
                         break;
                     }
-                    recordHoldPosition(i1, j1);
+                    recordHoldPosition(viewX, viewY);
                     if (!GameData.scrollLocked) {
-                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
-                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
-                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
-                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
-                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
-                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                                GameData.scrollCamera(i10,
-                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
+                        int prevX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                        if (Math.abs(prevX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
+                            int prevY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                            if (Math.abs(prevY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
+                                int fromX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                                int scrollX = (fromX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
+                                int fromY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                                GameData.scrollCamera(scrollX,
+                                        (fromY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
                             }
                         }
                     }
@@ -2211,21 +2211,21 @@ public class GameObject implements Statics, Constants {
                 case 2:
                     if (pointerOverSelected) {
                         if (hasMoved()) {
-                            finishMove(selected, k1, l1);
+                            finishMove(selected, worldX, worldY);
                         }
                         break;
                     }
-                    recordHoldPosition(i1, j1);
+                    recordHoldPosition(viewX, viewY);
                     if (!GameData.scrollLocked) {
-                        int i7 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
-                        if (Math.abs(i7 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
-                            int i8 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                            if (Math.abs(i8 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
-                                int i9 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
-                                int i10 = (i9 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
-                                int i11 = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
-                                GameData.scrollCamera(i10,
-                                        (i11 - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
+                        int prevX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                        if (Math.abs(prevX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) < 100) {
+                            int prevY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                            if (Math.abs(prevY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) < 100) {
+                                int fromX = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevX[GLLib.activePointer] : GLLib.touchPrevX : -1;
+                                int scrollX = (fromX - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerX[GLLib.activePointer] : GLLib.touchX : -1)) * 100 / GameData.zoomPercent;
+                                int fromY = Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerPrevY[GLLib.activePointer] : GLLib.touchPrevY : -1;
+                                GameData.scrollCamera(scrollX,
+                                        (fromY - (Config.multiTouch ? Config.touchPoints > 1 ? GLLib.pointerY[GLLib.activePointer] : GLLib.touchY : -1)) * 100 / GameData.zoomPercent);
                             }
                         }
                     }
@@ -2237,8 +2237,8 @@ public class GameObject implements Statics, Constants {
         }
         if (GameData.isTouchReleased() && touchActive) {
             touchActive = false;
-            int l = GameData.touchX();
-            int i2 = GameData.touchY();
+            int x = GameData.touchX();
+            int y = GameData.touchY();
             // A release after a consumed press is swallowed here. The flag is cleared, so only one
             // release is lost.
             if (skipNextTap) {
@@ -2255,22 +2255,22 @@ public class GameObject implements Statics, Constants {
             if (GameData.isDialogOpen() && mode != 2) {
                 return;
             }
-            int j1_1 = GameData.cameraX;
-            int k2_1 = GameData.cameraY;
+            int cameraX = GameData.cameraX;
+            int cameraY = GameData.cameraY;
             if (GameData.halfScale) {
-                l <<= 1;
-                i2 <<= 1;
-                j1_1 <<= 1;
-                k2_1 <<= 1;
+                x <<= 1;
+                y <<= 1;
+                cameraX <<= 1;
+                cameraY <<= 1;
             }
-            int l2_1 = (l * 100) / GameData.zoomPercent;
-            int i3_2 = (i2 * 100) / GameData.zoomPercent;
-            shiftTileHistory(l2_1, i3_2);
-            int j3 = j1_1 + l2_1;
-            int k3_1 = k2_1 + i3_2;
+            int viewX = (x * 100) / GameData.zoomPercent;
+            int viewY = (y * 100) / GameData.zoomPercent;
+            shiftTileHistory(viewX, viewY);
+            int worldX = cameraX + viewX;
+            int worldY = cameraY + viewY;
             switch (mode) {
                 case 0: {
-                    Building b = findObjectAt(l2_1, i3_2);
+                    Building b = findObjectAt(viewX, viewY);
                     // During a tutorial only the requested object type is accepted, and only the
                     // given object if tutorialTarget is set. A drag also cancels the step. Meeting
                     // the condition clears tutorialTargetType and reports event 23.
@@ -2289,15 +2289,15 @@ public class GameObject implements Statics, Constants {
                         if (b == null && GameData.tutorialTargetType < 0 && !GameData.inputLocked) {
                             GameData.selectedChildIndex = -1;
                             boolean tapped = false;
-                            int l15 = getTileFlagsAt(j3, k3_1);
-                            if (l15 != -1) {
-                                int i17 = l15 >> 16 & 0xffff;
+                            int flags = getTileFlagsAt(worldX, worldY);
+                            if (flags != -1) {
+                                int tag = flags >> 16 & 0xffff;
                                 // Tapping empty map on a kind-1 tile reports the tile unless its
                                 // tag is 253 or 254, the same tags canMoveTo and updateSlotStates
                                 // handle specially. Any other empty tap deselects.
-                                if ((l15 & 0xff) == 1 && i17 != 253 && i17 != 254) {
+                                if ((flags & 0xff) == 1 && tag != 253 && tag != 254) {
                                     GameData.playSound(61, false);
-                                    GameData.onTileTapped((byte) i17, j3, k3_1);
+                                    GameData.onTileTapped((byte) tag, worldX, worldY);
                                     tapped = true;
                                 }
                             }
@@ -2322,22 +2322,22 @@ public class GameObject implements Statics, Constants {
                         setScrollVelocity(GameData.dragDeltaX(), GameData.dragDeltaY());
                     }
                     if (!dragMoved) {
-                        int i16 = getScreenX(l2_1, i3_2);
-                        int j18 = getScreenY(l2_1, i3_2);
+                        int snapX = getScreenX(viewX, viewY);
+                        int snapY = getScreenY(viewX, viewY);
                         // Comparing the snapped tile of press and release means only a tap that
                         // starts and ends on the same tile moves the object there.
-                        if (selected != null && i16 == selectedScreenX && j18 == selectedScreenY) {
-                            moveObjectTo(selected, j3, k3_1);
+                        if (selected != null && snapX == selectedScreenX && snapY == selectedScreenY) {
+                            moveObjectTo(selected, worldX, worldY);
                         }
                         break;
                     }
                     return;
 
                 case 2: {
-                    int j16 = getScreenX(l2_1, i3_2);
-                    int k18 = getScreenY(l2_1, i3_2);
-                    if (selected != null && j16 == selectedScreenX && k18 == selectedScreenY) {
-                        finishMove(selected, j3, k3_1);
+                    int snapX = getScreenX(viewX, viewY);
+                    int snapY = getScreenY(viewX, viewY);
+                    if (selected != null && snapX == selectedScreenX && snapY == selectedScreenY) {
+                        finishMove(selected, worldX, worldY);
                     }
                     if (!pointerOverSelected) {
                         setScrollVelocity(GameData.dragDeltaX(), GameData.dragDeltaY());
@@ -2377,49 +2377,49 @@ public class GameObject implements Statics, Constants {
             } else {
                 selected.onStateChanged((byte) 2);
             }
-            int k = -1;
-            byte byte0 = selected.subtype;
-            int i = GameData.refundPercent;
-            String s = "-1";
+            int currency = -1;
+            byte subtype = selected.subtype;
+            int percent = GameData.refundPercent;
+            String refundText = "-1";
             GameData.trackingItemId = "-1";
             GameData.trackingItemType = "-1";
-            int j;
+            int remainder;
             if (GameData.shopCategory == 1) {
-                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(3, byte0, 53)).toString();
+                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(3, subtype, 53)).toString();
                 GameData.trackingItemType = "116803";
-                int price = GameData.scaleReward(GameData.getDataValue(3, byte0, 17));
-                k = GameData.getDataValue(3, byte0, 16);
-                s = (new StringBuilder()).append("INT:").append((price * i) / 100).toString();
-                j = price - (price * i) / 100;
+                int price = GameData.scaleReward(GameData.getDataValue(3, subtype, 17));
+                currency = GameData.getDataValue(3, subtype, 16);
+                refundText = (new StringBuilder()).append("INT:").append((price * percent) / 100).toString();
+                remainder = price - (price * percent) / 100;
             } else if (GameData.shopCategory == 3) {
-                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(4, byte0, 39)).toString();
+                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(4, subtype, 39)).toString();
                 GameData.trackingItemType = "116805";
-                int price = GameData.scaleReward(GameData.getDataValue(4, byte0, 17));
-                k = GameData.getDataValue(4, byte0, 16);
-                s = (new StringBuilder()).append("INT:").append((price * i) / 100).toString();
-                j = price - (price * i) / 100;
+                int price = GameData.scaleReward(GameData.getDataValue(4, subtype, 17));
+                currency = GameData.getDataValue(4, subtype, 16);
+                refundText = (new StringBuilder()).append("INT:").append((price * percent) / 100).toString();
+                remainder = price - (price * percent) / 100;
             } else if (GameData.shopCategory == 2) {
-                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(5, byte0, 21)).toString();
+                GameData.trackingItemId = (new StringBuilder()).append(GameData.getDataValue(5, subtype, 21)).toString();
                 GameData.trackingItemType = "116806";
-                int price = GameData.scaleReward(GameData.getDataValue(5, byte0, 9));
-                k = GameData.getDataValue(5, byte0, 8);
-                s = (new StringBuilder()).append("INT:").append((price * i) / 100).toString();
-                j = price - (price * i) / 100;
+                int price = GameData.scaleReward(GameData.getDataValue(5, subtype, 9));
+                currency = GameData.getDataValue(5, subtype, 8);
+                refundText = (new StringBuilder()).append("INT:").append((price * percent) / 100).toString();
+                remainder = price - (price * percent) / 100;
             } else {
-                j = -1;
+                remainder = -1;
             }
             GameData.trackingCurrency = "0";
             GameData.trackCoins = "0";
-            String s1 = k == 0 ? "111552" : "111551";
+            String currencyId = currency == 0 ? "111552" : "111551";
             GameData.trackingBalance = (new StringBuilder()).append("INT:").append(GameData.scaleReward(GameData.playerData.values[3])).toString();
-            String s2 = (new StringBuilder()).append("INT:").append(GameData.coinBalance).toString();
-            String s3 = (new StringBuilder()).append("INT:").append(GameData.cashBalance).toString();
-            String s4 = GameData.cashBalance > 0 ? "111830" : "111825";
+            String coinText = (new StringBuilder()).append("INT:").append(GameData.coinBalance).toString();
+            String cashText = (new StringBuilder()).append("INT:").append(GameData.cashBalance).toString();
+            String cashStateId = GameData.cashBalance > 0 ? "111830" : "111825";
             GameData.trackingFlag = "INT:0";
             GameData.trackLevel = (new StringBuilder()).append("INT:").append(GameData.playerData.values[7]).toString();
-            GameData.logPurchaseEvent(51908, GameData.trackingBalance, s1, GameData.trackingItemType, "INT:1", GameData.trackingItemId,
-                    "INT:1", s3, (new StringBuilder()).append("INT:").append(j).toString(), s, s2,
-                    "123359", "0", "INT:0", s4, "INT:0", "INT:0", "111547", GameData.trackingFlag, GameData.trackLevel);
+            GameData.logPurchaseEvent(51908, GameData.trackingBalance, currencyId, GameData.trackingItemType, "INT:1", GameData.trackingItemId,
+                    "INT:1", cashText, (new StringBuilder()).append("INT:").append(remainder).toString(), refundText, coinText,
+                    "123359", "0", "INT:0", cashStateId, "INT:0", "INT:0", "111547", GameData.trackingFlag, GameData.trackLevel);
             GameData.triggerEvent(10, selected.type, selected.subtype, -1);
             lastSelected = selected;
             selected = null;
@@ -2571,9 +2571,9 @@ public class GameObject implements Statics, Constants {
         }
         if (scrollOffsetX != 0) {
             if (scrollOffsetX > 0) {
-                // Each call removes scrollSpeed * GLLib.kX / 100 and clamps at zero, so the offset
-                // never overshoots and flips sign. Example: speed 4 and GLLib.kX 50 remove 2 per
-                // call.
+                // Each call removes scrollSpeed * GLLib.frameTime / 100 and clamps at zero, so the
+                // offset never overshoots and flips sign. Example: speed 4 and GLLib.frameTime 50
+                // remove 2 per call.
                 scrollOffsetX -= (scrollSpeedX * GLLib.frameTime) / 100;
                 if (scrollOffsetX <= 0) {
                     scrollOffsetX = 0;
@@ -2615,35 +2615,35 @@ public class GameObject implements Statics, Constants {
 
     // scrolls the map while the dragged object is near a screen edge
     private static void autoScrollEdges() {
-        int i = (Config.screenWidth * 100) / GameData.zoomPercent;
-        int j = (Config.screenHeight * 100) / GameData.zoomPercent;
+        int viewWidth = (Config.screenWidth * 100) / GameData.zoomPercent;
+        int viewHeight = (Config.screenHeight * 100) / GameData.zoomPercent;
         if (GameData.halfScale) {
-            i <<= 1;
-            j <<= 1;
+            viewWidth <<= 1;
+            viewHeight <<= 1;
         }
-        int k = selected.level * 48;
-        int l = selected.level * 24;
-        int i1 = selected.level * 96;
-        int j1 = selected.posX + i1 / 2;
-        int k1 = selected.posY;
-        int l1 = GameData.cameraX;
-        int i2 = GameData.cameraY;
+        int marginX = selected.level * 48;
+        int marginY = selected.level * 24;
+        int width = selected.level * 96;
+        int centerX = selected.posX + width / 2;
+        int baseY = selected.posY;
+        int cameraX = GameData.cameraX;
+        int cameraY = GameData.cameraY;
         if (GameData.halfScale) {
-            l1 <<= 1;
-            i2 <<= 1;
+            cameraX <<= 1;
+            cameraY <<= 1;
         }
-        int j2 = j1 - l1;
-        int k2 = k1 - i2;
-        if (j2 < k) {
+        int onScreenX = centerX - cameraX;
+        int onScreenY = baseY - cameraY;
+        if (onScreenX < marginX) {
             scrollDirX = 1;
-        } else if (j2 > i - k) {
+        } else if (onScreenX > viewWidth - marginX) {
             scrollDirX = 2;
         } else {
             scrollDirX = 0;
         }
-        if (k2 < l) {
+        if (onScreenY < marginY) {
             scrollDirY = 4;
-        } else if (k2 > j - l) {
+        } else if (onScreenY > viewHeight - marginY) {
             scrollDirY = 8;
         } else {
             scrollDirY = 0;
@@ -2679,9 +2679,9 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Runs only in state 1. Progress grows by GLLib.kX per call, capped at 100. The camera takes
-     * the point read from GLLib.lz/GLLib.lA until x reaches or passes the target, then the next
-     * call ends the move.
+     * Runs only in state 1. Progress grows by GLLib.frameTime per call, capped at 100. The camera
+     * takes the point read from GLLib.curveX/curveY until x reaches or passes the target, then the
+     * next call ends the move.
      */
     public static void updateCameraMove() {
         switch (moveState) {
@@ -2748,9 +2748,9 @@ public class GameObject implements Statics, Constants {
     }
 
     static void showFormattedMessage() {
-        String s = GameData.getText(279);
+        String template = GameData.getText(279);
         GameData.formatArgs[0] = GLLib.replace(GameData.getDateString(), GameData.separator, "\u00a0");
-        GameData.showMessage(2, GameData.format(s, GameData.formatArgs, '#'), 38);
+        GameData.showMessage(2, GameData.format(template, GameData.formatArgs, '#'), 38);
     }
 
     /**
@@ -2769,22 +2769,22 @@ public class GameObject implements Statics, Constants {
         } else {
             remaining = focusedObject.remainingTime;
         }
-        int j1 = (int) (remaining / 1000L) / 60;
-        if (j1 <= 0) {
-            j1 = 1;
+        int minutes = (int) (remaining / 1000L) / 60;
+        if (minutes <= 0) {
+            minutes = 1;
         }
         int lower;
         int upper;
         // Table 32 holds minute thresholds in column 4 and costs in column 5 for rows 0 to 53. The
         // cost is interpolated between the bracketing rows. Times past row 53 use rows 52 and 53.
-        if (j1 < GameData.getDataValue(32, 53, 4)) {
+        if (minutes < GameData.getDataValue(32, 53, 4)) {
             upper = 1;
             while (true) {
                 if (upper > 53) {
                     lower = -1;
                     break;
                 }
-                if (j1 <= GameData.getDataValue(32, upper, 4)) {
+                if (minutes <= GameData.getDataValue(32, upper, 4)) {
                     lower = upper - 1;
                     break;
                 }
@@ -2794,7 +2794,7 @@ public class GameObject implements Statics, Constants {
             lower = 52;
             upper = 53;
         }
-        return GameData.interpolate(j1, GameData.getDataValue(32, lower, 4), GameData.getDataValue(32, upper, 4),
+        return GameData.interpolate(minutes, GameData.getDataValue(32, lower, 4), GameData.getDataValue(32, upper, 4),
                 GameData.getDataValue(32, lower, 5), GameData.getDataValue(32, upper, 5));
     }
 
@@ -2824,30 +2824,30 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * A GLLib.t result of 0 starts at the left edge and 1 at the right, at half map height.
+     * A GLLib.random result of 0 starts at the left edge and 1 at the right, at half map height.
      * Positions are snapped to 48 by 24. Example: mapWidth 1000 gives x 960. direction is set
      * directly, since update derives speed from animId.
      */
     public static GameObject spawnFlyer() {
         GameObject flyer = new GameObject();
         flyer.animId = 0;
-        int i = GLLib.random(0, 2);
-        int j;
-        int k;
-        if (i == 0) {
+        int side = GLLib.random(0, 2);
+        int spawnY;
+        int spawnX;
+        if (side == 0) {
             flyer.animId = 0;
-            j = GameData.mapHeight / 2;
-            k = 0;
-        } else if (i == 1) {
+            spawnY = GameData.mapHeight / 2;
+            spawnX = 0;
+        } else if (side == 1) {
             flyer.animId = 1;
-            k = GameData.mapWidth;
-            j = GameData.mapHeight / 2;
+            spawnX = GameData.mapWidth;
+            spawnY = GameData.mapHeight / 2;
         } else {
-            j = -1;
-            k = -1;
+            spawnY = -1;
+            spawnX = -1;
         }
-        int x = k - k % 48;
-        int y = j - j % 24;
+        int x = spawnX - spawnX % 48;
+        int y = spawnY - spawnY % 24;
         flyer.type = 15;
         flyer.spriteId = 11;
         flyer.setPosition(x, y);
@@ -2866,35 +2866,35 @@ public class GameObject implements Statics, Constants {
      * by 24. Without such a building the position stays (-1, -1).
      */
     public static GameObject spawnWalker() {
-        int k = -1;
-        int j = -1;
+        int y = -1;
+        int x = -1;
         for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
             if (objectSlots[GameData.currentMap][1][i] != null) {
                 GameObject source = objectSlots[GameData.currentMap][1][i];
                 if (((Building) source).type == 16) {
-                    int ai[] = source.image.getFramePoints(source.frameIndex, null, 0, -1);
-                    int j1 = ((Building) source).posX + ai[ai.length - 2];
-                    int k1 = ai[ai.length - 1] + ((Building) source).posY;
-                    j = j1 - j1 % 48;
-                    k = k1 - k1 % 24;
+                    int[] markers = source.image.getFramePoints(source.frameIndex, null, 0, -1);
+                    int markerX = ((Building) source).posX + markers[markers.length - 2];
+                    int markerY = markers[markers.length - 1] + ((Building) source).posY;
+                    x = markerX - markerX % 48;
+                    y = markerY - markerY % 24;
                 }
             }
         }
 
         GameObject walker = new GameObject();
         walker.type = 13;
-        int i1 = GLLib.random(0, 4);
-        if (i1 == 0) {
+        int variant = GLLib.random(0, 4);
+        if (variant == 0) {
             walker.spriteId = 36;
-        } else if (i1 == 1) {
+        } else if (variant == 1) {
             walker.spriteId = 32;
-        } else if (i1 == 2) {
+        } else if (variant == 2) {
             walker.spriteId = 31;
-        } else if (i1 == 3) {
+        } else if (variant == 3) {
             walker.spriteId = 30;
         }
         walker.animId = 0;
-        walker.setPosition(j, k);
+        walker.setPosition(x, y);
         walker.loadSprite();
         walker.kind = 5;
         walker.setDirection(3);
@@ -2940,7 +2940,7 @@ public class GameObject implements Statics, Constants {
 
     public static void resetBuildingHighlights() {
         for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
-            if (((Building) objectSlots[GameData.currentMap][1][i]) != null) {
+            if (objectSlots[GameData.currentMap][1][i] != null) {
                 ((Building) objectSlots[GameData.currentMap][1][i]).setOverlay(false, 0);
             }
         }
@@ -2993,46 +2993,46 @@ public class GameObject implements Statics, Constants {
      * When counting type 2, any object of subtype 6 takes one off the count, never below zero. A
      * type-2 object of subtype 6 thus cancels its own increment.
      */
-    private static int countObjectsOfKind(int i, int j, int k) {
-        int l = 0;
-        int length = objectSlots[i][j].length;
-        for (int i1 = 0; i1 < length; i1++) {
-            if (objectSlots[i][j][i1] == null) {
+    private static int countObjectsOfKind(int map, int group, int type) {
+        int count = 0;
+        int length = objectSlots[map][group].length;
+        for (int i = 0; i < length; i++) {
+            if (objectSlots[map][group][i] == null) {
                 continue;
             }
-            if (objectSlots[i][j][i1].type == k) {
-                l++;
+            if (objectSlots[map][group][i].type == type) {
+                count++;
             }
-            if (k == 2 && objectSlots[i][j][i1].subtype == 6 && l > 0) {
-                l--;
+            if (type == 2 && objectSlots[map][group][i].subtype == 6 && count > 0) {
+                count--;
             }
         }
 
-        return l;
+        return count;
     }
 
     /**
      * 0 is the tile itself. 1 to 4 are neighbours in directions 2, 3, 0 and 1.
      */
-    private static int getNeighborKind(int i, int j, int k) {
+    private static int getNeighborKind(int neighbor, int x, int y) {
         int result = -1;
-        int l = getTileIndex(j, k);
-        if (l >= 0) {
-            switch (i) {
+        int tile = getTileIndex(x, y);
+        if (tile >= 0) {
+            switch (neighbor) {
                 case 0:
-                    result = getTileKind(getNeighborIndex(l, 16));
+                    result = getTileKind(getNeighborIndex(tile, 16));
                     break;
                 case 1:
-                    result = getTileKind(getNeighborIndex(l, 2));
+                    result = getTileKind(getNeighborIndex(tile, 2));
                     break;
                 case 2:
-                    result = getTileKind(getNeighborIndex(l, 3));
+                    result = getTileKind(getNeighborIndex(tile, 3));
                     break;
                 case 3:
-                    result = getTileKind(getNeighborIndex(l, 0));
+                    result = getTileKind(getNeighborIndex(tile, 0));
                     break;
                 case 4:
-                    result = getTileKind(getNeighborIndex(l, 1));
+                    result = getTileKind(getNeighborIndex(tile, 1));
                     break;
                 default:
                     break;
@@ -3041,69 +3041,69 @@ public class GameObject implements Statics, Constants {
         return result;
     }
 
-    private static void setCursorTile(int i, int j, int k) {
-        cursorScreenX = i;
-        cursorScreenY = j;
-        cursorDepth = k;
+    private static void setCursorTile(int x, int y, int footprint) {
+        cursorScreenX = x;
+        cursorScreenY = y;
+        cursorDepth = footprint;
     }
 
     /**
      * Mirror of setTileState. It must clear the same footprint shape, or cells stay occupied after
      * a move.
      */
-    public static void clearTileState(int i, int j, int k) {
-        int l = getTileIndex(i, j);
-        if (l >= 0) {
-            switch (k) {
+    public static void clearTileState(int x, int y, int footprint) {
+        int tile = getTileIndex(x, y);
+        if (tile >= 0) {
+            switch (footprint) {
                 case 1:
-                    setTileFlags(getNeighborIndex(l, 16), 0);
+                    setTileFlags(getNeighborIndex(tile, 16), 0);
                     break;
 
                 case 2:
-                    setTileFlags(getNeighborIndex(l, 16), 0);
-                    setTileFlags(getNeighborIndex(l, 0), 0);
-                    setTileFlags(getNeighborIndex(l, 3), 0);
-                    setTileFlags(getNeighborIndex(l, 14), 0);
+                    setTileFlags(getNeighborIndex(tile, 16), 0);
+                    setTileFlags(getNeighborIndex(tile, 0), 0);
+                    setTileFlags(getNeighborIndex(tile, 3), 0);
+                    setTileFlags(getNeighborIndex(tile, 14), 0);
                     break;
 
                 case 3: {
-                    setTileFlags(getNeighborIndex(l, 16), 0);
-                    setTileFlags(getNeighborIndex(l, 0), 0);
-                    setTileFlags(getNeighborIndex(l, 3), 0);
-                    setTileFlags(getNeighborIndex(l, 14), 0);
-                    int i1 = getNeighborIndex(l, 14);
-                    if (i1 != -1) {
-                        setTileFlags(getNeighborIndex(i1, 12), 0);
-                        setTileFlags(getNeighborIndex(i1, 15), 0);
-                        setTileFlags(getNeighborIndex(i1, 0), 0);
-                        setTileFlags(getNeighborIndex(i1, 3), 0);
-                        setTileFlags(getNeighborIndex(i1, 14), 0);
+                    setTileFlags(getNeighborIndex(tile, 16), 0);
+                    setTileFlags(getNeighborIndex(tile, 0), 0);
+                    setTileFlags(getNeighborIndex(tile, 3), 0);
+                    setTileFlags(getNeighborIndex(tile, 14), 0);
+                    int middle = getNeighborIndex(tile, 14);
+                    if (middle != -1) {
+                        setTileFlags(getNeighborIndex(middle, 12), 0);
+                        setTileFlags(getNeighborIndex(middle, 15), 0);
+                        setTileFlags(getNeighborIndex(middle, 0), 0);
+                        setTileFlags(getNeighborIndex(middle, 3), 0);
+                        setTileFlags(getNeighborIndex(middle, 14), 0);
                     }
                     break;
                 }
 
                 case 4: {
-                    setTileFlags(getNeighborIndex(l, 16), 0);
-                    setTileFlags(getNeighborIndex(l, 0), 0);
-                    setTileFlags(getNeighborIndex(l, 3), 0);
-                    setTileFlags(getNeighborIndex(l, 14), 0);
-                    setTileFlags(getNeighborIndex(l, 8), 0);
-                    setTileFlags(getNeighborIndex(l, 11), 0);
-                    int j1 = getNeighborIndex(l, 14);
-                    if (j1 != -1) {
-                        setTileFlags(getNeighborIndex(j1, 12), 0);
-                        setTileFlags(getNeighborIndex(j1, 15), 0);
-                        setTileFlags(getNeighborIndex(j1, 0), 0);
-                        setTileFlags(getNeighborIndex(j1, 3), 0);
-                        setTileFlags(getNeighborIndex(j1, 14), 0);
+                    setTileFlags(getNeighborIndex(tile, 16), 0);
+                    setTileFlags(getNeighborIndex(tile, 0), 0);
+                    setTileFlags(getNeighborIndex(tile, 3), 0);
+                    setTileFlags(getNeighborIndex(tile, 14), 0);
+                    setTileFlags(getNeighborIndex(tile, 8), 0);
+                    setTileFlags(getNeighborIndex(tile, 11), 0);
+                    int middle = getNeighborIndex(tile, 14);
+                    if (middle != -1) {
+                        setTileFlags(getNeighborIndex(middle, 12), 0);
+                        setTileFlags(getNeighborIndex(middle, 15), 0);
+                        setTileFlags(getNeighborIndex(middle, 0), 0);
+                        setTileFlags(getNeighborIndex(middle, 3), 0);
+                        setTileFlags(getNeighborIndex(middle, 14), 0);
                     }
-                    int k1 = getNeighborIndex(j1, 14);
-                    if (k1 != -1) {
-                        setTileFlags(getNeighborIndex(k1, 12), 0);
-                        setTileFlags(getNeighborIndex(k1, 15), 0);
-                        setTileFlags(getNeighborIndex(k1, 0), 0);
-                        setTileFlags(getNeighborIndex(k1, 3), 0);
-                        setTileFlags(getNeighborIndex(k1, 14), 0);
+                    int outer = getNeighborIndex(middle, 14);
+                    if (outer != -1) {
+                        setTileFlags(getNeighborIndex(outer, 12), 0);
+                        setTileFlags(getNeighborIndex(outer, 15), 0);
+                        setTileFlags(getNeighborIndex(outer, 0), 0);
+                        setTileFlags(getNeighborIndex(outer, 3), 0);
+                        setTileFlags(getNeighborIndex(outer, 14), 0);
                     }
                     break;
                 }
@@ -3119,11 +3119,11 @@ public class GameObject implements Statics, Constants {
      * under the pointer. The offsets are (-48, -24) for footprint 2, (-96, 0) for 3 and (-144,
      * -24) for 4.
      */
-    private static boolean computeDragTarget(int i, int j, int k) {
+    private static boolean computeDragTarget(int x, int y, int footprint) {
         int shift = 0;
-        int l = getScreenX(i, j);
-        int i1 = getScreenY(i, j);
-        switch (k) {
+        int snapX = getScreenX(x, y);
+        int snapY = getScreenY(x, y);
+        switch (footprint) {
             case 1:
                 break;
 
@@ -3144,8 +3144,8 @@ public class GameObject implements Statics, Constants {
                 // copy them anyway, so the object takes the previous drag result.
                 return shift != 0;
         }
-        resultX = l;
-        resultY = i1;
+        resultX = snapX;
+        resultY = snapY;
         switch (shift) {
             case 2:
                 resultX -= 48;
@@ -3162,8 +3162,8 @@ public class GameObject implements Statics, Constants {
                 break;
 
             default:
-                resultX = l;
-                resultY = i1;
+                resultX = snapX;
+                resultY = snapY;
                 break;
         }
         return true;
@@ -3173,48 +3173,49 @@ public class GameObject implements Statics, Constants {
      * Same pattern as highlightLinkedWithMode for type-3 buildings in state 4, using highlight
      * style 2.
      */
-    public static boolean highlightProducers(boolean flag) {
-        boolean flag1 = false;
+    public static boolean highlightProducers(boolean highlight) {
+        boolean found = false;
         for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
             if (objectSlots[GameData.currentMap][1][i] == null || objectSlots[GameData.currentMap][1][i].type != 3
                     || objectSlots[GameData.currentMap][1][i].stateType != 4
-                    || !(((Building) objectSlots[GameData.currentMap][1][i]).isAvailable() || !flag)) {
+                    || !(((Building) objectSlots[GameData.currentMap][1][i]).isAvailable() || !highlight)) {
                 continue;
             }
-            ((Building) objectSlots[GameData.currentMap][1][i]).setOverlay(flag, 2);
-            if (flag) {
+            ((Building) objectSlots[GameData.currentMap][1][i]).setOverlay(highlight, 2);
+            if (highlight) {
                 setCameraTarget((Building) objectSlots[GameData.currentMap][1][i]);
-                flag1 = true;
+                found = true;
             }
         }
 
-        return flag1;
+        return found;
     }
 
     /**
-     * l is ignored. The frame is always drawn with scaling allowed and palette 0.
+     * flags is ignored. The frame is always drawn with flags 0, scaling allowed and palette 0.
      */
-    protected final void drawImage(AnimationFrames frames, int i, int j, int k, int l) {
-        drawFrame(frames, i, j, k, 0, true, 0);
+    protected final void drawImage(AnimationFrames frames, int frame, int x, int y, int flags) {
+        drawFrame(frames, frame, x, y, 0, true, 0);
     }
 
-    protected final void placeSprite(Unit k, int i, int j) {
-        placeSprite(k, i, j, false, false);
+    protected final void placeSprite(Unit unit, int x, int y) {
+        placeSprite(unit, x, y, false, false);
     }
 
-    final void setPosition(int i, int j) {
-        posX = i;
-        posY = j;
+    final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
     }
 
     /**
-     * byte1 is not read. hitAction 99 tells checkTimer to leave the appearance alone at expiry.
+     * expiryAppearance is not read. hitAction 99 tells checkTimer to leave the appearance alone at
+     * expiry.
      */
-    final void startTimer(byte byte0, byte byte1) {
+    final void startTimer(byte expiryState, byte expiryAppearance) {
         startTime = GameData.currentTime;
         elapsed = 0L;
         duration = computeDuration();
-        timerIndex = byte0;
+        timerIndex = expiryState;
         hitAction = 99;
     }
 
@@ -3237,96 +3238,96 @@ public class GameObject implements Statics, Constants {
                     if (lifeTimer <= 0) {
                         removeWithEffect(this);
                     }
-                    int i2;
+                    int gridDirection;
                     if (direction == 1) {
-                        i2 = 0;
+                        gridDirection = 0;
                     } else if (direction == 2) {
-                        i2 = 2;
+                        gridDirection = 2;
                     } else if (direction == 4) {
-                        i2 = 1;
+                        gridDirection = 1;
                     } else {
-                        i2 = 3;
+                        gridDirection = 3;
                     }
                     // Turns are decided only at exact grid points (posX % 48 == 0 and posY % 24 ==
                     // 0). This works because spawn positions are snapped to those multiples and
                     // the speeds divide them. Type 11 at (4, 2) reaches a grid point every 12
                     // updates.
-                    int ak = getTileIndex(posX, posY);
-                    int flags = getTileFlags(getNeighborIndex(ak, i2));
+                    int tile = getTileIndex(posX, posY);
+                    int flags = getTileFlags(getNeighborIndex(tile, gridDirection));
                     // A kind-1 tile tagged 254 ahead lets type 11 keep its heading without any
                     // turn check.
                     boolean passable = flags != -1 && ((flags & 0xff) == 1 && (flags >> 16 & 0xffff) == 254);
                     if (!passable) {
-                        int k1 = getNeighborKind(0, posX, posY);
-                        if (k1 == 7 && posX % 48 == 0 && posY % 24 == 0) {
-                            int k2 = getNeighborKind(direction == 1 ? 3 : direction == 2 ? 1 : direction == 4 ? 4 : 2, posX, posY);
-                            if (k2 != 7) {
-                                // Candidate directions are tried from an offset given by GLLib.t,
-                                // so the choice among several kind-7 exits is not fixed. With no
-                                // kind-7 exit the object keeps its heading.
-                                int t1 = GLLib.random(0, 4);
-                                for (int i4 = 0; i4 < 4; i4++) {
-                                    int i5 = (i4 + t1) % 4 + 1;
-                                    int i6;
-                                    switch (i5) {
+                        int hereKind = getNeighborKind(0, posX, posY);
+                        if (hereKind == 7 && posX % 48 == 0 && posY % 24 == 0) {
+                            int aheadKind = getNeighborKind(direction == 1 ? 3 : direction == 2 ? 1 : direction == 4 ? 4 : 2, posX, posY);
+                            if (aheadKind != 7) {
+                                // Candidate directions are tried from an offset given by
+                                // GLLib.random, so the choice among several kind-7 exits is not
+                                // fixed. With no kind-7 exit the object keeps its heading.
+                                int offset = GLLib.random(0, 4);
+                                for (int i = 0; i < 4; i++) {
+                                    int nextDirection = (i + offset) % 4 + 1;
+                                    int neighbor;
+                                    switch (nextDirection) {
                                         case 1:
-                                            i2 = 0;
-                                            i6 = 3;
+                                            gridDirection = 0;
+                                            neighbor = 3;
                                             break;
                                         case 2:
-                                            i2 = 2;
-                                            i6 = 1;
+                                            gridDirection = 2;
+                                            neighbor = 1;
                                             break;
                                         case 3:
-                                            i2 = 3;
-                                            i6 = 2;
+                                            gridDirection = 3;
+                                            neighbor = 2;
                                             break;
                                         case 4:
-                                            i2 = 1;
-                                            i6 = 4;
+                                            gridDirection = 1;
+                                            neighbor = 4;
                                             break;
                                         default:
-                                            i6 = 0;
+                                            neighbor = 0;
                                             break;
                                     }
-                                    int k3 = getNeighborKind(i6, posX, posY);
-                                    getTileFlags(getNeighborIndex(ak, i2));
-                                    if (k3 == 7) {
-                                        setDirection(i5);
+                                    int exitKind = getNeighborKind(neighbor, posX, posY);
+                                    getTileFlags(getNeighborIndex(tile, gridDirection));
+                                    if (exitKind == 7) {
+                                        setDirection(nextDirection);
                                         return;
                                     }
                                 }
                                 return;
                             }
-                            if (k2 == 7) {
+                            if (aheadKind == 7) {
                                 switch (direction) {
                                     case 1:
                                     case 4: {
-                                        int k3 = getNeighborKind(1, posX, posY);
-                                        int k4 = getNeighborKind(2, posX, posY);
-                                        int t1 = GLLib.random(0, 100);
+                                        int sideKind = getNeighborKind(1, posX, posY);
+                                        int otherSideKind = getNeighborKind(2, posX, posY);
+                                        int roll = GLLib.random(0, 100);
                                         // On a straight kind-7 run, values up to 50 try one side
                                         // turn and higher values the other. The turn is taken only
                                         // when that side is kind 7 or 254.
-                                        if (t1 <= 50 && (k3 == 7 || k3 == 254)) {
+                                        if (roll <= 50 && (sideKind == 7 || sideKind == 254)) {
                                             setDirection(2);
                                             break;
                                         }
-                                        if (t1 > 50 && t1 <= 100 && (k4 == 7 || k4 == 254)) {
+                                        if (roll > 50 && roll <= 100 && (otherSideKind == 7 || otherSideKind == 254)) {
                                             setDirection(3);
                                         }
                                         break;
                                     }
                                     case 2:
                                     case 3: {
-                                        int k3 = getNeighborKind(3, posX, posY);
-                                        int k4 = getNeighborKind(4, posX, posY);
-                                        int t1 = GLLib.random(0, 100);
-                                        if (t1 <= 50 && (k3 == 7 || k3 == 254)) {
+                                        int sideKind = getNeighborKind(3, posX, posY);
+                                        int otherSideKind = getNeighborKind(4, posX, posY);
+                                        int roll = GLLib.random(0, 100);
+                                        if (roll <= 50 && (sideKind == 7 || sideKind == 254)) {
                                             setDirection(1);
                                             break;
                                         }
-                                        if (t1 > 50 && t1 <= 100 && (k4 == 7 || k4 == 254)) {
+                                        if (roll > 50 && roll <= 100 && (otherSideKind == 7 || otherSideKind == 254)) {
                                             setDirection(4);
                                         }
                                         break;
@@ -3335,36 +3336,36 @@ public class GameObject implements Statics, Constants {
                                         break;
                                 }
                             }
-                        } else if (k1 != 7 && posX % 48 == 0 && posY % 24 == 0) {
+                        } else if (hereKind != 7 && posX % 48 == 0 && posY % 24 == 0) {
                             // Off kind-7 tiles, exits are tried in a fixed order. With none found
                             // the object is removed with an effect.
-                            for (int i4 = 0; i4 < 4; i4++) {
-                                int i5;
-                                switch (i4) {
+                            for (int i = 0; i < 4; i++) {
+                                int neighbor;
+                                switch (i) {
                                     case 0:
-                                        i5 = 3;
-                                        i2 = 0;
+                                        neighbor = 3;
+                                        gridDirection = 0;
                                         break;
                                     case 1:
-                                        i5 = 1;
-                                        i2 = 2;
+                                        neighbor = 1;
+                                        gridDirection = 2;
                                         break;
                                     case 2:
-                                        i5 = 2;
-                                        i2 = 3;
+                                        neighbor = 2;
+                                        gridDirection = 3;
                                         break;
                                     case 3:
-                                        i5 = 4;
-                                        i2 = 1;
+                                        neighbor = 4;
+                                        gridDirection = 1;
                                         break;
                                     default:
-                                        i5 = 0;
+                                        neighbor = 0;
                                         break;
                                 }
-                                int k2 = getNeighborKind(i5, posX, posY);
-                                getTileFlags(getNeighborIndex(ak, i2));
-                                if (k2 == 7) {
-                                    setDirection(i4 + 1);
+                                int exitKind = getNeighborKind(neighbor, posX, posY);
+                                getTileFlags(getNeighborIndex(tile, gridDirection));
+                                if (exitKind == 7) {
+                                    setDirection(i + 1);
                                     return;
                                 }
                             }
@@ -3392,61 +3393,61 @@ public class GameObject implements Statics, Constants {
                     if (attackTimer <= 0 && !GameData.isMenuOpen() && !GameData.isDialogOpen()) {
                         removeWalker(this);
                     }
-                    int i2;
-                    int i3;
+                    int aheadNeighbor;
+                    int aheadDirection;
                     if (direction == 1) {
-                        i2 = 3;
-                        i3 = 0;
+                        aheadNeighbor = 3;
+                        aheadDirection = 0;
                     } else if (direction == 2) {
-                        i2 = 1;
-                        i3 = 2;
+                        aheadNeighbor = 1;
+                        aheadDirection = 2;
                     } else if (direction == 4) {
-                        i2 = 4;
-                        i3 = 1;
+                        aheadNeighbor = 4;
+                        aheadDirection = 1;
                     } else {
-                        i2 = 2;
-                        i3 = 3;
+                        aheadNeighbor = 2;
+                        aheadDirection = 3;
                     }
-                    int k1 = getNeighborKind(i2, posX, posY);
+                    int aheadKind = getNeighborKind(aheadNeighbor, posX, posY);
                     // Type 13 turns at a grid point when the tile ahead is kind 4, 5 or 6, or
                     // canMoveTo refuses, unless the tile ahead is kind 7. With no usable exit
                     // among the four it is removed.
-                    if (k1 != 7 && (k1 == 4 || k1 == 6 || k1 == 5 || !canMoveTo(this, i3)) && posX % 48 == 0 && posY % 24 == 0) {
-                        int t1 = GLLib.random(0, 4);
-                        int i4 = 0;
+                    if (aheadKind != 7 && (aheadKind == 4 || aheadKind == 6 || aheadKind == 5 || !canMoveTo(this, aheadDirection)) && posX % 48 == 0 && posY % 24 == 0) {
+                        int offset = GLLib.random(0, 4);
+                        int attempt = 0;
                         while (true) {
-                            if (i4 < 4) {
-                                int i5 = (i4 + t1) % 4 + 1;
-                                int i6;
-                                int i7;
-                                switch (i5) {
+                            if (attempt < 4) {
+                                int nextDirection = (attempt + offset) % 4 + 1;
+                                int neighbor;
+                                int gridDirection;
+                                switch (nextDirection) {
                                     case 1:
-                                        i6 = 3;
-                                        i7 = 0;
+                                        neighbor = 3;
+                                        gridDirection = 0;
                                         break;
                                     case 2:
-                                        i6 = 1;
-                                        i7 = 2;
+                                        neighbor = 1;
+                                        gridDirection = 2;
                                         break;
                                     case 3:
-                                        i6 = 2;
-                                        i7 = 3;
+                                        neighbor = 2;
+                                        gridDirection = 3;
                                         break;
                                     case 4:
-                                        i6 = 4;
-                                        i7 = 1;
+                                        neighbor = 4;
+                                        gridDirection = 1;
                                         break;
                                     default:
-                                        i6 = 0;
-                                        i7 = 0;
+                                        neighbor = 0;
+                                        gridDirection = 0;
                                         break;
                                 }
-                                int k2 = getNeighborKind(i6, posX, posY);
-                                if (k2 == 4 || k2 == 6 || k2 == 5 || !canMoveTo(this, i7)) {
-                                    i4++;
+                                int exitKind = getNeighborKind(neighbor, posX, posY);
+                                if (exitKind == 4 || exitKind == 6 || exitKind == 5 || !canMoveTo(this, gridDirection)) {
+                                    attempt++;
                                     continue;
                                 }
-                                setDirection(i5);
+                                setDirection(nextDirection);
                             } else {
                                 keepWalking = 0;
                             }
@@ -3493,20 +3494,20 @@ public class GameObject implements Statics, Constants {
                 }
             }
         } else if (type == 17 && ownerSide == GameData.currentMap) {
-            int i2 = startX - endX;
-            int i3 = startY - endY;
+            int dx = startX - endX;
+            int dy = startY - endY;
             // The cycle length is the squared distance divided by 6. Example: an offset of (60,
             // 30) gives 4500 / 6 = 750. phase wraps to 0 past it.
-            int i4 = (i2 * i2 + i3 * i3) / 6;
+            int cycle = (dx * dx + dy * dy) / 6;
             phase += GLLib.frameTime;
-            if (phase > i4) {
+            if (phase > cycle) {
                 phase = 0;
             }
             int[] point = new int[2];
-            GameData.interpolatePoint(startX, startY, endX, endY, (phase << Config.fixedShift) / i4, point);
+            GameData.interpolatePoint(startX, startY, endX, endY, (phase << Config.fixedShift) / cycle, point);
             // The sprite frame follows progress along the path, from 0 at the start to 8 at the
             // end of the cycle.
-            sprite.setFrame(phase * 8 / i4);
+            sprite.setFrame(phase * 8 / cycle);
             placeSprite(sprite, point[0], point[1]);
         }
     }
@@ -3648,7 +3649,8 @@ public class GameObject implements Statics, Constants {
 
     /**
      * With stats[3] and stats[7] set, the effect ends when its animation finishes. Otherwise a
-     * positive stats[4] is a lifetime in GLLib.kX units. Removal also drops the pending popup.
+     * positive stats[4] is a lifetime in GLLib.frameTime units. Removal also drops the pending
+     * popup.
      */
     final void updateEffect() {
         if (sprite != null) {
@@ -3686,15 +3688,15 @@ public class GameObject implements Statics, Constants {
      */
     final void drawEffect() {
         if (stats[3] > 0) {
-            int i = drawX;
-            int j = drawY;
+            int x = drawX;
+            int y = drawY;
             if (stats[8] > 0) {
-                i = i * GameData.zoomPercent / 100;
-                j = j * GameData.zoomPercent / 100;
+                x = x * GameData.zoomPercent / 100;
+                y = y * GameData.zoomPercent / 100;
             }
             Unit unit = sprite;
-            unit.x = i;
-            unit.y = j;
+            unit.x = x;
+            unit.y = y;
             sprite.draw();
         } else {
             (stats[5] > 0 ? GameData.spriteSheets[1][stats[0]] : GameData.spriteSheets[3][stats[0]]).paintFrame(GLLib.graphics, stats[1], drawX, drawY, 0);
@@ -3706,18 +3708,18 @@ public class GameObject implements Statics, Constants {
         drawY = posY - GameData.cameraY;
     }
 
-    public void onStateChanged(byte byte0) {}
+    public void onStateChanged(byte state) {}
 
     /**
      * Reads column 25 for types 1 to 7, 17 for type 0, 14 for type 8 and 5 for type 10. Any other
      * type indexes -1 and throws.
      */
     final int getReward() {
-        int i = 25;
+        int column = 25;
         int[] row = getTileRow(type, subtype);
         switch (type) {
             case 0:
-                i = 17;
+                column = 17;
                 break;
             case 1:
             case 2:
@@ -3728,16 +3730,16 @@ public class GameObject implements Statics, Constants {
             case 7:
                 break;
             case 8:
-                i = 14;
+                column = 14;
                 break;
             case 10:
-                i = 5;
+                column = 5;
                 break;
             default:
-                i = -1;
+                column = -1;
                 break;
         }
-        return row[i];
+        return row[column];
     }
 
     /**
@@ -3745,11 +3747,11 @@ public class GameObject implements Statics, Constants {
      * throw.
      */
     final int getUpgradeReward() {
-        int i = -1;
+        int column = -1;
         int[] row = getTileRow(type, subtype);
         switch (type) {
             case 0:
-                i = 17;
+                column = 17;
                 break;
             case 1:
             case 3:
@@ -3757,21 +3759,21 @@ public class GameObject implements Statics, Constants {
             case 5:
             case 6:
             case 7:
-                i = ((Building) this).count - 2 + 33;
+                column = ((Building) this).count - 2 + 33;
                 break;
             case 2:
-                i = ((Building) this).count - 2 + 32;
+                column = ((Building) this).count - 2 + 32;
                 break;
             case 8:
-                i = 14;
+                column = 14;
                 break;
             case 10:
-                i = 5;
+                column = 5;
                 break;
             default:
                 break;
         }
-        return row[i];
+        return row[column];
     }
 
     /**
@@ -3851,14 +3853,14 @@ public class GameObject implements Statics, Constants {
 
     /**
      * Any change invalidates the old area. Appearance 5 invalidates even when repeated and resets
-     * the tap counter. Entering 5 while already in 5 passes -1 to setGlow, otherwise 0. Only
+     * frameTick. Entering 5 while already in 5 passes -1 to cycleFrame, otherwise 0. Only
      * Buildings may take appearance 5.
      */
-    public final void setAppearance(byte byte0) {
-        if (byte0 != currentState) {
+    public final void setAppearance(byte appearance) {
+        if (appearance != currentState) {
             invalidateArea();
         }
-        if (byte0 == 5) {
+        if (appearance == 5) {
             invalidateArea();
             ((Building) this).frameTick = 0;
             if (currentState == 5) {
@@ -3867,7 +3869,7 @@ public class GameObject implements Statics, Constants {
                 ((Building) this).cycleFrame(0);
             }
         }
-        currentState = byte0;
+        currentState = appearance;
     }
 
     /**
@@ -3875,34 +3877,34 @@ public class GameObject implements Statics, Constants {
      * the start lies ahead. Example: frame width 100, 40 % and zoom 100 fill 40. The bar sits
      * footprint * 48 right and 96 up, or 72 up for type 0.
      */
-    final void drawProgressBar(int i1, int i2, int i3) {
+    final void drawProgressBar(int x, int y, int footprint) {
         drawn = true;
-        int i4 = GameData.cameraX;
-        int i5 = GameData.cameraY;
-        int i6 = i3 * 48;
-        int i7 = -96;
+        int cameraX = GameData.cameraX;
+        int cameraY = GameData.cameraY;
+        int barDx = footprint * 48;
+        int barDy = -96;
         if (type == 0) {
-            i7 = -72;
+            barDy = -72;
         }
         if (GameData.halfScale) {
-            i1 /= 2;
-            i2 /= 2;
-            i6 /= 2;
-            i7 /= 2;
+            x /= 2;
+            y /= 2;
+            barDx /= 2;
+            barDy /= 2;
         }
         if (elapsed != 0L) {
             long left = remainingTime - (GameData.currentTime - startTime);
-            int i8 = (int) ((duration - left) * 100L / duration);
-            int percent = left > remainingTime ? 0 : i8;
-            int i10 = i1 + (i6 - i4);
-            int i11 = i2 + (i7 - i5);
+            int share = (int) ((duration - left) * 100L / duration);
+            int percent = left > remainingTime ? 0 : share;
+            int barX = x + (barDx - cameraX);
+            int barY = y + (barDy - cameraY);
             AnimationFrames frames = GameData.spriteSheets[1][18];
             int width = frames.getFrameWidth(6);
-            int i12 = (frames.getModuleX(6) + i10) * GameData.zoomPercent / 100;
-            int i13 = width * percent / 100 * GameData.zoomPercent / 100;
-            frames.paintFrame(GLLib.graphics, 5, i10, i11, 0);
-            GLLib.setClip(i12, 0, i13, Config.screenHeight << 1);
-            frames.paintFrame(GLLib.graphics, 6, i10, i11, 0);
+            int clipX = (frames.getModuleX(6) + barX) * GameData.zoomPercent / 100;
+            int clipWidth = width * percent / 100 * GameData.zoomPercent / 100;
+            frames.paintFrame(GLLib.graphics, 5, barX, barY, 0);
+            GLLib.setClip(clipX, 0, clipWidth, Config.screenHeight << 1);
+            frames.paintFrame(GLLib.graphics, 6, barX, barY, 0);
             GLLib.setClip(0, 0, Config.screenWidth << 1, Config.screenHeight << 1);
         }
     }
@@ -3910,9 +3912,9 @@ public class GameObject implements Statics, Constants {
     /**
      * hitBox is made relative to the object and shifted to the screen. Type-0 bounds are first
      * made relative so the shared shift applies to them too. On screen means hitState 1, off
-     * screen 2. With flag set, coming back on screen invalidates the area.
+     * screen 2. With invalidateOnReturn set, coming back on screen invalidates the area.
      */
-    final boolean updateVisibility(boolean flag) {
+    final boolean updateVisibility(boolean invalidateOnReturn) {
         int previous = hitState;
         if (sprite == null && image != null) {
             image.getFrameRect(hitBox, frameIndex, 0, 0, image.transform);
@@ -3920,8 +3922,8 @@ public class GameObject implements Statics, Constants {
             if (type != 0) {
                 AnimationFrames frames = sprite.sheet;
                 int animation = sprite.animation;
-                int i2 = animation == -1 ? 0 : animation;
-                frames.getAnimFrameRect(hitBox, i2, sprite.frame, 0, 0, sprite.flags);
+                int animIndex = animation == -1 ? 0 : animation;
+                frames.getAnimFrameRect(hitBox, animIndex, sprite.frame, 0, 0, sprite.flags);
             } else {
                 ((CreatureActor) this).computeBounds(hitBox);
                 hitBox[0] = hitBox[0] - posX + GameData.cameraX;
@@ -3948,7 +3950,7 @@ public class GameObject implements Statics, Constants {
                 hitState = 1;
             }
         }
-        if (flag && previous == 2 && hitState == 1) {
+        if (invalidateOnReturn && previous == 2 && hitState == 1) {
             invalidateArea();
         }
         return hitState == 1;
