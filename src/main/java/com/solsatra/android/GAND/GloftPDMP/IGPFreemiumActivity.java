@@ -50,7 +50,7 @@ public class IGPFreemiumActivity extends Dialog
   private Display display;
   private RelativeLayout windowLayout;
   private ImageButton closeButton;
-  boolean knt = false;
+  boolean canGoBack = false;
   private String urlTemplate = "https://ads.publisher.example/redir/freemium/hdfreemium.php?from=GAME_CODE&country=COUNTRY_DETECTED&lg=LANG&udid=UDIDPHONE&androidid=ANDROIDID&ver=VERSION&d=DEVICE&f=FIRMWARE&game_ver=VERSION&os=android&igp_rev=1005";
   private String currentUrl = "";
   String signalBackUrl = "https://callback.example";
@@ -375,11 +375,11 @@ public class IGPFreemiumActivity extends Dialog
   
   public boolean onKeyUp(int keyCode, KeyEvent event)
   {
-    // Back (4) goes back in the web view when knt is set and closes the dialog otherwise. The
+    // Back (4) goes back in the web view when canGoBack is set and closes the dialog otherwise. The
     // method returns false for back and true for every other key.
     if (keyCode == 4)
     {
-      if (knt)
+      if (canGoBack)
         webView.goBack();
       else
         closeDialog();

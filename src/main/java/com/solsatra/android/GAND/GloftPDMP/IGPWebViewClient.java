@@ -64,7 +64,7 @@ class IGPWebViewClient extends WebViewClient
 	public void onPageFinished(WebView view, String url)
 	{
 		// Once the page has moved past its first page, back goes back inside it.
-		dialog.knt = view.canGoBack();
+		dialog.canGoBack = view.canGoBack();
 	}
 
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)

@@ -156,7 +156,7 @@ public class IGPFreemiumActivityTest
 		String second = "https://ads.publisher.example/redir/freemium/game2.php";
 		shadowOf(web).pushEntryToHistory(first);
 		client(dialog).onPageFinished(web, first);
-		assertFalse(dialog.knt);
+		assertFalse(dialog.canGoBack);
 		shadowOf(web).pushEntryToHistory(second);
 		client(dialog).onPageFinished(web, second);
 		back(dialog);

@@ -16,7 +16,7 @@ public final class CreatureActor extends GameObject {
      */
     private static int walkDuration;
     private Building building;
-    Building previousBuilding;
+    Building homeBuilding;
     byte pendingAction;
     private int coinRate;
     int collected;
@@ -2040,7 +2040,7 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
-     * The price text goes into costText3 for premium and costText2 for coins, prefixed with "0": a
+     * The price text goes into premiumCostText for premium and coinCostText for coins, prefixed with "0": a
      * price of 250 gives "0250". The other three stay "0".
      */
     public final void prepareSale() {
@@ -2049,15 +2049,15 @@ public final class CreatureActor extends GameObject {
             GameData.showPremiumCost(price);
             GameData.costText0 = "0";
             GameData.costText1 = "0";
-            GameData.costText2 = "0";
-            GameData.costText3 = new StringBuffer("0").append(price).toString();
+            GameData.coinCostText = "0";
+            GameData.premiumCostText = new StringBuffer("0").append(price).toString();
         } else {
             int price = this.getPrice();
             GameData.showCoinCost(price);
             GameData.costText0 = "0";
             GameData.costText1 = "0";
-            GameData.costText2 = new StringBuffer("0").append(price).toString();
-            GameData.costText3 = "0";
+            GameData.coinCostText = new StringBuffer("0").append(price).toString();
+            GameData.premiumCostText = "0";
         }
     }
 
@@ -2124,8 +2124,8 @@ public final class CreatureActor extends GameObject {
             this.saveNode.values[13] = this.progress;
             this.saveNode.values[4] = this.building.info.values[0];
             this.saveNode.values[15] = this.stats[45];
-            if (this.previousBuilding != null && this.previousBuilding.info != null) {
-                this.saveNode.values[5] = this.previousBuilding.info.values[0];
+            if (this.homeBuilding != null && this.homeBuilding.info != null) {
+                this.saveNode.values[5] = this.homeBuilding.info.values[0];
             } else {
                 // -1 means no previous building.
                 this.saveNode.values[5] = -1;
@@ -2322,7 +2322,7 @@ public final class CreatureActor extends GameObject {
     }
 
     public final Building getHomeBuilding() {
-        return this.previousBuilding;
+        return this.homeBuilding;
     }
 
     public final Building getBuilding() {
@@ -2348,11 +2348,11 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
-     * target must be non-null. The old building is kept in previousBuilding so saveState can store
+     * target must be non-null. The old building is kept in homeBuilding so saveState can store
      * it.
      */
     public final void setContainer(Building target) {
-        this.previousBuilding = this.building;
+        this.homeBuilding = this.building;
         this.building = target;
         this.updateOffset(this.building);
         this.setPosition(this.building.posX + this.offsetX, this.building.posY + this.offsetY);

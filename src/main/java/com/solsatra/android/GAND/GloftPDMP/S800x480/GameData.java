@@ -107,8 +107,8 @@ public final class GameData
 	static int refundPercent = 50;
 	static String costText0;
 	static String costText1;
-	static String costText2;
-	static String costText3;
+	static String coinCostText;
+	static String premiumCostText;
 	private static HashMap<Integer, String> pendingMessages = new HashMap<Integer, String>();
 
 	// ---- UI state the world sets, for the HUD and panels to show
@@ -346,7 +346,7 @@ public final class GameData
 		for (GameObject c : GameObject.objectSlots[map][0])
 			for (GameObject b : GameObject.objectSlots[map][1])
 				if (c != null && b != null && ((CreatureActor) c).saveNode.values[5] == ((Building) b).info.values[0])
-					((CreatureActor) c).previousBuilding = (Building) b;
+					((CreatureActor) c).homeBuilding = (Building) b;
 		GameObject.refreshSlotStates(map);
 		gameState = state;
 	}
@@ -1081,12 +1081,12 @@ public final class GameData
 
 	static void showPremiumCost(int price)
 	{
-		costText3 = "0" + price;
+		premiumCostText = "0" + price;
 	}
 
 	static void showCoinCost(int price)
 	{
-		costText2 = "0" + price;
+		coinCostText = "0" + price;
 	}
 
 	static boolean isMenuOpen()

@@ -64,7 +64,7 @@ public class GameObject implements Statics, Constants {
     private static int cursorScreenY;
     private static int cursorDepth;
     public static Unit gridCursor;
-    public static boolean validDrop;
+    public static boolean dropBlocked;
 
     private static int scrollOffsetX;
     private static int scrollOffsetY;
@@ -435,7 +435,7 @@ public class GameObject implements Statics, Constants {
                         // drop check while it is moved.
                         selectedPosX = selected.posX;
                         selectedPosY = selected.posY;
-                        validDrop = false;
+                        dropBlocked = false;
                         clearTileState(selected.posX, selected.posY, selected.level);
                         setCursorTile(selected.posX, selected.posY, selected.level);
                         startCursorTracking(selected);
@@ -1285,7 +1285,7 @@ public class GameObject implements Statics, Constants {
 
     /**
      * The result is true when any tile of the footprint is off the grid or has a non-zero kind. An
-     * index outside the grid also returns true, and an unknown footprint returns false. validDrop
+     * index outside the grid also returns true, and an unknown footprint returns false. dropBlocked
      * is assigned straight from this result.
      */
     private static boolean isAvailableTile(int index, int footprint) {
@@ -1412,7 +1412,7 @@ public class GameObject implements Statics, Constants {
         building.posX = resultX;
         building.posY = resultY;
         setCursorTile(building.posX, building.posY, building.level);
-        validDrop = isAvailableTile(findTileIndex(building.posX, building.posY), building.level);
+        dropBlocked = isAvailableTile(findTileIndex(building.posX, building.posY), building.level);
     }
 
     /**
@@ -1761,7 +1761,7 @@ public class GameObject implements Statics, Constants {
             case 1:
             case 2:
                 if (selected != null) {
-                    drawGridCursor(g, validDrop ? blockedStyle : 0);
+                    drawGridCursor(g, dropBlocked ? blockedStyle : 0);
                     selected.drawImage(selected.image, selected.frameIndex, selected.posX, selected.posY, 0);
                     if (selected.overlayEffect != null) {
                         toggleSpriteVisibility(selected.overlayEffect);
@@ -2812,7 +2812,7 @@ public class GameObject implements Statics, Constants {
     }
 
     private static void updateDropValidity(Building building) {
-        validDrop = isAvailableTile(findTileIndex(building.posX, building.posY), building.level);
+        dropBlocked = isAvailableTile(findTileIndex(building.posX, building.posY), building.level);
     }
 
     private static void endPlacement() {

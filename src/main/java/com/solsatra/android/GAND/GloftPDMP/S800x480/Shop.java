@@ -63,10 +63,10 @@ final class Shop
 	{
 		if (GameData.placementUiShown)
 		{
-			// validDrop holds isAvailableTile's answer: true while the footprint is blocked
+			// dropBlocked holds isAvailableTile's answer: true while the footprint is blocked
 			short[] ok = GameData.layouts[24][6];
 			short[] cancel = GameData.layouts[24][7];
-			Controls.button(ok[2], ok[3], ok[4], ok[5], GameData.getText(ok[6]), !GameObject.validDrop, Shop::confirm);
+			Controls.button(ok[2], ok[3], ok[4], ok[5], GameData.getText(ok[6]), !GameObject.dropBlocked, Shop::confirm);
 			Controls.button(cancel[2], cancel[3], cancel[4], cancel[5], GameData.getText(cancel[6]), true, Shop::cancel);
 		}
 		if (!shown)

@@ -258,7 +258,7 @@ public class HudTest extends RunningGame
 		tap(habitat);
 		row(3); // move, upgrade, the two creatures
 		row(2); // its name, feed, sell: the price asked
-		assertEquals("050", GameData.costText2);
+		assertEquals("050", GameData.coinCostText);
 		int coins = player()[3];
 		row(2);
 		assertEquals(coins + 50, player()[3]);

@@ -83,7 +83,7 @@ public class ShopTest extends RunningGame
 		int x = b.posX;
 		drag(b, 192);
 		assertEquals(x + 192, b.posX);
-		assertFalse(GameObject.validDrop);
+		assertFalse(GameObject.dropBlocked);
 		save("placement.png");
 		// OK is enabled over the HUD's label
 		assertEquals(0xFF2E6BD8, screen.getPixel(GameData.layouts[24][6][2] + 2, GameData.layouts[24][6][3] + 2));
