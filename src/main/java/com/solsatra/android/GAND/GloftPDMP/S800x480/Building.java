@@ -921,7 +921,7 @@ public final class Building extends GameObject
     initFromData(data, owner, (byte)10, type);
     setPosition(GameObject.getScreenX(tileX + 48, tileY), GameObject.getScreenY(tileX + 48, tileY));
     this.stateType = 4;
-    this.info = GameData.createBuildingData(owner, type, objectIndex, (int)this.elapsed / 1000, (int)(this.startTime / 1000L), (int)this.duration / 1000, this.timerIndex, this.hitAction, this.drawn ? 1 : 0, tileX, tileY);
+    this.info = GameData.createBuildingData(owner, type, objectIndex, (int)this.elapsed / 1000, (int)(this.startTime / 1000L), (int)this.duration / 1000, this.expiryState, this.expiryAppearance, this.drawn ? 1 : 0, tileX, tileY);
   }
 
   public final void finishPairing(CreatureActor first, CreatureActor second)
@@ -947,8 +947,8 @@ public final class Building extends GameObject
     if (this.startTime > GameData.currentTime)
       this.startTime = GameData.currentTime;
     this.duration = (node.values[5] * 1000);
-    this.timerIndex = (byte)node.values[6];
-    this.hitAction = (byte)node.values[7];
+    this.expiryState = (byte)node.values[6];
+    this.expiryAppearance = (byte)node.values[7];
     this.drawn = (node.values[8] == 1);
     this.remainingTime = this.duration;
     this.stateType = (byte)node.values[2];
@@ -1775,8 +1775,8 @@ public final class Building extends GameObject
       // reads the same offset back.
       this.info.values[5] = (int)((this.startTime - GameData.currentTime) / 1000L);
       this.info.values[6] = (int)(this.duration / 1000L);
-      this.info.values[7] = this.timerIndex;
-      this.info.values[8] = this.hitAction;
+      this.info.values[7] = this.expiryState;
+      this.info.values[8] = this.expiryAppearance;
       this.info.values[9] = (this.drawn ? 1 : 0);
       this.info.values[10] = this.count;
       this.info.values[11] = this.posX;
@@ -2599,8 +2599,8 @@ public final class Building extends GameObject
       this.info.values[3] = (int)this.elapsed / 1000;
       this.info.values[4] = (int)((this.startTime - GameData.currentTime) / 1000L);
       this.info.values[5] = (int)(this.duration / 1000L);
-      this.info.values[6] = this.timerIndex;
-      this.info.values[7] = this.hitAction;
+      this.info.values[6] = this.expiryState;
+      this.info.values[7] = this.expiryAppearance;
       this.info.values[8] = (this.drawn ? 1 : 0);
       this.info.values[9] = this.posX;
       this.info.values[10] = this.posY;

@@ -741,8 +741,8 @@ public final class CreatureActor extends GameObject {
         }
 
         this.duration = node.values[8] * 1000;
-        this.timerIndex = (byte)node.values[9];
-        this.hitAction = (byte)node.values[10];
+        this.expiryState = (byte)node.values[9];
+        this.expiryAppearance = (byte)node.values[10];
         this.drawn = node.values[11] == 1;
         this.remainingTime = this.duration;
         // States 4 and 17 run the income timer. startTimer reads this.saveNode rather than node,
@@ -2115,8 +2115,8 @@ public final class CreatureActor extends GameObject {
             // Integer division drops the remainder, so -1500 becomes -1.
             this.saveNode.values[7] = (int) ((this.startTime - GameData.currentTime) / 1000L);
             this.saveNode.values[8] = (int) (this.duration / 1000L);
-            this.saveNode.values[9] = this.timerIndex;
-            this.saveNode.values[10] = this.hitAction;
+            this.saveNode.values[9] = this.expiryState;
+            this.saveNode.values[10] = this.expiryAppearance;
             this.saveNode.values[11] = this.drawn ? 1 : 0;
             this.saveNode.values[12] = this.level;
             this.saveNode.values[14] = this.collected;

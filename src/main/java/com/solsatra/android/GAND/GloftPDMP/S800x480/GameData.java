@@ -429,30 +429,30 @@ public final class GameData
 	}
 
 	static Animation createBuildingRecord(int map, int type, int subtype, int state, int elapsed, int start, int duration,
-			int timerIndex, int hitAction, int drawn, int level, int x, int y, int child0, int child1, int child2, int stored)
+			int expiryState, int expiryAppearance, int drawn, int level, int x, int y, int child0, int child1, int child2, int stored)
 	{
 		Animation node = newRecord(1, 22);
-		int[] values = { node.values[0], type, subtype, state, elapsed, start, duration, timerIndex, hitAction, drawn, level, x, y,
+		int[] values = { node.values[0], type, subtype, state, elapsed, start, duration, expiryState, expiryAppearance, drawn, level, x, y,
 				child0, child1, child2, stored };
 		System.arraycopy(values, 0, node.values, 0, values.length);
 		return node;
 	}
 
-	static Animation createBuildingData(int map, int type, int state, int elapsed, int start, int duration, int timerIndex,
-			int hitAction, int drawn, int tileX, int tileY)
+	static Animation createBuildingData(int map, int type, int state, int elapsed, int start, int duration, int expiryState,
+			int expiryAppearance, int drawn, int tileX, int tileY)
 	{
 		Animation node = newRecord(4, 13);
-		int[] values = { node.values[0], type, state, elapsed, start, duration, timerIndex, hitAction, drawn, tileX, tileY };
+		int[] values = { node.values[0], type, state, elapsed, start, duration, expiryState, expiryAppearance, drawn, tileX, tileY };
 		System.arraycopy(values, 0, node.values, 0, values.length);
 		return node;
 	}
 
 	/** Layout of CreatureActor.saveState: [4] building, [5] previous building, [12..14] level, progress, coins. */
-	static Animation createActorRecord(int map, int type, int state, int elapsed, int start, int duration, int timerIndex,
-			int hitAction, int drawn, int level, int progress, int collected, int building, int grown, int previous)
+	static Animation createActorRecord(int map, int type, int state, int elapsed, int start, int duration, int expiryState,
+			int expiryAppearance, int drawn, int level, int progress, int collected, int building, int grown, int previous)
 	{
 		Animation node = newRecord(2, 17);
-		int[] values = { node.values[0], type, grown, state, building, previous, elapsed, start, duration, timerIndex, hitAction,
+		int[] values = { node.values[0], type, grown, state, building, previous, elapsed, start, duration, expiryState, expiryAppearance,
 				drawn, level, progress, collected, -1 };
 		System.arraycopy(values, 0, node.values, 0, values.length);
 		return node;

@@ -165,11 +165,11 @@ public class GameObject implements Statics, Constants {
 
     long elapsed;
 
-    byte hitAction;
+    byte expiryAppearance;
 
     long remainingTime = 0L;
 
-    byte timerIndex;
+    byte expiryState;
 
     long duration;
 
@@ -600,7 +600,7 @@ public class GameObject implements Statics, Constants {
             actor.mapIndex = map;
             if (map == 0) {
                 actor.saveNode = GameData.createActorRecord(map, creatureType, state, (int) actor.elapsed / 1000, (int) actor.startTime / 1000,
-                        (int) actor.duration / 1000, actor.timerIndex, actor.hitAction, actor.drawn ? 1 : 0, actor.spawnX,
+                        (int) actor.duration / 1000, actor.expiryState, actor.expiryAppearance, actor.drawn ? 1 : 0, actor.spawnX,
                         actor.spawnY, actor.moodLevel, b.info.values[0], actor.stats[41], -1);
                 if (state != 26) {
                     String notification = GameData.getTimerNotification(0, actor.subtype, actor.computeDuration() / 1000);
@@ -648,8 +648,8 @@ public class GameObject implements Statics, Constants {
             b.startTime = GameData.currentTime;
         }
         b.duration = node.values[6] * 1000;
-        b.timerIndex = (byte) node.values[7];
-        b.hitAction = (byte) node.values[8];
+        b.expiryState = (byte) node.values[7];
+        b.expiryAppearance = (byte) node.values[8];
         b.drawn = node.values[9] == 1;
         b.remainingTime = b.duration;
         b.disabledMask = node.values[17];
@@ -694,7 +694,7 @@ public class GameObject implements Statics, Constants {
         b.setPosition(getScreenX(x + 48, y), getScreenY(x + 48, y));
         if (newRecord) {
             b.info = GameData.createBuildingRecord(map, type, subtype, b.stateType, (int) b.elapsed / 1000, (int) b.startTime / 1000,
-                    (int) b.duration / 1000, b.timerIndex, b.hitAction, b.drawn ? 1 : 0, b.count, x, y, -1, -1, -1, 0);
+                    (int) b.duration / 1000, b.expiryState, b.expiryAppearance, b.drawn ? 1 : 0, b.count, x, y, -1, -1, -1, 0);
         }
         addToSlot(b, map);
         return b;
@@ -3208,15 +3208,15 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * expiryAppearance is not read. hitAction 99 tells checkTimer to leave the appearance alone at
+     * nextAppearance is not read. expiryAppearance 99 tells checkTimer to leave the appearance alone at
      * expiry.
      */
-    final void startTimer(byte expiryState, byte expiryAppearance) {
+    final void startTimer(byte nextState, byte nextAppearance) {
         startTime = GameData.currentTime;
         elapsed = 0L;
         duration = computeDuration();
-        timerIndex = expiryState;
-        hitAction = 99;
+        expiryState = nextState;
+        expiryAppearance = 99;
     }
 
     /**
@@ -3521,18 +3521,18 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * timerIndex -1 means no state change and hitAction 99 means no appearance change at expiry.
+     * expiryState -1 means no state change and expiryAppearance 99 means no appearance change at expiry.
      * Once expired this returns true on every call until startTime or duration changes.
      */
     final boolean checkTimer() {
         boolean finished = false;
         elapsed = GameData.currentTime - startTime;
         if (elapsed > duration && GameData.timersEnabled) {
-            if (timerIndex != -1) {
-                onStateChanged(timerIndex);
+            if (expiryState != -1) {
+                onStateChanged(expiryState);
             }
-            if (hitAction != 99) {
-                setAppearance(hitAction);
+            if (expiryAppearance != 99) {
+                setAppearance(expiryAppearance);
                 // A focused object is selected again so its selection look is reapplied after the
                 // appearance changed.
                 if (focusedObject != null && focusedObject.equals(this)) {
