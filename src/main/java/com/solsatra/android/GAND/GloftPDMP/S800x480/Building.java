@@ -229,7 +229,7 @@ public final class Building extends GameObject
       building.drawImage(building.image, building.frameIndex, building.posX, building.posY, 0);
       if (building.overlayEffect != null)
       {
-        GameObject.toggleSpriteVisibility(building.overlayEffect);
+        GameObject.applyDisplayScale(building.overlayEffect);
         building.placeSprite(building.overlayEffect, building.posX, building.posY);
         building.overlayEffect.draw();
       }
@@ -375,7 +375,7 @@ public final class Building extends GameObject
 
   private void drawOverlay()
   {
-    GameObject.toggleSpriteVisibility(this.overlayEffect);
+    GameObject.applyDisplayScale(this.overlayEffect);
     placeSprite(this.overlayEffect, this.posX, this.posY);
     this.overlayEffect.draw();
   }
@@ -684,7 +684,7 @@ public final class Building extends GameObject
       {
         if (rewardIcons[i] != null)
         {
-          GameObject.toggleSpriteVisibility(rewardIcons[i]);
+          GameObject.applyDisplayScale(rewardIcons[i]);
           rewardIcons[i].advance(GLLib.frameTime);
           if (rewardEffects[i] != null)
             rewardEffects[i].advance(GLLib.frameTime);
@@ -919,7 +919,7 @@ public final class Building extends GameObject
   public final void loadAt(int[] data, int owner, int objectIndex, byte category, byte type, int tileX, int tileY)
   {
     initFromData(data, owner, (byte)10, type);
-    setPosition(GameObject.getScreenX(tileX + 48, tileY), GameObject.getScreenY(tileX + 48, tileY));
+    setPosition(GameObject.snapToTileX(tileX + 48, tileY), GameObject.snapToTileY(tileX + 48, tileY));
     this.stateType = 4;
     this.info = GameData.createBuildingData(owner, type, objectIndex, (int)this.elapsed / 1000, (int)(this.startTime / 1000L), (int)this.duration / 1000, this.expiryState, this.expiryAppearance, this.drawn ? 1 : 0, tileX, tileY);
   }
@@ -937,7 +937,7 @@ public final class Building extends GameObject
   public final void loadFromInfo(int[] data, int owner, Animation node)
   {
     initFromData(data, owner, (byte)10, (byte)node.values[1]);
-    setPosition(GameObject.getScreenX(node.values[9] + 48, node.values[10]), GameObject.getScreenY(node.values[9] + 48, node.values[10]));
+    setPosition(GameObject.snapToTileX(node.values[9] + 48, node.values[10]), GameObject.snapToTileY(node.values[9] + 48, node.values[10]));
     this.elapsed = (node.values[3] * 1000);
     // The saved value is the start time in seconds relative to the moment of saving, negative for
     // a timer already running. Time spent between save and resume is subtracted as well. Example:
@@ -1679,7 +1679,7 @@ public final class Building extends GameObject
       GameData.trackEvent(115452, GameData.trackCoins, GameData.trackCash, "128209", reward, GameData.trackLevel);
       resetSprites(GameData.currentMap);
       GameData.playerData.removeChild(this.info.values[0], 4);
-      GameObject.removeExpired(this, GameData.currentMap);
+      GameObject.removeFromSlots(this, GameData.currentMap);
       GameData.updateQuest(45, 0);
       GameData.updateQuest(46, 0);
       GameData.updateQuest(47, 0);
@@ -1717,7 +1717,7 @@ public final class Building extends GameObject
           this.units[1].onStateChanged((byte)4);
           onStateChanged((byte)4);
           swapUnits();
-          child = GameObject.createChildEffect(GameData.currentMap, this.targetIndex, GameObject.getMainBuilding(), (byte)13, (byte)1, true);
+          child = GameObject.addCreature(GameData.currentMap, this.targetIndex, GameObject.getMainBuilding(), (byte)13, (byte)1, true);
         }
         else
         {
@@ -1725,7 +1725,7 @@ public final class Building extends GameObject
           this.units[1].onStateChanged((byte)4);
           onStateChanged((byte)25);
           swapUnits();
-          child = GameObject.createChildEffect(GameData.currentMap, this.targetIndex, this, (byte)26, (byte)1, true);
+          child = GameObject.addCreature(GameData.currentMap, this.targetIndex, this, (byte)26, (byte)1, true);
         }
         child.saveNode.values[16] = 1;
         if (child.stats[42] != 15)
@@ -1926,7 +1926,7 @@ public final class Building extends GameObject
         }
         else if (this.sprite != null)
         {
-          GameObject.toggleSpriteVisibility(this.sprite);
+          GameObject.applyDisplayScale(this.sprite);
           placeSprite(this.sprite, this.posX, this.posY);
           this.sprite.draw();
         }
@@ -2125,14 +2125,14 @@ public final class Building extends GameObject
               {
                 // Move the selected creature in here
                 GameData.playSound(35, false);
-                CreatureActor creature = GameObject.findFirstOfKind(1).units[GameData.selectedSlot];
+                CreatureActor creature = GameObject.findFirstOfType(1).units[GameData.selectedSlot];
                 creature.onStateChanged((byte)4);
                 addUnit(creature);
                 creature.setContainer(this);
                 creature.snapToBuilding();
                 creature.startTimer();
                 creature.startTime = GameData.currentTime;
-                GameObject.findFirstOfKind(1).removeUnit(GameData.selectedSlot);
+                GameObject.findFirstOfType(1).removeUnit(GameData.selectedSlot);
                 GameObject.placeCreature(creature, false, true);
                 GameData.selectedSlot = -1;
                 GameObject.clearFocus();

@@ -198,7 +198,7 @@ final class BuildingMenu
 				button(text(c.isPremium() ? 425 : 424, c.getPrice()), true, () ->
 				{
 					home.removeUnit(c.slot);
-					GameObject.removeExpired(c, GameData.currentMap);
+					GameObject.removeFromSlots(c, GameData.currentMap);
 					GameData.playerData.removeChild(c.saveNode.values[0], 2);
 					if (c.isPremium())
 						GameData.addGems(c.getPrice());

@@ -249,7 +249,7 @@ public final class GameData
 			}
 			else if (fields[0].equals("creature"))
 			{
-				CreatureActor actor = GameObject.createChildEffect(0, num(fields[1]), last, (byte) num(fields[3]), (byte) num(fields[2]), false);
+				CreatureActor actor = GameObject.addCreature(0, num(fields[1]), last, (byte) num(fields[3]), (byte) num(fields[2]), false);
 				// At home from the start: its income timer runs as after a restore.
 				if (actor.stateType == 4)
 					actor.startTimer();
@@ -1303,7 +1303,7 @@ public final class GameData
 		if (currentMap != 0 || frameTime < visitorTime)
 			return;
 		visitorTime = frameTime + VISITOR_INTERVAL;
-		if (walkerCount < Statics.slotCapacities[5] && GameObject.findFirstOfKind(16) != null)
+		if (walkerCount < Statics.slotCapacities[5] && GameObject.findFirstOfType(16) != null)
 		{
 			GameObject.spawnWalker();
 			walkerCount++;

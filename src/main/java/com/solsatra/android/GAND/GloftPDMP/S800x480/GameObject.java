@@ -62,7 +62,7 @@ public class GameObject implements Statics, Constants {
 
     private static int cursorScreenX;
     private static int cursorScreenY;
-    private static int cursorDepth;
+    private static int cursorFootprint;
     public static Unit gridCursor;
     public static boolean dropBlocked;
 
@@ -90,7 +90,7 @@ public class GameObject implements Statics, Constants {
     /**
      * Camera move: state 0 starts, 1 runs, 3 idles with start and target at -1.
      */
-    private static int targetDistance = 400;
+    private static int moveDuration = 400;
     private static byte moveState = 3;
     private static int moveProgress = 0;
     private static int moveAccum = 0;
@@ -153,9 +153,9 @@ public class GameObject implements Statics, Constants {
 
     private int lifeTimer = 10000;
 
-    private int attackTimer = 120000;
+    private int walkerLifeTimer = 120000;
 
-    private int patrolTimer = 30000;
+    private int flyerLifeTimer = 30000;
 
     private int direction;
 
@@ -326,8 +326,8 @@ public class GameObject implements Statics, Constants {
         }
 
         recordHoldPosition(viewX, viewY);
-        selectedScreenX = getScreenX(viewX, viewY);
-        selectedScreenY = getScreenY(viewX, viewY);
+        selectedScreenX = snapToTileX(viewX, viewY);
+        selectedScreenY = snapToTileY(viewX, viewY);
         int worldX = viewX + cameraX;
         int worldY = viewY + cameraY;
         // Under inputLocked the cursor tile and hold position are still recorded, but no tap or
@@ -420,8 +420,8 @@ public class GameObject implements Statics, Constants {
                 break;
 
             case 1:
-                selectedScreenX = getScreenX(viewX, viewY);
-                selectedScreenY = getScreenY(viewX, viewY);
+                selectedScreenX = snapToTileX(viewX, viewY);
+                selectedScreenY = snapToTileY(viewX, viewY);
                 if (selected == null) {
                     // A focused object is lifted wherever the press lands. Without focus only an
                     // object under the pointer is picked up.
@@ -444,8 +444,8 @@ public class GameObject implements Statics, Constants {
                 break;
 
             case 2:
-                selectedScreenX = getScreenX(viewX, viewY);
-                selectedScreenY = getScreenY(viewX, viewY);
+                selectedScreenX = snapToTileX(viewX, viewY);
+                selectedScreenY = snapToTileY(viewX, viewY);
                 break;
         }
         Building building = selected;
@@ -567,10 +567,10 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Unlike createChildEffect, the actor is not registered in any slot group. Only creatureType
+     * Unlike addCreature, the actor is not registered in any slot group. Only creatureType
      * and level are read.
      */
-    public static final CreatureActor createEffect(int i, int creatureType, byte byte0, byte level, boolean flag) {
+    public static final CreatureActor createCreature(int i, int creatureType, byte byte0, byte level, boolean flag) {
         CreatureActor actor = new CreatureActor();
         actor.init(getTileRow((byte) 0, (byte) creatureType), 0, (byte) creatureType, (byte) 4, level, false);
         ((GameObject) actor).kind = 0;
@@ -582,9 +582,9 @@ public class GameObject implements Statics, Constants {
      * available. A saved record is created only for map 0, with times in seconds. No notification
      * is scheduled for state 26.
      */
-    public static final CreatureActor createChildEffect(int map, int creatureType, Building b, byte state, byte level, boolean withNickname) {
+    public static final CreatureActor addCreature(int map, int creatureType, Building b, byte state, byte level, boolean withNickname) {
         if (b == null) {
-            b = findFirstOfKind(1);
+            b = findFirstOfType(1);
             if (b == null) {
                 return null;
             }
@@ -691,7 +691,7 @@ public class GameObject implements Statics, Constants {
         Building b = new Building();
         b.loadState(data, map, type, subtype, count);
         ((GameObject) b).kind = 1;
-        b.setPosition(getScreenX(x + 48, y), getScreenY(x + 48, y));
+        b.setPosition(snapToTileX(x + 48, y), snapToTileY(x + 48, y));
         if (newRecord) {
             b.info = GameData.createBuildingRecord(map, type, subtype, b.stateType, (int) b.elapsed / 1000, (int) b.startTime / 1000,
                     (int) b.duration / 1000, b.expiryState, b.expiryAppearance, b.drawn ? 1 : 0, b.count, x, y, -1, -1, -1, 0);
@@ -740,7 +740,7 @@ public class GameObject implements Statics, Constants {
     private static void drawGridCursor(Canvas g, int style) {
         int cursorX = cursorScreenX;
         int cursorY = cursorScreenY;
-        int footprint = cursorDepth;
+        int footprint = cursorFootprint;
         int evenColor = 0;
         int oddColor = 0;
         if (style == 0) {
@@ -840,7 +840,7 @@ public class GameObject implements Statics, Constants {
     private static void removeWithEffect(GameObject go) {
         GameData.triggerEvent(38, go.progress, -1, -1);
         createDecoration(go.posX + 48, go.posY - 24, 40, 0, true, -1, true, 1, true);
-        removeExpired(go, GameData.currentMap);
+        removeFromSlots(go, GameData.currentMap);
         GameData.tappableCount--;
     }
 
@@ -921,7 +921,7 @@ public class GameObject implements Statics, Constants {
         if (b != null) {
             if (focusedObject != null && !focusedObject.equals(b)) {
                 focusedObject.resetAppearance();
-                if (focusedObject.equals(findFirstOfKind(1))) {
+                if (focusedObject.equals(findFirstOfType(1))) {
                     clearMainBuildingLinks();
                 }
             }
@@ -978,7 +978,7 @@ public class GameObject implements Statics, Constants {
      * Sets the scale for the current display: 50 in half-scale when it is still -1, and -1
      * otherwise. Without Config.scalingEnabled nothing changes.
      */
-    protected static void toggleSpriteVisibility(Unit unit) {
+    protected static void applyDisplayScale(Unit unit) {
         if (unit == null) {
             return;
         }
@@ -1119,11 +1119,11 @@ public class GameObject implements Statics, Constants {
      * tile yields the same value. handleInput compares these values from press and release to tell
      * a tap on the same tile.
      */
-    static int getScreenX(int x, int y) {
+    static int snapToTileX(int x, int y) {
         return (actorColForPixel(x, y) - actorRowForPixel(x, y)) * 48 + GameData.gridOriginX - 48;
     }
 
-    static int getScreenY(int x, int y) {
+    static int snapToTileY(int x, int y) {
         return (actorColForPixel(x, y) + actorRowForPixel(x, y)) * 24 + GameData.gridOriginY + 24;
     }
 
@@ -1288,7 +1288,7 @@ public class GameObject implements Statics, Constants {
      * index outside the grid also returns true, and an unknown footprint returns false. dropBlocked
      * is assigned straight from this result.
      */
-    private static boolean isAvailableTile(int index, int footprint) {
+    private static boolean isFootprintBlocked(int index, int footprint) {
         boolean blocked = true;
         // Footprint 1 is the tile itself. Footprint 2 adds directions 0, 3 and 14. Footprint 3
         // adds the five tiles around the direction-14 neighbour. Footprint 4 also adds directions
@@ -1369,7 +1369,7 @@ public class GameObject implements Statics, Constants {
 
     private static void removeWalker(GameObject go) {
         createDecoration(go.posX + 48, go.posY - 24, 40, 0, true, -1, true, 1, true);
-        removeExpired(go, GameData.currentMap);
+        removeFromSlots(go, GameData.currentMap);
         GameData.walkerCount--;
     }
 
@@ -1378,7 +1378,7 @@ public class GameObject implements Statics, Constants {
      * another object's slot is cleared and slotCounts drift. activeObjects is touched only for the
      * current map.
      */
-    public static final void removeExpired(GameObject go, int map) {
+    public static final void removeFromSlots(GameObject go, int map) {
         if (map == GameData.currentMap) {
             activeObjects[go.poolIndex] = null;
             activeCount--;
@@ -1412,13 +1412,13 @@ public class GameObject implements Statics, Constants {
         building.posX = resultX;
         building.posY = resultY;
         setCursorTile(building.posX, building.posY, building.level);
-        dropBlocked = isAvailableTile(findTileIndex(building.posX, building.posY), building.level);
+        dropBlocked = isFootprintBlocked(findTileIndex(building.posX, building.posY), building.level);
     }
 
     /**
      * Counts type 2 among map 0's buildings.
      */
-    public static int countBuildings(int i) {
+    public static int countHabitats(int i) {
         return countObjectsOfKind(0, 1, 2);
     }
 
@@ -1497,7 +1497,7 @@ public class GameObject implements Statics, Constants {
      * Matches on type among the buildings of the current map whose ownerSide equals the current
      * map. Returns null when none matches.
      */
-    public static Building findFirstOfKind(int type) {
+    public static Building findFirstOfType(int type) {
         for (int i = 0; i < objectSlots[GameData.currentMap][1].length; i++) {
             if (objectSlots[GameData.currentMap][1][i] == null || objectSlots[GameData.currentMap][1][i].type != type
                     || ((Building) objectSlots[GameData.currentMap][1][i]).ownerSide != GameData.currentMap) {
@@ -1630,7 +1630,7 @@ public class GameObject implements Statics, Constants {
      */
     private static void removeFlyer(GameObject go) {
         createDecoration(go.posX + 48, go.posY - 24, 40, 0, true, -1, true, 1, true);
-        removeExpired(go, GameData.currentMap);
+        removeFromSlots(go, GameData.currentMap);
         if (--GameData.flyerCount <= 0) {
             GameData.completeObjective(25);
         }
@@ -1718,7 +1718,7 @@ public class GameObject implements Statics, Constants {
         switch (state) {
             case 0:
                 moveProgress = 0;
-                targetDistance = GameData.distance(moveStartX, moveStartY, moveTargetX, moveTargetY) * 1000 / GLLib.cameraSpeed;
+                moveDuration = GameData.distance(moveStartX, moveStartY, moveTargetX, moveTargetY) * 1000 / GLLib.cameraSpeed;
                 setMoveState((byte) 1);
                 break;
 
@@ -1764,7 +1764,7 @@ public class GameObject implements Statics, Constants {
                     drawGridCursor(g, dropBlocked ? blockedStyle : 0);
                     selected.drawImage(selected.image, selected.frameIndex, selected.posX, selected.posY, 0);
                     if (selected.overlayEffect != null) {
-                        toggleSpriteVisibility(selected.overlayEffect);
+                        applyDisplayScale(selected.overlayEffect);
                         selected.placeSprite(selected.overlayEffect, selected.posX, selected.posY);
                         selected.overlayEffect.draw();
                     }
@@ -1919,7 +1919,7 @@ public class GameObject implements Statics, Constants {
      * Writes the footprint of an object into the tile grid. Each footprint tile gets the same
      * packed value: the slot index in the upper 16 bits and the tile kind in the low byte. Bits 8
      * to 11 then number the tile within the footprint. The tiles chosen here must match
-     * isAvailableTile and clearTileState; otherwise cells stay occupied after a move or a drop is
+     * isFootprintBlocked and clearTileState; otherwise cells stay occupied after a move or a drop is
      * judged against the wrong cells.
      */
     static void setTileState(int x, int y, int kind, int slot, int footprint) {
@@ -2034,7 +2034,7 @@ public class GameObject implements Statics, Constants {
             }
             if (objectSlots[0][1][i].stateType == 1) {
                 GameData.playerData.setRecordStatus(((Building) objectSlots[0][1][i]).info.values[0], 3);
-                removeExpired(objectSlots[0][1][i], GameData.currentMap);
+                removeFromSlots(objectSlots[0][1][i], GameData.currentMap);
             }
         }
 
@@ -2051,7 +2051,7 @@ public class GameObject implements Statics, Constants {
     public static void clearFocus() {
         if (focusedObject != null) {
             focusedObject.resetAppearance();
-            if (focusedObject.equals(findFirstOfKind(1))) {
+            if (focusedObject.equals(findFirstOfType(1))) {
                 clearMainBuildingLinks();
             }
             if (focusedObject.type == 2) {
@@ -2075,7 +2075,7 @@ public class GameObject implements Statics, Constants {
     }
 
     private static void clearMainBuildingLinks() {
-        Building b = findFirstOfKind(1);
+        Building b = findFirstOfType(1);
         for (int i = 0; i < b.units.length; i++) {
             if (b.units[i] != null) {
                 highlightLinkedWithMode(b.units[i], false, true);
@@ -2322,8 +2322,8 @@ public class GameObject implements Statics, Constants {
                         setScrollVelocity(GameData.dragDeltaX(), GameData.dragDeltaY());
                     }
                     if (!dragMoved) {
-                        int snapX = getScreenX(viewX, viewY);
-                        int snapY = getScreenY(viewX, viewY);
+                        int snapX = snapToTileX(viewX, viewY);
+                        int snapY = snapToTileY(viewX, viewY);
                         // Comparing the snapped tile of press and release means only a tap that
                         // starts and ends on the same tile moves the object there.
                         if (selected != null && snapX == selectedScreenX && snapY == selectedScreenY) {
@@ -2334,8 +2334,8 @@ public class GameObject implements Statics, Constants {
                     return;
 
                 case 2: {
-                    int snapX = getScreenX(viewX, viewY);
-                    int snapY = getScreenY(viewX, viewY);
+                    int snapX = snapToTileX(viewX, viewY);
+                    int snapY = snapToTileY(viewX, viewY);
                     if (selected != null && snapX == selectedScreenX && snapY == selectedScreenY) {
                         finishMove(selected, worldX, worldY);
                     }
@@ -2491,7 +2491,7 @@ public class GameObject implements Statics, Constants {
             selected.collectOrFinish(GameData.currentMap);
             int status = selected.type == 10 ? 4 : 3;
             GameData.playerData.setRecordStatus(selected.info.values[0], status);
-            removeExpired(selected, GameData.currentMap);
+            removeFromSlots(selected, GameData.currentMap);
             selected = null;
             setMode((byte) 0);
             endPlacement();
@@ -2691,23 +2691,23 @@ public class GameObject implements Statics, Constants {
             default:
                 return;
         }
-        if (moveProgress < targetDistance) {
+        if (moveProgress < moveDuration) {
             moveAccum += moveProgress;
             moveProgress += GLLib.frameTime <= 100 ? GLLib.frameTime : 100;
-            if (moveStartX < moveTargetX && GLLib.curveX < moveTargetX && moveProgress >= targetDistance) {
+            if (moveStartX < moveTargetX && GLLib.curveX < moveTargetX && moveProgress >= moveDuration) {
                 moveProgress = moveAccum;
                 return;
             }
-            if (moveStartX > moveTargetX && GLLib.curveX > moveTargetX && moveProgress >= targetDistance) {
+            if (moveStartX > moveTargetX && GLLib.curveX > moveTargetX && moveProgress >= moveDuration) {
                 moveProgress = moveAccum;
                 return;
             }
             GLLib.interpolateCurve(moveStartX, moveStartY, moveTargetX, moveTargetY, moveTargetX, moveTargetY,
-                    (moveProgress << Config.fixedShift) / targetDistance);
+                    (moveProgress << Config.fixedShift) / moveDuration);
             if (moveStartX < moveTargetX && GLLib.curveX >= moveTargetX) {
-                moveProgress = targetDistance;
+                moveProgress = moveDuration;
             } else if (moveStartX > moveTargetX && GLLib.curveX <= moveTargetX) {
-                moveProgress = targetDistance;
+                moveProgress = moveDuration;
             } else {
                 GameData.setCamera(GLLib.curveX, GLLib.curveY);
             }
@@ -2812,7 +2812,7 @@ public class GameObject implements Statics, Constants {
     }
 
     private static void updateDropValidity(Building building) {
-        dropBlocked = isAvailableTile(findTileIndex(building.posX, building.posY), building.level);
+        dropBlocked = isFootprintBlocked(findTileIndex(building.posX, building.posY), building.level);
     }
 
     private static void endPlacement() {
@@ -2935,7 +2935,7 @@ public class GameObject implements Statics, Constants {
     }
 
     public static Building getMainBuilding() {
-        return findFirstOfKind(1);
+        return findFirstOfType(1);
     }
 
     public static void resetBuildingHighlights() {
@@ -3044,7 +3044,7 @@ public class GameObject implements Statics, Constants {
     private static void setCursorTile(int x, int y, int footprint) {
         cursorScreenX = x;
         cursorScreenY = y;
-        cursorDepth = footprint;
+        cursorFootprint = footprint;
     }
 
     /**
@@ -3121,8 +3121,8 @@ public class GameObject implements Statics, Constants {
      */
     private static boolean computeDragTarget(int x, int y, int footprint) {
         int shift = 0;
-        int snapX = getScreenX(x, y);
-        int snapY = getScreenY(x, y);
+        int snapX = snapToTileX(x, y);
+        int snapY = snapToTileY(x, y);
         switch (footprint) {
             case 1:
                 break;
@@ -3387,10 +3387,10 @@ public class GameObject implements Statics, Constants {
                 if (posX >= 0 && posX <= GameData.mapWidth && posY >= 0 && posY <= GameData.mapHeight) {
                     sprite.advance(GLLib.frameTime);
                     placeSprite(sprite, posX, posY);
-                    attackTimer -= GLLib.frameTime;
+                    walkerLifeTimer -= GLLib.frameTime;
                     // Expiry of type 13 waits while a menu or dialog is open, so it does not
                     // vanish behind an overlay.
-                    if (attackTimer <= 0 && !GameData.isMenuOpen() && !GameData.isDialogOpen()) {
+                    if (walkerLifeTimer <= 0 && !GameData.isMenuOpen() && !GameData.isDialogOpen()) {
                         removeWalker(this);
                     }
                     int aheadNeighbor;
@@ -3484,8 +3484,8 @@ public class GameObject implements Statics, Constants {
                 if (posX >= 0 && posX <= GameData.mapWidth && posY >= 0 && posY <= GameData.mapHeight) {
                     sprite.advance(GLLib.frameTime);
                     placeSprite(sprite, posX, posY);
-                    patrolTimer -= GLLib.frameTime;
-                    if (patrolTimer <= 0) {
+                    flyerLifeTimer -= GLLib.frameTime;
+                    if (flyerLifeTimer <= 0) {
                         removeFlyer(this);
                     }
                 } else {
@@ -3658,7 +3658,7 @@ public class GameObject implements Statics, Constants {
         }
         if (stats[3] > 0 && stats[7] > 0) {
             if (sprite.isFinished()) {
-                removeExpired(this, GameData.currentMap);
+                removeFromSlots(this, GameData.currentMap);
                 if (GameData.pendingPopup != null) {
                     GameData.pendingPopup = null;
                 }
@@ -3666,7 +3666,7 @@ public class GameObject implements Statics, Constants {
         } else if (stats[4] > 0) {
             lifeFrames += GLLib.frameTime;
             if (lifeFrames > stats[4]) {
-                removeExpired(this, GameData.currentMap);
+                removeFromSlots(this, GameData.currentMap);
                 if (GameData.pendingPopup != null) {
                     GameData.pendingPopup = null;
                 }
@@ -3798,7 +3798,7 @@ public class GameObject implements Statics, Constants {
             case 13:
             case 15:
                 if (type == 11) {
-                    toggleSpriteVisibility(sprite);
+                    applyDisplayScale(sprite);
                     sprite.draw();
                     sprite.advance(GLLib.frameTime);
                     Unit unit = sprite;
@@ -3811,12 +3811,12 @@ public class GameObject implements Statics, Constants {
                 if (type == 13 || type == 15) {
                     // A flyer off the view is not updated: it is placed for the camera here.
                     placeSprite(sprite, posX, posY);
-                    toggleSpriteVisibility(sprite);
+                    applyDisplayScale(sprite);
                     sprite.draw();
                 }
                 break;
             case 17:
-                toggleSpriteVisibility(sprite);
+                applyDisplayScale(sprite);
                 sprite.draw();
                 break;
             default:

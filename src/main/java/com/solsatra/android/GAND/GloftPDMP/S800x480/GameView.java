@@ -26,7 +26,7 @@ public final class GameView extends View
 	{
 		super(context);
 		words.setTextSize(18);
-		GameObject.centerCameraOn(GameObject.findFirstOfKind(2));
+		GameObject.centerCameraOn(GameObject.findFirstOfType(2));
 	}
 
 	@Override

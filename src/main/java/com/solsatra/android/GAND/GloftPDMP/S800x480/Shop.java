@@ -63,7 +63,7 @@ final class Shop
 	{
 		if (GameData.placementUiShown)
 		{
-			// dropBlocked holds isAvailableTile's answer: true while the footprint is blocked
+			// dropBlocked holds isFootprintBlocked's answer: true while the footprint is blocked
 			short[] ok = GameData.layouts[24][6];
 			short[] cancel = GameData.layouts[24][7];
 			Controls.button(ok[2], ok[3], ok[4], ok[5], GameData.getText(ok[6]), !GameObject.dropBlocked, Shop::confirm);

@@ -107,7 +107,7 @@ public class HudTest extends RunningGame
 	@Test
 	public void aJobStartsFromTheMenuAndATapCollectsItsCashWithTheMenuUp()
 	{
-		Building workshop = GameObject.findFirstOfKind(4);
+		Building workshop = GameObject.findFirstOfType(4);
 		tap(workshop);
 		assertTrue(GameData.menuOpen);
 		row(2); // move, sell, the job
@@ -129,7 +129,7 @@ public class HudTest extends RunningGame
 	@Test
 	public void aMoveFromTheMenuFollowsTheFingerAndCancelPutsItBackOrOkLeavesIt()
 	{
-		Building flowers = GameObject.findFirstOfKind(8);
+		Building flowers = GameObject.findFirstOfType(8);
 		int x0 = flowers.posX;
 		// under the Coins box, the box takes the tap
 		GameData.setCamera(flowers.posX + 48 - 300, flowers.posY - 76);
@@ -158,24 +158,24 @@ public class HudTest extends RunningGame
 	@Test
 	public void sellingABuildingRefundsItsStagePrice()
 	{
-		Building workshop = GameObject.findFirstOfKind(4);
+		Building workshop = GameObject.findFirstOfType(4);
 		int coins = player()[3];
 		tap(workshop);
 		row(1);
 		assertEquals(coins + 100, player()[3]);
-		assertNull(GameObject.findFirstOfKind(4));
+		assertNull(GameObject.findFirstOfType(4));
 		assertFalse(GameData.menuOpen);
 		// a decoration has one price
-		tap(GameObject.findFirstOfKind(8));
+		tap(GameObject.findFirstOfType(8));
 		row(1);
 		assertEquals(coins + 120, player()[3]);
-		assertNull(GameObject.findFirstOfKind(8));
+		assertNull(GameObject.findFirstOfType(8));
 	}
 
 	@Test
 	public void anUpgradePaysTheNextStageRunsItsTimeAndAddsAStage()
 	{
-		Building habitat = GameObject.findFirstOfKind(2);
+		Building habitat = GameObject.findFirstOfType(2);
 		tap(habitat);
 		// stage 3 costs 400 coins (table 3 column 56)
 		player()[3] = 399;
@@ -232,7 +232,7 @@ public class HudTest extends RunningGame
 	@Test
 	public void feedingAtHomeRaisesTheLevelForItsFood()
 	{
-		Building habitat = GameObject.findFirstOfKind(2);
+		Building habitat = GameObject.findFirstOfType(2);
 		CreatureActor creature = habitat.units[0];
 		tap(habitat);
 		row(2); // move, upgrade, the first creature
@@ -253,7 +253,7 @@ public class HudTest extends RunningGame
 	@Test
 	public void aCreatureSoldLeavesItsHabitatForItsPrice()
 	{
-		Building habitat = GameObject.findFirstOfKind(2);
+		Building habitat = GameObject.findFirstOfType(2);
 		CreatureActor creature = habitat.units[1];
 		tap(habitat);
 		row(3); // move, upgrade, the two creatures
@@ -271,7 +271,7 @@ public class HudTest extends RunningGame
 		row(2);
 		row(2);
 		assertEquals(0, habitat.unitTotal);
-		tap(GameObject.findFirstOfKind(3));
+		tap(GameObject.findFirstOfType(3));
 		assertEquals(3, menuRows()); // move, sell, close
 	}
 
@@ -279,7 +279,7 @@ public class HudTest extends RunningGame
 	public void aNewbornMovesFromTheNurseryToAHabitatWithRoomAndNotWithout()
 	{
 		Building nursery = GameObject.getMainBuilding();
-		Building habitat = GameObject.findFirstOfKind(2);
+		Building habitat = GameObject.findFirstOfType(2);
 		CreatureActor egg = nursery.units[0];
 		runOut(egg);
 		assertEquals(15, egg.stateType);
@@ -310,7 +310,7 @@ public class HudTest extends RunningGame
 	@Test
 	public void aCreatureMovesToAnotherHabitatWithRoom()
 	{
-		Building habitat = GameObject.findFirstOfKind(2);
+		Building habitat = GameObject.findFirstOfType(2);
 		CreatureActor creature = habitat.units[0];
 		GameObject.placeNewObject(0, 2, 0, GameObject.tileToWorldX(22, 4), GameObject.tileToWorldY(22, 4), false);
 		Building other = GameObject.selected;
@@ -331,7 +331,7 @@ public class HudTest extends RunningGame
 	@Test
 	public void twoGrownCreaturesArePairedAndTheirEggHatches() throws Exception
 	{
-		Building breeding = GameObject.findFirstOfKind(3);
+		Building breeding = GameObject.findFirstOfType(3);
 		Building nursery = GameObject.getMainBuilding();
 		tap(breeding);
 		row(2); // move, sell, the first grown creature
@@ -341,17 +341,17 @@ public class HudTest extends RunningGame
 		row(3); // move, the two, pair
 		assertEquals(23, breeding.stateType);
 		// the habitat they left is not for sale while they are away
-		tap(GameObject.findFirstOfKind(2));
+		tap(GameObject.findFirstOfType(2));
 		assertEquals(3, menuRows()); // move, upgrade, close
 		// the game is closed and opened again while they pair
 		GameData.restore(GameData.save(), GameData.currentTime);
-		breeding = GameObject.findFirstOfKind(3);
+		breeding = GameObject.findFirstOfType(3);
 		nursery = GameObject.getMainBuilding();
 		runOut(breeding);
 		assertEquals(22, breeding.stateType);
 		tap(breeding);
 		assertEquals(4, breeding.stateType);
-		assertEquals(2, GameObject.findFirstOfKind(2).unitTotal);
+		assertEquals(2, GameObject.findFirstOfType(2).unitTotal);
 		CreatureActor egg = nursery.units[1];
 		assertEquals(breeding.targetIndex, egg.subtype);
 		assertEquals(14, egg.stateType);

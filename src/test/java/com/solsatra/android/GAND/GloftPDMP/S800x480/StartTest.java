@@ -104,7 +104,7 @@ public class StartTest extends RunningGame
 	public void creaturesAnimateAndWalk() throws Exception
 	{
 		start();
-		CreatureActor creature = (CreatureActor) GameObject.findFirstOfKind(2).units[0];
+		CreatureActor creature = (CreatureActor) GameObject.findFirstOfType(2).units[0];
 		GameObject.centerCameraOn(creature.getBuilding());
 		int x = creature.posX;
 		int frame = creature.frames[0][0];
@@ -127,7 +127,7 @@ public class StartTest extends RunningGame
 		assertEquals(14, egg.stateType);
 		// the daily bonus comes back in two hours
 		GameData.playerData.values[15] = 2 * 3600 * 1000;
-		GameObject.findFirstOfKind(4).setTypeIndex(0);
+		GameObject.findFirstOfType(4).setTypeIndex(0);
 		first.pause().stop().destroy();
 		// closed for three hours: the save is three hours older
 		File file = new File(activity.getFilesDir(), "save.dat");
@@ -139,8 +139,8 @@ public class StartTest extends RunningGame
 		frames(2, 20);
 		assertEquals(15, GameObject.getMainBuilding().units[0].stateType);
 		assertEquals(0, GameData.playerData.values[15]);
-		assertEquals(11, GameObject.findFirstOfKind(4).stateType);
-		Building producer = GameObject.findFirstOfKind(2);
+		assertEquals(11, GameObject.findFirstOfType(4).stateType);
+		Building producer = GameObject.findFirstOfType(2);
 		assertEquals(producer.getMaxCount(), producer.getCollected());
 		int coins = GameData.playerData.values[3];
 		GameObject.centerCameraOn(producer);
@@ -171,7 +171,7 @@ public class StartTest extends RunningGame
 		first.pause().stop().destroy();
 
 		ActivityController<Start> second = start();
-		assertEquals(1, GameObject.countBuildings(0));
+		assertEquals(1, GameObject.countHabitats(0));
 		assertEquals(coins, GameData.playerData.values[3]);
 		assertEquals(0, GameObject.mode);
 		assertFalse(GameData.placementUiShown);
@@ -182,6 +182,6 @@ public class StartTest extends RunningGame
 		second.pause().stop().destroy();
 
 		start();
-		assertEquals(2, GameObject.countBuildings(0));
+		assertEquals(2, GameObject.countHabitats(0));
 	}
 }

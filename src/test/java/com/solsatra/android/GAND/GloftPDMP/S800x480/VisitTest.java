@@ -141,7 +141,7 @@ public class VisitTest extends RunningGame
 	public void aFriendsBaseIsVisitedFromTheHudAndLeftForHome() throws Exception
 	{
 		playWithFriends();
-		Building home = GameObject.findFirstOfKind(2);
+		Building home = GameObject.findFirstOfType(2);
 		// cy's base is not on the server: the player stays home
 		tap(735, 24);
 		framesUntil(() -> screen.getPixel(700, 100) == 0xFF2E6BD8);
@@ -153,11 +153,11 @@ public class VisitTest extends RunningGame
 		tap(735, 64);
 		framesUntil(() -> GameData.currentMap == 1);
 		assertEquals("ann", GameData.friends[0]);
-		assertNotSame(home, GameObject.findFirstOfKind(2));
+		assertNotSame(home, GameObject.findFirstOfType(2));
 		save("visit.png");
 		tap(735, 24);
 		assertEquals(0, GameData.currentMap);
-		assertSame(home, GameObject.findFirstOfKind(2));
+		assertSame(home, GameObject.findFirstOfType(2));
 	}
 
 	@Test
@@ -166,7 +166,7 @@ public class VisitTest extends RunningGame
 		playWithFriends();
 		GameData.visitFriend("ann");
 		framesUntil(() -> GameData.currentMap == 1);
-		Building visited = GameObject.findFirstOfKind(2);
+		Building visited = GameObject.findFirstOfType(2);
 		int stored = visited.getMaxCount() - 1;
 		visited.collected = stored;
 		// five minutes there: her creatures earn her habitat nothing

@@ -70,7 +70,7 @@ public class WorldTest
 
 	private static Building building(int type)
 	{
-		return GameObject.findFirstOfKind(type);
+		return GameObject.findFirstOfType(type);
 	}
 
 	@Test
