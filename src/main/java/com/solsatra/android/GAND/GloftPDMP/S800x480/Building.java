@@ -53,7 +53,7 @@ public final class Building extends GameObject
   private int capacity;
   int disabledMask;
   int typeIndex;
-  int targetIndex;
+  int childType;
   private boolean hasOverlay;
   private int overlayMode;
   private Unit overlaySprite;
@@ -434,9 +434,9 @@ public final class Building extends GameObject
       {
         this.frameTick = 0;
         if (this.currentState == 5)
-          cycleFrame(-1);
+          cycleColor(-1);
         else
-          cycleFrame(0);
+          cycleColor(0);
       }
     }
   }
@@ -1395,7 +1395,7 @@ public final class Building extends GameObject
   /**
    * Mode 0 restarts the cycle and mode -1 steps it with wrap-around. Other values change nothing.
    */
-  public final void cycleFrame(int mode)
+  public final void cycleColor(int mode)
   {
     if (mode == 0)
     {
@@ -1573,7 +1573,7 @@ public final class Building extends GameObject
     }
     case 4:
       if (GameData.currentMap == this.ownerSide)
-        GameObject.setTileState(this.posX, this.posY, getAnimStep(), this.slotIndex, this.level);
+        GameObject.setTileState(this.posX, this.posY, currentTileKind(), this.slotIndex, this.level);
       if ((this.type == 4) && (GameData.currentMap == 0))
         GameData.updateQuest(23, 0);
       break;
@@ -1699,15 +1699,15 @@ public final class Building extends GameObject
     case 23:
       if ((this.units[0] != null) && (this.units[1] != null))
       {
-        this.targetIndex = this.units[0].computeMatch(this.units[1]);
-        this.targetIndex = CreatureActor.mapTypeId(this.targetIndex);
+        this.childType = this.units[0].computeMatch(this.units[1]);
+        this.childType = CreatureActor.mapTypeId(this.childType);
         startTimer((byte)22, (byte)99);
       }
       break;
     case 24:
       if (GameData.currentMap == 0)
       {
-        GameData.triggerEvent(26, this.targetIndex, this.units[0].subtype, this.units[1].subtype);
+        GameData.triggerEvent(26, this.childType, this.units[0].subtype, this.units[1].subtype);
         CreatureActor child;
         // In the player's own base, the child goes to the selected building if it has room.
         // Otherwise it stays here and this building moves to state 25.
@@ -1716,16 +1716,16 @@ public final class Building extends GameObject
           this.units[0].onStateChanged((byte)4);
           this.units[1].onStateChanged((byte)4);
           onStateChanged((byte)4);
-          swapUnits();
-          child = GameObject.addCreature(GameData.currentMap, this.targetIndex, GameObject.getMainBuilding(), (byte)13, (byte)1, true);
+          returnPairedUnits();
+          child = GameObject.addCreature(GameData.currentMap, this.childType, GameObject.getMainBuilding(), (byte)13, (byte)1, true);
         }
         else
         {
           this.units[0].onStateChanged((byte)4);
           this.units[1].onStateChanged((byte)4);
           onStateChanged((byte)25);
-          swapUnits();
-          child = GameObject.addCreature(GameData.currentMap, this.targetIndex, this, (byte)26, (byte)1, true);
+          returnPairedUnits();
+          child = GameObject.addCreature(GameData.currentMap, this.childType, this, (byte)26, (byte)1, true);
         }
         child.saveNode.values[16] = 1;
         if (child.stats[42] != 15)
@@ -1742,7 +1742,7 @@ public final class Building extends GameObject
         GameData.triggerEvent(41, GameData.getFriendIndex(GameData.currentMap), this.units[1].subtype, this.units[0].subtype);
         this.units[0].onStateChanged((byte)4);
         this.units[1].onStateChanged((byte)4);
-        swapUnits();
+        returnPairedUnits();
         onStateChanged((byte)4);
         applyBonus(0, findLevelValue(), this, this.level * 48, -48);
         GameData.onFriendAction();
@@ -1786,7 +1786,7 @@ public final class Building extends GameObject
       this.info.values[18] = this.collected;
       this.info.values[17] = this.disabledMask;
       if (this.type == 3)
-        this.info.values[19] = this.targetIndex;
+        this.info.values[19] = this.childType;
       else if (this.type == 4)
         this.info.values[19] = this.typeIndex;
       if ((this.units != null) && (this.units.length > 0) && (this.units[0] != null))
@@ -2212,7 +2212,7 @@ public final class Building extends GameObject
               GameData.triggerEvent(36, getCollected(), this.subtype, -1);
               reportCollect();
             }
-            clearPending();
+            clearProgressIcon();
             break done;
           }
           GameObject.openMenuWith(this, true);
@@ -2247,7 +2247,7 @@ public final class Building extends GameObject
             break;
           case 22:
             GameData.playSound(71, false);
-            clearPending();
+            clearProgressIcon();
             onStateChanged((byte)24);
             break;
           case 23:
@@ -2284,7 +2284,7 @@ public final class Building extends GameObject
               // Daily bonus
               GameData.playerData.values[15] = 86400000;
               applyBonus(2, 5000, this, this.level * 48, -48);
-              clearPending();
+              clearProgressIcon();
               GameData.trackCoins = "INT:0";
               GameData.trackCash = "INT:5000";
               GameData.trackLevel = new StringBuffer("INT:").append(GameData.playerData.values[7]).toString();
@@ -2339,7 +2339,7 @@ public final class Building extends GameObject
           {
             if (this.stateType == 21)
             {
-              clearPending();
+              clearProgressIcon();
               onStateChanged((byte)20);
               break done;
             }
@@ -2354,7 +2354,7 @@ public final class Building extends GameObject
         }
         // A finished job was tapped: collect it
         GameData.playSound(61, false);
-        clearPending();
+        clearProgressIcon();
         onStateChanged((byte)12);
       }
       // This runs after every path except category 16, including paths that already changed state
@@ -2369,7 +2369,7 @@ public final class Building extends GameObject
           GameData.triggerEvent(33, this.type, this.subtype, -1);
           if (GameData.playerData.values[10] == 1)
             GameObject.openMenu(this);
-          clearPending();
+          clearProgressIcon();
           onStateChanged((byte)4);
           GameData.trackCoins = "INT:0";
           GameData.trackCash = "INT:0";
@@ -2385,7 +2385,7 @@ public final class Building extends GameObject
     }
   }
 
-  public final void clearPending()
+  public final void clearProgressIcon()
   {
     this.progressSprite = null;
     this.hasProgress = false;
@@ -2407,7 +2407,7 @@ public final class Building extends GameObject
    * Value used when marking tiles for this state. State 1 keeps the previous value, and unknown
    * states give -1.
    */
-  public final int getAnimStep()
+  public final int currentTileKind()
   {
     switch (this.stateType)
     {
@@ -2449,7 +2449,7 @@ public final class Building extends GameObject
     return this.tileKind;
   }
 
-  public final int getCount()
+  public final int getSlotCount()
   {
     return this.slotCount;
   }
@@ -2558,7 +2558,7 @@ public final class Building extends GameObject
     onStateChanged((byte)18);
   }
 
-  public final void swapUnits()
+  public final void returnPairedUnits()
   {
     for (int i = 0; i < this.slotCount; i++)
       if (this.units[i] != null)

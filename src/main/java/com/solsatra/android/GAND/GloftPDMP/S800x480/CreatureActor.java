@@ -153,14 +153,14 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
-     * Uses the same filter as countSpecialCreatures and calls clearPending on each match's
+     * Uses the same filter as countSpecialCreatures and calls clearProgressIcon on each match's
      * building.
      */
     public static void releaseSpecialCreatures(int ignored) {
         if(GameObject.activeObjects != null) {
             for(int i = 0; i < GameObject.activeObjects.length; ++i) {
                 if(GameObject.activeObjects[i] != null && GameObject.activeObjects[i].type == 0 && GameObject.activeObjects[i].stateType == 4 && ((CreatureActor)GameObject.activeObjects[i]).typeId == 49 && 0 == ((CreatureActor)GameObject.activeObjects[i]).ready) {
-                    ((CreatureActor)GameObject.activeObjects[i]).building.clearPending();
+                    ((CreatureActor)GameObject.activeObjects[i]).building.clearProgressIcon();
                 }
             }
         }
@@ -1411,7 +1411,7 @@ public final class CreatureActor extends GameObject {
         int index = 0;
 
         while (true) {
-            if (index >= container.getCount()) {
+            if (index >= container.getSlotCount()) {
                 index = -1;
                 break;
             }

@@ -287,7 +287,7 @@ public class GameObject implements Statics, Constants {
                 continue;
             }
             if (building.stateType == 4) {
-                setTileState(building.posX, building.posY, building.getAnimStep(), building.slotIndex, building.level);
+                setTileState(building.posX, building.posY, building.currentTileKind(), building.slotIndex, building.level);
             }
         }
 
@@ -657,7 +657,7 @@ public class GameObject implements Statics, Constants {
         if (b.type == 4) {
             b.typeIndex = node.values[19];
         } else if (b.type == 3) {
-            b.targetIndex = node.values[19];
+            b.childType = node.values[19];
         }
         b.unitTotal = node.values[16];
         b.loadSprite();
@@ -2505,7 +2505,7 @@ public class GameObject implements Statics, Constants {
     public static void commitMove() {
         if (selected != null) {
             selected.onStateChanged(selected.idleState);
-            setTileState(selected.posX, selected.posY, selected.getAnimStep(), selected.slotIndex, selected.level);
+            setTileState(selected.posX, selected.posY, selected.currentTileKind(), selected.slotIndex, selected.level);
             selected.setAppearance(selected.getIdleAppearance());
             for (int i = 0; i < selected.slotCount; i++) {
                 if (selected.units[i] != null) {
@@ -2532,7 +2532,7 @@ public class GameObject implements Statics, Constants {
         selected.posX = selectedPosX;
         selected.posY = selectedPosY;
         selected.onStateChanged(selected.idleState);
-        setTileState(selected.posX, selected.posY, selected.getAnimStep(), selected.slotIndex, selected.level);
+        setTileState(selected.posX, selected.posY, selected.currentTileKind(), selected.slotIndex, selected.level);
         selected.setAppearance(selected.getIdleAppearance());
         for (int i = 0; i < selected.slotCount; i++) {
             if (selected.units[i] != null) {
@@ -3605,7 +3605,7 @@ public class GameObject implements Statics, Constants {
                 }
                 break;
             case 23:
-                remainingTime = getTileRow((byte) 0, (byte) ((Building) this).targetIndex)[16];
+                remainingTime = getTileRow((byte) 0, (byte) ((Building) this).childType)[16];
                 break;
             default:
                 break;
@@ -3853,7 +3853,7 @@ public class GameObject implements Statics, Constants {
 
     /**
      * Any change invalidates the old area. Appearance 5 invalidates even when repeated and resets
-     * frameTick. Entering 5 while already in 5 passes -1 to cycleFrame, otherwise 0. Only
+     * frameTick. Entering 5 while already in 5 passes -1 to cycleColor, otherwise 0. Only
      * Buildings may take appearance 5.
      */
     public final void setAppearance(byte appearance) {
@@ -3864,9 +3864,9 @@ public class GameObject implements Statics, Constants {
             invalidateArea();
             ((Building) this).frameTick = 0;
             if (currentState == 5) {
-                ((Building) this).cycleFrame(-1);
+                ((Building) this).cycleColor(-1);
             } else {
-                ((Building) this).cycleFrame(0);
+                ((Building) this).cycleColor(0);
             }
         }
         currentState = appearance;

@@ -353,7 +353,7 @@ public class HudTest extends RunningGame
 		assertEquals(4, breeding.stateType);
 		assertEquals(2, GameObject.findFirstOfType(2).unitTotal);
 		CreatureActor egg = nursery.units[1];
-		assertEquals(breeding.targetIndex, egg.subtype);
+		assertEquals(breeding.childType, egg.subtype);
 		assertEquals(14, egg.stateType);
 		GameObject.centerCameraOn(nursery);
 		runOut(egg);
