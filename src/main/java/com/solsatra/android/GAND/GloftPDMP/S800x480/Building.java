@@ -43,10 +43,10 @@ public final class Building extends GameObject
   private Unit sprite3;
   private Unit sprite4;
   private int[] spriteOffsets;
-  int level;
+  int footprint;
   private boolean hasUpgrade;
-  byte count;
-  byte maxCount;
+  byte stage;
+  byte maxStage;
   CreatureActor[] units;
   int unitTotal;
   int slotCount;
@@ -238,12 +238,12 @@ public final class Building extends GameObject
   }
 
   /**
-   * Example: level 2 moves the overlay 96 px right and 24 px up, and level 1 moves it only 48 px
+   * Example: footprint 2 moves the overlay 96 px right and 24 px up, and footprint 1 moves it only 48 px
    * right.
    */
   private void placeOverlaySprite(Unit sprite, int x, int y)
   {
-    placeSprite(sprite, this.level * 48 + x, -(this.level * 24 - 24) + y);
+    placeSprite(sprite, this.footprint * 48 + x, -(this.footprint * 24 - 24) + y);
   }
 
   /**
@@ -443,15 +443,15 @@ public final class Building extends GameObject
 
   /**
    * Returns the four edges of the building's diamond footprint as {x1, y1, x2, y2}: left, top,
-   * right, bottom and back to left. Each level step is 48 px across and 24 px up or down. Example:
-   * level 2 gives (0,0)-(96,-48)-(192,0)-(96,48). Values are cast to short.
+   * right, bottom and back to left. Each footprint step is 48 px across and 24 px up or down. Example:
+   * footprint 2 gives (0,0)-(96,-48)-(192,0)-(96,48). Values are cast to short.
    */
   private short[][] buildShapeTable()
   {
-    int midX = this.level * 48 + 0;
-    int topY = 0 - this.level * 24;
-    int rightX = this.level * 96 + 0;
-    int bottomY = this.level * 24 + 0;
+    int midX = this.footprint * 48 + 0;
+    int topY = 0 - this.footprint * 24;
+    int rightX = this.footprint * 96 + 0;
+    int bottomY = this.footprint * 24 + 0;
     short[][] shape = new short[4][4];
     shape[0][0] = 0;
     shape[0][1] = 0;
@@ -524,8 +524,8 @@ public final class Building extends GameObject
 
   /**
    * Counters move together because loadState derives frame, timer and overlay animation from
-   * count. Categories 1 and 2 also gain a slot and rebind their units to this building. Category 3
-   * advances only count and frame, and category 4 also steps the overlay animation. Any other
+   * stage. Categories 1 and 2 also gain a slot and rebind their units to this building. Category 3
+   * advances only stage and frame, and category 4 also steps the overlay animation. Any other
    * category is left unchanged and is not redrawn.
    */
   private void advanceStage()
@@ -534,7 +534,7 @@ public final class Building extends GameObject
     {
     case 1:
     case 2:
-      this.count++;
+      this.stage++;
       this.slotCount++;
       this.frameIndex++;
       this.timer++;
@@ -546,11 +546,11 @@ public final class Building extends GameObject
           this.units[i].setContainer(this);
       return;
     case 3:
-      this.count++;
+      this.stage++;
       this.frameIndex++;
       break;
     case 4:
-      this.count++;
+      this.stage++;
       this.frameIndex++;
       if (this.overlayEffect != null)
         this.overlayEffect.setAnimation(this.overlayEffect.animation + 1, -1);
@@ -800,10 +800,10 @@ public final class Building extends GameObject
   /**
    * Row layout used here: [1] sheet, [2] base frame, [3] anchor (negative means no timer), [4]
    * base timer, [5] overlay sheet (negative means none), [6] base overlay animation, [7] animation
-   * (level for category 10), [13] upgradable flag, [14] upgrade count, [15] level (category 8 uses
+   * (level for category 10), [13] upgradable flag, [14] upgrade count, [15] footprint (category 8 uses
    * [16]).
    */
-  public final void loadState(int[] data, int owner, byte category, byte type, byte newCount)
+  public final void loadState(int[] data, int owner, byte category, byte type, byte newStage)
   {
     this.ownerSide = owner;
     this.type = category;
@@ -818,24 +818,24 @@ public final class Building extends GameObject
     case 7:
     case 14:
     case 16:
-      this.count = newCount;
+      this.stage = newStage;
       this.spriteId = data[1];
       // Frames, timers and overlay animations are laid out one per stage. Example: base frame 10
-      // at count 3 gives frame 12.
-      this.frameIndex = (data[2] + (this.count - 1));
+      // at stage 3 gives frame 12.
+      this.frameIndex = (data[2] + (this.stage - 1));
       this.anchor = data[3];
       this.animId = data[7];
-      this.level = data[15];
+      this.footprint = data[15];
       this.hasUpgrade = (data[13] == 1);
-      // maxCount counts the base stage plus upgrades, so data[14] = 2 gives 3 stages. When there
-      // is no upgrade, this branch leaves maxCount as it was.
+      // maxStage counts the base stage plus upgrades, so data[14] = 2 gives 3 stages. When there
+      // is no upgrade, this branch leaves maxStage as it was.
       if (this.hasUpgrade)
-        this.maxCount = (byte)(data[14] + 1);
+        this.maxStage = (byte)(data[14] + 1);
       if (1 == category)
       {
         this.unitTotal = 0;
-        this.slotCount = this.count;
-        this.capacity = this.maxCount;
+        this.slotCount = this.stage;
+        this.capacity = this.maxStage;
       }
       if (3 == category)
       {
@@ -845,43 +845,43 @@ public final class Building extends GameObject
         this.extraSprites = new Unit[1];
       }
       if (data[3] >= 0)
-        this.timer = (data[4] + (this.count - 1));
+        this.timer = (data[4] + (this.stage - 1));
       if (data[5] >= 0)
       {
         this.overlayEffect = new Unit();
         this.overlayEffect.setSpriteSheet(GameData.spriteSheets[3][data[5]]);
-        this.overlayEffect.setAnimation(data[6] + (this.count - 1), -1);
+        this.overlayEffect.setAnimation(data[6] + (this.stage - 1), -1);
       }
       break;
     case 2:
-      this.count = newCount;
+      this.stage = newStage;
       this.spriteId = data[1];
-      this.frameIndex = (data[2] + (this.count - 1));
+      this.frameIndex = (data[2] + (this.stage - 1));
       this.anchor = data[3];
-      this.level = data[15];
+      this.footprint = data[15];
       this.hasUpgrade = (data[13] == 1);
       if (this.hasUpgrade)
-        this.maxCount = (byte)(data[14] + 1);
+        this.maxStage = (byte)(data[14] + 1);
       else
-        this.maxCount = 1;
-      this.extraSprites = new Unit[this.maxCount];
+        this.maxStage = 1;
+      this.extraSprites = new Unit[this.maxStage];
       this.unitTotal = 0;
-      this.slotCount = this.count;
-      this.capacity = this.maxCount;
-      // Type 6 always has two slots and stays at count 1 whatever count was passed in.
+      this.slotCount = this.stage;
+      this.capacity = this.maxStage;
+      // Type 6 always has two slots and stays at stage 1 whatever stage was passed in.
       if (this.subtype == 6)
       {
         this.capacity = 2;
         this.slotCount = 2;
-        this.count = 1;
+        this.stage = 1;
       }
       if (data[3] >= 0)
-        this.timer = (data[4] + (this.count - 1));
+        this.timer = (data[4] + (this.stage - 1));
       if (data[5] >= 0)
       {
         this.overlayEffect = new Unit();
         this.overlayEffect.setSpriteSheet(GameData.spriteSheets[3][data[5]]);
-        this.overlayEffect.setAnimation(data[6] + (this.count - 1), -1);
+        this.overlayEffect.setAnimation(data[6] + (this.stage - 1), -1);
       }
       break;
     case 8:
@@ -891,16 +891,16 @@ public final class Building extends GameObject
       // Category 8 type 0 picks a random frame starting at the base frame.
       if (this.subtype == 0)
         this.frameIndex = GLLib.random(this.frameIndex, this.frameIndex + 2);
-      this.level = data[16];
+      this.footprint = data[16];
       break;
     case 10:
       this.capacity = 1;
       this.slotCount = 1;
-      this.level = data[7];
-      this.count = newCount;
+      this.footprint = data[7];
+      this.stage = newStage;
       this.hasUpgrade = false;
-      this.maxCount = 1;
-      this.extraSprites = new Unit[this.maxCount];
+      this.maxStage = 1;
+      this.extraSprites = new Unit[this.maxStage];
       break;
     default:
       break;
@@ -992,13 +992,13 @@ public final class Building extends GameObject
         camY <<= 1;
       }
       // Tap in screen coordinates. The camera is doubled in half resolution to get back to world
-      // space. The footprint is level by level tiles, with columns from col up and rows from row
-      // down. Example: level 2 covers col..col+1 and row-1..row.
+      // space. The footprint is footprint by footprint tiles, with columns from col up and rows
+      // from row down. Example: footprint 2 covers col..col+1 and row-1..row.
       int col = GameObject.actorColForPixel(this.posX, this.posY);
       int row = GameObject.pixelToRow(this.posX, this.posY);
       int tapCol = GameObject.actorColForPixel(x + camX, y + camY);
       int tapRow = GameObject.pixelToRow(camX + x, camY + y);
-      int extent = this.level - 1;
+      int extent = this.footprint - 1;
       int topRow = row - extent;
       inside = (tapCol >= col) && (tapCol <= col + extent) && (tapRow >= topRow) && (tapRow <= extent + topRow);
     }
@@ -1226,7 +1226,7 @@ public final class Building extends GameObject
           // Threshold is the column 52 percentage of capacity. Example: capacity 200 with 75 there
           // gives 150. The collect icon appears only in auto mode (value 10 is 1) during gameState
           // 5, and switches to the full palette at capacity.
-          int maxValue = GameData.toCapacity(GameData.getTable(3)[this.subtype][this.count + 35 - 1]);
+          int maxValue = GameData.toCapacity(GameData.getTable(3)[this.subtype][this.stage + 35 - 1]);
           int threshold = GameData.getTable(3)[this.subtype][52] * maxValue / 100;
           if ((GameData.playerData.values[10] == 1) && (GameData.gameState == 5) && (this.type == 2) && (getCollected() >= threshold))
           {
@@ -1270,7 +1270,7 @@ public final class Building extends GameObject
         }
         else
         {
-          int maxValue = GameData.toCapacity(GameData.getTable(3)[this.subtype][this.count + 35 - 1]);
+          int maxValue = GameData.toCapacity(GameData.getTable(3)[this.subtype][this.stage + 35 - 1]);
           int threshold = GameData.getTable(3)[this.subtype][52] * maxValue / 100;
           if ((GameData.playerData.values[10] == 1) && (GameData.gameState == 5) && (this.type == 2) && (getCollected() >= threshold))
           {
@@ -1424,7 +1424,7 @@ public final class Building extends GameObject
       GameData.addCoins(getRequirement());
     else
       GameData.addGems(getRequirement());
-    GameObject.clearTileState(this.posX, this.posY, this.level);
+    GameObject.clearTileState(this.posX, this.posY, this.footprint);
     resetSprites(owner);
   }
 
@@ -1479,7 +1479,7 @@ public final class Building extends GameObject
   @Override
   final int getRequirement()
   {
-    return GameData.getPrice(GameObject.getUnitClass(this.type), this.subtype, this.count);
+    return GameData.getPrice(GameObject.getUnitClass(this.type), this.subtype, this.stage);
   }
 
   @Override
@@ -1498,15 +1498,15 @@ public final class Building extends GameObject
     {
       // Tiles are marked only on the viewer's own map. Value 2 marks them as under construction.
       if (GameData.currentMap == this.ownerSide)
-        GameObject.setTileState(this.posX, this.posY, 2, this.slotIndex, this.level);
+        GameObject.setTileState(this.posX, this.posY, 2, this.slotIndex, this.footprint);
       setAppearance((byte)3);
       startTimer((byte)3, (byte)99);
       this.mainSprite = new Unit();
       this.mainSprite.setSpriteSheet(GameData.spriteSheets[3][53]);
       placeSprite(this.mainSprite, this.posX, this.posY);
-      // Scaffold sprite: animation level + 1 on sheet 53. Its animation points give the four
+      // Scaffold sprite: animation footprint + 1 on sheet 53. Its animation points give the four
       // helper sprites' offsets as pairs 0-1, 2-3, 4-5 and 6-7.
-      this.mainSprite.setAnimation(this.level + 1, -1);
+      this.mainSprite.setAnimation(this.footprint + 1, -1);
       this.spriteOffsets = new int[10];
       this.mainSprite.sheet.getAnimationPoints(this.mainSprite.animation, this.mainSprite.frame, this.spriteOffsets, 0, -1);
       this.sprite1 = new Unit();
@@ -1540,12 +1540,12 @@ public final class Building extends GameObject
       if (GameObject.focusedObject == this)
         GameObject.clearFocus();
       if (GameData.currentMap == this.ownerSide)
-        GameObject.setTileState(this.posX, this.posY, 2, this.slotIndex, this.level);
+        GameObject.setTileState(this.posX, this.posY, 2, this.slotIndex, this.footprint);
       setAppearance((byte)3);
       this.mainSprite = new Unit();
       this.mainSprite.setSpriteSheet(GameData.spriteSheets[3][53]);
       placeSprite(this.mainSprite, this.posX, this.posY);
-      this.mainSprite.setAnimation(this.level + 1, -1);
+      this.mainSprite.setAnimation(this.footprint + 1, -1);
       this.spriteOffsets = new int[10];
       this.mainSprite.sheet.getAnimationPoints(this.mainSprite.animation, this.mainSprite.frame, this.spriteOffsets, 0, -1);
       this.sprite1 = new Unit();
@@ -1573,7 +1573,7 @@ public final class Building extends GameObject
     }
     case 4:
       if (GameData.currentMap == this.ownerSide)
-        GameObject.setTileState(this.posX, this.posY, currentTileKind(), this.slotIndex, this.level);
+        GameObject.setTileState(this.posX, this.posY, currentTileKind(), this.slotIndex, this.footprint);
       if ((this.type == 4) && (GameData.currentMap == 0))
         GameData.updateQuest(23, 0);
       break;
@@ -1596,21 +1596,21 @@ public final class Building extends GameObject
       }
       if (GameObject.focusedObject == this)
         GameObject.clearFocus();
-      // Upgrades only while stages remain. Reaching maxCount clears the upgrade flag, so
+      // Upgrades only while stages remain. Reaching maxStage clears the upgrade flag, so
       // canUpgrade turns false.
-      if ((this.hasUpgrade) && (this.count < this.maxCount))
+      if ((this.hasUpgrade) && (this.stage < this.maxStage))
       {
         advanceStage();
         GameData.recordUpgrade(GameObject.getUnitClass(this.type), this.subtype);
-        if (this.count == this.maxCount)
+        if (this.stage == this.maxStage)
           this.hasUpgrade = false;
       }
       // This recursive change to state 4 also saves info itself. The outer call saves again once
       // this case finishes.
       onStateChanged((byte)4);
       GameData.updateQuest(24, 0);
-      GameData.triggerEvent(34, this.type, this.count, this.subtype);
-      applyBonus(1, getUpgradeReward(), this, this.level * 48, -48);
+      GameData.triggerEvent(34, this.type, this.stage, this.subtype);
+      applyBonus(1, getUpgradeReward(), this, this.footprint * 48, -48);
       GameData.trackCoins = "INT:0";
       GameData.trackCash = "INT:0";
       String reward = new StringBuffer("INT:").append(getUpgradeReward()).toString();
@@ -1638,8 +1638,8 @@ public final class Building extends GameObject
         GameData.refreshFocusPanel();
       if (GameData.rewardReady)
       {
-        applyBonus(2, getTypeValue(2), this, this.level * 48, -48);
-        applyBonus(1, getTypeValue(5), this, this.level * 48, -48);
+        applyBonus(2, getTypeValue(2), this, this.footprint * 48, -48);
+        applyBonus(1, getTypeValue(5), this, this.footprint * 48, -48);
         GameData.trackCoins = "INT:0";
         GameData.trackCash = new StringBuffer("INT:0").append(getTypeValue(2)).toString();
         String reward = new StringBuffer("INT:0").append(getTypeValue(5)).toString();
@@ -1660,7 +1660,7 @@ public final class Building extends GameObject
     case 20:
     {
       GameData.playSound(69, false);
-      GameObject.clearTileState(this.posX, this.posY, this.level);
+      GameObject.clearTileState(this.posX, this.posY, this.footprint);
       GameData.refreshMap();
       // Only category 10 holds a counted extra sprite. Dropping it here keeps the live count in
       // step with the sprites that exist.
@@ -1671,7 +1671,7 @@ public final class Building extends GameObject
       }
       if ((GameObject.focusedObject == this) && (GameObject.focusedObject.type == 10))
         GameData.hideInfoPanel();
-      applyBonus(1, ((int[][])GameData.tables[1])[this.subtype][5], this, this.level * 48, -48);
+      applyBonus(1, ((int[][])GameData.tables[1])[this.subtype][5], this, this.footprint * 48, -48);
       GameData.trackCoins = "INT:0";
       GameData.trackCash = "INT:0";
       String reward = new StringBuffer("INT:").append(((int[][])GameData.tables[1])[this.subtype][5]).toString();
@@ -1744,7 +1744,7 @@ public final class Building extends GameObject
         this.units[1].onStateChanged((byte)4);
         returnPairedUnits();
         onStateChanged((byte)4);
-        applyBonus(0, findLevelValue(), this, this.level * 48, -48);
+        applyBonus(0, findLevelValue(), this, this.footprint * 48, -48);
         GameData.onFriendAction();
       }
       if (GameObject.focusedObject == this)
@@ -1778,7 +1778,7 @@ public final class Building extends GameObject
       this.info.values[7] = this.expiryState;
       this.info.values[8] = this.expiryAppearance;
       this.info.values[9] = (this.drawn ? 1 : 0);
-      this.info.values[10] = this.count;
+      this.info.values[10] = this.stage;
       this.info.values[11] = this.posX;
       this.info.values[12] = this.posY;
       this.info.values[20] = GameObject.actorColForPixel(this.posX + 48, this.posY);
@@ -1816,7 +1816,7 @@ public final class Building extends GameObject
     if (this.frameIndex != -1)
     {
       // Categories 1 and 2 fill the cache for three consecutive frames from the base frame, so
-      // every upgrade stage shares one build. Example: frameIndex 12 at count 3 gives base 10 and
+      // every upgrade stage shares one build. Example: frameIndex 12 at stage 3 gives base 10 and
       // fills frames 10, 11 and 12. The frame table must therefore hold three frames from that
       // base.
       if (frameCache[this.spriteId][this.frameIndex] == null)
@@ -1825,9 +1825,9 @@ public final class Building extends GameObject
         else if ((this.type == 1) || (this.type == 2))
         {
           // Cache every upgrade stage of this building
-          frameCache[this.spriteId][(this.frameIndex - (this.count - 1))] = buildShapeTable();
-          frameCache[this.spriteId][(this.frameIndex - (this.count - 1) + 1)] = buildShapeTable();
-          frameCache[this.spriteId][(this.frameIndex - (this.count - 1) + 2)] = buildShapeTable();
+          frameCache[this.spriteId][(this.frameIndex - (this.stage - 1))] = buildShapeTable();
+          frameCache[this.spriteId][(this.frameIndex - (this.stage - 1) + 1)] = buildShapeTable();
+          frameCache[this.spriteId][(this.frameIndex - (this.stage - 1) + 2)] = buildShapeTable();
         }
         else
         {
@@ -1876,7 +1876,7 @@ public final class Building extends GameObject
         // to draw the timer below, and the others return.
         if (this.currentState == 5)
           drawPulse(this, true);
-        drawProgressBar(this.posX, this.posY, this.level);
+        drawProgressBar(this.posX, this.posY, this.footprint);
         return;
       case 3:
         if (this.mainSprite != null)
@@ -1955,7 +1955,7 @@ public final class Building extends GameObject
         if (this.currentState == 5)
           drawPulse(this, false);
         drawUnitIcons();
-        drawProgressBar(this.posX, this.posY, this.level);
+        drawProgressBar(this.posX, this.posY, this.footprint);
         if (this.hasOverlay)
           this.overlaySprite.draw();
         if (this.progressSprite != null)
@@ -2006,7 +2006,7 @@ public final class Building extends GameObject
       default:
         return;
       }
-      drawProgressBar(this.posX, this.posY, this.level);
+      drawProgressBar(this.posX, this.posY, this.footprint);
     }
   }
 
@@ -2136,7 +2136,7 @@ public final class Building extends GameObject
                 GameObject.placeCreature(creature, false, true);
                 GameData.selectedSlot = -1;
                 GameObject.clearFocus();
-                applyBonus(1, creature.getReward(), this, this.level * 48, -48);
+                applyBonus(1, creature.getReward(), this, this.footprint * 48, -48);
                 int slot = 0;
                 boolean known = false;
                 // The discovered list ends at the first null entry. A creature whose id is not
@@ -2202,7 +2202,7 @@ public final class Building extends GameObject
             {
               // Bonus per whole day stored
               int days = GameData.playerData.values[14] / 86400000;
-              applyBonus(3, specialCount * 10 * days, this, this.level * 48, -48);
+              applyBonus(3, specialCount * 10 * days, this, this.footprint * 48, -48);
               if (GameData.playerData.values[14] >= 86400000)
                 GameData.playerData.values[14] -= days * 86400 * 1000;
               CreatureActor.releaseSpecialCreatures(49);
@@ -2283,7 +2283,7 @@ public final class Building extends GameObject
             {
               // Daily bonus
               GameData.playerData.values[15] = 86400000;
-              applyBonus(2, 5000, this, this.level * 48, -48);
+              applyBonus(2, 5000, this, this.footprint * 48, -48);
               clearProgressIcon();
               GameData.trackCoins = "INT:0";
               GameData.trackCash = "INT:5000";
@@ -2365,7 +2365,7 @@ public final class Building extends GameObject
         if (GameData.currentMap == 0)
         {
           setAppearance((byte)2);
-          applyBonus(1, getReward(), this, this.level * 48, -48);
+          applyBonus(1, getReward(), this, this.footprint * 48, -48);
           GameData.triggerEvent(33, this.type, this.subtype, -1);
           if (GameData.playerData.values[10] == 1)
             GameObject.openMenu(this);
@@ -2514,11 +2514,11 @@ public final class Building extends GameObject
   }
 
   /**
-   * Table 3 holds one capacity column per stage, starting at column 35 for count 1.
+   * Table 3 holds one capacity column per stage, starting at column 35 for stage 1.
    */
   public final int getMaxCount()
   {
-    return GameData.toCapacity(((int[][])GameData.tables[3])[this.subtype][this.count + 35 - 1]);
+    return GameData.toCapacity(((int[][])GameData.tables[3])[this.subtype][this.stage + 35 - 1]);
   }
 
   /**
@@ -2549,7 +2549,7 @@ public final class Building extends GameObject
     GameData.trackCash = "INT:0";
     GameData.trackLevel = new StringBuffer("INT:").append(GameData.playerData.values[7]).toString();
     GameData.trackEvent(115452, GameData.trackCoins, GameData.trackCash, "115453", "INT:0", GameData.trackLevel);
-    applyBonus(0, amount, this, this.level * 48, -48);
+    applyBonus(0, amount, this, this.footprint * 48, -48);
     resetUnitFlags();
   }
 
@@ -2586,7 +2586,7 @@ public final class Building extends GameObject
 
   public final boolean canUpgrade()
   {
-    return (this.hasUpgrade) && (this.count < this.maxCount);
+    return (this.hasUpgrade) && (this.stage < this.maxStage);
   }
 
   public final void saveNetInfo()

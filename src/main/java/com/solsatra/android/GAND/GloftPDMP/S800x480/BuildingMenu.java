@@ -149,7 +149,7 @@ final class BuildingMenu
 	{
 		int table = GameObject.getUnitClass(b.type);
 		int currency = GameData.getCurrencyType(table, b.subtype);
-		if (GameData.trySpend(currency, GameData.getPrice(table, b.subtype, b.count + 1)))
+		if (GameData.trySpend(currency, GameData.getPrice(table, b.subtype, b.stage + 1)))
 			b.onStateChanged((byte) 6);
 		else
 			GameData.showMessage(Shop.notEnough(currency));

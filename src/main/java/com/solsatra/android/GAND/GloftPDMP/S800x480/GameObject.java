@@ -283,11 +283,11 @@ public class GameObject implements Statics, Constants {
             }
             building.suppressed = false;
             if (building.stateType == 2) {
-                setTileState(building.posX, building.posY, 2, building.slotIndex, building.level);
+                setTileState(building.posX, building.posY, 2, building.slotIndex, building.footprint);
                 continue;
             }
             if (building.stateType == 4) {
-                setTileState(building.posX, building.posY, building.currentTileKind(), building.slotIndex, building.level);
+                setTileState(building.posX, building.posY, building.currentTileKind(), building.slotIndex, building.footprint);
             }
         }
 
@@ -428,7 +428,7 @@ public class GameObject implements Statics, Constants {
                     Building building = focusedObject != null ? focusedObject : findObjectAt(viewX, viewY);
                     if (building != null) {
                         selected = building;
-                        setCursorTile(building.posX, selected.posY, selected.level);
+                        setCursorTile(building.posX, selected.posY, selected.footprint);
                         selected.onStateChanged((byte) 5);
                         // The original position is saved for cancelMove. The object's footprint is
                         // cleared from the grid so that its own cells do not count against the
@@ -436,8 +436,8 @@ public class GameObject implements Statics, Constants {
                         selectedPosX = selected.posX;
                         selectedPosY = selected.posY;
                         dropBlocked = false;
-                        clearTileState(selected.posX, selected.posY, selected.level);
-                        setCursorTile(selected.posX, selected.posY, selected.level);
+                        clearTileState(selected.posX, selected.posY, selected.footprint);
+                        setCursorTile(selected.posX, selected.posY, selected.footprint);
                         startCursorTracking(selected);
                     }
                 }
@@ -694,7 +694,7 @@ public class GameObject implements Statics, Constants {
         b.setPosition(snapToTileX(x + 48, y), snapToTileY(x + 48, y));
         if (newRecord) {
             b.info = GameData.createBuildingRecord(map, type, subtype, b.stateType, (int) b.elapsed / 1000, (int) b.startTime / 1000,
-                    (int) b.duration / 1000, b.expiryState, b.expiryAppearance, b.drawn ? 1 : 0, b.count, x, y, -1, -1, -1, 0);
+                    (int) b.duration / 1000, b.expiryState, b.expiryAppearance, b.drawn ? 1 : 0, b.stage, x, y, -1, -1, -1, 0);
         }
         addToSlot(b, map);
         return b;
@@ -710,7 +710,7 @@ public class GameObject implements Statics, Constants {
         Building b = createBuilding(getTileRow(type, subtype), map, type, subtype, x, y, true, (byte) 1);
         b.loadSprite();
         selected = b;
-        int footprint = selected.level;
+        int footprint = selected.footprint;
         if (x == -1 && y == -1) {
             int centerX;
             int centerY;
@@ -896,10 +896,10 @@ public class GameObject implements Statics, Constants {
     }
 
     private static void finishMove(Building building, int x, int y) {
-        computeDragTarget(x, y, building.level);
+        computeDragTarget(x, y, building.footprint);
         building.posX = resultX;
         building.posY = resultY;
-        setCursorTile(building.posX, building.posY, building.level);
+        setCursorTile(building.posX, building.posY, building.footprint);
         updateDropValidity(building);
     }
 
@@ -1400,7 +1400,7 @@ public class GameObject implements Statics, Constants {
         moveStartY = GameData.cameraY;
         int viewWidth = Config.screenWidth * 100 / GameData.zoomPercent;
         int viewHeight = Config.screenHeight * 100 / GameData.zoomPercent;
-        moveTargetX = b.posX - (viewWidth >> 1) + b.level * 48;
+        moveTargetX = b.posX - (viewWidth >> 1) + b.footprint * 48;
         moveTargetY = b.posY - (viewHeight >> 1);
         if (Math.abs(moveStartX - moveTargetX) > 100 || Math.abs(moveStartY - moveTargetY) > 100) {
             setMoveState((byte) 0);
@@ -1408,11 +1408,11 @@ public class GameObject implements Statics, Constants {
     }
 
     private static void moveObjectTo(Building building, int x, int y) {
-        computeDragTarget(x, y, building.level);
+        computeDragTarget(x, y, building.footprint);
         building.posX = resultX;
         building.posY = resultY;
-        setCursorTile(building.posX, building.posY, building.level);
-        dropBlocked = isFootprintBlocked(findTileIndex(building.posX, building.posY), building.level);
+        setCursorTile(building.posX, building.posY, building.footprint);
+        dropBlocked = isFootprintBlocked(findTileIndex(building.posX, building.posY), building.footprint);
     }
 
     /**
@@ -1649,10 +1649,10 @@ public class GameObject implements Statics, Constants {
         int cameraX;
         int cameraY;
         if (GameData.halfScale) {
-            cameraX = (b.posX >> 1) - (viewWidth >> 1) + b.level * 24;
+            cameraX = (b.posX >> 1) - (viewWidth >> 1) + b.footprint * 24;
             cameraY = (b.posY >> 1) - (viewHeight >> 1);
         } else {
-            cameraX = b.posX - (viewWidth >> 1) + b.level * 48;
+            cameraX = b.posX - (viewWidth >> 1) + b.footprint * 48;
             cameraY = b.posY - (viewHeight >> 1);
         }
         GameData.setCamera(cameraX, cameraY);
@@ -1864,8 +1864,8 @@ public class GameObject implements Statics, Constants {
     private static void startCursorTracking(Building b) {
         int x = b.posX;
         int y = b.posY;
-        int width = b.level * 96;
-        int height = b.level * 48;
+        int width = b.footprint * 96;
+        int height = b.footprint * 48;
         if (GameData.halfScale) {
             x /= 2;
             y /= 2;
@@ -1996,8 +1996,8 @@ public class GameObject implements Statics, Constants {
     private static void updateCursorTracking(Building building) {
         int x = building.posX;
         int y = building.posY;
-        int width = building.level * 96;
-        int height = building.level * 48;
+        int width = building.footprint * 96;
+        int height = building.footprint * 48;
         if (GameData.halfScale) {
             x /= 2;
             y /= 2;
@@ -2366,7 +2366,7 @@ public class GameObject implements Statics, Constants {
         if (selected != null) {
             if (selected.type == 8) {
                 selected.setAppearance(selected.getIdleAppearance());
-                Building.applyBonus(1, selected.getReward(), selected, selected.level * 48, -48);
+                Building.applyBonus(1, selected.getReward(), selected, selected.footprint * 48, -48);
                 GameData.trackCoins = "INT:0";
                 GameData.trackCash = "INT:0";
                 String rewardText = (new StringBuilder()).append("INT:").append(selected.getReward()).toString();
@@ -2505,7 +2505,7 @@ public class GameObject implements Statics, Constants {
     public static void commitMove() {
         if (selected != null) {
             selected.onStateChanged(selected.idleState);
-            setTileState(selected.posX, selected.posY, selected.currentTileKind(), selected.slotIndex, selected.level);
+            setTileState(selected.posX, selected.posY, selected.currentTileKind(), selected.slotIndex, selected.footprint);
             selected.setAppearance(selected.getIdleAppearance());
             for (int i = 0; i < selected.slotCount; i++) {
                 if (selected.units[i] != null) {
@@ -2532,7 +2532,7 @@ public class GameObject implements Statics, Constants {
         selected.posX = selectedPosX;
         selected.posY = selectedPosY;
         selected.onStateChanged(selected.idleState);
-        setTileState(selected.posX, selected.posY, selected.currentTileKind(), selected.slotIndex, selected.level);
+        setTileState(selected.posX, selected.posY, selected.currentTileKind(), selected.slotIndex, selected.footprint);
         selected.setAppearance(selected.getIdleAppearance());
         for (int i = 0; i < selected.slotCount; i++) {
             if (selected.units[i] != null) {
@@ -2621,9 +2621,9 @@ public class GameObject implements Statics, Constants {
             viewWidth <<= 1;
             viewHeight <<= 1;
         }
-        int marginX = selected.level * 48;
-        int marginY = selected.level * 24;
-        int width = selected.level * 96;
+        int marginX = selected.footprint * 48;
+        int marginY = selected.footprint * 24;
+        int width = selected.footprint * 96;
         int centerX = selected.posX + width / 2;
         int baseY = selected.posY;
         int cameraX = GameData.cameraX;
@@ -2812,7 +2812,7 @@ public class GameObject implements Statics, Constants {
     }
 
     private static void updateDropValidity(Building building) {
-        dropBlocked = isFootprintBlocked(findTileIndex(building.posX, building.posY), building.level);
+        dropBlocked = isFootprintBlocked(findTileIndex(building.posX, building.posY), building.footprint);
     }
 
     private static void endPlacement() {
@@ -3546,7 +3546,7 @@ public class GameObject implements Statics, Constants {
 
     /**
      * Duration in milliseconds from definition tables chosen by state. Column 24 for state 2.
-     * Level-indexed columns for state 7: 30 + level - 1, or 29 + level - 1 for type 2. Table 13
+     * Stage-indexed columns for state 7: 30 + stage - 1, or 29 + stage - 1 for type 2. Table 13
      * for state 10, column 16 for states 14 and 23, column 4 for state 19. Other states give 0.
      */
     final int computeDuration() {
@@ -3582,10 +3582,10 @@ public class GameObject implements Statics, Constants {
                     case 5:
                     case 6:
                     case 7:
-                        remainingTime = getTileRow(type, subtype)[((Building) this).count - 1 + 30];
+                        remainingTime = getTileRow(type, subtype)[((Building) this).stage - 1 + 30];
                         break;
                     case 2:
-                        remainingTime = getTileRow(type, subtype)[((Building) this).count - 1 + 29];
+                        remainingTime = getTileRow(type, subtype)[((Building) this).stage - 1 + 29];
                         break;
                     default:
                         break;
@@ -3743,7 +3743,7 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * The column depends on level: level 2 reads 33, or 32 for type 2. Unlisted types index -1 and
+     * The column depends on stage: stage 2 reads 33, or 32 for type 2. Unlisted types index -1 and
      * throw.
      */
     final int getUpgradeReward() {
@@ -3759,10 +3759,10 @@ public class GameObject implements Statics, Constants {
             case 5:
             case 6:
             case 7:
-                column = ((Building) this).count - 2 + 33;
+                column = ((Building) this).stage - 2 + 33;
                 break;
             case 2:
-                column = ((Building) this).count - 2 + 32;
+                column = ((Building) this).stage - 2 + 32;
                 break;
             case 8:
                 column = 14;

@@ -190,7 +190,7 @@ public class HudTest extends RunningGame
 		int xp = player()[2];
 		runOut(habitat);
 		assertEquals(4, habitat.stateType);
-		assertEquals(3, habitat.count);
+		assertEquals(3, habitat.stage);
 		assertEquals(xp + 10, player()[2]);
 	}
 

@@ -58,7 +58,7 @@ abstract class RunningGame
 	/** A tap on the middle of b's footprint. */
 	void tap(Building b)
 	{
-		tap(b.posX + b.level * 48 - GameData.cameraX, b.posY - GameData.cameraY);
+		tap(b.posX + b.footprint * 48 - GameData.cameraX, b.posY - GameData.cameraY);
 	}
 
 	/** The screen, as target/screens/name. */

@@ -39,8 +39,8 @@ public class ShopTest extends RunningGame
 	/** A press on the middle of b's footprint dragged by dx, then released. */
 	private void drag(Building b, int dx)
 	{
-		int x = b.posX + b.level * 48 - GameData.cameraX;
-		int y = b.posY + (b.level - 1) * 24 - GameData.cameraY;
+		int x = b.posX + b.footprint * 48 - GameData.cameraX;
+		int y = b.posY + (b.footprint - 1) * 24 - GameData.cameraY;
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		for (int step = 1; step <= 4; step++)
 			touch(MotionEvent.ACTION_MOVE, x + dx * step / 4, y);

@@ -47,7 +47,7 @@ public class StartTest extends RunningGame
 	/** 20 px above the middle of b's footprint: on b's image, centred over its footprint. */
 	private int pixelAbove(Building b)
 	{
-		return screen.getPixel(b.posX + b.level * 48 - GameData.cameraX, b.posY - GameData.cameraY - 20);
+		return screen.getPixel(b.posX + b.footprint * 48 - GameData.cameraX, b.posY - GameData.cameraY - 20);
 	}
 
 	@Test
@@ -146,7 +146,7 @@ public class StartTest extends RunningGame
 		GameObject.centerCameraOn(producer);
 		tap(producer);
 		// the coin icon, on the screen over the habitat
-		assertEquals(0xFFFAD228, screen.getPixel(producer.posX + producer.level * 48 - GameData.cameraX, producer.posY - 60 - GameData.cameraY));
+		assertEquals(0xFFFAD228, screen.getPixel(producer.posX + producer.footprint * 48 - GameData.cameraX, producer.posY - 60 - GameData.cameraY));
 		frames(20, 30);
 		assertEquals(coins + producer.getMaxCount(), GameData.playerData.values[3]);
 		assertEquals(0, producer.collected);

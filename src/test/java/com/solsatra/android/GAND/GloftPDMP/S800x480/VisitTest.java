@@ -178,7 +178,7 @@ public class VisitTest extends RunningGame
 		assertEquals(stored, visited.collected);
 		// and a tap on it collects nothing for the visitor
 		int coins = coins();
-		tap(visited.posX + visited.level * 48 - GameData.cameraX, visited.posY - GameData.cameraY);
+		tap(visited.posX + visited.footprint * 48 - GameData.cameraX, visited.posY - GameData.cameraY);
 		assertEquals(coins, coins());
 		assertEquals(stored, visited.collected);
 	}

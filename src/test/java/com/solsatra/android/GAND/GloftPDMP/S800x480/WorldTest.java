@@ -151,7 +151,7 @@ public class WorldTest
 			if (go != null)
 			{
 				Building b = (Building) go;
-				s.append(b.type).append('/').append(b.subtype).append(' ').append(b.stateType).append(' ').append(b.count)
+				s.append(b.type).append('/').append(b.subtype).append(' ').append(b.stateType).append(' ').append(b.stage)
 						.append(' ').append(b.posX).append(',').append(b.posY).append(' ').append(b.collected).append(" [");
 				for (CreatureActor c : b.units == null ? new CreatureActor[0] : b.units)
 					if (c != null)
