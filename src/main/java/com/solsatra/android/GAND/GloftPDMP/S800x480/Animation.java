@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.GloftPDMP.S800x480;
 
 /**
  * Tree node that round-trips through a flat byte format (see parse/serialize). values[0] is the
- * key used by findNode, removeChild and readFrameValue, so every node searched must have at least
+ * key used by findNode, removeChild and maxValueOfType, so every node searched must have at least
  * one value.
  */
 final class Animation
@@ -63,7 +63,7 @@ final class Animation
 	 * Returns 0 when no node has the given type, and also when every matching values[0] is
 	 * negative, since the search starts from 0.
 	 */
-	public static int readFrameValue(Animation anim, int type)
+	public static int maxValueOfType(Animation anim, int type)
 	{
 		int[] maxV = { 0 };
 		anim.scanMaxValue(anim, type, maxV);

@@ -23,7 +23,7 @@ import com.solsatra.android.wrapper.GameContext;
  * A bank of frames and animations over one image. A module is a rectangle of the image; a frame
  * places modules around its anchor (the x, y it is painted at) and has marker points; its size and
  * offset are the box of its modules. An animation is a list of frames, each shown for a duration
- * (in steps of Defaults.defaultRange ms) at an offset. Flags and transforms: 1 mirrors
+ * (in steps of Defaults.frameStepMillis ms) at an offset. Flags and transforms: 1 mirrors
  * horizontally, 2 vertically, about the anchor. Palette 0 paints the image as it is; palette n
  * multiplies it by the n-th colour of the bank (a palette the bank lacks paints as 0).
  */

@@ -746,7 +746,7 @@ public final class Building extends GameObject
           }
         }
         if ((rewardParticles[i] != null) && (rewardPhase[i] == 2))
-          rewardParticles[i].render(GLLib.graphics, GameData.spriteSheets[3][0], 1, 0, 0, false, RenderSettings.particleBlend, (byte)0);
+          rewardParticles[i].render(GLLib.graphics, GameData.spriteSheets[3][0], 1, 0, 0, false, RenderSettings.particleFrameStep, (byte)0);
       }
     }
   }
@@ -1479,7 +1479,7 @@ public final class Building extends GameObject
   @Override
   final int getRequirement()
   {
-    return GameData.getPrice(GameObject.getUnitClass(this.type), this.subtype, this.stage);
+    return GameData.getPrice(GameObject.getTableIndex(this.type), this.subtype, this.stage);
   }
 
   @Override
@@ -1601,7 +1601,7 @@ public final class Building extends GameObject
       if ((this.hasUpgrade) && (this.stage < this.maxStage))
       {
         advanceStage();
-        GameData.recordUpgrade(GameObject.getUnitClass(this.type), this.subtype);
+        GameData.recordUpgrade(GameObject.getTableIndex(this.type), this.subtype);
         if (this.stage == this.maxStage)
           this.hasUpgrade = false;
       }

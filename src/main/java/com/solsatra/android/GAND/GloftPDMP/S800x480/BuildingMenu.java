@@ -147,7 +147,7 @@ final class BuildingMenu
 	/** Pays the next stage's price (getRequirement prices the stage reached) and starts the upgrade. */
 	private static void upgrade(Building b)
 	{
-		int table = GameObject.getUnitClass(b.type);
+		int table = GameObject.getTableIndex(b.type);
 		int currency = GameData.getCurrencyType(table, b.subtype);
 		if (GameData.trySpend(currency, GameData.getPrice(table, b.subtype, b.stage + 1)))
 			b.onStateChanged((byte) 6);

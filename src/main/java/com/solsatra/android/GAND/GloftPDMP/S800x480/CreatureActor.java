@@ -702,7 +702,7 @@ public final class CreatureActor extends GameObject {
         this.loadUnitData();
         this.applySlotPalettes();
         // Sets mirrored facing (stats[35] = -1) unless it is already set.
-        this.setFastMode(true);
+        this.setMirrored(true);
         this.initSequence();
         this.setAnimIndex(this.animSequence[0], -1, false);
         // No idle sequence is running yet, and the countdown before the next one starts at 0.
@@ -771,7 +771,7 @@ public final class CreatureActor extends GameObject {
         this.stats[41] = node.values[2];
         this.loadUnitData();
         this.applySlotPalettes();
-        this.setFastMode(true);
+        this.setMirrored(true);
         this.initSequence();
         this.setAnimIndex(this.animSequence[0], -1, false);
         this.stats[46] = -1;
@@ -1772,16 +1772,16 @@ public final class CreatureActor extends GameObject {
                         // Walk back and forth between the start and target points
                         if (this.walkingForward) {
                             this.walkTime += speed * GLLib.frameTime / 100;
-                            // Each turn at either end also flips facing through setFastMode.
+                            // Each turn at either end also flips facing through setMirrored.
                             if (this.walkTime > walkDuration) {
                                 this.walkingForward = false;
-                                this.setFastMode(false);
+                                this.setMirrored(false);
                             }
                         } else {
                             this.walkTime -= speed * GLLib.frameTime / 100;
                             if (this.walkTime < 0) {
                                 this.walkingForward = true;
-                                this.setFastMode(true);
+                                this.setMirrored(true);
                             }
                         }
 
@@ -1846,7 +1846,7 @@ public final class CreatureActor extends GameObject {
                 this.image = null;
                 // State 4 swaps to the creature sprite (tile row column 4) and places it at its
                 // spot in the building.
-                this.spriteId = GameObject.getTileRow((byte) 0, this.subtype)[4];
+                this.spriteId = GameObject.getDefinitionRow((byte) 0, this.subtype)[4];
                 this.animId = this.animOffset;
                 this.loadSprite();
                 this.snapToBuilding();
@@ -2032,7 +2032,7 @@ public final class CreatureActor extends GameObject {
      * Priced in premium currency when the currency type of its definition is not coins (0).
      */
     final boolean isPremium() {
-        return GameData.getCurrencyType(GameObject.getUnitClass(this.type), this.subtype) != 0;
+        return GameData.getCurrencyType(GameObject.getTableIndex(this.type), this.subtype) != 0;
     }
 
     final int getPrice() {
@@ -2362,7 +2362,7 @@ public final class CreatureActor extends GameObject {
      * mirrored sets stats[35] to -1, otherwise 1. Layer flags flip only on an actual change, so
      * repeated calls do not undo each other.
      */
-    public final void setFastMode(boolean mirrored) {
+    public final void setMirrored(boolean mirrored) {
         if (mirrored) {
             if (this.stats[35] != -1) {
                 this.stats[35] = -1;

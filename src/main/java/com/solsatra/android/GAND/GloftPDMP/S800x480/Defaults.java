@@ -6,5 +6,5 @@ package com.solsatra.android.GAND.GloftPDMP.S800x480;
 final class Defaults
 {
 	/** Milliseconds of one step of an animation frame's duration (see AnimationFrames.load). */
-	static int defaultRange = 50;
+	static int frameStepMillis = 50;
 }

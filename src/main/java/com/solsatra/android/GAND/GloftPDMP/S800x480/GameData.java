@@ -237,7 +237,7 @@ public final class GameData
 			{
 				int x = GameObject.tileToWorldX(num(fields[3]), num(fields[4]));
 				int y = GameObject.tileToWorldY(num(fields[3]), num(fields[4]));
-				last = GameObject.createBuilding(GameObject.getTileRow((byte) num(fields[1]), (byte) num(fields[2])), 0, (byte) num(fields[1]), (byte) num(fields[2]), x, y, true, (byte) num(fields[5]));
+				last = GameObject.createBuilding(GameObject.getDefinitionRow((byte) num(fields[1]), (byte) num(fields[2])), 0, (byte) num(fields[1]), (byte) num(fields[2]), x, y, true, (byte) num(fields[5]));
 				last.loadSprite();
 				last.onStateChanged((byte) num(fields[6]));
 			}

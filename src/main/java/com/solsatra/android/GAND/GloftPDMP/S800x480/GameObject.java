@@ -496,7 +496,7 @@ public class GameObject implements Statics, Constants {
     }
 
     static int getDefinitionValue(byte category, byte row, byte column) {
-        return ((int[][]) GameData.tables[getUnitClass((byte) 0)])[row][column];
+        return ((int[][]) GameData.tables[getTableIndex((byte) 0)])[row][column];
     }
 
     /**
@@ -505,7 +505,7 @@ public class GameObject implements Statics, Constants {
      */
     public static GameObject createUnit(int x, int y, byte subtype, int map, int l) {
         Building building = new Building();
-        building.loadAt(getTileRow((byte) 10, subtype), map, 1, (byte) 10, subtype, x, y);
+        building.loadAt(getDefinitionRow((byte) 10, subtype), map, 1, (byte) 10, subtype, x, y);
         building.spriteId = GameData.getDataValue(1, subtype, 1);
         building.frameIndex = GameData.getDataValue(1, subtype, 2);
         building.loadSprite();
@@ -572,7 +572,7 @@ public class GameObject implements Statics, Constants {
      */
     public static final CreatureActor createCreature(int i, int creatureType, byte byte0, byte level, boolean flag) {
         CreatureActor actor = new CreatureActor();
-        actor.init(getTileRow((byte) 0, (byte) creatureType), 0, (byte) creatureType, (byte) 4, level, false);
+        actor.init(getDefinitionRow((byte) 0, (byte) creatureType), 0, (byte) creatureType, (byte) 4, level, false);
         ((GameObject) actor).kind = 0;
         return actor;
     }
@@ -593,7 +593,7 @@ public class GameObject implements Statics, Constants {
             return null;
         } else {
             CreatureActor actor = new CreatureActor();
-            actor.init(getTileRow((byte) 0, (byte) creatureType), map, (byte) creatureType, state, level, withNickname);
+            actor.init(getDefinitionRow((byte) 0, (byte) creatureType), map, (byte) creatureType, state, level, withNickname);
             ((GameObject) actor).kind = 0;
             b.addUnit(actor);
             actor.setContainer(b);
@@ -621,7 +621,7 @@ public class GameObject implements Statics, Constants {
     private static CreatureActor restoreCreature(int map, Building b, Animation node) {
         CreatureActor actor = new CreatureActor();
         actor.saveNode = node;
-        actor.initFromInfo(getTileRow((byte) 0, (byte) node.values[1]), map, node);
+        actor.initFromInfo(getDefinitionRow((byte) 0, (byte) node.values[1]), map, node);
         ((GameObject) actor).kind = 0;
         actor.setContainer(b);
         addToSlot(actor, map);
@@ -635,7 +635,7 @@ public class GameObject implements Statics, Constants {
      * level and an item or creature id.
      */
     public static final Building createFromDefinition(int map, Animation node) {
-        Building b = createBuilding(getTileRow((byte) node.values[1], (byte) node.values[2]), map, (byte) node.values[1],
+        Building b = createBuilding(getDefinitionRow((byte) node.values[1], (byte) node.values[2]), map, (byte) node.values[1],
                 (byte) node.values[2], node.values[11], node.values[12], false, (byte) node.values[10]);
         b.info = node;
         b.onStateChanged((byte) node.values[3]);
@@ -707,7 +707,7 @@ public class GameObject implements Statics, Constants {
     public static void placeNewObject(int map, int typeId, int subtypeId, int x, int y, boolean _flag) {
         byte type = (byte) typeId;
         byte subtype = (byte) subtypeId;
-        Building b = createBuilding(getTileRow(type, subtype), map, type, subtype, x, y, true, (byte) 1);
+        Building b = createBuilding(getDefinitionRow(type, subtype), map, type, subtype, x, y, true, (byte) 1);
         b.loadSprite();
         selected = b;
         int footprint = selected.footprint;
@@ -1074,10 +1074,10 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Row subtype of the table chosen by getUnitClass(type).
+     * Row subtype of the table chosen by getTableIndex(type).
      */
-    static int[] getTileRow(byte type, byte subtype) {
-        return ((int[][]) GameData.tables[getUnitClass(type)])[subtype];
+    static int[] getDefinitionRow(byte type, byte subtype) {
+        return ((int[][]) GameData.tables[getTableIndex(type)])[subtype];
     }
 
     /**
@@ -1358,7 +1358,7 @@ public class GameObject implements Statics, Constants {
     public static GameObject createUnitFromDefinition(int map, Animation node) {
         byte subtype = (byte) node.values[1];
         Building building = new Building();
-        building.loadFromInfo(getTileRow((byte) 10, subtype), map, node);
+        building.loadFromInfo(getDefinitionRow((byte) 10, subtype), map, node);
         building.spriteId = GameData.getDataValue(1, subtype, 1);
         building.frameIndex = GameData.getDataValue(1, subtype, 2);
         building.loadSprite();
@@ -1684,7 +1684,7 @@ public class GameObject implements Statics, Constants {
 
     /**
      * The path goes from (x, y) to (x + dx, y + dy). The offset must be non-zero, because update
-     * divides by the cycle length derived from it. phase starts at a value from GLLib.t within
+     * divides by the cycle length derived from it. phase starts at a value from GLLib.random within
      * that cycle.
      */
     public static GameObject createProjectile(int x, int y, int anim, int dx, int dy) {
@@ -1881,10 +1881,10 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Maps an object type to its data table index. Unlisted types give -1, which getTileRow then
+     * Maps an object type to its data table index. Unlisted types give -1, which getDefinitionRow then
      * uses as an index and throws.
      */
-    static int getUnitClass(byte type) {
+    static int getTableIndex(byte type) {
         int table = -1;
         switch (type) {
             case 0:
@@ -2450,7 +2450,7 @@ public class GameObject implements Statics, Constants {
                 category = 3;
                 break;
         }
-        if (GameData.trySpend(GameData.getCurrencyType(getUnitClass(selected.type), selected.subtype), selected.getCost())) {
+        if (GameData.trySpend(GameData.getCurrencyType(getTableIndex(selected.type), selected.subtype), selected.getCost())) {
             // paid: its record, which a save written while it was placed marked removed, counts again
             GameData.playerData.setRecordStatus(selected.info.values[0], 1);
             GameData.recordPurchase(category, selected.subtype);
@@ -3561,14 +3561,14 @@ public class GameObject implements Statics, Constants {
                     case 5:
                     case 6:
                     case 7:
-                        remainingTime = getTileRow(type, subtype)[24];
+                        remainingTime = getDefinitionRow(type, subtype)[24];
                         break;
                     case 2:
                         if ((GameData.playerData.values[10] != 1 ? 0 : one) != 0) {
-                            remainingTime = getTileRow(type, subtype)[24];
+                            remainingTime = getDefinitionRow(type, subtype)[24];
                             break;
                         }
-                        remainingTime = getTileRow(type, subtype)[24];
+                        remainingTime = getDefinitionRow(type, subtype)[24];
                         break;
                     default:
                         break;
@@ -3582,10 +3582,10 @@ public class GameObject implements Statics, Constants {
                     case 5:
                     case 6:
                     case 7:
-                        remainingTime = getTileRow(type, subtype)[((Building) this).stage - 1 + 30];
+                        remainingTime = getDefinitionRow(type, subtype)[((Building) this).stage - 1 + 30];
                         break;
                     case 2:
-                        remainingTime = getTileRow(type, subtype)[((Building) this).stage - 1 + 29];
+                        remainingTime = getDefinitionRow(type, subtype)[((Building) this).stage - 1 + 29];
                         break;
                     default:
                         break;
@@ -3596,16 +3596,16 @@ public class GameObject implements Statics, Constants {
                 break;
             case 14:
                 if (type == 0) {
-                    remainingTime = getTileRow(type, subtype)[16];
+                    remainingTime = getDefinitionRow(type, subtype)[16];
                 }
                 break;
             case 19:
                 if (type == 10) {
-                    remainingTime = getTileRow((byte) 10, subtype)[4];
+                    remainingTime = getDefinitionRow((byte) 10, subtype)[4];
                 }
                 break;
             case 23:
-                remainingTime = getTileRow((byte) 0, (byte) ((Building) this).childType)[16];
+                remainingTime = getDefinitionRow((byte) 0, (byte) ((Building) this).childType)[16];
                 break;
             default:
                 break;
@@ -3636,15 +3636,15 @@ public class GameObject implements Statics, Constants {
     }
 
     final boolean isUnlocked() {
-        return GameData.isUnlocked(getUnitClass(type), subtype);
+        return GameData.isUnlocked(getTableIndex(type), subtype);
     }
 
     final int getCost() {
-        return GameData.getCost(getUnitClass(type), subtype);
+        return GameData.getCost(getTableIndex(type), subtype);
     }
 
     int getRequirement() {
-        return GameData.getDefinitionField(getUnitClass(type), subtype, 1);
+        return GameData.getDefinitionField(getTableIndex(type), subtype, 1);
     }
 
     /**
@@ -3716,7 +3716,7 @@ public class GameObject implements Statics, Constants {
      */
     final int getReward() {
         int column = 25;
-        int[] row = getTileRow(type, subtype);
+        int[] row = getDefinitionRow(type, subtype);
         switch (type) {
             case 0:
                 column = 17;
@@ -3748,7 +3748,7 @@ public class GameObject implements Statics, Constants {
      */
     final int getUpgradeReward() {
         int column = -1;
-        int[] row = getTileRow(type, subtype);
+        int[] row = getDefinitionRow(type, subtype);
         switch (type) {
             case 0:
                 column = 17;

@@ -149,7 +149,7 @@ final class ParticleEmitter {
 	}
 
 	public final void render(final Canvas g, final AnimationFrames animFrames, final int animationIdx, final int _iPosX, final int _iPosY, final boolean _bLoop, final byte _i8_TransformIdx) {
-		render(g, animFrames, animationIdx, _iPosX, _iPosY, _bLoop, Defaults.defaultRange, _i8_TransformIdx);
+		render(g, animFrames, animationIdx, _iPosX, _iPosY, _bLoop, Defaults.frameStepMillis, _i8_TransformIdx);
 	}
 
 	public final void render(final Canvas g, final AnimationFrames animFrames, final int animationIdx, final int _iPosX, final int _iPosY, final boolean _bLoop, final int _iScrollDelay, final byte _i8_TransformIdx) {

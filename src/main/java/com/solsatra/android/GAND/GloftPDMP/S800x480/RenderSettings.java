@@ -6,5 +6,5 @@ package com.solsatra.android.GAND.GloftPDMP.S800x480;
 final class RenderSettings
 {
 	/** Milliseconds per animation duration step for the reward particles, as for every sprite. */
-	static int particleBlend = Defaults.defaultRange;
+	static int particleFrameStep = Defaults.frameStepMillis;
 }

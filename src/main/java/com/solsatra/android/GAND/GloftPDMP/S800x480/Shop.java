@@ -135,7 +135,7 @@ final class Shop
 		else
 		{
 			Building b = GameObject.selected;
-			shortMessage = notEnough(GameData.getCurrencyType(GameObject.getUnitClass(b.type), b.subtype));
+			shortMessage = notEnough(GameData.getCurrencyType(GameObject.getTableIndex(b.type), b.subtype));
 			GameData.showMessage(shortMessage);
 		}
 	}

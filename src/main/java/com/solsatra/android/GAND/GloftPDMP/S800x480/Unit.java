@@ -87,14 +87,14 @@ final class Unit
 
 	/**
 	 * Moves the animation on by ms milliseconds: a frame is shown for its duration times
-	 * Defaults.defaultRange ms (a duration of 0 holds it).
+	 * Defaults.frameStepMillis ms (a duration of 0 holds it).
 	 */
 	void advance(int ms)
 	{
 		if (sheet == null || animation < 0 || finished)
 			return;
 		time += ms;
-		for (int duration; (duration = sheet.getFrameDuration(animation, frame) * Defaults.defaultRange) > 0 && time >= duration; )
+		for (int duration; (duration = sheet.getFrameDuration(animation, frame) * Defaults.frameStepMillis) > 0 && time >= duration; )
 		{
 			time -= duration;
 			if (frame + 1 < getFrameCount())

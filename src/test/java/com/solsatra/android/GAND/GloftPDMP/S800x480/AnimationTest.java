@@ -53,7 +53,7 @@ public class AnimationTest
 		assertSame(back.children[2].children[0], back.findRecord(12, 11, 5));
 		assertNull(back.findRecord(500, 11, 3));
 		assertNull(back.findRecord(12, 12, 2));
-		assertEquals(12, Animation.readFrameValue(back, 2));
+		assertEquals(12, Animation.maxValueOfType(back, 2));
 	}
 
 	@Test
