@@ -206,7 +206,7 @@ public class IGPFreemiumActivityTest
 	{
 		IGPFreemiumActivity dialog = show(4, "1");
 		client(dialog).onReceivedError(webView(dialog), WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://ads.publisher.example/");
-		AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.IGP_NET_ERROR_SP), shadowOf(error).getMessage().toString());
 		assertEquals("Aceptar", error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -104,7 +104,7 @@ public class StartTest extends RunningGame
 	public void creaturesAnimateAndWalk() throws Exception
 	{
 		start();
-		CreatureActor creature = (CreatureActor) GameObject.findFirstOfType(2).units[0];
+		CreatureActor creature = GameObject.findFirstOfType(2).units[0];
 		GameObject.centerCameraOn(creature.getBuilding());
 		int x = creature.posX;
 		int frame = creature.frames[0][0];
