@@ -994,9 +994,9 @@ public final class Building extends GameObject
       // Tap in screen coordinates. The camera is doubled in half resolution to get back to world
       // space. The footprint is footprint by footprint tiles, with columns from col up and rows
       // from row down. Example: footprint 2 covers col..col+1 and row-1..row.
-      int col = GameObject.actorColForPixel(this.posX, this.posY);
+      int col = GameObject.tileColAt(this.posX, this.posY);
       int row = GameObject.pixelToRow(this.posX, this.posY);
-      int tapCol = GameObject.actorColForPixel(x + camX, y + camY);
+      int tapCol = GameObject.tileColAt(x + camX, y + camY);
       int tapRow = GameObject.pixelToRow(camX + x, camY + y);
       int extent = this.footprint - 1;
       int topRow = row - extent;
@@ -1781,7 +1781,7 @@ public final class Building extends GameObject
       this.info.values[10] = this.stage;
       this.info.values[11] = this.posX;
       this.info.values[12] = this.posY;
-      this.info.values[20] = GameObject.actorColForPixel(this.posX + 48, this.posY);
+      this.info.values[20] = GameObject.tileColAt(this.posX + 48, this.posY);
       this.info.values[21] = GameObject.pixelToRow(this.posX + 48, this.posY);
       this.info.values[18] = this.collected;
       this.info.values[17] = this.disabledMask;
@@ -2604,7 +2604,7 @@ public final class Building extends GameObject
       this.info.values[8] = (this.drawn ? 1 : 0);
       this.info.values[9] = this.posX;
       this.info.values[10] = this.posY;
-      this.info.values[11] = GameObject.actorColForPixel(this.posX + 48, this.posY);
+      this.info.values[11] = GameObject.tileColAt(this.posX + 48, this.posY);
       this.info.values[12] = GameObject.pixelToRow(this.posX + 48, this.posY);
     }
   }

@@ -202,8 +202,8 @@ public class GameObject implements Statics, Constants {
     private static void shiftTileHistory(int x, int y) {
         prevTileX = tileX;
         prevTileY = tileY;
-        tileX = actorColForPixel(GameData.cameraX + x, GameData.cameraY + y);
-        tileY = actorRowForPixel(GameData.cameraX + x, GameData.cameraY + y);
+        tileX = tileColAt(GameData.cameraX + x, GameData.cameraY + y);
+        tileY = tileRowAt(GameData.cameraX + x, GameData.cameraY + y);
     }
 
     private static void recordHoldPosition(int x, int y) {
@@ -1120,15 +1120,15 @@ public class GameObject implements Statics, Constants {
      * a tap on the same tile.
      */
     static int snapToTileX(int x, int y) {
-        return (actorColForPixel(x, y) - actorRowForPixel(x, y)) * 48 + GameData.gridOriginX - 48;
+        return (tileColAt(x, y) - tileRowAt(x, y)) * 48 + GameData.gridOriginX - 48;
     }
 
     static int snapToTileY(int x, int y) {
-        return (actorColForPixel(x, y) + actorRowForPixel(x, y)) * 24 + GameData.gridOriginY + 24;
+        return (tileColAt(x, y) + tileRowAt(x, y)) * 24 + GameData.gridOriginY + 24;
     }
 
     static int pixelToRow(int x, int y) {
-        return actorRowForPixel(x, y);
+        return tileRowAt(x, y);
     }
 
     /**
@@ -1136,7 +1136,7 @@ public class GameObject implements Statics, Constants {
      * terms are scaled so that one tile step equals 2304 (24 * 96 = 48 * 48). Example: x = originX
      * + 47 and y = originY + 24 give xTerm = 1152 and yTerm = 1152, so column 1.
      */
-    static int actorColForPixel(int x, int y) {
+    static int tileColAt(int x, int y) {
         int xTerm = (x + 1 - GameData.gridOriginX) * 24;
         int yTerm = (y - GameData.gridOriginY) * 48;
         int col = (xTerm + yTerm) / 2304;
@@ -1146,10 +1146,10 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Same scaling as actorColForPixel, but the row comes from yTerm - xTerm. The example point
+     * Same scaling as tileColAt, but the row comes from yTerm - xTerm. The example point
      * above gives row 0.
      */
-    static int actorRowForPixel(int x, int y) {
+    static int tileRowAt(int x, int y) {
         int xTerm = (x + 1 - GameData.gridOriginX) * 24;
         int yTerm = (y - GameData.gridOriginY) * 48;
         int row = (yTerm - xTerm) / 2304;
@@ -1172,8 +1172,8 @@ public class GameObject implements Statics, Constants {
      * Row-major tile index, or -1 off the grid. Example: gridWidth 30, column 4 and row 2 give 64.
      */
     static int getTileIndex(int x, int y) {
-        int col = actorColForPixel(x, y);
-        int row = actorRowForPixel(x, y);
+        int col = tileColAt(x, y);
+        int row = tileRowAt(x, y);
         return col >= 0 && row >= 0 && col < GameData.gridWidth && row < GameData.gridHeight ? GameData.gridWidth * row + col : -1;
     }
 
@@ -1278,8 +1278,8 @@ public class GameObject implements Statics, Constants {
     }
 
     private static int findTileIndex(int x, int y) {
-        int col = actorColForPixel(x, y);
-        int row = actorRowForPixel(x, y);
+        int col = tileColAt(x, y);
+        int row = tileRowAt(x, y);
         return col >= 0 && row >= 0 && col < GameData.gridWidth && row < GameData.gridHeight ? GameData.gridWidth * row + col : -1;
     }
 
