@@ -238,8 +238,8 @@ public final class Building extends GameObject
   }
 
   /**
-   * Example: footprint 2 moves the overlay 96 px right and 24 px up, and footprint 1 moves it only 48 px
-   * right.
+   * Example: footprint 2 moves the overlay 96 px right and 24 px up, and footprint 1 moves it
+   * only 48 px right.
    */
   private void placeOverlaySprite(Unit sprite, int x, int y)
   {
@@ -443,8 +443,8 @@ public final class Building extends GameObject
 
   /**
    * Returns the four edges of the building's diamond footprint as {x1, y1, x2, y2}: left, top,
-   * right, bottom and back to left. Each footprint step is 48 px across and 24 px up or down. Example:
-   * footprint 2 gives (0,0)-(96,-48)-(192,0)-(96,48). Values are cast to short.
+   * right, bottom and back to left. Each footprint step is 48 px across and 24 px up or down.
+   * Example: footprint 2 gives (0,0)-(96,-48)-(192,0)-(96,48). Values are cast to short.
    */
   private short[][] buildShapeTable()
   {
@@ -800,8 +800,8 @@ public final class Building extends GameObject
   /**
    * Row layout used here: [1] sheet, [2] base frame, [3] anchor (negative means no timer), [4]
    * base timer, [5] overlay sheet (negative means none), [6] base overlay animation, [7] animation
-   * (level for category 10), [13] upgradable flag, [14] upgrade count, [15] footprint (category 8 uses
-   * [16]).
+   * (level for category 10), [13] upgradable flag, [14] upgrade count, [15] footprint (category 8
+   * uses [16]).
    */
   public final void loadState(int[] data, int owner, byte category, byte type, byte newStage)
   {

@@ -2040,8 +2040,8 @@ public final class CreatureActor extends GameObject {
     }
 
     /**
-     * The price text goes into premiumCostText for premium and coinCostText for coins, prefixed with "0": a
-     * price of 250 gives "0250". The other three stay "0".
+     * The price text goes into premiumCostText for premium and coinCostText for coins, prefixed
+     * with "0": a price of 250 gives "0250". The other three stay "0".
      */
     public final void prepareSale() {
         if (this.isPremium()) {

@@ -1881,8 +1881,8 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * Maps an object type to its data table index. Unlisted types give -1, which getDefinitionRow then
-     * uses as an index and throws.
+     * Maps an object type to its data table index. Unlisted types give -1, which getDefinitionRow
+     * then uses as an index and throws.
      */
     static int getTableIndex(byte type) {
         int table = -1;
@@ -3208,8 +3208,8 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * nextAppearance is not read. expiryAppearance 99 tells checkTimer to leave the appearance alone at
-     * expiry.
+     * nextAppearance is not read. expiryAppearance 99 tells checkTimer to leave the appearance
+     * alone at expiry.
      */
     final void startTimer(byte nextState, byte nextAppearance) {
         startTime = GameData.currentTime;
@@ -3521,7 +3521,8 @@ public class GameObject implements Statics, Constants {
     }
 
     /**
-     * expiryState -1 means no state change and expiryAppearance 99 means no appearance change at expiry.
+     * expiryState -1 means no state change and expiryAppearance 99 means no appearance change at
+     * expiry.
      * Once expired this returns true on every call until startTime or duration changes.
      */
     final boolean checkTimer() {
